@@ -1,0 +1,4 @@
+package me.jalvavia.data.model
+
+/** Polja javnog registra. */
+enum class CrpsField { NAME, STREET, CITY, EMAIL, PHONE }

@@ -1,0 +1,51 @@
+package me.jalvavia.data.model.invoice
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+import java.math.BigDecimal
+
+data class FullInvoice(
+    @SerializedName("id") val id: Int,
+    @SerializedName("invoiceNumber") val invoiceNumber: String?,
+    @SerializedName("internalNumber") val internalNumber: Int?,
+    @SerializedName("status") val status: String?,
+    @SerializedName("invoiceType") val invoiceType: String?,
+    @SerializedName("invType") val invType: String?,
+    @SerializedName("issueDatetime") val issueDatetime: String?,
+    @SerializedName("sendDatetime") val sendDatetime: String?,
+    @SerializedName("customerName") val customerName: String?,
+    @SerializedName("customerIdNumber") val customerIdNumber: String?,
+    @SerializedName("customerIdentificationType") val customerIdentificationType: String?,
+    @SerializedName("customerSecondaryVatNumber") val customerSecondaryVatNumber: String? = null,
+    @SerializedName("customerTaxCardNumber") val customerTaxCardNumber: String? = null,
+    @SerializedName("customerAddress") val customerAddress: String?,
+    @SerializedName("customerCity") val customerCity: String?,
+    @SerializedName("customerPostalCode") val customerPostalCode: String?,
+    @SerializedName("customerCountry") val customerCountry: String?,
+    @SerializedName("customerPhone") val customerPhone: String?,
+    @SerializedName("customerEmail") val customerEmail: String?,
+    @SerializedName("totalPriceWithoutVat") val totalPriceWithoutVat: BigDecimal?,
+    @SerializedName("totalVatAmount") val totalVatAmount: BigDecimal?,
+    @SerializedName("totalPrice") val totalPrice: BigDecimal?,
+    @SerializedName("totalDiscount") val totalDiscount: BigDecimal?,
+    @SerializedName("notes") val notes: String?,
+    @SerializedName("operatorCode") val operatorCode: String?,
+    @SerializedName("invoiceSnapshot") val invoiceSnapshot: InvoiceSnapshot?,
+    @SerializedName("invoiceLines") val invoiceLines: List<InvoiceLineResponse>?,
+    @SerializedName("paymentMethods") val paymentMethods: List<PaymentMethodResponse>?,
+    @SerializedName("montenegroInvoice") val montenegroInvoice: MontenegroInvoiceData?,
+    @SerializedName("payDeadline") val payDeadline: String?,
+    @SerializedName("taxPeriod") val taxPeriod: String?,
+    @SerializedName("supplyDate") val supplyDate: String?,
+    @SerializedName("iicRef") val iicRef: String?,
+    @SerializedName("originalIssueDateTime") val originalIssueDateTime: String?,
+    @SerializedName("correctedByInvoiceId") val correctedByInvoiceId: Int?,
+    @SerializedName("replacedInvoiceId") val replacedInvoiceId: Int?,
+    @SerializedName("createdFromInvoiceId") val createdFromInvoiceId: Int?,
+    @SerializedName("contact") val contact: ContactSummary?,
+    @SerializedName("businessUnit") val businessUnit: BusinessUnitSummary?,
+    @SerializedName("tableName") val tableName: String? = null,
+    @SerializedName("sectionName") val sectionName: String? = null,
+    @SerializedName("tableId") val tableId: Int? = null,
+    @SerializedName("summaryReferences") val summaryReferences: List<SummaryReference>? = null
+) : Serializable

@@ -1,0 +1,1 @@
+package me.jalvavia.data.model.terminal

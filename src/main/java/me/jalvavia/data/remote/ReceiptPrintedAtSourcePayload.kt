@@ -1,0 +1,6 @@
+package me.jalvavia.data.remote
+
+data class ReceiptPrintedAtSourcePayload(
+    val ikof: String,
+    val correlationId: String
+)

@@ -1,0 +1,6 @@
+package me.jalvavia.data.sales
+
+/**
+ * Odakle je [chooseSummaryBuyer] uzeo kupca.
+ */
+enum class SummaryBuyerSource { ORDERS, PAYMENT, NONE }

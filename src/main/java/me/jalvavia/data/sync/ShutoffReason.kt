@@ -1,0 +1,4 @@
+package me.jalvavia.data.sync
+
+/** The two shutoff kinds the kartica tells apart. */
+enum class ShutoffReason { DEBT, LICENSE }

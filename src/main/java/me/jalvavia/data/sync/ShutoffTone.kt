@@ -1,0 +1,4 @@
+package me.jalvavia.data.sync
+
+/** Kartica urgency tone. */
+enum class ShutoffTone { AMBER, RED }

@@ -1,0 +1,6 @@
+package me.jalvavia.ui.articles
+
+/**
+ * Chip look depending on whether the chip is currently selected.
+ */
+private enum class ChipStyle { ON, OFF }

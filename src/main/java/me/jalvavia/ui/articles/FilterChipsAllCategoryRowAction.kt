@@ -1,0 +1,36 @@
+package me.jalvavia.ui.articles
+
+import androidx.compose.animation.animateContentSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import me.jalvavia.data.model.article.ProductType
+
+@Suppress("DEPRECATION")
+@Composable
+private fun FilterChipsRow(
+    total: Int,
+    loading: Boolean,
+    selectedCategory: CategoryPick,
+    selectedType: ProductType?,
+    onCategory: (CategoryPick) -> Unit,
+    onClearType: () -> Unit
+) {
+    LazyRow(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp)
+            .animateContentSize(),
+    ) {
+        // Any pick other than All shows a "Sve" chip that resets the category to All. Under All,
+        // the row has no items.
+        if (selectedCategory != CategoryPick.All) {
+            item {
+                ListChip("Sve", ChipStyle.ON) { onCategory(CategoryPick.All) }
+            }
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package me.jalvavia.ui.articles

@@ -1,0 +1,12 @@
+package me.jalvavia.ui.articles
+
+private class RetryLoadAction(
+    private val viewModel: ArticleFormViewModel
+) : () -> Unit {
+    /**
+     * Takes no arguments, so it fits any click slot that triggers a reload.
+     */
+    override fun invoke() {
+        viewModel.retryLoad()
+    }
+}

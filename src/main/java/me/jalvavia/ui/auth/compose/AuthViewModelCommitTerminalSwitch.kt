@@ -1,0 +1,10 @@
+package me.jalvavia.ui.auth.compose
+
+import me.jalvavia.data.model.Terminal
+
+/**
+ * Switches without checking any verdict, unlike guardTerminalSwitch.
+ */
+internal fun AuthViewModel.commitTerminalSwitch(terminal: Terminal) {
+    commitSelectTerminal(terminal)
+}

@@ -1,0 +1,8 @@
+package me.jalvavia.ui.auth.compose
+
+/**
+ * Replaces the current auth state outright. No earlier state is kept.
+ */
+internal fun AuthViewModel.setLoadingState() {
+    _authState.value = AuthState.Loading
+}

@@ -1,0 +1,8 @@
+package me.jalvavia.ui.auth.compose
+
+/**
+ * Overwrites the current state. Unlike the error states, no typed email is carried.
+ */
+internal fun AuthViewModel.setSuccessState() {
+    _authState.value = AuthState.Success
+}

@@ -1,0 +1,4 @@
+package me.jalvavia.ui.common
+
+/** Top-bar emblem variants. */
+enum class BrandMark { COLOR, MONO }

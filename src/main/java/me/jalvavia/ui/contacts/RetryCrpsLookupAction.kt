@@ -1,0 +1,13 @@
+package me.jalvavia.ui.contacts
+
+/**
+ * Delegates retrying the CRPS lookup to the view model.
+ */
+private class RetryCrpsLookupAction(
+    private val viewModel: ContactFormViewModel,
+) : () -> Unit {
+
+    override fun invoke() {
+        viewModel.retryCrpsLookup()
+    }
+}

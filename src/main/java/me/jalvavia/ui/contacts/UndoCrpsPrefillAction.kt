@@ -1,0 +1,13 @@
+package me.jalvavia.ui.contacts
+
+/**
+ * Delegates undoing the CRPS prefill to the view model.
+ */
+private class UndoCrpsPrefillAction(
+    private val viewModel: ContactFormViewModel,
+) : () -> Unit {
+
+    override fun invoke() {
+        viewModel.undoCrpsPrefill()
+    }
+}

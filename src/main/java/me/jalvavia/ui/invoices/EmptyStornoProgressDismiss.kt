@@ -1,0 +1,8 @@
+package me.jalvavia.ui.invoices
+
+/**
+ * Ignores the dismiss request; calling it changes no state.
+ */
+internal object EmptyStornoProgressDismiss : () -> Unit {
+    override operator fun invoke() = Unit
+}

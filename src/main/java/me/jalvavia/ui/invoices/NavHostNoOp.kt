@@ -1,0 +1,4 @@
+package me.jalvavia.ui.invoices
+
+/** Radnja bez učinka. */
+internal object NavHostNoOp : () -> Unit { override fun invoke() { } }

@@ -1,0 +1,14 @@
+package me.jalvavia.ui.invoices
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class NextPageFailedItem(
+    private val viewModel: InvoiceListViewModel,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        // The footer gets LoadMoreAction, so its action re-requests the next page.
+        NextPageFailedFooter(LoadMoreAction(viewModel))
+    }
+}

@@ -1,0 +1,10 @@
+package me.jalvavia.ui.invoices
+
+private class PullRefreshHandler(
+    private val viewModel: InvoiceListViewModel,
+) : () -> Unit {
+    /**
+     * Forwards the pull-to-refresh gesture to the view model. Takes no arguments.
+     */
+    override fun invoke() { viewModel.pullRefresh() }
+}

@@ -1,0 +1,10 @@
+package me.jalvavia.ui.invoices
+
+private class SearchQueryHandler(
+    private val viewModel: InvoiceListViewModel,
+) : (String) -> Unit {
+    /**
+     * Every text change goes straight to the view model, with no delay.
+     */
+    override fun invoke(it: String) { viewModel.setSearch(it) }
+}

@@ -1,0 +1,18 @@
+package me.jalvavia.ui.main.compose
+
+import me.jalvavia.util.terminal.TerminalManager
+
+/**
+ * Installs the ready update.
+ */
+private class InstallReadyUpdate27(
+    private val terminalManager: TerminalManager,
+    private val activity: MainComposeActivity
+) : () -> Unit {
+    /**
+     * Passes the held activity to the manager each time this is invoked.
+     */
+    override fun invoke() {
+        terminalManager.installReadyUpdate(activity)
+    }
+}

@@ -1,0 +1,8 @@
+package me.jalvavia.ui.main.compose
+
+/**
+ * Invoices navigation as a () -> Unit; each call navigates again.
+ */
+private class NavigateToInvoicesAction(private val activity: MainComposeActivity) : () -> Unit {
+    override fun invoke() { activity.navigateToInvoices() }
+}

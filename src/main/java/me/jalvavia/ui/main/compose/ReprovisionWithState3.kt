@@ -1,0 +1,16 @@
+package me.jalvavia.ui.main.compose
+
+import androidx.compose.runtime.State
+import me.jalvavia.util.terminal.TerminalManager
+import me.jalvavia.util.terminal.TerminalState
+
+private class ReprovisionWithState3(
+    private val terminalManager: TerminalManager,
+    private val terminalState: State<TerminalState>
+) : () -> Unit {
+    override fun invoke() {
+        // State is read when invoked, not when built, so a class named Inactive yields
+        // "operator:Inactive".
+        terminalManager.reprovision("operator:${terminalState.value::class.java.simpleName}")
+    }
+}

@@ -1,0 +1,17 @@
+package me.jalvavia.ui.main.compose
+
+import me.jalvavia.util.terminal.TerminalManager
+
+/**
+ * Restarts the update now.
+ */
+private class RestartUpdateNow11(
+    private val terminalManager: TerminalManager
+) : () -> Unit {
+    /**
+     * Each call goes straight to the manager; no state is kept between calls.
+     */
+    override fun invoke() {
+        terminalManager.restartUpdateNow()
+    }
+}

@@ -1,0 +1,5 @@
+package me.jalvavia.ui.reports
+
+/** Searches contacts matching [q], up to 100 at a time. */
+private fun ReportsViewModel.searchContactsResponse(q: String) =
+    invoiceService.getContacts(size = 100, search = q).execute()

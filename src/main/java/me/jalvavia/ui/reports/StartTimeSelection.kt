@@ -1,0 +1,10 @@
+package me.jalvavia.ui.reports
+
+import java.time.LocalTime
+
+/**
+ * Sets only startTime; a null is stored even when exact time is enabled.
+ */
+private class StartTimeSelection(private val time: LocalTime?) : (ReportsUiState) -> ReportsUiState {
+    override fun invoke(state: ReportsUiState) = state.copy(startTime = time)
+}

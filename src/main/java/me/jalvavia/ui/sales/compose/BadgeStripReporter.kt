@@ -1,0 +1,16 @@
+package me.jalvavia.ui.sales.compose
+
+import androidx.compose.ui.unit.Dp
+
+/** Records the grid tile badge layout. */
+internal class BadgeStripReporter(
+    private val decisions: TabletLayoutDecisions,
+) : (Boolean, Dp) -> Unit {
+    override fun invoke(shown: Boolean, width: Dp) {
+        decisions.report(
+            id = "badge-strip",
+            applied = shown,
+            detail = TileBadgeDetail(width.value),
+        )
+    }
+}

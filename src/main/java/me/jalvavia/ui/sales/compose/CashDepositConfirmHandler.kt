@@ -1,0 +1,14 @@
+package me.jalvavia.ui.sales.compose
+
+private class CashDepositConfirmHandler(
+        private val onConfirm: (java.math.BigDecimal) -> Unit,
+        private val entry: androidx.compose.runtime.MutableState<KeypadEntry>
+) : () -> Unit {
+    /**
+     * Reads the entry when tapped, so the latest key press is confirmed.
+     */
+    override fun invoke(): Unit {
+        // 0,00 is a valid deposit (empty drawer).
+        onConfirm(entry.value.text.depositAmount())
+    }
+}

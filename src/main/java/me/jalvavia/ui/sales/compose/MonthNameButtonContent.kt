@@ -1,0 +1,13 @@
+package me.jalvavia.ui.sales.compose
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Button content showing the name of month `value` (1-based)
+internal fun MonthNameButtonContent(
+    monthNames: Array<String>,
+    value: Int
+): @Composable RowScope.() -> Unit = {
+    Text(monthNames[(value - 1)])
+}

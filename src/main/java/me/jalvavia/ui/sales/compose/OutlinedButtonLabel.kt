@@ -1,0 +1,21 @@
+package me.jalvavia.ui.sales.compose
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
+
+/**
+ * The add-product label in labelLarge; it differs from FilledButtonLabel only in text style.
+ */
+internal class OutlinedButtonLabel(
+    private val iconSize: Dp,
+) {
+    @Composable
+    fun RowScope.Label() {
+        AddProductLabel(
+            iconSize = iconSize,
+            textStyle = MaterialTheme.typography.labelLarge,
+        )
+    }
+}

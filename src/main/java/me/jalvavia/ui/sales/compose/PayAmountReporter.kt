@@ -1,0 +1,18 @@
+package me.jalvavia.ui.sales.compose
+
+/** Records that the ZA UPLATU amount stepped under its preferred size. */
+internal class PayAmountReporter(
+    private val decisions: TabletLayoutDecisions,
+    private val cartWidth: Float,
+) : (Int, Int) -> Unit {
+    /**
+     * Applied only when the size fell below preferred: 22 under 24 is true, 24 at 24 is false.
+     */
+    override fun invoke(sp: Int, preferred: Int) {
+        decisions.report(
+            id = "pay-amount",
+            applied = sp < preferred,
+            detail = PayAmountSpDetail(sp, preferred, cartWidth),
+        )
+    }
+}

@@ -1,0 +1,121 @@
+/*
+ * Renders the summary card of a split payment as three labelled amount rows, with the remaining
+ * amount colored by its sign. Each row is built once as a lambda that takes a Modifier. The tight
+ * flag then picks the column that places the rows and the height limits they get.
+ */
+package me.jalvavia.ui.sales.compose
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.ScrollState
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import java.math.BigDecimal
+import me.jalvavia.R
+import me.jalvavia.ui.auth.compose.theme.AtlasColors
+import me.jalvavia.ui.common.AtlasFormColors
+import me.jalvavia.util.CurrencyFormatter
+
+// Card with the total, entered and remaining amounts, laid out in a tight
+// column with fixed minimum row heights or in a relaxed, evenly spaced column.
+@Composable
+internal fun SplitPaymentSummaryCard(
+    totalAmount: BigDecimal,
+    enteredTotal: BigDecimal,
+    remaining: BigDecimal,
+    scroll: ScrollState,
+    tight: Boolean = false,
+) {
+    // The rows are lambdas so both layouts share one definition and differ only in the Modifier
+    // passed in. removeSuffix drops a trailing colon from the string resource so the label shows
+    // without it.
+    val forPayment: @Composable (Modifier) -> Unit = {
+        SplitSummaryRow(
+            stringResource(R.string.cart_for_payment).removeSuffix(":"), CurrencyFormatter.format(totalAmount),
+            MaterialTheme.typography.titleMedium, FontWeight.Bold, MaterialTheme.colorScheme.onSurface, tight, it,
+        )
+    }
+    val entered: @Composable (Modifier) -> Unit = {
+        SplitSummaryRow(
+            stringResource(R.string.split_entered).removeSuffix(":"), CurrencyFormatter.format(enteredTotal),
+            MaterialTheme.typography.bodyLarge, FontWeight.Medium, MaterialTheme.colorScheme.onSurface, tight, it,
+        )
+    }
+    val left: @Composable (Modifier) -> Unit = {
+        SplitSummaryRow(
+            stringResource(R.string.split_remaining).removeSuffix(":"), CurrencyFormatter.format(remaining),
+            MaterialTheme.typography.bodyLarge, FontWeight.Bold,
+            when {
+                // A positive value such as 40 gets the warning color, which is AtlasColors.warning
+                // in the dark theme and warningText in the light one.
+                remaining > BigDecimal.ZERO -> if (AtlasFormColors.isDark()) AtlasColors.warning else AtlasColors.warningText
+                // Below zero the error color applies, and exactly zero falls through to success.
+                // The comparisons use compareTo, so 0.00 and 0 both count as zero.
+                remaining < BigDecimal.ZERO -> MaterialTheme.colorScheme.error
+                else -> AtlasColors.success
+            }, tight, it,
+        )
+    }
+    val divider: @Composable () -> Unit = {
+        HorizontalDivider()
+    }
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = MaterialTheme.shapes.medium,
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
+    ) {
+        // Both branches scroll with the caller's ScrollState, so the scroll position is held
+        // outside this composable.
+        if (tight) {
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .verticalScroll(scroll)
+                    .padding(horizontal = 16.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // Tight mode has no vertical padding, so these minimum heights and the fixed
+                // spacers set all vertical spacing. The divider sits directly under the header
+                // with no gap.
+                forPayment(Modifier.heightIn(min = SPLIT_SUMMARY_TIGHT_HEAD))
+                divider()
+                Spacer(Modifier.height(SPLIT_SUMMARY_TIGHT_TOP))
+                entered(Modifier.heightIn(min = SPLIT_SUMMARY_TIGHT_ROW))
+                Spacer(Modifier.height(SPLIT_SUMMARY_TIGHT_ROW_GAP))
+                left(Modifier.heightIn(min = SPLIT_SUMMARY_TIGHT_ROW))
+                Spacer(Modifier.height(SPLIT_SUMMARY_TIGHT_BOTTOM))
+            }
+        } else {
+            // Rows keep their natural height here, and spacedBy puts 8dp between every child,
+            // including the divider, inside 12dp of vertical padding.
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .verticalScroll(scroll)
+                    .padding(horizontal = 16.dp, vertical = 12.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                forPayment(Modifier)
+                divider()
+                entered(Modifier)
+                left(Modifier)
+            }
+        }
+    }
+}

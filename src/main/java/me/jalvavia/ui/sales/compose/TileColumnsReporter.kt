@@ -1,0 +1,16 @@
+package me.jalvavia.ui.sales.compose
+
+internal class TileColumnsReporter(
+    private val decisions: TabletLayoutDecisions,
+) : (Int) -> Unit {
+    /**
+     * Always reported as applied; only the column count in the detail varies.
+     */
+    override fun invoke(perRow: Int) {
+        decisions.report(
+            id = "large-tiles-columns",
+            applied = true,
+            detail = TileColumnsDetail(perRow),
+        )
+    }
+}

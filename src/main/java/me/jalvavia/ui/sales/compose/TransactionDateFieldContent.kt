@@ -1,0 +1,28 @@
+package me.jalvavia.ui.sales.compose
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import java.time.LocalDate
+import me.jalvavia.R
+
+internal class TransactionDateFieldContent(
+    private val compact: Boolean,
+    private val transactionDate: MutableState<LocalDate?>,
+    private val showTransactionDatePicker: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(modifier: Modifier) {
+        // The !! throws while transactionDate is null, so this must only run once a date is set.
+        // The remembered lambda opens the picker.
+        DateField(
+            stringResource(R.string.transaction_date),
+            transactionDate.value!!,
+            remember { { showTransactionDatePicker.value = true } },
+            modifier,
+            compact,
+        )
+    }
+}

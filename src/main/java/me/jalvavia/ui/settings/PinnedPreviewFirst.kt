@@ -1,0 +1,13 @@
+package me.jalvavia.ui.settings
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+import me.jalvavia.data.local.SettingsManager
+
+/**
+ * The receipt preview shown in the pinned preview slot.
+ */
+@Composable
+private fun ColumnScope.PinnedPreviewFirst(settingsManager: SettingsManager) =
+    ReceiptLookPreview(settingsManager)

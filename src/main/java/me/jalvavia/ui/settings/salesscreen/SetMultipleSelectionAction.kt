@@ -1,0 +1,10 @@
+package me.jalvavia.ui.settings.salesscreen
+
+import me.jalvavia.ui.sales.compose.SalesLook
+
+internal class SetMultipleSelectionAction(private val onChange: ((SalesLook) -> SalesLook) -> Unit) : () -> Unit {
+  /**
+   * Click callback with no argument; always submits the shared SetMultipleSelectionLook transform.
+   */
+  override fun invoke() = onChange(SetMultipleSelectionLook)
+}

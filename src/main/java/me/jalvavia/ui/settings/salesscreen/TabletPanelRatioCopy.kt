@@ -1,0 +1,11 @@
+package me.jalvavia.ui.settings.salesscreen
+
+import me.jalvavia.data.local.SettingsManager
+import me.jalvavia.ui.sales.compose.SalesLook
+
+/**
+ * Updater that replaces only tabletPanelRatio and keeps other fields.
+ */
+private class TabletPanelRatioCopy(private val ratio: SettingsManager.TabletPanelRatio) : (SalesLook) -> SalesLook {
+    override fun invoke(it: SalesLook): SalesLook = it.copy(tabletPanelRatio = ratio)
+}

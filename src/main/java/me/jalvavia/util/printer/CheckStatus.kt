@@ -1,0 +1,10 @@
+package me.jalvavia.util.printer
+
+/**
+ * Printer operation: checkStatus on the current implementation, or an error when none is available.
+ */
+internal suspend fun ThermalPrinterService.checkStatusUnlocked(): PrinterResult {
+    // Read printerImpl once so the null check and call share one instance.
+    val tpi = printerImpl ?: return PrinterResult.Error("Štampač nije dostupan")
+    return tpi.checkStatus()
+}
