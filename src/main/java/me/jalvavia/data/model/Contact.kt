@@ -36,7 +36,7 @@ data class Contact(
         get() {
             // No number gives an empty string even when a type is set.
             val num = identificationNumber ?: return ""
-            val type = identificationType?.displayName ?: ""
+            val type = identificationType?.getDisplayName() ?: ""
             return if (type.isNotEmpty()) "$type: $num" else num
         }
 

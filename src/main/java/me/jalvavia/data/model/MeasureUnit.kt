@@ -11,4 +11,8 @@ data class MeasureUnit(
     @SerializedName("name") val name: String,
     @SerializedName("abbreviation") val abbreviation: String?,
     @SerializedName("code") val code: String? = null
-) : Serializable
+) : Serializable {
+    /** The short form shown beside the name: the abbreviation, else the code, else the name. */
+    val displaySymbol: String
+        get() = abbreviation ?: code ?: name
+}

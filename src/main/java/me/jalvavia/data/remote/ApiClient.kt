@@ -15,9 +15,10 @@ class ApiClient(context: Context, sessionManager: SessionManager) {
 
     companion object {
         /**
-         * Retrofit rejects a base URL that does not end in "/".
+         * Retrofit rejects a base URL that does not end in "/". The system property
+         * jalvavia.api.url points the app at another server; it is read each time a client is built.
          */
-        private const val BASE_URL = "https://api.vendor.example/api/"
+        private val BASE_URL get() = System.getProperty("jalvavia.api.url") ?: "https://api.vendor.example/api/"
     }
 
     private val gson = GsonBuilder()

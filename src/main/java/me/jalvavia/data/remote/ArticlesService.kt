@@ -96,7 +96,9 @@ interface ArticlesService {
         @Query("type") type: String? = null,
         @Query("sortBy") sortBy: String? = "name",
         @Query("order") order: String? = "ASC",
-        @Query("withProductCount") withProductCount: Boolean? = null
+        @Query("withProductCount") withProductCount: Boolean? = null,
+        @Query("isActive") isActive: Boolean? = null,
+        @Query("all") all: Boolean? = null
     ): Call<ApiResponse<CategoriesData>>
 
     @GET("categories/{id}")
@@ -132,7 +134,9 @@ interface ArticlesService {
         @Query("search") search: String? = null,
         @Query("filterByBusinessUnit") filterByBusinessUnit: Boolean? = null,
         @Query("sortBy") sortBy: String? = "name",
-        @Query("order") order: String? = "ASC"
+        @Query("order") order: String? = "ASC",
+        @Query("isActive") isActive: Boolean? = null,
+        @Query("all") all: Boolean? = null
     ): Call<ApiResponse<PriceListsData>>
 
     @GET("price-lists/{id}")

@@ -10,6 +10,7 @@ import me.jalvavia.data.model.auth.SelectTerminalRequest
 import me.jalvavia.data.model.auth.SwitchCompanyRequest
 import me.jalvavia.data.model.auth.TerminalsResponse
 import retrofit2.Call
+import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -63,4 +64,11 @@ interface AuthService {
         @Query("search") search: String?,
         @Query("include") include: String?
     ): Call<ApiResponse<TerminalsResponse>>
+
+    /** The company's cashiers, one page of perPage at a time (the Zaposleni picker of the reports). */
+    @GET("users/cashiers")
+    suspend fun getCompanyCashiers(
+        @Query("page") page: Int = 1,
+        @Query("perPage") perPage: Int = 100
+    ): Response<ApiResponse<InvoiceService.CashiersData>>
 }

@@ -9,6 +9,7 @@ import me.jalvavia.data.model.Pagination
 import me.jalvavia.data.model.PriceList
 import me.jalvavia.data.model.Product
 import me.jalvavia.data.model.ScaleCodeProduct
+import me.jalvavia.data.model.Terminal
 import me.jalvavia.data.model.invoice.InvoiceListResponse
 import me.jalvavia.data.model.invoice.InvoicePagination
 import me.jalvavia.data.model.invoice.InvoiceRequest
@@ -22,6 +23,7 @@ import me.jalvavia.data.model.report.Cashier
 import me.jalvavia.data.model.report.ReportData
 import okhttp3.ResponseBody
 import retrofit2.Call
+import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -93,8 +95,13 @@ interface InvoiceService {
         @Query("paymentMethod") paymentMethod: String? = null,
         @Query("contactId") contactId: Int? = null,
         @Query("tableId") tableId: Int? = null,
-        @Query("unconsumedOnly") unconsumedOnly: String? = null
+        @Query("unconsumedOnly") unconsumedOnly: String? = null,
+        @Query("enrichTableDashboard") enrichTableDashboard: String? = null
     ): Call<ApiResponse<InvoicesData>>
+
+    /** The table's open orders: ORDER documents not yet consumed by a final invoice. */
+    @GET("fiscal/invoices?unconsumedOnly=true")
+    suspend fun getOrdersForTable(@Query("tableId") tableId: Int): Response<ApiResponse<InvoicesData>>
 
     @GET("fiscal/invoices/{id}")
     fun getInvoiceById(@Path("id") invoiceId: Int): Call<ApiResponse<InvoiceListResponse>>
@@ -134,6 +141,13 @@ interface InvoiceService {
         @Query("excludeId") contactId: Int? = null
     ): Call<ApiResponse<IdAvailabilityData>>
 
+    /** The availability check of any identification type; contactId goes out as excludeId. */
+    @GET("contacts/check-identification-number-availability")
+    fun checkIdNumber(
+        @Query("identificationNumber") identificationNumber: String,
+        @Query("excludeId") contactId: Int? = null
+    ): Call<ApiResponse<IdAvailabilityData>>
+
     @GET("business-registry/{pib}")
     fun lookupBusinessByPib(@Path("pib") pib: String): Call<ApiResponse<BusinessRegistryLookup>>
 
@@ -155,7 +169,7 @@ interface InvoiceService {
         @Query("include") include: String,
         @Query("page") page: Int,
         @Query("perPage") perPage: Int,
-        @Query("search") search: String,
+        @Query("search") search: String?,
         @Query("categoryId") categoryId: Int? = null
     ): Call<ApiResponse<ProductsData>>
 
@@ -244,6 +258,10 @@ interface InvoiceService {
     fun notifyReceiptPrintedAtSource(
         @Body body: ReceiptPrintedAtSourcePayload
     ): Call<ApiResponse<ReceiptPrintedAtSourceResponse>>
+
+    /** All POS terminals of the company, for the terminal filter of the reports. */
+    @GET("pos-terminals")
+    suspend fun getTerminals(): Response<ApiResponse<List<Terminal>>>
 
     /**
      * Only one page is fetched, with 100 per page by default. With more cashiers than perPage,

@@ -13,6 +13,7 @@ import me.jalvavia.data.model.table.TransferTableRequest
 import me.jalvavia.data.model.table.TransferUserRequest
 
 import retrofit2.Call
+import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -45,6 +46,12 @@ interface TableService {
     fun getTableStatus(
         @Query("sectionId") sectionId: Int
     ): Call<ApiResponse<List<TableStatus>>>
+
+    /** The chairs of a beach section: its status rows, as getTableStatus. */
+    @GET("tables/status")
+    suspend fun getChairsForSection(
+        @Query("sectionId") sectionId: Int
+    ): Response<ApiResponse<List<TableStatus>>>
 
     // ── Table operations ────────────────────────────────────────
 

@@ -2,20 +2,6 @@ package me.jalvavia.data.sales
 
 import me.jalvavia.data.model.PriceList
 
-enum class PriceListResolutionReason {
-    RESTORED,
-    FALLBACK_MISSING,
-    FALLBACK_DEFAULT,
-    FORCED_DEFAULT,
-    NO_LISTS,
-    STALE_DAY,
-}
-
-data class PriceListResolution(
-    val selection: PriceList?,
-    val reason: PriceListResolutionReason,
-)
-
 /**
  * The first list flagged default wins, else the first list in order; null only for an empty list.
  */

@@ -1,5 +1,6 @@
 package me.jalvavia.data.sales
 
+import java.io.Serializable
 import java.math.BigDecimal
 import me.jalvavia.data.model.invoice.FullInvoice
 import me.jalvavia.data.model.invoice.InvoiceLineResponse
@@ -12,6 +13,12 @@ import me.jalvavia.data.model.invoice.RoutingStatusResponse
 import me.jalvavia.data.model.invoice.SummaryReference
 import me.jalvavia.data.model.invoice.VatGroupSummary
 
+/**
+ * Sales-domain receipt model.
+ *
+ * - Supports both fiscalized and pending-fiscalization (unfiscalized) sales.
+ * - Can be converted to an [InvoiceResponse] via [toInvoiceResponse].
+ */
 data class Receipt(
     val invoiceNumber: String?,
     val fic: String?,
@@ -21,44 +28,121 @@ data class Receipt(
     val qrCodeUrl: String?,
     val invType: String,
     val status: Status,
-    val printedAfterFinalization: Boolean,
-    val grandTotal: BigDecimal,
-    val discountTotal: BigDecimal?,
+    val isCopy: Boolean,
+    val totalPriceWithVat: BigDecimal,
+    val totalDiscount: BigDecimal?,
     val supplyDate: String?,
     val customer: CustomerInfo?,
-    val lines: List<InvoiceLineResponse>,
-    val payments: List<PaymentMethodResponse>,
-    val snapshot: InvoiceSnapshot?,
+    val lineItems: List<InvoiceLineResponse>,
+    val paymentMethods: List<PaymentMethodResponse>,
+    val invoiceSnapshot: InvoiceSnapshot?,
     val notes: String?,
-    val operatorName: String?,
-    val routedPrintDirective: RoutedPrintDirective? = null,
-    val tableName: String?,
-    val sectionName: String?,
-    val tableId: Int?,
-    val summaryReferences: List<SummaryReference>? = null,
-) {
+    val operatorCode: String?,
+    val routedPrint: RoutedPrintDirective? = null,
+    val tableName: String? = null,
+    val sectionName: String? = null,
+    val tableId: Int? = null,
+    val summaryReferences: List<SummaryReference>? = null
+) : Serializable {
+    /**
+     * toInvoiceResponse passes status.name as the invoice status, so renaming a constant changes
+     * that string.
+     */
     enum class Status { FISCALIZED, PENDING_FISCALIZATION }
 
+    /**
+     * Must stay Serializable: Receipt is Serializable and holds this in routedPrint, so Java
+     * serialization of a Receipt would throw NotSerializableException otherwise.
+     */
     data class RoutedPrintDirective(
-        val duty: String,
-        val copies: Int? = null,
-        val correlationId: String? = null,
-        val ikof: String? = null,
-    )
+        val printedAt: String,
+        val printSucceeded: Boolean?,
+        val correlationId: String,
+        val ikof: String?
+    ) : Serializable
 
+    /**
+     * Serializable for the same reason as RoutedPrintDirective. Every field defaults to null, so a
+     * partly known customer can be built.
+     */
     data class CustomerInfo(
-        val contactId: Int?,
-        val name: String?,
-        val identificationNumber: String?,
-        val identificationType: String?,
-        val secondaryVatNumber: String?,
-        val taxCardNumber: String?,
-        val address: String?,
-        val city: String?,
-        val postalCode: String?,
-        val country: String?,
-        val phone: String?,
-        val email: String?,
+        val id: Int? = null,
+        val name: String? = null,
+        val identificationNumber: String? = null,
+        val identificationType: String? = null,
+        val secondaryVatNumber: String? = null,
+        val taxCardNumber: String? = null,
+        val address: String? = null,
+        val city: String? = null,
+        val postalCode: String? = null,
+        val country: String? = null,
+        val phone: String? = null,
+        val email: String? = null
+    ) : Serializable
+
+    /**
+     * Builds a response with id 0 and correlationId null on both levels. fic and ikof go only on
+     * the outer response; the inner invoice carries no montenegroInvoice. invoiceType is always
+     * "CASH", whatever paymentMethods holds. isCopy, routedPrint and customer.id are not carried
+     * over, and the inner contact is null. totalPrice uses toPlainString so it never has an
+     * exponent: BigDecimal("1.5E+2") becomes "150", not "1.5E+2".
+     */
+    fun toInvoiceResponse(): InvoiceResponse = InvoiceResponse(
+        invoiceId = 0,
+        correlationId = null,
+        qrCodeUrl = this.qrCodeUrl,
+        pdfUrl = null,
+        invoiceNumber = this.invoiceNumber,
+        fic = this.fic,
+        ikof = this.ikof,
+        iic = this.iic,
+        issueDatetime = this.issueDatetime,
+        totalPrice = this.totalPriceWithVat.toPlainString(),
+        invoice = FullInvoice(
+            id = 0,
+            invoiceNumber = this.invoiceNumber,
+            internalNumber = null,
+            status = this.status.name,
+            invoiceType = "CASH",
+            invType = this.invType,
+            issueDatetime = this.issueDatetime,
+            sendDatetime = null,
+            customerName = this.customer?.name,
+            customerIdNumber = this.customer?.identificationNumber,
+            customerIdentificationType = this.customer?.identificationType,
+            customerSecondaryVatNumber = this.customer?.secondaryVatNumber,
+            customerTaxCardNumber = this.customer?.taxCardNumber,
+            customerAddress = this.customer?.address,
+            customerCity = this.customer?.city,
+            customerPostalCode = this.customer?.postalCode,
+            customerCountry = this.customer?.country,
+            customerPhone = this.customer?.phone,
+            customerEmail = this.customer?.email,
+            totalPriceWithoutVat = null,
+            totalVatAmount = null,
+            totalPrice = this.totalPriceWithVat,
+            totalDiscount = this.totalDiscount,
+            notes = this.notes,
+            operatorCode = this.operatorCode,
+            invoiceSnapshot = this.invoiceSnapshot,
+            invoiceLines = this.lineItems,
+            paymentMethods = this.paymentMethods,
+            montenegroInvoice = null,
+            payDeadline = null,
+            taxPeriod = null,
+            supplyDate = this.supplyDate,
+            iicRef = null,
+            originalIssueDateTime = null,
+            correctedByInvoiceId = null,
+            replacedInvoiceId = null,
+            createdFromInvoiceId = null,
+            contact = null,
+            businessUnit = null,
+            tableName = this.tableName,
+            sectionName = this.sectionName,
+            tableId = this.tableId,
+            summaryReferences = this.summaryReferences
+        )
     )
 }
 
@@ -71,13 +155,13 @@ fun InvoiceResponse.toReceipt(): Receipt = Receipt(
     qrCodeUrl = qrCodeUrl ?: invoice?.montenegroInvoice?.qrCodeUrl,
     invType = invoice?.invType ?: "INVOICE",
     status = if (fic.isNullOrBlank()) Receipt.Status.PENDING_FISCALIZATION else Receipt.Status.FISCALIZED,
-    printedAfterFinalization = false,
-    grandTotal = totalPriceWithVat,
-    discountTotal = invoice?.totalDiscount?.takeIf { it > java.math.BigDecimal.ZERO },
+    isCopy = false,
+    totalPriceWithVat = totalPriceWithVat,
+    totalDiscount = invoice?.totalDiscount?.takeIf { it > java.math.BigDecimal.ZERO },
     supplyDate = invoice?.supplyDate,
     customer = invoice?.let {
         Receipt.CustomerInfo(
-            contactId = it.contact?.id,
+            id = it.contact?.id,
             name = it.customerName ?: it.contact?.name,
             identificationNumber = it.customerIdNumber ?: it.contact?.identificationNumber,
             identificationType = it.customerIdentificationType,
@@ -91,11 +175,11 @@ fun InvoiceResponse.toReceipt(): Receipt = Receipt(
             email = it.customerEmail,
         )
     },
-    lines = invoice?.invoiceLines ?: emptyList(),
-    payments = invoice?.paymentMethods ?: emptyList(),
-    snapshot = invoice?.invoiceSnapshot,
+    lineItems = invoice?.invoiceLines ?: emptyList(),
+    paymentMethods = invoice?.paymentMethods ?: emptyList(),
+    invoiceSnapshot = invoice?.invoiceSnapshot,
     notes = invoice?.notes,
-    operatorName = invoice?.operatorCode,
+    operatorCode = invoice?.operatorCode,
     tableName = invoice?.tableName,
     sectionName = invoice?.sectionName,
     tableId = invoice?.tableId,
@@ -105,18 +189,20 @@ fun InvoiceResponse.toReceipt(): Receipt = Receipt(
 fun FullInvoice.toRoutedSourcePrintReceipt(
     routing: RoutingStatusResponse,
 ): Receipt = InvoiceResponse(
-    id = id,
+    invoiceId = id,
     invoiceNumber = routing.invoiceNumber ?: invoiceNumber,
     fic = montenegroInvoice?.fic,
     ikof = routing.ikof ?: montenegroInvoice?.ikof,
     iic = montenegroInvoice?.iic,
     issueDatetime = issueDatetime,
-    totalPriceWithVat = totalPrice?.toPlainString(),
+    totalPrice = totalPrice?.toPlainString(),
     qrCodeUrl = montenegroInvoice?.qrCodeUrl,
+    pdfUrl = null,
     invoice = this,
 ).toReceipt().copy(
-    routedPrintDirective = Receipt.RoutedPrintDirective(
-        duty = "source",
+    routedPrint = Receipt.RoutedPrintDirective(
+        printedAt = "source",
+        printSucceeded = routing.printSucceeded,
         correlationId = routing.correlationId,
         ikof = routing.ikof ?: montenegroInvoice?.ikof,
     )
@@ -133,13 +219,13 @@ fun InvoiceListResponse.toReceipt(fallbackSnapshot: InvoiceSnapshot? = null): Re
     invType = invType ?: "INVOICE",
     status = if (montenegroInvoice?.fic.isNullOrBlank())
         Receipt.Status.PENDING_FISCALIZATION else Receipt.Status.FISCALIZED,
-    printedAfterFinalization = true,
-    grandTotal = java.math.BigDecimal.valueOf(totalPrice),
-    discountTotal = java.math.BigDecimal.valueOf(totalDiscount).takeIf { it > java.math.BigDecimal.ZERO },
+    isCopy = true,
+    totalPriceWithVat = java.math.BigDecimal.valueOf(totalPrice),
+    totalDiscount = java.math.BigDecimal.valueOf(totalDiscount).takeIf { it > java.math.BigDecimal.ZERO },
     supplyDate = supplyDate,
     customer = if (customerName != null || customerIdNumber != null || contact != null) {
         Receipt.CustomerInfo(
-            contactId = contact?.id,
+            id = contact?.id,
             name = customerName ?: contact?.name,
             identificationNumber = customerIdNumber ?: contact?.identificationNumber,
             identificationType = customerIdentificationType,
@@ -153,7 +239,7 @@ fun InvoiceListResponse.toReceipt(fallbackSnapshot: InvoiceSnapshot? = null): Re
             email = customerEmail,
         )
     } else null,
-    lines = invoiceLines?.map { line ->
+    lineItems = invoiceLines?.map { line ->
         InvoiceLineResponse(
             id = line.id,
             lineNumber = line.lineNumber,
@@ -187,7 +273,7 @@ fun InvoiceListResponse.toReceipt(fallbackSnapshot: InvoiceSnapshot? = null): Re
             },
         )
     } ?: emptyList(),
-    payments = paymentMethods?.map {
+    paymentMethods = paymentMethods?.map {
         // List entries carry only payment type and amount; the remaining fields are left null.
         PaymentMethodResponse(
             it.paymentType,
@@ -197,7 +283,7 @@ fun InvoiceListResponse.toReceipt(fallbackSnapshot: InvoiceSnapshot? = null): Re
             null,
         )
     } ?: emptyList(),
-    snapshot = invoiceSnapshot
+    invoiceSnapshot = invoiceSnapshot
         ?.let { s ->
             InvoiceSnapshot(
                 s.company ?: fallbackSnapshot?.company,
@@ -210,7 +296,7 @@ fun InvoiceListResponse.toReceipt(fallbackSnapshot: InvoiceSnapshot? = null): Re
         }
         ?: fallbackSnapshot,
     notes = notes,
-    operatorName = operatorCode,
+    operatorCode = operatorCode,
     tableName = tableName,
     sectionName = sectionName,
     tableId = tableId,

@@ -31,22 +31,22 @@ class ReceiptSynthesizer(
         ikof = outcome.ikof,
         iic = outcome.iic,
         issueDatetime = outcome.issueDatetime,
-        qrUrl = outcome.qrUrl,
+        qrCodeUrl = outcome.qrUrl,
         invType = request.invType,
         status = Receipt.Status.PENDING_FISCALIZATION,
         false,
-        totalAmount = outcome.totalPrice?.let { BigDecimal.valueOf(it) } ?: BigDecimal.ZERO,
+        totalPriceWithVat = outcome.totalPrice?.let { BigDecimal.valueOf(it) } ?: BigDecimal.ZERO,
         // Only a positive discount from the pre-signed payload is shown.
         totalDiscount = outcome.preSigned?.totalDiscount?.takeIf { it > BigDecimal.ZERO },
         supplyDate = request.supplyDate,
         customer = customerFromRequest(request),
-        lines = receiptLinesFromRequest(request.lineItems, outcome.preSigned?.calculatedLines),
-        payments = request.paymentItems?.map { paymentFromRequest(it) } ?: emptyList(),
-        issuer = buildSnapshot(),
+        lineItems = receiptLinesFromRequest(request.lineItems, outcome.preSigned?.calculatedLines),
+        paymentMethods = request.paymentItems?.map { paymentFromRequest(it) } ?: emptyList(),
+        invoiceSnapshot = buildSnapshot(),
         notes = request.notes,
-        issuerCode = sessionManager.fiscalCode,
-        table = request.tableName,
-        section = request.sectionName,
+        operatorCode = sessionManager.fiscalCode,
+        tableName = request.tableName,
+        sectionName = request.sectionName,
         tableId = request.tableId,
     )
 
@@ -72,12 +72,12 @@ class ReceiptSynthesizer(
             ikof = preSigned?.ikof,
             iic = preSigned?.iic,
             issueDatetime = preSigned?.issueDatetime,
-            qrUrl = preSigned?.qrUrl,
+            qrCodeUrl = preSigned?.qrUrl,
             invType = request.invType,
             status = if (isQueued) Receipt.Status.PENDING_FISCALIZATION else Receipt.Status.FISCALIZED,
             false,
             // Pre-signed total first, else the sum of the payments, else zero.
-            totalAmount = preSigned?.totalPrice
+            totalPriceWithVat = preSigned?.totalPrice
                 ?: request.paymentItems?.sumOf { it.amount }
                 ?: BigDecimal.ZERO,
             // Only computed when every line could be calculated, and only shown when positive.
@@ -86,13 +86,13 @@ class ReceiptSynthesizer(
                 ?.takeIf { it > BigDecimal.ZERO },
             supplyDate = request.supplyDate,
             customer = customerFromRequest(request),
-            lines = receiptLinesFromRequest(request.lineItems, calculatedLines),
-            payments = request.paymentItems?.map { paymentFromRequest(it) } ?: emptyList(),
-            issuer = buildSnapshot(),
+            lineItems = receiptLinesFromRequest(request.lineItems, calculatedLines),
+            paymentMethods = request.paymentItems?.map { paymentFromRequest(it) } ?: emptyList(),
+            invoiceSnapshot = buildSnapshot(),
             notes = request.notes,
-            issuerCode = sessionManager.fiscalCode,
-            table = request.tableName,
-            section = request.sectionName,
+            operatorCode = sessionManager.fiscalCode,
+            tableName = request.tableName,
+            sectionName = request.sectionName,
             tableId = request.tableId,
         )
     }
@@ -104,11 +104,11 @@ class ReceiptSynthesizer(
             null
         } else {
             Receipt.CustomerInfo(
-                contactId = request.contactId,
+                id = request.contactId,
                 name = request.customerName,
-                idNumber = request.customerIdNumber,
-                idkod = request.customerIdentificationType,
-                dddoNumber = request.customerSecondaryVatNumber,
+                identificationNumber = request.customerIdNumber,
+                identificationType = request.customerIdentificationType,
+                secondaryVatNumber = request.customerSecondaryVatNumber,
                 // A blank tax card number counts as none.
                 taxCardNumber = request.customerTaxCardNumber?.takeIf { it.isNotBlank() },
                 address = request.customerAddress,
@@ -145,7 +145,7 @@ class ReceiptSynthesizer(
      */
     private fun paymentFromRequest(pm: InvoiceRequest.PaymentItem) =
         PaymentMethodResponse(
-            type = pm.type,
+            paymentType = pm.type,
             amount = pm.amount,
             advanceInvoiceIic = pm.advanceInvoiceIic,
             companyCardNumber = pm.companyCardNumber,

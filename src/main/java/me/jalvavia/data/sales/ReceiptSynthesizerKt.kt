@@ -41,14 +41,14 @@ fun calculateRequestLine(
 ) = me.jalvavia.data.sync.fiscal.InvoiceCalculation.calculateLine(
     me.jalvavia.data.sync.fiscal.InvoiceCalculation.LineInput(
         name = line.name.orEmpty(),
-        plu = line.code,
+        code = line.code,
         unitPriceWithVat = line.unitPriceWithVat ?: java.math.BigDecimal.ZERO,
         quantity = line.quantity,
-        vatRatePercent = rate,
-        discountPct = line.discountPercent ?: java.math.BigDecimal.ZERO,
-        discountAmount = "",
+        vatRate = rate,
+        discountPercent = line.discountPercent ?: java.math.BigDecimal.ZERO,
+        measureUnitCode = "",
         // A blank exemption code counts as none.
-        vatExemptionCode = line.vatExemptionCode?.takeIf { it.isNotBlank() },
+        exemptionCode = line.vatExemptionCode?.takeIf { it.isNotBlank() },
     ),
 )
 

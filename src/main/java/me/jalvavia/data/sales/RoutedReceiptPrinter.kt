@@ -113,7 +113,7 @@ object RoutedReceiptPrinter {
                 // Every exit except success records the marker with false. Only the success path
                 // records true.
                 app.getRoutedPrintMarkers().markPrinted(routing.correlationId, false)
-                return RoutedPrintOutcome.NotPrinted(cause = null, persisted = persistedQueueId != null)
+                return RoutedPrintOutcome.NotPrinted(condition = null, queued = persistedQueueId != null)
             }
             // A failed path attach is ignored. The row stays queued without a PDF path, and
             // printing goes on.
@@ -133,7 +133,7 @@ object RoutedReceiptPrinter {
                 // The printer was away: release the row to wait for it.
                 releaseWhilePrinterAway(app, persistedQueueId)
                 app.getRoutedPrintMarkers().markPrinted(routing.correlationId, false)
-                return RoutedPrintOutcome.NotPrinted(cause = null, persisted = persistedQueueId != null)
+                return RoutedPrintOutcome.NotPrinted(condition = null, queued = persistedQueueId != null)
             }
             // The progress callback is ignored. Only the returned result decides the outcome.
             val result = printer.printInvoice(receipt, pdf, printSettings.qrCodeSize, printSettings.grayLevel) { _, _ -> }
@@ -159,8 +159,8 @@ object RoutedReceiptPrinter {
                 releaseAfterPrinterError(app, persistedQueueId, result)
                 app.getRoutedPrintMarkers().markPrinted(routing.correlationId, false)
                 return RoutedPrintOutcome.NotPrinted(
-                    cause = toCondition(result.kind),
-                    persisted = persistedQueueId != null,
+                    condition = toCondition(result.kind),
+                    queued = persistedQueueId != null,
                 )
             }
 
@@ -208,7 +208,7 @@ object RoutedReceiptPrinter {
                 // and lose the NotPrinted result.
                 app.getRoutedPrintMarkers().markPrinted(routing.correlationId, false)
             }
-            return RoutedPrintOutcome.NotPrinted(cause = null, persisted = persistedQueueId != null)
+            return RoutedPrintOutcome.NotPrinted(condition = null, queued = persistedQueueId != null)
         }
     }
 
@@ -302,7 +302,7 @@ object RoutedReceiptPrinter {
             }
             if (pdf == null) {
                 releaseQueueRow(app, persistedQueueId, "PDF generation failed")
-                return RoutedPrintOutcome.NotPrinted(cause = null, persisted = persistedQueueId != null)
+                return RoutedPrintOutcome.NotPrinted(condition = null, queued = persistedQueueId != null)
             }
             persistedQueueId?.let { id ->
                 runCatching { app.getPrintQueueService().attachPdfPath(id, pdf.absolutePath) }
@@ -316,7 +316,7 @@ object RoutedReceiptPrinter {
                 )
                 // The printer was away: release the row to wait for it.
                 releaseWhilePrinterAway(app, persistedQueueId)
-                return RoutedPrintOutcome.NotPrinted(cause = null, persisted = persistedQueueId != null)
+                return RoutedPrintOutcome.NotPrinted(condition = null, queued = persistedQueueId != null)
             }
             val result = printer.printInvoice(receipt, pdf, printSettings.qrCodeSize, printSettings.grayLevel) { _, _ -> }
 
@@ -333,15 +333,15 @@ object RoutedReceiptPrinter {
             FileLogger.w(TAG, "direct print FAILED (${err.kind.name}): ${err.message}")
             releaseAfterPrinterError(app, persistedQueueId, err)
             return RoutedPrintOutcome.NotPrinted(
-                cause = toCondition(err.kind),
-                persisted = persistedQueueId != null,
+                condition = toCondition(err.kind),
+                queued = persistedQueueId != null,
             )
         } catch (e: Exception) {
             FileLogger.e(TAG, "direct print exception: ${e.message}", e)
             releaseQueueRow(app, persistedQueueId, e.message)
         }
         // This is reached only through the catch block. Every path inside the try returns.
-        return RoutedPrintOutcome.NotPrinted(cause = null, persisted = persistedQueueId != null)
+        return RoutedPrintOutcome.NotPrinted(condition = null, queued = persistedQueueId != null)
     }
 
 }

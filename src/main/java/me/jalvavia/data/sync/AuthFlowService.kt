@@ -82,7 +82,7 @@ class AuthFlowService(
                     // Save pre-app session
                     sessionManager.savePreAppSession(loginData, SessionManager.PreAppSource.LOGIN)
                     FileLogger.i(TAG, "login OK: schema=${loginData.schemaName}, " +
-                            "isPowerUser=${sessionManager.isPowerUser}, " +
+                            "isPowerUser=${sessionManager.isPowerUser()}, " +
                             "state=${loginData.state}, " +
                             "hasToken=${!loginData.accessToken.isNullOrBlank()}")
                     LoginResult.Success(loginData)
@@ -129,8 +129,8 @@ class AuthFlowService(
      */
     suspend fun fetchAvailableTerminals(): TerminalsResult =
         withContext(Dispatchers.IO) {
-            FileLogger.i(TAG, "fetchTerminals START: schema=${sessionManager.schemaName}, " +
-                    "state=${sessionManager.state}, preAppSource=${sessionManager.getPreAppSource()}, " +
+            FileLogger.i(TAG, "fetchTerminals START: schema=${sessionManager.getSchemaName()}, " +
+                    "state=${sessionManager.getState()}, preAppSource=${sessionManager.getPreAppSource()}, " +
                     "hasAccessToken=${!sessionManager.getAccessToken().isNullOrBlank()}")
             try {
                 val call = authService.getAvailableTerminals(null, "warehouse.businessUnit")
@@ -144,10 +144,10 @@ class AuthFlowService(
                     val terminals = data.terminals
                     // A missing canSkipPin counts as false, so the PIN is required unless the
                     // server explicitly allows skipping it.
-                    val canSkip = data.isCanSkipPin ?: false
+                    val canSkip = data.canSkipPin ?: false
                     val activeCount = terminals.count { it.isActive }
                     FileLogger.i(TAG, "fetchTerminals OK: count=${terminals.size}, active=$activeCount, " +
-                            "canSkipPin=$canSkip, isPowerUser=${sessionManager.isPowerUser}")
+                            "canSkipPin=$canSkip, isPowerUser=${sessionManager.isPowerUser()}")
 
                     // This runs before the drift check, so the flag is saved on both the Success
                     // and PlatformDrift paths, even though the session is cleared right after on

@@ -54,7 +54,7 @@ class CustomerSearchService(
                 // customers, just as the cache filter then matches every contact.
                 val call = invoiceService.getContacts(
                     page = 1,
-                    pageSize = PAGE_SIZE,
+                    perPage = PAGE_SIZE,
                     search = query.ifBlank { null },
                     type = "CUSTOMER",
                 )

@@ -66,7 +66,7 @@ class HydrationService(
     fun init() {
         // Set initial status
         _status.value = HydrationStatus(
-            lastHydratedAt = offlineDataStore.syncedAt,
+            lastHydratedAt = offlineDataStore.getSyncedAt(),
             dataAgeMs = offlineDataStore.getDataAgeMs()
         )
 
@@ -75,8 +75,8 @@ class HydrationService(
         // Async: seed ordinal counter (suspend function)
         scope.launch(Dispatchers.IO) { seedOrdinalFromCache() }
 
-        Log.i(TAG, "Initialized (lastSync=${offlineDataStore.syncedAt})")
-        FileLogger.i(TAG, "Initialized (lastSync=${offlineDataStore.syncedAt})")
+        Log.i(TAG, "Initialized (lastSync=${offlineDataStore.getSyncedAt()})")
+        FileLogger.i(TAG, "Initialized (lastSync=${offlineDataStore.getSyncedAt()})")
     }
 
     /**
@@ -153,7 +153,7 @@ class HydrationService(
         // The wait is reported on every outcome, not just Completed.
         val outcome = runAfterRunningHydration(
             running = running,
-            onWaitStarted = {
+            onWait = {
                 FileLogger.i(
                     TAG,
                     "Forced hydration ($reason): a hydration is running — waiting for it to end, " +
@@ -287,8 +287,8 @@ class HydrationService(
             offlineDataStore.saveHydrationData(data)
 
             vatStatusFlag.onHydrated(
-                previousTaxEnabled = previousTaxEnabled,
-                currentTaxEnabled = data.sessionMe?.company?.taxEnabled,
+                previousSigner = previousTaxEnabled,
+                newSigner = data.sessionMe?.company?.taxEnabled,
                 schemaName = JalvaViaApplication.getInstance().sessionManager.getSchemaName()
             )
 
@@ -346,9 +346,9 @@ class HydrationService(
                 // No counter yet — seed with server value
                 dao.upsert(
                     OrdinalCounter(
-                        tenantFiscalCode = fiscalCode,
+                        tcrCode = fiscalCode,
                         year = year,
-                        lastOrderNumber = ordinalState.currentInvOrdNum
+                        currentValue = ordinalState.currentInvOrdNum
                     )
                 )
                 Log.i(TAG, "Seeded ordinal counter: $fiscalCode/$year = ${ordinalState.currentInvOrdNum}")

@@ -7,8 +7,8 @@ import me.jalvavia.data.model.invoice.InvoiceRequest
 
 // Copies the request fields that are not part of the signed fiscal payload
 fun OfflineInvoice.withUnsignedRequestFields(request: InvoiceRequest): OfflineInvoice = copy(
-    customerVatNumber = request.customerSecondaryVatNumber,
-    customerZip = request.customerPostalCode,
+    customerSecondaryVatNumber = request.customerSecondaryVatNumber,
+    customerPostalCode = request.customerPostalCode,
     contactId = request.contactId,
     tableId = request.tableId,
 )

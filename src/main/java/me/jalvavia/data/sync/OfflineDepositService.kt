@@ -121,7 +121,7 @@ class OfflineDepositService(
             val changeDatetime = FiscalDateTime.formatWithOffset()
             val deposit = OfflineCashDeposit(
                 requestUuid = requestUuid,
-                depositType = "INITIAL",
+                operation = "INITIAL",
                 amount = amount,
                 posTerminalId = posTerminalId,
                 operatorUserId = operatorUserId,

@@ -14,11 +14,11 @@ fun buildOfflineInvoiceLines(
     calculatedLines.mapIndexed { i, line ->
         val input = lineInputs.getOrNull(i)
         // Lines are paired with inputs by index, so both lists must share one order. A missing
-        // input leaves productId, barcode and unitPriceWithVat null and the ids at 0. sortOrder is
-        // 1-based, and any non-blank exemption code marks the line as reverse charge.
+        // input leaves productId, barcode and the original price null and the ids at 0. lineNumber
+        // is 1-based, and any non-blank exemption code marks the line as VAT exempt.
         OfflineInvoiceLine(
-            invoiceId = invoiceId,
-            sortOrder = i + 1,
+            offlineInvoiceId = invoiceId,
+            lineNumber = i + 1,
             productId = input?.productId,
             vatGroupId = input?.vatGroupId ?: 0,
             measureUnitId = input?.measureUnitId ?: 0,
@@ -28,17 +28,29 @@ fun buildOfflineInvoiceLines(
             quantity = line.quantity.toDouble(),
             unitPriceBeforeVat = line.unitPriceBeforeVat.toDouble(),
             unitPriceAfterVat = line.unitPriceAfterVat.toDouble(),
-            unitPriceWithVat = input?.unitPriceWithVat?.toDouble(),
+            originalUnitPriceAfterVat = input?.unitPriceWithVat?.toDouble(),
             priceBeforeVat = line.priceBeforeVat.toDouble(),
             vatAmount = line.vatAmount.toDouble(),
             priceAfterVat = line.priceAfterVat.toDouble(),
             vatRate = line.vatRate.toDouble(),
-            isReverseCharge = !line.exemptionCode.isNullOrBlank(),
-            exemptionCode = line.exemptionCode,
+            isVatExempt = !line.exemptionCode.isNullOrBlank(),
+            vatExemptionCode = line.exemptionCode,
             discountPercent = line.discountPercent.toDouble(),
             measureUnitCode = line.measureUnitCode,
         )
     }
+
+/**
+ * The local lines of an invoice submitted online: the pre-signed calculation when there is one,
+ * paired with the request's lines; none otherwise.
+ */
+internal fun buildMirrorLines(
+    invoiceId: Long,
+    request: InvoiceRequest,
+    preSigned: PreSignService.PreSignedInvoice?,
+): List<OfflineInvoiceLine> =
+    preSigned?.let { buildOfflineInvoiceLines(invoiceId, it.calculatedLines, request.lineItems.orEmpty().map { item -> item.toPreSignLineInput() }) }
+        ?: emptyList()
 
 /**
  * Missing values fall back to an empty name, a 0.0 price, no discount and a quantity of 1.0. A

@@ -36,7 +36,7 @@ class OfflinePinAuth(
      * Try to verify PIN against all locally cached users.
      */
     fun verifyPin(pin: String): OfflineSession? {
-        val users = offlineDataStore.users
+        val users = offlineDataStore.getUsers()
         /**
          * An empty cache returns null before any hash is checked.
          */

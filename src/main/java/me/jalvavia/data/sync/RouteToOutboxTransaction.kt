@@ -22,20 +22,51 @@ internal suspend fun InvoiceSubmissionService.routeToOutboxTransaction(
     // An invoice the caller already pre-signed is reused, so its number, ordinal and codes stay
     // the same rather than being signed again.
     val preSigned = existingPreSigned ?: preSignService.preSign(preSignRequest)
+    val invoice = offlineInvoiceFor(preSigned, preSignRequest, terminalId, schema, request)
+
+    // The invoice goes in first because its generated id is what the lines and the outbox entry
+    // point to.
+    val localId = offlineDatabase.offlineInvoiceDao().insert(invoice)
+
+    val lines = buildOfflineInvoiceLines(localId, preSigned.calculatedLines, preSignRequest.lineItems)
+    offlineDatabase.offlineInvoiceLineDao().insertAll(lines)
+
+    // The outbox entry carries the caller's idempotency key and refers to the invoice only by its
+    // local id.
+    val outboxId = offlineDatabase.syncOutboxDao().insert(
+        SyncOutbox(
+            entityType = "invoice",
+            entityId = localId,
+            schemaName = schema,
+            offlineIdempotencyKey = offlineIdempotencyKey,
+        ),
+    )
+
+    return Triple(preSigned, localId, outboxId)
+}
+
+/** The local invoice row of a pre-signed invoice. */
+internal fun InvoiceSubmissionService.offlineInvoiceFor(
+    preSigned: PreSignService.PreSignedInvoice,
+    preSignRequest: PreSignService.PreSignRequest,
+    terminalId: Int,
+    schema: String,
+    request: InvoiceRequest,
+): OfflineInvoice {
     val gson = Gson()
 
-    // Missing session or fiscal config values fall back to 0 or empty strings, but vatRegistered
+    // Missing session or fiscal config values fall back to 0 or empty strings, but isIssuerInVat
     // defaults to true when no company is known.
-    val invoice = OfflineInvoice(
+    return OfflineInvoice(
         invoiceNumber = preSigned.invoiceNumber,
-        ordinal = preSigned.ordinal,
-        invoiceDate = preSigned.issueDatetime,
+        invoiceOrdinal = preSigned.ordinal,
+        sendDatetime = preSigned.issueDatetime,
         issueDatetime = preSigned.issueDatetime,
         fiscalDate = FiscalDateTime.getFiscalDate(),
         businessUnitId = offlineDataStore.getSessionMe()?.terminal?.warehouse?.businessUnit?.id ?: 0,
-        terminalId = terminalId,
+        posTerminalId = terminalId,
         // Any cash-type payment item makes the whole invoice a cash invoice
-        paymentType = if (preSignRequest.paymentItems.any { it.type.uppercase() in CASH_PAYMENT_TYPES }) {
+        invoiceType = if (preSignRequest.paymentItems.any { it.type.uppercase() in CASH_PAYMENT_TYPES }) {
             "CASH"
         } else {
             "NONCASH"
@@ -44,11 +75,11 @@ internal suspend fun InvoiceSubmissionService.routeToOutboxTransaction(
         operatorCode = preSignRequest.operatorCode
             ?: offlineDataStore.getUsers().find { it.id == preSignRequest.operatorUserId }?.fiscalCode
             ?: "",
-        fiscalDeviceNumber = offlineDataStore.getSessionMe()?.terminal?.fiscalCode ?: "",
+        tcrCode = offlineDataStore.getSessionMe()?.terminal?.fiscalCode ?: "",
         businessUnitCode = offlineDataStore.getFiscalConfig()?.businessUnitCode ?: "",
         softCode = offlineDataStore.getFiscalConfig()?.softCode ?: "",
-        issuerTaxNumber = offlineDataStore.getSessionMe()?.company?.taxNumber ?: "",
-        vatRegistered = offlineDataStore.getSessionMe()?.company?.taxEnabled ?: true,
+        companyPib = offlineDataStore.getSessionMe()?.company?.taxNumber ?: "",
+        isIssuerInVat = offlineDataStore.getSessionMe()?.company?.taxEnabled ?: true,
         ikof = preSigned.ikof,
         iic = preSigned.iic,
         signedXml = preSigned.signedXml,
@@ -57,8 +88,8 @@ internal suspend fun InvoiceSubmissionService.routeToOutboxTransaction(
         totalVatAmount = preSigned.totalVatAmount.toDouble(),
         totalPriceWithoutVat = preSigned.totalPriceWithoutVat.toDouble(),
         totalDiscount = preSigned.totalDiscount.toDouble(),
-        paymentItemsJson = gson.toJson(preSignRequest.paymentItems),
-        sameTaxesJson = gson.toJson(preSigned.sameTaxes),
+        paymentMethods = gson.toJson(preSignRequest.paymentItems),
+        sameTaxes = gson.toJson(preSigned.sameTaxes),
         customerName = preSignRequest.customerName,
         customerIdNumber = preSignRequest.customerIdNumber,
         customerIdentificationType = preSignRequest.customerIdentificationType,
@@ -73,28 +104,8 @@ internal suspend fun InvoiceSubmissionService.routeToOutboxTransaction(
         supplyDate = preSignRequest.supplyDate,
         notes = preSignRequest.notes,
         iicRef = preSignRequest.iicRef,
-        iicRefsJson = preSignRequest.iicRefs?.let { gson.toJson(it) },
-        originalIssueDateTime = preSignRequest.originalIssueDateTime,
+        iicRefs = preSignRequest.iicRefs?.let { gson.toJson(it) },
+        originalIssueDatetime = preSignRequest.originalIssueDateTime,
         correctiveType = preSignRequest.correctiveType,
     ).withUnsignedRequestFields(request)
-
-    // The invoice goes in first because its generated id is what the lines and the outbox entry
-    // point to.
-    val localId = offlineDatabase.offlineInvoiceDao().insert(invoice)
-
-    val lines = buildOfflineInvoiceLines(localId, preSigned.calculatedLines, preSignRequest.lineItems)
-    offlineDatabase.offlineInvoiceLineDao().insertAll(lines)
-
-    // The outbox entry carries the caller's idempotency key and refers to the invoice only by its
-    // local id.
-    val outboxId = offlineDatabase.syncOutboxDao().insert(
-        SyncOutbox(
-            entityType = "invoice",
-            localEntityId = localId,
-            schemaName = schema,
-            idempotencyKey = offlineIdempotencyKey,
-        ),
-    )
-
-    return Triple(preSigned, localId, outboxId)
 }

@@ -365,7 +365,7 @@ class SalesCatalogService(
     /** Returns null on HTTP failure so the caller can keep its own fallback. */
     @Throws(IOException::class)
     private fun fetchCategories(): List<Category>? {
-        val response = articlesService.getCategories(limit = 100).execute()
+        val response = articlesService.getCategories(perPage = 100).execute()
         // Null means the request failed and the caller should use its own fallback. An empty list
         // means the backend returned no categories.
         if (!response.isSuccessful || response.body()?.data == null) return null
@@ -392,7 +392,7 @@ class SalesCatalogService(
                     vatGroup = null,
                     measureUnitId = p.measureUnitId,
                     measureUnit = unit?.let { MeasureUnit(it.id, it.name, null, it.code) },
-                    serviceCategories = p.categories,
+                    categories = p.categories,
                     displayOrder = p.displayOrder
                 )
             }

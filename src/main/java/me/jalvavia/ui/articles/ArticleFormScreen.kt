@@ -342,7 +342,7 @@ private fun RentalNotice() {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top
     ) {
-        Icon(AppIcons.Lezaljke, contentDescription = null, modifier = Modifier.size(18.dp), tint = theme.primary)
+        Icon(AppIcons.lezaljke, contentDescription = null, modifier = Modifier.size(18.dp), tint = theme.primary)
         Text(
             text = "Sistemski artikal za izdavanje ležaljki. Tip i cijena su zaključani — cijena izdavanja se postavlja po ležaljci u rasporedu. Naziv i PDV grupu možete izmijeniti.",
             fontSize = 13.sp,
@@ -406,7 +406,7 @@ private fun VatPicker(
         valueLabel = current?.let { vatFieldLabel(it, vatGroups) },
         placeholder = "Izaberite",
         onClick = { open = true },
-        trailingIcon = AppIcons.ExpandMore,
+        trailingIcon = AppIcons.expandMore,
         isError = isError,
     )
     if (open) {
@@ -452,7 +452,7 @@ private fun MeasureUnitRow(
             maxLines = 1, overflow = TextOverflow.Ellipsis
         )
         if (enabled) {
-            Icon(AppIcons.ChevronRight, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            Icon(AppIcons.chevronRight, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
     if (open) {

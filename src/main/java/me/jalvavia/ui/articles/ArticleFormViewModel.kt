@@ -55,7 +55,7 @@ class ArticleFormViewModel(
             try {
                 withContext(Dispatchers.IO) {
                     // Only the first 100 active categories are fetched.
-                    val categoriesResponse = articlesService.getCategories(pageSize = 100, isActive = true).execute()
+                    val categoriesResponse = articlesService.getCategories(perPage = 100, isActive = true).execute()
                     if (categoriesResponse.isSuccessful) {
                         _uiState.value = _uiState.value.copy(
                             categories = categoriesResponse.body()?.data?.data ?: emptyList()
@@ -108,7 +108,7 @@ class ArticleFormViewModel(
 
                 withContext(Dispatchers.IO) {
                     // Only the first 50 active price lists are fetched.
-                    val priceListsResponse = articlesService.getPriceLists(pageSize = 50, isActive = true).execute()
+                    val priceListsResponse = articlesService.getPriceLists(perPage = 50, isActive = true).execute()
                     if (priceListsResponse.isSuccessful) {
                         val priceLists = priceListsResponse.body()?.data?.data ?: emptyList()
                         _uiState.value = _uiState.value.copy(priceLists = priceLists)
@@ -367,7 +367,7 @@ class ArticleFormViewModel(
                         vatGroupId = state.selectedVatGroupId!!,
                         measureUnitId = state.selectedMeasureUnitId,
                         categoryIds = listOfNotNull(state.selectedCategoryId).ifEmpty { null },
-                        prices = productPrices.ifEmpty { null }
+                        priceListPrices = productPrices.ifEmpty { null }
                     )
 
                     val response = withContext(Dispatchers.IO) {

@@ -72,7 +72,7 @@ import me.jalvavia.ui.common.PrimaryActionButton
 import me.jalvavia.ui.common.SheetHeader
 import me.jalvavia.ui.common.TypeTag
 import me.jalvavia.ui.common.WebTone
-import me.jalvavia.ui.common.atlasPageMaxWidth
+import me.jalvavia.ui.common.AtlasPageMaxWidth
 import me.jalvavia.ui.common.chipRowScrollBar
 import me.jalvavia.ui.common.dismissKeyboardOnTapOutside
 import me.jalvavia.ui.common.isTabletScreen
@@ -86,7 +86,7 @@ import me.jalvavia.util.countMe
 // Articles list screen: top bar, filter chips, sort menu, product list and create FAB.
 
 // Two page-width cards plus the 8 dp gap between them.
-val ArticleGridMaxWidth: Dp = atlasPageMaxWidth * 2 + 8.dp
+val ArticleGridMaxWidth: Dp = AtlasPageMaxWidth * 2 + 8.dp
 
 // 56 dp FAB + 16 dp margin + 24 dp, so the last row clears the FAB.
 val ArticleListBottomPadding: Dp = 56.dp + 16.dp + 24.dp
@@ -639,9 +639,9 @@ private fun ArticlesFilterSheet(
                 OptionSelector(
                     options = listOf(
                         OptionItem(null, "Sve"),
-                        OptionItem(ProductType.GOOD, "Roba", tone = productTypeAccent(ProductType.GOOD)),
-                        OptionItem(ProductType.SERVICE, "Usluga", tone = productTypeAccent(ProductType.SERVICE)),
-                        OptionItem(ProductType.INGREDIENT, "Sastojak", tone = productTypeAccent(ProductType.INGREDIENT)),
+                        OptionItem(ProductType.GOOD, "Roba", accent = productTypeAccent(ProductType.GOOD)),
+                        OptionItem(ProductType.SERVICE, "Usluga", accent = productTypeAccent(ProductType.SERVICE)),
+                        OptionItem(ProductType.INGREDIENT, "Sastojak", accent = productTypeAccent(ProductType.INGREDIENT)),
                     ),
                     selected = type,
                     onSelect = onType,

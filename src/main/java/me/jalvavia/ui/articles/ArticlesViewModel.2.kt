@@ -143,11 +143,11 @@ class ArticlesViewModel(application: Application) : AndroidViewModel(application
                 val response = withContext(Dispatchers.IO) {
                     articlesService.getProducts(
                         page = page,
-                        limit = batch,
+                        perPage = batch,
                         search = search.takeIf { it.isNotBlank() },
-                        productType = _selectedProductType.value?.name,
+                        type = _selectedProductType.value?.name,
                         categoryId = (pick as? CategoryPick.One)?.id,
-                        withoutCategory = if (pick == CategoryPick.None) true else null,
+                        hasNoCategory = if (pick == CategoryPick.None) true else null,
                         sortBy = sort.sortBy,
                         order = sort.order
                     ).execute()
@@ -224,7 +224,7 @@ class ArticlesViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    articlesService.getCategories(limit = 100, all = true).execute()
+                    articlesService.getCategories(perPage = 100, all = true).execute()
                 }
                 if (response.isSuccessful && response.body()?.data != null) {
                     val categories = response.body()?.data?.data ?: emptyList()
@@ -274,7 +274,7 @@ class ArticlesViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    articlesService.getPriceLists(limit = 50, all = true).execute()
+                    articlesService.getPriceLists(perPage = 50, all = true).execute()
                 }
                 if (response.isSuccessful && response.body()?.data != null) {
                     val priceLists = response.body()?.data?.data ?: emptyList()

@@ -44,7 +44,7 @@ class CategoriesViewModel(application: Application) : AndroidViewModel(applicati
                 // stay on the scope's main dispatcher.
                 val response = withContext(Dispatchers.IO) {
                     // Only one page of up to 100 active categories is requested.
-                    articlesService.getCategories(pageSize = 100, isActive = true).execute()
+                    articlesService.getCategories(perPage = 100, isActive = true).execute()
                 }
                 // A 2xx reply without a data payload is treated as an error, not as an empty list.
                 if (response.isSuccessful && response.body()?.data != null) {

@@ -35,7 +35,7 @@ internal fun ColumnScope.ProductAndCategoryFields(
         // type still shows normally.
         OptionSelector(
             options = ProductType.entries.map { pt ->
-                OptionItem(value = pt, label = pt.displayName, dotColor = productTypeAccent(pt))
+                OptionItem(value = pt, label = pt.displayName, accent = productTypeAccent(pt))
             },
             selected = state.selectedProductType,
             onSelect = { if (!locked) viewModel.updateProductType(it) },

@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import me.jalvavia.ui.auth.compose.theme.themedDangerButtonColors
@@ -150,4 +151,126 @@ private class AtlasDialogContent(
                     }
                 }
             }
+}
+
+/** The label of a dialog's full-width primary button: one line, ellipsized. */
+@Composable
+fun AtlasDialogPrimaryLabel(action: DialogAction) {
+    Text(
+        text = action.label,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+        fontSize = 15.sp,
+        fontWeight = FontWeight.Medium,
+    )
+}
+
+/**
+ * The kit's dialog: a scrim dialog holding a card laid out by [AtlasDialogContent].
+ *
+ * Taps outside and Back call [onDismissRequest] (by default [onDismiss], else [onClose]); a null
+ * handler or [dismissible] = false keeps the dialog up until one of its actions closes it.
+ * [action] (or [tertiaryAction]) is the full-width button; [confirmAction]/[primaryAction] and
+ * [dismissAction]/[secondaryAction] are the side-by-side pair below it. [message], [description]
+ * and [body] name the same text line, under the optional [supporting] line. [showRetentionNote]
+ * adds the amber note that data and settings are kept. [asistentMiMaZatvoren] is accepted from
+ * the scan-stop caller and changes nothing here.
+ */
+@Composable
+fun AtlasDialog(
+    title: String,
+    onDismiss: (() -> Unit)? = null,
+    onClose: (() -> Unit)? = null,
+    onDismissRequest: (() -> Unit)? = onDismiss ?: onClose,
+    dismissible: Boolean = true,
+    confirmAction: DialogAction? = null,
+    dismissAction: DialogAction? = null,
+    action: DialogAction? = null,
+    primaryAction: DialogAction? = null,
+    secondaryAction: DialogAction? = null,
+    tertiaryAction: DialogAction? = null,
+    message: String? = null,
+    description: String? = null,
+    body: String? = null,
+    supporting: String? = null,
+    icon: ImageVector? = null,
+    iconTone: WebTone? = null,
+    tone: WebTone? = null,
+    showRetentionNote: Boolean = false,
+    asistentMiMaZatvoren: Boolean = false,
+    content: (@Composable ColumnScope.() -> Unit)? = null,
+) {
+    val text = listOfNotNull(supporting, message ?: description ?: body).joinToString("\n").ifEmpty { null }
+    val scheme = MaterialTheme.colorScheme
+    ScrimDialog(
+        onDismiss = { onDismissRequest?.invoke() },
+        dismissible = dismissible && onDismissRequest != null,
+    ) {
+        DialogCard {
+            AtlasDialogContent(
+                icon = icon,
+                tone = iconTone ?: tone,
+                scheme = scheme,
+                content = content,
+                error = null,
+                destructive = false,
+                primary = action ?: tertiaryAction,
+                dismiss = dismissAction ?: secondaryAction,
+                confirm = confirmAction ?: primaryAction,
+                title = title,
+                text = text,
+                note = if (showRetentionNote) "Podaci i podešavanja ostaju sačuvani." else null,
+                busy = false,
+            )()
+        }
+    }
+}
+
+/**
+ * The kit's yes/no confirmation: [onConfirm] on the filled button ([destructive] paints it in the
+ * danger colours), [onDismiss] on the outlined one, Back and taps outside. While [busy] (or
+ * [isLoading]) both buttons are disabled, the confirm shows a spinner and the dialog cannot be
+ * dismissed. [message]/[text], [confirmText]/[confirmLabel] and [error]/[msgError] name the
+ * same parts.
+ */
+@Composable
+fun AtlasConfirmDialog(
+    title: String,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+    message: String? = null,
+    text: String? = null,
+    confirmText: String? = null,
+    confirmLabel: String? = null,
+    dismissText: String = "Otkaži",
+    destructive: Boolean = false,
+    icon: ImageVector? = null,
+    iconTone: WebTone? = null,
+    note: String? = null,
+    busy: Boolean = false,
+    isLoading: Boolean = false,
+    error: String? = null,
+    msgError: String? = null,
+) {
+    val working = busy || isLoading
+    val scheme = MaterialTheme.colorScheme
+    ScrimDialog(onDismiss = onDismiss, dismissible = !working) {
+        DialogCard {
+            AtlasDialogContent(
+                icon = icon,
+                tone = iconTone,
+                scheme = scheme,
+                content = null,
+                error = error ?: msgError,
+                destructive = destructive,
+                primary = null,
+                dismiss = DialogAction(dismissText, onDismiss),
+                confirm = DialogAction(confirmText ?: confirmLabel ?: "Potvrdi", onConfirm),
+                title = title,
+                text = message ?: text,
+                note = note,
+                busy = working,
+            )()
+        }
+    }
 }

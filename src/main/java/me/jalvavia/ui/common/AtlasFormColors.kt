@@ -15,19 +15,19 @@ import androidx.compose.ui.graphics.luminance
  */
 object AtlasFormColors {
 
-    val isDark: Boolean
-        /**
-         * Dark is judged from surface luminance, not the system setting. Any scheme whose surface
-         * is below 0.5 takes the dark branch.
-         */
-        @Composable get() = MaterialTheme.colorScheme.surface.luminance() < 0.5f
+    /**
+     * Dark is judged from surface luminance, not the system setting. Any scheme whose surface
+     * is below 0.5 takes the dark branch.
+     */
+    @Composable
+    fun isDark(): Boolean = MaterialTheme.colorScheme.surface.luminance() < 0.5f
 
     /** Visible border for flat field/card surfaces. */
     val fieldBorder: Color
         /**
          * The 0.45 fraction places the color 45% of the way from surfaceVariant to outline.
          */
-        @Composable get() = if (isDark) lerp(
+        @Composable get() = if (isDark()) lerp(
             MaterialTheme.colorScheme.surfaceVariant,
             MaterialTheme.colorScheme.outline,
             0.45f
@@ -38,7 +38,7 @@ object AtlasFormColors {
      * outline. Light: the surface color.
      */
     val selectedFill: Color
-        @Composable get() = if (isDark) lerp(
+        @Composable get() = if (isDark()) lerp(
             MaterialTheme.colorScheme.surfaceVariant,
             MaterialTheme.colorScheme.outline,
             0.45f
@@ -54,7 +54,7 @@ object AtlasFormColors {
          * blend, and in dark mode a 45% blend sits on plain surface. Either way the selection
          * stands out.
          */
-        @Composable get() = if (isDark) MaterialTheme.colorScheme.surface
+        @Composable get() = if (isDark()) MaterialTheme.colorScheme.surface
         else lerp(
             MaterialTheme.colorScheme.surfaceVariant,
             MaterialTheme.colorScheme.outline,
@@ -63,7 +63,7 @@ object AtlasFormColors {
 
     /** Divider color, subtly visible in both modes. */
     val divider: Color
-        @Composable get() = if (isDark) lerp(
+        @Composable get() = if (isDark()) lerp(
             MaterialTheme.colorScheme.surfaceVariant,
             MaterialTheme.colorScheme.outline,
             0.4f

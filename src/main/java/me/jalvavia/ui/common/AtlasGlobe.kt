@@ -126,7 +126,7 @@ fun AtlasGlobe(size: Dp, modifier: Modifier = Modifier) {
                     withTransform({
                         // At t=0 the band sits one full size up and left of the disc; at t=1 it is
                         // two sizes down and right, outside the clip either way.
-                        translate(left = x * size.width, top = x * size.height)
+                        translate(left = x * this.size.width, top = x * this.size.height)
                         rotate(45f, center)
                     }) {
                         // The rect covers the whole size, but only the 40–60% stripe is visible,

@@ -141,9 +141,9 @@ abstract class BaseComposeActivity : ComponentActivity() {
 
         val app = application as? JalvaViaApplication ?: return
         val sm = app.sessionManager ?: return
-        if (sm.isLoggedIn) return
+        if (sm.isLoggedIn()) return
         // Only redirect when there is no state or the state is "preApp".
-        val onbState = sm.state
+        val onbState = sm.getState()
         // Any other non-null state keeps the user on the current screen even while logged out.
         if (onbState != null && onbState != "preApp") return
 

@@ -39,3 +39,13 @@ fun isOfflineNow(): Boolean {
             status == NetworkStatus.UNAVAILABLE
     return JalvaViaApplication.instance.connectivityProbe.isOffline.value || networkLost
 }
+
+/**
+ * True while the device itself has no network (LOST or UNAVAILABLE), as opposed to a network that
+ * is up while the server is unreachable.
+ */
+@Composable
+fun rememberDeviceOffline(): Boolean {
+    val netStatus by NetworkStatusManager.status.collectAsState()
+    return netStatus == NetworkStatus.LOST || netStatus == NetworkStatus.UNAVAILABLE
+}

@@ -137,7 +137,7 @@ fun DialogHeader(
                 },
             ) {
                 Icon(
-                    AppIcons.Back,
+                    AppIcons.back,
                     stringResource(R.string.back),
                     Modifier.size(22.dp * uiScale),
                     tint = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -174,7 +174,7 @@ fun DialogCloseChip(
     ) {
         Box(Modifier, contentAlignment = Alignment.Center) {
             Icon(
-                AppIcons.Close,
+                AppIcons.close,
                 stringResource(R.string.close),
                 Modifier.size(20.dp * uiScale),
             )

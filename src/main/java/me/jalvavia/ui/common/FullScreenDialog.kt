@@ -6,6 +6,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -34,6 +35,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import kotlin.comparisons.maxOf
 import kotlin.comparisons.minOf
+import me.jalvavia.util.log.FileLogger
 
 // Share of the window width a dialog card takes when it is not sized by a list column.
 private const val DIALOG_WIDTH_SHARE = 0.92f
@@ -275,4 +277,18 @@ fun FullScreenDialogFrame(
             dialogFrameContent(wrapHeight, content)
         }
     }
+}
+
+/**
+ * The card's content column: it wraps its content when [wrapHeight] is set, otherwise it fills the
+ * card so the page can place a footer at the bottom.
+ */
+@Composable
+private fun dialogFrameContent(wrapHeight: Boolean, content: @Composable ColumnScope.() -> Unit) {
+    Column(if (wrapHeight) Modifier else Modifier.fillMaxSize(), content = content)
+}
+
+/** Notes in the log when a list-column dialog's margin is narrowed to clear the page title. */
+private fun narrowListColumnEffect(narrowed: Boolean) {
+    if (narrowed) FileLogger.d("FullScreenDialog", "list-column dialog margin narrowed to $TITLE_COVER_MARGIN to clear the page title")
 }

@@ -62,7 +62,7 @@ fun LowStorageOverlay() {
     rememberScreenSeen(
         "LowStorageOverlay",
         null,
-        onSeen = {
+        onShown = {
             val shown = LowStorageNotifier.markShown()
             if (shown >= 0) {
                 // Logs only when markShown() returns zero or more. The value is in milliseconds
@@ -74,7 +74,7 @@ fun LowStorageOverlay() {
                 )
             }
         },
-        onGone = {
+        onHidden = {
             if (LowStorageNotifier.markHidden()) {
                 // The reason depends on whether the notifier is still armed at hide time: a
                 // non-null state means the screen went away while the prompt was still wanted.

@@ -101,7 +101,12 @@ fun NetworkStatusBanner(
     }
 }
 
-/** What the banner shows for the current network state. */
+/**
+ * What the banner shows for the current network state.
+ *
+ * Distinct from OfflineIndicatorKind. The shared constant names do not make values convertible
+ * between the two.
+ */
 enum class NetworkBannerKind {
     /** Nothing to report, or left to another indicator. */
     HIDDEN,
@@ -196,13 +201,13 @@ fun StatusLine(kind: NetworkBannerKind, serverErrorMessage: String?) {
         NetworkBannerKind.SERVER_ERROR -> AppIcons.error
         else -> AppIcons.offline
     }
-    StatusBand(tone = tone, text = message, trailingIcon = icon)
+    StatusBand(tone = tone, text = message, icon = icon)
 }
 
 /** A red band with an icon and a message. */
 @Composable
 fun BannerLine(backgroundColor: Color, icon: ImageVector, message: String) {
-    StatusBand(tone = BandTone.RED, text = message, trailingIcon = icon)
+    StatusBand(tone = BandTone.RED, text = message, icon = icon)
 }
 
 /** The amber offline-selling line, with the unsent count appended when there is one. */
@@ -219,7 +224,7 @@ fun OfflineSellingLine(text: String, waiting: String?) {
                 appendCounted(waiting, ink)
             }
         },
-        trailingIcon = AppIcons.offline,
+        icon = AppIcons.offline,
     )
 }
 

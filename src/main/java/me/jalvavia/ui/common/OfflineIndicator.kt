@@ -109,20 +109,20 @@ fun OfflineIndicator(modifier: Modifier = Modifier) {
             OfflineIndicatorKind.OFFLINE_SELLING,
             OfflineIndicatorKind.SERVER_OFFLINE_SELLING -> OfflineSellingLine(
                 text = offlineSellingText(serverDown = kind == OfflineIndicatorKind.SERVER_OFFLINE_SELLING),
-                badge = unsentReceiptsLabel(unsentCount),
+                waiting = unsentReceiptsLabel(unsentCount),
             )
             // Red countdown to the offline limit (warning from hour 20).
             OfflineIndicatorKind.OFFLINE_WARNING -> BannerLine(
-                bg = Red700,
+                backgroundColor = Red700,
                 icon = AppIcons.offline,
-                text = offlineWarningText(hoursOffline, deviceOffline),
+                message = offlineWarningText(hoursOffline, deviceOffline),
             )
             OfflineIndicatorKind.NO_INTERNET -> StatusLine(NetworkBannerKind.NO_INTERNET, null)
             // Red `Server nije dostupan` (offline mode off, network up).
             OfflineIndicatorKind.SERVER_DOWN -> BannerLine(
-                bg = Red700,
+                backgroundColor = Red700,
                 icon = AppIcons.serverDown,
-                text = "Server nije dostupan",
+                message = "Server nije dostupan",
             )
             // During the exit animation the content is recomposed with HIDDEN, so the banner
             // shrinks away with nothing drawn.

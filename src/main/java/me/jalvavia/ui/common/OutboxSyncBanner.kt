@@ -38,6 +38,6 @@ fun OutboxSyncBanner(modifier: Modifier = Modifier) {
             "Sinhronizacija: ${progress.syncedEntries}/${progress.totalEntries} računa"
         }
         val showSpinner = true
-        StatusBand(tone = BandTone.BLUE, message = message, showSpinner = showSpinner)
+        StatusBand(tone = BandTone.BLUE, text = message, busy = showSpinner)
     }
 }

@@ -84,5 +84,5 @@ fun pickerLook(method: PaymentMethod): PaymentLook =
     val (bg, icon) = iconChipColors(chipBg ?: a.copy(alpha = 0.15f), a)
     // Only the tint is swapped, and only outside the dark theme; BANKNOTE is the only look in
     // paymentTypeLook that sets lightIcon.
-    return bg to (if (lightIcon != null && !AtlasFormColors.isDark) lightIcon else icon)
+    return bg to (if (lightIcon != null && !AtlasFormColors.isDark()) lightIcon else icon)
 }

@@ -13,6 +13,6 @@ internal class RemoveEntryContentDescription(
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         // The invoice number goes through shortInvoiceNo together with entry.id. The retry
         // button's label is built separately in the same way.
-        semantics.contentDescription = "Ukloni račun ${entry.invoiceNumber.shortInvoiceNo(entry.id)} sa liste"
+        semantics.contentDescription = "Ukloni račun ${shortInvoiceNo(entry.invoiceNumber, entry.id)} sa liste"
     }
 }

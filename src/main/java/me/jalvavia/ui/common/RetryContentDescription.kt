@@ -12,6 +12,6 @@ internal class RetryContentDescription(
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         // Mirrors the remove button's label, using the same shortInvoiceNo call.
-        semantics.contentDescription = "Ponovi štampu za račun ${entry.invoiceNumber.shortInvoiceNo(entry.id)}"
+        semantics.contentDescription = "Ponovi štampu za račun ${shortInvoiceNo(entry.invoiceNumber, entry.id)}"
     }
 }

@@ -309,7 +309,7 @@ private fun <T> SectionField(
             // side.
             current.badge?.let { CountBadge(it, muted = current.badgeMuted) }
         }
-        Icon(AppIcons.ExpandMore, null, tint = colors.onSurfaceVariant)
+        Icon(AppIcons.expandMore, null, tint = colors.onSurfaceVariant)
     }
     if (open) {
         AtlasBottomSheet(onDismiss = { open = false }) {

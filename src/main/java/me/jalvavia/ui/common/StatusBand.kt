@@ -108,12 +108,12 @@ fun bandColors(
 /** Reads the active Material theme background + tone colors and delegates to the injectable [bandColors]. */
 @Composable
 fun rememberBandColors(tone: BandTone): BandColors {
-    // Theme colors come from the Material scheme, but dark is read from AtlasFormColors.isDark,
+    // Theme colors come from the Material scheme, but dark is read from AtlasFormColors.isDark(),
     // not from the scheme.
     val scheme = MaterialTheme.colorScheme
     return bandColors(
         tone = tone,
-        dark = AtlasFormColors.isDark,
+        dark = AtlasFormColors.isDark(),
         page = scheme.background,
         primary = scheme.primary,
         error = scheme.error,

@@ -19,6 +19,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -95,6 +96,7 @@ val unprintedStripLog = StripLogMarks()
  * receipt behind this banner is already fiscalized - only the paper copy is
  * missing - and the retry action re-attempts printing only.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UnprintedReceiptsBanner(
     modifier: Modifier = Modifier,
@@ -280,11 +282,11 @@ private fun UnprintedStrip(
     val body = buildAnnotatedString { appendCounted(text, ink) }
     StatusBand(
         tone = BandTone.AMBER,
-        message = body,
-        leadingIcon = AppIcons.print,
-        actionLabel = "PRIKAŽI",
+        text = body,
+        icon = AppIcons.print,
+        action = "PRIKAŽI",
         onClick = onClick,
-        contentDescription = "$text. Dodirnite za listu i ponovnu štampu.",
+        description = "$text. Dodirnite za listu i ponovnu štampu.",
     )
 }
 
@@ -416,7 +418,7 @@ private fun UnprintedReceiptsSheet(
                             overflow = TextOverflow.Ellipsis,
                         )
                         Text(
-                            reasonInfo.reason,
+                            reasonInfo.text,
                             style = MaterialTheme.typography.bodySmall,
                             color = if (reasonInfo.tone == UnprintedRowTone.FAILED) {
                                 MaterialTheme.colorScheme.error

@@ -37,6 +37,6 @@ internal fun LazyItemScope.UnprintedReceiptsRowItem(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
     ) {
-        UnprintedReceiptRowContent(reason, redText, entry, onDismissEntry, drain, onRetry, timeFmt)
+        UnprintedRowContent(reason, redText, entry, onDismissEntry, drain, { it.forEach(onRetry) }, timeFmt)
     }
 }

@@ -32,6 +32,12 @@ import java.util.Date
 import me.jalvavia.data.database.entity.PrintQueueEntry
 import me.jalvavia.util.print.PrintQueueService
 
+/** Test tag prefix of a row's "Mark printed" button; the entry id follows after a colon. */
+const val UNPRINTED_ROW_DISMISS = "unprinted_row_dismiss"
+
+/** Test tag prefix of a row's "Try again" button; the entry id follows after a colon. */
+const val UNPRINTED_ROW_RETRY = "unprinted_row_retry"
+
 /**
  * Content of one unprinted-receipt `Card`: a status dot (or spinner while printing), the invoice/time line, the
  * reason line, and the row's dismiss and retry buttons.

@@ -39,7 +39,7 @@ internal object `ComposableSingletons$ContactFormScreenKt` {
      * A null description marks the check icon as decorative, so accessibility services skip it.
      */
     internal val lambda_3: @Composable () -> Unit = {
-        Icon(AppIcons.Check, contentDescription = null, tint = CRPS_SUCCESS)
+        Icon(AppIcons.check, contentDescription = null, tint = CRPS_SUCCESS)
     }
 
     /**
@@ -84,7 +84,7 @@ internal object `ComposableSingletons$ContactFormScreenKt` {
 
     internal val lambda_8: @Composable () -> Unit = {
         Icon(
-            AppIcons.Search,
+            AppIcons.search,
             contentDescription = null,
             tint = MaterialTheme.colorScheme.onSurfaceVariant,
         )

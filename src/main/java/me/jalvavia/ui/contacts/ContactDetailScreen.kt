@@ -383,7 +383,7 @@ fun ContactDetailScreen(
                                     FactRow(
                                         "Adresa",
                                         address,
-                                        AppIcons.mapPin,
+                                        AppIcons.location,
                                         "Otvori u Mapama",
                                         labelWidth = FACT_LABEL_MIN
                                     ) { openMap(address) }

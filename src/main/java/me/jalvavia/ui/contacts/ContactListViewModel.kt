@@ -97,10 +97,10 @@ class ContactListViewModel : ViewModel() {
                     val page = if (reset) 1 else _uiState.value.currentPage
                     invoiceService.getContacts(
                         page = page,
-                        limit = PAGE_SIZE * fetchPages,
+                        perPage = PAGE_SIZE * fetchPages,
                         search = if (asked.isBlank()) null else asked,
                         sortBy = "name",
-                        sortOrder = "ASC"
+                        order = "ASC"
                     ).execute()
                 }
 

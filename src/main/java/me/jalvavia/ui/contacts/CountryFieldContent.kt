@@ -40,7 +40,7 @@ private class CountryFieldContent(
                 countryText,
                 "Izaberite državu",
                 openPicker,
-                trailingIcon = AppIcons.ExpandMore
+                trailingIcon = AppIcons.expandMore
             )
         }
     }

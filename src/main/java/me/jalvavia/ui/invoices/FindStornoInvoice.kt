@@ -19,7 +19,7 @@ internal suspend fun findStornoInvoice(
         ?: done.stornoNumber
             ?.let { number ->
                 service.getInvoices(
-                    size = 5, invoiceNumber = number, type = "CORRECTIVE",
+                    perPage = 5, search = number, invType = "CORRECTIVE",
                 ).execute().body()?.data?.data
                     ?.firstOrNull { invoice -> invoice.invoiceNumber == number }
             }

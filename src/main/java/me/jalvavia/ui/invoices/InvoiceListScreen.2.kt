@@ -49,7 +49,7 @@ private fun NextPageFailedFooter(onRetry: () -> Unit) {
         ) {
             // The icon has no content description because the text next to it carries the message.
             Icon(
-                AppIcons.Warning,
+                AppIcons.warning,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
                 tint = WebTone.AMBER.text,

@@ -172,11 +172,11 @@ class InvoiceListViewModel(application: Application) : AndroidViewModel(applicat
             try {
                 val fetchResponse = withContext(Dispatchers.IO) {
                     invoiceService.getInvoices(
-                        page = pageToFetch, l = InvoiceListPaging.PAGE_SIZE,
+                        page = pageToFetch, perPage = InvoiceListPaging.PAGE_SIZE,
                         invType = tab.invType, excludeInvType = tab.excludeInvType,
                         search = _searchQuery.value.ifBlank { null },
                         startDate = filters.startDate, endDate = filters.endDate,
-                        posId = filters.posTerminalId, operatorCode = filters.operatorCode,
+                        posTerminalId = filters.posTerminalId, operatorCode = filters.operatorCode,
                         paymentMethod = filters.paymentMethod,
                         contactId = filters.contactId,
                     )

@@ -11,12 +11,12 @@ private suspend fun InvoiceListViewModel.loadInvoicesResponseLambda(
     // Page size is fixed at 20, and a blank search is sent as null.
     val call = invoiceService.getInvoices(
         page = page,
-        limit = 20,
+        perPage = 20,
         search = _searchQuery.value.ifBlank { null },
         invType = tab.invType,
-        excludeTypes = tab.excludeInvType,
-        fromDate = filters.startDate,
-        toDate = filters.endDate,
+        excludeInvType = tab.excludeInvType,
+        startDate = filters.startDate,
+        endDate = filters.endDate,
         posTerminalId = filters.posTerminalId,
         operatorCode = filters.operatorCode,
         paymentMethod = filters.paymentMethod,

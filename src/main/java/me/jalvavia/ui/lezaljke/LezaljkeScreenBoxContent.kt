@@ -29,7 +29,7 @@ import me.jalvavia.ui.common.ListSearchBar
 import me.jalvavia.ui.common.OptionItem
 import me.jalvavia.ui.common.SectionCount
 import me.jalvavia.ui.common.SectionSwitcher
-import me.jalvavia.ui.common.atlasListMaxWidth
+import me.jalvavia.ui.common.AtlasListMaxWidth
 import me.jalvavia.ui.common.noResultsTitle
 
 /**
@@ -92,7 +92,7 @@ internal class LezaljkeScreenBoxContent(
             // legend so those bars match the board instead of the full screen.
             val tabletBoard = tabletCells?.let {
                 val boardGap  = with(density) { CHAIR_GAP.roundToPx() }
-                val boardCap  = with(density) { atlasListMaxWidth.roundToPx() }
+                val boardCap  = with(density) { AtlasListMaxWidth.roundToPx() }
                 with(density) { tabletBoardColumn(it, boardGap, boardCap).toDp() }
             }
             // Large text is decided from the first tablet cell size against the minimum tile. An

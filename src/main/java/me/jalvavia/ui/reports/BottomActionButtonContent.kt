@@ -21,7 +21,7 @@ private class BottomActionButtonContent(
         PrimaryActionButton(
             label = stringResource(R.string.reports_generate),
             onClick = GenerateReportAction(viewModel),
-            icon = AppIcons.Reports,
+            icon = AppIcons.reports,
             isLoading = uiState.value.isLoading
         )
     }

@@ -9,7 +9,7 @@ private fun loadCashiers(
     offlineMode: Boolean,
     timeoutSec: Long
 ): InvoiceService.CashiersData? {
-    val call = vm.invoiceService.getCashiers(size = 100)
+    val call = vm.invoiceService.getCashiers(perPage = 100)
     // Only in offline mode is the whole call limited to timeoutSec seconds.
     if (offlineMode) {
         call.timeout().timeout(timeoutSec, TimeUnit.SECONDS)

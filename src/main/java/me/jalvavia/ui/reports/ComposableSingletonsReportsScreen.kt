@@ -71,7 +71,7 @@ internal object `ComposableSingletons$ReportsScreenKt` {
     internal val lambda_8: @Composable () -> Unit = @Composable {
         // Screen readers announce the content description for this 24 dp icon.
         Icon(
-            imageVector = AppIcons.INSTANCE.getRemove(),
+            imageVector = AppIcons.remove,
             contentDescription = "Umanji",
             modifier = Modifier.size(size = 24.dp)
         )

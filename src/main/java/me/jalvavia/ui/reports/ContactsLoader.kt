@@ -9,7 +9,7 @@ private fun loadContactsPage(
     offlineMode: Boolean,
     timeoutSec: Long
 ): InvoiceService.ContactsData? {
-    val call = vm.invoiceService.getContacts(size = 100)
+    val call = vm.invoiceService.getContacts(perPage = 100)
     // Only in offline mode is the whole call limited to timeoutSec seconds.
     if (offlineMode) {
         call.timeout().timeout(timeoutSec, TimeUnit.SECONDS)

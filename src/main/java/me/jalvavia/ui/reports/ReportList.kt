@@ -97,16 +97,16 @@ fun ReportType.getHint(): String = when (this) {
  * There is no else branch, so every ReportType must be given an icon here.
  */
 fun ReportType.getIcon(): ImageVector = when (this) {
-    ReportType.SALES_BY_PRODUCTS -> AppIcons.Articles
-    ReportType.SALES_BY_PRODUCTS_BY_CASHIER -> AppIcons.Cashier
-    ReportType.BALANCE_SNAPSHOT -> AppIcons.BalanceSnapshot
-    ReportType.DAILY -> AppIcons.Today
-    ReportType.PERIODIC -> AppIcons.DateRange
-    ReportType.CUSTOMER_TURNOVER -> AppIcons.People
-    ReportType.EMPLOYEE_TURNOVER -> AppIcons.Employee
-    ReportType.ELECTRONIC_JOURNAL -> AppIcons.Journal
-    ReportType.OFFLINE_JOURNAL -> AppIcons.Offline
-    ReportType.CORRECTIVE_JOURNAL -> AppIcons.Corrective
+    ReportType.SALES_BY_PRODUCTS -> AppIcons.articles
+    ReportType.SALES_BY_PRODUCTS_BY_CASHIER -> AppIcons.cashier
+    ReportType.BALANCE_SNAPSHOT -> AppIcons.balanceSnapshot
+    ReportType.DAILY -> AppIcons.today
+    ReportType.PERIODIC -> AppIcons.dateRange
+    ReportType.CUSTOMER_TURNOVER -> AppIcons.people
+    ReportType.EMPLOYEE_TURNOVER -> AppIcons.employee
+    ReportType.ELECTRONIC_JOURNAL -> AppIcons.journal
+    ReportType.OFFLINE_JOURNAL -> AppIcons.offline
+    ReportType.CORRECTIVE_JOURNAL -> AppIcons.corrective
 }
 
 /**
@@ -237,7 +237,7 @@ private fun ReportListRow(
             )
         }
         Icon(
-            imageVector = AppIcons.ChevronRight,
+            imageVector = AppIcons.chevronRight,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
             tint = MaterialTheme.colorScheme.outline

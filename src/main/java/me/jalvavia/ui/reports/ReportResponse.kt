@@ -35,7 +35,7 @@ private fun reportResponse(
         date = singleDateParam,
         startDate = startDateParam,
         endDate = endDateParam,
-        terminalId = terminalParam,
+        posTerminalId = terminalParam,
         contactId = contactParam,
         userId = userParam,
     )

@@ -677,10 +677,10 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                 val response = withContext(Dispatchers.IO) {
                     invoiceService.getReport(
                         reportType = reportType.apiValue,
-                        fromDate = fromDate,
-                        toDate = toDate,
+                        startDate = fromDate,
+                        endDate = toDate,
                         date = uiState.singleDate?.format(DateTimeFormatter.ISO_DATE),
-                        terminalId = uiState.selectedTerminalId,
+                        posTerminalId = uiState.selectedTerminalId,
                         contactId = uiState.selectedContactId,
                         userId = uiState.selectedUserId
                     )

@@ -2,4 +2,4 @@ package me.jalvavia.ui.reports
 
 /** Searches contacts matching [q], up to 100 at a time. */
 private fun ReportsViewModel.searchContactsResponse(q: String) =
-    invoiceService.getContacts(size = 100, search = q).execute()
+    invoiceService.getContacts(perPage = 100, search = q).execute()

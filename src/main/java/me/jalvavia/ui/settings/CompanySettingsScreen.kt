@@ -334,7 +334,7 @@ private fun ColumnScope.CompanyForm(
                     value = state.businessUnits.find { it.id == state.selectedBuId }?.name,
                     placeholder = "Izaberite PJ",
                     onClick = onPickBu,
-                    trailingIcon = AppIcons.ExpandMore
+                    trailingIcon = AppIcons.expandMore
                 )
             }
             LabeledTextField(

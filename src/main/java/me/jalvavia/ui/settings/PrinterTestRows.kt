@@ -18,7 +18,7 @@ internal fun ColumnScope.PrinterTestRows(
     // All four rows share one enabled condition, so while any test is running every row is
     // disabled together, and none is enabled without an available printer.
     TestRow(
-        icon = AppIcons.Text,
+        icon = AppIcons.text,
         title = "Test teksta",
         subtitle = "Štampa jednostavan tekst",
         enabled = available && !running,
@@ -30,7 +30,7 @@ internal fun ColumnScope.PrinterTestRows(
     // Each label passed to run repeats its row's title, so renaming a title should also rename the
     // label.
     TestRow(
-        icon = AppIcons.Receipt,
+        icon = AppIcons.receipt,
         title = "Test računa",
         subtitle = "Štampa primjer računa",
         enabled = available && !running,
@@ -40,7 +40,7 @@ internal fun ColumnScope.PrinterTestRows(
     )
     GroupDivider()
     TestRow(
-        icon = AppIcons.Image,
+        icon = AppIcons.image,
         title = "Test slike",
         subtitle = "Štampa testnu sliku",
         enabled = available && !running,
@@ -50,7 +50,7 @@ internal fun ColumnScope.PrinterTestRows(
     )
     GroupDivider()
     TestRow(
-        icon = AppIcons.Document,
+        icon = AppIcons.document,
         title = "Test PDF-a",
         subtitle = "Kreira i štampa PDF dokument",
         enabled = available && !running,

@@ -28,11 +28,11 @@ internal fun ColumnScope.ReceiptLookGroupContent(
     // Each step saves the setting first, then reports its control through changed so lastChange
     // names the row just edited.
     val fontSizeDecrease = {
-        settingsManager.printFontSize = (fontSize.value - 1).coerceAtLeast(8)
+        settingsManager.setPrintFontSize((fontSize.value - 1).coerceAtLeast(8))
         changed(tablet, lastChange, ReceiptChange(ReceiptControl.FONT_SIZE))
     }
     val fontSizeIncrease = {
-        settingsManager.printFontSize = fontSize.value + 1
+        settingsManager.setPrintFontSize(fontSize.value + 1)
         changed(tablet, lastChange, ReceiptChange(ReceiptControl.FONT_SIZE))
     }
     // Font size stays within 8..16. The increase step writes without clamping, so the upper bound
@@ -44,11 +44,11 @@ internal fun ColumnScope.ReceiptLookGroupContent(
     val bold = AppIcons.bold
     val boldnessLabel = SettingsManager.getBoldnessLabel(boldness.value)
     val boldnessDecrease = {
-        settingsManager.printBoldness = boldness.value - 1
+        settingsManager.setPrintBoldness(boldness.value - 1)
         changed(tablet, lastChange, ReceiptChange(ReceiptControl.BOLDNESS))
     }
     val boldnessIncrease = {
-        settingsManager.printBoldness = boldness.value + 1
+        settingsManager.setPrintBoldness(boldness.value + 1)
         changed(tablet, lastChange, ReceiptChange(ReceiptControl.BOLDNESS))
     }
     // Boldness stays within 1..5 only through these flags, since neither step clamps.
@@ -59,12 +59,12 @@ internal fun ColumnScope.ReceiptLookGroupContent(
     val qrCode = AppIcons.qrCode
     val qrLabel = "${qrSize.value}px"
     val qrDecrease = {
-        settingsManager.printQrCodeSize = (qrSize.value - 10).coerceAtLeast(100)
+        settingsManager.setPrintQrCodeSize((qrSize.value - 10).coerceAtLeast(100))
         changed(tablet, lastChange, ReceiptChange(ReceiptControl.QR_SIZE))
     }
     // QR size moves in steps of 10 and is clamped to 100..210, so 205 goes up to 210.
     val qrIncrease = {
-        settingsManager.printQrCodeSize = (qrSize.value + 10).coerceAtMost(210)
+        settingsManager.setPrintQrCodeSize((qrSize.value + 10).coerceAtMost(210))
         changed(tablet, lastChange, ReceiptChange(ReceiptControl.QR_SIZE))
     }
     val canDecreaseQr = qrSize.value > 100
@@ -76,13 +76,13 @@ internal fun ColumnScope.ReceiptLookGroupContent(
     val lineHeightLabel = "${"%.1f".format(lineHeight.value).replace('.', ',')}x"
     // Line height is stepped in tenths between 0.8 and 1.5.
     val lineHeightDecrease = {
-        settingsManager.pdfLineHeight = (((lineHeight.value * 10).roundToInt() - 1).coerceAtLeast((0.8f * 10).roundToInt()) / 10f)
+        settingsManager.setPdfLineHeight((((lineHeight.value * 10).roundToInt() - 1).coerceAtLeast((0.8f * 10).roundToInt()) / 10f))
         changed(tablet, lastChange, ReceiptChange(ReceiptControl.LINE_HEIGHT))
     }
     // Stepping works on whole tenths so float error can't build up: 1.2 becomes 12, plus one gives
     // 13, stored as 1.3. The bounds are rounded the same way so the comparisons match.
     val lineHeightIncrease = {
-        settingsManager.pdfLineHeight = (((lineHeight.value * 10).roundToInt() + 1).coerceAtMost((1.5f * 10).roundToInt()) / 10f)
+        settingsManager.setPdfLineHeight((((lineHeight.value * 10).roundToInt() + 1).coerceAtMost((1.5f * 10).roundToInt()) / 10f))
         changed(tablet, lastChange, ReceiptChange(ReceiptControl.LINE_HEIGHT))
     }
     // These compare rounded tenths, not raw floats, so a stored 0.79999 still counts as the 0.8
@@ -94,11 +94,11 @@ internal fun ColumnScope.ReceiptLookGroupContent(
     val document = AppIcons.document
     val itemSpacingLabel = "${itemSpacing.value}px"
     val itemSpacingDecrease = {
-        settingsManager.pdfItemSpacing = itemSpacing.value - 1
+        settingsManager.setPdfItemSpacing(itemSpacing.value - 1)
         changed(tablet, lastChange, ReceiptChange(ReceiptControl.ITEM_SPACING))
     }
     val itemSpacingIncrease = {
-        settingsManager.pdfItemSpacing = itemSpacing.value + 1
+        settingsManager.setPdfItemSpacing(itemSpacing.value + 1)
         changed(tablet, lastChange, ReceiptChange(ReceiptControl.ITEM_SPACING))
     }
     // Item spacing stays within 0..20 only through these flags.

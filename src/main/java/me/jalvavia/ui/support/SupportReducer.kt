@@ -60,7 +60,7 @@ object SupportReducer {
         // error state.
         if (state.contact is ContactState.Ready) return state
         return if (cached != null) {
-            state.copy(contact = ContactState.Ready(cached, stale = true))
+            state.copy(contact = ContactState.Ready(cached, cached = true))
         } else {
             state.copy(contact = ContactState.Failed(offline = offline))
         }
@@ -76,7 +76,7 @@ object SupportReducer {
         if (state.phase == SupportPhase.Editing) state.copy(message = text.take(SUPPORT_MESSAGE_MAX), error = null) else state
 
     fun deviceToggled(state: SupportUiState, on: Boolean): SupportUiState =
-        if (state.phase == SupportPhase.Editing) state.copy(deviceOn = on) else state
+        if (state.phase == SupportPhase.Editing) state.copy(includeDevice = on) else state
 
     /**
      * Unlike the edits, this applies in any phase.

@@ -99,7 +99,7 @@ fun SupportSheet(
             )
             is SupportPhase.Viewing -> LastQuestionContent(
                 question = phase.question,
-                onNew = { model.newQuestionAction() },
+                onNew = rememberSupportNewQuestionAction(model),
                 onDismiss = onDismiss,
             )
             else -> FormContent(
@@ -148,8 +148,8 @@ private fun ColumnScope.FormContent(
         // Also remembered without keys, so the version and fiscal code in the subtitle stay fixed
         // while the form is shown.
         supportDeviceSubtitle(
-            appVersion = "3.0.6",
-            fiscalCode = fiscalCode,
+            versionName = "3.0.6",
+            terminalCode = fiscalCode,
         )
     }
 
@@ -245,7 +245,7 @@ private fun ColumnScope.FormContent(
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun TopicChips(
-    topic: SupportTopic,
+    topic: SupportTopic?,
     enabled: Boolean,
     onSelect: (SupportTopic) -> Unit,
 ) {
@@ -738,7 +738,7 @@ private fun ColumnScope.LastQuestionContent(
 @Composable
 fun supportGreen(): SupportGreen {
     // The fill is the same 10% alpha tint in both themes; only the ink changes with the theme.
-    val dark = AtlasFormColors.isDark
+    val dark = AtlasFormColors.isDark()
     return SupportGreen(
         fill = WebTone.GREEN.c500.copy(alpha = 0.10f),
         ink = if (dark) WebTone.GREEN.c400 else AtlasColors.successDark,

@@ -24,11 +24,11 @@ fun askLineLook(kind: SupportRecipientKind, sentAtClock: String?, offline: Boole
     sentAtClock != null -> AskLineLook(
         mode = AskLineMode.SENT,
         title = "Pitanje poslato u $sentAtClock",
-        detail = "Odgovor stiže na email firme",
+        subtitle = "Odgovor stiže na email firme",
     )
     else -> {
         val title = if (kind == SupportRecipientKind.FALLBACK) "Pitajte podršku" else "Pitajte distributera"
-        if (offline) AskLineLook(AskLineMode.ASK, title, suffix = "kad se veza vrati", leading = true)
+        if (offline) AskLineLook(AskLineMode.ASK, title, suffix = "kad se veza vrati", muted = true)
         else AskLineLook(AskLineMode.ASK, title)
     }
 }
@@ -47,5 +47,5 @@ fun askLineText(look: AskLineLook): String {
 
 /** The one-line receipt: who answers, and that the answer comes to the company's email. */
 fun supportSentByline(question: SentSupportQuestion): String =
-    "${supportCardName(SupportContact(question.kind, question.name, phone = null, email = null))} " +
+    "${supportCardName(SupportContact(question.kind, question.name, phone = null, replyTo = null))} " +
         "odgovara na email firme."

@@ -253,9 +253,9 @@ class SupportViewModel : ViewModel() {
             .filter { !it.isNullOrBlank() }
             .joinToString(" ")
         return SupportDeviceBody(
-            version = "3.0.6 (146)",
-            company = company,
-            deviceName = deviceName,
+            appVersion = "3.0.6 (146)",
+            terminal = company,
+            deviceModel = deviceName,
             deviceId = deviceId,
         )
     }

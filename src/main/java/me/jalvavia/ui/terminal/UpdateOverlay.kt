@@ -83,8 +83,8 @@ fun UpdateCheckDialog() {
             onDismiss = {
                 if (!update.isMandatory) terminalManager.dismissUpdate()
             },
-            otaState = otaState,
-            showPermissionWarning = !hasInstallPermission,
+            ota = otaState,
+            installBlocked = !hasInstallPermission,
             onOpenSettings = { InstallPermission.openSettings(ctx) },
             onRestart = { terminalManager.restartUpdateNow() },
             onCancelDownload = { terminalManager.cancelUpdateDownload() },

@@ -57,7 +57,7 @@ class MqttForegroundService : Service() {
                 setShowBadge(false)
             }
             getSystemService(NotificationManager::class.java)
-                .createNotificationChannel(channel)
+                ?.createNotificationChannel(channel)
         }
     }
 

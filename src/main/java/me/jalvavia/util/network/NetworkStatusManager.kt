@@ -44,7 +44,7 @@ object NetworkStatusManager {
     internal val CONNECTIVITY_CHECK_URLS = listOf(
         "https://clients3.google.com/generate_204",
         "https://www.google.com/favicon.ico",
-        "https://api.pos-backend.example/health"
+        System.getProperty("jalvavia.health.url") ?: "https://api.pos-backend.example/health"
     )
 
     /**

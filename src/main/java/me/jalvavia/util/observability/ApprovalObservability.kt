@@ -87,7 +87,7 @@ object ApprovalObservability {
                 .writeTimeout(5, TimeUnit.SECONDS)
                 .build()
             Retrofit.Builder()
-                .baseUrl("https://api.pos-vendor.example/api/")
+                .baseUrl(System.getProperty("jalvavia.telemetry.url") ?: "https://api.pos-vendor.example/api/")
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

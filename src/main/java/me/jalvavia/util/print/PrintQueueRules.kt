@@ -53,7 +53,7 @@ object PrintQueueRules {
         nowMs: Long,
     ): ErrorVerdict = when {
         // Checked first, so an operator condition is never reported as PAPER_THEN_HANG.
-        kind.isOperatorCondition() -> ErrorVerdict.OPERATOR_CONDITION
+        kind.isOperatorCondition -> ErrorVerdict.OPERATOR_CONDITION
         PrintFailureRules.isWaitingForOperator(kind, lastOperatorConditionAtMs, nowMs) ->
             ErrorVerdict.PAPER_THEN_HANG
         else -> ErrorVerdict.FAULT

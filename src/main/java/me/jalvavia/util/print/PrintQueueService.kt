@@ -105,7 +105,7 @@ class PrintQueueService(
      */
     private var lostReportedThisDrain = 0
 
-    private val gson = Gson()
+    internal val gson = Gson()
 
     /**
      * Lazily-set baseline for the "Unprinted" list window, persisted in SharedPreferences.
@@ -130,7 +130,7 @@ class PrintQueueService(
     /**
      * Fetched from the database on each access.
      */
-    private val dao get() = offlineDatabase.printQueueDao()
+    internal val dao get() = offlineDatabase.printQueueDao()
 
     /** Drain progress. */
     private val _drainState = MutableStateFlow(DrainState())
@@ -804,7 +804,7 @@ class PrintQueueService(
                 // without spending an attempt; anything else is a fault.
                 when (PrintQueueRules.errorVerdict(
                     intervened.kind,
-                    PrinterConditionState.getLastOperatorConditionAtMs(),
+                    PrinterConditionState.lastOperatorConditionAtMs,
                     System.currentTimeMillis()
                 )) {
                     PrintQueueRules.ErrorVerdict.OPERATOR_CONDITION ->
@@ -834,16 +834,7 @@ class PrintQueueService(
         return try {
             val gen = InvoicePdfGenerator(context)
             val f = suspendCoroutine<java.io.File?> { cont ->
-                gen.generatePdf(receipt, object : InvoicePdfGenerator.OnPdfGeneratedListener {
-                    override fun onPdfGenerated(file: File) {
-                        cont.resume(file)
-                    }
-
-                    override fun onError(error: String) {
-                        FileLogger.e(TAG, "PDF re-render failed for id=${entry.id}: $error")
-                        cont.resume(null)
-                    }
-                })
+                gen.generatePdf(receipt, PdfRegenerationListener(cont, entry))
             } ?: return null
             // The new path is stored so a later attempt uses this file instead of rendering again.
             dao.updatePdfPath(entry.id, f.absolutePath)

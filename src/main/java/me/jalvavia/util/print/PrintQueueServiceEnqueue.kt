@@ -23,7 +23,7 @@ internal suspend fun PrintQueueService.enqueueEntry(
                     receiptJson = gson.toJson(receipt),
                     pdfPath = pdfPath,
                     status = if (claimImmediately) "printing" else "pending",
-                    claimedAt = if (claimImmediately) now else null
+                    startedAt = if (claimImmediately) now else null
             )
     ).also { id ->
         FileLogger.i("PrintQueue", "Enqueued: id=$id invoice=${receipt.invoiceNumber} pdfPath=${pdfPath != null} claimed=$claimImmediately")

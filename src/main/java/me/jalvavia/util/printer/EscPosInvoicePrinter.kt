@@ -325,12 +325,12 @@ class EscPosInvoicePrinter {
         val resolvedAssetId = assetId ?: app.settingsManager.getCachedCompanySnapshot()?.invoiceLogoAssetId
         if (resolvedAssetId == null) {
             null
-        } else if (app.settingsManager.hideLogoOnCompact) {
+        } else if (app.settingsManager.getHideLogoOnCompact()) {
             // User suppresses the logo on the receipt so it prints without the logo block.
             FileLogger.i(TAG, "ESCPOS_LOGO status=hidden asset=$resolvedAssetId (hideLogoOnCompact)")
             null
         } else {
-            val bitmap = runBlocking { app.payload.resolveLogoBitmap(resolvedAssetId) }
+            val bitmap = runBlocking { app.logoRepository.getLogo(resolvedAssetId) }
             FileLogger.i(TAG, "ESCPOS_LOGO status=${if (bitmap != null) "ok ${bitmap.width}x${bitmap.height}" else "no-cache"} asset=$resolvedAssetId")
             bitmap
         }
@@ -533,8 +533,8 @@ class EscPosInvoicePrinter {
         // Each wrapped piece has its leading spaces trimmed, so a continuation line starts flush
         // left.
         ReceiptTextWrap
-            .wrap(text, builder.charsPerLine) { it.trimStart() }
-            .forEach { builder.leftText(it) }
+            .wrap(text, builder.charsPerLine.toFloat()) { it.length.toFloat() }
+            .forEach { builder.leftText(it.trimStart()) }
     }
 
     private fun normalizeCountryCode(code: String?): String? = ReceiptCountryNames.name(code)
@@ -978,10 +978,10 @@ class EscPosInvoicePrinter {
     /**
      * Maps payment type codes to human-readable labels.
      *
-     * Delegates to [PaymentMethodLabels.short_].
+     * Delegates to [PaymentMethodLabels.short].
      */
     private fun getPaymentMethodLabel(type: String): String =
-        PaymentMethodLabels.short_(type)
+        PaymentMethodLabels.short(type)
 
     /**
      * Calculates VAT breakdown from invoice lines.
@@ -1101,4 +1101,15 @@ class EscPosInvoicePrinter {
     companion object {
         private const val TAG = "EscPosInvoicePrinter"
     }
+}
+
+/**
+ * The customer's order number, first and prominent on the receipt: a bold label, the number in
+ * double size, then a divider.
+ */
+private fun customerOrderNumberBlock(builder: EscPosBuilder, orderNumber: Int) {
+    builder.centerText("BROJ PORUDŽBINE", bold = true)
+    builder.alignCenter().doubleSize().boldOn().textLine(orderNumber.toString())
+    builder.boldOff().normalSize().alignLeft()
+    builder.divider('-')
 }

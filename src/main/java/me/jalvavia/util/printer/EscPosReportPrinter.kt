@@ -89,7 +89,7 @@ class EscPosReportPrinter {
 
         val c = report.company
         // The name prints double size only when there is no logo.
-        c?.name?.let { builder.centerText(it.uppercase(), bold = true, doubleSize = logoBitmap == null) }
+        c?.name?.let { builder.centerText(it.uppercase(), bold = true, doubleHeight = logoBitmap == null) }
         val addr = c?.address?.takeIf { it.isNotBlank() }
         val city = c?.city?.takeIf { it.isNotBlank() }
         // Blank parts are dropped, so one part prints alone and none prints no line.

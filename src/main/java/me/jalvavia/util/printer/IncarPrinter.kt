@@ -90,7 +90,7 @@ class IncarPrinter(private val context: Context) : ThermalPrinterInterface {
 
     fun isConnected() = printerService != null
 
-    override fun getPrinterName(): String = "NYX/Incar SmartPOS Printer"
+    override val printerName: String = "NYX/Incar SmartPOS Printer"
 
     /** Resolves the bound service, binding first if needed and waiting (≤ CONNECT_TIMEOUT_MS)
      *  for the async connection to land. Returns null if it never connects. */
@@ -233,7 +233,7 @@ class IncarPrinter(private val context: Context) : ThermalPrinterInterface {
     private fun errorFor(code: Int) =
         PrinterResult.Error(
             message = statusMessage(code),
-            errorKind = when (code) {
+            kind = when (code) {
                 PRN_NO_PAPER -> PrinterErrorKind.PAPER_OUT
                 PRN_COVER_OPEN -> PrinterErrorKind.COVER_OPEN
                 PRN_OVERHEAT -> PrinterErrorKind.OVERHEATED

@@ -39,7 +39,7 @@ internal suspend fun ThermalPrinterService.printInvoiceUnlockedBody(
         "printInvoice content: inv=${receipt.invoiceNumber} invType=${receipt.invType} " +
         "lines=$lineItemCount hasFic=$hasFic copy=$receiptCopy table=$tableDiag " +
         "summaryRefs=$summaryRefs printedAt=$routedAt orderNo=$orderNoDiag " +
-        "printer=$printerName"
+        "printer=${getPrinterName()}"
     )
 
     // Print-path anomaly (not returned — the receipt still prints): a non-zero

@@ -43,7 +43,7 @@ object PrinterConditionState {
         // the report with both times set to nowMs, and logs.
         if (prior != null && prior.condition == condition && prior.driver == driver) {
             // Same condition from the same driver: just refresh lastMs.
-            _current.value = prior.copy(lastMs = nowMs, observedOnly = observedOnly)
+            _current.value = prior.copy(lastSeenMs = nowMs, observedOnly = observedOnly)
             return
         }
         _current.value = PrinterConditionReport(condition, driver, nowMs, nowMs, observedOnly)

@@ -24,7 +24,7 @@ class PrinterEpisodeTracker(
         load()?.let { gson.fromJson(it, PrinterHistoryData::class.java) }
     } catch (e: Exception) {
         null
-    } ?: PrinterHistoryData(startedAt = now().iso())
+    } ?: PrinterHistoryData(countingSince = now().iso())
     /**
      * Not persisted. After a restart the first blocked print always counts, even within
      * PRINT_COLLAPSE_MS of an earlier one.
@@ -51,7 +51,7 @@ class PrinterEpisodeTracker(
             // Only the first blocking observation opens an episode and bumps episodes. Later ones
             // keep the opening state and code.
             if (open == null) {
-                open = PrinterEpisodeData(state = state, printerCode = code, startedAt = ms.iso())
+                open = PrinterEpisodeData(state = state, code = code, startedAt = ms.iso())
                 episodes += 1
             }
             var blocked = history.blockedPrints

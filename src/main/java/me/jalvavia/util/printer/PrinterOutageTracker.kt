@@ -135,7 +135,7 @@ internal class PrinterOutageTracker(
         return copy(
             endedOnWake = endedOnWake + if (wokeIt) 1 else 0,
             open = null,
-            lastEnded = ended,
+            last = ended,
             longest =
                 if (longest == null || (ended.durationSec ?: 0) > (longest.durationSec ?: 0)) ended else longest,
         )

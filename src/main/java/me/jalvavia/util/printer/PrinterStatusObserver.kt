@@ -27,8 +27,8 @@ object PrinterStatusObserver {
     private val tracker by lazy {
         val prefs = JalvaViaApplication.instance.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         PrinterEpisodeTracker(
-            read = { prefs.getString(KEY_HISTORY, null) },
-            write = { prefs.edit().putString(KEY_HISTORY, it).apply() },
+            load = { prefs.getString(KEY_HISTORY, null) },
+            save = { prefs.edit().putString(KEY_HISTORY, it).apply() },
         )
     }
 
@@ -82,9 +82,9 @@ object PrinterStatusObserver {
         // a condition nor clears one.
         when {
             wouldBlock && state == "paper_out" ->
-                PrinterConditionState.report(PrinterCondition.PAPER_OUT, driver = driver, health = true)
+                PrinterConditionState.report(PrinterCondition.PAPER_OUT, driver = driver, observedOnly = true)
             wouldBlock && state == "cover_open" ->
-                PrinterConditionState.report(PrinterCondition.COVER_OPEN, driver = driver, health = true)
+                PrinterConditionState.report(PrinterCondition.COVER_OPEN, driver = driver, observedOnly = true)
             !wouldBlock ->
                 PrinterConditionState.onObservedOk(driver)
         }
@@ -95,5 +95,5 @@ object PrinterStatusObserver {
      * stored with the state.
      */
     fun snapshot(): PrinterHealthData? =
-        current?.copy(summary = tracker.summary())
+        current?.copy(history = tracker.summary())
 }

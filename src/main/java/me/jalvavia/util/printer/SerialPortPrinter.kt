@@ -408,8 +408,8 @@ class SerialPortPrinter(
                 EscPosRealtimeStatus.stateName(paper, offline),
                 null,
                 "paper=0x%02x offline=%s".format(paper, offline?.let { "0x%02x".format(it) } ?: "none"),
-                operatorCondition = EscPosRealtimeStatus.errorKind(paper, offline).isOperatorCondition(),
-                recovered = false,
+                wouldBlock = EscPosRealtimeStatus.errorKind(paper, offline).isOperatorCondition,
+                isReading = true,
                 isPrint = isPrint
             )
         } catch (e: IOException) {
@@ -591,7 +591,7 @@ class SerialPortPrinter(
 
             val invoicePrinter = me.jalvavia.util.printer.EscPosInvoicePrinter()
             val escPosCommands = invoicePrinter.generateInvoiceCommands(
-                invoiceResponse = invoiceList,
+                invoiceList = invoiceList,
                 companySnapshot = companySnapshot,
                 qrCodeSize = qrCodeSize
             )

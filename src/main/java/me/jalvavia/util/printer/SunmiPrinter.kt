@@ -186,11 +186,11 @@ class SunmiPrinter(private val context: Context) : ThermalPrinterInterface {
         // A throwing state query becomes a null code, which is recorded as not wired.
         val code = try { service.updatePrinterState() } catch (_: Exception) { null }
         PrinterStatusObserver.record(
-            transport = "sunmi",
-            stateName = SunmiPrinterState.stateName(code),
-            stateCode = code,
-            isOperator = SunmiPrinterState.errorKindFor(code).isOperatorCondition,
-            wired = code != null,
+            driver = "sunmi",
+            state = SunmiPrinterState.stateName(code),
+            code = code,
+            wouldBlock = SunmiPrinterState.errorKindFor(code).isOperatorCondition,
+            isReading = code != null,
             isPrint = isPrint,
         )
     }
@@ -322,7 +322,7 @@ class SunmiPrinter(private val context: Context) : ThermalPrinterInterface {
                 Log.d(TAG, "Rendering page ${i + 1}/$pageCount")
 
                 // Render the page scaled to the paper width
-                val pageBitmap = PdfPageRenderer.renderPage(pdfRenderer, i, quality = 2) { page ->
+                val pageBitmap = PdfPageRenderer.renderPage(pdfRenderer, i, renderMode = 2) { page ->
                     val scale = actualPaperWidth.toFloat() / page.width
                     // Each page is fitted to the paper width. For example, a 595x842 page at 576px
                     // has a scale of about 0.968 and becomes about 576x815.

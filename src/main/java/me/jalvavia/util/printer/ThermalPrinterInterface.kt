@@ -63,12 +63,12 @@ interface ThermalPrinterInterface {
      * returns an error naming this printer.
      */
     suspend fun printRaw(data: ByteArray): PrinterResult =
-        PrinterResult.Error("ESC/POS raw printing not supported by ${getPrinterName()}")
+        PrinterResult.Error("ESC/POS raw printing not supported by $printerName")
 
     /**
-     * Get printer name/model
+     * Printer name/model
      */
-    fun getPrinterName(): String
+    val printerName: String
 
     /**
      * Set print gray/density level

@@ -20,7 +20,7 @@ import me.jalvavia.util.log.FileLogger
  * Service for printing to thermal printers.
  * Uses coroutines for non-blocking I/O operations.
  */
-class ThermalPrinterService private constructor(private val context: Context) {
+class ThermalPrinterService private constructor(internal val context: Context) {
 
     companion object {
         private const val TAG = "ThermalPrinterService"
@@ -50,7 +50,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
     }
 
     @Volatile
-    private var printerImpl: ThermalPrinterInterface? = null
+    internal var printerImpl: ThermalPrinterInterface? = null
 
     // Serializes every hardware access: print, status and feed operations all run under this lock.
     internal val jobs = PrinterJobLock(TAG)
@@ -62,7 +62,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
         // Replacing the implementation does not wait for a running job; that job keeps the
         // instance it already read.
         this.printerImpl = impl
-        Log.d(TAG, "Printer implementation set: ${impl.getPrinterName()}")
+        Log.d(TAG, "Printer implementation set: ${impl.printerName}")
     }
 
     /**
@@ -84,7 +84,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
      * Returns name of the currently active printer model, or "No printer"
      * if none has been set.
      */
-    fun getPrinterName(): String = printerImpl?.getPrinterName() ?: "No printer"
+    fun getPrinterName(): String = printerImpl?.printerName ?: "No printer"
 
     /**
      * Initializes the printer.
@@ -129,7 +129,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
     }
 
     /** Worker body of [printPdf]; MUST run under the [jobs] lock. Records the result. */
-    private suspend fun printPdfUnlocked(
+    internal suspend fun printPdfUnlocked(
         pdfFile: File,
         paperWidth: Int,
         grayLevel: Int,
@@ -146,7 +146,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
         // implementation is replaced or cleared mid-print.
         val printer = printerImpl
             ?: return@withContext PrinterResult.Error("Štampač nije dostupan")
-        val printerName = printer.getPrinterName()
+        val printerName = printer.printerName
 
         if (!pdfFile.exists()) {
             return@withContext PrinterResult.Error("Račun za štampu nije pronađen (PDF)")
@@ -283,7 +283,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
             if (statusResult is PrinterResult.Error) {
                 // Operator conditions (cover open, no paper, …) are real printer states that a
                 // retry cannot clear: record them and return the typed error immediately.
-                if (statusResult.kind.isOperatorCondition()) {
+                if (statusResult.kind.isOperatorCondition) {
                     trackPrinterError("checkStatus", statusResult.message, printerName, kind = statusResult.kind)
                     return statusResult
                 }
@@ -314,10 +314,10 @@ class ThermalPrinterService private constructor(private val context: Context) {
     /**
      * Record the outcome of a print operation against the shared [PrinterConditionState].
      */
-    private fun noteResult(result: PrinterResult) {
+    internal fun noteResult(result: PrinterResult) {
         // Reads printerImpl again instead of using the job's snapshot. If it was cleared in the
         // meantime, the result is recorded under "none".
-        val name = printerImpl?.getPrinterName() ?: "none"
+        val name = printerImpl?.printerName ?: "none"
         // Success clears the condition for this printer name. An error whose kind maps to no
         // condition leaves the shared state unchanged.
         when (result) {
@@ -332,7 +332,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
         // A successful status check or feed does not clear a recorded condition; only a print
         // success in noteResult does.
         if (result is PrinterResult.Error) {
-            result.kind.toCondition()?.let { PrinterConditionState.report(it, printerImpl?.getPrinterName() ?: "none") }
+            result.kind.toCondition()?.let { PrinterConditionState.report(it, printerImpl?.printerName ?: "none") }
         }
     }
 
@@ -355,7 +355,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
     ) {
         // Operator conditions (cover open, no paper, …) are conditions the user must act on,
         // not bugs. Record a breadcrumb for context but do NOT send an error event.
-        if (kind.isOperatorCondition()) {
+        if (kind.isOperatorCondition) {
             FileLogger.w(TAG, "Printer condition [$operation] on $printerName: ${kind.name} — $errorMessage (operator must act; not sent to Bugsnag)")
             try {
                 com.bugsnag.android.Bugsnag.leaveBreadcrumb(
@@ -427,7 +427,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
         withContext(Dispatchers.IO) {
             val printer = printerImpl
                 ?: return@withContext PrinterResult.Error("Štampač nije dostupan")
-            val printerName = printer.getPrinterName()
+            val printerName = printer.printerName
 
             val initResult = ensurePrinterReady(printer, printerName)
             if (initResult is PrinterResult.Error) return@withContext initResult
@@ -467,7 +467,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
     ): PrinterResult = withContext(Dispatchers.IO) {
         val printer = printerImpl
             ?: return@withContext PrinterResult.Error("Štampač nije dostupan")
-        val printerName = printer.getPrinterName()
+        val printerName = printer.printerName
 
         val initResult = ensurePrinterReady(printer, printerName)
         if (initResult is PrinterResult.Error) return@withContext initResult
@@ -527,7 +527,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
     fun getEffectivePaperWidth(): Int {
         val sunmi = printerImpl as? SunmiPrinter
         // Every non-Sunmi printer renders at 384 px, including printers fitted with 80 mm paper.
-        return sunmi?.getPaperWidthPixels() ?: DEFAULT_PAPER_WIDTH
+        return sunmi?.paperWidthPixels ?: DEFAULT_PAPER_WIDTH
     }
 
     // ===== ESC/POS Report Printing =====
@@ -541,7 +541,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
         if (printerImpl?.supportsEscPos() != true) return false
         return try {
             // If the setting cannot be read, this falls back to the PDF/bitmap path.
-            JalvaViaApplication.getInstance().settingsManager.useEscPosPrinting
+            JalvaViaApplication.getInstance().settingsManager.useEscPosPrinting.value
         } catch (e: Exception) {
             Log.w(TAG, "Failed to read ESC/POS setting for report printing", e)
             false
@@ -565,7 +565,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
             // Report printing runs no readiness check and has no try/catch, so an exception from
             // printRaw propagates to the caller and skips noteResult.
             val printer = printerImpl ?: return@withContext PrinterResult.Error("Štampač nije dostupan")
-            FileLogger.i(TAG, "printReport content: type=$reportLabel path=escpos-text bytes=${commands.size} printer=${printer.getPrinterName()}")
+            FileLogger.i(TAG, "printReport content: type=$reportLabel path=escpos-text bytes=${commands.size} printer=${printer.printerName}")
             val res = printer.printRaw(commands)
             if (res is PrinterResult.Error) {
                 FileLogger.e(TAG, "printReport ESC/POS text FAILED: type=$reportLabel err=${res.message}")
@@ -606,7 +606,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
     ): PrinterResult = withContext(Dispatchers.IO) {
         val printer = printerImpl
             ?: return@withContext PrinterResult.Error("Štampač nije dostupan")
-        val printerName = printer.getPrinterName()
+        val printerName = printer.printerName
 
         try {
             if (shouldUseEscPos()) {
@@ -641,7 +641,7 @@ class ThermalPrinterService private constructor(private val context: Context) {
     /**
      * Prints an invoice using raw ESC/POS commands generated by [EscPosInvoicePrinter].
      */
-    private suspend fun printInvoiceViaEscPos(
+    internal suspend fun printInvoiceViaEscPos(
         receipt: Receipt,
         qrCodeSize: Int,
         printer: ThermalPrinterInterface
@@ -665,8 +665,8 @@ class ThermalPrinterService private constructor(private val context: Context) {
             null
         }
         // These defaults (13 and 2) apply only when the settings manager could not be obtained.
-        val printFontSize = settingsManager?.printFontSize ?: 13
-        val printBoldness = settingsManager?.printBoldness ?: 2
+        val printFontSize = settingsManager?.printFontSize?.value ?: 13
+        val printBoldness = settingsManager?.printBoldness?.value ?: 2
 
         // Generate ESC/POS commands (pre-rendered fields + QR code + print settings)
         val escPosPrinter = EscPosInvoicePrinter()
@@ -674,13 +674,12 @@ class ThermalPrinterService private constructor(private val context: Context) {
             body,
             null,
             companyName = companyName,
-            pibDisplay = pibDisplay,
-            companyAddr = companyAddr,
-            opDisplay = opDisplay,
-            partnerName = receipt.customer?.name,
-            partnerPin = receipt.customer?.identificationNumber,
-            partnerMobile = null,
-            qrSize = qrCodeSize,
+            companyPib = pibDisplay,
+            companyAddress = companyAddr,
+            operatorName = opDisplay,
+            customerName = receipt.customer?.name,
+            customerIdNumber = receipt.customer?.identificationNumber,
+            qrCodeSize = qrCodeSize,
             fontSize = printFontSize,
             boldness = printBoldness
         )

@@ -151,7 +151,7 @@ class ZcsPrinter : ThermalPrinterInterface {
         val key = listOfNotNull(reason, data["lastCode"]).joinToString(" ")
         // One gate per key, kept for the process until cleared. When data has no lastCode,
         // listOfNotNull drops it and the key is just the reason.
-        val gate = deadReportGates.getOrPut(key) { FailureEpisodeGate(maxReportsPerEpisode = 1, cooldownMs = 0L) }
+        val gate = deadReportGates.getOrPut(key) { FailureEpisodeGate(minFailures = 1, minEpisodeMs = 0L) }
         val report = gate.shouldReport(key)
         Log.e(TAG, "PRINTER DEAD: $reason $fields reported=$report")
         FileLogger.e(TAG, "PRINTER DEAD: $reason $fields reported=$report")
@@ -179,7 +179,7 @@ class ZcsPrinter : ThermalPrinterInterface {
     private fun noteStatus(code: Int) {
         // Clear the gates before updating PrinterOutages. After an OK or an operator condition,
         // the next failure then produces a new Bugsnag event.
-        if (code == 0 || errorKindFor(code).isOperatorCondition()) deadReportGates.clear()
+        if (code == 0 || errorKindFor(code).isOperatorCondition) deadReportGates.clear()
         when {
             code == 0 -> PrinterOutages.onOk()
             // Only these four outcomes reach PrinterOutages; other codes leave it unchanged. An
@@ -466,7 +466,7 @@ class ZcsPrinter : ThermalPrinterInterface {
 
             // Operator conditions (e.g. paper out, overheat) are not reported
             // as printer failures.
-            if (errorKindFor(lastError).isOperatorCondition()) {
+            if (errorKindFor(lastError).isOperatorCondition) {
                 // Operator conditions return their error without a dead-printer report.
                 return errorFor(lastError)
             }

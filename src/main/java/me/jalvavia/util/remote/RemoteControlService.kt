@@ -147,11 +147,11 @@ class RemoteControlService(
         // At most 40 polls of 50 ms; the reported wait is always a multiple of 50.
         val maxWait = 2000L
         var waited = 0L
-        while (!ScreenCaptureService.isRunning() && waited < maxWait) {
+        while (!ScreenCaptureService.isRunning && waited < maxWait) {
             delay(pollInterval)
             waited += pollInterval
         }
-        if (ScreenCaptureService.isRunning()) {
+        if (ScreenCaptureService.isRunning) {
             Log.i(TAG, "Foreground service ready after ${waited}ms")
         } else {
             Log.w(TAG, "Foreground service not ready after ${waited}ms, proceeding anyway")

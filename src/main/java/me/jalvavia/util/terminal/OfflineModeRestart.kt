@@ -35,7 +35,7 @@ internal suspend fun performOfflineModeRestart(
                 Log.i("TerminalManager", "Draining outbox before online-only relaunch")
                 // After 10 s this returns null and the restart goes on; unsynced entries stay in
                 // the outbox.
-                withTimeoutOrNull(10000L) { drainOutbox(processor) }
+                withTimeoutOrNull(10000L) { drainOutboxBeforeRestart(processor) }
             }
         } catch (e: Exception) {
             // Non-fatal: pending entries persist in Room.

@@ -18,12 +18,12 @@ internal class TerminalStateLogger(
         val state = value
         // The first emission has no previous state and logs "—" as the source.
         val from = prev.element
-            ?.let { getLabel(it) } ?: "—"
-        val to = getLabel(state)
+            ?.label ?: "—"
+        val to = state.label
         // Keystore read failures must not block the log line; identity becomes null and key
         // presence false.
         val identity = runCatching {
-            manager.keyStore.deviceId
+            manager.keyStore.getDeviceId()
         }.getOrNull()
         val keyPresent = runCatching {
             manager.keyStore.hasApiKey()

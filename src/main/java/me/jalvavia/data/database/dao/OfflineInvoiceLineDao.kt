@@ -24,9 +24,9 @@ interface OfflineInvoiceLineDao {
     /**
      * Ordering by id after line_number keeps lines sharing a number in insertion order.
      */
-    @Query("SELECT * FROM offline_invoice_lines WHERE invoice_id = :invoiceId ORDER BY line_number ASC, id ASC")
+    @Query("SELECT * FROM offline_invoice_lines WHERE offline_invoice_id = :invoiceId ORDER BY line_number ASC, id ASC")
     suspend fun getByInvoiceId(invoiceId: Long): List<OfflineInvoiceLine>
 
-    @Query("DELETE FROM offline_invoice_lines WHERE invoice_id = :invoiceId")
+    @Query("DELETE FROM offline_invoice_lines WHERE offline_invoice_id = :invoiceId")
     suspend fun deleteByInvoiceId(invoiceId: Long)
 }

@@ -42,10 +42,10 @@ interface OrdinalCounterDao {
      * when none exists yet.
      */
     @Query(
-        "INSERT INTO ordinal_counters (tcr_code, year, current_value, last_used_at) " +
-            "VALUES (:tcrCode, :year, 1, :now) " +
+        "INSERT INTO ordinal_counters (tcr_code, year, current_value, created_at, updated_at) " +
+            "VALUES (:tcrCode, :year, 1, :now, :now) " +
             "ON CONFLICT(tcr_code, year) DO UPDATE SET " +
-            "current_value = current_value + 1, last_used_at = :now"
+            "current_value = current_value + 1, updated_at = :now"
     )
     /**
      * The first call for a pair inserts 1, later calls add 1, so three calls on a fresh pair leave
@@ -60,7 +60,7 @@ interface OrdinalCounterDao {
      * preventing a race where another invoice has already consumed the ordinal.
      */
     @Query(
-        "UPDATE ordinal_counters SET current_value = current_value - 1, last_used_at = :now " +
+        "UPDATE ordinal_counters SET current_value = current_value - 1, updated_at = :now " +
             "WHERE tcr_code = :tcrCode AND year = :year AND current_value = :ordinal AND current_value > 0"
     )
     /**
@@ -89,10 +89,10 @@ interface OrdinalCounterDao {
      * Returns the number of rows inserted/updated.
      */
     @Query(
-        "INSERT INTO ordinal_counters (tcr_code, year, current_value, last_used_at) " +
-            "VALUES (:tcrCode, :year, :newValue, :now) " +
+        "INSERT INTO ordinal_counters (tcr_code, year, current_value, created_at, updated_at) " +
+            "VALUES (:tcrCode, :year, :newValue, :now, :now) " +
             "ON CONFLICT(tcr_code, year) DO UPDATE SET " +
-            "current_value = :newValue, last_used_at = :now " +
+            "current_value = :newValue, updated_at = :now " +
             "WHERE current_value < :newValue"
     )
     /**

@@ -18,10 +18,10 @@ interface SyncOutboxDao {
     suspend fun insert(entry: SyncOutbox): Long
 
     /**
-     * Oldest first, at most limit rows (default 10). FAILED and QUOTA_EXCEEDED rows are never
-     * returned here.
+     * Oldest first, at most limit rows (default 10). Failed rows come back too, so the next drain
+     * re-sends them.
      */
-    @Query("SELECT * FROM sync_outbox WHERE schema_name = :schemaName AND status = 'PENDING' ORDER BY created_at ASC LIMIT :limit")
+    @Query("SELECT * FROM sync_outbox WHERE schema_name = :schemaName AND status IN ('pending', 'failed') ORDER BY created_at ASC LIMIT :limit")
     suspend fun getPendingEntries(schemaName: String, limit: Int = 10): List<SyncOutbox>
 
     /**
@@ -35,59 +35,55 @@ interface SyncOutboxDao {
      * error field clears the value already stored. The call also counts one attempt and stamps
      * last_attempt_at.
      */
-    @Query("UPDATE sync_outbox SET status = :status, last_error = :errorMessage, error_code = :errorCode, rejection_source = :rejectionSource, fic = :fic, attempts = attempts + 1, last_attempt_at = :now, updated_at = :now WHERE id = :id")
+    @Query("UPDATE sync_outbox SET status = :status, error_message = :errorMessage, error_code = :errorCode, rejection_source = :rejectionSource, fic = :fic, attempts = attempts + 1, last_attempt_at = :now, updated_at = :now WHERE id = :id")
     suspend fun updateResult(id: Long, status: String, fic: String? = null, errorMessage: String? = null, errorCode: String? = null, rejectionSource: String? = null, now: Long = System.currentTimeMillis())
 
     /**
      * Unlike updateResult, this leaves fic, error_code, rejection_source and last_attempt_at
      * unchanged.
      */
-    @Query("UPDATE sync_outbox SET status = :status, last_error = :errorMessage, attempts = attempts + 1, updated_at = :now WHERE id = :id")
-    suspend fun updateTransientFailure(id: Long, status: String, errorMessage: String, now: Long = System.currentTimeMillis())
+    @Query("UPDATE sync_outbox SET status = :status, error_message = :errorMessage, attempts = attempts + 1, updated_at = :now WHERE id = :id")
+    suspend fun updateTransientFailure(id: Long, status: String, errorMessage: String?, now: Long = System.currentTimeMillis())
 
     /**
-     * Counts PENDING only.
+     * Counts the rows a drain still has to push: pending, syncing and failed.
      */
-    @Query("SELECT COUNT(*) FROM sync_outbox WHERE schema_name = :schemaName AND status = 'PENDING'")
+    @Query("SELECT COUNT(*) FROM sync_outbox WHERE schema_name = :schemaName AND status IN ('pending', 'syncing', 'failed')")
     suspend fun countUnsynced(schemaName: String): Int
 
-    // Rows that have not received a FIC yet and are still in the retry/triage lifecycle.
-    @Query("SELECT COUNT(*) FROM sync_outbox WHERE schema_name = :schemaName AND fic IS NULL AND status IN ('PENDING','IN_FLIGHT','FAILED','REJECTED','QUOTA_EXCEEDED')")
+    // Rows accepted by the backend that have not received their FIC yet.
+    @Query("SELECT COUNT(*) FROM sync_outbox WHERE schema_name = :schemaName AND fic IS NULL AND status = 'awaiting_fic'")
     suspend fun countAwaitingFic(schemaName: String): Int
 
-    @Query("SELECT * FROM sync_outbox WHERE schema_name = :schemaName AND status = 'REJECTED' ORDER BY updated_at DESC")
+    @Query("SELECT * FROM sync_outbox WHERE schema_name = :schemaName AND status = 'rejected' ORDER BY updated_at DESC")
     suspend fun getRejected(schemaName: String): List<SyncOutbox>
 
-    @Query("SELECT COUNT(*) FROM sync_outbox WHERE schema_name = :schemaName AND status = 'REJECTED'")
+    @Query("SELECT COUNT(*) FROM sync_outbox WHERE schema_name = :schemaName AND status = 'rejected'")
     suspend fun countRejected(schemaName: String): Int
 
-    // Unsynced invoice rows whose payload was issued under the given TCR.
+    // Unsynced invoice rows whose invoice was issued under the given TCR (any TCR when null).
     @Query(
         """
-        SELECT COUNT(*) FROM sync_outbox
-        WHERE schema_name = :schemaName
-          AND entity_type = 'invoice'
-          AND payload_json LIKE '%"tcrCode":"' || :tcrCode || '"%'
-          AND status IN ('PENDING', 'IN_FLIGHT', 'FAILED', 'REJECTED', 'QUOTA_EXCEEDED', 'AWAITING_FIC', 'AWAITING_CATALOG')
+        SELECT COUNT(*) FROM sync_outbox o
+        JOIN offline_invoices i ON i.id = o.entity_id
+        WHERE o.schema_name = :schemaName
+          AND o.entity_type = 'invoice'
+          AND (:tcrCode IS NULL OR i.tcr_code = :tcrCode)
+          AND o.status IN ('pending', 'syncing', 'failed', 'rejected', 'awaiting_fic')
         """
     )
-    /**
-     * The code is spliced into a LIKE pattern. It matches only payloads written as
-     * "tcrCode":"<code>" with no whitespace, and a % or _ inside the code acts as a wildcard.
-     */
-    suspend fun countUnsyncedInvoicesUnderTcr(schemaName: String, tcrCode: String): Int
+    suspend fun countUnsyncedInvoicesUnderTcr(schemaName: String, tcrCode: String?): Int
 
     @Query(
         """
         SELECT COUNT(*) FROM sync_outbox
         WHERE schema_name = :schemaName
-          AND entity_type = 'DEPOSIT'
-          AND status IN ('PENDING', 'IN_FLIGHT', 'FAILED', 'REJECTED', 'QUOTA_EXCEEDED', 'AWAITING_FIC', 'AWAITING_CATALOG')
+          AND entity_type = 'cash_deposit'
+          AND status IN ('pending', 'syncing', 'failed', 'rejected', 'awaiting_fic')
         """
     )
     /**
-     * The = comparison is case-sensitive, so 'DEPOSIT' must match the stored casing exactly,
-     * unlike the lower-case 'invoice'.
+     * The = comparison is case-sensitive, so 'cash_deposit' must match the stored casing exactly.
      */
     suspend fun countUnsyncedDeposits(schemaName: String): Int
 
@@ -96,8 +92,8 @@ interface SyncOutboxDao {
         """
         SELECT COUNT(*) FROM sync_outbox
         WHERE schema_name = :schemaName
-          AND entity_type = 'DEPOSIT'
-          AND status IN ('PENDING', 'IN_FLIGHT', 'FAILED', 'REJECTED', 'QUOTA_EXCEEDED', 'AWAITING_FIC', 'AWAITING_CATALOG')
+          AND entity_type = 'cash_deposit'
+          AND status IN ('pending', 'syncing', 'failed', 'rejected', 'awaiting_fic')
           AND date(created_at / 1000, 'unixepoch', 'localtime') = :fiscalDate
         """
     )
@@ -108,63 +104,64 @@ interface SyncOutboxDao {
      */
     suspend fun countUnsyncedDepositsForDate(schemaName: String, fiscalDate: String): Int
 
-    // Initial deposits are keyed by the POS terminal id in entity_id.
+    // Initial deposits carry the POS terminal id on their offline_cash_deposits row.
     @Query(
         """
-        SELECT COUNT(*) FROM sync_outbox
-        WHERE schema_name = :schemaName
-          AND entity_type = 'INITIAL_DEPOSIT'
-          AND entity_id = :posTerminalId
-          AND status NOT IN ('ACKED', 'ACCEPTED', 'REJECTED_PERMANENT')
+        SELECT COUNT(*) FROM sync_outbox o
+        JOIN offline_cash_deposits d ON d.id = o.entity_id
+        WHERE o.schema_name = :schemaName
+          AND o.entity_type = 'cash_deposit'
+          AND d.operation = 'INITIAL'
+          AND d.pos_terminal_id = :posTerminalId
+          AND o.status NOT IN ('synced', 'rejected')
         """
     )
     /**
-     * NOT IN means every status other than the three terminal ones counts, including AWAITING_FIC
-     * and AWAITING_CATALOG.
+     * NOT IN means every status other than the two terminal ones counts, including awaiting_fic.
      */
     suspend fun countUnsyncedInitialDepositsForHold(schemaName: String, posTerminalId: Int): Int
 
     // Unfinished initial deposits that belong to a terminal other than the target one.
     @Query(
         """
-        SELECT COUNT(*) FROM sync_outbox
-        WHERE schema_name = :schemaName
-          AND entity_type = 'INITIAL_DEPOSIT'
-          AND entity_id <> :targetTerminalId
-          AND status IN ('PENDING', 'IN_FLIGHT', 'FAILED', 'QUOTA_EXCEEDED', 'REJECTED')
+        SELECT COUNT(*) FROM sync_outbox o
+        JOIN offline_cash_deposits d ON d.id = o.entity_id
+        WHERE o.schema_name = :schemaName
+          AND o.entity_type = 'cash_deposit'
+          AND d.pos_terminal_id <> :targetTerminalId
+          AND o.status IN ('pending', 'syncing', 'failed', 'rejected')
         """
     )
     /**
-     * AWAITING_FIC and AWAITING_CATALOG rows are not counted here, but REJECTED rows are.
+     * awaiting_fic rows are not counted here, but rejected rows are.
      */
     suspend fun countBlockingDepositsForOtherTerminal(schemaName: String, targetTerminalId: Int): Int
 
-    // In-progress invoice rows whose payload carries a TCR code different from the target one.
+    // In-progress invoice rows whose invoice carries a TCR code different from the target one.
     @Query(
         """
-        SELECT COUNT(*) FROM sync_outbox
-        WHERE schema_name = :schemaName
-          AND entity_type = 'invoice'
-          AND payload_json LIKE '%"tcrCode":%'
-          AND payload_json NOT LIKE '%"tcrCode":"' || :targetFiscalCode || '"%'
-          AND status IN ('PENDING', 'IN_FLIGHT', 'FAILED', 'QUOTA_EXCEEDED')
+        SELECT COUNT(*) FROM sync_outbox o
+        JOIN offline_invoices i ON i.id = o.entity_id
+        WHERE o.schema_name = :schemaName
+          AND o.entity_type = 'invoice'
+          AND i.tcr_code <> :targetFiscalCode
+          AND o.status IN ('pending', 'syncing', 'failed')
         """
     )
     /**
-     * Rows whose payload has no tcrCode key never count. REJECTED and the AWAITING_* states are
-     * excluded.
+     * Rejected and awaiting_fic rows are excluded.
      */
     suspend fun countBlockingInvoicesUnderOtherTcr(schemaName: String, targetFiscalCode: String): Int
 
-    // Same as countBlockingInvoicesUnderOtherTcr, for rows parked in AWAITING_FIC.
+    // Same as countBlockingInvoicesUnderOtherTcr, for rows parked in awaiting_fic.
     @Query(
         """
-        SELECT COUNT(*) FROM sync_outbox
-        WHERE schema_name = :schemaName
-          AND entity_type = 'invoice'
-          AND payload_json LIKE '%"tcrCode":%'
-          AND payload_json NOT LIKE '%"tcrCode":"' || :targetFiscalCode || '"%'
-          AND status = 'AWAITING_FIC'
+        SELECT COUNT(*) FROM sync_outbox o
+        JOIN offline_invoices i ON i.id = o.entity_id
+        WHERE o.schema_name = :schemaName
+          AND o.entity_type = 'invoice'
+          AND i.tcr_code <> :targetFiscalCode
+          AND o.status = 'awaiting_fic'
         """
     )
     suspend fun countBlockingAwaitingFicInvoicesUnderOtherTcr(schemaName: String, targetFiscalCode: String): Int
@@ -172,7 +169,7 @@ interface SyncOutboxDao {
     @Query("SELECT * FROM sync_outbox WHERE id = :id")
     suspend fun getById(id: Long): SyncOutbox?
 
-    @Query("SELECT * FROM sync_outbox WHERE schema_name = :schemaName AND status = 'AWAITING_FIC' ORDER BY created_at DESC")
+    @Query("SELECT * FROM sync_outbox WHERE schema_name = :schemaName AND status = 'awaiting_fic' ORDER BY created_at DESC")
     suspend fun getAwaitingFic(schemaName: String): List<SyncOutbox>
 
     /**
@@ -193,19 +190,18 @@ interface SyncOutboxDao {
      */
     suspend fun getByEntityTypeAndId(entityType: String, entityId: Long): SyncOutbox?
 
-    // Resets rejected COMPUTER_META_MISMATCH rows of the schema back to PENDING.
+    // Resets rejected COMPUTER_META_MISMATCH rows of the schema back to pending.
     @Query(
         """
         UPDATE sync_outbox
-        SET status = 'PENDING',
+        SET status = 'pending',
             attempts = 0,
-            last_error = NULL,
+            error_message = NULL,
             error_code = NULL,
             rejection_source = NULL,
-            next_attempt_at = :now,
             updated_at = :now
         WHERE schema_name = :schemaName
-          AND status = 'REJECTED'
+          AND status = 'rejected'
           AND error_code = 'COMPUTER_META_MISMATCH'
         """
     )
@@ -226,7 +222,7 @@ interface SyncOutboxDao {
                o.status AS status,
                o.fic AS fic,
                o.error_code AS errorCode,
-               o.last_error AS errorMessage,
+               o.error_message AS errorMessage,
                o.attempts AS attempts,
                o.offline_idempotency_key AS offlineIdempotencyKey,
                o.created_at AS createdAt,
@@ -237,7 +233,7 @@ interface SyncOutboxDao {
                i.ikof AS ikof,
                i.total_price AS totalPrice
         FROM sync_outbox o
-        LEFT JOIN invoices i ON o.entity_type = 'invoice' AND i.id = o.entity_id
+        LEFT JOIN offline_invoices i ON o.entity_type = 'invoice' AND i.id = o.entity_id
         WHERE o.schema_name = :schemaName
         ORDER BY o.created_at DESC
         """
@@ -249,7 +245,6 @@ interface SyncOutboxDao {
         """
         UPDATE sync_outbox
         SET status = :status,
-            next_attempt_at = :now,
             updated_at = :now
         WHERE id IN (:ids)
         """
@@ -260,68 +255,69 @@ interface SyncOutboxDao {
      */
     suspend fun updateStatusBatch(ids: List<Long>, status: String, now: Long = System.currentTimeMillis())
 
-    // Crash recovery: rows left IN_FLIGHT since before the cutoff are moved to
-    // AWAITING_FIC with a marker error so the operator can spot them.
+    // Crash recovery: rows left syncing since before the cutoff are moved to
+    // awaiting_fic with a marker error so the operator can spot them.
     @Query(
         """
         UPDATE sync_outbox
-        SET status = 'AWAITING_FIC',
-            last_error = COALESCE(last_error, 'stalled_in_flight_recovered'),
+        SET status = 'awaiting_fic',
+            error_message = COALESCE(error_message, 'stalled_in_flight_recovered'),
             updated_at = :now
-        WHERE status = 'IN_FLIGHT'
+        WHERE status = 'syncing'
           AND created_at < :staleCutoff
         """
     )
     /**
      * The cutoff is compared with created_at, not the time of the last attempt, and the update
-     * spans every schema. An existing last_error is kept; the marker is written only when
-     * last_error is NULL.
+     * spans every schema. An existing error_message is kept; the marker is written only when
+     * error_message is NULL.
      */
     suspend fun recoverStale(staleCutoff: Long, now: Long = System.currentTimeMillis()): Int
 
-    // Operator-triggered retry of a rejected row: moves it to FAILED, counts the
-    // attempt and makes it eligible immediately; last_error is kept for audit.
-    // Rows not in REJECTED are left untouched.
+    // Operator-triggered retry of a rejected row: moves it to failed, counts the
+    // attempt and makes it eligible immediately; error_message is kept for audit.
+    // Rows not in rejected are left untouched.
     @Query(
         """
         UPDATE sync_outbox
-        SET status = 'FAILED',
+        SET status = 'failed',
             attempts = attempts + 1,
-            next_attempt_at = :now,
             updated_at = :now
-        WHERE id = :id AND status = 'REJECTED'
+        WHERE id = :id AND status = 'rejected'
         """
     )
     /**
-     * Returns nothing, so a caller cannot tell whether the row was REJECTED and actually changed.
+     * Returns nothing, so a caller cannot tell whether the row was rejected and actually changed.
      */
     suspend fun manualRetry(id: Long, now: Long = System.currentTimeMillis())
 
-    // Puts a row rejected with Code 44 back into the pending queue.
+    // Marks a row whose FIC the backend is still retrying under Code 44: it stays
+    // awaiting_fic, is tagged code44_retry and its stale timer restarts.
     @Query(
         """
         UPDATE sync_outbox
-        SET status = 'PENDING',
-            next_attempt_at = :now,
+        SET status = 'awaiting_fic',
+            error_code = 'code44_retry',
+            last_attempt_at = :now,
             updated_at = :now
         WHERE id = :id
         """
     )
     /**
-     * No status guard here, so a row with this id moves to PENDING whatever its current state.
-     * Attempts and error fields stay as they were.
+     * No status guard here, so a row with this id moves to awaiting_fic whatever its current
+     * state. Attempts and error_message stay as they were.
      */
     suspend fun markCode44RetryPending(id: Long, now: Long = System.currentTimeMillis()): Int
 
     /**
-     * Retention cleanup: remove ACKED entries older than [retentionCutoff]
-     * and REJECTED_PERMANENT entries older than [rejectedCutoff].
+     * Retention cleanup: remove synced entries older than [retentionCutoff]
+     * and rejected entries older than [rejectedCutoff].
      *
      * Returns total row count affected.
      */
     @Query(
-        "DELETE FROM sync_outbox WHERE (status = 'ACKED' AND updated_at < :retentionCutoff) " +
-            "OR (status = 'REJECTED_PERMANENT' AND updated_at < :rejectedCutoff)"
+        "DELETE FROM sync_outbox WHERE (status = 'synced' AND updated_at < :retentionCutoff) " +
+            "OR (status = 'rejected' AND updated_at < :rejectedCutoff)"
     )
     /**
      * Rows in any other status are never deleted. Both cutoffs are compared with updated_at.

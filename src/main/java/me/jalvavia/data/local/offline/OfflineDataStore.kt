@@ -367,7 +367,7 @@ class OfflineDataStore(context: Context) {
         FileLogger.i(TAG, "All offline data cleared")
     }
 
-    fun buildInvoiceSnapshot(operatorCode: String?, operatorName: String?): InvoiceSnapshot {
+    fun buildInvoiceSnapshot(fallbackPac: String?, fallbackIssuerName: String?): InvoiceSnapshot {
         val me = getSessionMe()
         getFiscalConfig()
         val company = me?.company
@@ -394,17 +394,17 @@ class OfflineDataStore(context: Context) {
                 company?.compactInvoiceNote,
                 company?.taxEnabled,
             ),
-            operator = OperatorSnapshot(name = operatorName, code = operatorCode),
+            operator = OperatorSnapshot(name = fallbackIssuerName, code = fallbackPac),
             businessUnit = BusinessUnitSnapshot(
                 bu?.name,
                 bu?.fiscalCode,
                 null,
             ),
-            terminal = TerminalSnapshot(
+            posTerminal = TerminalSnapshot(
                 code = terminal?.fiscalCode,
-                fiscalCode = terminal?.fiscalCode,
+                label = null,
             ),
-            fiscalDayId = terminal?.fiscalCode,
+            tcrCode = terminal?.fiscalCode,
         )
     }
 

@@ -12,6 +12,7 @@ data class CreateProductRequest(
     @SerializedName("sku") val sku: String? = null,
     @SerializedName("barcode") val barcode: String? = null,
     @SerializedName("showInArticlesSalesInterface") val showInArticlesSalesInterface: Boolean = true,
+    @SerializedName("isRentalArticle") val isRentalArticle: Boolean = false,
     @SerializedName("vatGroupId") val vatGroupId: Int,
     @SerializedName("measureUnitId") val measureUnitId: Int? = null,
     @SerializedName("categoryIds") val categoryIds: List<Int>? = null,

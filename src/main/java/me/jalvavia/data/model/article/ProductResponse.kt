@@ -2,6 +2,8 @@ package me.jalvavia.data.model.article
 
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
+import me.jalvavia.data.model.invoice.MeasureUnitSummary
+import me.jalvavia.data.model.invoice.VatGroupSummary
 
 /**
  * Gson builds this without calling the constructor, so the Kotlin defaults below are not applied

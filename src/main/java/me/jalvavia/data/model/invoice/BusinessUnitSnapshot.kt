@@ -11,7 +11,7 @@ data class BusinessUnitSnapshot(
     /**
      * A formatted single address string e.g. "1 Sample Street, Sampletown"
      */
-    fun getFormattedAddress(): String? {
+    val formattedAddress: String? get() {
         // Empty strings are dropped like nulls, so no stray ", " appears.
         val parts = listOfNotNull(
             address?.streetAndNumber?.takeIf { it.isNotEmpty() },

@@ -103,6 +103,6 @@ data class InvoiceListResponse(
      * Customer name for display.
      * Filters out the "Anonimni kupac" placeholder and blank names — returns "" for those.
      */
-    fun getDisplayCustomerName(): String =
-        customerName?.takeIf { it != "Anonimni kupac" && it.isNotBlank() } ?: ""
+    val displayCustomerName: String
+        get() = customerName?.takeIf { it != "Anonimni kupac" && it.isNotBlank() } ?: ""
 }

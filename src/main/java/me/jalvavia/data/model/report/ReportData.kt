@@ -151,7 +151,7 @@ data class ReportData(
                 ostalo = list.map { it.ostalo ?: BigDecimal.ZERO }.fold(BigDecimal.ZERO) { acc, v -> acc.add(v) }
             )
         },
-        employees = cashiers
+        cashiers = cashiers
     )
 
     // Regroups each cashier into a CashierProductGroup, copying its sections and subtotals. A null

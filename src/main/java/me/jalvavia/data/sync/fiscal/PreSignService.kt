@@ -142,7 +142,7 @@ class PreSignService(
 
         // Confirm the cached session data still belongs to the active terminal.
         val cachedTerminalId = me.terminal?.id
-        val activeTerminalId = JalvaViaApplication.instance.sessionManager.terminalId
+        val activeTerminalId = JalvaViaApplication.instance.sessionManager.getTerminalId()
         // The check runs only when both ids are known. A non-positive session id means no active
         // terminal, so cached data is accepted as is.
         if (cachedTerminalId != null && activeTerminalId > 0 && cachedTerminalId != activeTerminalId) {
@@ -181,7 +181,7 @@ class PreSignService(
                 if (msUntilExpiry <= 0) {
                     throw CertSigningBlockedException(
                         "Sertifikat je istekao. Obnovite sertifikat i sinhronizujte glavni terminal.",
-                        reason = "CERT_EXPIRED"
+                        code = "CERT_EXPIRED"
                     )
                 } else if (msUntilExpiry < CERT_PRE_EXPIRY_BLOCK_MS) {
                     // Rounds up to whole hours, so 90 minutes left reports 2 and 10 minutes
@@ -189,8 +189,8 @@ class PreSignService(
                     val hoursLeft = maxOf(1, Math.ceil(msUntilExpiry / 3_600_000.0).toInt())
                     throw CertSigningBlockedException(
                         "Sertifikat ističe za $hoursLeft sat(i) i ne može se koristiti za nove račune. Obnovite sertifikat i sinhronizujte glavni terminal.",
-                        reason = "CERT_EXPIRING_SOON",
-                        hoursUntilExpiry = hoursLeft
+                        code = "CERT_EXPIRING_SOON",
+                        hoursLeft = hoursLeft
                     )
                 }
             }
@@ -219,11 +219,11 @@ class PreSignService(
                 InvoiceCalculation.LineInput(
                     name = item.name,
                     code = item.code,
-                    pricePerUnitWithVat = BigDecimal.valueOf(item.unitPriceWithVat),
+                    unitPriceWithVat = BigDecimal.valueOf(item.unitPriceWithVat),
                     quantity = BigDecimal.valueOf(item.quantity),
                     vatRate = BigDecimal(vatGroup.percentage),
                     discountPercent = BigDecimal.valueOf(item.discountPercent),
-                    unit = unit,
+                    measureUnitCode = unit,
                     exemptionCode = vatGroup.exemptionCode?.takeIf { it.isNotBlank() }
                 )
             )

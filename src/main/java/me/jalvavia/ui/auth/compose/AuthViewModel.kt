@@ -39,8 +39,8 @@ import me.jalvavia.util.terminal.TerminalManager
  */
 class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val authService: AuthService = JalvaViaApplication.getInstance().apiClient.authService
-    private val sessionManager: SessionManager = JalvaViaApplication.getInstance().sessionManager
+    internal val authService: AuthService = JalvaViaApplication.getInstance().apiClient.authService
+    internal val sessionManager: SessionManager = JalvaViaApplication.getInstance().sessionManager
     private val terminalManager: TerminalManager = JalvaViaApplication.getInstance().terminalManager
     private val cookieJar: PersistentCookieJar = JalvaViaApplication.getInstance().apiClient.cookieJar
 
@@ -48,7 +48,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
      * The state stays Loading until init decides the route. Asynchronous routes keep it until
      * their fetch posts.
      */
-    private val _authState = MutableStateFlow<AuthState>(AuthState.Loading)
+    internal val _authState = MutableStateFlow<AuthState>(AuthState.Loading)
     val authState: StateFlow<AuthState> = _authState.asStateFlow()
 
     // Tax number of the company picked in the company picker
@@ -64,7 +64,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     val companySearchQuery: StateFlow<String> = _companySearchQuery.asStateFlow()
 
     // Email typed on the login screen, kept in memory only.
-    private var typedEmail: String = ""
+    internal var typedEmail: String = ""
 
     // Remembers the last terminal used per schema, to highlight it in the picker.
     private val lastTerminalMemory = LastTerminalMemory(application)
@@ -78,7 +78,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
     // Mid-session terminal switch guard. Non-null while a guard modal is up;
     // null once the switch committed or was cancelled.
-    private val _switchGuard = MutableStateFlow<TerminalSwitchGuard?>(null)
+    internal val _switchGuard = MutableStateFlow<TerminalSwitchGuard?>(null)
     val switchGuard: StateFlow<TerminalSwitchGuard?> = _switchGuard.asStateFlow()
 
     init {
@@ -152,7 +152,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         typedEmail = email
 
         _authState.value = AuthState.EmailPassword(
-            userToken = email,
+            email = email,
             submitting = true
         )
 
@@ -165,7 +165,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
      * Posts a login failure on the email/password screen, keeping the email.
      * The message and the failure class are derived from the HTTP status.
      */
-    private suspend fun showLoginFailure(
+    internal suspend fun showLoginFailure(
         email: String?,
         httpStatus: Int?,
         serverMessage: String?,
@@ -180,7 +180,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         withContext(Dispatchers.Main) {
             _authState.value = AuthState.EmailPassword(
                 loginFailureMessage(failure, httpStatus, serverMessage, networkErrorType),
-                email,
+                email.orEmpty(),
                 failure
             )
         }
@@ -210,7 +210,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
      * Fetch the company list from the server and show the company picker.
      * Any failure goes back to the email/password screen.
      */
-    private fun fetchCompanies(searchQuery: String? = null) {
+    internal fun fetchCompanies(searchQuery: String? = null) {
         viewModelScope.launch(Dispatchers.IO) {
             // Captured so rows already shown stay visible while loading. Coming from any other
             // screen, the list starts empty.
@@ -218,7 +218,6 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             withContext(Dispatchers.Main) {
                 _authState.value = AuthState.CompanyPicker(
                     companies = (previousState as? AuthState.CompanyPicker)?.companies ?: emptyList(),
-                    errorMessage = null,
                     isLoading = true
                 )
             }
@@ -241,7 +240,6 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     withContext(Dispatchers.Main) {
                         _authState.value = AuthState.CompanyPicker(
                             companies = companies,
-                            errorMessage = null,
                             isLoading = false
                         )
                     }
@@ -266,7 +264,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     // response.
                     val failure = classifyLoginFailure(null)
                     _authState.value = AuthState.EmailPassword(
-                        loginFailureMessage(failure, null, null, networkError.type),
+                        loginFailureMessage(failure, null, null, networkError.errorType),
                         typedEmail,
                         failure
                     )
@@ -297,7 +295,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
      * On a rejection or network error, falls back to the terminal cached for
      * offline PIN login when possible.
      */
-    private fun fetchTerminals() {
+    internal fun fetchTerminals() {
         viewModelScope.launch(Dispatchers.IO) {
             // An empty, loading picker is shown while the terminals are fetched.
             withContext(Dispatchers.Main) {
@@ -352,7 +350,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 is AuthFlowService.TerminalsResult.Rejected -> {
                     // The dead-session check must come before the offline fallback. Otherwise an
                     // expired pre-app session would land on a PIN screen that cannot authenticate.
-                    if (isPreAppSessionDead(result.httpStatus, result.errorCode, sessionManager.getLastRefreshRejected())) {
+                    if (isPreAppSessionDead(result.httpStatus, result.errorCode, sessionManager.lastRefreshRejected)) {
                         withContext(Dispatchers.Main) {
                             routeToEmailPasswordSessionExpired("fetchTerminals", result.httpStatus, result.errorCode, null)
                         }
@@ -371,7 +369,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun showTerminalPicker(terminals: List<Terminal>, canSkipPin: Boolean) {
+    internal fun showTerminalPicker(terminals: List<Terminal>, canSkipPin: Boolean) {
         val usableCount = terminals.count { isUsableOnThisDevice(it) }
         // Last used terminal is only offered if it is still in the list and usable.
         val lastUsed = lastTerminalMemory.recall(sessionManager.getSchemaName())
@@ -404,7 +402,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
      * power users select directly, PIN-skip users log in directly,
      * everyone else goes to the PIN screen.
      */
-    private fun commitSelectTerminal(terminal: Terminal) {
+    internal fun commitSelectTerminal(terminal: Terminal) {
         // Saved and remembered before branching, so all three paths below persist the choice.
         sessionManager.saveSelectedTerminal(terminal)
         lastTerminalMemory.record(sessionManager.getSchemaName(), terminal.id)
@@ -431,7 +429,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Read from the application on every access rather than held as a field.
      */
-    private val outboxProcessor: OutboxProcessor
+    internal val outboxProcessor: OutboxProcessor
         get() = JalvaViaApplication.getInstance().outboxProcessor
 
     /**
@@ -483,7 +481,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         // The screen is updated only while it is the PIN screen. Otherwise the choice is saved
         // silently.
         if (currentState is AuthState.PinLogin) {
-            _authState.value = currentState.copy(selectedTerminal = terminal, errorMessage = null)
+            _authState.value = currentState.copy(terminal = terminal, error = null)
         }
     }
 
@@ -541,15 +539,15 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
         // Clear any prior banners.
         val pendingState = currentState.copy(
-            errorMessage = null,
+            error = null,
             submitting = false,
-            isNetworkError = false,
-            isOffline = false
+            wrongPin = false,
+            unavailable = false
         )
 
         // An empty PIN shows an error without any network call.
         if (pin.isEmpty()) {
-            _authState.value = pendingState.copy(errorMessage = "Unesite PIN")
+            _authState.value = pendingState.copy(error = "Unesite PIN")
             return
         }
 
@@ -684,7 +682,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     // The logged body is cut to 200 characters.
                     FileLogger.w("AuthViewModel", "fetchTerminalsForPinScreen non-OK: HTTP ${response.code()}; body=${errorBody?.take(200)}")
                     val errorCode = parseApiErrorCode(errorBody)
-                    if (isPreAppSessionDead(response.code(), errorCode, sessionManager.getLastRefreshRejected())) {
+                    if (isPreAppSessionDead(response.code(), errorCode, sessionManager.lastRefreshRejected)) {
                         reauthReject = response.code() to errorCode
                     }
                 }
@@ -720,7 +718,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Refills only the email typed in this ViewModel, so after a cold start the field stays empty.
      */
-    private fun routeToEmailPasswordSessionExpired(site: String, httpStatus: Int, errorCode: String?, terminalId: Int?) {
+    internal fun routeToEmailPasswordSessionExpired(site: String, httpStatus: Int, errorCode: String?, terminalId: Int?) {
         FileLogger.w("AuthViewModel", "PIN_UNAVAILABLE_SESSION_EXPIRED routing to email/password — pre-app session dead, PIN login cannot authenticate (site=$site, http=$httpStatus, code=$errorCode, terminalId=$terminalId)")
         _authState.value = AuthState.EmailPassword(
             "Sesija je istekla. Prijavite se ponovo e-mailom i lozinkom.",
@@ -732,7 +730,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
      * Trigger hardware terminal provisioning IF the terminal isn't already provisioned.
      * Uses the selected company's tax number when one is known.
      */
-    private fun triggerProvisioningIfNeeded() {
+    internal fun triggerProvisioningIfNeeded() {
         if (!terminalManager.needsProvisioning()) {
             Log.i("AuthViewModel", "Terminal already provisioned, skipping")
             return
@@ -798,7 +796,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         // The checks run in order, so the logged skip reason names the first condition that
         // failed.
         val skipReason = when {
-            !app.terminalConfigStore.isOfflineModeEnabled() -> "offline mode off"
+            !app.terminalConfigStore.isOfflineModeEnabled -> "offline mode off"
             !offlineDataStore.isHydrated() -> "not hydrated"
             cached == null -> "no cached terminal"
             else -> null

@@ -12,8 +12,8 @@ internal fun AuthViewModel.fetchPinScreenTerminals(
     // set.
     if (deadRejection != null) {
         routeToEmailPasswordSessionExpired(
-            retryTag = "fetchTerminalsForPinScreen",
-            status = deadRejection.first,
+            site = "fetchTerminalsForPinScreen",
+            httpStatus = deadRejection.first,
             errorCode = deadRejection.second,
             terminalId = savedTerminal.id,
         )
@@ -24,7 +24,7 @@ internal fun AuthViewModel.fetchPinScreenTerminals(
         val finalTerminals = terminals.ifEmpty { listOf(savedTerminal) }
         _authState.value = AuthState.PinLogin(
             terminal = savedTerminal,
-            companyTaxId = pinFiscalCode,
+            fiscalCode = pinFiscalCode,
             companyName = companyName,
             availableTerminals = finalTerminals,
         )

@@ -2,7 +2,7 @@ package me.jalvavia.ui.auth.compose
 
 import me.jalvavia.data.sync.AuthFlowService
 
-internal fun AuthViewModel.fetchTerminalsFailed(
+internal fun AuthViewModel.showRejectedFallback(
     outcome: AuthFlowService.TerminalsResult.Rejected,
 ) {
     // Only statuses of 500 and above mark the failure UNAVAILABLE: 503 does, but 404 leaves it

@@ -2,7 +2,7 @@ package me.jalvavia.ui.auth.compose
 
 import me.jalvavia.data.sync.AuthFlowService
 
-internal fun AuthViewModel.fetchTerminalsNetworkError(
+internal fun AuthViewModel.showNetworkErrorFallback(
     outcome: AuthFlowService.TerminalsResult.NetworkError,
 ) {
     // Same no-answer handling as the company fetch, keeping the typed email.

@@ -7,8 +7,8 @@ internal fun AuthViewModel.fetchTerminalsRejected(
 ) {
     // terminalId is null when the session has no selected terminal.
     routeToEmailPasswordSessionExpired(
-        retryTag = "fetchTerminals",
-        status = outcome.httpStatus,
+        site = "fetchTerminals",
+        httpStatus = outcome.httpStatus,
         errorCode = outcome.errorCode,
         terminalId = sessionManager.getSelectedTerminal()?.id,
     )

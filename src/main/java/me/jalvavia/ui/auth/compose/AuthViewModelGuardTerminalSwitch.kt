@@ -9,7 +9,7 @@ import me.jalvavia.data.sync.OutboxProcessor
  * Only an unblocked verdict switches right away. A blocked one leaves the terminal as is and
  * raises ConfirmDrain with the verdict's counts.
  */
-internal fun AuthViewModel.guardTerminalSwitch(
+internal fun AuthViewModel.applySwitchVerdict(
     verdict: OutboxProcessor.SwitchVerdict,
     terminal: Terminal
 ) {
@@ -35,7 +35,7 @@ internal fun AuthViewModel.guardTerminalSwitch(
         _switchGuard.value = TerminalSwitchGuard.ConfirmDrain(
             blockingCount = verdict.blockingCount,
             rejectedCount = verdict.rejectedCount,
-            terminal = terminal
+            target = terminal
         )
     }
 }

@@ -20,7 +20,7 @@ import me.jalvavia.util.log.FileLogger
  * PIN login run. Online request first, with an offline PIN check against cached users when the
  * server can't be reached.
  */
-internal suspend fun AuthViewModel.runPinLogin(pin: String, currentState: AuthState.PinLogin) {
+internal suspend fun AuthViewModel.loginWithPinWork(pin: String, currentState: AuthState.PinLogin) {
         // Any exception inside this try, not only a network one, lands in the offline fallback
         // below.
         try {
@@ -47,7 +47,7 @@ internal suspend fun AuthViewModel.runPinLogin(pin: String, currentState: AuthSt
                         "PIN login success",
                         mapOf(
                             "terminalId" to currentState.terminal.id.toString(),
-                            "schemaName" to (sessionManager.schemaName ?: "unknown")
+                            "schemaName" to (sessionManager.getSchemaName() ?: "unknown")
                         ),
                         BreadcrumbType.STATE
                     )
@@ -70,7 +70,7 @@ internal suspend fun AuthViewModel.runPinLogin(pin: String, currentState: AuthSt
                         event.addMetadata("pin_login", "httpCode", response.code())
                         event.addMetadata("pin_login", "terminalId", currentState.terminal.id)
                         event.addMetadata("pin_login", "fiscalCode", currentState.fiscalCode)
-                        event.addMetadata("pin_login", "schemaName", sessionManager.schemaName ?: "unknown")
+                        event.addMetadata("pin_login", "schemaName", sessionManager.getSchemaName() ?: "unknown")
                         event.addMetadata("pin_login", "errorMsg", errorMsg)
                         true
                     }
@@ -86,26 +86,26 @@ internal suspend fun AuthViewModel.runPinLogin(pin: String, currentState: AuthSt
 
             // The offline check needs both the setting and a hydrated cache. Otherwise this falls
             // through to the network-error path.
-            if (configStore.isOfflineModeEnabled() && offlineStore.isHydrated) {
+            if (configStore.isOfflineModeEnabled && offlineStore.isHydrated()) {
                 val offlineAuth = OfflinePinAuth(offlineStore)
                 val offlineSession = offlineAuth.verifyPin(pin)
                 if (offlineSession != null) {
                     Log.i("AuthViewModel", "Offline PIN login success: userId=${offlineSession.userId}")
                     FileLogger.i("AuthViewModel", "PIN_LOGIN_OFFLINE accepted against cached users " +
-                        "(userId=${offlineSession.userId}, cacheSyncedAt=${offlineStore.syncedAt}, " +
+                        "(userId=${offlineSession.userId}, cacheSyncedAt=${offlineStore.getSyncedAt()}, " +
                         "network=${e.javaClass.simpleName})")
 
                     // Keeps any existing token. Otherwise it uses a placeholder built from the
                     // current time in milliseconds.
-                    val accessToken = sessionManager.accessToken ?: "_offline_${System.currentTimeMillis()}"
-                    val schema = sessionManager.schemaName ?: "unknown"
+                    val accessToken = sessionManager.getAccessToken() ?: "_offline_${System.currentTimeMillis()}"
+                    val schema = sessionManager.getSchemaName() ?: "unknown"
                     // Names missing from the cache become empty strings. The email comes from the
                     // previous session.
                     val user = User(
                         offlineSession.userId,
                         offlineSession.firstName ?: "",
                         offlineSession.lastName ?: "",
-                        sessionManager.email ?: "",
+                        sessionManager.getEmail() ?: "",
                         offlineSession.fiscalCode,
                         0,
                         offlineSession.permissionGroupId,
@@ -114,7 +114,7 @@ internal suspend fun AuthViewModel.runPinLogin(pin: String, currentState: AuthSt
                     val offlineLoginResponse = LoginResponse(
                         accessToken,
                         schemaName = schema,
-                        type = "app",
+                        state = "app",
                         user = user,
                         scopes = offlineSession.scopes,
                         permissionGroupId = offlineSession.permissionGroupId,
@@ -129,7 +129,7 @@ internal suspend fun AuthViewModel.runPinLogin(pin: String, currentState: AuthSt
                 } else {
                     FileLogger.w("AuthViewModel", "PIN_LOGIN_OFFLINE rejected \u2014 no cached user matches " +
                         "(cachedUsers=${offlineStore.getUsers().size}, " +
-                        "cacheSyncedAt=${offlineStore.syncedAt}, network=${e.javaClass.simpleName})")
+                        "cacheSyncedAt=${offlineStore.getSyncedAt()}, network=${e.javaClass.simpleName})")
                     withContext(Dispatchers.Main) {
                         onOfflinePinLoginRejected(currentState)
                     }
@@ -139,8 +139,8 @@ internal suspend fun AuthViewModel.runPinLogin(pin: String, currentState: AuthSt
                 }
             } else {
                 FileLogger.w("AuthViewModel", "PIN_LOGIN_FAILED network error and no offline PIN fallback " +
-                    "(offlineMode=${configStore.isOfflineModeEnabled()}, " +
-                    "hydrated=${offlineStore.isHydrated}, error=${e.javaClass.simpleName})")
+                    "(offlineMode=${configStore.isOfflineModeEnabled}, " +
+                    "hydrated=${offlineStore.isHydrated()}, error=${e.javaClass.simpleName})")
             }
 
             // Reached only when no offline fallback was possible.
@@ -151,7 +151,7 @@ internal suspend fun AuthViewModel.runPinLogin(pin: String, currentState: AuthSt
                     event.addMetadata("pin_login", "action", "pinLogin")
                     event.addMetadata("pin_login", "errorType", networkError.errorType.name)
                     event.addMetadata("pin_login", "terminalId", currentState.terminal.id)
-                    event.addMetadata("pin_login", "schemaName", sessionManager.schemaName ?: "unknown")
+                    event.addMetadata("pin_login", "schemaName", sessionManager.getSchemaName() ?: "unknown")
                     true
                 }
             } catch (ignored: Exception) {}

@@ -14,7 +14,7 @@ import me.jalvavia.util.log.FileLogger
  * persisted pre-app and the app moves on; when the switch is rejected or
  * fails, the company list is reloaded.
  */
-internal suspend fun AuthViewModel.selectCompany(
+internal suspend fun AuthViewModel.selectCompanyWork(
     company: Company
 ) {
     // Loading is set before the request, so the state check after success always finds a state it
@@ -36,16 +36,7 @@ internal suspend fun AuthViewModel.selectCompany(
             sessionManager.savePreAppSession(loginData, SessionManager.PreAppSource.LOGIN)
 
             withContext(Dispatchers.Main) {
-                val current = _authState.value
-                // Only picker-related states are replaced; any other state is kept, but the app
-                // still moves to LOADING and bootstraps.
-                if (current is AuthState.CompanyList ||
-                    current is AuthState.LicenseExpired ||
-                    current is AuthState.Loading
-                ) {
-                    _authState.value = AuthState.CompanySelected(loginData)
-                }
-                _appState.value = AppState.LOADING
+                // The company's session is in place: go on to its terminals.
                 bootstrapApp()
             }
         } else {

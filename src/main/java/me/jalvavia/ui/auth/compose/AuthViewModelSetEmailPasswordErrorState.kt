@@ -8,7 +8,7 @@ import retrofit2.Response
  * Sets EmailPassword error state from an HTTP error response, keeping the typed email.
  * A 5xx is a server-side failure (not rejected credentials) → [LoginFailure.UNAVAILABLE].
  */
-internal fun AuthViewModel.setEmailPasswordErrorState(
+internal fun AuthViewModel.showDirectLoginRejected(
     errorMsg: String,
     response: Response<ApiResponse<LoginResponse>>,
 ) {

@@ -3,6 +3,6 @@ package me.jalvavia.ui.auth.compose
 /**
  * Replaces the current auth state outright. No earlier state is kept.
  */
-internal fun AuthViewModel.setLoadingState() {
+internal fun AuthViewModel.showDirectLoginLoading() {
     _authState.value = AuthState.Loading
 }

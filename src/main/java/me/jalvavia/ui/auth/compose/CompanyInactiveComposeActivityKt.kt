@@ -169,7 +169,7 @@ private fun DistributorContactCard(copy: CompanyBlockerCopy, onCall: (String) ->
             // boldAmountText.
             copy.amountLine?.let {
                 Text(
-                    boldAmountText(it, copy.debtAmount, colors.onSurface),
+                    boldAmountText(it, copy.debtAmount.orEmpty(), colors.onSurface),
                     style = MaterialTheme.typography.bodyMedium,
                     color = colors.onSurfaceVariant,
                 )
@@ -189,7 +189,7 @@ private fun DistributorContactCard(copy: CompanyBlockerCopy, onCall: (String) ->
                 contentColor = colors.primary,
             ) {
                 Icon(
-                    AppIcons.call,
+                    AppIcons.phone,
                     contentDescription = "Pozovi",
                     modifier = Modifier.fillMaxSize().padding(12.dp),
                 )

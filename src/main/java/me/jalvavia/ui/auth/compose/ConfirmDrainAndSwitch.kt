@@ -18,7 +18,7 @@ import me.jalvavia.util.log.FileLogger
  * drain reports cleared. A not-cleared verdict shows an explicit still-pending block; a thrown
  * drain dismisses the guard. Neither path commits the switch.
  */
-internal suspend fun AuthViewModel.confirmDrainAndSwitch(target: Terminal) {
+internal suspend fun AuthViewModel.drainAndSwitchWork(target: Terminal) {
     val guardTag = "SwitchGuard"
     try {
         FileLogger.i(guardTag, "[SwitchGuard] operator confirmed drain-first for target=${target.id}/${target.fiscalCode}")

@@ -16,7 +16,7 @@ import me.jalvavia.util.observability.ApprovalObservability
  * call.execute() blocks the calling thread, so every UI update below switches to Dispatchers.Main
  * first.
  */
-private suspend fun AuthViewModel.directLoginCoroutine(terminal: Terminal) {
+internal suspend fun AuthViewModel.performDirectLoginWork(terminal: Terminal) {
     withContext(Dispatchers.Main) {
         showDirectLoginLoading()
     }

@@ -95,7 +95,7 @@ internal fun EmailPasswordScreenContent(
                     imeAction = ImeAction.Next,
                 ),
                 keyboardActions = KeyboardActions(onNext = { passwordFocus.requestFocus() }),
-                leadingIcon = { Icon(icon("mail"), contentDescription = null) },
+                leadingIcon = { Icon(AppIcons.email, contentDescription = null) },
             )
         }
         // The password field, its error text, the failure note and the button share one
@@ -127,12 +127,12 @@ internal fun EmailPasswordScreenContent(
                         if (canSubmit) submit() else emailFocus.requestFocus()
                     }),
                     visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
-                    leadingIcon = { Icon(icon("lock"), contentDescription = null) },
+                    leadingIcon = { Icon(AppIcons.lock, contentDescription = null) },
                     trailingIcon = {
                         Icon(
-                            icon(if (passwordVisible.value) "eye_off" else "eye"),
+                            if (passwordVisible.value) AppIcons.hide else AppIcons.show,
                             contentDescription = null,
-                            tint = AtlasFormColors.onSurfaceVariant,
+                            tint = MaterialTheme.colorScheme.onSurfaceVariant,
                             modifier = Modifier.size(20.dp).offset(x = (-12).dp).clickable(
                                 interactionSource = remember { MutableInteractionSource() },
                                 indication = ripple(bounded = false, radius = 20.dp),
@@ -165,11 +165,11 @@ internal fun EmailPasswordScreenContent(
                         // gets the no-network icon, while UNAVAILABLE gets the server-down icon.
                         // Both cases are shown as destructive.
                         LoginFailure.UNAVAILABLE, LoginFailure.NO_ANSWER -> SignInNote(
-                            text = if (deviceOffline) "Nema internet veze — provjerite mrežu i pokušajte ponovo." else it.compactMessage(),
+                            text = if (deviceOffline) "Nema internet veze — provjerite mrežu i pokušajte ponovo." else compactMessage(it),
                             icon = if (deviceOffline || state.failure == LoginFailure.NO_ANSWER) AppIcons.noNetwork else AppIcons.serverDown,
                             destructive = true,
                         )
-                        else -> SignInNote(it.compactMessage(), AppIcons.info, false)
+                        else -> SignInNote(compactMessage(it), AppIcons.info, false)
                     }
                 }
             PrimaryActionButton(

@@ -1,9 +1,55 @@
 package me.jalvavia.ui.auth.compose
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import me.jalvavia.JalvaViaApplication
+import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.common.BaseComposeActivity
+import me.jalvavia.ui.common.atlasEdgeToEdge
+import me.jalvavia.ui.lezaljke.LezaljkeComposeActivity
+import me.jalvavia.ui.main.compose.MainComposeActivity
+import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
+import me.jalvavia.ui.tables.compose.TablesComposeActivity
+
+/**
+ * Prijava: hosts [AuthFlow]. On success it opens the page the session's navigation settings name
+ * for after login ("admin" = Početna), with Početna beneath it, and finishes.
+ */
+class LoginComposeActivity : BaseComposeActivity() {
+
+    /** The sign-in screen is where a signed-out user belongs; sending it to Početna would loop. */
+    override val redirectToMainOnTerminalInactive = false
+
+    private val viewModel: AuthViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        atlasEdgeToEdge()
+        setContent {
+            JalvaViaTheme {
+                AuthFlow(viewModel = viewModel, onSuccess = { openAfterLogin() })
+            }
+        }
+    }
+
+    private fun openAfterLogin() {
+        val page = when (JalvaViaApplication.getInstance().sessionManager.getAfterLogin()) {
+            "tables" -> TablesComposeActivity::class.java
+            "sales" -> InvoiceComposeActivity::class.java
+            "lezaljke" -> LezaljkeComposeActivity::class.java
+            else -> null
+        }
+        val home = Intent(this, MainComposeActivity::class.java)
+        startActivities(listOfNotNull(home, page?.let { Intent(this, it) }).toTypedArray())
+        finish()
+    }
+}
 
 /**
  * The auth flow: e-mail and password, then a company, then a terminal, then a PIN. Shows the

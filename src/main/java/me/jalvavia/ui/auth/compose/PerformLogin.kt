@@ -28,7 +28,7 @@ internal suspend fun performLogin(
             vm.showLoginFailure(
                 email = email,
                 httpStatus = res.httpStatus,
-                message = res.message
+                serverMessage = res.message
             )
         }
         is AuthFlowService.LoginResult.NetworkError -> {
@@ -37,8 +37,8 @@ internal suspend fun performLogin(
             vm.showLoginFailure(
                 email = email,
                 httpStatus = null,
-                message = null,
-                errorType = res.errorType
+                serverMessage = null,
+                networkErrorType = res.errorType
             )
         }
     }

@@ -23,7 +23,7 @@ internal suspend fun routePinLoginRejection(
     // email/password login.
     if (isPreAppSessionDead(response.code(), errorCode, refreshRejected)) {
         vm.routeToEmailPasswordSessionExpired(
-            method = "loginWithPin",
+            site = "loginWithPin",
             httpStatus = response.code(),
             errorCode = errorCode,
             terminalId = cursState.terminal.id
@@ -36,7 +36,7 @@ internal suspend fun routePinLoginRejection(
         vm._authState.value =
             cursState.copy(
                 error = errorMsg,
-                isInvalidPin = errorCode == "AUTH_INVALID_PIN" || errorCode == "INVALID_PIN"
+                wrongPin = errorCode == "AUTH_INVALID_PIN" || errorCode == "INVALID_PIN"
             )
     }
 }

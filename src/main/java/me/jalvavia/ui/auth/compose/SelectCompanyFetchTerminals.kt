@@ -1,8 +1,8 @@
 package me.jalvavia.ui.auth.compose
 
 /**
- * Same refetch that selectTerminalCoroutine runs after a failure.
+ * After a company switch: the same terminal fetch that performSelectTerminalWork runs after a failure.
  */
-private fun AuthViewModel.selectCompanyFetchTerminals() {
+internal fun AuthViewModel.bootstrapApp() {
     fetchTerminals()
 }

@@ -17,7 +17,7 @@ import me.jalvavia.util.observability.ApprovalObservability
 /**
  * Failure shows no error state here: rejections and exceptions both refetch the terminal list.
  */
-private suspend fun AuthViewModel.selectTerminalCoroutine(terminal: Terminal) {
+internal suspend fun AuthViewModel.performSelectTerminalWork(terminal: Terminal) {
     withContext(Dispatchers.Main) {
         _authState.value = AuthState.Loading
     }

@@ -11,7 +11,7 @@ internal suspend fun AuthViewModel.setCompaniesErrorState(response: Response<Api
     // UNAVAILABLE and 404 gives null.
     _authState.value = AuthState.EmailPassword(
         error = "Nije moguće učitati kompanije",
-        pendingEmail = typedEmail,
+        email = typedEmail,
         failure = if (response.code() >= 500) LoginFailure.UNAVAILABLE else null,
     )
 }

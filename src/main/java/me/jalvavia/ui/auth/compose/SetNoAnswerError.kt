@@ -10,7 +10,7 @@ internal suspend fun setNoAnswerError(vm: AuthViewModel, cursState: AuthState.Pi
     // type.
     vm._authState.value =
         cursState.copy(
-            isNoAnswer = true,
+            unavailable = true,
             error = noAnswerMessage(pinError.errorType)
         )
 }

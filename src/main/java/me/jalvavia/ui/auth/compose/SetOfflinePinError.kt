@@ -7,7 +7,7 @@ internal suspend fun setOfflinePinError(vm: AuthViewModel, cursState: AuthState.
     // Wrong offline-cached PIN: flag it as an invalid PIN.
     vm._authState.value =
         cursState.copy(
-            isInvalidPin = true,
+            wrongPin = true,
             error = "Pogrešan PIN (offline)"
         )
 }

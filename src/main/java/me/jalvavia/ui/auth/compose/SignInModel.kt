@@ -36,18 +36,9 @@ internal fun shortDeviceId(id: String): String =
 /** Tri točke zamjenjuje tipografskim znakom trotočja. */
 internal fun String.typographicEllipsis(): String = replace("...", "…")
 
-/** Razlozi zašto se terminal ne može koristiti na ovom uređaju. */
-internal enum class UnusableReason { DESKTOP, KITCHEN, DELETED, INACTIVE }
-
 /** Terminal je upotrebljiv na ovom uređaju ako je aktivan i tipa `capacitor` ili `web`. */
 internal fun isUsableOnThisDevice(terminal: Terminal): Boolean =
     terminal.isActive && (terminal.platformType == "capacitor" || terminal.platformType == "web")
-
-/**
- * Only the three server codes recognised by parseInactiveReason map here; any other code becomes
- * null rather than a fourth value.
- */
-internal enum class InactiveReason { NOT_YET_ACTIVE, LICENCE_EXPIRED, DELETED }
 
 /** Mapira kratki kod sa servera na razlog. Prazno/nepoznato znači null. */
 internal fun parseInactiveReason(raw: String?): InactiveReason? = when (raw?.trim()?.lowercase()) {
@@ -124,8 +115,6 @@ internal fun foldedReasonsLine(
     return parts.joinToString(", ").replaceFirstChar { it.uppercase() }
 }
 
-internal enum class TerminalRole { MAIN, FLY, KITCHEN }
-
 /**
  * A terminal with several flags takes the first match in order main, fly, kitchen.
  */
@@ -186,8 +175,6 @@ internal fun terminalDetailLine(
  * Terminale grupiramo po skladištu s imenom. Kad se isto ime skladišta
  * pojavi više puta, oznaci se dodaje naziv poslovne jedinice.
  */
-internal data class TerminalSection(val label: String?, val terminals: List<Terminal>)
-
 internal fun terminalSections(terminals: List<Terminal>): List<TerminalSection> {
     /**
      * Terminals whose warehouse is missing or has a blank name all share the null key.
@@ -326,12 +313,6 @@ internal const val LOGIN_SECURE_CONNECTION_FAILED = "Sigurna veza nije uspostavl
  * passes through.
  */
 private val GENERIC_SERVER_MESSAGES = setOf("Došlo je do greške. Pokušajte ponovo.")
-
-/**
- * Vrsta neuspjele prijave prema HTTP statusu: bez statusa nema odgovora,
- * 5xx i 408 znače nedostupan server, sve ostalo je odbijena prijava.
- */
-internal enum class LoginFailure { REJECTED, UNAVAILABLE, NO_ANSWER }
 
 /**
  * Example: 503 and 408 give UNAVAILABLE, while 401, 404 or any non-error status give REJECTED.

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import me.jalvavia.ui.common.DialogCloseChip
 
 /** The sheet header's trailing space + close control. */
-private class AccountSheetHeaderContent(
+internal class AccountSheetHeaderContent(
     private val onDismiss: () -> Unit,
 ) {
     /**

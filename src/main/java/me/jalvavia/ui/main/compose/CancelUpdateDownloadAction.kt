@@ -5,7 +5,7 @@ import me.jalvavia.util.terminal.TerminalManager
 /**
  * Cancels the update download.
  */
-private class CancelUpdateDownloadAction(
+internal class CancelUpdateDownloadAction(
     private val terminalManager: TerminalManager
 ) : () -> Unit {
     /**

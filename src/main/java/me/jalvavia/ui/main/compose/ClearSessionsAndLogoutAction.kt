@@ -2,7 +2,7 @@ package me.jalvavia.ui.main.compose
 
 import me.jalvavia.data.local.SessionManager
 
-private class ClearSessionsAndLogoutAction(
+internal class ClearSessionsAndLogoutAction(
     private val sessionManager: SessionManager,
     private val activity: MainComposeActivity
 ) : () -> Unit {

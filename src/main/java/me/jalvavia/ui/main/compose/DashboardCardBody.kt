@@ -25,9 +25,9 @@ import me.jalvavia.ui.common.AppIcons
  * icon + title. The icon/gap/label come from [look] when given (otherwise computed from the box), and are then fit
  * to the box's max width and height.
  *
- * Reads the max width/height of the enclosing [BoxWithConstraintsScope], carried as a context parameter.
+ * Reads the max width/height of the enclosing [BoxWithConstraintsScope], passed in as the scope.
  */
-private class DashboardCardBody(
+internal class DashboardCardBody(
     private val enabled: Boolean,
     private val look: HomeTileLook?,
     private val text: HomeTileText,
@@ -35,12 +35,11 @@ private class DashboardCardBody(
     private val title: String,
 ) {
     /**
-     * A context parameter, not a receiver: BoxScope members such as align need an explicit
+     * A parameter, not a receiver: BoxScope members such as align need an explicit
      * with(scope), as at the lock badge.
      */
-    context(scope: BoxWithConstraintsScope)
     @Composable
-    fun Content() {
+    fun Content(scope: BoxWithConstraintsScope) {
         // Emitted before the Column, so in the box the centered icon and title draw over the badge
         // wherever they overlap.
         if (!enabled) {

@@ -2,7 +2,7 @@ package me.jalvavia.ui.main.compose
 
 import me.jalvavia.util.terminal.TerminalManager
 
-private class DismissUpdateAction(
+internal class DismissUpdateAction(
     private val terminalManager: TerminalManager
 ) : () -> Unit {
     /**

@@ -1,7 +1,7 @@
 package me.jalvavia.ui.main.compose
 
 /** The first character of a name part, as text. */
-private object InitialsFirstChar : (String) -> CharSequence {
+internal object InitialsFirstChar : (String) -> CharSequence {
     /**
      * Throws NoSuchElementException on an empty part, so empty parts must be dropped first.
      */

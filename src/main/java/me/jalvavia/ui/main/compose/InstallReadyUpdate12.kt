@@ -5,7 +5,7 @@ import me.jalvavia.util.terminal.TerminalManager
 /**
  * Installs the ready update.
  */
-private class InstallReadyUpdate12(
+internal class InstallReadyUpdate12(
     private val terminalManager: TerminalManager,
     private val activity: MainComposeActivity
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import me.jalvavia.util.terminal.TerminalManager
 /**
  * Installs the ready update.
  */
-private class InstallReadyUpdate27(
+internal class InstallReadyUpdate27(
     private val terminalManager: TerminalManager,
     private val activity: MainComposeActivity
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package me.jalvavia.ui.main.compose
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LaunchLogout(
+internal class LaunchLogout(
     private val scope: CoroutineScope,
     private val activity: MainComposeActivity
 ) : () -> Unit {

@@ -10,8 +10,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.rememberCoroutineScope
 import me.jalvavia.data.local.SecureKeyStore
 import me.jalvavia.data.local.SessionManager
+import me.jalvavia.data.local.SettingsManager
+import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
 import me.jalvavia.data.model.terminal.PendingUpdate
 import me.jalvavia.ui.terminal.MandatoryUpdateScreen
 import me.jalvavia.ui.terminal.ProvisioningScreen
@@ -19,6 +22,36 @@ import me.jalvavia.util.storage.LowStorageNotifier
 import me.jalvavia.util.terminal.TerminalManager
 import me.jalvavia.util.terminal.TerminalState
 import me.jalvavia.util.update.OtaDownloadState
+import me.jalvavia.util.update.rememberInstallPermissionGranted
+
+/**
+ * Početna's content as MainComposeActivity sets it: the terminal, update and storage states collected
+ * here, in the app theme.
+ */
+@Composable
+internal fun MainComposeContent(
+    settingsManager: SettingsManager,
+    terminalManager: TerminalManager,
+    activity: MainComposeActivity,
+    sessionManager: SessionManager,
+    secureKeyStore: SecureKeyStore,
+) {
+    val terminalState = terminalManager.state.collectAsState()
+    val pendingUpdate = terminalManager.pendingUpdate.collectAsState()
+    LaunchedEffect(terminalState.value, pendingUpdate.value) {
+        logStateCheck(activity, sessionManager, terminalManager, terminalState, pendingUpdate)
+    }
+    JalvaViaTheme(
+        textScale = settingsManager.appTextScale.collectAsState().value,
+        buttonColors = settingsManager.buttonColors.collectAsState().value,
+    ) {
+        MainComposeContent(
+            sessionManager, activity, secureKeyStore, rememberInstallPermissionGranted(), terminalState,
+            terminalManager, pendingUpdate, LowStorageNotifier.state.collectAsState(),
+            terminalManager.otaDownload.collectAsState(), rememberCoroutineScope(), settingsManager,
+        )()
+    }
+}
 
 /**
  * Renders the screen for the current session and terminal state. Reading each State's value inside
@@ -33,17 +66,18 @@ internal class MainComposeContent(
     private val terminalManager: TerminalManager,
     private val pendingUpdate: State<PendingUpdate?>,
     private val lowStorageState: State<LowStorageNotifier.Info?>,
-    private val ota: State<OtaDownloadState>,
-    private val scope: CoroutineScope
+    private val ota: State<OtaDownloadState?>,
+    private val scope: CoroutineScope,
+    private val settingsManager: SettingsManager,
 ) {
     @Composable
     operator fun invoke() {
-    if (!sessionManager.isLoggedIn) {
+    if (!sessionManager.isLoggedIn()) {
                         // Not logged in - hand over to the login flow
                         LaunchedEffect(Unit) {
                             // Keyed on Unit, so navigation is requested once while the logged-out
                             // branch stays composed, not on every recomposition.
-                            activity.navigateToLogin()
+                            redirectNotLoggedIn(activity)
                         }
                     } else {
                         // Check terminal state first - show error screens or provisioning flow
@@ -60,7 +94,8 @@ internal class MainComposeContent(
                                     state = terminalState.value,
                                     secureKeyStore = secureKeyStore,
                                     onCheckApprovalStatus = { terminalManager.invalidate() },
-                                    modifier = Modifier.systemBarsPadding()
+                                    modifier = Modifier.systemBarsPadding(),
+                                    onReprovision = ReprovisionInitializingAction(terminalManager)
                                 )
                             }
                             is TerminalState.Provisioning, is TerminalState.WaitingForApproval -> {
@@ -83,7 +118,8 @@ internal class MainComposeContent(
                                     state = terminalState.value,
                                     secureKeyStore = secureKeyStore,
                                     onCheckApprovalStatus = { terminalManager.fetchAndApplyActiveConfig() },
-                                    modifier = Modifier.systemBarsPadding()
+                                    modifier = Modifier.systemBarsPadding(),
+                                    onReprovision = ReprovisionWithState3(terminalManager, terminalState)
                                 )
                             }
                             is TerminalState.Inactive -> {
@@ -91,16 +127,14 @@ internal class MainComposeContent(
                                     activity.TAG,
                                     "Showing Inactive blocker: ${terminalState.value}"
                                 )
-                                // Inactive is the only blocking state that also offers logout, and
-                                // it passes forcePost = true.
+                                // Inactive is the only blocking state that also offers logout; it
+                                // clears every session before Prijava.
                                 ProvisioningScreen(
                                     state = terminalState.value,
                                     secureKeyStore = secureKeyStore,
                                     onCheckApprovalStatus = { terminalManager.invalidate() },
                                     modifier = Modifier.systemBarsPadding(),
-                                    onLogout = {
-                                        sessionManager.logout(activity, forcePost = true)
-                                    }
+                                    onLogout = ClearSessionsAndLogoutAction(sessionManager, activity)
                                 )
                             }
                             is TerminalState.Active -> {
@@ -131,10 +165,10 @@ internal class MainComposeContent(
 
                                 // Keep the activity informed whether the update is held back for storage.
                                 LaunchedEffect(diskBlocksUpdate, lifeTick) {
-                                    // lifeTick is a key, so the deferred flag is pushed again on
-                                    // every storage tick even when diskBlocksUpdate has not
+                                    // lifeTick is a key, so the free-space prompt is offered again
+                                    // on every storage tick even when diskBlocksUpdate has not
                                     // changed.
-                                    activity.setUpdateDeferredForStorage(diskBlocksUpdate)
+                                    DeferredUpdatePrompt(diskBlocksUpdate, activity)(this)
                                 }
 
                                 // Log when an update is held back because disk space is critically
@@ -168,53 +202,24 @@ internal class MainComposeContent(
                                     // progress changes. onInstall captures this update, so a newer
                                     // pending update needs a recomposition before it is installed.
                                     MandatoryUpdateScreen(
-                                        updateState = update,
-                                        onInstall = { terminalManager.startUpdate(update) },
-                                        downloadState = ota.value,
-                                        needsInstallPermission = !installGranted,
-                                        onRequestInstallPermission = { activity.requestInstallPermission() },
-                                        onOpenFreeSpaceManager = {
-                                            terminalManager.openFreeSpaceManager(activity)
-                                        },
-                                        onDownloadOverCellular = {
-                                            terminalManager.retryUpdateOverCellular()
-                                        },
+                                        update = update,
+                                        onInstall = StartUpdateAction(terminalManager, update),
+                                        ota = ota.value,
+                                        installBlocked = !installGranted,
+                                        onOpenSettings = MainComposeOpenSettings(activity),
+                                        onRestart = RestartUpdateNow11(terminalManager),
+                                        onInstallReady = InstallReadyUpdate12(terminalManager, activity),
                                         modifier = Modifier.systemBarsPadding()
                                     )
                                 } else {
                                     // Show main app
                                     MainScreen(
-                                        onLaunchLoyaltyTerminal = {
-                                            activity.launchLoyaltyTerminal()
-                                        },
-                                        onLaunchKidsCheckIn = {
-                                            activity.launchKidsCheckIn()
-                                        },
-                                        onLaunchSignaturePad = {
-                                            activity.launchSignaturePad()
-                                        },
-                                        onLaunchPrinterSettings = {
-                                            activity.launchPrinterSettings()
-                                        },
-                                        onLaunchDeviceSettings = {
-                                            activity.launchDeviceSettings()
-                                        },
-                                        onLaunchPairedDevices = {
-                                            activity.launchPairedDevices()
-                                        },
-                                        onLaunchDashboard = {
-                                            activity.launchDashboard()
-                                        },
-                                        onLaunchLoyaltyHubSettings = {
-                                            activity.launchLoyaltyHubSettings()
-                                        },
-                                        onLogout = {
-                                            scope.launch {
-                                                // Logout runs in the scope passed in by the caller
-                                                // rather than directly in the click handler.
-                                                activity.logout()
-                                            }
-                                        }
+                                        activity = activity,
+                                        sessionManager = sessionManager,
+                                        settingsManager = settingsManager,
+                                        // Logout runs in the scope passed in by the caller rather
+                                        // than directly in the click handler.
+                                        onLogout = LaunchLogout(scope, activity)
                                     )
                                     // If an update is available but not mandatory, show dialog on top
                                     if (update != null &&
@@ -231,25 +236,15 @@ internal class MainComposeContent(
                                         // dismissUpdate, which is expected to clear pendingUpdate
                                         // and hide the dialog on the next recomposition.
                                         me.jalvavia.ui.terminal.UpdateAvailableDialog(
-                                            updateState = update,
-                                            onUpdateNow = { terminalManager.startUpdate(update) },
-                                            onUpdateOnWifi = {
-                                                terminalManager.setUpdatePolicy(
-                                                    me.jalvavia.data.model.terminal.UpdatePolicy.WIFI
-                                                )
-                                            },
-                                            downloadState = ota.value,
-                                            needsInstallPermission = !installGranted,
-                                            onRequestInstallPermission = { activity.requestInstallPermission() },
-                                            onDismiss = {
-                                                terminalManager.dismissUpdate()
-                                            },
-                                            onOpenFreeSpaceManager = {
-                                                terminalManager.openFreeSpaceManager(activity)
-                                            },
-                                            onDownloadOverCellular = {
-                                                terminalManager.retryUpdateOverCellular()
-                                            }
+                                            update = update,
+                                            onInstall = StartUpdateAction(terminalManager, update),
+                                            ota = ota.value,
+                                            installBlocked = !installGranted,
+                                            onOpenSettings = OpenInstallSettingsAction(activity),
+                                            onDismiss = DismissUpdateAction(terminalManager),
+                                            onRestart = RestartUpdateNow25(terminalManager),
+                                            onCancelDownload = CancelUpdateDownloadAction(terminalManager),
+                                            onInstallReady = InstallReadyUpdate27(terminalManager, activity)
                                         )
                                     }
                                 }

@@ -11,3 +11,10 @@ internal fun redirectNotLoggedIn(activity: MainComposeActivity) {
     // the same single-redirect check as the other paths to Prijava.
     activity.navigateToLogin("not-logged-in")
 }
+
+/**
+ * Whether a redirect to Prijava may start now: not once this screen is finishing or destroyed, which is
+ * also what a redirect that already started leaves behind (it finishes the screen).
+ */
+internal fun shouldStartLoginRedirect(isFinishing: Boolean, isDestroyed: Boolean): Boolean =
+    !isFinishing && !isDestroyed

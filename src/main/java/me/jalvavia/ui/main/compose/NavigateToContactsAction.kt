@@ -3,6 +3,6 @@ package me.jalvavia.ui.main.compose
 /**
  * Lets the contacts navigation be passed anywhere a () -> Unit is expected.
  */
-private class NavigateToContactsAction(private val activity: MainComposeActivity) : () -> Unit {
+internal class NavigateToContactsAction(private val activity: MainComposeActivity) : () -> Unit {
     override fun invoke() { activity.navigateToContacts() }
 }

@@ -3,6 +3,6 @@ package me.jalvavia.ui.main.compose
 /**
  * Invoices navigation as a () -> Unit; each call navigates again.
  */
-private class NavigateToInvoicesAction(private val activity: MainComposeActivity) : () -> Unit {
+internal class NavigateToInvoicesAction(private val activity: MainComposeActivity) : () -> Unit {
     override fun invoke() { activity.navigateToInvoices() }
 }

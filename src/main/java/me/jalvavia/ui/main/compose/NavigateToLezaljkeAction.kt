@@ -3,6 +3,6 @@ package me.jalvavia.ui.main.compose
 /**
  * Lezaljke navigation as a () -> Unit tied to a single activity.
  */
-private class NavigateToLezaljkeAction(private val activity: MainComposeActivity) : () -> Unit {
+internal class NavigateToLezaljkeAction(private val activity: MainComposeActivity) : () -> Unit {
     override fun invoke() { activity.navigateToLezaljke() }
 }

@@ -3,6 +3,6 @@ package me.jalvavia.ui.main.compose
 /**
  * Callback form of reports navigation; it holds only the activity reference.
  */
-private class NavigateToReportsAction(private val activity: MainComposeActivity) : () -> Unit {
+internal class NavigateToReportsAction(private val activity: MainComposeActivity) : () -> Unit {
     override fun invoke() { activity.navigateToReports() }
 }

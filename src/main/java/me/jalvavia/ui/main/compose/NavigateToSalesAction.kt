@@ -3,6 +3,6 @@ package me.jalvavia.ui.main.compose
 /**
  * Wraps the activity's sales navigation as a plain () -> Unit callback.
  */
-private class NavigateToSalesAction(private val activity: MainComposeActivity) : () -> Unit {
+internal class NavigateToSalesAction(private val activity: MainComposeActivity) : () -> Unit {
     override fun invoke() { activity.navigateToSales() }
 }

@@ -3,6 +3,6 @@ package me.jalvavia.ui.main.compose
 /**
  * Settings navigation packaged as a callback that keeps a reference to the activity.
  */
-private class NavigateToSettingsAction(private val activity: MainComposeActivity) : () -> Unit {
+internal class NavigateToSettingsAction(private val activity: MainComposeActivity) : () -> Unit {
     override fun invoke() { activity.navigateToSettings() }
 }

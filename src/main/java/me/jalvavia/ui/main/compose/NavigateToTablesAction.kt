@@ -3,6 +3,6 @@ package me.jalvavia.ui.main.compose
 /**
  * Binds tables navigation to this activity so it can be passed as a lambda.
  */
-private class NavigateToTablesAction(private val activity: MainComposeActivity) : () -> Unit {
+internal class NavigateToTablesAction(private val activity: MainComposeActivity) : () -> Unit {
     override fun invoke() { activity.navigateToTables() }
 }

@@ -2,7 +2,7 @@ package me.jalvavia.ui.main.compose
 
 import me.jalvavia.util.update.InstallPermission
 
-private class OpenInstallSettingsAction(
+internal class OpenInstallSettingsAction(
     private val activity: MainComposeActivity
 ) : () -> Unit {
     /**

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
  * The handle `onPauseOrDispose` hands back: [runPauseOrOnDisposeEffect] runs when the lifecycle pauses or the
  * effect leaves the composition, and cancels the refresh job if one was started.
  */
-private class PauseOrDisposeEffectResult(
+internal class PauseOrDisposeEffectResult(
     private val scope: LifecycleResumePauseEffectScope,
     private val refreshJob: Job?,
 ) : LifecyclePauseOrDisposeEffectResult {

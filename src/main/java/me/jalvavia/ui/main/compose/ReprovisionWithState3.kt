@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import me.jalvavia.util.terminal.TerminalManager
 import me.jalvavia.util.terminal.TerminalState
 
-private class ReprovisionWithState3(
+internal class ReprovisionWithState3(
     private val terminalManager: TerminalManager,
     private val terminalState: State<TerminalState>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import me.jalvavia.util.terminal.TerminalManager
 /**
  * Restarts the update now.
  */
-private class RestartUpdateNow11(
+internal class RestartUpdateNow11(
     private val terminalManager: TerminalManager
 ) : () -> Unit {
     /**

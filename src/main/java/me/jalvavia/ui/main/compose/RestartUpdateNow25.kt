@@ -5,7 +5,7 @@ import me.jalvavia.util.terminal.TerminalManager
 /**
  * Restarts the update now.
  */
-private class RestartUpdateNow25(
+internal class RestartUpdateNow25(
     private val terminalManager: TerminalManager
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package me.jalvavia.ui.main.compose
 import androidx.compose.runtime.MutableState
 
 /** Sets the flag that shows support. */
-private class ShowSupportAction(
+internal class ShowSupportAction(
     private val showSupport: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import me.jalvavia.util.terminal.TerminalManager
 /**
  * Bound to one update when built, so a different update needs a new instance.
  */
-private class StartUpdateAction(
+internal class StartUpdateAction(
     private val terminalManager: TerminalManager,
     private val update: PendingUpdate
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package me.jalvavia.ui.main.compose
 import me.jalvavia.ui.support.SupportHomeModel
 
 /** Refreshes the support model if its data is stale. */
-private class SupportRefresh(
+internal class SupportRefresh(
     private val supportModel: SupportHomeModel,
 ) {
     /**

@@ -8,9 +8,9 @@ internal class BadgeStripReporter(
 ) : (Boolean, Dp) -> Unit {
     override fun invoke(shown: Boolean, width: Dp) {
         decisions.report(
-            id = "badge-strip",
-            applied = shown,
-            detail = TileBadgeDetail(width.value),
+            key = "badge-strip",
+            applies = shown,
+            message = TileBadgeDetail(width.value),
         )
     }
 }

@@ -30,9 +30,9 @@ fun BuyerEditHost(
     // Nothing is composed while no edit is open.
     val (contact, origin) = state.editing ?: return
     EditBuyerFormDialog(
-        contact = contact,
+        buyer = contact,
         onDismiss = { state.close() },
-        onSaved = { updated, outcome ->
+        onEdited = { updated, outcome ->
             state.close()
             onBuyerEdited(updated)
             val notice = buyerEditNotice(outcome) ?: return@EditBuyerFormDialog
@@ -51,7 +51,7 @@ fun BuyerEditHost(
                     )
                 } else {
                     snackbarHostState.showSnackbar(
-                        ToneSnackbarVisuals(message = notice.title, positive = true),
+                        ToneSnackbarVisuals(message = notice.title, success = true),
                     )
                 }
             }

@@ -68,6 +68,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import me.jalvavia.R
 import me.jalvavia.data.model.CartItem
+import me.jalvavia.data.model.PaymentMethod
 import me.jalvavia.data.model.Contact
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.model.sync.SyncVatGroup
@@ -407,14 +408,14 @@ fun CartBottomPanel(
                     }
                     // Pays the fiscal total directly
                     Button(
-                        onClick = { onPaymentWithMethod(listOf(InvoiceRequest.PaymentItem(amount = fiscalTotal))) },
+                        onClick = { onPaymentWithMethod(listOf(InvoiceRequest.PaymentItem(PaymentMethod.CASH.apiValue, fiscalTotal))) },
                         enabled = canPay,
                         modifier = Modifier.weight(1f).height(buttonHeight),
                         shape = RoundedCornerShape(12.dp),
                         colors = themedSuccessButtonColors(),
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
                     ) {
-                        // The direct payment sends a single PaymentItem whose amount is
+                        // The direct payment sends a single cash PaymentItem whose amount is
                         // fiscalTotal. All other PaymentItem fields keep their defaults.
                         Icon(Icons.Default.Check, contentDescription = null, modifier = Modifier.size(iconSize))
                     }
@@ -586,7 +587,7 @@ private fun CartItemRow(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Quantity x Product name
                     Text(
-                        text = "${cartLineQuantity(cartItem.quantity, unitCode(cartItem))} x ${cartItem.product.name}",
+                        text = "${cartLineQuantity(cartItem.quantity, cartItem.unitCode())} x ${cartItem.product.name}",
                         modifier = Modifier.weight(1f),
                         color = MaterialTheme.colorScheme.onSurface,
                         style = if (uiScale >= 1.2f) MaterialTheme.typography.bodyLarge else MaterialTheme.typography.bodyMedium,
@@ -599,7 +600,7 @@ private fun CartItemRow(
                     // This is the price per unit before any line discount, formatted together with
                     // the item's unit code.
                     val unitPriceText = cartLineUnitPrice(
-                        CurrencyFormatter.format(cartItem.unitPrice), unitCode(cartItem),
+                        CurrencyFormatter.format(cartItem.unitPrice), cartItem.unitCode(),
                     )
                     Text(
                         text = "($unitPriceText)",

@@ -31,7 +31,7 @@ internal class CartBottomSegmentItem(
     private val isExpanded: Boolean,
     private val onToggleExpanded: () -> Unit,
     private val segmentGroups: SortedMap<Int, MutableList<CartItem>>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * The item scope arrives as an explicit parameter, and this content never uses it.
      */

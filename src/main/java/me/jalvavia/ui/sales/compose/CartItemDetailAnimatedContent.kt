@@ -10,7 +10,7 @@ import me.jalvavia.data.model.sync.SyncVatGroup
 /**
  * Hosts the step panes and animates between them whenever `step` changes.
  */
-private class CartItemDetailAnimatedContent(
+internal class CartItemDetailAnimatedContent(
     private val step: MutableState<CartItemStep>,
     private val uiScale: Float,
     private val cartItem: CartItem,
@@ -28,7 +28,7 @@ private class CartItemDetailAnimatedContent(
     private val onDelete: () -> Unit,
     private val onDismiss: () -> Unit,
     private val noteEdited: MutableState<Boolean>,
-    private val onVatGroupChange: (SyncVatGroup) -> Unit,
+    private val onVatGroupChange: (SyncVatGroup?) -> Unit,
     private val ownVatRateKnown: Boolean,
 ) : @Composable () -> Unit {
     @Composable
@@ -38,7 +38,7 @@ private class CartItemDetailAnimatedContent(
         // animation in tooling.
         AnimatedContent(
             targetState = step.value,
-            transitionSpec = CartItemStepTransitionSpec,
+            transitionSpec = StepTransition,
             label = "cartItemStep",
             content =
                 CartItemStepPane(

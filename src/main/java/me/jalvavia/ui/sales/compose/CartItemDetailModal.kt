@@ -92,6 +92,15 @@ internal fun AnimatedContentTransitionScope<CartItemStep>.stepTransition(): Cont
         )
 }
 
+/** A handler that applies the value and then runs this close action. */
+internal fun <T> (() -> Unit).thenCloseWith(apply: (T) -> Unit): (T) -> Unit = { value ->
+    apply(value)
+    this()
+}
+
+/** [apply], then [close]. */
+internal fun <T> thenClose(close: () -> Unit, apply: (T) -> Unit): (T) -> Unit = close.thenCloseWith(apply)
+
 @Composable
 fun CartItemDetailModal(
     cartItem: CartItem,
@@ -99,7 +108,7 @@ fun CartItemDetailModal(
     onDiscountChange: (BigDecimal) -> Unit,
     onPriceChange: (BigDecimal) -> Unit,
     onNoteChange: (String) -> Unit,
-    onVatGroupChange: (SyncVatGroup) -> Unit,
+    onVatGroupChange: (SyncVatGroup?) -> Unit,
     onDelete: () -> Unit,
     onDismiss: () -> Unit,
     zeroVatGroups: List<SyncVatGroup> = emptyList(),
@@ -114,12 +123,14 @@ fun CartItemDetailModal(
     uiScale: Float = 1f,
 ) {
     // Every fresh composition of the modal opens on the menu.
-    var step by remember { mutableStateOf(CartItemStep.MENU) }
+    val stepState = remember { mutableStateOf(CartItemStep.MENU) }
+    var step by stepState
     // The lambda is remembered once, so requestMenu can be remembered without keys.
     val toMenu = remember { { step = CartItemStep.MENU } }
     // Whether the note screen has unsaved edits vs the line's saved note (drives the leave
     // confirmation).
-    var noteEdited by remember { mutableStateOf(false) }
+    val noteEditedState = remember { mutableStateOf(false) }
+    var noteEdited by noteEditedState
     // Discard-changes confirm gate for leaving an edited note. Holds the deferred leave action
     // (close-modal or back-to-menu).
     var pendingLeave by remember { mutableStateOf<(() -> Unit)?>(null) }
@@ -159,7 +170,7 @@ fun CartItemDetailModal(
         // Confirm before discarding a typed-but-unsaved note (for back and close).
         pendingLeave?.let { action ->
             DiscardChangesDialog(
-                onStay = remember { { pendingLeave = null } },
+                onKeepEditing = remember { { pendingLeave = null } },
                 onDiscard = remember(action) {
                     {
                         // pendingLeave is cleared before the action runs, so the confirm dialog
@@ -169,14 +180,14 @@ fun CartItemDetailModal(
                         action()
                     }
                 },
-                body = NOTE_DISCARD_SENTENCE,
+                sentence = NOTE_DISCARD_SENTENCE,
             )
         }
         DialogCard(maxWidth = maxWidth, uiScale = uiScale) {
             // Sub-screens get requestClose and requestMenu instead of raw callbacks, so their
-            // exits also pass the unsaved-note check. onNoteEdited feeds noteEdited.
-            CartItemDetailContent(
-                step = step,
+            // exits also pass the unsaved-note check. The note step writes noteEdited.
+            CartItemDetailAnimatedContent(
+                step = stepState,
                 uiScale = uiScale,
                 cartItem = cartItem,
                 requestClose = requestClose,
@@ -184,18 +195,18 @@ fun CartItemDetailModal(
                 onQuantityChange = onQuantityChange,
                 onDiscountChange = onDiscountChange,
                 onPriceChange = onPriceChange,
-                onNoteChange = onNoteChange,
+                onNoteChange = { onNoteChange(it.orEmpty()) },
                 savedNotes = savedNotes,
-                onSaveNotePreset = onSaveNotePreset,
+                onSaveNotePreset = onSaveNotePreset ?: {},
                 canDiscount = canDiscount,
                 canEditPrice = canEditPrice,
                 zeroVatGroups = zeroVatGroups,
                 onDelete = onDelete,
                 onDismiss = onDismiss,
-                onNoteEdited = { noteEdited = it },
+                noteEdited = noteEditedState,
                 onVatGroupChange = onVatGroupChange,
                 ownVatRateKnown = ownVatRateKnown,
-            )
+            )()
         }
     }
 }

@@ -18,7 +18,7 @@ internal class CartItemMenuSection(
     private val onDismiss: () -> Unit,
     private val uiScale: Float,
     private val stepState: MutableState<CartItemStep>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // The exemption step is offered only when zero-rate groups exist and the item has no
@@ -37,12 +37,12 @@ internal class CartItemMenuSection(
         // otherwise.
         val deleteAndDismiss = remember(onDelete, onDismiss) { DeleteAndDismiss(onDelete, onDismiss) }
         CartItemMenu(
-            cartItem = cartItem,
+            item = cartItem,
             canDiscount = canDiscount,
             canEditPrice = canEditPrice,
-            hasZeroVatGroups = hasZeroVatGroups,
+            canExempt = hasZeroVatGroups,
             exemptionLabel = exemptionLabel,
-            onStepChange = onStepChange,
+            onStep = onStepChange,
             onDelete = deleteAndDismiss,
             uiScale = uiScale,
         )

@@ -11,7 +11,7 @@ internal class CartItemRowContent(
     private val uiScale: Float,
     private val zeroVatGroups: MutableList<Any>,
     private val onRemoveItem: (CartItem) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The lambdas below capture this item rather than the index, so they act on the row's own

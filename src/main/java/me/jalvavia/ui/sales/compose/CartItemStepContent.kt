@@ -15,7 +15,7 @@ import me.jalvavia.util.DisplayLineDiscount
  * Body of the cart item dialog for one step. `shown` picks what is drawn, while `step` is only
  * written to, so the menu can navigate to another step.
  */
-private class CartItemStepContent(
+internal class CartItemStepContent(
     private val shown: CartItemStep,
     private val cartItem: CartItem,
     private val onQuantityChange: (BigDecimal) -> Unit,
@@ -32,7 +32,7 @@ private class CartItemStepContent(
     private val onDismiss: () -> Unit,
     private val step: MutableState<CartItemStep>,
     private val noteEdited: MutableState<Boolean>,
-    private val onVatGroupChange: (SyncVatGroup) -> Unit,
+    private val onVatGroupChange: (SyncVatGroup?) -> Unit,
     private val ownVatRateKnown: Boolean,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
@@ -45,7 +45,7 @@ private class CartItemStepContent(
             when (shown) {
                 CartItemStep.MENU ->
                     DialogScrollArea {
-                        CartItemMenuContent(
+                        CartItemMenuSection(
                             cartItem = cartItem,
                             canDiscount = canDiscount,
                             canEditPrice = canEditPrice,
@@ -53,13 +53,13 @@ private class CartItemStepContent(
                             onDelete = onDelete,
                             onDismiss = onDismiss,
                             uiScale = uiScale,
-                            onToggleNavigate = { step.value = it },
-                        )
+                            stepState = step,
+                        )(this)
                     }
                 CartItemStep.QUANTITY ->
                     AmountKeypadContent(
                         mode = KeypadMode.QUANTITY,
-                        prefillDigits = DisplayLineDiscount.formatQuantity(cartItem.quantity),
+                        initialText = DisplayLineDiscount.formatQuantity(cartItem.quantity),
                         onConfirm = onDismiss.thenCloseWith(onQuantityChange),
                         uiScale = uiScale,
                     )
@@ -67,40 +67,40 @@ private class CartItemStepContent(
                 // gives 7.50.
                 CartItemStep.DISCOUNT ->
                     DiscountKeypadContent(
-                        grossAmount =
+                        base =
                             cartItem.unitPrice.multiply(BigDecimal.valueOf(cartItem.quantity)),
-                        initialPercent = cartItem.discountPercent,
+                        currentPercent = cartItem.discountPercent,
                         onConfirm = onDismiss.thenCloseWith(onDiscountChange),
                         uiScale = uiScale,
-                        caption = "Iznos stavke",
+                        totalLabel = "Iznos stavke",
                     )
                 // Prefill is rounded half-up to two decimals, so 12.345 shows as 12.35.
                 CartItemStep.PRICE ->
                     AmountKeypadContent(
                         mode = KeypadMode.PRICE,
-                        prefillDigits = cartItem.unitPrice.setScale(2, RoundingMode.HALF_UP).toPlainString(),
+                        initialText = cartItem.unitPrice.setScale(2, RoundingMode.HALF_UP).toPlainString(),
                         onConfirm = onDismiss.thenCloseWith(onPriceChange),
                         uiScale = uiScale,
                     )
                 CartItemStep.NOTE ->
                     NoteInputContent(
-                        existingNote = cartItem.note,
+                        currentNote = cartItem.note,
                         onConfirm = onDismiss.thenCloseWith(onNoteChange),
                         uiScale = uiScale,
                         savedNotes = savedNotes,
-                        onSaveNotePreset = onSaveNotePreset,
-                        bumpEditSerial = remember { { noteEdited.value = true } },
+                        onSavePreset = onSaveNotePreset,
+                        onEditedChange = remember { { edited: Boolean -> noteEdited.value = edited } },
                     )
                 CartItemStep.VAT_EXEMPTION ->
                     DialogScrollArea {
-                        CartItemVatContent(
+                        VatExemptionSection(
                             cartItem = cartItem,
                             onVatGroupChange = onVatGroupChange,
                             zeroVatGroups = zeroVatGroups,
                             ownVatRateKnown = ownVatRateKnown,
                             uiScale = uiScale,
                             onDismiss = onDismiss,
-                        )
+                        )(this)
                     }
                 else -> {}
             }

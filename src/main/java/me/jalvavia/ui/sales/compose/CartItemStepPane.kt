@@ -12,7 +12,7 @@ import me.jalvavia.ui.common.DialogPane
  * Content lambda for AnimatedContent. It is invoked once per visible state, so an outgoing and an
  * incoming pane can exist together.
  */
-private class CartItemStepPane(
+internal class CartItemStepPane(
     private val uiScale: Float,
     private val cartItem: CartItem,
     private val requestClose: () -> Unit,
@@ -30,7 +30,7 @@ private class CartItemStepPane(
     private val onDismiss: () -> Unit,
     private val step: MutableState<CartItemStep>,
     private val noteEdited: MutableState<Boolean>,
-    private val onVatGroupChange: (SyncVatGroup) -> Unit,
+    private val onVatGroupChange: (SyncVatGroup?) -> Unit,
     private val ownVatRateKnown: Boolean,
 ) : @Composable (AnimatedContentScope, CartItemStep) -> Unit {
     @Composable
@@ -46,7 +46,7 @@ private class CartItemStepPane(
         DialogPane(
             uiScale = uiScale,
             header =
-                CartItemHeaderContent(
+                DetailHeaderContent(
                     shown = shown,
                     cartItem = cartItem,
                     requestClose = requestClose,

@@ -16,17 +16,17 @@ internal fun CartItem.unitCode(): String? = product.measureUnit?.code
  * [cartQuantity].
  */
 internal fun cartLineQuantity(quantity: Double, unitCode: String?): String =
-    if (unitCode.isSoldByWeight()) "${formatScaleWeightKg(quantity)} kg" else cartQuantity(quantity)
+    if (isSoldByWeight(unitCode)) "${formatScaleWeightKg(quantity)} kg" else cartQuantity(quantity)
 
 /**
  * Price-tag for a cart line: weight-unit lines carry a "/kg" suffix; piece lines render as-is.
  * [formattedPrice] is the already formatted amount.
  */
 internal fun cartLineUnitPrice(formattedPrice: String, unitCode: String?): String =
-    if (unitCode.isSoldByWeight()) "$formattedPrice/kg" else formattedPrice
+    if (isSoldByWeight(unitCode)) "$formattedPrice/kg" else formattedPrice
 
 /**
  * Portrait cart tile's quantity chip ("N×" / "<weight> kg ×"). Same unit gate as [cartLineQuantity].
  */
 internal fun portraitCartQuantityChip(quantity: Double, unitCode: String?): String =
-    if (unitCode.isSoldByWeight()) "${cartLineQuantity(quantity, unitCode)} ×" else "${cartQuantity(quantity)}×"
+    if (isSoldByWeight(unitCode)) "${cartLineQuantity(quantity, unitCode)} ×" else "${cartQuantity(quantity)}×"

@@ -170,7 +170,6 @@ internal object CartRestore {
             vatGroup = vatGroups[dto.productVatGroupId],
             measureUnitId = dto.productMeasureUnitId,
             measureUnit = units[dto.productMeasureUnitId],
-            node = null,
         )
     }
 
@@ -207,7 +206,7 @@ internal object CartRestore {
             unitPrice = unitPrice,
             discountPercent = (dto.discountPercent?.toBigDecimalOrNull() ?: BigDecimal.ZERO)
                 .coerceIn(BigDecimal.ZERO, BigDecimal(100)),
-            comment = dto.note.orEmpty(),
+            note = dto.note.orEmpty(),
             vatGroupId = dto.vatGroupId,
             vatExemptionCode = dto.vatExemptionCode,
             isPriceModified = unitPrice.compareTo(listPrice) != 0,

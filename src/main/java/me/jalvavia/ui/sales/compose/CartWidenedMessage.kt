@@ -3,7 +3,7 @@ package me.jalvavia.ui.sales.compose
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.ui.unit.Dp
 
-private class CartWidenedMessage(
+internal class CartWidenedMessage(
     private val cartShare: Float,
     private val cartWidth: Float,
     private val boxScope: BoxWithConstraintsScope
@@ -14,10 +14,10 @@ private class CartWidenedMessage(
         // 879dp with a 1dp divider, truncated.
         val grid = Dp(
             value = Dp(value = boxScope.maxWidth.value - cartWidth).value -
-                    TABLET_PANEL_DIVIDER
+                    TABLET_PANEL_DIVIDER.value
         ).value.toInt()
         return "cart widened ${cartShare.toInt()} → ${widened}dp — its „Korpa :" +
-                " artikli\" share is under ${TABLET_CART_MIN_WIDTH.toInt()}dp;" +
+                " artikli\" share is under ${TABLET_CART_MIN_WIDTH.value.toInt()}dp;" +
                 " the grid keeps ${grid}dp (canvas „Round 20\", TB-12)"
     }
 }

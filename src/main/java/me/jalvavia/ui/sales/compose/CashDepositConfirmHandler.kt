@@ -1,6 +1,6 @@
 package me.jalvavia.ui.sales.compose
 
-private class CashDepositConfirmHandler(
+internal class CashDepositConfirmHandler(
         private val onConfirm: (java.math.BigDecimal) -> Unit,
         private val entry: androidx.compose.runtime.MutableState<KeypadEntry>
 ) : () -> Unit {
@@ -9,6 +9,6 @@ private class CashDepositConfirmHandler(
      */
     override fun invoke(): Unit {
         // 0,00 is a valid deposit (empty drawer).
-        onConfirm(entry.value.text.depositAmount())
+        onConfirm(depositAmount(entry.value.text))
     }
 }

@@ -73,7 +73,8 @@ fun CashDepositDialog(
 ) {
     // Entry starts empty and survives recomposition; it resets only when the dialog leaves
     // composition.
-    var entry by remember { mutableStateOf(KeypadEntry("")) }
+    val entryState = remember { mutableStateOf(KeypadEntry("")) }
+    var entry by entryState
     // Recomputed from entry on every recomposition rather than stored.
     val deposit = euroEntryDisplay(entry)
 
@@ -131,27 +132,26 @@ fun CashDepositDialog(
 
     ScrimDialog(onDismiss, allowDefer) {
         DialogCard(maxWidth, uiScale) {
-            CashDepositDialogContent(
+            CashDepositDialogPane(
                 uiScale = uiScale,
                 allowDefer = allowDefer,
                 onDismiss = onDismiss,
-                verticalSp = verticalSp,
+                gap = verticalSp,
                 onCancelSale = onCancelSale,
-                compact = compact,
+                short = compact,
                 onConfirm = onConfirm,
-                card = shutoff,
+                shutoff = shutoff,
                 isDark = isDark,
-                showCertExpiryCard = showCertExpiryCard,
-                certExpiry = certExpiry,
-                certWarningContainer = certWarningContainer,
-                certWarningBorder = certWarningBorder,
-                deposit = deposit,
+                showCertCard = showCertExpiryCard,
+                certificateExpiry = certExpiry,
+                certBg = certWarningContainer,
+                certBorder = certWarningBorder,
+                displayValue = deposit,
                 displayInView = displayInView,
-                isExpired = isExpired,
-                warningText = certWarningText,
-                entry = entry,
-                setEntry = { entry = it },
-            )
+                certExpired = isExpired,
+                certFg = certWarningText,
+                entryDelegate = entryState,
+            )()
         }
     }
 }
@@ -169,7 +169,7 @@ fun depositAmount(text: String): BigDecimal =
  * followed by the amount line.
  */
 @Composable
-private fun ShutoffWarningCard(
+internal fun ShutoffWarningCard(
     card: ShutoffCard,
     compact: Boolean,
     isDark: Boolean,
@@ -219,11 +219,11 @@ private fun ShutoffWarningCard(
     }
 
     // Title: titleSmall in bold.
-    val titleStyle = uiScaled(MaterialTheme.typography.titleSmall, uiScale).copy(
+    val titleStyle = MaterialTheme.typography.titleSmall.uiScaled(uiScale).copy(
         fontWeight = FontWeight.Bold,
     )
     // Body lines: bodySmall.
-    val bodyStyle = uiScaled(MaterialTheme.typography.bodySmall, uiScale)
+    val bodyStyle = MaterialTheme.typography.bodySmall.uiScaled(uiScale)
 
     // Corner radius and padding scale with uiScale; the 1 dp border does not.
     Card(
@@ -257,7 +257,7 @@ private fun ShutoffWarningCard(
                                 stringResource(R.string.shutoff_compact_debt, line.amount),
                                 line.amount,
                             )
-                            is ShutoffCompactLine.Amount -> boldAmountText(line.text, card.debtAmount)
+                            is ShutoffCompactLine.Amount -> boldAmountText(line.text, card.debtAmount.orEmpty())
                             // No amount belongs to this line, so it is plain text with nothing in
                             // bold.
                             ShutoffCompactLine.ContactDistributor ->
@@ -288,7 +288,7 @@ private fun ShutoffWarningCard(
                         Spacer(Modifier.height(4.dp * uiScale))
                         // Amount line with the debt amount in bold.
                         Text(
-                            boldAmountText(amountLine, card.debtAmount),
+                            boldAmountText(amountLine, card.debtAmount.orEmpty()),
                             style = bodyStyle,
                             color = fg,
                         )

@@ -22,7 +22,7 @@ import me.jalvavia.ui.common.DialogHeader
  * Dialog header: the deposit title (as a header with a close action when deferral is allowed)
  * plus a short description.
  */
-private class CashDepositDialogBody(
+internal class CashDepositDialogBody(
         private val allowDefer: Boolean,
         private val onDismiss: () -> Unit,
         private val uiScale: Float
@@ -56,7 +56,7 @@ private class CashDepositDialogBody(
         Text(
             stringResource(R.string.cash_deposit_description),
             modifier = Modifier.fillMaxWidth(),
-            style = uiScaled(MaterialTheme.typography.bodySmall, uiScale),
+            style = MaterialTheme.typography.bodySmall.uiScaled(uiScale),
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }

@@ -31,7 +31,7 @@ import me.jalvavia.ui.common.DialogScrollArea
  * Sadrzaj dijaloga za gotovinu: skrolabilni prikaz iznosa, numericka tastatura
  * i, kad odgoda nije dozvoljena, dugme za odustajanje od prodaje.
  */
-class CashDepositDialogPane(
+internal class CashDepositDialogPane(
     private val uiScale: Float,
     private val allowDefer: Boolean,
     private val onDismiss: () -> Unit,
@@ -39,10 +39,10 @@ class CashDepositDialogPane(
     private val onCancelSale: (() -> Unit)?,
     private val short: Boolean,
     private val onConfirm: (BigDecimal) -> Unit,
-    private val shutoff: ShutoffCard,
+    private val shutoff: ShutoffCard?,
     private val isDark: Boolean,
     private val showCertCard: Boolean,
-    private val certificateExpiry: InvoiceViewModel.CertificateExpiryState,
+    private val certificateExpiry: InvoiceViewModel.CertificateExpiryState?,
     private val certBg: Color,
     private val certBorder: Color,
     private val displayValue: AnnotatedString,
@@ -55,11 +55,11 @@ class CashDepositDialogPane(
     operator fun invoke() {
         DialogPane(
             uiScale = uiScale,
-            topPadding = 16.dp * uiScale,
-            header = { cashDepositDialogHeader(allowDefer, onDismiss, uiScale) },
+            headerGap = 16.dp * uiScale,
+            header = { CashDepositDialogBody(allowDefer, onDismiss, uiScale)() },
         ) {
             DialogScrollArea {
-                cashDepositDialogContent(
+                CashDepositDialogScrollArea(
                     shutoff = shutoff,
                     short = short,
                     isDark = isDark,
@@ -73,7 +73,7 @@ class CashDepositDialogPane(
                     displayInView = displayInView,
                     certExpired = certExpired,
                     certFg = certFg,
-                )
+                )(this)
             }
             Spacer(Modifier.height(gap))
             // The cancel button appears only when deferral is off and a cancel callback was given.
@@ -92,11 +92,11 @@ class CashDepositDialogPane(
 
             // remember has no key, so this handler is built once and keeps the entryDelegate from
             // the first composition.
-            val keyHandler: (String) -> Unit = remember { cashDepositKeyHandler(entryDelegate) }
+            val keyHandler: (String) -> Unit = remember { CashDepositKeyPressHandler(entryDelegate) }
             // Keyed on onConfirm, so a new confirm callback gets a fresh handler instead of a
             // stale captured one.
             val confirmHandler: () -> Unit =
-                remember(onConfirm) { cashDepositConfirmHandler(onConfirm, entryDelegate) }
+                remember(onConfirm) { CashDepositConfirmHandler(onConfirm, entryDelegate) }
 
             // Only with deferral is a "later" button placed inside the keypad's bottom row. It
             // calls onDismiss and uses the height h the keypad passes in.
@@ -127,8 +127,8 @@ class CashDepositDialogPane(
                 onOk = confirmHandler,
                 okEnabled = true,
                 uiScale = uiScale,
-                maxHeight = panelHeight,
-                belowKeypad = belowKeypad,
+                reserveAbove = panelHeight,
+                bottomStart = belowKeypad,
             )
             // Rechecking onCancelSale smart-casts it to non-null for onClick. hasCancel already
             // implies this, but the compiler cannot see that.

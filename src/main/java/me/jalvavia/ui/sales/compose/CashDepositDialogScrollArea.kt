@@ -31,7 +31,7 @@ import me.jalvavia.ui.common.AppIcons
  * Scroll-safe middle band: optional shutoff/cert warnings, then the keypad display and hint. [gap]
  * is the spacing between the warnings and the keypad display.
  */
-private class CashDepositDialogScrollArea(
+internal class CashDepositDialogScrollArea(
         private val shutoff: ShutoffCard?,
         private val short: Boolean,
         private val isDark: Boolean,
@@ -45,7 +45,7 @@ private class CashDepositDialogScrollArea(
         private val displayValue: androidx.compose.ui.text.AnnotatedString,
         private val displayInView: Modifier,
         private val gap: androidx.compose.ui.unit.Dp
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /** Scroll-safe middle: advisories (if any) + the keypad display + hint. */
     @Composable
     override fun invoke(scope: ColumnScope): Unit {
@@ -70,7 +70,7 @@ private class CashDepositDialogScrollArea(
                 ) {
                     // Expired certificates get the error icon, others the warning icon; both take
                     // the certFg tint.
-                    Icon(if (certExpired) AppIcons.Error else AppIcons.Warning, null, modifier = Modifier.size((20 * uiScale).dp), tint = certFg)
+                    Icon(if (certExpired) AppIcons.error else AppIcons.warning, null, modifier = Modifier.size((20 * uiScale).dp), tint = certFg)
                     Spacer(modifier = Modifier.width((8 * uiScale).dp))
                     Text(
                         when {
@@ -84,7 +84,7 @@ private class CashDepositDialogScrollArea(
                             else -> stringResource(R.string.cash_deposit_cert_expires_in_days, certificateExpiry.daysLeft, certificateExpiry.expiryDate)
                         },
                         color = certFg,
-                        style = uiScaled(MaterialTheme.typography.bodySmall, uiScale)
+                        style = MaterialTheme.typography.bodySmall.uiScaled(uiScale)
                     )
                 }
             }
@@ -104,7 +104,7 @@ private class CashDepositDialogScrollArea(
         Text(
             "Možete unijeti 0,00 € ako je kasa prazna",
             modifier = Modifier.fillMaxWidth(),
-            style = uiScaled(MaterialTheme.typography.bodySmall, uiScale),
+            style = MaterialTheme.typography.bodySmall.uiScaled(uiScale),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center
         )

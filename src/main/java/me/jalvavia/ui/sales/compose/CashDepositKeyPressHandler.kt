@@ -1,6 +1,6 @@
 package me.jalvavia.ui.sales.compose
 
-private class CashDepositKeyPressHandler(
+internal class CashDepositKeyPressHandler(
         private val entry: androidx.compose.runtime.MutableState<KeypadEntry>
 ) : (String) -> Unit {
     override fun invoke(key: String): Unit {

@@ -121,7 +121,7 @@ fun ChangeModal(
                     textAlign = TextAlign.Center,
                 )
                 Spacer(Modifier.height(6.dp * uiScale))
-                KeypadDisplay(euroEntryDisplay(entry.value), uiScale = uiScale, inView = displayInView)
+                KeypadDisplay(euroEntryDisplay(entry.value), uiScale = uiScale, modifier = displayInView)
                 Spacer(Modifier.height(gap))
 
                 ChangeAmountCard(
@@ -138,10 +138,10 @@ fun ChangeModal(
                 Spacer(Modifier.height(gap))
                 NumericKeypad(
                     onKey = { entry.value = entry.value.press(it, KeypadLimits.CHANGE) },
-                    onConfirm = { if (canConfirm) onConfirm() },
-                    confirmEnabled = canConfirm,
-                    signEnabled = true,
-                    scale = uiScale,
+                    onOk = { if (canConfirm) onConfirm() },
+                    okEnabled = canConfirm,
+                    decimalComma = true,
+                    uiScale = uiScale,
                 )
             }
         }

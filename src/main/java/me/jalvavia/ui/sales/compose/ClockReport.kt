@@ -6,7 +6,7 @@ internal class ClockReport(private val decisions: TabletLayoutDecisions) : (Bool
      */
     override fun invoke(value: Boolean) {
         decisions.report("clock", value) {
-            "cart header has no room for the clock — left out, the avatar keeps ${TABLET_HEADER_AVATAR_GAP.toInt()}dp from Povratak u meni (canvas „Round 20\", TB-7)"
+            "cart header has no room for the clock — left out, the avatar keeps ${TABLET_HEADER_AVATAR_GAP.value.toInt()}dp from Povratak u meni (canvas „Round 20\", TB-7)"
         }
     }
 }

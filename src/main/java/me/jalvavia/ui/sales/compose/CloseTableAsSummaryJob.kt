@@ -25,7 +25,7 @@ import me.jalvavia.util.log.FileLogger
  * Closes a table with one SUMMARY invoice over the selected orders, writing the orders' buyer onto it.
  * The submitting flag is cleared on every exit.
  */
-private class CloseTableAsSummaryJob(
+internal class CloseTableAsSummaryJob(
     private val buyerChoice: SummaryBuyerChoice,
     private val ordersWentWithVat: Boolean,
     private val model: InvoiceViewModel,
@@ -36,7 +36,7 @@ private class CloseTableAsSummaryJob(
     override suspend operator fun invoke(scope: CoroutineScope) {
         try {
             // Main-thread preparation runs first, before the request or buyer exist.
-            withContext(Dispatchers.Main) { closeTableAsSummaryPrepare(model) }
+            withContext(Dispatchers.Main) { model.showCreatingInvoice() }
             val request = InvoiceRequest().apply {
                 businessUnitId = model.sessionManager.businessUnitId
                 posTerminalId = model.sessionManager.terminalId
@@ -55,7 +55,7 @@ private class CloseTableAsSummaryJob(
                 buyerChoice.picked != null -> buyerChoice.picked to "picked"
                 // With no pick and no contact id there is no buyer, and the IO lookup is skipped.
                 buyerChoice.contactId == null -> null to "none"
-                else -> withContext(Dispatchers.IO) { closeTableAsSummaryBuyer(model, buyerChoice) }
+                else -> withContext(Dispatchers.IO) { model.resolveSummaryBuyerChoice(buyerChoice) }
             }
             // A looked-up buyer is only written when its id number passes the check; a picked one always is.
             val writableBuyer = buyer?.takeIf { buyerChoice.picked != null || buyerIdProblem(it) == null }
@@ -65,17 +65,17 @@ private class CloseTableAsSummaryJob(
             // buyer with id 7 against contactId 9 passes null.
             if (refusal != null) {
                 FileLogger.w("InvoiceViewModel", "[table-pay] SUMMARY refused \u2014 the orders' kupac is a diplomat and the ORDERs went at full VAT (Q2 A)")
-                withContext(Dispatchers.Main) { closeTableAsSummaryRefusal(model, refusal) }
+                withContext(Dispatchers.Main) { model.showRefusal(refusal) }
                 // Returning here skips the submit; the finally block still clears the flag.
                 return
             }
             // The card comes from the contact-matching buyer even when the id check dropped that
             // buyer from writableBuyer.
             val write = applySummaryBuyer(
-                request = request,
-                buyerContactId = buyerChoice.contactId,
-                buyer = writableBuyer,
-                card = DiplomatPricing.cardOf(buyer.takeIf { it?.id == buyerChoice.contactId }),
+                req = request,
+                contactId = buyerChoice.contactId,
+                contact = writableBuyer,
+                knownCard = DiplomatPricing.cardOf(buyer.takeIf { it?.id == buyerChoice.contactId }),
             )
             FileLogger.i(
                 "InvoiceViewModel",
@@ -90,15 +90,15 @@ private class CloseTableAsSummaryJob(
                 model.invoiceSubmissionService.submit(request, offlineKey)
             } catch (e: Exception) {
                 FileLogger.e("InvoiceViewModel", "closeTableAsSummary submit threw: ${e.message}", e)
-                withContext(Dispatchers.Main) { closeTableAsSummaryFailed(model, e) }
+                withContext(Dispatchers.Main) { model.showSummaryError(e) }
                 return
             }
-            // The retry callback re-runs the close over the same ikofs.
+            // On success the ikofs are recorded as consumed and the cart is cleared.
             model.handleTableOpOutcome(
                 outcome = outcome,
-                notice = "${tm.tableLabel.stoLabel()} napla\u0107en",
+                successText = "${tm.tableLabel.stoLabel()} napla\u0107en",
                 request = request,
-                onRetry = { closeTableAsSummaryRetry(model, ikofs) },
+                onSuccess = RecordConsumedIkofsAction(model, ikofs),
             )
         } finally {
             // Runs on every exit, including both early returns and a thrown exception.

@@ -22,13 +22,13 @@ internal class CustomerResultHandler(
      */
     suspend operator fun invoke() {
         when (result) {
-            is CustomerSearchService.CustomerResult.FromCache -> withContext(Dispatchers.Main) { model.customerState.showFromCache(result) }
-            is CustomerSearchService.CustomerResult.FromApi -> withContext(Dispatchers.Main) { model.customerState.showFromApi(result) }
+            is CustomerSearchService.CustomerResult.FromCache -> withContext(Dispatchers.Main) { ApplyCachedCustomers(model, result)(this) }
+            is CustomerSearchService.CustomerResult.FromApi -> withContext(Dispatchers.Main) { ApplyApiCustomers(model, result)(this) }
             is CustomerSearchService.CustomerResult.ApiFailure -> {
                 // When offline mode is serving the cache, the failure is dropped and the state
                 // already on screen is not replaced.
                 if (!result.offlineModeServingCache) {
-                    withContext(Dispatchers.Main) { model.customerState.showApiFailure(result) }
+                    withContext(Dispatchers.Main) { ReportCustomerLoadError(model, result)(this) }
                 }
             }
         }

@@ -63,6 +63,7 @@ import me.jalvavia.JalvaViaApplication
 import me.jalvavia.R
 import me.jalvavia.data.model.Contact
 import me.jalvavia.ui.common.AlignDialogWindowUnderStatusBar
+import me.jalvavia.ui.common.AppIcons
 import me.jalvavia.ui.common.FullScreenDialog
 import me.jalvavia.ui.common.KeyboardDismissButton
 import me.jalvavia.ui.common.rememberDialogBottomCoverPx
@@ -93,7 +94,8 @@ internal fun CustomerSelectionDialog(
     canAddCustomer: Boolean = true,
 ) {
     // The query survives recomposition but resets when the dialog leaves composition.
-    var searchQuery by remember { mutableStateOf("") }
+    val searchQueryState = remember { mutableStateOf("") }
+    var searchQuery by searchQueryState
     // Dugme "Dodaj novog kupca" ostaje vidljivo, ali se gasi bez `contacts:create`; razlog se loguje.
     LaunchedEffect(canAddCustomer) {
         // Keyed on canAddCustomer, so this logs once each time the flag becomes false, not on
@@ -139,7 +141,7 @@ internal fun CustomerSelectionDialog(
         // Header
         PaymentDialogHeader(
             title = stringResource(R.string.customer_select_title),
-            onExit = onDismiss,
+            onClose = onDismiss,
             uiScale = uiScale,
             onBack = onBack,
         )
@@ -161,12 +163,12 @@ internal fun CustomerSelectionDialog(
                 .weight(1f),
         ) {
             // The query is passed along even when filtering happens remotely.
-            customerListContent(
-                customers = filteredCustomers,
+            CustomerSelectionDialogListContent(
+                filteredCustomers = filteredCustomers,
                 onCustomerSelected = onCustomerSelected,
                 uiScale = uiScale,
-                filterQuery = searchQuery,
-            )
+                searchQuery = searchQueryState,
+            )(this)
         }
 
         Spacer(modifier = Modifier.height(smallPadding))
@@ -186,7 +188,7 @@ internal fun CustomerSelectionDialog(
         ) {
             // The label gets the same enabled flag as the button, so its look follows the
             // permission.
-            addCustomerButtonLabel(enabled = canAddCustomer, uiScale = uiScale)
+            CustomerSelectionDialogAddButtonContent(canAddCustomer = canAddCustomer, uiScale = uiScale)(this)
         }
         if (!canAddCustomer) {
             Text(
@@ -220,7 +222,7 @@ internal fun CustomerSearchBar(
         onValueChange = onQueryChange,
         modifier = Modifier
             .fillMaxWidth(),
-        placeholder = { searchFieldPlaceholder() },
+        placeholder = { Text(stringResource(R.string.customer_search_placeholder)) },
         leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
         trailingIcon = {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -229,12 +231,12 @@ internal fun CustomerSearchBar(
                 if (query.isNotEmpty()) {
                     // The clear button appears only while the query has text.
                     IconButton(
-                        onClick = { clearSearchQuery(onQueryChange, keyboardController, focusManager) },
-                    ) { clearSearchIcon() }
+                        onClick = { CustomerSearchBarClearAction(onQueryChange, keyboardController, focusManager)() },
+                    ) { Icon(AppIcons.close, contentDescription = null) }
                 }
 
                 // ← closes keyboard
-                KeyboardDismissButton(isFocused = isFocused)
+                KeyboardDismissButton(visible = isFocused)
             }
         },
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
@@ -324,11 +326,11 @@ internal fun AddCustomerFormDialog(
     FullScreenFormDialog(onDismiss) {
         ContactFormScreen(
             viewModel = formViewModel,
-            onSaved = {
-                formViewModel.createdContact?.let(onCustomerCreated)
+            onSave = {
+                formViewModel.uiState.value.savedContact?.let(onCustomerCreated)
                 onDismiss()
             },
-            onCancel = onDismiss,
+            onBack = onDismiss,
         )
     }
 }
@@ -351,10 +353,10 @@ internal fun EditBuyerFormDialog(
         val canEdit = JalvaViaApplication.instance.sessionManager.hasScope("contacts:update")
         ContactFormViewModel(
             contactId = buyer.id,
-            editBuyer = BuyerEditRequest(
+            buyerEdit = BuyerEditRequest(
                 buyer = buyer,
                 target = resolveBuyerSaveTarget(
-                    hasContactsUpdate = canEdit,
+                    canUpdatePartner = canEdit,
                     isOffline = isOffline,
                 ),
             ),
@@ -363,16 +365,16 @@ internal fun EditBuyerFormDialog(
     FullScreenFormDialog(onDismiss) {
         ContactFormScreen(
             viewModel = viewModel,
-            onSaved = {
-                viewModel.savedContact?.let { updated ->
+            onSave = {
+                viewModel.uiState.value.savedContact?.let { updated ->
                     onEdited(
                         updated,
-                        viewModel.lastBuyerEditOutcome ?: BuyerEditOutcome.Live,
+                        viewModel.uiState.value.buyerOutcome ?: BuyerEditOutcome.SavedToPartner(true),
                     )
                 }
                 onDismiss()
             },
-            onCancel = onDismiss,
+            onBack = onDismiss,
         )
     }
 }
@@ -404,7 +406,7 @@ private fun FullScreenFormDialog(
             // SideEffect runs after every successful composition, so the insets are applied again
             // each time.
             SideEffect {
-                applyDialogWindowInsets(window)
+                window?.let { androidx.core.view.WindowCompat.setDecorFitsSystemWindows(it, false) }
             }
             imeModifier = Modifier.statusBarsPadding().imePadding()
         } else {

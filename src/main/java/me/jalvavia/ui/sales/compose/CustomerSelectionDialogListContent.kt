@@ -1,7 +1,14 @@
 package me.jalvavia.ui.sales.compose
 
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import me.jalvavia.R
 import me.jalvavia.data.model.Contact
 
 // Customer list of the dialog, followed by a "no results" item when the search matches nothing.
@@ -27,9 +34,13 @@ internal class CustomerSelectionDialogListContent(
 
 
             // No results message
-            if (filteredCustomers.isEmpty() && searchQuery.value.isNotBlank()) { scope.item(
-                content = ComposableSingletonsCustomerSelectionDialog.lambda1,
-            ) }
+            if (filteredCustomers.isEmpty() && searchQuery.value.isNotBlank()) { scope.item {
+                Text(
+                    stringResource(R.string.no_results),
+                    modifier = Modifier.padding(16.dp),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            } }
 
     }
 }

@@ -13,6 +13,6 @@ import me.jalvavia.data.model.CartItem
  */
 private class DiplomatLineVatRate(
     private val model: InvoiceViewModel,
-) : (CartItem) -> BigDecimal {
-    override fun invoke(cartItem: CartItem): BigDecimal = model.lineOwnVatRate(cartItem)
+) : (CartItem) -> BigDecimal? {
+    override fun invoke(cartItem: CartItem): BigDecimal? = model.lineOwnVatRate(cartItem)
 }

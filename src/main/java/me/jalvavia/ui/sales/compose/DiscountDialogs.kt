@@ -156,20 +156,20 @@ internal fun ColumnScope.DiscountKeypadContent(
         if (zeroBlocked) {
             DiscountNotice(
                 text = stringResource(R.string.discount_zero_total_blocked),
-                lightBg = AtlasColors.RedLight,
-                accent = AtlasColors.Red,
+                lightBg = AtlasColors.redLight,
+                accent = AtlasColors.red,
                 uiScale = uiScale
             )
         } else if (replacesItemDiscounts) {
             DiscountNotice(
                 stringResource(R.string.discount_replaces_item_discounts),
-                AtlasColors.WarningLight,
-                AtlasColors.Warning,
+                AtlasColors.warningLight,
+                AtlasColors.warning,
                 uiScale
             )
         }
 
-        KeypadDisplay("${entry.shown(allowDecimal = true)}%", uiScale, inView = entryInView)
+        KeypadDisplay("${entry.shown(decimalComma = true)}%", uiScale, modifier = entryInView)
 
         // Sum, discount and total rows.
         Column(verticalArrangement = Arrangement.spacedBy(Dp((if (short) (if (compactFit) 2 else 4) else 8) * uiScale))
@@ -211,10 +211,10 @@ internal fun ColumnScope.DiscountKeypadContent(
     // OK confirms the parsed percent, not the computed amount; the caller applies the percent
     // itself.
     NumericKeypad(
-        onDigit = { k -> entry = entry.press(k, KeypadLimits.PERCENT) },
-        onConfirm = { onConfirm(percent) },
-        enabled = discountOkEnabled(entry.typed, replacesItemDiscounts, zeroBlocked),
-        allowDecimal = true,
+        onKey = { k -> entry = entry.press(k, KeypadLimits.PERCENT) },
+        onOk = { onConfirm(percent) },
+        okEnabled = discountOkEnabled(entry.typed, replacesItemDiscounts, zeroBlocked),
+        decimalComma = true,
         uiScale = uiScale
     )
 }
@@ -227,7 +227,7 @@ internal fun discountAmountColor(): Color =
 
 // Pure rule, with darkness as an input.
 internal fun discountAmountColor(dark: Boolean, darkRed: Color): Color =
-    if (dark) darkRed else AtlasColors.ErrorText
+    if (dark) darkRed else AtlasColors.errorText
 
 // One totals row: a full-width filled container, label left and a single-line
 // value right; the highlighted row carries the total in the primary color.

@@ -9,9 +9,9 @@ internal class FooterReporter(
      */
     override fun invoke(shown: Boolean) {
         decisions.report(
-            id = "footer",
-            applied = shown,
-            detail = FooterLayoutDetail,
+            key = "footer",
+            applies = shown,
+            message = FooterLayoutDetail,
         )
     }
 }

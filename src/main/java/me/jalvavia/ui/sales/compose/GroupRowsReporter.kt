@@ -10,15 +10,15 @@ internal class GroupRowsReporter(
         // "groups-one-row", so the two ids never both fire from one call.
         if (look.groupRows == 1) {
             decisions.report(
-                id = "groups-one-row-jedan",
-                applied = shown,
-                detail = OneRowJedanDetail,
+                key = "groups-one-row-jedan",
+                applies = shown,
+                message = OneRowJedanDetail,
             )
         } else {
             decisions.report(
-                id = "groups-one-row",
-                applied = shown,
-                detail = OneRowAutomaticDetail,
+                key = "groups-one-row",
+                applies = shown,
+                message = OneRowAutomaticDetail,
             )
         }
     }

@@ -9,9 +9,9 @@ internal class GroupsReporter(
      */
     override fun invoke(shown: Boolean) {
         decisions.report(
-            id = "groups",
-            applied = shown,
-            detail = GroupButtonsSizedDetail,
+            key = "groups",
+            applies = shown,
+            message = GroupButtonsSizedDetail,
         )
     }
 }

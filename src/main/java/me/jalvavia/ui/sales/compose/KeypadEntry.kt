@@ -7,7 +7,7 @@ import java.math.BigDecimal
  * separator-insensitive. The buffer always stores '.' as the decimal
  * separator; the only comma↔dot conversion is `shown()` at the display edge.
  */
-internal data class KeypadEntry(val text: String, val typed: Boolean = false) {
+data class KeypadEntry(val text: String, val typed: Boolean = false) {
 
     fun press(key: String, limits: KeypadLimits): KeypadEntry {
         // An entry not yet typed is replaced by the first digit or separator rather than appended

@@ -3,7 +3,7 @@ package me.jalvavia.ui.sales.compose
 /**
  * How a keypad fits the space it is given.
  */
-internal enum class KeypadFit {
+enum class KeypadFit {
     FULL,
 
     SHRUNK,

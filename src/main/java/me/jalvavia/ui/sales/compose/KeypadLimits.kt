@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Allowed decimal places and maximum value per keypad use.
  */
-internal data class KeypadLimits(val decimals: Int, val max: BigDecimal) {
+data class KeypadLimits(val decimals: Int, val max: BigDecimal) {
     companion object {
         /**
          * Quantity "12.345" is accepted, but "12.3456" and "100000" are rejected.

@@ -9,7 +9,7 @@ private class LabelStackedPlacement(
     private val labelP: Placeable,
     private val valueP: Placeable,
     private val between: Int,
-) : Placeable.PlacementScope.() -> Unit {
+) : (Placeable.PlacementScope) -> Unit {
     override fun invoke(p1: Placeable.PlacementScope) {
         with(p1) {
             labelP.placeRelative(0, 0)

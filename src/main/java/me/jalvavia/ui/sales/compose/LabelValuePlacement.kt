@@ -8,7 +8,7 @@ private class LabelValuePlacement(
     private val height: Int,
     private val valueP: Placeable,
     private val available: Int,
-) : Placeable.PlacementScope.() -> Unit {
+) : (Placeable.PlacementScope) -> Unit {
     override fun invoke(p1: Placeable.PlacementScope) {
         with(p1) {
             // Integer division rounds the centering offset down. With height 41 and label height

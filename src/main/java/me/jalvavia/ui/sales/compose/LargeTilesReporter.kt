@@ -11,9 +11,9 @@ internal class LargeTilesReporter(
      */
     override fun invoke() {
         decisions.report(
-            id = "large-tiles",
-            applied = look.drawsLargeCategoryTiles,
-            detail = GroupTilesDetail(look),
+            key = "large-tiles",
+            applies = look.drawsLargeCategoryTiles,
+            message = GroupTilesDetail(look),
         )
     }
 }

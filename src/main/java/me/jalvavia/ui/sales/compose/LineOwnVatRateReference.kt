@@ -16,10 +16,10 @@ private class LineOwnVatRateReference(viewModel: InvoiceViewModel) :
         /* signature = */ "lineOwnVatRate(Lme/jalvavia/data/model/CartItem;)Ljava/math/BigDecimal;",
         /* flags = */ 0
     ),
-    Function1<CartItem, BigDecimal> {
+    Function1<CartItem, BigDecimal?> {
     /**
      * The receiver is the view model given at construction, so this cast always holds and each
      * call forwards to lineOwnVatRate.
      */
-    override fun invoke(p0: CartItem): BigDecimal = (receiver as InvoiceViewModel).lineOwnVatRate(p0)
+    override fun invoke(p0: CartItem): BigDecimal? = (receiver as InvoiceViewModel).lineOwnVatRate(p0)
 }

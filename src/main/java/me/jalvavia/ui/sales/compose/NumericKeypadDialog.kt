@@ -245,7 +245,7 @@ fun NumericKeypad(
         val fit = keypadFit(preferred, target, room)
         // Keyed on the fit category, so this reruns only when FULL, SHRUNK or AT_FLOOR changes,
         // not on every new height.
-        LaunchedEffect(fit) { keypadFitEffect(fit) }
+        LaunchedEffect(fit) { logKeypadFit(fit) }
         // Labels shrink with the keys, down to 75 %.
         val contentScale = (target.key / preferred.key).coerceIn(0.75f, 1f)
 

@@ -10,7 +10,7 @@ import java.time.LocalTime
  */
 internal class OnlineFailedUnansweredLookup(
     private val model: InvoiceViewModel,
-    private val sale: InvoiceViewModel.UnansweredSale,
+    private val sale: InvoiceViewModel.UnansweredSale?,
     private val amount: BigDecimal,
     private val attemptedAt: LocalTime,
     private val canOpen: Boolean,

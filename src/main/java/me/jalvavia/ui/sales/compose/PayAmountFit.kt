@@ -1,4 +1,4 @@
 package me.jalvavia.ui.sales.compose
 
 /** Pay-button amount text size in SP and whether its label goes above the amount. */
-internal data class PayAmountFit(val sp: Int, val labelAbove: Boolean)
+data class PayAmountFit(val sp: Int, val labelAbove: Boolean)

@@ -10,9 +10,9 @@ internal class PayAmountReporter(
      */
     override fun invoke(sp: Int, preferred: Int) {
         decisions.report(
-            id = "pay-amount",
-            applied = sp < preferred,
-            detail = PayAmountSpDetail(sp, preferred, cartWidth),
+            key = "pay-amount",
+            applies = sp < preferred,
+            message = PayAmountSpDetail(sp, preferred, cartWidth),
         )
     }
 }

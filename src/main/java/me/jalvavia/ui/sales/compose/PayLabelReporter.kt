@@ -10,9 +10,9 @@ internal class PayLabelReporter(
         // Compact carts prefer 14sp, others 15sp, so 14sp counts as stepped only when not compact.
         val preferred = if (compact) 14 else 15
         decisions.report(
-            id = "pay-label",
-            applied = sp < preferred,
-            detail = PayLabelSteppedDetail(sp, cartWidth),
+            key = "pay-label",
+            applies = sp < preferred,
+            message = PayLabelSteppedDetail(sp, cartWidth),
         )
     }
 }

@@ -6,4 +6,4 @@ import java.time.YearMonth
 import me.jalvavia.data.model.Contact
 
 /** Payment-context details. */
-internal data class PaymentDetailsData(val customer: Contact?, val note: String?, val paymentDate: LocalDate, val transactionDate: LocalDate, val taxPeriod: YearMonth)
+data class PaymentDetailsData(val customer: Contact?, val note: String?, val paymentDate: LocalDate, val transactionDate: LocalDate, val taxPeriod: YearMonth)

@@ -158,9 +158,9 @@ fun PaymentDetailsFormDialog(
     FullScreenDialog(onDismiss, true, maxWidth, true) {
         PaymentDialogHeader(
             title = stringResource(R.string.payment_details_title),
-            onDismiss = onDismiss,
+            onClose = onDismiss,
             uiScale = uiScale,
-            totalAmount = totalAmount,
+            amount = totalAmount,
             onBack = onBack
         )
 
@@ -310,10 +310,10 @@ fun PaymentDetailsFormDialog(
 
         // Action buttons
         PaymentDialogButtons(
-            cancelText = stringResource(R.string.cancel),
-            onCancel = onDismiss,
-            actionText = getActionButtonText(invoiceType),
-            onAction = {
+            dismissLabel = stringResource(R.string.cancel),
+            onDismiss = onDismiss,
+            confirmLabel = getActionButtonText(invoiceType),
+            onConfirm = {
                 if (customerMissing) {
                     // Stay in the dialog, reveal the missing-customer line and scroll up to it.
                     customerAttempted = true
@@ -336,13 +336,13 @@ fun PaymentDetailsFormDialog(
                     )
                 }
             },
-            buttonColors = ButtonDefaults.buttonColors(
+            confirmColors = ButtonDefaults.buttonColors(
                 containerColor = successBg,
                 contentColor = successText
             ),
             uiScale = uiScale,
             // Issuing stays disabled while the buyer id has a problem.
-            actionEnabled = buyerProblem == null
+            confirmEnabled = buyerProblem == null
         )
     }
 

@@ -8,7 +8,7 @@ private class PaymentDialogHeaderPlacement(
   private val placeable: Placeable,
   private val inset: Int,
   private val height: Int,
-) : Placeable.PlacementScope.() -> Unit {
+) : (Placeable.PlacementScope) -> Unit {
   override fun invoke(receiver: Placeable.PlacementScope) {
     with(receiver) {
       // An x of -inset pulls the title left; y centers it, e.g. height 36 and title 40 give -2.

@@ -37,7 +37,7 @@ private class PaymentMethodSelectionBoxContent(
     private val primaryTextColor: Long,
     private val selectedInvoiceType: MutableState<InvoiceType>,
     private val selectedPaymentMethod: MutableState<PaymentMethod?>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun BoxWithConstraintsScope.invoke() {
         val constraints = constraints

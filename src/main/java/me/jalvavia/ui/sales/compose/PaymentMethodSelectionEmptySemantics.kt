@@ -4,7 +4,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /** Empty clear-and-set semantics block: hides the node's content from accessibility. */
 @Suppress("ktlint:standard:filename")
-private object PaymentMethodSelectionEmptySemantics : SemanticsPropertyReceiver.() -> Unit {
+private object PaymentMethodSelectionEmptySemantics : (SemanticsPropertyReceiver) -> Unit {
   /**
    * Setting nothing leaves the cleared node with no accessibility content.
    */

@@ -1,6 +1,6 @@
 package me.jalvavia.ui.sales.compose
 
-private object QuantityAboveMessage : () -> String {
+internal object QuantityAboveMessage : () -> String {
     /**
      * The text has no inputs, so one shared object is enough.
      */

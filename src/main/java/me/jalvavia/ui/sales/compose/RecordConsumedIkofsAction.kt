@@ -4,7 +4,7 @@ package me.jalvavia.ui.sales.compose
  * Records [ikofs] as locally consumed at the current time, then clears the cart,
  * resets to the defaults if flagged and refreshes the open-orders list.
  */
-private class RecordConsumedIkofsAction(
+internal class RecordConsumedIkofsAction(
     private val model: InvoiceViewModel,
     private val ikofs: List<String>
 ) : () -> Unit {

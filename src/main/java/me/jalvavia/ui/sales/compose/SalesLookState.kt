@@ -51,35 +51,35 @@ fun rememberSalesLook(sm: SettingsManager): SalesLook {
         sm.categoryColors(schema)
     }
 
-    // Some fields are renamed here: tabletGridColorScheme feeds bgColor and buttonColors feeds
-    // buttonColorsJson.
+    // Some fields are renamed here: tabletGridColorScheme feeds tileScheme and the tablet category
+    // rows and scale feed groupRows and groupScale.
     return SalesLook(
         tabletLayout = tabletLayout,
         categoryTabsStyle = categoryTabsStyle,
-        groupsFlatCats = groupsFlatCategories,
+        groupsFlat = groupsFlatCategories,
         portraitCartMode = portraitCartMode,
-        portraitCartView = portraitCartView,
-        portraitCartSelectionMode = portraitCartSelectionMode,
+        portraitProductsViewMode = portraitCartView,
+        portraitSelectionMode = portraitCartSelectionMode,
         productsViewMode = productsViewMode,
         gridColumns = gridColumns,
         tabletGridColumns = tabGridColumns,
-        tabletCategoryRows = tabCategoryRows,
-        tabletCategoryScale = tabCategoryScale,
-        tabletPanelRatio = tabPanelRatio,
-        showMainOnly = showMainOnly,
+        groupRows = tabCategoryRows,
+        groupScale = tabCategoryScale,
+        panelRatio = tabPanelRatio,
+        showOnlyMainCategories = showMainOnly,
         largeCategoryTiles = largeCategoryTiles,
-        groupsCategoryFrame = CategoryTileFrame.of(groupsCategoryTileFrame),
-        bgColor = tabletGridColorScheme,
-        buttonScale = tabletGridButtonScale,
-        textScale = tabletGridTextScale,
-        uppercaseProductNames = tabletGridUppercaseProductNames,
+        categoryTileFrame = CategoryTileFrame.of(groupsCategoryTileFrame),
+        tileScheme = tabletGridColorScheme,
+        tileButtonScale = tabletGridButtonScale,
+        tileTextScale = tabletGridTextScale,
+        uppercaseNames = tabletGridUppercaseProductNames,
         priceTextColor = productPriceTextColor,
         globalProductColor = globalProductColor,
         categoryColors = categoryColors,
         borderStrength = borderStrength,
-        borderTintOpacity = borderTintOpacity,
+        borderOpacity = borderTintOpacity,
         uiScale = uiScale,
-        buttonColorsJson = buttonColors,
-        showLogoutOnSalesScreen = showLogoutOnSalesScreen,
+        buttonColors = buttonColors,
+        showLogoutButton = showLogoutOnSalesScreen,
     )
 }

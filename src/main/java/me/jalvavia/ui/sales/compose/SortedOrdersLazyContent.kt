@@ -6,7 +6,7 @@ import me.jalvavia.data.model.invoice.InvoiceListResponse
 private class SortedOrdersLazyContent(
     private val sortedOrders: List<InvoiceListResponse>,
     private val uiScale: Float,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Keying by id keeps row state across reordering; duplicate ids make the lazy list throw.
         lazyColumn.items(sortedOrders.size, key = { sortedOrders[it].id }) { index ->

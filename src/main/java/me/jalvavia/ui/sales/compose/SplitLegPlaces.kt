@@ -3,7 +3,7 @@ package me.jalvavia.ui.sales.compose
 /**
  * Izmjereni položaji elemenata ploče dijeljenog plaćanja na ekranu.
  */
-private class SplitLegPlaces {
+internal class SplitLegPlaces {
     /** Raspon svake noge, po njezinu indeksu. */
     val legs = mutableMapOf<Int, SplitSpan>()
 

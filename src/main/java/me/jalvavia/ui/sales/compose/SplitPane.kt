@@ -3,4 +3,4 @@ package me.jalvavia.ui.sales.compose
 /**
  * Poredak zona ploče.
  */
-private enum class SplitPane { HEADER, SUMMARY, LEGS, BANNER, BUTTONS }
+internal enum class SplitPane { HEADER, SUMMARY, LEGS, BANNER, BUTTONS }

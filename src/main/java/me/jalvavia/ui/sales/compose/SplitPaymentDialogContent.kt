@@ -1,5 +1,7 @@
 package me.jalvavia.ui.sales.compose
 
+import androidx.compose.ui.layout.LayoutCoordinates
+
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -32,6 +34,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import me.jalvavia.R
 import me.jalvavia.data.model.Contact
+import me.jalvavia.data.model.PaymentMethod
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import java.math.BigDecimal
 
@@ -114,7 +117,7 @@ internal class SplitPaymentDialogContent(
                 // the end can be scrolled into view.
                 val legModifier = Modifier
                     .then(if (isLastLeg) Modifier.bringIntoViewRequester(newLegInView) else Modifier)
-                    .onPlaced { onEntryPlaced(legPlaces, index) }
+                    .onPlaced { onEntryPlaced(legPlaces, index, it) }
                 SplitPaymentEntryCard(
                     entry = entry,
                     availableMethods = getAvailableMethods(paymentEntries.value, index, hasCustomer),
@@ -125,12 +128,12 @@ internal class SplitPaymentDialogContent(
                         { onEntryAmountChange(paymentEntries, index, entry, it) }
                     },
                     onRemove = onRemove,
-                    onRemainderFill = onFill,
-                    showRemainderFix = showRemainder,
-                    primaryColor = primaryBgColor,
+                    onFillRemaining = onFill,
+                    fillRemainingEnabled = showRemainder,
+                    accent = primaryBgColor,
                     modifier = legModifier,
-                    formatIdleAmounts = formatIdleAmounts,
-                    onFocus = remember(index) { { onEntryFocus(index, focusedLeg, it) } },
+                    formatIdleAmount = formatIdleAmounts,
+                    onAmountFocusChanged = remember(index) { { focused: Boolean -> onEntryFocus(index, focusedLeg, focused) } },
                 )
             }
             // The add button disappears once splitCanAddLeg is false. The allowed methods and the
@@ -144,7 +147,7 @@ internal class SplitPaymentDialogContent(
                     },
                     modifier = Modifier
                         .fillMaxWidth()
-                        .onPlaced { onLegPlaced(legPlaces) },
+                        .onPlaced { onLegPlaced(legPlaces, it) },
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
                     shape = MaterialTheme.shapes.medium,
                 ) {
@@ -152,7 +155,7 @@ internal class SplitPaymentDialogContent(
                     // the action.
                     Icon(Icons.Default.Add, contentDescription = null)
                     Spacer(Modifier.width(8.dp))
-                    Text(stringResource(R.string.split_payment_new_leg))
+                    Text(stringResource(R.string.split_add_method))
                 }
             }
         }
@@ -160,19 +163,19 @@ internal class SplitPaymentDialogContent(
         if (hasCustomer || needsCustomer) {
             Box(Modifier.layoutId(SplitPane.BANNER)) {
                 SplitBuyerBanner(
-                    customer = selectedCustomer,
-                    needsCustomer = buyerAttempted.value && needsCustomer,
-                    primaryColor = primaryBgColor,
-                    onSelect = onCustomerSelect,
-                    onClear = onCustomerClear,
+                    contact = selectedCustomer,
+                    marked = buyerAttempted.value && needsCustomer,
+                    accent = primaryBgColor,
+                    onCustomerSelect = onCustomerSelect,
+                    onCustomerClear = onCustomerClear,
                 )
             }
         }
         Box(Modifier.layoutId(SplitPane.BUTTONS)) {
             PaymentDialogButtons(
-                cancelText = stringResource(R.string.cancel),
-                onCancel = onDismiss,
-                confirmText = stringResource(R.string.confirm),
+                dismissLabel = stringResource(R.string.cancel),
+                onDismiss = onDismiss,
+                confirmLabel = stringResource(R.string.confirm),
                 onConfirm = {
                     onConfirmClick(
                         totalAmount = totalAmount,
@@ -190,5 +193,78 @@ internal class SplitPaymentDialogContent(
                 confirmEnabled = isValid,
             )
         }
+    }
+}
+
+/** Drops the leg at [index]. */
+internal fun onEntryRemove(entries: MutableState<List<SplitPaymentEntry>>, index: Int) {
+    entries.value = entries.value.filterIndexed { i, _ -> i != index }
+}
+
+/** Fills the leg at [index] with what is left of [total]. */
+internal fun onRemainderFill(index: Int, total: BigDecimal, entries: MutableState<List<SplitPaymentEntry>>) {
+    entries.value = splitFillRemaining(entries.value, index, total)
+}
+
+/** Records where the leg at [index] was placed. */
+internal fun onEntryPlaced(places: SplitLegPlaces, index: Int, coordinates: LayoutCoordinates) {
+    places.legs[index] = coordinates.splitSpanOf()
+}
+
+/** Records where the add action was placed. */
+internal fun onLegPlaced(places: SplitLegPlaces, coordinates: LayoutCoordinates) {
+    places.dodaj = coordinates.splitSpanOf()
+}
+
+/** The leg at [index] takes [method]. */
+internal fun onEntryMethodChange(
+    entries: MutableState<List<SplitPaymentEntry>>,
+    index: Int,
+    entry: SplitPaymentEntry,
+    method: PaymentMethod,
+) {
+    entries.value = entries.value.toMutableList().also { it[index] = entry.copy(method = method) }
+}
+
+/** The leg at [index] takes [amount]. */
+internal fun onEntryAmountChange(
+    entries: MutableState<List<SplitPaymentEntry>>,
+    index: Int,
+    entry: SplitPaymentEntry,
+    amount: String,
+) {
+    entries.value = entries.value.toMutableList().also { it[index] = entry.copy(amount = amount) }
+}
+
+/** The focused leg is the one whose amount field has focus, -1 when none. */
+internal fun onEntryFocus(index: Int, focusedLeg: MutableIntState, focused: Boolean) {
+    if (focused) focusedLeg.intValue = index
+    else if (focusedLeg.intValue == index) focusedLeg.intValue = -1
+}
+
+/** Adds a leg with the first allowed method no leg uses yet. */
+internal fun onAddLeg(
+    allowed: List<PaymentMethod>,
+    taken: List<PaymentMethod>,
+    entries: MutableState<List<SplitPaymentEntry>>,
+    legsAdded: MutableIntState,
+) {
+    val method = allowed.firstOrNull { it !in taken } ?: return
+    entries.value = entries.value + SplitPaymentEntry(method, "")
+    legsAdded.intValue++
+}
+
+/** Sends the legs as payment items, or marks the missing buyer. */
+internal fun onConfirmClick(
+    totalAmount: BigDecimal,
+    onConfirm: (List<InvoiceRequest.PaymentItem>) -> Unit,
+    entries: MutableState<List<SplitPaymentEntry>>,
+    currentCustomer: State<Contact?>,
+    buyerAttempted: MutableState<Boolean>,
+) {
+    when (splitConfirmDecision(entries.value, totalAmount, currentCustomer.value != null)) {
+        SplitConfirm.SEND -> onConfirm(splitPaymentItems(entries.value))
+        SplitConfirm.MARK_KUPAC -> buyerAttempted.value = true
+        SplitConfirm.NOT_READY -> Unit
     }
 }

@@ -16,7 +16,7 @@ class TableOpOutcomeHandler(  private val outcome: InvoiceSubmissionOutcome,
             private val viewModel: InvoiceViewModel,
             private val onSuccess: () -> Unit,
             // Used only for the diagnostic log lines.
-            private val request: InvoiceRequest,
+            private val request: InvoiceRequest?,
             // Original outcome from the call site; its correlation id is
             // logged on RoutingTimeout when it was a Routed outcome.
             private val initialOutcome: InvoiceSubmissionOutcome) { suspend operator fun invoke(scope: CoroutineScope) { when {
@@ -47,12 +47,12 @@ class TableOpOutcomeHandler(  private val outcome: InvoiceSubmissionOutcome,
                 FileLogger.e(
                     "InvoiceViewModel",
                     "Table op RoutedFailed (corrId=${outcome.routing.correlationId}): $msg " +
-                            "[invType=${request.invType} tableId=${request.tableId} " +
-                            "ikofs=${request.selectedOrderIkofs} alreadyConsumed?=$already " +
+                            "[invType=${request?.invType} tableId=${request?.tableId} " +
+                            "ikofs=${request?.selectedOrderIkofs} alreadyConsumed?=$already " +
                             "winnerInvNum=${outcome.routing.invoiceNumber}]")
                 viewModel._uiState.value = InvoiceUiState.Error(msg)
                 // Pull fresh open orders so the list matches the main terminal.
-                if (viewModel.getTableMode() != null) viewModel.refreshOpenOrders()
+                if (viewModel.tableMode != null) viewModel.refreshOpenOrders()
             }
             // A plain Routed outcome here means no final answer arrived, so it is shown as a retry
             // prompt.
@@ -79,10 +79,10 @@ class TableOpOutcomeHandler(  private val outcome: InvoiceSubmissionOutcome,
             outcome is InvoiceSubmissionOutcome.Rejected.RoutingTimeout -> {
                 // Give up without reconciling; only log and show a retry message.
                 FileLogger.w("InvoiceViewModel",
-                    "Table op RoutingTimeout — gave up, NO reconcile. invType=${request.invType} " +
-                            "tableId=${request.tableId} " +
+                    "Table op RoutingTimeout — gave up, NO reconcile. invType=${request?.invType} " +
+                            "tableId=${request?.tableId} " +
                             "corrId=${(initialOutcome as? InvoiceSubmissionOutcome.Online.Routed)?.correlationId} " +
-                            "ikofs=${request.selectedOrderIkofs}")
+                            "ikofs=${request?.selectedOrderIkofs}")
                 viewModel._uiState.value = InvoiceUiState.Error(
                     "Glavni terminal ne odgovara. Pokušajte ponovo za par minuta.")
             }

@@ -55,7 +55,7 @@ internal class TabletFooterMeasurePolicy(
             val botH = maxOf(totalP.height, chargeP.height)
             // Submenu on top, then the gap, then the taller of total and charge.
             val layoutH = subP.height + gap + botH
-            layout(maxW, layoutH) { stackedFooterPlacement(subP, gap, totalP, botH, chargeP, maxW) }
+            layout(maxW, layoutH) { TabletProductsFooterPlacement(subP, gap, totalP, botH, chargeP, maxW)(this) }
         } else {
             // Charge is measured first at full width and total gets what is left, so the submenu
             // is the first to shrink. E.g. maxW 1000, charge 200, total 300, gap 16 leaves the
@@ -69,7 +69,7 @@ internal class TabletFooterMeasurePolicy(
                     ),
                 )
             val h = maxOf(submenuP.height, totalP.height, chargeP.height)
-            layout(maxW, h) { unstackedFooterPlacement(submenuP, h, maxW, chargeP, tablet, totalP, gap) }
+            layout(maxW, h) { TabletProductsFooterQuickPayPlacement(submenuP, h, maxW, chargeP, tablet, totalP, gap)(this) }
         }
     }
 }

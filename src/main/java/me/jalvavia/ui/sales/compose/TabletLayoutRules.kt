@@ -97,9 +97,9 @@ fun tabletPayAmountFit(
 ): PayAmountFit {
     // A size equal to the threshold stays beside the label.
     val beside = tabletPayAmountSp(roomBeside, amountWidth, preferredSp, minSp)
-    if (beside >= labelAboveBelowSp) return PayAmountFit(beside, below = false)
+    if (beside >= labelAboveBelowSp) return PayAmountFit(beside, labelAbove = false)
     // Marked below even when the alone size is no larger than the beside size.
-    return PayAmountFit(tabletPayAmountSp(roomAlone, amountWidth, preferredSp, minSp), below = true)
+    return PayAmountFit(tabletPayAmountSp(roomAlone, amountWidth, preferredSp, minSp), labelAbove = true)
 }
 
 /** The tablet sales layout is shown when the setting is on and the window is at least 600dp wide or landscape. */

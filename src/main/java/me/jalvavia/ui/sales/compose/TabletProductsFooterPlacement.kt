@@ -2,7 +2,7 @@ package me.jalvavia.ui.sales.compose
 
 import androidx.compose.ui.layout.Placeable
 
-private class TabletProductsFooterPlacement(
+internal class TabletProductsFooterPlacement(
     private val picker: Placeable,
     private val gap: Int,
     private val cash: Placeable,

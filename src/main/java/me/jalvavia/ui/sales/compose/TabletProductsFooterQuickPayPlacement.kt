@@ -2,7 +2,7 @@ package me.jalvavia.ui.sales.compose
 
 import androidx.compose.ui.layout.Placeable
 
-private class TabletProductsFooterQuickPayPlacement(
+internal class TabletProductsFooterQuickPayPlacement(
     private val picker: Placeable,
     private val height: Int,
     private val width: Int,

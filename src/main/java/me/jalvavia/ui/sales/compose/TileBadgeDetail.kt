@@ -8,6 +8,6 @@ internal class TileBadgeDetail(
      * Both widths are truncated: 119.6f prints "119dp".
      */
     override fun invoke(): String =
-        "tiles ${tileWidth.toInt()}dp wide, under ${TABLET_TILE_BADGE_STRIP_BELOW.toInt()}dp " +
+        "tiles ${tileWidth.toInt()}dp wide, under ${TABLET_TILE_BADGE_STRIP_BELOW.value.toInt()}dp " +
             "— the quantity badge gets its own strip above the name (canvas \u201eRound 20\", TB-7)"
 }

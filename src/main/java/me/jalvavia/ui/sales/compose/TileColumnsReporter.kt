@@ -8,9 +8,9 @@ internal class TileColumnsReporter(
      */
     override fun invoke(perRow: Int) {
         decisions.report(
-            id = "large-tiles-columns",
-            applied = true,
-            detail = TileColumnsDetail(perRow),
+            key = "large-tiles-columns",
+            applies = true,
+            message = TileColumnsDetail(perRow),
         )
     }
 }

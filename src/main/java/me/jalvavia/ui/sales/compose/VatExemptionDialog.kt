@@ -156,18 +156,6 @@ internal fun exemptionName(group: SyncVatGroup): String {
     return cleaned.ifEmpty { group.exemptionCode?.trim().orEmpty() }
 }
 
-/**
- * A group rendered in the picker. [name] is the prominent label; [showCode] says
- * whether to surface the reason code separately (only when it carries info the name
- * does NOT — i.e. the name is shared with another group, so the code disambiguates).
- * [description] is the one-line summary shown under the name, null when there is none.
- */
-internal data class ExemptionLabel(
-    val name: String,
-    val showCode: Boolean,
-    val description: String?,
-)
-
 /** Computes the display label for each group, suppressing the redundant reason-code when groups have distinct names. */
 internal fun exemptionLabels(groups: List<SyncVatGroup>): List<ExemptionLabel> {
     val names = groups.map { exemptionName(it) }

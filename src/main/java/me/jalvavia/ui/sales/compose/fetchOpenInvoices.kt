@@ -13,10 +13,10 @@ internal suspend fun InvoiceViewModel.fetchOpenInvoices(tm: TableModeContext): R
         // INVOICE documents for this table, oldest first, with the table-dashboard enrichment.
         return invoiceService.getInvoices(
                 page = 1,
-                limit = 50,
+                perPage = 50,
                 invoiceType = "INVOICE",
-                orderBy = "createdAt",
-                orderDir = "ASC",
+                sortBy = "createdAt",
+                order = "ASC",
                 tableId = tm.tableId,
                 enrichTableDashboard = "true"
             ).execute()

@@ -13,31 +13,31 @@ internal fun SettingsManager.saveLook(fields: Collection<LookField>, look: Sales
     // An empty collection writes nothing but still logs a summary.
     fields.forEach { field ->
         when (field) {
-            LookField.TABLET_LAYOUT       -> tabletLayout = look.tabletLayout
-            LookField.CATEGORY_TABS       -> categoryTabsStyle = look.categoryTabsStyle
-            LookField.GROUPS_FLAT         -> groupsFlatCategories = look.groupsFlat
-            LookField.PORTRAIT_CART       -> portraitCartMode = look.portraitCartMode
-            LookField.PRODUCTS_VIEW       -> productsViewMode = look.productsViewMode
-            LookField.GRID_COLUMNS        -> gridColumns = look.gridColumns
-            LookField.TABLET_GRID_COLUMNS -> tabletGridColumns = look.tabletGridColumns
-            LookField.GROUP_ROWS          -> tabletCategoryRows = look.groupRows
-            LookField.GROUP_SCALE         -> tabletCategoryScale = look.groupScale
-            LookField.PANEL_RATIO         -> tabletPanelRatio = look.panelRatio
-            LookField.ONLY_MAIN_CATEGORIES -> showOnlyMainCategories = look.showOnlyMainCategories
-            LookField.LARGE_CATEGORY_TILES -> groupsLargeCategoryTiles = look.largeCategoryTiles
+            LookField.TABLET_LAYOUT       -> setTabletLayout(look.tabletLayout)
+            LookField.CATEGORY_TABS       -> setCategoryTabsStyle(look.categoryTabsStyle)
+            LookField.GROUPS_FLAT         -> setGroupsFlatCategories(look.groupsFlat)
+            LookField.PORTRAIT_CART       -> setPortraitCartMode(look.portraitCartMode)
+            LookField.PRODUCTS_VIEW       -> setProductsViewMode(look.productsViewMode)
+            LookField.GRID_COLUMNS        -> setGridColumns(look.gridColumns)
+            LookField.TABLET_GRID_COLUMNS -> setTabletGridColumns(look.tabletGridColumns)
+            LookField.GROUP_ROWS          -> setTabletCategoryRows(look.groupRows)
+            LookField.GROUP_SCALE         -> setTabletCategoryScale(look.groupScale)
+            LookField.PANEL_RATIO         -> setTabletPanelRatio(look.panelRatio)
+            LookField.ONLY_MAIN_CATEGORIES -> setShowOnlyMainCategories(look.showOnlyMainCategories)
+            LookField.LARGE_CATEGORY_TILES -> setGroupsLargeCategoryTiles(look.largeCategoryTiles)
             // Settings store the frame's key, not the CategoryTileFrame itself.
-            LookField.CATEGORY_TILE_FRAME  -> groupsCategoryTileFrame = look.categoryTileFrame.key
-            LookField.PORTRAIT_VIEW       -> portraitCartProductsViewMode = look.portraitProductsViewMode
-            LookField.PORTRAIT_SELECTION  -> portraitCartSelectionMode = look.portraitSelectionMode
-            LookField.UI_SCALE            -> uiScale = look.uiScale
-            LookField.TILE_SCHEME         -> tabletGridColorScheme = look.tileScheme
-            LookField.UPPERCASE           -> tabletGridUppercaseNames = look.uppercaseNames
-            LookField.PRICE_COLOR         -> productPriceTextColor = look.priceTextColor
-            LookField.TILE_BUTTON_SCALE   -> tabletGridButtonScale = look.tileButtonScale
-            LookField.TILE_TEXT_SCALE     -> tabletGridTextScale = look.tileTextScale
-            LookField.BORDER_STRENGTH     -> borderStrength = look.borderStrength
-            LookField.BORDER_OPACITY      -> borderOpacity = look.borderOpacity
-            LookField.GLOBAL_COLOR        -> globalProductColor = look.globalProductColor
+            LookField.CATEGORY_TILE_FRAME  -> setGroupsCategoryTileFrame(look.categoryTileFrame.key)
+            LookField.PORTRAIT_VIEW       -> setPortraitCartProductsViewMode(look.portraitProductsViewMode)
+            LookField.PORTRAIT_SELECTION  -> setPortraitCartSelectionMode(look.portraitSelectionMode)
+            LookField.UI_SCALE            -> setUiScale(look.uiScale)
+            LookField.TILE_SCHEME         -> setTabletGridColorScheme(look.tileScheme)
+            LookField.UPPERCASE           -> setTabletGridUppercaseNames(look.uppercaseNames)
+            LookField.PRICE_COLOR         -> setProductPriceTextColor(look.priceTextColor)
+            LookField.TILE_BUTTON_SCALE   -> setTabletGridButtonScale(look.tileButtonScale)
+            LookField.TILE_TEXT_SCALE     -> setTabletGridTextScale(look.tileTextScale)
+            LookField.BORDER_STRENGTH     -> setBorderStrength(look.borderStrength)
+            LookField.BORDER_OPACITY      -> setBorderOpacity(look.borderOpacity)
+            LookField.GLOBAL_COLOR        -> setGlobalProductColor(look.globalProductColor)
             // Per-category colours are stored under the current schema's key; skipped when there is none.
             LookField.CATEGORY_COLORS     -> {
                 val layout = schemaProvider()

@@ -70,7 +70,7 @@ fun TablesViewModeButton(
         modifier = Modifier.semantics { contentDescription = description },
     ) {
         // The icon follows floorPlanShown, not mode, so AUTO shows whichever view it resolved to.
-        val icon = if (floorPlanShown) AppIcons.Map else AppIcons.Grid
+        val icon = if (floorPlanShown) AppIcons.map else AppIcons.grid
         val badged = mode == SettingsManager.TablesViewMode.AUTO
         if (badged) {
             // Icons pass a null description because the button's semantics already carry the full

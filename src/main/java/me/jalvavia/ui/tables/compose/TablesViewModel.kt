@@ -421,7 +421,7 @@ class TablesViewModel : ViewModel() {
             for ((ikof, lineIds) in groups) {
                 try {
                     val response = withContext(Dispatchers.IO) {
-                        tableService.serveReadyItems(ikof, lineIds)
+                        tableService.markServed(me.jalvavia.data.model.table.MarkServedRequest(ikof, lineIds, true, java.util.UUID.randomUUID().toString())).execute()
                     }
                     if (!response.isSuccessful) revertOptimisticServe(ikof, lineIds, "HTTP ${response.code()}")
                 } catch (e: CancellationException) {

@@ -29,7 +29,7 @@ private class TopBarActions(
                 // The transfer buttons stay disabled until tables are shown, so a transfer cannot
                 // start with nothing to pick.
                 IconButton(onClick = { viewModel.startTableTransferMode() }, enabled = tablesShown) {
-                    Icon(AppIcons.transferTable, contentDescription = "Prenesi sto")
+                    Icon(AppIcons.transfer, contentDescription = "Prenesi sto")
                 }
                 IconButton(onClick = { viewModel.startUserTransferMode() }, enabled = tablesShown) {
                     Icon(AppIcons.transferUser, contentDescription = "Prenesi korisnika")

@@ -118,7 +118,7 @@ final class Auth {
 
     static JsonObject userView(JsonObject u) {
         return J.obj("id", J.i(u, "id"), "firstName", J.str(u, "firstName"), "lastName", J.str(u, "lastName"),
-                "email", J.str(u, "email"), "fiscalCode", J.str(u, "fiscalCode"), "role", J.str(u, "role"),
+                "email", J.str(u, "email"), "fiscalCode", J.str(u, "fiscalCode"), "role", J.i(u, "role"),
                 "permissionGroupId", J.i(u, "permissionGroupId"), "scopes", Store.copy(u.get("scopes")));
     }
 

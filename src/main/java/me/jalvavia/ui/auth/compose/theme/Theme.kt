@@ -5,6 +5,7 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.TopAppBarColors
@@ -258,6 +259,7 @@ fun themedOnPrimaryColor(): Color {
 }
 
 /** Themed TopAppBar colors that use the surface color instead of primary. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun themedTopAppBarColors(): TopAppBarColors {
     // scrolledContainerColor equals containerColor, so the bar does not change color when content

@@ -1,0 +1,19 @@
+package me.jalvavia.data.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A company found in the business registry (CRPS) by its PIB; used to prefill a contact.
+ * Only name is always present.
+ */
+data class BusinessRegistryLookup(
+    @SerializedName("identificationNumber") val identificationNumber: String,
+    @SerializedName("name") val name: String,
+    @SerializedName("street") val street: String? = null,
+    @SerializedName("city") val city: String? = null,
+    @SerializedName("email") val email: String? = null,
+    @SerializedName("phone") val phone: String? = null
+)
+
+/** The registry holds companies, whose PIB is eight digits; a 13-digit PIB is a person's and is not looked up. */
+fun String.isLookupablePib(): Boolean = length == 8 && all { it in '0'..'9' }

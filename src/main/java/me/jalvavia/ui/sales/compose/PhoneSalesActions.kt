@@ -1,0 +1,29 @@
+package me.jalvavia.ui.sales.compose
+
+import me.jalvavia.data.model.CartItem
+import me.jalvavia.data.model.Product
+import me.jalvavia.data.model.article.Category
+import me.jalvavia.data.model.invoice.InvoiceRequest
+
+/** What the phone sales screen can ask for; every callback but the first two defaults to nothing. */
+class PhoneSalesActions(
+    val onSearchQueryChange: (String) -> Unit,
+    val onCategorySelect: (Category?) -> Unit,
+    val onProductClick: (Product) -> Unit = {},
+    val onToggleCart: () -> Unit = {},
+    val onRemoveItem: (CartItem) -> Unit = {},
+    val onCartItemClick: (CartItem) -> Unit = {},
+    val onGlobalDiscount: () -> Unit = {},
+    val onPay: (List<InvoiceRequest.PaymentItem>) -> Unit = {},
+    val onShowPaymentDialog: () -> Unit = {},
+    val onSendOrder: () -> Unit = {},
+    val onNewSegment: () -> Unit = {},
+    val onClearBuyer: () -> Unit = {},
+    val onEditBuyer: () -> Unit = {},
+    val onEmptyRestoredCart: () -> Unit = {},
+    val onBack: () -> Unit = {},
+) {
+    fun onSearch(query: String) = onSearchQueryChange(query)
+
+    fun onSelectCategory(category: Category?) = onCategorySelect(category)
+}

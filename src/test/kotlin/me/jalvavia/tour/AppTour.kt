@@ -1,0 +1,62 @@
+package me.jalvavia.tour
+
+import android.app.Activity
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command's launcher: runs the app as a headless device. It starts the stand-in backend,
+ * launches the manifest's launcher activity and follows a script (-Dtour.script, one step a line):
+ *   shot NAME.png | click TEXT | type TEXT [> FIELD] | wait MS | waitfor TEXT | back | dump
+ * writing the screenshots and the text dumps into -Dtour.out (default target/tour-out).
+ * Its name keeps it out of the plain test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h1280dp-mdpi")
+class AppTour {
+    @Test
+    fun tour() {
+        StubBackend.start(mqttPort = System.getProperty("tour.mqttPort")?.toInt() ?: 0)
+        val script = System.getProperty("tour.script")?.let { File(it).readLines() } ?: listOf("wait 2000", "shot start.png", "dump")
+        val out = File(System.getProperty("tour.out") ?: "target/tour-out").apply { mkdirs() }
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        var activity: Activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        var dumps = 0
+        for (raw in script) {
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val (cmd, arg) = line.substringBefore(' ') to line.substringAfter(' ', "")
+            activity = follow(activity)
+            println("tour> $line")
+            when (cmd) {
+                "shot" -> Ui.screenshot(File(out, arg))
+                "click" -> Ui.click(arg)
+                "type" -> Ui.type(arg.substringBefore(" > "), arg.substringAfter(" > ", "").ifEmpty { null })
+                "wait" -> { val end = System.currentTimeMillis() + arg.toLong(); while (System.currentTimeMillis() < end) { Thread.sleep(50); Ui.idle(100) } }
+                "waitfor" -> check(Ui.waitFor(arg)) { "\"$arg\" did not show: ${Ui.allTexts()}" }
+                "back" -> (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed().also { Ui.idle() }
+                "dump" -> File(out, "dump-${++dumps}.txt").writeText(Ui.dump().also { println(it) })
+                else -> error("Unknown step: $line")
+            }
+        }
+    }
+
+    /** The activity that the last one started, brought up as the system would. */
+    @Suppress("UNCHECKED_CAST")
+    private fun follow(current: Activity): Activity {
+        val next: Intent = shadowOf(current).nextStartedActivity ?: return current
+        val cls = Class.forName(next.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, next).setup().get().also { Ui.idle() }
+    }
+}

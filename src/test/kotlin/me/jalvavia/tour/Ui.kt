@@ -1,0 +1,137 @@
+package me.jalvavia.tour
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Drives the app's Compose screens under Robolectric as a person would: reads the texts on all
+ * windows (activity and dialogs), clicks by text with real touch events, types into fields and
+ * takes screenshots. Shared by the tests and the AppTour launcher.
+ */
+object Ui {
+    data class Found(val root: ViewRootForTest, val node: SemanticsNode)
+
+    fun idle(ms: Long = 100) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    /** The windows on screen, oldest first, with their layout parameters. */
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<Pair<View, WindowManager.LayoutParams?>> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        fun field(name: String) = global.getDeclaredField(name).apply { isAccessible = true }.get(instance) as List<Any>
+        val views = field("mViews") as List<View>
+        val params = field("mParams") as List<WindowManager.LayoutParams>
+        return views.mapIndexed { i, v -> v to params.getOrNull(i) }.filter { it.first.isShown }
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun nodes(): List<Found> = windows().flatMap { composeRoots(it.first) }.flatMap { root ->
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
+        walk(root.semanticsOwner.rootSemanticsNode).map { Found(root, it) }
+    }
+
+    fun texts(node: SemanticsNode): List<String> =
+        (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            (node.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    /** Every text on screen, in window order (the topmost dialog last). */
+    fun allTexts(): List<String> = nodes().flatMap { texts(it.node) }
+
+    /** The node showing [text]: an exact match first, else one that contains it; the topmost wins. */
+    fun find(text: String): Found? {
+        val all = nodes()
+        return all.lastOrNull { f -> texts(f.node).any { it == text } }
+            ?: all.lastOrNull { f -> texts(f.node).any { it.contains(text, ignoreCase = true) } }
+    }
+
+    fun has(text: String) = find(text) != null
+
+    fun click(text: String) {
+        val found = find(text) ?: error("No \"$text\" on screen: ${allTexts()}")
+        tap(found)
+    }
+
+    fun tap(found: Found) {
+        val center = found.node.boundsInRoot.center
+        val view = found.root.view
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, center.x, center.y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+            idle(50)
+        }
+        idle()
+    }
+
+    /** Types into the field labelled or showing [field], or into the first empty field when null. */
+    fun type(value: String, field: String? = null) {
+        val editable = nodes().filter { it.node.config.getOrNull(SemanticsActions.SetText) != null }
+        val target = if (field == null) editable.firstOrNull { it.node.config.getOrNull(SemanticsProperties.EditableText).isNullOrEmpty() } ?: editable.firstOrNull()
+        else editable.lastOrNull { f -> texts(f.node).any { it.contains(field, ignoreCase = true) } }
+        target ?: error("No field ${field ?: ""} on screen: ${allTexts()}")
+        target.node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Waits up to [ms] for [text] to show, idling the main looper (and real time for I/O). */
+    fun waitFor(text: String, ms: Long = 10_000): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            if (has(text)) return true
+            Thread.sleep(50)
+            idle(200)
+        }
+        return has(text)
+    }
+
+    /** All windows drawn into one picture; each dialog over a dim, as on a device. */
+    fun screenshot(file: File) {
+        val wins = windows()
+        val base = wins.firstOrNull()?.first ?: error("No window")
+        val bmp = Bitmap.createBitmap(base.width.coerceAtLeast(1), base.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        canvas.drawColor(Color.WHITE)
+        wins.forEachIndexed { i, (view, params) ->
+            if (i > 0) {
+                val dim = ((params?.dimAmount ?: 0.5f) * 255).toInt()
+                canvas.drawColor(Color.argb(dim, 0, 0, 0))
+            }
+            canvas.save()
+            canvas.translate(((bmp.width - view.width) / 2f).coerceAtLeast(0f), ((bmp.height - view.height) / 2f).coerceAtLeast(0f))
+            view.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    fun dump(): String = nodes().joinToString("\n") { f ->
+        val b = f.node.boundsInRoot
+        "${texts(f.node).joinToString(" | ")}  [${b.left.toInt()},${b.top.toInt()},${b.right.toInt()},${b.bottom.toInt()}]"
+    }.lines().filter { !it.startsWith("  [") }.joinToString("\n")
+}

@@ -1,0 +1,287 @@
+package me.jalvavia.ui.auth.compose
+
+import android.os.Looper
+import com.google.gson.JsonParser
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.database.entity.OfflineInvoice
+import me.jalvavia.data.database.entity.SyncOutbox
+import me.jalvavia.data.remote.AuthInterceptor
+import me.jalvavia.data.remote.TokenAuthenticator
+import me.jalvavia.data.sync.OfflinePinAuth
+import me.jalvavia.tour.StubBackend
+import me.jalvavia.ui.common.BaseComposeActivity
+import me.jalvavia.ui.main.compose.MainComposeActivity
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The sign-in jobs, run through AuthViewModel against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() {
+            StubBackend.start()
+        }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+
+    /** Waits, running the main looper, until [read] gives a value. */
+    private fun <T> await(read: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            read()?.let { return it }
+            Thread.sleep(20)
+        }
+        error("not reached")
+    }
+
+    private fun <T> await(vm: AuthViewModel, pick: (AuthState) -> T?): T =
+        runCatching { await { pick(vm.authState.value) } }.getOrElse { error("not reached; state is ${vm.authState.value}") }
+
+    private fun terminalPicker(vm: AuthViewModel) =
+        await(vm) { (it as? AuthState.TerminalPicker)?.takeIf { p -> p.terminals.isNotEmpty() } }
+
+    private fun signedIn(vm: AuthViewModel) = await(vm) { it as? AuthState.Success }
+
+    private fun signInWithPin() {
+        val vm = AuthViewModel(app)
+        vm.login("kasir@stub.test", "kasir123")
+        vm.selectTerminalFromPicker(terminalPicker(vm).terminals.first { it.id == 1 })
+        await(vm) { it as? AuthState.PinLogin }
+        vm.loginWithPin("5678")
+        signedIn(vm)
+    }
+
+    /** A screen in the foreground, for the redirects of the 401 handling. */
+    class Host : BaseComposeActivity()
+
+    /** The screens [activity] has opened so far. */
+    private fun startedFrom(activity: android.app.Activity): List<String?> {
+        shadowOf(Looper.getMainLooper()).idle()
+        return generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()
+    }
+
+    /** Job: e-mail and password sign a power user in to the pre-app session and offer the companies. */
+    @Test
+    fun emailAndPasswordOfferThePowerUserTheCompanies() {
+        val vm = AuthViewModel(app)
+        vm.login("admin@stub.test", "admin123")
+
+        val picker = await(vm) { (it as? AuthState.CompanyPicker)?.takeIf { p -> !p.isLoading && p.companies.isNotEmpty() } }
+
+        assertEquals(listOf("Stub Trgovina d.o.o."), picker.companies.map { it.name })
+        assertTrue(app.sessionManager.isPreAppState())
+    }
+
+    /** A wrong password keeps the e-mail and shows the code's own credentials message. */
+    @Test
+    fun aWrongPasswordShowsTheCredentialsMessage() {
+        val vm = AuthViewModel(app)
+        vm.login("admin@stub.test", "not-the-password")
+
+        val form = await(vm) { (it as? AuthState.EmailPassword)?.takeIf { f -> f.error != null } }
+
+        assertEquals("Pogrešan email ili lozinka.", form.error)
+        assertEquals(LoginFailure.REJECTED, form.failure)
+        assertEquals("admin@stub.test", form.email)
+    }
+
+    /** Jobs: pick a company, then a terminal; a power user enters without a PIN and the terminal is remembered. */
+    @Test
+    fun companyThenTerminalSignThePowerUserIn() {
+        val vm = AuthViewModel(app)
+        vm.login("admin@stub.test", "admin123")
+        val company = await(vm) { (it as? AuthState.CompanyPicker)?.companies?.firstOrNull() }
+
+        vm.selectCompany(company)
+        val picker = terminalPicker(vm)
+        vm.selectTerminalFromPicker(picker.terminals.first { it.id == 2 })
+        signedIn(vm)
+
+        assertTrue(app.sessionManager.isLoggedIn())
+        assertEquals(2, app.sessionManager.getTerminalId())
+        assertEquals(2, LastTerminalMemory(app).recall("company_stub"))
+    }
+
+    /** Job: PIN login online — a wrong PIN stays on the PIN screen with the code's message, the right one signs in. */
+    @Test
+    fun pinLoginOnline() {
+        val vm = AuthViewModel(app)
+        vm.login("kasir@stub.test", "kasir123")
+        vm.selectTerminalFromPicker(terminalPicker(vm).terminals.first { it.id == 1 })
+        await(vm) { it as? AuthState.PinLogin }
+
+        vm.loginWithPin("0000")
+        val wrong = await(vm) { (it as? AuthState.PinLogin)?.takeIf { p -> p.wrongPin } }
+        assertEquals("Neispravan PIN kod. Pokušajte ponovo.", wrong.error)
+
+        vm.loginWithPin("5678")
+        signedIn(vm)
+        assertEquals("app", app.sessionManager.getState())
+        assertEquals(2, app.sessionManager.getUserId())
+    }
+
+    /** Job: PIN login offline — the PIN is checked against the bcrypt hashes of the hydrated cache. */
+    @Test
+    fun pinLoginOfflineChecksTheCachedHashes() {
+        signInWithPin()
+        runBlocking { app.hydrationService.hydrateForced("test") }
+
+        val offline = OfflinePinAuth(app.offlineDataStore)
+
+        assertEquals(3, offline.verifyPin("2468")?.userId)
+        assertNull(offline.verifyPin("0000"))
+    }
+
+    /** Job: direct login — a user who may skip the PIN is signed in on picking the terminal. */
+    @Test
+    fun directLoginSkipsThePin() {
+        val vm = AuthViewModel(app)
+        vm.login("konobar@stub.test", "konobar123")
+        val picker = terminalPicker(vm)
+        assertTrue(picker.canSkipPin)
+
+        vm.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
+        signedIn(vm)
+
+        assertEquals(3, app.sessionManager.getUserId())
+        assertEquals(1, app.sessionManager.getTerminalId())
+    }
+
+    /** Job: switching terminal while receipts of another TCR still wait in the outbox raises the guard, not the switch. */
+    @Test
+    fun anUndrainedOutboxGuardsTheTerminalSwitch() {
+        val vm = AuthViewModel(app)
+        vm.login("kasir@stub.test", "kasir123")
+        val terminals = terminalPicker(vm).terminals
+        runBlocking {
+            val invoiceId = app.offlineDatabase.offlineInvoiceDao().insert(
+                OfflineInvoice(
+                    invoiceNumber = "1/2026", invoiceOrdinal = 1, issueDatetime = "2026-01-05T10:00:00+01:00",
+                    sendDatetime = "2026-01-05T10:00:00+01:00", fiscalDate = "2026-01-05", businessUnitId = 1,
+                    posTerminalId = 1, invoiceType = "CASH", invType = "INVOICE", operatorCode = "kk222kk222",
+                    tcrCode = "tc111tc111", businessUnitCode = "bu111bu111", softCode = "ss123ss123", companyPib = "02999999",
+                    isIssuerInVat = true, ikof = "IKOF", iic = "IIC", signedXml = "<x/>", qrUrl = "", totalPrice = 1.0,
+                    totalVatAmount = 0.0, totalPriceWithoutVat = 1.0, totalDiscount = 0.0, paymentMethods = "[]",
+                    sameTaxes = "[]", operatorUserId = 2, schemaName = "company_stub",
+                )
+            )
+            app.offlineDatabase.syncOutboxDao().insert(
+                SyncOutbox(entityType = "invoice", entityId = invoiceId, schemaName = "company_stub", status = "syncing",
+                    lastAttemptAt = System.currentTimeMillis())
+            )
+        }
+
+        vm.selectTerminalFromPicker(terminals.first { it.id == 2 })
+        val guard = await { vm.switchGuard.value as? TerminalSwitchGuard.ConfirmDrain }
+
+        assertEquals(1, guard.blockingCount)
+        assertEquals(2, guard.target.id)
+        assertTrue(vm.authState.value is AuthState.TerminalPicker)
+    }
+
+    /** Job: log out — the app session ends, the PIN user's terminal is kept and sign-in opens on the PIN step. */
+    @Test
+    fun logoutReturnsToTheSignInScreen() {
+        signInWithPin()
+        val home = Robolectric.buildActivity(MainComposeActivity::class.java).setup().get()
+
+        home.performLogout()
+        await { home.isFinishing.takeIf { it } }
+
+        assertTrue(LoginComposeActivity::class.java.name in startedFrom(home))
+        assertEquals("preApp", app.sessionManager.getState())
+        assertFalse(app.apiClient.cookieJar.hasCookie("app_rt"))
+        val vm = AuthViewModel(app)
+        assertEquals(1, await(vm) { (it as? AuthState.PinLogin)?.terminal?.id })
+    }
+
+    /** Job: session refresh — an expired access token is renewed from the app_rt cookie and the call goes through. */
+    @Test
+    fun anExpiredTokenIsRefreshedFromTheCookie() {
+        signInWithPin()
+        app.sessionManager.updateAccessToken("expired")
+
+        val response = app.apiClient.companyService.getMyCompany().execute()
+
+        assertTrue(response.isSuccessful)
+        assertTrue(app.sessionManager.isLoggedIn())
+        assertFalse(app.sessionManager.getAccessToken() == "expired")
+    }
+
+    /** A refused refresh ends the app session and sends the screen in front to sign-in. */
+    @Test
+    fun aRefusedRefreshEndsTheSessionAndOpensSignIn() {
+        signInWithPin()
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        app.apiClient.cookieJar.clear()
+        app.sessionManager.updateAccessToken("expired")
+
+        val response = app.apiClient.companyService.getMyCompany().execute()
+
+        assertEquals(401, response.code())
+        assertFalse(app.sessionManager.isLoggedIn())
+        assertTrue(app.sessionManager.lastRefreshRejected)
+        assertTrue(LoginComposeActivity::class.java.name in startedFrom(host))
+    }
+
+    /** COMPANY_INACTIVE keeps the session and shows the blocker over the screen in front. */
+    @Test
+    fun anInactiveCompanyKeepsTheSessionAndShowsTheBlocker() {
+        signInWithPin()
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val inactive = inactiveCompanyBackend()
+        val client = OkHttpClient.Builder()
+            .cookieJar(app.apiClient.cookieJar)
+            .addInterceptor(AuthInterceptor(app.sessionManager))
+            .authenticator(TokenAuthenticator(app.sessionManager, inactive, app.apiClient.cookieJar))
+            .build()
+
+        val code = client.newCall(Request.Builder().url(inactive + "admin/companies/me").build()).execute().use { it.code }
+
+        assertEquals(401, code)
+        assertTrue(app.sessionManager.isLoggedIn())
+        assertTrue(CompanyInactiveComposeActivity::class.java.name in startedFrom(host))
+    }
+
+    /** The blocker closes by itself once the company answers again. */
+    @Test
+    fun theBlockerClosesWhenTheCompanyIsActive() {
+        signInWithPin()
+        val blocker = Robolectric.buildActivity(CompanyInactiveComposeActivity::class.java).setup().get()
+
+        assertTrue(await { blocker.isFinishing.takeIf { it } })
+    }
+
+    /** A second stand-in whose company is deactivated (same users and token secret as the first). */
+    private fun inactiveCompanyBackend(): String {
+        val seedFile = listOf(File("../stubs/backend/seed.json"), File("stubs/backend/seed.json")).first { it.exists() }
+        val seed = JsonParser.parseString(seedFile.readText()).asJsonObject
+        seed.getAsJsonObject("company").addProperty("isActive", false)
+        val copy = File.createTempFile("seed-inactive", ".json").apply { writeText(seed.toString()); deleteOnExit() }
+        val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
+        val process = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/java").path, "-cp", classPath, "me.jalvavia.stub.BackendMain",
+            "--port", "0", "--mqtt-port", "0", "--seed", copy.path,
+        ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val port = process.inputStream.bufferedReader().readLine()!!.substringAfterLast(' ').trim()
+        return "http://127.0.0.1:$port/api/"
+    }
+}
