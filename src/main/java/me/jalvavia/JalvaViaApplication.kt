@@ -36,12 +36,14 @@ import me.jalvavia.data.sync.RoutingPoller
 import me.jalvavia.data.sync.SalesCatalogService
 import me.jalvavia.data.sync.TablesEventBus
 import me.jalvavia.data.sync.VatStatusSignerCheck
+import me.jalvavia.data.sync.fiscal.PreSignService
 import me.jalvavia.util.audio.KitchenAlertPlayer
 import me.jalvavia.util.log.BuildBanner
 import me.jalvavia.util.log.DeviceStateLogger
 import me.jalvavia.util.log.FileLogger
 import me.jalvavia.util.network.NetworkMonitor
 import me.jalvavia.util.pdf.PdfStorageCleaner
+import me.jalvavia.util.platform.DevicePlatform
 import me.jalvavia.util.platform.HardwareManager
 import me.jalvavia.util.print.PrintQueueService
 import me.jalvavia.util.printer.ThermalPrinterService
@@ -69,7 +71,7 @@ class JalvaViaApplication : Application() {
 
     @get:JvmName("sessionManagerRef")
     val sessionManager by lazy { SessionManager(this) }
-    val settingsManager by lazy { SettingsManager(this) }
+    val settingsManager by lazy { SettingsManager(this).also { it.schemaProvider = { sessionManager.getSchemaName() ?: "" } } }
     val secureKeyStore by lazy { SecureKeyStore(this) }
     @get:JvmName("terminalConfigStoreRef")
     val terminalConfigStore by lazy { TerminalConfigStore(this) }
@@ -87,10 +89,10 @@ class JalvaViaApplication : Application() {
 
     val terminalManager by lazy { TerminalManager(this) }
 
-    val connectivityProbe by lazy {
+    val connectivityProbe: ConnectivityProbe by lazy {
         ConnectivityProbe(this, apiClient.syncService, appScope, onOnline = { outboxProcessor.triggerDrain() })
     }
-    val outboxProcessor by lazy {
+    val outboxProcessor: OutboxProcessor by lazy {
         OutboxProcessor(
             apiClient.syncService, offlineDatabase, offlineDataStore, sessionManager, appScope,
             isOffline = { connectivityProbe.isOffline.value },
@@ -139,7 +141,12 @@ class JalvaViaApplication : Application() {
             ),
         )
     }
-    val invoiceSubmissionService by lazy { InvoiceSubmissionService(this) }
+    val invoiceSubmissionService by lazy {
+        InvoiceSubmissionService(
+            apiClient.invoiceService, sessionManager, terminalConfigStore, offlineDataStore, offlineDatabase,
+            PreSignService(offlineDataStore, offlineDatabase), routingPoller, connectivityProbe,
+        )
+    }
     val routingPoller by lazy { RoutingPoller(apiClient.invoiceService, routingAckBus) }
     val kitchenReadyWatcher by lazy {
         KitchenReadyWatcher(
@@ -178,6 +185,15 @@ class JalvaViaApplication : Application() {
         DeviceStateLogger(this) { terminalManager.mqttManager.isConnected }.start()
         NetworkMonitor(this) { terminalManager.mqttManager.isConnected }
         PdfStorageCleaner.cleanupOnStartup(this)
+        // The printer that the hardware layer connects is the one receipts print on.
+        hardwareManager.registerListener(object : HardwareManager.OnHardwareConnectedListener {
+            override fun onHardwareConnected(platform: DevicePlatform) {
+                hardwareManager.printer?.let { thermalPrinter.setPrinterImplementation(it) }
+                printQueueService.onPrinterAvailable()
+            }
+
+            override fun onHardwareDisconnected() = thermalPrinter.clearPrinterImplementation()
+        })
         hardwareManager.initialize()
         printQueueService.start()
         kitchenReadyWatcher.start()

@@ -51,7 +51,7 @@ class ReportPdfGenerator(
     private val reportData: ReportData,
     private val reportType: ReportType,
     private val logoRepository: LogoRepository? = null,
-    config: PdfConfig = PdfConfig.default
+    config: PdfConfig = PdfConfig.getDefault()
 ) : BasePdfGenerator(context, config) {
 
     /**
@@ -289,7 +289,7 @@ class ReportPdfGenerator(
     }
 
     private fun drawContentInternal(canvas: Canvas): Float {
-        var y = config.margin
+        var y = config.margin.toFloat()
 
         // Apply user-configured section overrides
         applyReportSectionOverrides()
@@ -470,7 +470,7 @@ class ReportPdfGenerator(
                     if (item.rate.lowercase() == "oslobodjeno") {
                         y = drawLabelValue(canvas, "Oslobođeno:", formatCurrency(item.turnover), y)
                     } else {
-                        canvas.drawText("PDV ${item.rate}%", config.margin, y, boldPaint)
+                        canvas.drawText("PDV ${item.rate}%", config.margin.toFloat(), y, boldPaint)
                         y += config.lineHeightNormal
                         y = drawLabelValue(canvas, "  Osnovica:", formatCurrency(item.base), y, normalPaint, smallPaint)
                         y = drawLabelValue(canvas, "  Iznos poreza:", formatCurrency(item.tax), y, normalPaint, smallPaint)
@@ -683,7 +683,7 @@ class ReportPdfGenerator(
                     y = drawLabelValue(canvas, "$dateStr:", "${formatCurrency(day.turnover ?: BigDecimal.ZERO)} €", y, boldPaint)
                     canvas.drawText(
                         "${day.invoiceCount ?: 0} računa • Osn: ${formatCurrency(day.base ?: BigDecimal.ZERO)} € • PDV: ${formatCurrency(day.tax ?: BigDecimal.ZERO)} €",
-                        config.margin + 8, y, smallPaint
+                        config.margin.toFloat() + 8, y, smallPaint
                     )
                     y += config.lineHeightSmall
                 }
@@ -738,7 +738,7 @@ class ReportPdfGenerator(
         y = drawDottedLineSection(canvas, y)
         y += 8
 
-        val pageWidth = config.pageWidth - config.margin * 2
+        val pageWidth = config.pageWidth - config.margin.toFloat() * 2
         // Invoice number on left, total on right
         val total = formatCurrency(invoice.totalPrice ?: BigDecimal.ZERO) + " €"
         val totalWidth = journalBoldPaint.measureText(total)
@@ -748,27 +748,27 @@ class ReportPdfGenerator(
             // The same gap is reserved in the wrap width on the else branch.
             if (numberWidth + totalWidth + 4f <= pageWidth) {
                 // Dovoljno mesta — crtaj u istoj liniji
-                canvas.drawText(number, config.margin, y, journalBoldPaint)
-                canvas.drawText(total, config.pageWidth - config.margin - totalWidth, y, journalBoldPaint)
+                canvas.drawText(number, config.margin.toFloat(), y, journalBoldPaint)
+                canvas.drawText(total, config.pageWidth - config.margin.toFloat() - totalWidth, y, journalBoldPaint)
                 y += config.lineHeightSmall
             } else {
                 // Broj duzi od slobodne sirine — wrap, total zavrsava u donjem redu
-                y = drawWrappedText(canvas, number, config.margin, y, journalBoldPaint, pageWidth - totalWidth - 4f, config.lineHeightSmall)
+                y = drawWrappedText(canvas, number, config.margin.toFloat(), y, journalBoldPaint, pageWidth - totalWidth - 4f, config.lineHeightSmall)
                 // drawWrappedText returns y one line past the last wrapped line. Subtracting
                 // lineHeightSmall puts the total on the baseline of that last number line.
-                canvas.drawText(total, config.pageWidth - config.margin - totalWidth, y - config.lineHeightSmall, journalBoldPaint)
+                canvas.drawText(total, config.pageWidth - config.margin.toFloat() - totalWidth, y - config.lineHeightSmall, journalBoldPaint)
             }
         }
 
         // Date/time and invType on second line
         invoice.issueDateTime?.let { dateTime ->
             val localDateTime = formatDateTimeToLocal(dateTime)
-            canvas.drawText(localDateTime, config.margin, y, journalPaint)
+            canvas.drawText(localDateTime, config.margin.toFloat(), y, journalPaint)
         }
         invoice.invType?.let { invType ->
             val typeStr = getInvTypeLabel(invType)
             val typeWidth = journalPaint.measureText(typeStr)
-            canvas.drawText(typeStr, config.pageWidth - config.margin - typeWidth, y, journalPaint)
+            canvas.drawText(typeStr, config.pageWidth - config.margin.toFloat() - typeWidth, y, journalPaint)
         }
         y += config.lineHeightSmall
 
@@ -785,9 +785,9 @@ class ReportPdfGenerator(
             val nameWidth = pageWidth - qtyWidth - totalWidth - 8f
             val displayName = truncateToFit(itemName, journalPaint, nameWidth)
 
-            canvas.drawText("${qty}x ", config.margin + 4, y, journalPaint)
-            canvas.drawText(displayName, config.margin + 4 + qtyWidth, y, journalPaint)
-            canvas.drawText(itemTotal, config.pageWidth - config.margin - totalWidth, y, journalPaint)
+            canvas.drawText("${qty}x ", config.margin.toFloat() + 4, y, journalPaint)
+            canvas.drawText(displayName, config.margin.toFloat() + 4 + qtyWidth, y, journalPaint)
+            canvas.drawText(itemTotal, config.pageWidth - config.margin.toFloat() - totalWidth, y, journalPaint)
             y += config.lineHeightSmall
         }
 
@@ -797,23 +797,23 @@ class ReportPdfGenerator(
         // IKOF
         invoice.ikof?.let { ikof ->
             val ikofText = "IKOF: $ikof"
-            y = drawWrappedText(canvas, ikofText, config.margin, y, codePaint, pageWidth, config.lineHeightSmall)
+            y = drawWrappedText(canvas, ikofText, config.margin.toFloat(), y, codePaint, pageWidth, config.lineHeightSmall)
         }
 
         // JIKR
         invoice.jikr?.let { jikr ->
             val jikrText = "JIKR: $jikr"
-            y = drawWrappedText(canvas, jikrText, config.margin, y, codePaint, pageWidth, config.lineHeightSmall)
+            y = drawWrappedText(canvas, jikrText, config.margin.toFloat(), y, codePaint, pageWidth, config.lineHeightSmall)
         } ?: run {
             if (invoice.isOffline == true) {
-                canvas.drawText("OFFLINE - bez JIKR", config.margin, y, journalBoldPaint)
+                canvas.drawText("OFFLINE - bez JIKR", config.margin.toFloat(), y, journalBoldPaint)
                 y += config.lineHeightSmall
             }
         }
 
         // Operator
         invoice.operatorCode?.let { operator ->
-            canvas.drawText("Operater: $operator", config.margin, y, codePaint)
+            canvas.drawText("Operater: $operator", config.margin.toFloat(), y, codePaint)
             y += config.lineHeightSmall
         }
 
@@ -828,32 +828,32 @@ class ReportPdfGenerator(
 
         // Type label
         val typeLabel = if (deposit.type == "INITIAL") "DNEVNI DEPOZIT" else "DNEVNO PODIZANJE"
-        canvas.drawText(typeLabel, config.margin, y, boldPaint)
+        canvas.drawText(typeLabel, config.margin.toFloat(), y, boldPaint)
 
         // Amount
         val prefix = if (deposit.type == "WITHDRAW") "-" else "+"
         val amountStr = "$prefix${formatCurrency(deposit.amount ?: BigDecimal.ZERO)} €"
         val amountWidth = boldPaint.measureText(amountStr)
-        canvas.drawText(amountStr, config.pageWidth - config.margin - amountWidth, y, boldPaint)
+        canvas.drawText(amountStr, config.pageWidth - config.margin.toFloat() - amountWidth, y, boldPaint)
         y += config.lineHeightNormal
 
         // Timestamp
         deposit.timestamp?.let { ts ->
             val localTs = formatDateTimeToLocal(ts)
-            canvas.drawText(localTs, config.margin, y, smallPaint)
+            canvas.drawText(localTs, config.margin.toFloat(), y, smallPaint)
             y += config.lineHeightSmall
         }
 
         // Operator
         deposit.operatorCode?.let { operator ->
-            canvas.drawText("Operater: $operator", config.margin, y, smallPaint)
+            canvas.drawText("Operater: $operator", config.margin.toFloat(), y, smallPaint)
             y += config.lineHeightSmall
         }
 
         // Note
         deposit.note?.let { note ->
             val noteText = "Napomena: $note"
-            y = drawWrappedText(canvas, noteText, config.margin, y, smallPaint, config.pageWidth - config.margin * 2, config.lineHeightSmall)
+            y = drawWrappedText(canvas, noteText, config.margin.toFloat(), y, smallPaint, config.pageWidth - config.margin.toFloat() * 2, config.lineHeightSmall)
         }
 
         y += 4
@@ -1160,20 +1160,20 @@ class ReportPdfGenerator(
 
     private fun drawSalesSectionBody(canvas: Canvas, section: CategorySection, startY: Float): Float {
         var y = startY
-        val pageWidth = config.pageWidth - config.margin * 2
+        val pageWidth = config.pageWidth - config.margin.toFloat() * 2
         // Kolone: sifra, naziv, kolicina; ukupno je poravnato desno
         val codeW = pageWidth * 0.22f
         val nameW = pageWidth * 0.38f
         val qtyW  = pageWidth * 0.15f
 
-        val nameXS = config.margin + codeW + 2f
+        val nameXS = config.margin.toFloat() + codeW + 2f
         val qtyXS  = nameXS + nameW + 2f
 
         // Header line
-        canvas.drawText("Šifra", config.margin, y, smallPaint)
+        canvas.drawText("Šifra", config.margin.toFloat(), y, smallPaint)
         canvas.drawText("Naziv", nameXS, y, smallPaint)
         canvas.drawText("Kol.",  qtyXS + qtyW - smallPaint.measureText("Kol."), y, smallPaint)
-        canvas.drawText("Ukupno", config.pageWidth - config.margin - smallPaint.measureText("Ukupno"), y, smallPaint)
+        canvas.drawText("Ukupno", config.pageWidth - config.margin.toFloat() - smallPaint.measureText("Ukupno"), y, smallPaint)
         y += config.lineHeightSmall
 
         // Dashed separator under header
@@ -1199,7 +1199,7 @@ class ReportPdfGenerator(
                 if (codeLines.isNotEmpty()) canvas.drawText(codeLines[0], cx, y, smallPaint)
                 if (nameLines.isNotEmpty()) canvas.drawText(nameLines[0], nx, y, smallPaint)
                 canvas.drawText(qty,   qx + qw - smallPaint.measureText(qty), y, smallPaint)
-                canvas.drawText(total, config.pageWidth - config.margin - smallPaint.measureText(total), y, smallPaint)
+                canvas.drawText(total, config.pageWidth - config.margin.toFloat() - smallPaint.measureText(total), y, smallPaint)
                 y += config.lineHeightSmall
 
                 for (i in 1 until maxLines) {
@@ -1210,18 +1210,18 @@ class ReportPdfGenerator(
             }
         }
 
-        val breakdown = section.categoryBreakdown
+        val breakdown = section.getCategoryBreakdown()
         // With no category breakdown, the section's own items are listed flat. Otherwise each
         // category gets a heading, its rows and a subtotal. A dashed separator goes only between
         // categories, never before the first.
         if (breakdown.isEmpty()) {
-            drawRows(codeW, nameW, config.margin, nameXS, qtyXS, qtyW, section.items)
+            drawRows(codeW, nameW, config.margin.toFloat(), nameXS, qtyXS, qtyW, section.items)
         } else {
             breakdown.forEachIndexed { i, bd ->
                 if (i > 0) { y = drawDashedLine(canvas, y + 2); y += 4f }
-                canvas.drawText(bd.categoryName ?: "Bez kategorije", config.margin, y, boldPaint)
+                canvas.drawText(bd.categoryName ?: "Bez kategorije", config.margin.toFloat(), y, boldPaint)
                 y += config.lineHeightSmall
-                drawRows(codeW, nameW, config.margin, nameXS, qtyXS, qtyW, bd.items)
+                drawRows(codeW, nameW, config.margin.toFloat(), nameXS, qtyXS, qtyW, bd.items)
                 val subL = "Ukupno ${bd.categoryName ?: "Bez kategorije"}:"
                 val subV = "${formatCurrency(bd.subtotalAmount ?: BigDecimal.ZERO)} €"
                 y = drawLabelValue(canvas, subL, subV, y, smallPaint, smallPaint)
@@ -1244,14 +1244,14 @@ class ReportPdfGenerator(
         reportData.filters?.let { f ->
             y = drawDashedLine(canvas, y)
             y += 8f
-            canvas.drawText("FILTERI:", config.margin, y, boldPaint)
+            canvas.drawText("FILTERI:", config.margin.toFloat(), y, boldPaint)
             y += config.lineHeightNormal
             y = drawLabelValue(canvas, "Tip kat.:", f.categoryType ?: "Sve", y, smallPaint, smallPaint)
             y = drawLabelValue(canvas, "Kategorija:", f.categoryName ?: "Sve", y, smallPaint, smallPaint)
             f.productNames?.let { names ->
-                canvas.drawText("Artikli:", config.margin, y, smallPaint)
+                canvas.drawText("Artikli:", config.margin.toFloat(), y, smallPaint)
                 y += config.lineHeightSmall
-                y = drawWrappedText(canvas, names, config.margin + 4, y, smallPaint, config.pageWidth - config.margin * 2 - 4, config.lineHeightSmall)
+                y = drawWrappedText(canvas, names, config.margin.toFloat() + 4, y, smallPaint, config.pageWidth - config.margin.toFloat() * 2 - 4, config.lineHeightSmall)
             }
         }
 
@@ -1304,14 +1304,14 @@ class ReportPdfGenerator(
         reportData.filters?.let { f ->
             y = drawDashedLine(canvas, y)
             y += 8f
-            canvas.drawText("FILTERI:", config.margin, y, boldPaint)
+            canvas.drawText("FILTERI:", config.margin.toFloat(), y, boldPaint)
             y += config.lineHeightNormal
             y = drawLabelValue(canvas, "Tip kat.:", f.categoryType ?: "Sve", y, smallPaint, smallPaint)
             y = drawLabelValue(canvas, "Kategorija:", f.categoryName ?: "Sve", y, smallPaint, smallPaint)
             f.productNames?.let { names ->
-                canvas.drawText("Artikli:", config.margin, y, smallPaint)
+                canvas.drawText("Artikli:", config.margin.toFloat(), y, smallPaint)
                 y += config.lineHeightSmall
-                y = drawWrappedText(canvas, names, config.margin + 4, y, smallPaint, config.pageWidth - config.margin * 2 - 4, config.lineHeightSmall)
+                y = drawWrappedText(canvas, names, config.margin.toFloat() + 4, y, smallPaint, config.pageWidth - config.margin.toFloat() * 2 - 4, config.lineHeightSmall)
             }
         }
 
@@ -1378,8 +1378,8 @@ class ReportPdfGenerator(
      * The two strokes are 3 units apart, and the returned y clears both with 6.
      */
     private fun drawDoubleLine(canvas: Canvas, y: Float): Float {
-        canvas.drawLine(config.margin, y, config.pageWidth - config.margin, y, solidLinePaint)
-        canvas.drawLine(config.margin, y + 3, config.pageWidth - config.margin, y + 3, solidLinePaint)
+        canvas.drawLine(config.margin.toFloat(), y, config.pageWidth - config.margin.toFloat(), y, solidLinePaint)
+        canvas.drawLine(config.margin.toFloat(), y + 3, config.pageWidth - config.margin.toFloat(), y + 3, solidLinePaint)
         return y + 6f
     }
 
@@ -1465,7 +1465,7 @@ class ReportPdfGenerator(
      * The return value is the y one line below the last drawn line. An empty text returns y
      * unchanged.
      */
-    private fun drawWrappedText(canvas: Canvas, text: String, x: Float, y: Float, paint: Paint, maxWidth: Float = config.pageWidth - config.margin * 2, lineHeight: Float = config.lineHeightNormal): Float {
+    private fun drawWrappedText(canvas: Canvas, text: String, x: Float, y: Float, paint: Paint, maxWidth: Float = config.pageWidth - config.margin.toFloat() * 2, lineHeight: Float = config.lineHeightNormal): Float {
         var currentY = y
         wrapText(text, paint, maxWidth).forEach { line ->
             canvas.drawText(line, x, currentY, paint)
@@ -1478,7 +1478,7 @@ class ReportPdfGenerator(
      * Lines are centred on the full page width, which matches the content area only because both
      * margins are equal.
      */
-    private fun drawWrappedCenteredText(canvas: Canvas, text: String, startY: Float, paint: Paint, maxWidth: Float = config.pageWidth - config.margin * 2, lineHeight: Float = config.lineHeightNormal): Float {
+    private fun drawWrappedCenteredText(canvas: Canvas, text: String, startY: Float, paint: Paint, maxWidth: Float = config.pageWidth - config.margin.toFloat() * 2, lineHeight: Float = config.lineHeightNormal): Float {
         var y = startY
         wrapText(text, paint, maxWidth).forEach { line ->
             val w = paint.measureText(line)
@@ -1527,7 +1527,7 @@ class ReportPdfGenerator(
         labelPaint: Paint = normalPaint,
         valuePaint: Paint = normalPaint
     ): Float {
-        val contentWidth = config.pageWidth - config.margin * 2
+        val contentWidth = config.pageWidth - config.margin.toFloat() * 2
         val labelWidth = labelPaint.measureText(label)
         val valueWidth = valuePaint.measureText(value)
         val gap = 8f
@@ -1537,16 +1537,16 @@ class ReportPdfGenerator(
         // is then wrapped to width minus the gap and right-aligned, each wrapped line advancing by
         // lineHeightSmall rather than lineHeightNormal.
         if (labelWidth + gap + valueWidth <= contentWidth) {
-            canvas.drawText(label, config.margin, y, labelPaint)
-            canvas.drawText(value, config.pageWidth - config.margin - valueWidth, y, valuePaint)
+            canvas.drawText(label, config.margin.toFloat(), y, labelPaint)
+            canvas.drawText(value, config.pageWidth - config.margin.toFloat() - valueWidth, y, valuePaint)
             return y + config.lineHeightNormal
         }
 
-        canvas.drawText(label, config.margin, y, labelPaint)
+        canvas.drawText(label, config.margin.toFloat(), y, labelPaint)
         var nextY = y + config.lineHeightNormal
         wrapText(value, valuePaint, contentWidth - gap).forEach { line ->
             val w = valuePaint.measureText(line)
-            canvas.drawText(line, config.pageWidth - config.margin - w, nextY, valuePaint)
+            canvas.drawText(line, config.pageWidth - config.margin.toFloat() - w, nextY, valuePaint)
             nextY += config.lineHeightSmall
         }
         return nextY
@@ -1557,17 +1557,17 @@ class ReportPdfGenerator(
      * their own spacing after that.
      */
     private fun drawDashedLine(canvas: Canvas, y: Float): Float {
-        canvas.drawLine(config.margin, y, config.pageWidth - config.margin, y, dashedLinePaint)
+        canvas.drawLine(config.margin.toFloat(), y, config.pageWidth - config.margin.toFloat(), y, dashedLinePaint)
         return y + 4f
     }
 
     private fun drawDottedLineSection(canvas: Canvas, y: Float): Float {
-        canvas.drawLine(config.margin, y, config.pageWidth - config.margin, y, dottedLinePaint)
+        canvas.drawLine(config.margin.toFloat(), y, config.pageWidth - config.margin.toFloat(), y, dottedLinePaint)
         return y + 2f
     }
 
     private fun drawSolidLine(canvas: Canvas, y: Float): Float {
-        canvas.drawLine(config.margin, y, config.pageWidth - config.margin, y, solidLinePaint)
+        canvas.drawLine(config.margin.toFloat(), y, config.pageWidth - config.margin.toFloat(), y, solidLinePaint)
         return y + 4f
     }
 

@@ -12,7 +12,11 @@ data class BusinessRegistryLookup(
     @SerializedName("street") val street: String? = null,
     @SerializedName("city") val city: String? = null,
     @SerializedName("email") val email: String? = null,
-    @SerializedName("phone") val phone: String? = null
+    @SerializedName("phone") val phone: String? = null,
+    @SerializedName("legalName") val legalName: String? = null,
+    @SerializedName("status") val status: String? = null,
+    @SerializedName("statusLabel") val statusLabel: String? = null,
+    @SerializedName("isDeregistered") val isDeregistered: Boolean = false
 )
 
 /** The registry holds companies, whose PIB is eight digits; a 13-digit PIB is a person's and is not looked up. */

@@ -1,4 +1,4 @@
 package me.jalvavia.data.model
 
 /** Polja javnog registra. */
-enum class CrpsField { NAME, STREET, CITY, EMAIL, PHONE }
+enum class CrpsField { NAME, STREET, CITY, EMAIL, PHONE, VAT_NUMBER }

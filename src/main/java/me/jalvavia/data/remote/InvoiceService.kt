@@ -137,7 +137,7 @@ interface InvoiceService {
     @GET("contacts/check-identification-number-availability")
     fun checkIdNumberAvailability(
         @Query("identificationNumber") identificationNumber: String,
-        @Query("identificationType") identificationType: String,
+        @Query("identificationType") identificationType: String?,
         @Query("excludeId") contactId: Int? = null
     ): Call<ApiResponse<IdAvailabilityData>>
 

@@ -23,12 +23,12 @@ class InvoiceRequestBuilder(
     fun build(composition: InvoiceComposition): InvoiceRequest {
         // Read once per build, so every line in this invoice sees the same tax setting and zero
         // VAT group.
-        val isTaxEnabled = sessionManager.isTaxEnabled
-        val zeroVatGroupId = sessionManager.zeroVatGroupId
+        val isTaxEnabled = sessionManager.isTaxEnabled()
+        val zeroVatGroupId = sessionManager.getZeroVatGroupId()
 
         return InvoiceRequest().apply {
-            businessUnitId = sessionManager.businessUnitId
-            posTerminalId = sessionManager.terminalId
+            businessUnitId = sessionManager.getBusinessUnitId()
+            posTerminalId = sessionManager.getTerminalId()
             lineItems = composition.cart.map {
                 buildLineItem(it, composition.globalDiscountPercent, isTaxEnabled, zeroVatGroupId)
             }
@@ -134,7 +134,7 @@ class InvoiceRequestBuilder(
      * one percent sent for this line.
      */
     private fun combineDiscount(itemDiscountPct: java.math.BigDecimal?, globalDiscountPct: Double) =
-        CartCalculator.combinedLineDiscountPercent(itemDiscountPct, globalDiscountPct)
+        CartCalculator.combinedLineDiscountPercent(itemDiscountPct ?: java.math.BigDecimal.ZERO, globalDiscountPct)
 
     companion object {
         private const val TAG = "InvoiceRequestBuilder"

@@ -44,7 +44,7 @@ class ReceiptSynthesizer(
         paymentMethods = request.paymentItems?.map { paymentFromRequest(it) } ?: emptyList(),
         invoiceSnapshot = buildSnapshot(),
         notes = request.notes,
-        operatorCode = sessionManager.fiscalCode,
+        operatorCode = sessionManager.getFiscalCode(),
         tableName = request.tableName,
         sectionName = request.sectionName,
         tableId = request.tableId,
@@ -90,7 +90,7 @@ class ReceiptSynthesizer(
             paymentMethods = request.paymentItems?.map { paymentFromRequest(it) } ?: emptyList(),
             invoiceSnapshot = buildSnapshot(),
             notes = request.notes,
-            operatorCode = sessionManager.fiscalCode,
+            operatorCode = sessionManager.getFiscalCode(),
             tableName = request.tableName,
             sectionName = request.sectionName,
             tableId = request.tableId,
@@ -129,7 +129,7 @@ class ReceiptSynthesizer(
     ): List<InvoiceCalculation.CalculatedLine?> {
         // Lazy so the VAT groups are read only when some line lacks its own rate, and at most once
         // per call.
-        val hydratedGroups by lazy { offlineDataStore.vatGroups }
+        val hydratedGroups by lazy { offlineDataStore.getVatGroups() }
         // One entry per request line in the same order, because receiptLinesFromRequest pairs them
         // by index. A group percentage that doesn't parse leaves the line null, which also
         // suppresses the total discount.
@@ -156,10 +156,10 @@ class ReceiptSynthesizer(
     private fun buildSnapshot(): InvoiceSnapshot? {
         // Null parts are skipped. The e-mail is used only when the joined name is empty; two empty
         // parts join to a single space, which is kept.
-        val name = listOfNotNull(sessionManager.firstName, sessionManager.lastName).joinToString(" ")
+        val name = listOfNotNull(sessionManager.getFirstName(), sessionManager.getLastName()).joinToString(" ")
         return offlineDataStore.buildInvoiceSnapshot(
-            fallbackPac = sessionManager.fiscalCode,
-            fallbackIssuerName = name.ifEmpty { sessionManager.email },
+            fallbackPac = sessionManager.getFiscalCode(),
+            fallbackIssuerName = name.ifEmpty { sessionManager.getEmail() },
         )
     }
 }

@@ -78,7 +78,7 @@ class CashDepositCheckService(
      * A successful API call stamps SharedPrefs so future checks hit the cache.
      */
     suspend fun check(): DepositCheckOutcome = withContext(Dispatchers.IO) {
-        val terminalId = sessionManager.terminalId
+        val terminalId = sessionManager.getTerminalId()
         FileLogger.i(TAG, "Deposit check START: terminalId=$terminalId")
 
         // The fly guard runs before every cache and network step, so a fly terminal never calls
@@ -96,7 +96,7 @@ class CashDepositCheckService(
 
         // Offline mode: the hydrated cache first, then the local offline deposit
         if (terminalConfigStore.isOfflineModeEnabled) {
-            val cachedStatus = offlineDataStore.cashDepositStatus
+            val cachedStatus = offlineDataStore.getCashDepositStatus()
             val today = todayString()
             // Both conditions are needed. A cached "registered" from an earlier day does not
             // count, because its date will not equal today.
@@ -146,7 +146,7 @@ class CashDepositCheckService(
                 // registered.
                 rememberCertificateHint(data)
                 rememberShutoffHint(data)
-                if (data.isRegistered) {
+                if (data.isRegistered()) {
                     FileLogger.i(TAG, "Deposit check PASSED (API)")
                     settingsManager.saveCashDepositDate(terminalId, todayString())
                     DepositCheckOutcome.Registered
@@ -178,7 +178,7 @@ class CashDepositCheckService(
      * blocking outcome, so a flaky network on boot does not fire the gate.
      */
     suspend fun checkOnPageLoad(): PageLoadOutcome = withContext(Dispatchers.IO) {
-        val terminalId = sessionManager.terminalId
+        val terminalId = sessionManager.getTerminalId()
 
         // Fly terminal — no backend call.
         if (sessionManager.getSelectedTerminal()?.isFlyTerminal == true) {
@@ -197,7 +197,7 @@ class CashDepositCheckService(
 
         // Offline mode: a cached deposit for today counts as registered.
         if (terminalConfigStore.isOfflineModeEnabled) {
-            val cachedStatus = offlineDataStore.cashDepositStatus
+            val cachedStatus = offlineDataStore.getCashDepositStatus()
             val today = todayString()
             if (cachedStatus?.registered == true && cachedStatus.date == today) {
                 settingsManager.saveCashDepositDate(terminalId, today)
@@ -223,7 +223,7 @@ class CashDepositCheckService(
                 rememberShutoffHint(data)
                 // Null when the body carries no deposit or no amount.
                 val amount = data.deposit?.amount?.toString()
-                if (data.isRegistered) {
+                if (data.isRegistered()) {
                     // Stamp the local cache so later checks pass without the API.
                     settingsManager.saveCashDepositDate(terminalId, todayString())
                     PageLoadOutcome.Registered(amount, "Initial deposit registered")
@@ -251,7 +251,7 @@ class CashDepositCheckService(
      *     error code is passed to [ClockSkewNotifier].
      */
     suspend fun register(amount: BigDecimal): RegisterOutcome = withContext(Dispatchers.IO) {
-        val terminalId = sessionManager.terminalId
+        val terminalId = sessionManager.getTerminalId()
         // One id serves both the online request and any offline fallback below, so both attempts
         // carry the same client request id.
         val requestUuid = UUID.randomUUID().toString()
@@ -350,7 +350,7 @@ class CashDepositCheckService(
         val offlineResult = offlineDepositService.createOfflineDeposit(
             amount.toDouble(),
             terminalId,
-            sessionManager.userId,
+            sessionManager.getUserId(),
             requestUuid
         )
         // Order matters: a created deposit wins over the already-registered flag.
@@ -420,7 +420,7 @@ class CashDepositCheckService(
      */
     private fun rememberShutoffHint(data: CheckDepositResponse) {
         val schemaName = sessionManager.getSchemaName()
-        val terminalId = sessionManager.terminalId
+        val terminalId = sessionManager.getTerminalId()
         val previous = settingsManager.getShutoffCheckHint(schemaName, terminalId)?.hint
         val current = data.shutoff
         // Only reason and date are compared for logging. The save below always refreshes the
@@ -440,9 +440,9 @@ class CashDepositCheckService(
         val offline = terminalConfigStore.isOfflineModeEnabled
         val checkHint = settingsManager.getShutoffCheckHint(
             sessionManager.getSchemaName(),
-            sessionManager.terminalId
+            sessionManager.getTerminalId()
         )
-        val localHint = offlineDataStore.shutoffHint
+        val localHint = offlineDataStore.getShutoffHint()
         val shutoff = pickShutoffHint(offline, checkHint, localHint)
         val now = ZonedDateTime.now(ZoneId.of("Europe/Podgorica"))
         val card = shutoffCard(shutoff, now)

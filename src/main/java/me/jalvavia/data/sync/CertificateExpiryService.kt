@@ -79,7 +79,7 @@ class CertificateExpiryService(
         try {
             // Online-only terminals never read the local certificate; they rely on the backend
             // expiry hint alone.
-            if (!terminalConfigStore.isOfflineModeEnabled()) {
+            if (!terminalConfigStore.isOfflineModeEnabled) {
                 val expiryHint = settingsManager.certificateExpiryHint
                 if (expiryHint == null) {
                     FileLogger.d(

@@ -43,8 +43,8 @@ class CompanyTaxStatusService(
                 FileLogger.d(TAG, "Company taxEnabled: ${read.value}")
                 // Pass the value and whether it came from the server on to the signer check.
                 vatStatusSignerCheck.onCompanyTaxStatusRead(
-                    taxEnabled = read.value,
-                    fromServer = read.fromServer,
+                    serverTaxEnabled = read.value,
+                    readFromServer = read.fromServer,
                     schemaName = sessionManager.getSchemaName(),
                 )
                 resolveZeroVatGroup()
@@ -82,7 +82,7 @@ class CompanyTaxStatusService(
      */
     private fun fallbackFromHydrated(): TaxEnabledRead? {
         // With offline mode off there is no fallback, even if a hydrated value exists.
-        if (!terminalConfigStore.isOfflineModeEnabled()) return null
+        if (!terminalConfigStore.isOfflineModeEnabled) return null
         val cachedTaxEnabled = offlineDataStore.getSessionMe()?.company?.taxEnabled ?: return null
         return TaxEnabledRead(cachedTaxEnabled, fromServer = false)
     }

@@ -39,7 +39,7 @@ class CustomerSearchService(
      */
     suspend fun search(query: String, emit: suspend (CustomerResult) -> Unit) {
         withContext(Dispatchers.IO) {
-            val isLocal = terminalConfigStore.isOfflineModeEnabled()
+            val isLocal = terminalConfigStore.isOfflineModeEnabled
 
             // Local mode: emit cached matches before the API call.
             if (isLocal) {

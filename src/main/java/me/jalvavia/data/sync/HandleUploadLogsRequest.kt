@@ -3,7 +3,7 @@ package me.jalvavia.data.sync
 import android.util.Log
 import me.jalvavia.util.log.FileLogger
 
-private suspend fun handleUploadLogsRequest(payload: Map<String, Any?>?, diagnostics: MqttDiagnostics) {
+internal suspend fun handleUploadLogsRequest(payload: Map<String, Any?>?, diagnostics: MqttDiagnostics) {
     // Allow optional "files" array in payload to filter log files
     @Suppress("UNCHECKED_CAST")
     val files = (payload?.get("files") as? List<String>)?.takeIf { it.isNotEmpty() }

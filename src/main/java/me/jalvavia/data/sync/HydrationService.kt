@@ -36,7 +36,7 @@ class HydrationService(
     private val offlineDatabase: OfflineDatabase,
     private val scope: CoroutineScope,
     private val vatStatusFlag: VatStatusFlagStore,
-    private val isSignedIn: () -> Boolean = { JalvaViaApplication.getInstance().sessionManager.isLoggedIn }
+    private val isSignedIn: () -> Boolean = { JalvaViaApplication.getInstance().sessionManager.isLoggedIn() }
 ) {
     companion object {
         private const val TAG = "HydrationService"

@@ -131,7 +131,7 @@ class KitchenReadyWatcher(
             .onEach { schedule("table event") }
             .launchIn(scope)
 
-        AppVisibility.isForegroundFlow()
+        AppVisibility.isForegroundFlow
             .onEach { if (it) schedule("foreground") }
             .launchIn(scope)
 
@@ -191,8 +191,8 @@ class KitchenReadyWatcher(
         sweepLock.withLock {
             val blockedBy = when {
                 !settingsManager.kitchenReadyAlertEnabled.value -> "the Podešavanja toggle is off"
-                !terminalConfigStore.isTblModuleEnabled() -> "the TBL module is off on this terminal"
-                !AppVisibility.isForeground() -> "the app is in the background"
+                !terminalConfigStore.isTblModuleEnabled -> "the TBL module is off on this terminal"
+                !AppVisibility.isForeground -> "the app is in the background"
                 !sessionManager.isTerminalContextValid() -> "there is no valid terminal context"
                 else -> null
             }
@@ -213,7 +213,7 @@ class KitchenReadyWatcher(
                 suppressedBy = null
             }
 
-            val businessUnitId = sessionManager.businessUnitId
+            val businessUnitId = sessionManager.getBusinessUnitId()
             // sectionsBusinessUnitId starts at 0, so the first sweep also passes through reset.
             // This is harmless because nothing is seeded yet. reset() zeroes the id, which is why
             // it is set again afterwards.
@@ -387,11 +387,11 @@ class KitchenReadyWatcher(
         /**
          * Null name parts are skipped. A name that is blank after the join counts as no name.
          */
-        val me = listOfNotNull(sessionManager.firstName, sessionManager.lastName)
+        val me = listOfNotNull(sessionManager.getFirstName(), sessionManager.getLastName())
             .joinToString(" ").trim().ifEmpty { null }
 
         // Numeric identity is used alongside the name for ownership.
-        val meId = sessionManager.userId?.takeIf { it > 0 }
+        val meId = sessionManager.getUserId().takeIf { it > 0 }
 
         // Without a name and a user id, ownership cannot be scoped.
         val unscoped = me == null && meId == null
@@ -412,10 +412,10 @@ class KitchenReadyWatcher(
          * Tables with no ready lines are dropped, so tableCounts covers only tables that have
          * something ready.
          */
-        val ready = rows.associate { table -> table.id to readyLineIds(table).toSet() }
+        val ready = rows.associate { table -> table.id to table.readyLineIds().toSet() }
             .filterValues { it.isNotEmpty() }
         val myReady = rows
-            .flatMap { readyLineIdsOwnedBy(it, me, meId) }
+            .flatMap { it.readyLineIdsOwnedBy(me, meId) }
             .toSet()
         // Counter-order lines are collected regardless of owner.
         val counterReady = rows.flatMap { table ->

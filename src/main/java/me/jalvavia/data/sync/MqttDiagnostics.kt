@@ -126,7 +126,7 @@ class MqttDiagnostics(
                 }
 
                 val offlineEnabled =
-                    JalvaViaApplication.instance.terminalConfigStore.isOfflineModeEnabled()
+                    JalvaViaApplication.instance.terminalConfigStore.isOfflineModeEnabled
 
                 // Status counts summary, keyed by status name.
                 val statusCounts = offlineDatabase.syncOutboxDao().getStatusCounts(schema)
@@ -762,7 +762,7 @@ class MqttDiagnostics(
 
     private fun handleUploadLogs(payload: Map<String, Any?>?) {
         // this is passed so the upload code can publish its own replies through publishEvent.
-        scope.launch(Dispatchers.IO) { uploadLogs(payload, this@MqttDiagnostics) }
+        scope.launch(Dispatchers.IO) { handleUploadLogsRequest(payload, this@MqttDiagnostics) }
     }
 
     // ==========================================

@@ -67,8 +67,8 @@ class OfflineDepositService(
          * today's deposit already exists.
          */
         if (probe.isOfflineExpired) {
-            Log.e(TAG, "createOfflineDeposit BLOCKED: offline >24h (${"%.2f".format(probe.getHoursOffline())}h)")
-            FileLogger.e(TAG, "createOfflineDeposit BLOCKED: offline >24h (${"%.2f".format(probe.getHoursOffline())}h)")
+            Log.e(TAG, "createOfflineDeposit BLOCKED: offline >24h (${"%.2f".format(probe.hoursOffline)}h)")
+            FileLogger.e(TAG, "createOfflineDeposit BLOCKED: offline >24h (${"%.2f".format(probe.hoursOffline)}h)")
             return OfflineDepositResult(success = false, error = "Offline režim istekao (>24h) — povežite se na internet")
         }
 

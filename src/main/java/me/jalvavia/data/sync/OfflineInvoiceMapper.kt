@@ -31,8 +31,8 @@ object OfflineInvoiceMapper {
         val gson = Gson()
         // With duplicate ids the last cached entry wins. A line whose VAT group or measure unit id
         // is not cached gets a null vatGroup or measureUnit.
-        val vatMap = ds.vatGroups.associateBy { it.id }
-        val unitMap = ds.measureUnits.associateBy { it.id }
+        val vatMap = ds.getVatGroups().associateBy { it.id }
+        val unitMap = ds.getMeasureUnits().associateBy { it.id }
         val lineItems = offlineDatabase.offlineInvoiceLineDao().getByInvoiceId(inv.id).map { line ->
             val vg = vatMap[line.vatGroupId]
             val mu = unitMap[line.measureUnitId]
@@ -43,19 +43,19 @@ object OfflineInvoiceMapper {
                 name = line.name,
                 code = line.code,
                 barcode = line.barcode,
-                qty = line.quantity,
-                priceBeforeVat = line.unitPriceBeforeVat,
-                priceAfterVat = line.unitPriceAfterVat,
-                originalPriceAfterVat = line.originalUnitPriceAfterVat,
-                totalPriceBeforeVat = line.priceBeforeVat,
+                quantity = line.quantity,
+                unitPriceBeforeVat = line.unitPriceBeforeVat,
+                unitPriceAfterVat = line.unitPriceAfterVat,
+                originalUnitPriceAfterVat = line.originalUnitPriceAfterVat,
+                priceBeforeVat = line.priceBeforeVat,
                 vatAmount = line.vatAmount,
-                totalPriceAfterVat = line.priceAfterVat,
+                priceAfterVat = line.priceAfterVat,
                 vatRate = line.vatRate,
-                hasVatExemption = line.vatExemptionCode != null,
-                discountPercentage = line.discountPercent,
+                isVatExempt = line.vatExemptionCode != null,
+                discountPercent = line.discountPercent,
                 null,
                 measureUnit = mu?.let { MeasureUnitInfo(id = it.id, code = it.code, name = it.name, null) },
-                vatGroup = vg?.let { VatGroupInfo(id = it.id, name = it.name, rate = it.percentage.toString()) }
+                vatGroup = vg?.let { VatGroupInfo(id = it.id, name = it.name, percentage = it.percentage) }
             )
         }
         // Parse payment methods JSON [{type, amount}] or [{paymentType, amount}] → List<PaymentMethodItem>
@@ -70,7 +70,7 @@ object OfflineInvoiceMapper {
                 val paymentType = (pm["type"] ?: pm["paymentType"]) as? String ?: "BANKNOTE"
                 // Only numeric amounts are kept, so {"amount": "5"} maps to 0.0.
                 val amount = (pm["amount"] as? Number)?.toDouble() ?: 0.0
-                PaymentMethodItem(type = paymentType, amount = amount)
+                PaymentMethodItem(paymentType = paymentType, amount = amount)
             }
         } catch (_: Exception) { null }
 
@@ -88,30 +88,30 @@ object OfflineInvoiceMapper {
         }
 
         // Business unit from the cached session
-        val buId   = ds.sessionMe?.terminal?.warehouse?.businessUnit?.id
+        val buId   = ds.getSessionMe()?.terminal?.warehouse?.businessUnit?.id
         // Without a cached business unit id, businessUnit is null. A missing name alone becomes an
         // empty string.
-        val buName = ds.sessionMe?.terminal?.warehouse?.businessUnit?.name
+        val buName = ds.getSessionMe()?.terminal?.warehouse?.businessUnit?.name
         // Status is always "FISCALIZED" here. An operatorUserId of 0 or below is passed as a null
-        // cashierId.
+        // createdByUserId.
         return InvoiceListResponse(
             id = inv.id.toInt(),
             invoiceNumber = inv.invoiceNumber,
-            invoiceGroup = null,
+            internalNumber = null,
             status = "FISCALIZED", // offline invoices are already fiscalized
             invoiceType = inv.invoiceType,
             invType = inv.invType,
-            originalInvoice = inv.iicRef,
-            originalInvoiceDatetime = inv.originalIssueDatetime,
+            iicRef = inv.iicRef,
+            originalIssueDateTime = inv.originalIssueDatetime,
             paymentMethods = paymentMethods,
-            createdAt = inv.issueDatetime,
-            issueDate = inv.sendDatetime,
-            dueDate = inv.payDeadline,
-            invoiceDate = inv.taxPeriod,
+            issueDatetime = inv.issueDatetime,
+            sendDatetime = inv.sendDatetime,
+            payDeadline = inv.payDeadline,
+            taxPeriod = inv.taxPeriod,
             supplyDate = inv.supplyDate,
             customerName = inv.customerName,
-            customerFiscalCode = inv.customerIdNumber,
-            customerIdType = inv.customerIdentificationType,
+            customerIdNumber = inv.customerIdNumber,
+            customerIdentificationType = inv.customerIdentificationType,
             customerSecondaryVatNumber = inv.customerSecondaryVatNumber,
             customerTaxCardNumber = inv.customerTaxCardNumber,
             customerAddress = inv.customerAddress,
@@ -120,15 +120,15 @@ object OfflineInvoiceMapper {
             customerCountry = inv.customerCountry,
             null,
             null,
-            totalAmountBeforeVat = inv.totalPriceWithoutVat,
-            totalAmountVat = inv.totalVatAmount,
-            totalAmount = inv.totalPrice,
-            totalDiscountAmount = inv.totalDiscount,
+            totalPriceWithoutVat = inv.totalPriceWithoutVat,
+            totalVatAmount = inv.totalVatAmount,
+            totalPrice = inv.totalPrice,
+            totalDiscount = inv.totalDiscount,
             notes = inv.notes,
-            cashierCode = inv.operatorCode,
-            cashierId = inv.operatorUserId.takeIf { it > 0 },
+            operatorCode = inv.operatorCode,
+            createdByUserId = inv.operatorUserId.takeIf { it > 0 },
             snap, // fiscal header snapshot
-            lineItems = lineItems,
+            invoiceLines = lineItems,
             null,
             businessUnit = buId?.let { BusinessUnitInfo(it, buName ?: "", inv.businessUnitCode) },
             montenegroInvoice = MontenegroInvoiceInfo(
@@ -137,8 +137,8 @@ object OfflineInvoiceMapper {
                 fic = inv.fic,
                 invoiceNumber = inv.invoiceNumber,
                 issueDatetime = inv.issueDatetime,
-                totalPrice = inv.totalPrice,
-                qrUrl = inv.qrUrl
+                totPrice = inv.totalPrice,
+                qrCodeUrl = inv.qrUrl
             ),
             null,
             null,

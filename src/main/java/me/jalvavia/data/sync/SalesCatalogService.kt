@@ -35,7 +35,7 @@ import me.jalvavia.util.log.FileLogger
  *
  * All suspend functions switch to Dispatchers.IO internally.
  */
-class SalesCatalogService(
+class SalesCatalogService internal constructor(
     private val invoiceService: InvoiceService,
     private val articlesService: ArticlesService,
     private val terminalConfigStore: TerminalConfigStore,
@@ -162,7 +162,7 @@ class SalesCatalogService(
             )
         } catch (e: Exception) {
             // In offline mode a failed API load falls back to the hydrated cache.
-            if (terminalConfigStore.isOfflineModeEnabled() && offlineDataStore.isHydrated()) {
+            if (terminalConfigStore.isOfflineModeEnabled && offlineDataStore.isHydrated()) {
                 FileLogger.w(TAG, "loadInitial — API failed, falling back to cache: ${e.message}")
                 CatalogResult.Success(loadFromCache(seedPriceListId))
             } else {
@@ -262,7 +262,7 @@ class SalesCatalogService(
     // ─── Internals ───────────────────────────────────────────────────
 
     private fun prefersOfflineCache(): Boolean =
-        terminalConfigStore.isOfflineModeEnabled() && offlineDataStore.isHydrated()
+        terminalConfigStore.isOfflineModeEnabled && offlineDataStore.isHydrated()
 
     /**
      * An incomplete fetch must not shrink/replace the last complete data:

@@ -69,4 +69,4 @@ internal fun localScaleOwner(candidates: List<ScaleCandidate>, scaleNumber: Int)
         candidates.filter { scaleNumberOfSku(it.sku) == scaleNumber },
         scaleNumber,
         { it.id },
-    ) { it.sku }
+    ) { it.sku.orEmpty() }

@@ -165,8 +165,8 @@ class VatStatusSignerCheck(
             val signer = signerTaxEnabledFor(schemaName)
             val verdict = VatStatusOnlineOnly.verdictFromRefusedClaim(
                 offlineModuleEnabled = offlineModuleEnabled(),
-                refusedOffPdv = flag.refusedClaim,
-                signerTaxEnabled = signer,
+                refusedClaim = flag.refusedClaim,
+                signer = signer,
             )
             // The server is asked only when the local verdict cannot decide, and only when the
             // response carried no accepted claim. The fetch may return null, and that null goes

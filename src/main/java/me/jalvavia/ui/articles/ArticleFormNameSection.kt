@@ -58,16 +58,15 @@ internal fun ColumnScope.ArticleFormNameSection(
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next)
         )
         // Last field of the group, so the keyboard shows Done and its action runs doneSaves
-        // instead of moving focus on. The scan button launches the scanner with default
-        // ScanOptions; the scanned code comes back through scanBarcode's result callback, not
-        // through this field.
+        // instead of moving focus on. The scan button launches the scanner; the scanned code
+        // comes back through scanBarcode's result callback, not through this field.
         LabeledTextField(
             "Barkod", uiState.value.barcode, { viewModel.updateBarcode(it) },
             placeholder = "Barkod", modifier = Modifier.weight(1f),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
             keyboardActions = doneSaves,
             // barcode-scan button inside the barkod field
-            trailing = { BarcodeScanIcon { scanBarcode.launch(ScanOptions()) } }
+            trailing = { ScanBarcodeButton(scanBarcode) }
         )
     }
     // the VAT row sits in the basics card only for this card layout

@@ -65,7 +65,7 @@ internal fun PriceSection(
             LabeledTextField(
                 label = "Cijena sa PDV",
                 value = state.prices[response.id].orEmpty(),
-                onValueChange = { viewModel.onPriceChange(response.id, it) },
+                onValueChange = onPriceChange(viewModel, response),
                 modifier = Modifier
                     .weight(1f)
                     .bringIntoViewRequester(priceView),
@@ -104,7 +104,7 @@ internal fun PriceSection(
             LabeledTextField(
                 label = "Cijena bez PDV",
                 value = state.priceWithoutVat,
-                onValueChange = { viewModel.onPriceWithoutVatChange(it) },
+                onValueChange = onPriceWithoutVatChange(viewModel),
                 modifier = Modifier.weight(1f),
                 placeholder = "0,00",
                 enabled = !locked,
@@ -168,7 +168,7 @@ internal fun PriceSection(
                     LabeledTextField(
                         label = r.name,
                         value = state.prices[r.id].orEmpty(),
-                        onValueChange = { viewModel.onPriceChange(r.id, it) },
+                        onValueChange = onListPriceChange(viewModel, r),
                         modifier = Modifier.weight(1f),
                         placeholder = "0,00",
                         enabled = !locked,

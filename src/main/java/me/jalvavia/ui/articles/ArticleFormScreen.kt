@@ -68,9 +68,12 @@ import kotlinx.coroutines.delay
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ArticleFormScreen(viewModel: ArticleFormViewModel, onNavigateBack: () -> Unit) {
-    val uiState by viewModel.uiState.collectAsState()
-    var confirmDelete by remember { mutableStateOf(false) }
-    var pickingCategory by remember { mutableStateOf(false) }
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
+    val pickingCategoryState = remember { mutableStateOf(false) }
+    var pickingCategory by pickingCategoryState
     // potvrda prije napuštanja forme sa nesačuvanim izmjenama
     var confirmDiscard by remember { mutableStateOf(false) }
     val isRental = uiState.isRentalArticle
@@ -135,10 +138,10 @@ fun ArticleFormScreen(viewModel: ArticleFormViewModel, onNavigateBack: () -> Uni
         topBar = {
             Column {
                 TopAppBar(
-                    title = { ArticleFormTitle(viewModel) },
-                    navigationIcon = { ArticleFormNavigationIcon(onBack = leave) },
+                    title = { ArticleTitleText(viewModel) },
+                    navigationIcon = { LeaveIconButton(leave) },
                     actions = {
-                        ArticleFormActions(viewModel, isRental, busy, uiState) { confirmDelete = true }
+                        DeleteAction(viewModel, isRental, busy, uiStateHolder, confirmDeleteState)
                     },
                     colors = themedTopAppBarColors()
                 )
@@ -153,7 +156,7 @@ fun ArticleFormScreen(viewModel: ArticleFormViewModel, onNavigateBack: () -> Uni
                     keyboardOpen = keyboardOpen,
                     tablet = tablet
                 ) {
-                    ArticleFormBottomActions(busy, uiState, viewModel, dirty, onNavigateBack)
+                    SaveActionButton(busy, uiStateHolder, viewModel, dirty, onNavigateBack)
                 }
             }
         }
@@ -164,7 +167,7 @@ fun ArticleFormScreen(viewModel: ArticleFormViewModel, onNavigateBack: () -> Uni
                 modifier = Modifier.fillMaxSize()
                     .padding(padding).padding(16.dp)
                     .atlasListWidth(tablet)
-            ) { FormSkeleton(fieldLabels = listOf("Ime", "Šifra", "Barkod", "Cijena sa PDV", "Cijena bez PDV")) }
+            ) { FormSkeleton(labels = listOf("Ime", "Šifra", "Barkod", "Cijena sa PDV", "Cijena bez PDV")) }
             return@Scaffold
         }
 
@@ -173,7 +176,7 @@ fun ArticleFormScreen(viewModel: ArticleFormViewModel, onNavigateBack: () -> Uni
             ListErrorState(
                 title = "Artikal nije učitan",
                 message = loadError,
-                onRetry = { articleFormRetry(viewModel) },
+                onRetry = RetryLoadAction(viewModel),
                 modifier = Modifier.padding(padding)
             )
             return@Scaffold
@@ -205,18 +208,17 @@ fun ArticleFormScreen(viewModel: ArticleFormViewModel, onNavigateBack: () -> Uni
             val tabletPrice = articlePriceGrid(tablet, defaultPriceList != null)
 
             val vatPicker: @Composable (Modifier) -> Unit = { modifier ->
-                VatFieldContent(vatScroll, uiState, viewModel, modifier)
+                VatFieldContent(modifier, uiState, viewModel, vatScroll)
             }
             val vatContent: @Composable () -> Unit = {
-                VatRowContent(vatPicker, defaultPriceList, uiState)
+                ArticleVatRow(vatPicker, defaultPriceList, uiStateHolder)
             }
 
             SectionLabel("Osnovno")
             FormSection {
-                ArticleBasicsFields(
-                    nameScroll, nameFocus,
-                    mode, vatContent,
-                    uiState, viewModel, fieldActions, barcodeScanner
+                ArticleFormNameSection(
+                    uiStateHolder, viewModel, fieldActions, barcodeScanner,
+                    nameScroll, nameFocus, mode, vatContent
                 )
             }
 
@@ -226,19 +228,19 @@ fun ArticleFormScreen(viewModel: ArticleFormViewModel, onNavigateBack: () -> Uni
                 // and the other price lists.
                 SectionLabel(
                     if (defaultPriceList != null) "Cijena" else "PDV i cjenovnici",
-                ) { PriceSectionLabel(defaultPriceList) }
+                ) { PriceListLabel(defaultPriceList) }
                 FormSection {
-                    PriceFields(
+                    PriceSection(
                         defaultPriceList, tabletPrice, vatContent, available,
                         isRental, priceScroll, priceFocus, fieldActions,
-                        uiState, viewModel, vatPicker
+                        uiStateHolder, viewModel, vatPicker
                     )
                 }
             }
 
             SectionLabel("Tip i kategorija")
             FormSection {
-                CategoryFields(uiState, isRental, viewModel) { pickingCategory = true }
+                ProductAndCategoryFields(uiState, isRental, viewModel, pickingCategoryState)
             }
 
             SectionLabel("Prodaja")
@@ -250,7 +252,7 @@ fun ArticleFormScreen(viewModel: ArticleFormViewModel, onNavigateBack: () -> Uni
             ) {
                 // Rental articles get a read-only row: no click, no chevron.
                 MeasureUnitRow(uiState.measureUnits, uiState.selectedMeasureUnitId, !isRental) { id ->
-                    unitSelected(viewModel, id)
+                    id?.let { MeasureUnitChangeHandler(viewModel, it) }
                 }
             }
             Spacer(Modifier.height(8.dp))
@@ -260,7 +262,7 @@ fun ArticleFormScreen(viewModel: ArticleFormViewModel, onNavigateBack: () -> Uni
     if (pickingCategory) {
         CategoryPickerSheet(
             categories = uiState.categories,
-            selection = uiState.selectedCategoryId?.let { CategoryPick.One(it) } ?: CategoryPick.None,
+            selected = uiState.selectedCategoryId?.let { CategoryPick.One(it) } ?: CategoryPick.None,
             onSelect = { pick ->
                 viewModel.selectCategory((pick as? CategoryPick.One)?.id)
                 pickingCategory = false
@@ -278,9 +280,9 @@ fun ArticleFormScreen(viewModel: ArticleFormViewModel, onNavigateBack: () -> Uni
             // empty quoted name.
             val name = uiState.name.trim().takeIf { it.isNotEmpty() }
             val subject = name?.let { "artiklu „$it“" } ?: "artiklu"
-            DiscardChangesDialog(subject, onDismiss = { confirmDiscard = false }, onDiscard = discard)
+            DiscardChangesDialog(subject, onKeepEditing = { confirmDiscard = false }, onDiscard = discard)
         } else {
-            DiscardChangesDialog(onDismiss = { confirmDiscard = false }, onDiscard = discard, message = "Novi artikal nije sačuvan.")
+            DiscardChangesDialog(onKeepEditing = { confirmDiscard = false }, onDiscard = discard, sentence = "Novi artikal nije sačuvan.")
         }
     }
 
@@ -291,7 +293,7 @@ fun ArticleFormScreen(viewModel: ArticleFormViewModel, onNavigateBack: () -> Uni
             text = "Da li ste sigurni da želite obrisati artikal „${uiState.name.trim()}“?",
             confirmLabel = "Obriši",
             onConfirm = {
-                viewModel.delete { articleFormDeleted(onNavigateBack) { confirmDelete = false } }
+                viewModel.delete(ConfirmDeleteAndNavigateBack(onNavigateBack, confirmDeleteState))
             },
             onDismiss = { confirmDelete = false; viewModel.clearDeleteError() },
             isLoading = uiState.isDeleting,
@@ -311,7 +313,7 @@ fun articleFormCards(hasDefaultPriceList: Boolean, otherPriceListCount: Int): Ar
     if (!hasDefaultPriceList && otherPriceListCount == 0) ArticleFormCards.VAT_IN_BASICS else ArticleFormCards.PRICE_CARD
 
 @Composable
-private fun PriceListName(name: String) {
+internal fun PriceListName(name: String) {
     Text(
         text = name,
         color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.8f),
@@ -392,7 +394,7 @@ private fun vatShortName(group: VatGroup): String? {
 }
 
 @Composable
-private fun VatPicker(
+internal fun VatPicker(
     vatGroups: List<VatGroup>,
     selectedId: Int?,
     isError: Boolean,

@@ -131,7 +131,7 @@ class ArticleFormViewModel(
     fun retryLoad() {
         // A new article has no productId, so there is nothing to reload.
         val id = productId ?: return
-        _uiState.value = _uiState.value.copy(error = null, productError = null)
+        _uiState.value = _uiState.value.copy(error = null, loadError = null)
         val state = _uiState.value
         // Categories are not checked here, but loadReferenceData fetches them again along with the
         // rest.
@@ -145,7 +145,7 @@ class ArticleFormViewModel(
 
     private fun loadProduct(id: Int) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, productError = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, loadError = null)
 
             try {
                 val response = withContext(Dispatchers.IO) {
@@ -157,7 +157,7 @@ class ArticleFormViewModel(
                 if (response.isSuccessful && response.body()?.data != null) {
                     val product = response.body()?.data ?: return@launch
                     val productCategoryIds = product.categories?.map { it.id } ?: emptyList()
-                    // Only the first category is selected, and categoryCount keeps how many the
+                    // Only the first category is selected, and originalCategoryCount keeps how many the
                     // product had. Save sends at most the selected one.
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
@@ -168,7 +168,7 @@ class ArticleFormViewModel(
                         selectedVatGroupId = product.vatGroupId,
                         selectedMeasureUnitId = product.measureUnitId,
                         selectedCategoryId = productCategoryIds.firstOrNull(),
-                        categoryCount = productCategoryIds.size,
+                        originalCategoryCount = productCategoryIds.size,
                         isRentalArticle = product.isRentalArticle,
                         prices = product.productPrices?.associate {
                             it.priceListId to displayPrice(it.price)
@@ -177,20 +177,20 @@ class ArticleFormViewModel(
                     // Derive the price without VAT from the loaded prices.
                     recomputeWithoutVat()
                     // Keeps the edit counter as it was after loading.
-                    _uiState.value = _uiState.value.copy(edits = _uiState.value.edits)
+                    _uiState.value = _uiState.value.copy(original = _uiState.value.edits)
                 } else {
                     val apiError = ApiErrorHelper.reportHttpError(
                         response, "loadProduct", "Proizvod nije pronađen"
                     )
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        productError = apiError
+                        loadError = apiError
                     )
                 }
             } catch (e: Exception) {
                 ApiErrorHelper.reportException(e, "loadProduct")
                 val apiError = NetworkErrorHandler.parseException(e)
-                _uiState.value = _uiState.value.copy(isLoading = false, productError = apiError.userMessage)
+                _uiState.value = _uiState.value.copy(isLoading = false, loadError = apiError.userMessage)
             }
         }
     }
@@ -301,7 +301,7 @@ class ArticleFormViewModel(
                 vatGroupError = vatError,
                 priceError = priceListError,
                 // A fresh timestamp marks each rejected save attempt.
-                saveRequestedAt = System.nanoTime()
+                validationFailedAt = System.nanoTime()
             )
             return
         }
@@ -340,8 +340,8 @@ class ArticleFormViewModel(
                     }
 
                     if (response.isSuccessful) {
-                        _uiState.value = _uiState.value.copy(isSaving = false, isSaved = true)
-                        // onSuccess runs only after isSaved is set, and never on a failed response
+                        _uiState.value = _uiState.value.copy(isSaving = false, saveSuccess = true)
+                        // onSuccess runs only after saveSuccess is set, and never on a failed response
                         // or an exception.
                         onSuccess()
                     } else {
@@ -375,7 +375,7 @@ class ArticleFormViewModel(
                     }
 
                     if (response.isSuccessful) {
-                        _uiState.value = _uiState.value.copy(isSaving = false, isSaved = true)
+                        _uiState.value = _uiState.value.copy(isSaving = false, saveSuccess = true)
                         onSuccess()
                     } else {
                         val apiError = ApiErrorHelper.reportHttpError(

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import me.jalvavia.R
 
 @Composable
-private fun ArticleTitleText(
+internal fun ArticleTitleText(
     viewModel: ArticleFormViewModel
 ) {
     // Title follows edit mode: existing articles get the edit title, otherwise the new-article

@@ -100,7 +100,7 @@ fun productTypeAccent(type: ProductType): Color = when (type) {
     ProductType.INGREDIENT -> WebTone.PURPLE.text
 }
 
-private fun articlesCount(n: Int): String = countMe(
+internal fun articlesCount(n: Int): String = countMe(
     n,
     "artikal",
     "artikla",
@@ -130,11 +130,16 @@ fun ArticlesScreen(
     onNavigateToEdit: (Int) -> Unit,
     onNavigateToCategories: () -> Unit,
 ) {
-    val uiState by viewModel.uiState.collectAsState()
-    val searchQuery by viewModel.searchQuery.collectAsState()
-    val selectedCategory by viewModel.selectedCategory.collectAsState()
-    val selectedProductType by viewModel.selectedProductType.collectAsState()
-    val sort by viewModel.sort.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
+    val searchQueryState = viewModel.searchQuery.collectAsState()
+    val searchQuery by searchQueryState
+    val selectedCategoryState = viewModel.selectedCategory.collectAsState()
+    val selectedCategory by selectedCategoryState
+    val selectedProductTypeState = viewModel.selectedProductType.collectAsState()
+    val selectedProductType by selectedProductTypeState
+    val sortState = viewModel.sort.collectAsState()
+    val sort by sortState
     var showFilterSheet by remember { mutableStateOf(false) }
     val isTablet = isTabletScreen()
     // filtersOn adds a dot to the Filteri button.
@@ -150,7 +155,7 @@ fun ArticlesScreen(
     val keyboardOpen = rememberKeyboardOpen()
     // This flag is also passed as the scrolled-up signal for the header, so on short screens the
     // chips hide and show together with the FAB label.
-    val fabExpanded = rememberFabExpanded(listState)
+    val fabExpanded = listState.rememberFabExpanded()
     val headerShown = articlesHeaderShown(shortScreen, fabExpanded, keyboardOpen, uiState.products.isEmpty())
     // Derived "near the end" predicate — recomposes only when its boolean flips.
     val nearEnd by remember {
@@ -203,70 +208,11 @@ fun ArticlesScreen(
         },
     ) { padding ->
         BoxWithConstraints(modifier = Modifier.fillMaxSize().padding(padding)) {
-            // maxWidth is measured inside the Scaffold padding.
-            val columns = articleColumns(maxWidth)
-            Column(modifier = Modifier.fillMaxSize()) {
-                if (headerShown) {
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // The weight gives the chips the leftover width while the sort chip keeps
-                        // its own.
-                        Box(modifier = Modifier.weight(1f)) {
-                            FilterChipsRow(
-                                categories = uiState.categories,
-                                selectedCategory = selectedCategory,
-                                selectedType = selectedProductType,
-                                total = uiState.totalItems,
-                                loading = uiState.isLoading,
-                                onCategory = { viewModel.selectCategory(it) },
-                                onClearType = { viewModel.selectProductType(null) },
-                            )
-                        }
-                        SortMenu(sort = sort, onSort = { viewModel.setSort(it) })
-                    }
-                }
-                // The failure view replaces the list; the header row above it stays.
-                if (loadFailed) {
-                    Column(
-                        modifier = Modifier.fillMaxSize().padding(16.dp),
-                        verticalArrangement = Arrangement.Center,
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        // loadFailed guarantees a message here; orEmpty only satisfies the
-                        // nullable type of a delegated property.
-                        Text(uiState.error.orEmpty(), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        Spacer(Modifier.height(12.dp))
-                        PrimaryActionButton(label = "Pokušaj ponovo", onClick = { viewModel.retryLastAction() })
-                    }
-                } else {
-                    LazyColumn(
-                        modifier = Modifier.fillMaxSize(),
-                        state = listState,
-                        contentPadding = articleListContentPadding(),
-                        verticalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        // Each lazy item is a row of up to columns products; 5 products in 2
-                        // columns give rows of 2, 2 and 1.
-                        items(uiState.products.chunked(columns)) { row ->
-                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                row.forEach { product ->
-                                    ProductListItem(
-                                        product = product,
-                                        onClick = { onNavigateToEdit(product.id) },
-                                        searchQuery = searchQuery,
-                                        modifier = Modifier.weight(1f),
-                                    )
-                                }
-                                // A short last row is padded with weighted spacers, so its cards
-                                // keep the width of cards in full rows.
-                                repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
-                            }
-                        }
-                    }
-                }
-            }
+            // Header (search, chips, count and sort), skeleton, failure, empty state or the list.
+            BoxContent(
+                shortScreen, headerShown, loadFailed, filtersOn, onNavigateToCreate, searchQueryState, viewModel,
+                uiStateHolder, selectedCategoryState, selectedProductTypeState, sortState, listState, onNavigateToEdit,
+            )
         }
     }
 
@@ -300,7 +246,7 @@ fun ArticlesScreen(
 // Chip rail of the article list: the "all" chip when nothing is filtered,
 // removable chips for the active type and category, then the other categories.
 @Composable
-private fun FilterChipsRow(
+internal fun FilterChipsRow(
     categories: List<Category>,
     selectedCategory: CategoryPick,
     selectedType: ProductType?,
@@ -389,7 +335,7 @@ private fun FilterChipsRow(
 // One chip of the article list: accent fill when ON, outlined surface when OFF.
 // A removable chip shows a trailing close icon.
 @Composable
-private fun ListChip(
+internal fun ListChip(
     label: String,
     style: ChipStyle,
     removable: Boolean = false,
@@ -439,7 +385,7 @@ private fun ListChip(
 
 // Sort chip showing the current order; opens a choice sheet with all orders.
 @Composable
-private fun SortMenu(
+internal fun SortMenu(
     sort: ArticleSort,
     onSort: (ArticleSort) -> Unit,
 ) {
@@ -514,7 +460,7 @@ fun ProductListItem(
     val skuMatch = q.isNotEmpty() && product.sku?.lowercase() == q
     val barcodeMatch = q.isNotEmpty() && product.barcode?.lowercase() == q
     // An unparsable price is shown as zero.
-    val price = product.displayPrice.toBigDecimalOrNull() ?: BigDecimal.ZERO
+    val price = product.getDisplayPrice().toBigDecimalOrNull() ?: BigDecimal.ZERO
 
     Column(
         modifier = modifier
@@ -548,7 +494,7 @@ fun ProductListItem(
                     maxLines = 1,
                 )
                 Text(
-                    text = " /${product.measureUnitSymbol}",
+                    text = " /${product.getMeasureUnitSymbol()}",
                     color = c.onSurfaceVariant,
                     fontSize = 12.sp,
                     maxLines = 1,
@@ -587,7 +533,7 @@ fun ProductListItem(
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             TypeTag(product.type.displayName, productTypeAccent(product.type))
-            NeutralTag("PDV ${formatVat(product.vatPercentage)}%")
+            NeutralTag("PDV ${formatVat(product.getVatPercentage())}%")
             // A null category list adds no tags.
             product.categories?.forEach { NeutralTag(it.name) }
         }

@@ -36,7 +36,7 @@ internal class ArticlesScreenAnimatedVisibilityContent(
         Column {
             ListSearchBar(
                 query = searchQuery.value,
-                onQueryChange = SearchQueryChangeHandler(
+                onQueryChange = SetSearchQueryAction(
                     viewModel = viewModel,
                 ),
                 placeholder = "Naziv, šifra ili barkod",
@@ -44,13 +44,13 @@ internal class ArticlesScreenAnimatedVisibilityContent(
             FilterChipsRow(
                 categories = uiState.value.categories,
                 selectedCategory = selectedCategory.value,
-                selectedProductType = selectedProductType.value,
-                totalProducts = uiState.value.totalItems,
-                isLoading = uiState.value.isLoading && uiState.value.products.isEmpty() || loadFailed,
-                onCategorySelected = CategorySelectHandler(
+                selectedType = selectedProductType.value,
+                total = uiState.value.totalItems,
+                loading = uiState.value.isLoading && uiState.value.products.isEmpty() || loadFailed,
+                onCategory = SelectCategoryAction(
                     viewModel = viewModel,
                 ),
-                onResetFilters = ResetFiltersHandler(
+                onClearType = ClearProductTypeAction(
                     viewModel = viewModel,
                 ),
             )
@@ -83,7 +83,7 @@ internal class ArticlesScreenAnimatedVisibilityContent(
                     )
                     SortMenu(
                         sort = sort.value,
-                        onSortChange = SortChangeHandler(
+                        onSort = SetSortAction(
                             viewModel = viewModel,
                         ),
                     )

@@ -31,7 +31,7 @@ import me.jalvavia.ui.common.noResultsTitle
 /** Articles page content laid out inside the screen's BoxWithConstraints. */
 @Suppress("DEPRECATION")
 @Composable
-private fun BoxWithConstraintsScope.BoxContent(
+internal fun BoxWithConstraintsScope.BoxContent(
     shortScreen: Boolean,
     headerShown: Boolean,
     loadFailed: Boolean,
@@ -55,7 +55,7 @@ private fun BoxWithConstraintsScope.BoxContent(
     val horizontalGutter = pageGutter - 16.dp
     // The effect is keyed on both values, so the filter bar is re-synced whenever the column count
     // or the short-screen flag changes, for example after rotation.
-    LaunchedEffect(columns, shortScreen) { followFilterBarColumns(columns, shortScreen) }
+    LaunchedEffect(columns, shortScreen) { logScreenLayout(columns, shortScreen) }
     Column(Modifier.fillMaxSize().padding(horizontal = horizontalGutter)) {
         // The header row collapses upwards when hidden.
         AnimatedVisibility(
@@ -63,18 +63,11 @@ private fun BoxWithConstraintsScope.BoxContent(
             enter = expandVertically(expandFrom = Alignment.Top) +
                 fadeIn(),
             exit = shrinkVertically(shrinkTowards = Alignment.Top) +
-                fadeOut()
-        ) {
-            ArticlesHeader(
-                loadFailed = loadFailed,
-                query = searchQuery.value,
-                viewModel = viewModel,
-                uiState = uiState,
-                selectedCategory = selectedCategory.value,
-                selectedProductType = selectedProductType.value,
-                sort = sort.value
-            )
-        }
+                fadeOut(),
+            content = ArticlesScreenAnimatedVisibilityContent(
+                loadFailed, searchQuery, viewModel, uiStateHolder, selectedCategory, selectedProductType, sort,
+            ),
+        )
         when {
             // Branch order matters. The skeleton only covers an empty list that is loading, so a
             // reload with rows already present falls through to the list. A failure is checked
@@ -89,7 +82,7 @@ private fun BoxWithConstraintsScope.BoxContent(
             loadFailed -> ListErrorState(
                 title = "Artikli nisu učitani",
                 message = uiState.error,
-                onRetry = viewModel::retry
+                onRetry = viewModel::retryLastAction
             )
             uiState.products.isEmpty() -> ListEmptyState(
                 icon = if (searchQuery.value.isNotEmpty() || filtersOn) {
@@ -111,7 +104,7 @@ private fun BoxWithConstraintsScope.BoxContent(
                     else -> null
                 },
                 onAction = when {
-                    filtersOn -> viewModel::clearFilters
+                    filtersOn -> ResetFiltersAction(viewModel)
                     searchQuery.value.isEmpty() -> onNavigateToCreate
                     else -> null
                 },
@@ -131,16 +124,16 @@ private fun BoxWithConstraintsScope.BoxContent(
                 // The spinner follows isRefreshing, which is separate from isReloading, so the
                 // thin bar and the pull spinner can show independently.
                 AtlasPullToRefresh(
-                    isRefreshing = uiState.isRefreshing,
+                    refreshing = uiState.isRefreshing,
                     onRefresh = viewModel::refresh,
                     modifier = Modifier.fillMaxSize()
                 ) {
                     ArticlesListContent(
                         listState = listState,
                         columns = columns,
-                        uiState = uiState,
+                        uiState = uiStateHolder,
                         onNavigateToEdit = onNavigateToEdit,
-                        query = searchQuery.value
+                        searchQuery = searchQuery
                     )
                 }
             }

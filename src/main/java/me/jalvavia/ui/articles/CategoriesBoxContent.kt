@@ -98,7 +98,7 @@ internal fun BoxWithConstraintsScope.CategoriesBoxContent(
                             if (i > 0) HorizontalDivider(color = AtlasFormColors.divider)
                             // Remembered per category, so the edit callback stays the same object
                             // across recompositions.
-                            CategoryRow(cat, onEdit = remember(cat) { categoryEditAction(cat, editing) })
+                            CategoryRow(cat, onClick = remember(cat) { categoryEditAction(cat, editing) })
                         }
                         }
                     }

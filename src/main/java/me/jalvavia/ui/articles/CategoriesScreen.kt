@@ -165,7 +165,7 @@ fun CategoriesScreen(
             if (!fresh && (!tablet || editing == null)) {
                 AtlasCreateFab(
                     label = "Nova kategorija",
-                    expanded = rememberFabExpanded(listState),
+                    expanded = listState.rememberFabExpanded(),
                     onClick = { editing = CategoryEdit.New },
                 )
             }
@@ -253,7 +253,7 @@ fun CategoriesScreen(
 }
 
 @Composable
-private fun CategoryRow(
+internal fun CategoryRow(
     category: Category,
     onClick: () -> Unit,
 ) {
@@ -294,7 +294,7 @@ private fun CategoryRow(
 }
 
 @Composable
-private fun GroupHeader(
+internal fun GroupHeader(
     type: CategoryType,
     count: Int,
 ) {
@@ -325,7 +325,7 @@ private fun GroupHeader(
 }
 
 @Composable
-private fun InlineError(
+internal fun InlineError(
     message: String,
     onClose: () -> Unit,
 ) {
@@ -607,9 +607,9 @@ private fun CategoryEditSheet(
             DiscardChangesDialog(subject, { askDiscard = false }, discard)
         } else {
             DiscardChangesDialog(
-                onKeep = { askDiscard = false },
+                onKeepEditing = { askDiscard = false },
                 onDiscard = discard,
-                message = "Nova kategorija nije sačuvana.",
+                sentence = "Nova kategorija nije sačuvana.",
             )
         }
     }

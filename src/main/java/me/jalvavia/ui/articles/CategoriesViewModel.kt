@@ -22,7 +22,7 @@ import me.jalvavia.util.NetworkErrorHandler
  */
 class CategoriesViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val articlesService = JalvaViaApplication.instance.apiClient.getArticlesService()
+    private val articlesService = JalvaViaApplication.instance.apiClient.articlesService
 
     /**
      * Starts as loading because init fires the first fetch straight away.

@@ -3,4 +3,4 @@ package me.jalvavia.ui.articles
 /**
  * Chip look depending on whether the chip is currently selected.
  */
-private enum class ChipStyle { ON, OFF }
+internal enum class ChipStyle { ON, OFF }

@@ -1,6 +1,6 @@
 package me.jalvavia.ui.articles
 
-private class ClearProductTypeAction(private val viewModel: ArticlesViewModel) : () -> Unit {
+internal class ClearProductTypeAction(private val viewModel: ArticlesViewModel) : () -> Unit {
     override fun invoke() {
         // Always passes null and takes no argument, unlike the other actions here.
         viewModel.selectProductType(null)

@@ -2,7 +2,7 @@ package me.jalvavia.ui.articles
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmDeleteAndNavigateBack(
+internal class ConfirmDeleteAndNavigateBack(
     private val onNavigateBack: () -> Unit,
     private val confirmDelete: MutableState<Boolean>
 ) : () -> Unit {

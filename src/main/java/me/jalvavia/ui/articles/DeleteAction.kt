@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 
 import me.jalvavia.R
+import me.jalvavia.ui.common.AppIcons
 
 @Composable
-private fun RowScope.DeleteAction(
+internal fun RowScope.DeleteAction(
     viewModel: ArticleFormViewModel,
     locked: Boolean,
     busy: Boolean,
@@ -33,7 +33,7 @@ private fun RowScope.DeleteAction(
             enabled = !busy
         ) {
             Icon(
-                painterResource(R.drawable.ic_delete),
+                AppIcons.delete,
                 contentDescription = stringResource(R.string.delete)
             )
         }

@@ -27,7 +27,7 @@ private fun FilterChipsRow(
     ) {
         // Only the Uncategorized pick gets a chip, and tapping it resets to All rather than to a
         // previous category.
-        if (selectedCategory == CategoryPick.Uncategorized) {
+        if (selectedCategory == CategoryPick.None) {
             item {
                 ListChip("Bez kategorije", ChipStyle.ON, true) { onCategory(CategoryPick.All) }
             }

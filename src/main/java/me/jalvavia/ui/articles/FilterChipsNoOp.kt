@@ -34,7 +34,7 @@ private fun FilterChipsRow(
         if (selectedType != null) {
             item { ListChip(selectedType.displayName, ChipStyle.ON, true, onClearType) }
         }
-        if (selectedCategory == CategoryPick.Uncategorized) {
+        if (selectedCategory == CategoryPick.None) {
             item {
                 // Removing this chip resets the category to All, not to any earlier pick.
                 ListChip("Bez kategorije", ChipStyle.ON, true) { onCategory(CategoryPick.All) }

@@ -3,7 +3,7 @@ package me.jalvavia.ui.articles
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import me.jalvavia.util.log.FileLogger
 
-private suspend fun BoxWithConstraintsScope.logScreenLayout(columns: Int, shortScreen: Boolean) {
+internal suspend fun BoxWithConstraintsScope.logScreenLayout(columns: Int, shortScreen: Boolean) {
     // Logs only multi-column or short-screen layouts. The width is truncated, so 411.7 dp logs as
     // 411.
     if (columns > 1 || shortScreen) {

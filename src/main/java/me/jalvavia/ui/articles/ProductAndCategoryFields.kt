@@ -90,10 +90,10 @@ internal fun VatFieldContent(
         FieldLabel("PDV", required = true)
         // The error state is only a flag here; the message is not shown.
         VatPicker(
-            groups = state.vatGroups,
+            vatGroups = state.vatGroups,
             selectedId = state.selectedVatGroupId,
-            hasError = state.vatGroupError != null,
-            onChange = { viewModel.updateVatGroup(it) },
+            isError = state.vatGroupError != null,
+            onSelect = { it?.let(viewModel::updateVatGroup) },
         )
     }
 }

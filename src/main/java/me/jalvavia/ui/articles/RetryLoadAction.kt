@@ -1,6 +1,6 @@
 package me.jalvavia.ui.articles
 
-private class RetryLoadAction(
+internal class RetryLoadAction(
     private val viewModel: ArticleFormViewModel
 ) : () -> Unit {
     /**

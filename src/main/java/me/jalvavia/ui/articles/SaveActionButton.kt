@@ -1,6 +1,6 @@
 package me.jalvavia.ui.articles
 
-import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
@@ -9,7 +9,7 @@ import me.jalvavia.R
 import me.jalvavia.ui.common.PrimaryActionButton
 
 @Composable
-private fun ColumnScope.SaveActionButton(
+internal fun RowScope.SaveActionButton(
     busy: Boolean,
     uiState: State<ArticleFormUiState>,
     viewModel: ArticleFormViewModel,

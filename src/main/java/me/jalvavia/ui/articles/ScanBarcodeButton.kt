@@ -6,17 +6,15 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 
-import me.jalvavia.R
+import me.jalvavia.ui.common.AppIcons
 
 @Composable
-private fun ScanBarcodeButton(
+internal fun ScanBarcodeButton(
     scanBarcode: ManagedActivityResultLauncher<ScanOptions,
             ScanIntentResult>
 ) {
@@ -26,8 +24,8 @@ private fun ScanBarcodeButton(
         modifier = Modifier.size(36.dp)
     ) {
         Icon(
-            painter = painterResource(R.drawable.ic_scan),
-            contentDescription = stringResource(R.string.cd_scan_barcode),
+            imageVector = AppIcons.scan,
+            contentDescription = "Skeniraj barkod",
             modifier = Modifier.size(18.dp)
         )
     }

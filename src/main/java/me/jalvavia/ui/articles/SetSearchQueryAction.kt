@@ -3,7 +3,7 @@ package me.jalvavia.ui.articles
 /**
  * Passes each query string to the view model unchanged, including empty ones.
  */
-private class SetSearchQueryAction(private val viewModel: ArticlesViewModel) : (String) -> Unit {
+internal class SetSearchQueryAction(private val viewModel: ArticlesViewModel) : (String) -> Unit {
     override fun invoke(it: String) {
         viewModel.setSearchQuery(it)
     }

@@ -3,7 +3,7 @@ package me.jalvavia.ui.articles
 /**
  * Forwards each chosen ArticleSort to the view model unchanged, even if repeated.
  */
-private class SetSortAction(private val viewModel: ArticlesViewModel) : (ArticleSort) -> Unit {
+internal class SetSortAction(private val viewModel: ArticlesViewModel) : (ArticleSort) -> Unit {
     override fun invoke(it: ArticleSort) {
         viewModel.setSort(it)
     }

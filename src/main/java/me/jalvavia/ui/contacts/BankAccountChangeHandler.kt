@@ -3,7 +3,7 @@ package me.jalvavia.ui.contacts
 /**
  * Routes bank-account text edits to the view model's BANK_ACCOUNT field.
  */
-private class BankAccountChangeHandler(
+internal class BankAccountChangeHandler(
     private val viewModel: ContactFormViewModel,
 ) : (String) -> Unit {
 

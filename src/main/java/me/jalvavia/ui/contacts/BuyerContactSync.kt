@@ -82,7 +82,7 @@ private fun displayed(key: String, value: String): String = when {
     // An unknown country code is shown as its raw code.
     key == "country" -> countryDisplayName(value).ifEmpty { value }
     key == "identificationType" -> IdentificationType.entries
-        .firstOrNull { it.name == value }?.shortName ?: value
+        .firstOrNull { it.name == value }?.getShortName() ?: value
     // This only applies to values longer than 40 characters. For example, a 50-character value
     // becomes its first 39 characters plus "…", so 40 in total.
     value.length > 40 -> value.take(39) + "…"
@@ -131,19 +131,19 @@ fun classifyPartnerSaveFailure(
     // Dupli identifikacioni broj — forma ostaje otvorena.
     status == 409 -> PartnerSaveFailure.KeepOpen(
         status = 409,
-        fallbackMessage = serverMessage ?: "Partner sa ovim identifikacionim brojem već postoji",
+        idNumberError = serverMessage ?: "Partner sa ovim identifikacionim brojem već postoji",
     )
-    // Only this code is reported through fallbackMessage, like a 409. Every other 400 uses
-    // formMessage.
+    // Only this code is reported on the ID field, like a 409. Every other 400 goes to the form's
+    // error.
     status == 400 -> if (code == "CONTACT_IDENTIFICATION_FORMAT_INVALID") {
         PartnerSaveFailure.KeepOpen(
             status = 400,
-            fallbackMessage = serverMessage ?: "Identifikacioni broj nije ispravan",
+            idNumberError = serverMessage ?: "Identifikacioni broj nije ispravan",
         )
     } else {
         PartnerSaveFailure.KeepOpen(
             status = 400,
-            formMessage = serverMessage
+            error = serverMessage
                 ?: "Podaci kupca nisu prihvaćeni. Provjerite polja i pokušajte ponovo.",
         )
     }
@@ -166,8 +166,8 @@ fun buyerEditNotice(outcome: BuyerEditOutcome): BuyerEditNotice? = when (outcome
     is BuyerEditOutcome.InvoiceOnly -> null
     is BuyerEditOutcome.PartnerNotUpdated -> BuyerEditNotice(
         title = PARTNER_NOT_UPDATED_TITLE,
-        description = partnerNotUpdatedDescription(outcome.reason),
-        isError = true,
+        detail = partnerNotUpdatedDescription(outcome.reason),
+        warning = true,
     )
 }
 
@@ -201,7 +201,7 @@ fun buyerSummaryLine(buyer: Contact): String {
         buyer.identificationNumber?.trim()?.isNotEmpty() == true -> {
             val number = buyer.identificationNumber.trim()
             val type = buyer.identificationType
-            if (type != null) "${type.shortName} $number" else number
+            if (type != null) "${type.getShortName()} $number" else number
         }
         else -> null
     }

@@ -3,7 +3,7 @@ package me.jalvavia.ui.contacts
 /**
  * Routes city text edits to the view model's CITY field.
  */
-private class CityChangeHandler(
+internal class CityChangeHandler(
     private val viewModel: ContactFormViewModel,
 ) : (String) -> Unit {
 

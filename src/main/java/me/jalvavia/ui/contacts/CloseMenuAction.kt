@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 
 internal class CloseMenuAction(private val menuOpen: MutableState<Boolean>) : () -> Unit {
     /**
-     * Same call as OpenMenuAction, with false instead of true.
+     * Same as OpenMenuAction, with false instead of true.
      */
     override fun invoke() {
-        `ContactDetailScreen$lambda$6`(menuOpen, false)
+        menuOpen.value = false
     }
 }

@@ -16,13 +16,13 @@ import androidx.compose.ui.unit.sp
 import me.jalvavia.ui.common.AppIcons
 
 // Shared composable lambdas used by the contact form screen.
-internal object `ComposableSingletons$ContactFormScreenKt` {
+internal object ComposableSingletonsContactFormScreenKt {
     /**
      * Each lambda is created once when this object initializes, so every recomposition reuses the
      * same instance.
      */
     internal val lambda_1: @Composable () -> Unit = {
-        BackButton()
+        Icon(AppIcons.chevronLeft, contentDescription = "Nazad", Modifier.size(20.dp))
     }
 
     /**

@@ -86,7 +86,7 @@ fun ContactDetailScreen(
     val canSeeInvoices = remember {
         // `remember` has no keys, so this is read once per composition and does not follow
         // settings that change while the screen is shown.
-        val settings = JalvaViaApplication.instance.sessionManager.navigationSettings
+        val settings = JalvaViaApplication.instance.sessionManager.getNavigationSettings()
         // Null settings means no restriction. A missing access/admin flag or Računi flag also
         // counts as allowed, because `!= false` hides the section only on an explicit false.
         settings == null ||
@@ -95,7 +95,7 @@ fun ContactDetailScreen(
     // Also read once. Prodaja is left out entirely when this is false, while Uredi stays visible
     // and disabled.
     val canSell = remember {
-        isSalesAllowed(JalvaViaApplication.instance.sessionManager.navigationSettings)
+        JalvaViaApplication.instance.sessionManager.getNavigationSettings().isSalesAllowed()
     }
     // Read once, so a scope granted or revoked during the session takes effect only when the
     // screen is composed again.
@@ -125,29 +125,6 @@ fun ContactDetailScreen(
     }
     // Dates are shown in the app's configured zone.
     val zone = remember { JalvaViaApplication.instance.settingsManager.appZoneId }
-
-    // Open the mail app's compose screen for the address.
-    fun mail(address: String) {
-        // runCatching catches the exception startActivity throws when no app handles the intent.
-        // The failure is only logged; the user sees nothing.
-        val result = runCatching {
-            context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$address")))
-        }
-        if (result.exceptionOrNull() != null) {
-            FileLogger.w("ContactDetailScreen", "Email: no app takes mailto on this device")
-        }
-    }
-
-    // Open the address in a maps app via a `geo:` query.
-    fun openMap(address: String) {
-        // Uri.encode keeps spaces, commas and `&` in the address from breaking the query, for
-        // example a space becomes %20 and a comma %2C. `geo:0,0?q=` asks the maps app to search
-        // the text instead of pinning coordinates.
-        val encoded = Uri.encode(address)
-        runCatching {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=$encoded")))
-        }.onFailure { FileLogger.w("ContactDetailScreen", "Adresa: no maps app on this device") }
-    }
 
     Scaffold(
         topBar = {
@@ -205,13 +182,11 @@ fun ContactDetailScreen(
             contact == null && uiState.isLoading -> {
                 // Content-shaped skeleton while the first load runs.
                 Column(
-                    modifier = atlasListWidth(
-                        Modifier
-                            .fillMaxSize()
-                            .padding(padding)
-                            .padding(16.dp),
-                        wide
-                    )
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(padding)
+                        .padding(16.dp)
+                        .atlasListWidth(wide)
                 ) {
                     DetailPageSkeleton()
                 }
@@ -230,11 +205,12 @@ fun ContactDetailScreen(
                 // padding(padding) comes before verticalScroll so content starts below the top
                 // bar. The inner padding comes after, so it scrolls with the content.
                 Column(
-                    modifier = atlasListWidth(Modifier
+                    modifier = Modifier
                         .fillMaxSize()
                         .padding(padding)
                         .verticalScroll(rememberScrollState())
-                        .padding(horizontal = 16.dp, vertical = 12.dp), wide),
+                        .padding(horizontal = 16.dp, vertical = 12.dp)
+                        .atlasListWidth(wide),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
                     // An error while a contact is already shown, such as a failed refresh, is
@@ -261,7 +237,7 @@ fun ContactDetailScreen(
                                 fontWeight = FontWeight.Bold,
                                 lineHeight = 22.sp
                             )
-                            val sub = facts(contact)
+                            val sub = contact.facts()
                             if (sub.isNotEmpty()) {
                                 Text(
                                     sub,
@@ -301,7 +277,7 @@ fun ContactDetailScreen(
                             label = "Email",
                             enabled = email != null,
                             modifier = Modifier.weight(1f),
-                            onClick = remember(email) { { if (email != null) mail(email) } }
+                            onClick = remember(email) { { if (email != null) sendEmail(context, email) } }
                         )
                         // When this cell is absent, the remaining cells share the row by weight,
                         // so three cells each get a third.
@@ -311,7 +287,7 @@ fun ContactDetailScreen(
                                 label = "Prodaja",
                                 enabled = true,
                                 modifier = Modifier.weight(1f)
-                            ) { AtlasNav.openInvoicing(context, partnerShellPrefill(contact)) }
+                            ) { OpenInvoiceAction(context, contact)() }
                         }
                         QuickAction(
                             icon = AppIcons.edit,
@@ -339,9 +315,9 @@ fun ContactDetailScreen(
                         // Town then postcode, each dropped when blank, joined with a space. For
                         // example, town "Town" and postcode "12345" give "Town 12345". With street
                         // "Street 1", the address becomes "Street 1, Town 12345".
-                        val postal = listOf(contact.setTown, contact.setPostcode.takeIf { it.isNotBlank() })
+                        val postal = listOf(contact.city, contact.postalCode?.takeIf { it.isNotBlank() })
                             .mapNotNull { it?.toString()?.takeIf(String::isNotBlank) }.joinToString(" ")
-                        val street = contact.setStreet?.toString()?.takeIf { it.isNotBlank() }
+                        val street = contact.street?.takeIf { it.isNotBlank() }
                         val address = listOfNotNull(street, postal.takeIf { it.isNotBlank() })
                             .joinToString(", ").takeIf(String::isNotBlank)
                         // The empty message appears only when all three are missing. Any single
@@ -377,7 +353,7 @@ fun ContactDetailScreen(
                                         AppIcons.email,
                                         "Pošalji e-mail",
                                         labelWidth = FACT_LABEL_MIN
-                                    ) { mail(email) }
+                                    ) { sendEmail(context, email) }
                                 }
                                 if (address != null) {
                                     FactRow(
@@ -386,7 +362,7 @@ fun ContactDetailScreen(
                                         AppIcons.location,
                                         "Otvori u Mapama",
                                         labelWidth = FACT_LABEL_MIN
-                                    ) { openMap(address) }
+                                    ) { openMap(context, address) }
                                 }
                             }
                         }
@@ -399,22 +375,7 @@ fun ContactDetailScreen(
                         val count = uiState.invoiceTotal
                         InfoSection(
                             title = if (count > 0) "Ra\u010duni \u00b7 $count" else "Ra\u010duni",
-                            action = if (count > 0) ({
-                                // The path and the querySelector both carry the partner uid
-                                // filter. Change them together or the page and its query disagree.
-                                TextButton(onClick = {
-                                    AtlasNav.openPage(
-                                        context,
-                                        AtlasPageRequest(
-                                            title = "Evidencija",
-                                            path = "/poslovanje/evidencija/partner?querySelector=~partner.uid:string=${contact.uid}",
-                                            querySelector = AtlasQuerySelector(
-                                                collection = "racuni", fields = listOf("partner.uid"), value = mapOf("$" to contact.uid)
-                                            )
-                                        )
-                                    )
-                                }) { Text("Evidencija") }
-                            }) else null
+                            action = if (count > 0) ({ ViewAllInvoicesLink(context, contact) }) else null
                         ) { invoiceRows(uiState, zone, context, contact) }
                     }
                 }
@@ -451,6 +412,29 @@ fun ContactDetailScreen(
  * label) on a quiet surface with a hairline edge. A disabled action stays
  * *visible but quiet*.
  */
+// Open the mail app's compose screen for the address.
+internal fun sendEmail(context: Context, address: String) {
+    // runCatching catches the exception startActivity throws when no app handles the intent.
+    // The failure is only logged; the user sees nothing.
+    val result = runCatching {
+        context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$address")))
+    }
+    if (result.exceptionOrNull() != null) {
+        FileLogger.w("ContactDetailScreen", "Email: no app takes mailto on this device")
+    }
+}
+
+// Open the address in a maps app via a `geo:` query.
+internal fun openMap(context: Context, address: String) {
+    // Uri.encode keeps spaces, commas and `&` in the address from breaking the query, for
+    // example a space becomes %20 and a comma %2C. `geo:0,0?q=` asks the maps app to search
+    // the text instead of pinning coordinates.
+    val encoded = Uri.encode(address)
+    runCatching {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=$encoded")))
+    }.onFailure { FileLogger.w("ContactDetailScreen", "Adresa: no maps app on this device") }
+}
+
 @Composable
 private fun QuickAction(
     icon: ImageVector,

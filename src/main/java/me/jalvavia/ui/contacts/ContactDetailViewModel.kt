@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.local.offline.ContactCacheChange
 import me.jalvavia.data.remote.InvoiceService
 import me.jalvavia.ui.common.isOfflineNow
 import me.jalvavia.util.ApiErrorHelper
@@ -119,7 +120,7 @@ class ContactDetailViewModel(private val contactId: Int) : ViewModel() {
     }
 
     private suspend fun loadInvoices(quiet: Boolean = false) {
-        _uiState.value = _uiState.value.copy(isInvoicesLoading = true)
+        _uiState.value = _uiState.value.copy(invoicesLoading = true)
         try {
             val response = withContext(Dispatchers.IO) {
                 // The limit keeps the teaser to three receipts. The count prefers the server
@@ -130,9 +131,9 @@ class ContactDetailViewModel(private val contactId: Int) : ViewModel() {
             val body = response.body()
             val inv = body?.data
             _uiState.value = _uiState.value.copy(
-                isInvoicesLoading = false,
+                invoicesLoading = false,
                 invoices = inv?.data ?: emptyList(),
-                invoicesTotal = inv?.pagination?.total ?: inv?.data?.size ?: 0
+                invoiceTotal = inv?.pagination?.total ?: inv?.data?.size ?: 0
             )
         } catch (e: Exception) {
             // A quiet refresh keeps the last teaser and only logs; otherwise the failure is reported.
@@ -142,7 +143,7 @@ class ContactDetailViewModel(private val contactId: Int) : ViewModel() {
                 ApiErrorHelper.reportSilentFailure(e, "loadContactInvoices")
             }
             _uiState.value = _uiState.value.copy(
-                isInvoicesLoading = false
+                invoicesLoading = false
             )
         }
     }
@@ -191,3 +192,18 @@ class ContactDetailViewModel(private val contactId: Int) : ViewModel() {
         _uiState.value = _uiState.value.copy(error = null)
     }
 }
+
+/** The log line for what a partner [action] ("saved", "deleted") did to the offline cache. */
+internal fun offlineCacheLogLine(action: String, outcome: Result<ContactCacheChange?>): String =
+    outcome.fold(
+        onSuccess = { change ->
+            when (change) {
+                null -> "Partner $action — offline cache not hydrated yet, left as it is"
+                ContactCacheChange.ADDED -> "Partner $action — added to the offline cache"
+                ContactCacheChange.UPDATED -> "Partner $action — updated in the offline cache"
+                ContactCacheChange.REMOVED -> "Partner $action — removed from the offline cache"
+                ContactCacheChange.NOT_CACHED -> "Partner $action — was not in the offline cache"
+            }
+        },
+        onFailure = { "Partner $action — offline cache not updated (${it.javaClass.simpleName})" },
+    )

@@ -49,15 +49,15 @@ internal fun ColumnScope.ContactFactsSection(contact: Contact, context: Context)
         } else when (label) {
             "Telefon" -> FactRow(
                 label = label, value = formatPhoneForDisplay(value), actionIcon = AppIcons.phone,
-                actionLabel = "Pozovi", labelWidth = labelWidth, onAction = { callPhone(context, value) },
+                actionLabel = "Pozovi", labelWidth = labelWidth, action = { dial(context, value) },
             )
             "Email", "Dodatni email" -> FactRow(
                 label = label, value = value, actionIcon = AppIcons.email, actionLabel = "Pošalji email",
-                labelWidth = labelWidth, onAction = { sendEmail(context, value) },
+                labelWidth = labelWidth, action = { sendEmail(context, value) },
             )
             "Adresa" -> FactRow(
                 label = label, value = value, actionIcon = AppIcons.location, actionLabel = "Otvori na mapi",
-                labelWidth = labelWidth, onAction = { openMap(context, value) },
+                labelWidth = labelWidth, action = { openMap(context, value) },
             )
             else -> FactRow(label = label, value = value, labelWidth = labelWidth)
         }

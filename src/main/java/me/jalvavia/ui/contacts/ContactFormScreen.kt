@@ -3,7 +3,7 @@
  * value from uiState and writes back through a matching viewModel update call. A tap on save first
  * runs the local check firstFormRefusal. If a field fails, the view scrolls to it and focuses it
  * instead of saving; if none fails, saving is handed to viewModel.save, and onSave runs once the
- * state reports saveSuccess. The screen width, through partnerFormLayout, decides whether fields
+ * state reports isSaved. The screen width, through partnerFormLayout, decides whether fields
  * are stacked or placed side by side in weighted rows. The same field lambdas are reused in both
  * cases. CRPS lookup results appear as a status row under the basic fields, and newly filled
  * fields get an animated border.
@@ -143,7 +143,7 @@ internal const val TAX_CARD_INFO = "Broj poreske identifikacione kartice koju Up
  * Target border colour for fields that CRPS has just filled, and the text colour of the CRPS
  * "found" line.
  */
-private val CRPS_SUCCESS = Color(0xFF16A34A)
+internal val CRPS_SUCCESS = Color(0xFF16A34A)
 
 /**
  * Colour of the icon and text that mark a subject deregistered in CRPS.
@@ -165,10 +165,10 @@ fun ContactFormScreen(
     // so every derived value below is recomputed from the latest state.
     val uiState by viewModel.uiState.collectAsState()
     var pickingCountry by remember { mutableStateOf(false) }
-    // Keyed on the flag, so the effect runs only when saveSuccess changes value, and onSave fires
+    // Keyed on the flag, so the effect runs only when isSaved changes value, and onSave fires
     // once per false-to-true change rather than on every recomposition.
-    LaunchedEffect(uiState.saveSuccess) {
-        if (uiState.saveSuccess) onSave()
+    LaunchedEffect(uiState.isSaved) {
+        if (uiState.isSaved) onSave()
     }
     // These focus flags hold back the email error while the user is still typing in that field;
     // the onFocusChanged modifiers on the email fields update them.
@@ -260,7 +260,7 @@ fun ContactFormScreen(
     val attemptSave = {
         if (missing == null) {
             // The view model is asked to save only when no local check fails; its own errors come
-            // back through uiState.error.
+            // back through uiState.saveError.
             viewModel.save()
         } else {
             showRequired = true
@@ -317,8 +317,8 @@ fun ContactFormScreen(
                 // Bar message priority: the view model error first, then the still-current refusal
                 // line, then partnerChangeHint. Only the first two are shown as errors.
                 BottomActionBar(
-                    message = uiState.error ?: refusedBarLine ?: uiState.partnerChangeHint,
-                    isError = uiState.error != null || refusedBarLine != null,
+                    message = uiState.saveError ?: refusedBarLine ?: uiState.partnerChangeHint,
+                    isError = uiState.saveError != null || refusedBarLine != null,
                     keyboardOpen = keyboardOpen,
                     tablet = tablet
                 ) {
@@ -352,11 +352,11 @@ fun ContactFormScreen(
         val loadError = uiState.loadError
         if (loadError != null) {
             // A failed load replaces the form with an error state whose retry calls
-            // viewModel.reload; the bottom bar is hidden in this case as well.
+            // viewModel.retryLoad; the bottom bar is hidden in this case as well.
             ListErrorState(
                 "Partner nije učitan",
                 loadError,
-                { viewModel.reload() },
+                { viewModel.retryLoad() },
                 Modifier.padding(padding)
             )
             return@Scaffold
@@ -422,7 +422,7 @@ fun ContactFormScreen(
             val nameField: @Composable (Modifier) -> Unit = { modifier ->
                 AtlasTextField(
                     value = uiState.name,
-                    onValueChange = { viewModel.updateName(it) },
+                    onValueChange = { viewModel.updateField(ContactField.NAME, it) },
                     modifier = modifier
                         .bringIntoViewRequester(nameView)
                         .focusRequester(nameFocus),
@@ -452,7 +452,7 @@ fun ContactFormScreen(
                 val idLine = idNumberLine(uiState.idNumberError, uiState.identificationNumber, uiState.taxCardNumber)
                 AtlasTextField(
                     value = uiState.identificationNumber,
-                    onValueChange = { viewModel.updateIdentificationNumber(it) },
+                    onValueChange = { viewModel.updateField(ContactField.ID_NUMBER, it) },
                     modifier = modifier
                         .bringIntoViewRequester(idView)
                         .focusRequester(idFocus),
@@ -473,8 +473,8 @@ fun ContactFormScreen(
             // The VAT field has an info tooltip as its trailing icon and a CRPS flash border.
             val vatField: @Composable (Modifier) -> Unit = { modifier ->
                 AtlasTextField(
-                    value = uiState.vatNumber,
-                    onValueChange = { viewModel.updateVatNumber(it) },
+                    value = uiState.secondaryVatNumber,
+                    onValueChange = { viewModel.updateField(ContactField.SECONDARY_VAT_NUMBER, it) },
                     modifier = modifier,
                     label = "PDV broj",
                     keyboardActions = doneSaves,
@@ -485,7 +485,7 @@ fun ContactFormScreen(
             val streetField: @Composable (Modifier) -> Unit = { modifier ->
                 AtlasTextField(
                     value = uiState.street,
-                    onValueChange = { viewModel.updateStreet(it) },
+                    onValueChange = { viewModel.updateField(ContactField.STREET, it) },
                     modifier = modifier,
                     label = "Ulica i broj",
                     placeholder = PARTNER_HINT_STREET,
@@ -496,7 +496,7 @@ fun ContactFormScreen(
             val cityField: @Composable (Modifier) -> Unit = { modifier ->
                 AtlasTextField(
                     value = uiState.city,
-                    onValueChange = { viewModel.updateCity(it) },
+                    onValueChange = { viewModel.updateField(ContactField.CITY, it) },
                     modifier = modifier,
                     label = "Grad",
                     placeholder = PARTNER_HINT_CITY,
@@ -508,7 +508,7 @@ fun ContactFormScreen(
             val postalField: @Composable (Modifier) -> Unit = { modifier ->
                 AtlasTextField(
                     value = uiState.postalCode,
-                    onValueChange = { viewModel.updatePostalCode(it) },
+                    onValueChange = { viewModel.updateField(ContactField.POSTAL_CODE, it) },
                     modifier = modifier,
                     label = "Poštanski broj",
                     placeholder = PARTNER_HINT_POSTAL,
@@ -531,7 +531,7 @@ fun ContactFormScreen(
             val phoneField: @Composable (Modifier) -> Unit = { modifier ->
                 AtlasTextField(
                     value = uiState.phone,
-                    onValueChange = { viewModel.updatePhone(it) },
+                    onValueChange = { viewModel.updateField(ContactField.PHONE, it) },
                     modifier = modifier,
                     label = "Telefon",
                     keyboardActions = doneSaves
@@ -540,7 +540,7 @@ fun ContactFormScreen(
             val bankField: @Composable (Modifier) -> Unit = { modifier ->
                 AtlasTextField(
                     value = uiState.bankAccount,
-                    onValueChange = { viewModel.updateBankAccount(it) },
+                    onValueChange = { viewModel.updateField(ContactField.BANK_ACCOUNT, it) },
                     modifier = modifier,
                     label = "Žiro račun",
                     keyboardActions = doneSaves
@@ -550,7 +550,7 @@ fun ContactFormScreen(
             val emailField: @Composable (Modifier) -> Unit = { modifier ->
                 AtlasTextField(
                     value = uiState.email,
-                    onValueChange = { viewModel.updateEmail(it) },
+                    onValueChange = { viewModel.updateField(ContactField.EMAIL, it) },
                     modifier = modifier
                         .bringIntoViewRequester(emailView)
                         .focusRequester(emailFocus)
@@ -566,7 +566,7 @@ fun ContactFormScreen(
             val secondaryEmailField: @Composable (Modifier) -> Unit = { modifier ->
                 AtlasTextField(
                     value = uiState.secondaryEmail,
-                    onValueChange = { viewModel.updateSecondaryEmail(it) },
+                    onValueChange = { viewModel.updateField(ContactField.SECONDARY_EMAIL, it) },
                     modifier = modifier
                         .bringIntoViewRequester(secondaryEmailView)
                         .focusRequester(secondaryEmailFocus)
@@ -586,7 +586,7 @@ fun ContactFormScreen(
             val taxCardField: @Composable (Modifier) -> Unit = { modifier ->
                 AtlasTextField(
                     value = uiState.taxCardNumber,
-                    onValueChange = { viewModel.updateTaxCardNumber(it) },
+                    onValueChange = { viewModel.updateField(ContactField.TAX_CARD_NUMBER, it) },
                     modifier = modifier,
                     label = TAX_CARD_LABEL,
                     placeholder = TAX_CARD_HINT,
@@ -599,7 +599,7 @@ fun ContactFormScreen(
             val notesField: @Composable (Modifier) -> Unit = { modifier ->
                 AtlasTextField(
                     value = uiState.notes,
-                    onValueChange = { viewModel.updateNotes(it) },
+                    onValueChange = { viewModel.updateField(ContactField.NOTES, it) },
                     modifier = modifier,
                     label = "Napomena"
                 )
@@ -684,15 +684,15 @@ fun ContactFormScreen(
                 ?: "partneru"
             DiscardChangesDialog(
                 subject,
-                onDismiss = { confirmDiscard = false },
+                onKeepEditing = { confirmDiscard = false },
                 onDiscard = discard
             )
         } else {
             // A partner that was never saved gets a fixed message instead of a subject.
             DiscardChangesDialog(
-                onDismiss = { confirmDiscard = false },
+                onKeepEditing = { confirmDiscard = false },
                 onDiscard = discard,
-                message = "Novi partner nije sačuvan."
+                sentence = "Novi partner nije sačuvan."
             )
         }
     }
@@ -721,7 +721,7 @@ fun partnerFormLayout(widthDp: Int): PartnerFormLayout = when {
 
 /** Red polja; svako polje dobija svoj udio širine. */
 @Composable
-private fun FieldRow(vararg fields: Pair<Float, @Composable (Modifier) -> Unit>) {
+internal fun FieldRow(vararg fields: Pair<Float, @Composable (Modifier) -> Unit>) {
     // The 10 dp gaps are taken out first, and the remaining width is split by the weights.
     Row(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -735,14 +735,14 @@ private fun FieldRow(vararg fields: Pair<Float, @Composable (Modifier) -> Unit>)
 
 /** Biranje tipa identifikacije. */
 @Composable
-private fun IdTypePicker(
+internal fun IdTypePicker(
     type: IdentificationType?,
     onSelect: (IdentificationType) -> Unit
 ) {
     // The sheet's open state is local to the picker and is reset only by the sheet's onDismiss.
     var open by remember { mutableStateOf(false) }
     PickerField(
-        value = type?.shortName,
+        value = type?.getShortName(),
         placeholder = "Odaberite tip",
         onClick = { open = true },
         trailingIcon = AppIcons.expandMore
@@ -753,7 +753,7 @@ private fun IdTypePicker(
         // cleared here.
         ChoiceSheet(
             title = "Tip identifikacije",
-            options = IdentificationType.entries.map { it to it.longName },
+            options = IdentificationType.entries.map { it to it.getLongName() },
             selected = type,
             onSelect = { picked -> if (picked != null) onSelect(picked) },
             onDismiss = { open = false }
@@ -887,7 +887,7 @@ private fun FormNotice(text: String, icon: ImageVector, amber: Boolean) {
 
 /** Status CRPS pretrage: rezultat, poništavanje popunjavanja i stanje subjekta u registru. */
 @Composable
-private fun CrpsPrefillRow(
+internal fun CrpsPrefillRow(
     state: ContactFormUiState,
     onUndo: () -> Unit,
     onReapply: () -> Unit,
@@ -1003,7 +1003,7 @@ private fun CrpsPrefillRow(
 
 /** Boja ivice polja koje je CRPS upravo popunio; null kad je ivica u običnoj boji. */
 @Composable
-private fun crpsHighlight(state: ContactFormUiState, field: CrpsField): Color? {
+internal fun crpsHighlight(state: ContactFormUiState, field: CrpsField): Color? {
     // A field flashes while it is listed in crpsFlashFields; the view model decides when to add
     // and remove fields.
     val flashing = field in state.crpsFlashFields
@@ -1037,7 +1037,7 @@ fun idNumberLine(idNumberError: String?, identificationNumber: String, taxCard: 
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun FieldInfo(title: String, text: String) {
+internal fun FieldInfo(title: String, text: String) {
     // A persistent tooltip stays open until it is dismissed, rather than closing on a timeout.
     val tooltipState = rememberTooltipState(isPersistent = true)
     val scope = rememberCoroutineScope()

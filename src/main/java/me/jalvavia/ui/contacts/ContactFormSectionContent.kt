@@ -20,11 +20,11 @@ private class ContactFormSectionContent(
         // Wide layout pairs fields two per row with equal weights; narrow layout stacks them, and
         // puts bank before email.
         if (layout == PartnerFormLayout.WIDE) {
-            FieldRow(arrayOf(1f to phoneField, 1f to emailField))
-            FieldRow(arrayOf(1f to bankField, 1f to secondaryEmailField))
+            FieldRow(*arrayOf(1f to phoneField, 1f to emailField))
+            FieldRow(*arrayOf(1f to bankField, 1f to secondaryEmailField))
             // Empty spacer takes the second slot so the tax card keeps half width instead of
             // stretching.
-            FieldRow(arrayOf(1f to taxCardField, 1f to @Composable { m: Modifier -> Spacer(m) }))
+            FieldRow(*arrayOf(1f to taxCardField, 1f to @Composable { m: Modifier -> Spacer(m) }))
         } else {
             phoneField(Modifier)
             bankField(Modifier)

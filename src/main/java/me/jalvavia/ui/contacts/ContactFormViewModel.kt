@@ -42,7 +42,7 @@ import me.jalvavia.util.log.FileLogger
 @OptIn(FlowPreview::class)
 class ContactFormViewModel(
     /** Null for create mode, partner ID for edit mode. */
-    private val contactId: Int? = null,
+    internal val contactId: Int? = null,
     /**
      * Set when the form edits the buyer of a sale. Null for the normal Partneri create/edit.
      */
@@ -51,14 +51,14 @@ class ContactFormViewModel(
 
     private var loadedContact: Contact? = null
 
-    private val invoiceService = JalvaViaApplication.instance.apiClient.invoiceService
+    internal val invoiceService = JalvaViaApplication.instance.apiClient.invoiceService
 
     val isEditMode: Boolean = contactId != null
 
     /** True when this form edits the invoice buyer of a sale (see [buyerEdit]). */
     val isBuyerEdit: Boolean = buyerEdit != null
 
-    private val _uiState = MutableStateFlow(ContactFormUiState(buyerTarget = buyerEdit?.target))
+    internal val _uiState = MutableStateFlow(ContactFormUiState(buyerTarget = buyerEdit?.target))
     val uiState: StateFlow<ContactFormUiState> = _uiState.asStateFlow()
 
     // ID-number availability check (debounced). The value carries a sequence number, so
@@ -66,7 +66,7 @@ class ContactFormViewModel(
     private val _idNumberToCheck = MutableStateFlow<IdCheckRequest?>(null)
 
     /** Consecutive-duplicate-resistant wrapper for [_idNumberToCheck] / [_pibToLookup]. */
-    private data class IdCheckRequest(val value: String, val seq: Long)
+    internal data class IdCheckRequest(val value: String, val seq: Long)
 
     private var idCheckSeq = 0L
 
@@ -161,7 +161,7 @@ class ContactFormViewModel(
             city = snapshot.city,
             email = snapshot.email,
             phone = snapshot.phone,
-            crpsPrefilled = false,
+            crpsApplied = false,
             crpsUndone = true
         )
         prefillSnapshot = null
@@ -314,19 +314,19 @@ class ContactFormViewModel(
     }
 
     /** Reset the CRPS lane to idle: status, entry and flash. */
-    private fun setCrpsIdle() {
+    internal fun setCrpsIdle() {
         handledPib = null
         prefillSnapshot = null
         _uiState.value = _uiState.value.copy(
             crpsStatus = CrpsPrefillStatus.IDLE,
             crpsEntry = null,
-            crpsPrefilled = false,
+            crpsApplied = false,
             crpsUndone = false,
             crpsFlashFields = emptySet()
         )
     }
 
-    private suspend fun lookupBusinessRegistry(pib: String) {
+    internal suspend fun lookupBusinessRegistry(pib: String) {
         // LOADING is shown before the request, so the UI reflects the lookup while it waits.
         _uiState.value = _uiState.value.copy(crpsStatus = CrpsPrefillStatus.LOADING)
         try {
@@ -393,7 +393,7 @@ class ContactFormViewModel(
             city = entry.city?.takeIf { it.isNotBlank() } ?: state.city,
             phone = entry.phone?.takeIf { it.isNotBlank() } ?: state.phone,
             email = entry.email?.takeIf { it.isNotBlank() } ?: state.email,
-            crpsPrefilled = true,
+            crpsApplied = true,
             crpsUndone = false,
             crpsFlashFields = flashFields
         )
@@ -450,7 +450,7 @@ class ContactFormViewModel(
         disarmCrpsLookup()
     }
 
-    private fun checkIdNumberAvailability(idNumber: String) {
+    internal fun checkIdNumberAvailability(idNumber: String) {
         // This launches its own coroutine and returns at once.
         viewModelScope.launch {
             try {
@@ -481,7 +481,7 @@ class ContactFormViewModel(
                         _uiState.value = _uiState.value.copy(
                             crpsStatus = CrpsPrefillStatus.IDLE,
                             crpsEntry = null,
-                            crpsPrefilled = false,
+                            crpsApplied = false,
                             crpsUndone = false,
                             crpsFlashFields = emptySet()
                         )
@@ -580,7 +580,7 @@ class ContactFormViewModel(
                 secondaryEmail = state.secondaryEmail.ifBlank { null },
                 bankAccount = state.bankAccount.ifBlank { null },
                 notes = state.notes.ifBlank { null },
-                clientType = "CUSTOMER"
+                type = "CUSTOMER"
             )
 
             val response = withContext(Dispatchers.IO) {
@@ -775,7 +775,7 @@ class ContactFormViewModel(
             isSaving = false,
             isSaved = true,
             savedContact = buyer,
-            buyerEditOutcome = outcome
+            buyerOutcome = outcome
         )
     }
 

@@ -12,6 +12,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -87,7 +88,7 @@ internal class ContactListBoxContent(
         ListErrorState(
           title = "Partneri nisu učitani",
           detail = uiState.value.error,
-          onRetry = { viewModel.retry() },
+          onRetry = { viewModel.retryLastAction() },
         )
       } else if (uiState.value.contacts.isEmpty()) {
         // The create prompt and button appear only with an empty query and canCreate; any query
@@ -112,7 +113,7 @@ internal class ContactListBoxContent(
             )
           }
           AtlasPullToRefresh(
-            isRefreshing = uiState.value.isRefreshing,
+            refreshing = uiState.value.isRefreshing,
             onRefresh = { viewModel.refresh() },
             modifier = Modifier.Companion.fillMaxSize(),
           ) {
@@ -129,4 +130,20 @@ internal class ContactListBoxContent(
       }
     }
   }
+}
+
+/** The list screen's body for the collected [state]. */
+@Composable
+internal fun BoxWithConstraintsScope.contactListContent(
+  loadFailed: Boolean,
+  canCreate: Boolean,
+  onAddClick: () -> Unit,
+  state: ContactListUiState,
+  viewModel: ContactListViewModel,
+  listState: LazyListState,
+  onContactClick: (Int) -> Unit,
+  context: Context,
+) {
+  val uiState = rememberUpdatedState(state)
+  ContactListBoxContent(loadFailed, canCreate, onAddClick, uiState, viewModel, listState, onContactClick, context)(this)
 }

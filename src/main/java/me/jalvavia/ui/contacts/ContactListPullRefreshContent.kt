@@ -43,3 +43,14 @@ internal class ContactListPullRefreshContent(
         )
     }
 }
+
+/** The rows under the pull-to-refresh. */
+@Composable
+internal fun BoxScope.contactListContent(
+    gutter: Dp,
+    listState: LazyListState,
+    uiState: State<ContactListUiState>,
+    hairline: Boolean,
+    onContactClick: (Int) -> Unit,
+    context: Context,
+) = ContactListPullRefreshContent(gutter, listState, uiState, hairline, onContactClick, context)(this)

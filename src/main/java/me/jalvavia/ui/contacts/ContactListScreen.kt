@@ -252,7 +252,7 @@ fun ContactListScreen(
             if (!rememberKeyboardOpen() && !loadFailed) {
                 // The expanded state follows the list's scroll, so both FAB variants collapse and
                 // expand together.
-                val fabExpanded = rememberFabExpanded(listState)
+                val fabExpanded = listState.rememberFabExpanded()
                 if (canCreate) {
                     AtlasCreateFab(
                         label = "Novi partner",
@@ -296,7 +296,7 @@ fun ContactListScreen(
  * Draws a rounded-rect hairline around a grouped row: top corners rounded on the first row,
  * bottom corners on the last; on other rows the outline's ends are pushed past the row's edges.
  */
-private fun Modifier.groupedRowHairline(borderColor: Color, isFirst: Boolean, isLast: Boolean): Modifier = this.drawWithContent {
+internal fun Modifier.groupedRowHairline(borderColor: Color, isFirst: Boolean, isLast: Boolean): Modifier = this.drawWithContent {
     drawContent()
     val stroke = 1.dp.toPx()
     val r = 14.dp.toPx()

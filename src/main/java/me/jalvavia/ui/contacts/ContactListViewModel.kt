@@ -87,8 +87,8 @@ class ContactListViewModel : ViewModel() {
             _uiState.value = _uiState.value.copy(
                 isLoading = true,
                 isRefreshing = keepVisible && pull,
-                isLoadingMore = keepVisible && !pull,
-                errorMessage = null,
+                isReloading = keepVisible && !pull,
+                error = null,
                 isErrorRetryable = false
             )
 
@@ -125,10 +125,10 @@ class ContactListViewModel : ViewModel() {
                     val hasMore = pagination?.let { newCurrentPage < (it.total + PAGE_SIZE - 1) / PAGE_SIZE } ?: false
 
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false, isLoadingMore = false, isRefreshing = false,
+                        isLoading = false, isReloading = false, isRefreshing = false,
                         contacts = deduplicated,
                         rowsQuery = asked,
-                        totalCount = pagination?.total ?: deduplicated.size,
+                        total = pagination?.total ?: deduplicated.size,
                         currentPage = newCurrentPage + 1,
                         hasMorePages = hasMore
                     )
@@ -193,7 +193,7 @@ class ContactListViewModel : ViewModel() {
     }
 
     fun clearError() {
-        _uiState.value = _uiState.value.copy(errorMessage = null, isErrorRetryable = false)
+        _uiState.value = _uiState.value.copy(error = null, isErrorRetryable = false)
     }
 
     fun retryLastAction() {

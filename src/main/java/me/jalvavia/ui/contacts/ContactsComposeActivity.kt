@@ -1,12 +1,26 @@
 package me.jalvavia.ui.contacts
 
+import android.os.Bundle
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
+import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.common.BaseComposeActivity
+import me.jalvavia.ui.common.guardAdminPage
+
+/** Partneri: the partner list, a partner's page and the partner form. */
+class ContactsComposeActivity : BaseComposeActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!guardAdminPage { it.partneri != false }) return
+        setContent { JalvaViaTheme { ContactsNavHost(onExit = { finish() }) } }
+    }
+}
 
 /** Hosts the contacts Compose screens. */
 @Composable
@@ -56,11 +70,11 @@ fun ContactsNavHost(
             ContactListScreen(
                 viewModel = listViewModel,
                 onBack = onExit,
-                onContactTap = { id ->
+                onContactClick = { id ->
                     detailViewModel = ContactDetailViewModel(id)
                     currentScreen = ContactScreen.Detail(id)
                 },
-                onNewContact = {
+                onAddClick = {
                     formViewModel = ContactFormViewModel(null)
                     currentScreen = ContactScreen.Form(null)
                 },
@@ -77,7 +91,7 @@ fun ContactsNavHost(
                         formViewModel = ContactFormViewModel(screen.contactId)
                         currentScreen = ContactScreen.Form(screen.contactId)
                     },
-                    onRecordDeleted = {
+                    onDeleted = {
                         toList(true)
                     },
                 )
@@ -89,7 +103,7 @@ fun ContactsNavHost(
                 ContactFormScreen(
                     viewModel = vm,
                     onBack = { back() },
-                    onSaved = {
+                    onSave = {
                         listViewModel.refreshInPlace()
                         formViewModel = null
                         val contactId = screen.contactId

@@ -14,9 +14,9 @@ internal class CrpsRowContent(
         // change; all three actions share one view model.
         CrpsPrefillRow(
             uiState.value,
-            CrpsPrefillAction1(viewModel),
-            CrpsPrefillAction2(viewModel),
-            CrpsPrefillAction3(viewModel),
+            UndoCrpsPrefillAction(viewModel),
+            ReapplyCrpsPrefillAction(viewModel),
+            RetryCrpsLookupAction(viewModel),
         )
     }
 }

@@ -55,7 +55,7 @@ internal class EmailFieldContent(
                 imeAction = ImeAction.Done,
             ),
             keyboardActions = doneSaves,
-            prefilledBy = uiState.value.crpsHighlight(CrpsField.EMAIL),
+            prefilledBy = crpsHighlight(uiState.value, CrpsField.EMAIL),
             modifier2 = Modifier.focusRequester(emailFocus),
         )
     }

@@ -51,9 +51,9 @@ internal class IndexedItemContent(
                 .background(MaterialTheme.colorScheme.surfaceVariant)
                 .then(
                     if (hairline) Modifier.groupedRowHairline(
-                        color = AtlasFormColors.divider,
-                        first = index == 0,
-                        last = isLastItem,
+                        borderColor = AtlasFormColors.divider,
+                        isFirst = index == 0,
+                        isLast = isLastItem,
                     ) else Modifier,
                 ),
             verticalArrangement = Arrangement.Top,

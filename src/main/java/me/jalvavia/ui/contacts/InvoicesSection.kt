@@ -8,6 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -44,11 +45,19 @@ internal fun ColumnScope.InvoicesSection(
                 invoice,
                 zone,
                 InvoiceItemClick(context, contact, invoice),
-                Modifier,
-                false,
-                true,
-                true,
+                showCustomer = false,
+                showDay = true,
+                flat = true,
             )
         }
     }
 }
+
+/** The partner's invoice rows for the collected [uiState]. */
+@Composable
+internal fun ColumnScope.invoiceRows(
+    uiState: ContactDetailUiState,
+    zone: ZoneId,
+    context: Context,
+    contact: Contact,
+) = InvoicesSection(rememberUpdatedState(uiState), zone, context, contact)

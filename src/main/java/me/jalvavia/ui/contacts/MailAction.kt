@@ -7,7 +7,7 @@ internal class MailAction(private val email: String?, private val context: Conte
         val address = email
         // A null email makes the click do nothing, with no message.
         if (address != null) {
-            `ContactDetailScreen$mail`(context, address)
+            sendEmail(context, address)
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 
 internal class MailFilledAction(private val filled: String, private val context: Context) : () -> Unit {
     override fun invoke() {
-        // filled is a non-null String, so every click reaches `ContactDetailScreen$mail`.
-        `ContactDetailScreen$mail`(context, filled)
+        // filled is a non-null String, so every click reaches sendEmail.
+        sendEmail(context, filled)
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 
 internal class MapAction(private val filled: String, private val context: Context) : () -> Unit {
     override fun invoke() {
-        // filled is a non-null String, so every click reaches `ContactDetailScreen$openMap`.
-        `ContactDetailScreen$openMap`(context, filled)
+        // filled is a non-null String, so every click reaches openMap.
+        openMap(context, filled)
     }
 }

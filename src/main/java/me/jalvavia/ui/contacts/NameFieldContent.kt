@@ -40,7 +40,7 @@ internal class NameFieldContent(
                     // showRequired is set, so a fresh form shows no error.
                     showRequired.value && uiState.value.name.isBlank()
                 },
-            prefilledBy = uiState.value.crpsHighlight(CrpsField.NAME),
+            prefilledBy = crpsHighlight(uiState.value, CrpsField.NAME),
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.Words,
                 imeAction = ImeAction.Next,

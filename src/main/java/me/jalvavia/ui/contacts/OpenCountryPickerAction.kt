@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the country picker by raising the shared flag.
  */
-private class OpenCountryPickerAction(
+internal class OpenCountryPickerAction(
     private val pickingCountry: MutableState<Boolean>,
 ) : () -> Unit {
 

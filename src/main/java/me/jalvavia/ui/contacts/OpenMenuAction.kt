@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 
 internal class OpenMenuAction(private val menuOpen: MutableState<Boolean>) : () -> Unit {
     /**
-     * Passes menuOpen and true to `ContactDetailScreen$lambda$6`; CloseMenuAction passes false.
+     * Sets menuOpen to true; CloseMenuAction sets it to false.
      */
     override fun invoke() {
-        `ContactDetailScreen$lambda$6`(menuOpen, true)
+        menuOpen.value = true
     }
 }

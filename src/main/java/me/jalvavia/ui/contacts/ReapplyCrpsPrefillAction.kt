@@ -3,7 +3,7 @@ package me.jalvavia.ui.contacts
 /**
  * Delegates reapplying the CRPS prefill to the view model.
  */
-private class ReapplyCrpsPrefillAction(
+internal class ReapplyCrpsPrefillAction(
     private val viewModel: ContactFormViewModel,
 ) : () -> Unit {
 

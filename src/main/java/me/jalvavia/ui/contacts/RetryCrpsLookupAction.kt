@@ -3,7 +3,7 @@ package me.jalvavia.ui.contacts
 /**
  * Delegates retrying the CRPS lookup to the view model.
  */
-private class RetryCrpsLookupAction(
+internal class RetryCrpsLookupAction(
     private val viewModel: ContactFormViewModel,
 ) : () -> Unit {
 

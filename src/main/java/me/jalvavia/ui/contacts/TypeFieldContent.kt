@@ -30,7 +30,7 @@ internal class TypeFieldContent(
             horizontalAlignment = Alignment.Start,
         ) {
             FieldLabel("Tip identifikacije", required = true)
-            IdTypePicker(selected = uiState.value.identificationType, onSelect = TypeFieldPick(viewModel))
+            IdTypePicker(type = uiState.value.identificationType, onSelect = TypeFieldPick(viewModel))
             // The error needs both showRequired set and no type picked; choosing a type hides it
             // without resetting showRequired.
             if (showRequired.value && uiState.value.identificationType == null) {

@@ -3,7 +3,7 @@ package me.jalvavia.ui.contacts
 /**
  * Delegates undoing the CRPS prefill to the view model.
  */
-private class UndoCrpsPrefillAction(
+internal class UndoCrpsPrefillAction(
     private val viewModel: ContactFormViewModel,
 ) : () -> Unit {
 

@@ -7,6 +7,9 @@ package me.jalvavia.ui.invoices
  */
 object InvoiceListPaging {
 
+    /** Rows asked for per page. */
+    const val PAGE_SIZE = 20
+
     /**
      * The page the next request must ask for. A reload (`resetPage`) starts back at page 1;
      * "load more" (`resetPage` = false) advances to the page after the one currently held.

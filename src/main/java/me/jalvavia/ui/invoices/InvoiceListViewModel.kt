@@ -33,7 +33,7 @@ class InvoiceListViewModel(application: Application) : AndroidViewModel(applicat
         private const val TAG = "InvoiceListViewModel"
     }
 
-    private val invoiceService = JalvaViaApplication.instance.apiClient.invoiceService
+    internal val invoiceService = JalvaViaApplication.instance.apiClient.invoiceService
 
     private val _uiState = MutableStateFlow(InvoiceListUiState())
     val uiState: StateFlow<InvoiceListUiState> = _uiState.asStateFlow()
@@ -44,7 +44,7 @@ class InvoiceListViewModel(application: Application) : AndroidViewModel(applicat
     private val _selectedTab = MutableStateFlow(InvoiceTab.INVOICE)
     val selectedTab: StateFlow<InvoiceTab> = _selectedTab.asStateFlow()
 
-    private val _searchQuery = MutableStateFlow("")
+    internal val _searchQuery = MutableStateFlow("")
     val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
 
     /**
@@ -120,7 +120,7 @@ class InvoiceListViewModel(application: Application) : AndroidViewModel(applicat
         // An append never runs over a load in flight; a reset supersedes it.
         if (!resetPage && state.isLoading) return
 
-        val offlineMode = JalvaViaApplication.instance.terminalConfigStore.isOfflineModeEnabled()
+        val offlineMode = JalvaViaApplication.instance.terminalConfigStore.isOfflineModeEnabled
 
         // Cancelled before the new job is assigned, so only the newest reset ever writes to the
         // list.
@@ -179,7 +179,7 @@ class InvoiceListViewModel(application: Application) : AndroidViewModel(applicat
                         posTerminalId = filters.posTerminalId, operatorCode = filters.operatorCode,
                         paymentMethod = filters.paymentMethod,
                         contactId = filters.contactId,
-                    )
+                    ).execute()
                 }
 
                 val invoiceData = fetchResponse.body()?.data
@@ -324,7 +324,7 @@ class InvoiceListViewModel(application: Application) : AndroidViewModel(applicat
                     shownRowsAreLocal = true
                     // A successful local read replaces any earlier error state only through
                     // isLoading and total; error is left as it was.
-                    _uiState.value = _uiState.value.copy(isLoading = false, total = localInvoices.size, localOnly = false)
+                    _uiState.value = _uiState.value.copy(isLoading = false, total = localInvoices.size)
                 } catch (localError: Exception) {
                     FileLogger.e(
                         TAG,
@@ -345,10 +345,10 @@ class InvoiceListViewModel(application: Application) : AndroidViewModel(applicat
      * Load invoices of the given tab from the local Room database, each mapped to
      * [InvoiceListResponse] with the state of its sync outbox entry.
      */
-    private suspend fun loadLocalInvoices(tab: InvoiceTab): List<InvoiceListResponse> {
+    internal suspend fun loadLocalInvoices(tab: InvoiceTab): List<InvoiceListResponse> {
         val app = JalvaViaApplication.instance
         // Without a session schema there is nothing local to read, and an empty list is returned.
-        val schemaName = app.sessionManager.schemaName ?: return emptyList()
+        val schemaName = app.sessionManager.getSchemaName() ?: return emptyList()
         val db = app.offlineDatabase
 
         val localInvoices = db.offlineInvoiceDao().getAll(schemaName)
@@ -367,13 +367,13 @@ class InvoiceListViewModel(application: Application) : AndroidViewModel(applicat
      * Merge local (unsynced) invoices into the API response.
      * Only unsynced invoices are added; duplicates are avoided by matching invoice numbers.
      */
-    private suspend fun mergeWithLocalInvoices(
+    internal suspend fun mergeWithLocalInvoices(
         apiInvoices: List<InvoiceListResponse>,
         tab: InvoiceTab
     ): List<InvoiceListResponse> {
         val app = JalvaViaApplication.instance
         // Without a session schema the backend rows are returned unchanged.
-        val schemaName = app.sessionManager.schemaName ?: return apiInvoices
+        val schemaName = app.sessionManager.getSchemaName() ?: return apiInvoices
         val db = app.offlineDatabase
 
         val localInvoices = db.offlineInvoiceDao().getAll(schemaName)
@@ -428,7 +428,7 @@ class InvoiceListViewModel(application: Application) : AndroidViewModel(applicat
         }
 
         return base.copy(
-            fiscalStatus = fiscalStatus,
+            status = fiscalStatus,
             montenegroInvoice = base.montenegroInvoice?.copy(fic = effectiveFic)
         ).also {
             it.outboxId = outboxEntry?.id
@@ -440,12 +440,9 @@ class InvoiceListViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun retryInvoiceSync(outboxId: Long) {
-        // The outbox reset runs on IO. refresh then runs on Main, so loadJob and the state
-        // snapshot are touched on the same thread as by every other caller.
-        viewModelScope.launch(Dispatchers.IO) {
-            JalvaViaApplication.instance.offlineDatabase.syncOutboxDao().resetForRetry(outboxId)
-            withContext(Dispatchers.Main) { refresh() }
-        }
+        // Runs on Main, so loadJob and the state snapshot are touched on the same thread as by
+        // every other caller.
+        viewModelScope.launch { manualRetryInvoiceSync(outboxId) }
     }
 
     fun loadMore() {
@@ -504,7 +501,7 @@ class InvoiceListViewModel(application: Application) : AndroidViewModel(applicat
     fun getInvoiceById(invoiceId: Int, onResult: (InvoiceListResponse) -> Unit) {
         viewModelScope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { invoiceService.getInvoiceById(invoiceId) }
+                val response = withContext(Dispatchers.IO) { invoiceService.getInvoiceById(invoiceId).execute() }
                 // onResult is not called on a failed response, a missing body or an exception.
                 response.body()?.data?.let(onResult)
             } catch (e: CancellationException) {

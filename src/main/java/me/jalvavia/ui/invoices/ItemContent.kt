@@ -21,11 +21,11 @@ private class ItemContent(
         val response = items[index]
         // When the filter pins a contactId, the contact sub-line is left out.
         InvoiceListItem(
-            item = response,
+            invoice = response,
             zone = zone,
             onClick = OpenInvoiceAction(onInvoiceClick, response),
             onRetrySync = RetryInvoiceSyncAction(viewModel),
-            showContactSubLine = uiState.value.filters.contactId == null,
+            showCustomer = uiState.value.filters.contactId == null,
         )
     }
 }

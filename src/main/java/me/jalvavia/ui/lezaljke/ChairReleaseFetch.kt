@@ -15,7 +15,7 @@ import retrofit2.Response
 private class ChairReleaseFetch(
     private val viewModel: LezaljkeViewModel,
     private val chair: TableStatus,
-) : suspend CoroutineScope.() -> Response<ApiResponse<RoutingEnvelope>> {
+) : suspend (CoroutineScope) -> Response<ApiResponse<RoutingEnvelope>> {
     /**
      * A new UUID is generated on each invocation, so invoking this again for a retry sends a
      * different request id rather than repeating the first one.

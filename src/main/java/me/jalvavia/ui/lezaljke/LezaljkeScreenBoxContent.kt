@@ -58,7 +58,7 @@ internal class LezaljkeScreenBoxContent(
     private val rows: List<ChairRow>,
     private val occupiedTarget: MutableState<TableStatus?>,
     private val rentTarget: MutableState<TableStatus?>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(
         scope: BoxWithConstraintsScope,
@@ -111,21 +111,20 @@ internal class LezaljkeScreenBoxContent(
                     val activeSectionChairs = chairs.value.values
                         .filter { activeSectionId != null && it.sectionId == activeSectionId }
                     SectionSwitcher(
-                        sections = sections.value.map {
+                        options = sections.value.map {
                             OptionItem(
                                 it.id,
                                 it.name,
                             )
                         },
-                        selectedId = activeSectionId,
-                        onSelected = viewModel::selectSection,
+                        selected = activeSectionId,
+                        onSelect = { it?.let(viewModel::selectSection) },
                         modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 10.dp, bottom = 2.dp),
-                        occupied = if (chairsLoaded.value && activeSectionChairs.isNotEmpty())
+                        count = if (chairsLoaded.value && activeSectionChairs.isNotEmpty())
                             SectionCount(
-                                occupied = activeSectionChairs.count { it.isOccupied },
+                                taken = activeSectionChairs.count { it.isOccupied },
                                 total = activeSectionChairs.size,
                             ) else null,
-                        animated = true,
                     )
                 }
                 // Search bar — shown whenever there is at least one section.
@@ -138,7 +137,7 @@ internal class LezaljkeScreenBoxContent(
                     val currentQuery  = searchQuery.value
                     ListSearchBar(
                         query         = currentQuery,
-                        onQueryChange = viewModel::onSearchQueryChange,
+                        onQueryChange = viewModel::setSearchQuery,
                         placeholder   = "Pretraži ležaljke…",
                         // Search bar aligns to the tablet chair-board column so it
                         // reads like a loupe inside the board, not a screen-wide bar.
@@ -217,18 +216,18 @@ internal class LezaljkeScreenBoxContent(
                             if (tablet) {
                                 // Tablet tiles are at least the tablet chair size tall.
                                 TabletChairColumns(
-                                    cellWidth = tileMin,
-                                    cellHeight = maxOf(tileMin, TABLET_CHAIR_SIZE),
-                                    maxColumns = widestRow,
+                                    min = tileMin,
+                                    max = maxOf(tileMin, TABLET_CHAIR_SIZE),
+                                    widestRow = widestRow,
                                 )
                             } else {
                                 // Phone cells stretch between one and two minimum tile widths, and
                                 // there are never more columns than the widest row has chairs.
                                 ChairColumns(
-                                    minCellWidth = tileMin,
-                                    maxCellWidth = tileMin * 2,
+                                    min = tileMin,
+                                    max = tileMin * 2,
                                     // Sized once for the worst-case row so every row matches it.
-                                    maxColumns = widestRow,
+                                    widestRow = widestRow,
                                 )
                             }
                         }

@@ -27,11 +27,14 @@ import kotlinx.coroutines.flow.update
 
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.invoice.InvoiceRequest
+import me.jalvavia.data.model.table.ReleaseChairRequest
 import me.jalvavia.data.model.table.RentalArticle
 import me.jalvavia.data.model.table.Section
 import me.jalvavia.data.model.table.TableStatus
 import me.jalvavia.data.remote.TableService
 import me.jalvavia.data.sales.RoutedPrintOutcome
+import me.jalvavia.data.sales.RoutedReceiptPrinter
+import me.jalvavia.data.sales.toReceipt
 import me.jalvavia.data.sync.InvoiceSubmissionOutcome
 import me.jalvavia.data.sync.RoutingPoller
 import me.jalvavia.data.sync.TablesEvent
@@ -148,7 +151,7 @@ class LezaljkeViewModel : ViewModel() {
             _isLoading.value = true
             _error.value = null
             try {
-                val response = withContext(Dispatchers.IO) { tableService.getSections() }
+                val response = withContext(Dispatchers.IO) { tableService.getSections(sessionManager.getBusinessUnitId()).execute() }
                 if (response.isSuccessful && response.body()?.data != null) {
                     val lezaljkeSections = response.body()!!.data
                         .filter { it.isLezaljke }
@@ -179,7 +182,7 @@ class LezaljkeViewModel : ViewModel() {
     fun loadRentalArticles() {
         viewModelScope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { tableService.getRentalArticles() }
+                val response = withContext(Dispatchers.IO) { tableService.getRentalArticles().execute() }
                 if (response.isSuccessful && response.body()?.data != null) {
                     // If two articles share a kind, the later one in the response wins.
                     _rentalArticles.value = response.body()!!.data.associateBy { it.rentalArticleKind }
@@ -368,15 +371,15 @@ class LezaljkeViewModel : ViewModel() {
 
         // With quantity one, the single payment equals the single line, so the invoice balances.
         val payment = InvoiceRequest.PaymentItem(
-            paymentType = paymentType,
+            type = paymentType,
             amount = priceWithVat,
         )
         submitChairInvoice(
             request = baseChairInvoice(chair).apply {
                 lineItems = listOf(
                     InvoiceRequest.LineItem(
-                        articleId = article.id,
-                        articleName = article.name,
+                        productId = article.id,
+                        name = article.name,
                         quantity = BigDecimal.ONE,
                         unitPriceWithVat = priceWithVat,
                         vatGroupId = article.vatGroupId,
@@ -414,7 +417,7 @@ class LezaljkeViewModel : ViewModel() {
                 lineItems = items
                 paymentItems = listOf(
                     InvoiceRequest.PaymentItem(
-                        paymentType = paymentType,
+                        type = paymentType,
                         amount = total,
                     ),
                 )
@@ -430,7 +433,7 @@ class LezaljkeViewModel : ViewModel() {
             _opInFlight.value = true
             try {
                 val response = withContext(Dispatchers.IO) {
-                    tableService.releaseChair(TableService.ChairReleaseRequest(chairId = chair.id))
+                    tableService.releaseChair(chair.id, ReleaseChairRequest(UUID.randomUUID().toString())).execute()
                 }
                 if (response.isSuccessful && response.body()?.data != null) {
                     val status = response.body()!!.data
@@ -473,8 +476,8 @@ class LezaljkeViewModel : ViewModel() {
     }
 
     private fun baseChairInvoice(chair: TableStatus): InvoiceRequest = InvoiceRequest().apply {
-        businessUnitId = sessionManager.businessUnitId
-        posTerminalId = sessionManager.terminalId
+        businessUnitId = sessionManager.getBusinessUnitId()
+        posTerminalId = sessionManager.getTerminalId()
         invType = "INVOICE"
         tableId = chair.id
         targetKind = chair.kind
@@ -598,13 +601,7 @@ class LezaljkeViewModel : ViewModel() {
             // cancelled meanwhile. An exception from print() still reaches the catch in
             // submitChairInvoice, which reports it as an error toast.
             withContext(kotlinx.coroutines.Dispatchers.IO + NonCancellable) {
-                val outcome = print()
-                // Any status other than PRINTED is reported as not printed, never as queued.
-                _toast.value = if (outcome.status == RoutedPrintOutcome.Status.PRINTED) {
-                    Toast.Success(successLabel)
-                } else {
-                    Toast.NotPrinted(successLabel, queued = false)
-                }
+                _toast.value = ChairSaleSnackbar.toast(successLabel, print())
             }
         } finally {
             // Runs even when print() throws, keeping receiptsPrinting from drifting upward.
@@ -612,6 +609,12 @@ class LezaljkeViewModel : ViewModel() {
         }
         refresh()
     }
+
+    private suspend fun printRoutedSuccess(outcome: InvoiceSubmissionOutcome.Online.RoutedSuccess) =
+        RoutedReceiptPrinter.printIfSource(outcome.routing)
+
+    private suspend fun printSuccess(outcome: InvoiceSubmissionOutcome.Online.Success) =
+        RoutedReceiptPrinter.printReceiptDirect(outcome.response.toReceipt())
 
     companion object {
         private const val TAG = "LezaljkeViewModel"

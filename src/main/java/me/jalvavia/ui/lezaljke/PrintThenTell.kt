@@ -12,7 +12,7 @@ private class PrintThenTell(
     private val print: suspend () -> RoutedPrintOutcome,
     private val viewModel: LezaljkeViewModel,
     private val successText: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // The toast waits for the print because its text depends on the outcome. If print throws,
         // no toast is set.

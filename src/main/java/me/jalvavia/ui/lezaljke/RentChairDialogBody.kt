@@ -1,18 +1,25 @@
 package me.jalvavia.ui.lezaljke
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonColors
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -21,6 +28,7 @@ import me.jalvavia.R
 import me.jalvavia.data.model.table.TableStatus
 import me.jalvavia.ui.auth.compose.theme.themedPrimaryButtonColors
 import me.jalvavia.ui.auth.compose.theme.themedSuccessButtonColors
+import me.jalvavia.ui.common.DialogHeader
 import me.jalvavia.ui.common.DialogPane
 import me.jalvavia.ui.common.DialogScrollArea
 import me.jalvavia.ui.common.Lucide
@@ -46,7 +54,7 @@ class RentChairDialogBody(
     @Composable
     fun Content() {
         DialogPane(
-            title = { RentChairDialogTitle(titleAccusative, onDismiss) },
+            header = { RentChairDialogTitle(titleAccusative, onDismiss) },
         ) {
             DialogScrollArea(
                 verticalArrangement = Arrangement.spacedBy(20.dp),
@@ -130,5 +138,43 @@ class RentChairDialogBody(
                 }
             }
         }
+    }
+}
+
+/** The dialog's header: "Izdaj" and what is rented, with a close chip. */
+@Composable
+private fun RentChairDialogTitle(titleAccusative: String, onDismiss: () -> Unit) {
+    DialogHeader("Izdaj $titleAccusative", onDismiss)
+}
+
+/** The kind and label of the chair being rented. */
+@Composable
+private fun RentChairSurfaceContent(kindLabel: String, chair: TableStatus) {
+    Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(kindLabel, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(chair.label, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Why the chair can't be rented, in place of the amount. */
+@Composable
+private fun RentErrorLine(text: String) {
+    Text(text, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyLarge)
+}
+
+/** One payment method's button: its icon and label; [compact] is the lower tablet button. */
+@Composable
+private fun PaymentButton(
+    modifier: Modifier,
+    icon: ImageVector,
+    label: String,
+    compact: Boolean,
+    colors: ButtonColors,
+    onClick: () -> Unit,
+) {
+    Button(onClick = onClick, modifier = modifier.height(if (compact) 48.dp else 56.dp), colors = colors) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp))
+        Spacer(Modifier.width(8.dp))
+        Text(label, maxLines = 1)
     }
 }

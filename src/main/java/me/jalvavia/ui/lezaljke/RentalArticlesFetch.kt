@@ -11,7 +11,7 @@ import retrofit2.Response
  */
 private class RentalArticlesFetch(
     private val viewModel: LezaljkeViewModel,
-) : suspend CoroutineScope.() -> Response<ApiResponse<List<RentalArticle>>> {
+) : suspend (CoroutineScope) -> Response<ApiResponse<List<RentalArticle>>> {
     /**
      * With execute(), an HTTP error arrives as an unsuccessful Response, and a network failure as
      * a thrown IOException.

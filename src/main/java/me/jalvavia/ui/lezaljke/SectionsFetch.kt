@@ -11,11 +11,11 @@ import retrofit2.Response
  */
 private class SectionsFetch(
     private val viewModel: LezaljkeViewModel,
-) : suspend CoroutineScope.() -> Response<ApiResponse<List<Section>>> {
+) : suspend (CoroutineScope) -> Response<ApiResponse<List<Section>>> {
     /**
      * businessUnitId is read at each invocation, so a rerun uses the session's current unit.
      * execute() blocks until the response arrives.
      */
     override suspend operator fun invoke(scope: CoroutineScope): Response<ApiResponse<List<Section>>> =
-        viewModel.tableService.getSections(viewModel.sessionManager.businessUnitId).execute()
+        viewModel.tableService.getSections(viewModel.sessionManager.getBusinessUnitId()).execute()
 }

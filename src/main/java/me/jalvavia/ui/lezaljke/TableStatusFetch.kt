@@ -12,7 +12,7 @@ import retrofit2.Response
 private class TableStatusFetch(
     private val viewModel: LezaljkeViewModel,
     private val sectionId: Int,
-) : suspend CoroutineScope.() -> Response<ApiResponse<List<TableStatus>>> {
+) : suspend (CoroutineScope) -> Response<ApiResponse<List<TableStatus>>> {
     /**
      * execute() runs the call synchronously on the calling thread. A network failure throws
      * IOException, while an HTTP error code comes back as a Response.

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Dp
  * Chair-row columns for tablets: cell sizes come from [tabletChairCells], given the [min] and
  * [max] column widths in pixels and the chair count of the widest row.
  */
-private data class TabletChairColumns(
+internal data class TabletChairColumns(
     val min: Dp,
     val max: Dp,
     val widestRow: Int,

@@ -6,8 +6,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.selectable
@@ -15,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -24,11 +27,35 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import me.jalvavia.ui.common.AppIcons
+import me.jalvavia.ui.common.AtlasBottomSheet
+import me.jalvavia.ui.common.SheetHeader
+
+/**
+ * A sheet of options, one picked at a time: picking one reports it and closes the sheet. The
+ * selection may be passed as [selected] or [selectedId].
+ */
+@Composable
+fun <T> ChoiceSheet(
+    title: String,
+    options: List<Pair<T, String>>,
+    selected: T? = null,
+    onSelect: (T) -> Unit,
+    onDismiss: () -> Unit,
+    selectedId: T? = selected,
+    optionSupporting: (T) -> String? = { null },
+) {
+    AtlasBottomSheet(onDismiss = onDismiss) {
+        SheetHeader(title, Modifier.padding(horizontal = 16.dp))
+        LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp).navigationBarsPadding().padding(bottom = 16.dp)) {
+            choiceSheetListContent(options, selectedId, onSelect, onDismiss, optionSupporting)
+        }
+    }
+}
 
 /** Selectable option rows of the choice sheet; picking one reports it and dismisses the sheet. */
 private fun <T> LazyListScope.choiceSheetListContent(
     options: List<Pair<T, String>>,
-    selected: T,
+    selected: T?,
     onSelect: (T) -> Unit,
     onDismiss: () -> Unit,
     supporting: (T) -> String?,

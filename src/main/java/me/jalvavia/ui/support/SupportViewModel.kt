@@ -241,8 +241,8 @@ class SupportViewModel : ViewModel() {
         // Terminal 12 with fiscal code "AB12" gives "#12 · AB12". Terminal 0 with a blank code
         // gives null, not an empty string.
         val company = listOfNotNull(
-            session.terminalId.takeIf { it > 0 }?.let { "#$it" },
-            session.terminalFiscalCode?.takeIf { it.isNotBlank() },
+            session.getTerminalId().takeIf { it > 0 }?.let { "#$it" },
+            session.getTerminalFiscalCode()?.takeIf { it.isNotBlank() },
         ).joinToString(" · ").ifEmpty { null }
         // The Keystore device id; if reading it fails the id stays null and
         // the rest of the device line is still sent.

@@ -170,32 +170,32 @@ object ApprovalObservability {
                 val s = app.sessionManager
                 // Each read is guarded on its own so one bad value never kills
                 // the report; the booleans fall back to false.
-                val selected = safe { s.selectedTerminal }
+                val selected = safe { s.getSelectedTerminal() }
                 online = isOnline()
-                val offlineMode: Boolean = safe { app.terminalConfigStore.isOfflineModeEnabled() } ?: false
+                val offlineMode: Boolean = safe { app.terminalConfigStore.isOfflineModeEnabled } ?: false
                 val hydrated: Boolean = safe { app.offlineDataStore.isHydrated() } ?: false
-                val deviceId = safe { app.secureKeyStore.deviceId }
+                val deviceId = safe { app.secureKeyStore.getDeviceId() }
 
                 val request = ApprovalObservabilityRequest(
-                    appState = keyState.name,
-                    networkPath = if (online) "online" else "offline",
-                    externalTerminalState = stateName,
-                    failureSite = site,
-                    afterLoginDestination = safe { s.afterLogin },
-                    keyUsable = reached,
-                    terminalIsOneTime = selected?.isFlyTerminal == true,
-                    terminalIsMain = selected?.isMainTerminal == true,
-                    everApprovedBefore = wasEverApproved(),
-                    offlineModeEnabled = offlineMode,
-                    offlineDataHydrated = hydrated,
+                    keyState = keyState.name,
+                    connectivity = if (online) "online" else "offline",
+                    terminalState = stateName,
+                    loginSite = site,
+                    afterLogin = safe { s.getAfterLogin() },
+                    reachedSalesWhileKeyless = reached,
+                    isFlyTerminal = selected?.isFlyTerminal == true,
+                    isMainTerminal = selected?.isMainTerminal == true,
+                    everApproved = wasEverApproved(),
+                    offlineModuleEnabled = offlineMode,
+                    offlineHydrated = hydrated,
                     appVersion = "3.0.6",
-                    appVersionCode = 146,
-                    deviceManufacturer = Build.MANUFACTURER,
-                    deviceModel = Build.MODEL,
-                    schemaName = s.schemaName,
-                    terminalId = selected?.id,
+                    versionCode = 146,
+                    vendor = Build.MANUFACTURER,
+                    model = Build.MODEL,
+                    schemaName = s.getSchemaName(),
+                    posTerminalId = selected?.id,
                     deviceId = deviceId,
-                    cause = cause,
+                    errorCause = cause,
                 )
 
                 // This yields "HTTP <code>" for any response, including non-2xx ones, "HTTP null"

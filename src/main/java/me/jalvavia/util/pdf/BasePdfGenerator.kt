@@ -23,7 +23,7 @@ import java.io.IOException
  * a scratch bitmap to measure and then on the PDF page, so it must draw the same thing both times
  * and keep no state between calls.
  */
-abstract class BasePdfGenerator(protected val context: Context, protected val config: PdfConfig = PdfConfig.Default) {
+abstract class BasePdfGenerator(protected val context: Context, protected val config: PdfConfig = PdfConfig.getDefault()) {
 
         companion object {
                 private const val TAG = "BasePdfGenerator"

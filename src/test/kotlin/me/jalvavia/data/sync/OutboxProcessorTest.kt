@@ -83,14 +83,14 @@ class OutboxProcessorTest {
     private fun processor(sync: SyncService) =
         OutboxProcessor(sync, db, OfflineDataStore(app), SessionManager(app), scope, isOffline = { false })
 
-    private suspend fun queueInvoice(): Long {
+    private suspend fun queueInvoice(ordinal: Int = 7): Long {
         val id = db.offlineInvoiceDao().insert(
             OfflineInvoice(
-                invoiceNumber = "bu1/7/2025/tcr1", invoiceOrdinal = 7, issueDatetime = "2025-03-01T10:00:00+01:00",
+                invoiceNumber = "bu1/$ordinal/2025/tcr1", invoiceOrdinal = ordinal, issueDatetime = "2025-03-01T10:00:00+01:00",
                 sendDatetime = "2025-03-01T10:00:00+01:00", fiscalDate = "2025-03-01", businessUnitId = 1,
                 posTerminalId = 2, invoiceType = "CASH", invType = "INVOICE", operatorCode = "op1", tcrCode = "tcr1",
                 businessUnitCode = "bu1", softCode = "sw1", companyPib = "02000000", isIssuerInVat = true,
-                ikof = "IKOF7", iic = "SIG7", signedXml = "<x/>", qrUrl = "https://q", totalPrice = 12.1,
+                ikof = "IKOF$ordinal", iic = "SIG$ordinal", signedXml = "<x/>", qrUrl = "https://q", totalPrice = 12.1,
                 totalVatAmount = 2.1, totalPriceWithoutVat = 10.0, totalDiscount = 0.0,
                 paymentMethods = """[{"type":"BANKNOTE","amount":12.1}]""", sameTaxes = "[]", operatorUserId = 5,
                 schemaName = "t1",
@@ -120,12 +120,18 @@ class OutboxProcessorTest {
 
     @Test
     fun `a fatal rejection is kept as rejected, a retryable one as failed`() = runBlocking {
-        val fatal = queueInvoice()
+        val fatal = queueInvoice(1)
+        val retryable = queueInvoice(2)
         val sync = FakeSync { req ->
-            req.entries.map { PushSyncEntryResult(it.outboxId, it.entityType, success = false, error = "bad", errorCategory = "FATAL_VALIDATION") }
+            req.entries.map {
+                val category = if (it.outboxId == fatal) "FATAL_VALIDATION" else "TEMPORARY"
+                PushSyncEntryResult(it.outboxId, it.entityType, success = false, error = "bad", errorCategory = category)
+            }
         }
         processor(sync).triggerDrain()
         awaitStatus(fatal, "rejected")
+        awaitStatus(retryable, "failed")
         assertEquals("FATAL_VALIDATION", db.syncOutboxDao().getById(fatal)?.errorCode)
+        assertEquals("outbox_processor", db.syncOutboxDao().getById(fatal)?.rejectionSource)
     }
 }

@@ -82,7 +82,7 @@ class MainComposeActivity : BaseComposeActivity() {
         val sessionManager = JalvaViaApplication.getInstance().sessionManager
 
         // Platform-mismatch guard: terminal from incompatible platform → forced logout.
-        val selectedTerminal = sessionManager.selectedTerminal
+        val selectedTerminal = sessionManager.getSelectedTerminal()
         if (selectedTerminal != null) {
             val tp = selectedTerminal.platformType
             // A null platform type is accepted. Only "capacitor" and "web" pass; any other value
@@ -97,7 +97,7 @@ class MainComposeActivity : BaseComposeActivity() {
 
         // If the cached session terminal differs from the active session terminal,
         // wipe the offline cache so stale TCR data isn't used for pre-signing.
-        val cachedBlob = JalvaViaApplication.getInstance().offlineDataStore.sessionMe
+        val cachedBlob = JalvaViaApplication.getInstance().offlineDataStore.getSessionMe()
         val cachedTerminalId = cachedBlob?.terminal?.id
         val sessionTerminalId = sessionManager.getTerminalId()
         // Clears only when both IDs are known and differ. For example, cached 12 and session 15
@@ -229,7 +229,7 @@ class MainComposeActivity : BaseComposeActivity() {
         // Check if terminal should be cleared (Power User OR skipPin)
         val isPowerUser = sessionManager.isPowerUser()
         val canSkipPin = sessionManager.canSkipPin()
-        val hasTerminal = sessionManager.selectedTerminal != null
+        val hasTerminal = sessionManager.getSelectedTerminal() != null
 
         // Attempt to refresh preApp session before fully clearing
         var preAppRefreshSuccess = false

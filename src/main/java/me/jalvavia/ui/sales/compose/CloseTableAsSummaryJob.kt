@@ -38,8 +38,8 @@ internal class CloseTableAsSummaryJob(
             // Main-thread preparation runs first, before the request or buyer exist.
             withContext(Dispatchers.Main) { model.showCreatingInvoice() }
             val request = InvoiceRequest().apply {
-                businessUnitId = model.sessionManager.businessUnitId
-                posTerminalId = model.sessionManager.terminalId
+                businessUnitId = model.sessionManager.getBusinessUnitId()
+                posTerminalId = model.sessionManager.getTerminalId()
                 invType = "SUMMARY"
                 tableId = tm.tableId
                 selectedOrderIkofs = ikofs
@@ -96,7 +96,7 @@ internal class CloseTableAsSummaryJob(
             // On success the ikofs are recorded as consumed and the cart is cleared.
             model.handleTableOpOutcome(
                 outcome = outcome,
-                successText = "${tm.tableLabel.stoLabel()} napla\u0107en",
+                successText = "${stoLabel(tm.tableLabel)} napla\u0107en",
                 request = request,
                 onSuccess = RecordConsumedIkofsAction(model, ikofs),
             )

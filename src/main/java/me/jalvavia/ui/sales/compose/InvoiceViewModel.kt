@@ -389,7 +389,7 @@ class InvoiceViewModel(
 
 
     val companyNote: String?
-        get() = sessionManager.companyNote
+        get() = sessionManager.getCompanyNote()
 
     /**
      * Property initializers and this block run in source order. Every flow declared above is
@@ -452,10 +452,10 @@ class InvoiceViewModel(
 
     /** Locally stored zero-rate VAT groups that carry an exemption code; empty when tax is off. */
     private fun offlineExemptVatGroups(): List<SyncVatGroup> =
-        if (!sessionManager.isTaxEnabled) {
+        if (!sessionManager.isTaxEnabled()) {
             emptyList()
         } else {
-            offlineDataStore.vatGroups.filter { group ->
+            offlineDataStore.getVatGroups().filter { group ->
                 val percentage = group.percentage.toBigDecimalOrNull() ?: BigDecimal.ZERO
                 percentage.compareTo(BigDecimal.ZERO) == 0 && !group.exemptionCode.isNullOrBlank()
             }
@@ -599,14 +599,14 @@ class InvoiceViewModel(
         if (!isRefresh) restoreSavedCartOnce(needsProductReload)
     }
 
-    private fun catalogScopeKey(): String = SalesCatalogMemory.scopeKey(
-        sessionManager.schemaName,
-        sessionManager.terminalId,
-        sessionManager.userId
+    private fun catalogScopeKey(): String? = SalesCatalogMemory.scopeKey(
+        sessionManager.getSchemaName(),
+        sessionManager.getTerminalId(),
+        sessionManager.getUserId()
     )
 
-    private fun priceListScopeKey(): String =
-        priceListSelectionStore.scopeKey(sessionManager.schemaName, sessionManager.terminalId)
+    private fun priceListScopeKey(): String? =
+        priceListSelectionStore.scopeKey(sessionManager.getSchemaName(), sessionManager.getTerminalId())
 
     private fun applyResolvedPriceList(
         stored: StoredPriceListSelection?,
@@ -691,7 +691,7 @@ class InvoiceViewModel(
 
     fun loadExemptVatGroups() {
         // Exemption groups are loaded only when tax is enabled.
-        if (!sessionManager.isTaxEnabled) return
+        if (!sessionManager.isTaxEnabled()) return
         viewModelScope.launch(Dispatchers.IO) {
             val loaded = salesCatalogService.loadExemptVatGroups() ?: return@launch
             withContext(Dispatchers.Main) {
@@ -740,7 +740,7 @@ class InvoiceViewModel(
      */
     fun productVatRate(product: Product): BigDecimal? =
         product.vatGroup?.percentage?.toBigDecimalOrNull()
-            ?: offlineDataStore.vatGroups
+            ?: offlineDataStore.getVatGroups()
                 .find { it.id == product.vatGroupId }?.percentage?.toBigDecimalOrNull()
 
     /** Refresh the company tax status from the backend. */
@@ -2475,7 +2475,7 @@ class InvoiceViewModel(
     // The VAT group diplomat lines are put on: the session's zero-VAT group, else the first
     // 0% group without an exemption code. Null when there is no such group.
     private fun diplomatZeroVatGroupId(): Int? =
-        sessionManager.zeroVatGroupId
+        sessionManager.getZeroVatGroupId()
             ?: offlineDataStore.getVatGroups().find {
                 // `percentage` is a string; a value that does not parse is skipped. `signum`
                 // treats "0", "0.0" and "0.00" alike, where `BigDecimal.equals` would not.

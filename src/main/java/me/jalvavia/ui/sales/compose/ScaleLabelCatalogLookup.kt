@@ -10,10 +10,10 @@ internal class ScaleLabelCatalogLookup(private val model: InvoiceViewModel) :
 	() -> ScaleLabelLookup.CachedCatalog? {
 	override fun invoke(): ScaleLabelLookup.CachedCatalog? {
 		// Both checks must pass, so hydrated data is ignored while offline mode is off.
-		return if (model.terminalConfigStore.isOfflineModeEnabled && model.offlineDataStore.isHydrated) {
+		return if (model.terminalConfigStore.isOfflineModeEnabled && model.offlineDataStore.isHydrated()) {
 			ScaleLabelLookup.CachedCatalog(
-				model.offlineDataStore.priceListProducts,
-				model.offlineDataStore.measureUnits.associate { it.id to it.code }
+				model.offlineDataStore.getPriceListProducts(),
+				model.offlineDataStore.getMeasureUnits().associate { it.id to it.code }
 			)
 		} else {
 			null

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 private class BottomBarActions(
     private val tablesShown: Boolean,
     private val viewModel: TablesViewModel,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(bottomAppBarScope: RowScope) {
         // An 8 dp gap comes before each button, keeping them apart and off the bar edge.

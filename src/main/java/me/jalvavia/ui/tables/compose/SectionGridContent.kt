@@ -19,7 +19,7 @@ internal class SectionGridContent(
     private val viewModel: TablesViewModel,
     private val onOpenTable: (TableStatus) -> Unit,
     private val userTransferTarget: MutableState<TableStatus?>,
-) : LazyGridScope.() -> Unit {
+) : (LazyGridScope) -> Unit {
     override fun invoke(gridScope: LazyGridScope): Unit =
         with(gridScope) {
             // Keys are table ids, so ids must be unique within a section, because a repeated key
@@ -40,18 +40,18 @@ internal class SectionGridContent(
                 TableCard(
                     table = table,
                     currentUserId = currentUserId,
-                    transferTargetPicking = transferTargetPicking,
+                    isSelectedAsTransferSource = transferTargetPicking,
                     dimmed = dimmedIds.contains(table.id),
                     readyCount = tableReadyCounts.value[table.id] ?: 0,
                     onClick = {
                         handleTap(
                             table = table,
-                            mode = transferMode.value,
+                            transferMode = transferMode.value,
                             currentUserId = currentUserId,
                             readyCount = tableReadyCounts.value[table.id] ?: 0,
                             viewModel = viewModel,
                             onOpenTable = onOpenTable,
-                            onRequestUserChoose = { target -> userTransferTarget.value = target },
+                            onPickUserTransfer = { target -> userTransferTarget.value = target },
                         )
                     },
                     heightScale = tileSize.heightScale,

@@ -2,6 +2,7 @@ package me.jalvavia.ui.tables.compose
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -121,7 +122,7 @@ fun TableCard(
         val phoneLines = lineHeight(measurer, base.name) + lineHeight(measurer, base.amount) +
             lineHeight(measurer, base.owner)
         // Example with 60.dp of lines: 60 + 2·4 + 2·10 = 88.dp on phone, about 144.dp on tablet.
-        tableCardMinHeight(density.toDp(phoneLines), heightScale)
+        tableCardMinHeight(with(density) { phoneLines.toDp() }, heightScale)
     }
     /**
      * Keyed on `text`, so switching between phone and tablet scales rebuilds the styles without
@@ -227,6 +228,39 @@ fun TableCard(
                     maxLines = 1,
                 )
             }
+        }
+    }
+}
+
+/**
+ * A grid tile: a [TableCard] at [tileSize], or at the phone sizes when [compactForFloorPlan]. A tap
+ * on the ready badge acknowledges the ready items whatever the transfer mode.
+ */
+@Composable
+fun TablesGridTile(
+    table: TableStatus,
+    currentUserId: Int,
+    readyCount: Int,
+    isTransferSource: Boolean,
+    dimmed: Boolean,
+    onTap: () -> Unit,
+    onAcknowledge: () -> Unit,
+    tileSize: TableTileSize,
+    compactForFloorPlan: Boolean,
+) {
+    Box {
+        TableCard(
+            table = table,
+            currentUserId = currentUserId,
+            isSelectedAsTransferSource = isTransferSource,
+            dimmed = dimmed,
+            readyCount = readyCount,
+            onClick = onTap,
+            heightScale = if (compactForFloorPlan) 1f else tileSize.heightScale,
+            text = if (compactForFloorPlan) PHONE_CARD_TEXT else tileSize.text,
+        )
+        if (readyCount > 0) {
+            Box(Modifier.align(Alignment.TopEnd).offset(x = 6.dp, y = (-6).dp).size(22.dp).clickable(onClick = onAcknowledge))
         }
     }
 }

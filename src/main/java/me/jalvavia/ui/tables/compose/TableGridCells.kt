@@ -13,7 +13,7 @@ internal data class TableGridCells(val minWidth: Dp) : GridCells {
         availableSize: Int,
         spacing: Int,
     ): List<Int> {
-        val max = tableGridColumns(availableSize, spacing, minWidth.roundToPx())
+        val max = tableGridColumns(availableSize.toFloat(), spacing.toFloat(), minWidth.toPx())
         // max columns leave max - 1 gaps; an overly narrow width is clamped to zero.
         val usable = (availableSize - spacing * (max - 1)).coerceAtLeast(0)
         val base = usable / max

@@ -22,12 +22,12 @@ internal class TableTapHandler(
         // sees the current transfer state. A table with no count entry counts as 0 ready.
         handleTap(
             table = table,
-            mode = transferMode.value,
+            transferMode = transferMode.value,
             currentUserId = currentUserId,
             readyCount = tableReadyCounts.value[table.id] ?: 0,
             viewModel = viewModel,
             onOpenTable = onOpenTable,
-            onRequestUserChoose = { target -> userTransferTarget.value = target },
+            onPickUserTransfer = { target -> userTransferTarget.value = target },
         )
     }
 }

@@ -1,7 +1,19 @@
 package me.jalvavia.ui.tables.compose
 
+import android.os.Bundle
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
+
+/** Stolovi: the tables screen; a table opens the sales screen in table mode. */
+class TablesComposeActivity : BaseComposeActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { JalvaViaTheme { TablesNavHost(onNavigateBack = { finish() }) } }
+    }
+}
 
 /** Shows the tables screen; choosing a table opens its invoice. */
 @Composable
@@ -11,7 +23,7 @@ private fun TablesNavHost(onNavigateBack: () -> Unit) {
     val context = androidx.compose.ui.platform.LocalContext.current
     TablesScreen(
         onNavigateBack = onNavigateBack,
-        onOpenInvoice = { table ->
+        onOpenTable = { table ->
             context.startActivity(
                 android.content.Intent(context, InvoiceComposeActivity::class.java).apply {
                     // The extras are read back by these exact key strings on the receiving side,

@@ -310,7 +310,7 @@ fun TablesFloorPlan(
 }
 
 // Topmost table (last drawn) whose unrotated screen rectangle contains the point.
-private fun hitAt(
+internal fun hitAt(
     placed: List<TableStatus>,
     viewScale: MutableState<Float>,
     viewOffset: MutableState<Offset>,

@@ -119,7 +119,7 @@ fun TablesScreen(
     // Looked up once per composition lifetime instead of on every recomposition.
     val session = remember { JalvaViaApplication.instance.sessionManager }
     val settings = remember { JalvaViaApplication.instance.settingsManager }
-    val currentUserId = session.userId
+    val currentUserId = session.getUserId()
     val sections by viewModel.sections.collectAsState()
     val selectedSectionId by viewModel.selectedSectionId.collectAsState()
     val statuses by viewModel.tableStatuses.collectAsState()
@@ -138,7 +138,7 @@ fun TablesScreen(
     // Tables of the selected section, in name order.
     val sectionTables = remember(statuses, selectedSectionId) {
         // Statuses can hold tables of other sections, so only the selected one is kept.
-        statuses.values.filter { it.sectionId == selectedSectionId }.sortedWith(NameOrder.by { it.name })
+        statuses.values.filter { it.sectionId == selectedSectionId }.sortedWith(NameOrder.by { it.label })
     }
     val viewMode by settings.tablesViewMode.collectAsState()
     // With FLOOR_PLAN chosen but no placed table, the grid is shown anyway, since the plan would
@@ -266,10 +266,10 @@ fun TablesScreen(
                             // The transfer buttons appear either here or in the bottom bar, never
                             // both, and in neither while a transfer is running.
                             if (prenosInToolbar) {
-                                TextButton(onClick = viewModel::startUserTransfer, enabled = boardReady) {
+                                TextButton(onClick = viewModel::startUserTransferMode, enabled = boardReady) {
                                     Text("Prenos korisnika")
                                 }
-                                TextButton(onClick = viewModel::startTableTransfer, enabled = boardReady) {
+                                TextButton(onClick = viewModel::startTableTransferMode, enabled = boardReady) {
                                     Text("Prenos stola")
                                 }
                             }
@@ -299,17 +299,17 @@ fun TablesScreen(
                     },
                 )
                 TopBarHairline()
-                UnprintedReceiptsBanner(screenName = "Stolovi")
+                UnprintedReceiptsBanner(screen = "Stolovi")
             }
         },
         bottomBar = {
             if (transferMode == TablesViewModel.TransferMode.None) {
                 if (!prenosInToolbar) {
                     BottomAppBar(containerColor = MaterialTheme.colorScheme.surfaceVariant) {
-                        TextButton(onClick = viewModel::startUserTransfer, enabled = boardReady) {
+                        TextButton(onClick = viewModel::startUserTransferMode, enabled = boardReady) {
                             Text("Prenos korisnika")
                         }
-                        TextButton(onClick = viewModel::startTableTransfer, enabled = boardReady) {
+                        TextButton(onClick = viewModel::startTableTransferMode, enabled = boardReady) {
                             Text("Prenos stola")
                         }
                     }
@@ -405,7 +405,7 @@ fun TablesScreen(
                                     end = 18.dp,
                                     bottom = if (floorPlanActive) 6.dp else 0.dp,
                                 ),
-                                labelStyle = if (isTablet) {
+                                style = if (isTablet) {
                                     MaterialTheme.typography.bodyMedium
                                 } else {
                                     MaterialTheme.typography.bodySmall
@@ -444,9 +444,9 @@ fun TablesScreen(
                                 val fromTableId = (transferMode as? TablesViewModel.TransferMode.TableTransferTargetPicking)?.fromTableId
                                 TablesFloorPlan(
                                     tables = sectionTables,
-                                    userId = currentUserId,
-                                    pendingTransferTableId = fromTableId,
-                                    onTableTap = { table ->
+                                    currentUserId = currentUserId,
+                                    transferSourceId = fromTableId,
+                                    onTap = { table ->
                                         handleTap(
                                             table = table,
                                             transferMode = transferMode,
@@ -458,7 +458,7 @@ fun TablesScreen(
                                         )
                                     },
                                     readyCounts = readyCounts,
-                                    dimmedTableIds = dimmedIds,
+                                    dimmedIds = dimmedIds,
                                     modifier = Modifier.fillMaxSize(),
                                 )
                             }
@@ -466,8 +466,8 @@ fun TablesScreen(
                             else -> {
                                 // Keyed on the minimum width so the grid keeps the same cells
                                 // object across recompositions.
-                                val gridCells = remember(tileSize.minWidth) {
-                                    TableGridCells(tileSize.minWidth)
+                                val gridCells = remember(tileSize.minCell) {
+                                    TableGridCells(tileSize.minCell)
                                 }
                                 LazyVerticalGrid(
                                     columns = gridCells,
@@ -538,7 +538,7 @@ fun TablesScreen(
  * locked by someone else that has ready items acknowledges them and shows no lock notice. A null
  * lockedByUserId opens the table.
  */
-private fun handleTap(
+internal fun handleTap(
     table: TableStatus,
     transferMode: TablesViewModel.TransferMode,
     currentUserId: Int,
@@ -662,7 +662,7 @@ private fun TransferBusyOverlay() {
 
 /** Single-line title of the top bar during a transfer. */
 @Composable
-private fun TransferTitle(text: String) {
+internal fun TransferTitle(text: String) {
     Text(
         text,
         fontWeight = FontWeight.SemiBold,
@@ -682,11 +682,11 @@ private fun SectionTabs(
 ) {
     SectionSwitcher(
         options = sections.map { OptionItem(value = it.id, label = it.name) },
-        selectedValue = selectedSectionId,
+        selected = selectedSectionId,
         onSelect = { it?.let(onSelect) },
         modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 10.dp, bottom = 4.dp),
         count = count,
-        showCountOnInactive = true,
+        keepCountRoom = true,
         countScale = countScale,
     )
 }

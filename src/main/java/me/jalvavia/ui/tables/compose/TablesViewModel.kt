@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.InterruptedIOException
 import java.time.LocalTime
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -22,6 +23,8 @@ import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.table.RoutingEnvelope
 import me.jalvavia.data.model.table.Section
 import me.jalvavia.data.model.table.TableStatus
+import me.jalvavia.data.model.table.TransferTableRequest
+import me.jalvavia.data.model.table.TransferUserRequest
 import me.jalvavia.data.model.table.donePrepLineIds
 import me.jalvavia.data.model.table.isCounterOrder
 import me.jalvavia.data.model.table.readyLineIds
@@ -48,10 +51,10 @@ import me.jalvavia.util.log.FileLogger
 class TablesViewModel : ViewModel() {
 
     private val app = JalvaViaApplication.instance
-    private val tableService = app.apiClient.tableService
+    internal val tableService = app.apiClient.tableService
     private val sessionManager = app.sessionManager
     private val tablesEventBus = app.tablesEventBus
-    private val routingPoller = app.routingPoller
+    internal val routingPoller = app.routingPoller
     private val kitchenReadyWatcher = app.kitchenReadyWatcher
 
     /** Ready lines the operator already tapped "serve" on — hidden until a refresh no longer
@@ -117,21 +120,21 @@ class TablesViewModel : ViewModel() {
         object UserTransferPicking : TransferMode()
     }
 
-    private val _transferMode = MutableStateFlow<TransferMode>(TransferMode.None)
+    internal val _transferMode = MutableStateFlow<TransferMode>(TransferMode.None)
     val transferMode: StateFlow<TransferMode> = _transferMode.asStateFlow()
 
     /**
      * True while a table or user transfer request is in flight — paired with the early-return
      * guards in [commitTableTransfer] and [commitUserTransfer], it prevents a second request.
      */
-    private val _transferInFlight = MutableStateFlow(false)
+    internal val _transferInFlight = MutableStateFlow(false)
     val transferInFlight: StateFlow<Boolean> = _transferInFlight.asStateFlow()
 
     /**
      * A user-facing failure message for a user-transfer commit, held as state (not just a
      * transient toast) until it is cleared.
      */
-    private val _userTransferError = MutableStateFlow<String?>(null)
+    internal val _userTransferError = MutableStateFlow<String?>(null)
     val userTransferError: StateFlow<String?> = _userTransferError.asStateFlow()
 
     fun clearUserTransferError() { _userTransferError.value = null }
@@ -146,7 +149,7 @@ class TablesViewModel : ViewModel() {
         data class Info(val text: String) : Toast()
     }
 
-    private val _toast = MutableStateFlow<Toast?>(null)
+    internal val _toast = MutableStateFlow<Toast?>(null)
     val toast: StateFlow<Toast?> = _toast.asStateFlow()
 
     fun consumeToast() { _toast.value = null }
@@ -185,7 +188,7 @@ class TablesViewModel : ViewModel() {
             _isLoadingSections.value = true
             _error.value = null
             try {
-                val bu = sessionManager.businessUnitId
+                val bu = sessionManager.getBusinessUnitId()
                 // Without a business unit no request is sent. The finally block still clears the
                 // loading flag.
                 if (bu <= 0) {
@@ -193,7 +196,7 @@ class TablesViewModel : ViewModel() {
                     return@launch
                 }
                 val response = withContext(Dispatchers.IO) {
-                    tableService.getSections(bu)
+                    tableService.getSections(bu).execute()
                 }
                 if (response.isSuccessful && response.body() != null) {
                     // A missing data list is treated as an empty one.
@@ -264,7 +267,7 @@ class TablesViewModel : ViewModel() {
             _isRefreshing.value = true
             try {
                 val response = withContext(Dispatchers.IO) {
-                    tableService.getTableStatus(sectionId)
+                    tableService.getTableStatus(sectionId).execute()
                 }
                 if (response.isSuccessful && response.body() != null) {
                     val tables = response.body()!!.data.orEmpty()
@@ -436,7 +439,7 @@ class TablesViewModel : ViewModel() {
     /**
      * Undoes an optimistic serve whose request failed, so the ready lines show again.
      */
-    private fun revertOptimisticServe(ikof: String, lineIds: List<String>, reason: String) {
+    internal fun revertOptimisticServe(ikof: String, lineIds: List<String>, reason: String) {
         // Only this order's lines are un-acked; acks from other serves are kept.
         _ackedReadyLineIds.value = _ackedReadyLineIds.value - lineIds.toSet()
         me.jalvavia.util.log.FileLogger.w(
@@ -462,7 +465,7 @@ class TablesViewModel : ViewModel() {
         // An unlocked table, or one locked by the current user, may be a source. A lock held by
         // another user refuses it.
         table.lockedByUserId?.let { owner ->
-            if (owner != sessionManager.userId) {
+            if (owner != sessionManager.getUserId()) {
                 _toast.value = Toast.Error(lockedByOtherText(table))
                 return
             }
@@ -474,7 +477,7 @@ class TablesViewModel : ViewModel() {
      * Whether [table] may be picked for a user transfer; a refusal is shown as a toast.
      */
     fun acceptUserTransferTable(table: TableStatus): Boolean {
-        val refusal = userTransferRefusal(table, sessionManager.userId) ?: return true
+        val refusal = userTransferRefusal(table, sessionManager.getUserId()) ?: return true
         FileLogger.i(
             "TablesViewModel",
             "Prenos korisnika: table refused locally — " +
@@ -500,7 +503,7 @@ class TablesViewModel : ViewModel() {
             return
         }
         // A target that can't be picked is refused locally, without a request.
-        val userId = sessionManager.userId
+        val userId = sessionManager.getUserId()
         if (!canPickInTransfer(targetTable, mode, userId)) {
             // A target with no lock owner counts as held by another operator for the message.
             val notMine = targetTable.lockedByUserId?.let { it != userId } ?: true
@@ -532,8 +535,8 @@ class TablesViewModel : ViewModel() {
                 // A non-2xx response also has a null body, so it produces the same generic failure
                 // toast. Transfer mode is left as is, so the operator can tap a target again.
                 val envelope = withContext(Dispatchers.IO) {
-                    tableService.transferTable(fromStolId, toStolId)
-                }.body()
+                    tableService.transferTable(fromStolId, TransferTableRequest(toStolId, UUID.randomUUID().toString())).execute()
+                }.body()?.data
                 if (envelope == null) {
                     me.jalvavia.util.log.FileLogger.w("TablesViewModel", "Prenos stola: transferTable failed — no envelope")
                     _toast.value = Toast.Error("Premještaj stola nije uspio — pokušajte ponovo")
@@ -587,17 +590,14 @@ class TablesViewModel : ViewModel() {
             try {
                 // The transfer moves from the table's own user, who is not necessarily the session
                 // user.
-                val sourceUserId = table.userId
-                val userService = app.apiClient.userService
+                val sourceUserId = table.lockedByUserId
                 me.jalvavia.util.log.FileLogger.i(
                     "TablesViewModel",
                     "Prenos korisnika: sourceUserId=$sourceUserId → targetUserId=$targetUserId"
                 )
-                val response = withContext(Dispatchers.IO) {
-                    userService.transferUser(sourceUserId, targetUserId)
-                }
+                val response = transferUserCall(table, TransferUserRequest(targetUserId, UUID.randomUUID().toString()))
                 if (response.isSuccessful && response.body() != null) {
-                    val envelope = response.body()!!
+                    val envelope = response.body()!!.data
                     onDone()
                     handlePostRoutedMutation(
                         envelope,
@@ -627,7 +627,7 @@ class TablesViewModel : ViewModel() {
      * Finishes a mutation the API may have routed to the main terminal: a direct result is
      * shown at once, a routed one is polled until it settles. Every outcome refreshes the tables.
      */
-    private suspend fun handlePostRoutedMutation(
+    internal suspend fun handlePostRoutedMutation(
         envelope: RoutingEnvelope,
         operationLabel: String,
         successText: String,

@@ -23,7 +23,7 @@ suspend fun TablesViewModel.commitUserTransfer(targetUserId: Int, table: TableSt
     try {
         // A new random token is made on every call, so each commit sends a different token, even
         // for the same table and target.
-        val request = TransferUserRequest(targetUserId = targetUserId, transferToken = UUID.randomUUID().toString())
+        val request = TransferUserRequest(targetUserId = targetUserId, routingIdempotencyKey = UUID.randomUUID().toString())
         val resp = withContext(Dispatchers.IO) { transferUserCall(table, request) }
         // A successful status with an empty body is also treated as refused. This keeps the `!!`
         // below from ever throwing.
@@ -35,9 +35,9 @@ suspend fun TablesViewModel.commitUserTransfer(targetUserId: Int, table: TableSt
             return
         }
         handlePostRoutedMutation(
-            body = resp.body()!!.data,
-            toastTitle = "Prenos korisnika",
-            toastMessage = "${table.label.stoLabel()} prenijet na drugog korisnika",
+            resp.body()!!.data,
+            "Prenos korisnika",
+            "${stoLabel(table.label)} prenijet na drugog korisnika",
         )
         // Transfer mode is left before onDone runs, so the callback already sees
         // TransferMode.None.

@@ -20,7 +20,7 @@ private class TopBarActions(
     private val settingsManager: SettingsManager,
     private val isRefreshing: State<Boolean>,
     private val isLoading: State<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(topAppBarScope: RowScope) {
         // The top bar shows no actions while a transfer is in progress.

@@ -58,7 +58,7 @@ internal fun transferDeadEndText(mode: TransferMode): String? = when (mode) {
 internal fun userTransferRefusal(table: TableStatus, currentUserId: Int): String? = when {
     // The order check comes first. An empty table that another user has locked gets the "no
     // orders" text, not the lock text.
-    table.orderCount <= 0 -> "${table.label.stoLabel()} nema narud\u017ebine za prenos"
+    table.orderCount <= 0 -> "${stoLabel(table.label)} nema narud\u017ebine za prenos"
     // This follows the source rule in canPickInTransfer: no lock, or a lock by the acting user,
     // passes. For example, lockedByUserId 7 with currentUserId 7 gives null.
     table.lockedByUserId != null && table.lockedByUserId != currentUserId -> lockedByOtherText(table)
@@ -69,7 +69,7 @@ internal fun userTransferRefusal(table: TableStatus, currentUserId: Int): String
 internal fun lockedByOtherText(table: TableStatus): String {
     // A null or blank name, such as "  ", falls back to the generic "drugi korisnik" wording.
     val holder = table.lockedByUserName?.takeIf { it.isNotBlank() }
-    return if (holder != null) "${table.label.stoLabel()} koristi $holder" else "${table.label.stoLabel()} koristi drugi korisnik"
+    return if (holder != null) "${stoLabel(table.label)} koristi $holder" else "${stoLabel(table.label)} koristi drugi korisnik"
 }
 
 /** Hint telling which tiles can be picked in the current mode, or null outside transfer picking. */
@@ -78,6 +78,14 @@ internal fun transferPickHint(mode: TransferMode): String? = when (mode) {
         "Može se izabrati sto sa narudžbinama koji ne koristi drugi korisnik."
     is TableTransferTargetPicking ->
         "Može se izabrati samo slobodan sto."
+    else -> null
+}
+
+/** Top-bar title while a table is being picked for a transfer, or null outside transfer picking. */
+internal fun transferTitleText(mode: TransferMode): String? = when (mode) {
+    UserTransferPicking -> "Prenos korisnika — izaberite sto"
+    is TableTransferSourcePicking -> "Prenos stola — izvorni sto"
+    is TableTransferTargetPicking -> "Prenos stola — odredišni sto"
     else -> null
 }
 
