@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -30,8 +31,8 @@ class AppTour {
         val script = System.getProperty("tour.script")?.let { File(it).readLines() } ?: listOf("wait 2000", "shot start.png", "dump")
         val out = File(System.getProperty("tour.out") ?: "target/tour-out").apply { mkdirs() }
         val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        var activity: Activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        val start = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        var activity: Activity = launch(start.component!!.className, start)
         var dumps = 0
         for (raw in script) {
             val line = raw.trim()
@@ -52,11 +53,27 @@ class AppTour {
         }
     }
 
-    /** The activity that the last one started, brought up as the system would. */
+    private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
+
+    /** Starts an activity through its whole lifecycle up to resumed, as the system would. */
     @Suppress("UNCHECKED_CAST")
+    private fun launch(name: String, intent: Intent): Activity {
+        val controller = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+        return controller.get().also { controllers[it] = controller }
+    }
+
+    /** The activity that the last one started; a finished one is destroyed. Intents for other apps
+     *  (system settings and the like) are passed over. */
     private fun follow(current: Activity): Activity {
-        val next: Intent = shadowOf(current).nextStartedActivity ?: return current
-        val cls = Class.forName(next.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, next).setup().get().also { Ui.idle() }
+        var top = current
+        while (true) {
+            val next: Intent = shadowOf(top).nextStartedActivity ?: break
+            val name = next.component?.takeIf { it.packageName == top.packageName }?.className ?: continue
+            val previous = top
+            top = launch(name, next)
+            if (previous.isFinishing) controllers.remove(previous)?.pause()?.stop()?.destroy()
+            Ui.idle()
+        }
+        return top
     }
 }

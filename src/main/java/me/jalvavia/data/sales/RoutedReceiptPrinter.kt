@@ -85,7 +85,7 @@ object RoutedReceiptPrinter {
             // An enqueue failure does not stop the print. The id stays null, no row is released or
             // marked later, and every outcome reports persisted = false.
             persistedQueueId = runCatching {
-                app.getPrintQueueService().enqueue(receipt, tenantId, isRoutedOrder = true)
+                app.getPrintQueueService().enqueue(receipt, tenantId, claimImmediately = true)
             }.onFailure {
                 FileLogger.w(TAG, "enqueue failed: ${it.message}")
             }.getOrNull()
@@ -159,7 +159,7 @@ object RoutedReceiptPrinter {
                 releaseAfterPrinterError(app, persistedQueueId, result)
                 app.getRoutedPrintMarkers().markPrinted(routing.correlationId, false)
                 return RoutedPrintOutcome.NotPrinted(
-                    condition = toCondition(result.kind),
+                    condition = result.kind.toCondition(),
                     queued = persistedQueueId != null,
                 )
             }
@@ -216,7 +216,7 @@ object RoutedReceiptPrinter {
     private suspend fun releaseQueueRow(app: JalvaViaApplication, queueId: Long?, error: String?) {
         // A null id means enqueue failed, so there is no row to release.
         val id = queueId ?: return
-        runCatching { app.getPrintQueueService().releaseToPending(id, error) }
+        runCatching { app.getPrintQueueService().releaseToPending(id, error.orEmpty()) }
     }
 
     /** Releases the queue row to wait for a printer, because the printer was unavailable. */
@@ -242,7 +242,7 @@ object RoutedReceiptPrinter {
         // condition, and the current time.
         val release = SaleDialogPrint.release(
             error.kind,
-            PrinterConditionState.getLastOperatorConditionAtMs(),
+            PrinterConditionState.lastOperatorConditionAtMs,
             System.currentTimeMillis(),
         )
         FileLogger.i("RoutedReceiptPrinter", "print failed (${error.kind.name}) — ${release.why}: row id=$id")
@@ -278,7 +278,7 @@ object RoutedReceiptPrinter {
             // An enqueue failure does not stop the print. The id stays null and every outcome
             // reports persisted = false.
             persistedQueueId = runCatching {
-                app.getPrintQueueService().enqueue(receipt, tenantId, isRoutedOrder = true)
+                app.getPrintQueueService().enqueue(receipt, tenantId, claimImmediately = true)
             }.onFailure {
                 FileLogger.w(TAG, "direct enqueue failed: ${it.message}")
             }.getOrNull()
@@ -333,7 +333,7 @@ object RoutedReceiptPrinter {
             FileLogger.w(TAG, "direct print FAILED (${err.kind.name}): ${err.message}")
             releaseAfterPrinterError(app, persistedQueueId, err)
             return RoutedPrintOutcome.NotPrinted(
-                condition = toCondition(err.kind),
+                condition = err.kind.toCondition(),
                 queued = persistedQueueId != null,
             )
         } catch (e: Exception) {

@@ -51,7 +51,7 @@ fun applySummaryBuyer(
     // Only a contact whose id matches is written whole, so a different contact's details never
     // land under contactId.
     contact != null && contact.id == contactId -> {
-        req.applyContactBuyer(contact)
+        applyContactBuyer(req, contact)
         SummaryBuyerWritten.WHOLE_CONTACT
     }
     else -> {

@@ -16,9 +16,6 @@ import me.jalvavia.data.sync.fiscal.PreSignService
 import me.jalvavia.util.FiscalErrorParser
 import me.jalvavia.util.log.FileLogger
 
-/** Payment types of a cash (gotovinski) fiscal invoice; any other makes it NONCASH. */
-internal val CASH_PAYMENT_TYPES = setOf("BANKNOTE", "CARD", "ORDER", "ADVANCE", "SVOUCHER", "OTHER-CASH")
-
 /**
  * Sends every new invoice: online (POST fiscal/invoices, proformas to invoices), routed to the
  * main terminal (then [pollRouting]), or, with the OFFLINE module on, pre-signed here and queued
@@ -63,21 +60,23 @@ class InvoiceSubmissionService(
                 )
             }
             val preSignRequest = request.toPreSignRequest()
+            val reason = when {
+                connectivityProbe.isOffline.value -> OfflineReason.NETWORK_DOWN
+                countUnsyncedInitialDeposits(request, schema) > 0 -> OfflineReason.UNSYNCED_DEPOSIT
+                offlineDatabase.syncOutboxDao().countUnsynced(schema) > 0 -> OfflineReason.UNSYNCED_OUTBOX
+                else -> null
+            }
             val preSigned = try {
                 preSignService.preSign(preSignRequest)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 FileLogger.e(TAG, "Pre-sign failed: ${e.message}", e)
+                // Online the backend signs it; offline nothing can.
+                if (reason == null) return@withContext (sendOnline(request, null, fallBackOffline = false) as Sent.Done).outcome
                 return@withContext InvoiceSubmissionOutcome.Rejected.FatalError(
                     e.message ?: "Potpisivanje računa nije uspjelo", e
                 )
-            }
-            val reason = when {
-                connectivityProbe.isOffline.value -> OfflineReason.NETWORK_DOWN
-                countUnsyncedInitialDeposits(request, schema) > 0 -> OfflineReason.UNSYNCED_DEPOSIT
-                offlineDatabase.syncOutboxDao().countUnsynced(schema) > 0 -> OfflineReason.UNSYNCED_OUTBOX
-                else -> null
             }
             if (reason != null) return@withContext queue(request, preSignRequest, preSigned, reason, occurrence, schema)
             request.preSignedOrdinal = preSigned.ordinal

@@ -20,3 +20,6 @@ fun isRoutedOrOnlineOnlyRequest(request: InvoiceRequest): Boolean =
         || request.invType == "CREDIT_NOTE"
         || request.targetKind != null
         || request.paymentItems?.any { it.type == "ORDER" } == true
+
+/** Payment types of a cash (gotovinski) fiscal invoice; any other makes it NONCASH. */
+internal val CASH_PAYMENT_TYPES = setOf("BANKNOTE", "CARD", "ORDER", "ADVANCE", "SVOUCHER", "OTHER-CASH")

@@ -58,11 +58,11 @@ fun AtlasDatePickerDialog(
                     onDismiss()
                 },
                 enabled = state.selectedDateMillis != null,
-                content = ComposableSingletons.AtlasDatePickerKt.lambda_1,
+                content = ComposableLambdas.AtlasDatePickerKt.lambda_1,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletons.AtlasDatePickerKt.lambda_2)
+            TextButton(onClick = onDismiss, content = ComposableLambdas.AtlasDatePickerKt.lambda_2)
         },
     ) {
         DatePicker(

@@ -17,9 +17,10 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Each lambda is created once and shared by every caller rather than rebuilt on each
- * recomposition.
+ * recomposition. Named apart from the ComposableSingletons$...Kt classes that the Compose
+ * compiler generates for these files, so the two don't clash.
  */
-object ComposableSingletons {
+object ComposableLambdas {
   internal object AtlasDatePickerKt {
     internal var lambda_1: @Composable RowScope.() -> Unit = @Composable {
       Text("U redu",

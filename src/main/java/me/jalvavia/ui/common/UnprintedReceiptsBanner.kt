@@ -112,7 +112,7 @@ fun UnprintedReceiptsBanner(
     val printQueueService = remember { app.printQueueService }
     // Read on every recomposition rather than remembered, so a schema change re-keys the flow
     // below.
-    val schemaName = app.sessionManager.schemaName
+    val schemaName = app.sessionManager.getSchemaName()
     // No schema means no session yet: show nothing instead of querying.
     val unprinted by remember(schemaName) {
         // flowOf(emptyList()) still emits, so unprinted becomes an empty list rather than null.
@@ -257,10 +257,10 @@ fun UnprintedReceiptsBanner(
                             "cause=${condition?.name ?: "none"}",
                     )
                     retryTap = RetryTap(entries.size, app.isPrinterConfigured)
-                    scope.launch { printQueueService.enqueueAll(entries) }
+                    scope.launch { entries.forEach { printQueueService.manualRetry(it.id) } }
                 },
                 onDismissEntry = { entry ->
-                    scope.launch { printQueueService.dismiss(entry, screen) }
+                    scope.launch { printQueueService.dismiss(entry.id) }
                 },
             )
         }

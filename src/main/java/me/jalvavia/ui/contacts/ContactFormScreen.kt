@@ -3,7 +3,7 @@
  * value from uiState and writes back through a matching viewModel update call. A tap on save first
  * runs the local check firstFormRefusal. If a field fails, the view scrolls to it and focuses it
  * instead of saving; if none fails, saving is handed to viewModel.save, and onSave runs once the
- * state reports isSaved. The screen width, through partnerFormLayout, decides whether fields
+ * state reports saveSuccess. The screen width, through partnerFormLayout, decides whether fields
  * are stacked or placed side by side in weighted rows. The same field lambdas are reused in both
  * cases. CRPS lookup results appear as a status row under the basic fields, and newly filled
  * fields get an animated border.
@@ -165,10 +165,10 @@ fun ContactFormScreen(
     // so every derived value below is recomputed from the latest state.
     val uiState by viewModel.uiState.collectAsState()
     var pickingCountry by remember { mutableStateOf(false) }
-    // Keyed on the flag, so the effect runs only when isSaved changes value, and onSave fires
+    // Keyed on the flag, so the effect runs only when saveSuccess changes value, and onSave fires
     // once per false-to-true change rather than on every recomposition.
-    LaunchedEffect(uiState.isSaved) {
-        if (uiState.isSaved) onSave()
+    LaunchedEffect(uiState.saveSuccess) {
+        if (uiState.saveSuccess) onSave()
     }
     // These focus flags hold back the email error while the user is still typing in that field;
     // the onFocusChanged modifiers on the email fields update them.
@@ -260,7 +260,7 @@ fun ContactFormScreen(
     val attemptSave = {
         if (missing == null) {
             // The view model is asked to save only when no local check fails; its own errors come
-            // back through uiState.saveError.
+            // back through uiState.error.
             viewModel.save()
         } else {
             showRequired = true
@@ -317,8 +317,8 @@ fun ContactFormScreen(
                 // Bar message priority: the view model error first, then the still-current refusal
                 // line, then partnerChangeHint. Only the first two are shown as errors.
                 BottomActionBar(
-                    message = uiState.saveError ?: refusedBarLine ?: uiState.partnerChangeHint,
-                    isError = uiState.saveError != null || refusedBarLine != null,
+                    message = uiState.error ?: refusedBarLine ?: uiState.partnerChangeHint,
+                    isError = uiState.error != null || refusedBarLine != null,
                     keyboardOpen = keyboardOpen,
                     tablet = tablet
                 ) {

@@ -10,9 +10,9 @@ import me.jalvavia.data.model.IdentificationType
 data class ContactFormUiState(
     val isLoading: Boolean = false,
     val isSaving: Boolean = false,
-    val isSaved: Boolean = false,
+    val saveSuccess: Boolean = false,
     val savedContact: Contact? = null,
-    val saveError: String? = null,
+    val error: String? = null,
     val loadError: String? = null,
 
     // ── Form fields ───────────────────────────────────────────────────────────

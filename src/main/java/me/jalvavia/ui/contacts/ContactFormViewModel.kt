@@ -496,26 +496,26 @@ class ContactFormViewModel(
 
     fun save() {
         val state = _uiState.value
-        // Checks run in order and the first failure wins. Each failure writes saveError on the
+        // Checks run in order and the first failure wins. Each failure writes error on the
         // state captured at the tap.
         if (state.name.isNullOrBlank()) {
-            _uiState.value = state.copy(saveError = "Ime/Naziv je obavezno polje.")
+            _uiState.value = state.copy(error = "Ime/Naziv je obavezno polje.")
             return
         }
         if (state.identificationNumber.isNullOrBlank()) {
-            _uiState.value = state.copy(saveError = "Identifikacioni broj je obavezan.")
+            _uiState.value = state.copy(error = "Identifikacioni broj je obavezan.")
             return
         }
         if (!state.email.isNullOrBlank() && !isValidEmail(state.email)) {
-            _uiState.value = state.copy(saveError = "Unesite ispravnu e-mail adresu.")
+            _uiState.value = state.copy(error = "Unesite ispravnu e-mail adresu.")
             return
         }
         if (!state.secondaryEmail.isNullOrBlank() && !isValidEmail(state.secondaryEmail)) {
-            _uiState.value = state.copy(saveError = "Unesite ispravnu e-mail adresu.")
+            _uiState.value = state.copy(error = "Unesite ispravnu e-mail adresu.")
             return
         }
         if (state.identificationType == null) {
-            _uiState.value = state.copy(saveError = "Tip identifikacije je obavezan")
+            _uiState.value = state.copy(error = "Tip identifikacije je obavezan")
             return
         }
 
@@ -527,13 +527,13 @@ class ContactFormViewModel(
         )
         if (formatError != null) {
             // Also setting idNumberError shows the message on the field itself.
-            _uiState.value = state.copy(saveError = formatError, idNumberError = formatError)
+            _uiState.value = state.copy(error = formatError, idNumberError = formatError)
             return
         }
         // Block the save when the availability check rejected this number.
         if (state.idNumberError != null) {
             _uiState.value = state.copy(
-                saveError = state.idNumberError
+                error = state.idNumberError
             )
             return
         }
@@ -541,14 +541,14 @@ class ContactFormViewModel(
         // identification number.
         if (taxCardRepeatsIdNumber(state.taxCardNumber, state.identificationNumber)) {
             _uiState.value = state.copy(
-                saveError = "Ovo je broj diplomatske kartice — ovdje upišite broj pasoša."
+                error = "Ovo je broj diplomatske kartice — ovdje upišite broj pasoša."
             )
             return
         }
 
         // The captured state is what gets saved, so typing after the tap is not sent.
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isSaving = true, saveError = null)
+            _uiState.value = _uiState.value.copy(isSaving = true, error = null)
 
             if (buyerEdit != null) {
                 saveBuyerEdit(state, buyerEdit)
@@ -594,7 +594,7 @@ class ContactFormViewModel(
                 saved?.let { cacheSavedPartner(it) }
                 _uiState.value = _uiState.value.copy(
                     isSaving = false,
-                    isSaved = true,
+                    saveSuccess = true,
                     savedContact = saved
                 )
             } else {
@@ -614,7 +614,7 @@ class ContactFormViewModel(
         // An empty patch means nothing was sent, yet the form still closes as saved.
         if (fields.isEmpty()) {
             // Nothing changed — no request, the form closes as saved.
-            _uiState.value = _uiState.value.copy(isSaving = false, isSaved = true)
+            _uiState.value = _uiState.value.copy(isSaving = false, saveSuccess = true)
             return
         }
 
@@ -627,7 +627,7 @@ class ContactFormViewModel(
                 val saved = response.body()?.data
                 // Refresh the offline cache the same way as create.
                 saved?.let { cacheSavedPartner(it) }
-                _uiState.value = _uiState.value.copy(isSaving = false, isSaved = true, savedContact = saved)
+                _uiState.value = _uiState.value.copy(isSaving = false, saveSuccess = true, savedContact = saved)
             } else {
                 val errorMsg = ApiErrorHelper.reportHttpError(response, "saveContact", SAVE_REFUSED)
                 failSave(errorMsg)
@@ -641,7 +641,7 @@ class ContactFormViewModel(
     private fun failSave(message: String) {
         _uiState.value = _uiState.value.copy(
             isSaving = false,
-            saveError = message
+            error = message
         )
     }
 
@@ -754,7 +754,7 @@ class ContactFormViewModel(
                 // A failure without its own idNumberError keeps the field's current error.
                 _uiState.value = _uiState.value.copy(
                     isSaving = false,
-                    saveError = failure.error,
+                    error = failure.error,
                     idNumberError = failure.idNumberError ?: _uiState.value.idNumberError
                 )
             }
@@ -773,7 +773,7 @@ class ContactFormViewModel(
     private fun finishBuyerEdit(buyer: Contact, outcome: BuyerEditOutcome) {
         _uiState.value = _uiState.value.copy(
             isSaving = false,
-            isSaved = true,
+            saveSuccess = true,
             savedContact = buyer,
             buyerOutcome = outcome
         )
@@ -789,7 +789,7 @@ class ContactFormViewModel(
     }
 
     fun clearError() {
-        _uiState.value = _uiState.value.copy(saveError = null)
+        _uiState.value = _uiState.value.copy(error = null)
     }
 
     private companion object {

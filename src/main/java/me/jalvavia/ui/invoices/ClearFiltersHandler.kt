@@ -1,6 +1,6 @@
 package me.jalvavia.ui.invoices
 
-private class ClearFiltersHandler(
+internal class ClearFiltersHandler(
     private val viewModel: InvoiceListViewModel,
 ) : () -> Unit {
     /**

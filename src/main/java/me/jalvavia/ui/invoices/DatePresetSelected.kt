@@ -4,7 +4,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import me.jalvavia.data.model.invoice.InvoiceFilters
 
-class DatePresetSelected(
+internal class DatePresetSelected(
     private val today: LocalDate,
     private val onChange: (InvoiceFilters) -> Unit,
     private val filters: InvoiceFilters,
@@ -19,8 +19,8 @@ class DatePresetSelected(
                 // the given zone.
                 onChange(
                     filters.copy(
-                        dateFrom = startIso(range.first, zone),
-                        dateTo = endIso(range.second, zone)
+                        startDate = startIso(range.first, zone),
+                        endDate = endIso(range.second, zone)
                     )
                 )
             }

@@ -16,7 +16,7 @@ class DateRangeFilterChip(
             {
                 // Both bounds are cleared together, so no half-open date range remains after
                 // removal.
-                onChange(filters.copy(dateFrom = null, dateTo = null))
+                onChange(filters.copy(startDate = null, endDate = null))
             }
         )
     }

@@ -10,14 +10,14 @@ import me.jalvavia.data.model.invoice.InvoiceTab
  * Header for one day group. selectedTab is read during composition, so switching tabs recomposes
  * the header. An incomplete day passes null, not a partial list.
  */
-private class DayHeaderItem(
+internal class DayHeaderItem(
     private val label: String,
     private val rows: List<InvoiceListResponse>,
     private val complete: Boolean,
     private val selectedTab: State<InvoiceTab>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Rows are only handed to the header once the day is complete
         DayHeader(label, rows.takeIf { complete }, selectedTab.value)
     }

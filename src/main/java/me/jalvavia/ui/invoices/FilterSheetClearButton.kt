@@ -15,7 +15,7 @@ class FilterSheetClearButton(
         if (filters.hasActiveFilters) {
             TextButton(
                 onClick = onClear,
-                content = ComposableSingletonsInvoiceListScreenKt.lambda4
+                content = InvoiceListScreenLambdas.lambda4
             )
         }
     }

@@ -2,7 +2,7 @@ package me.jalvavia.ui.invoices
 
 import me.jalvavia.data.model.invoice.InvoiceFilters
 
-private class FiltersChangeHandler(
+internal class FiltersChangeHandler(
     private val viewModel: InvoiceListViewModel,
 ) : (InvoiceFilters) -> Unit {
     /**

@@ -1,9 +1,12 @@
 package me.jalvavia.ui.invoices
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
 import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.model.invoice.InvoiceListDocumentType
 import me.jalvavia.data.model.invoice.InvoiceListResponse
 import me.jalvavia.util.log.FileLogger
 
@@ -57,8 +60,8 @@ internal fun invoiceEmailTexts(
     // The last argument is passed positionally and reports whether the firm's body was used.
     return InvoiceEmailTexts(
         subject = firmSubject ?: defaultSubject,
-        printBody = firmBody ?: defaultBody,
-        firmSubjectUsed = firmSubject != null,
+        body = firmBody ?: defaultBody,
+        subjectFromFirm = firmSubject != null,
         firmBody != null,
     )
 }
@@ -85,6 +88,10 @@ internal fun webEmailDocumentType(invoice: InvoiceListResponse): String =
 internal fun emailDocumentWord(invoice: InvoiceListResponse): String {
     return if (invoice.invType == "CORRECTIVE") "Korektivni račun" else documentWord(invoice)
 }
+
+/** The document noun of [invoice]'s type; a type without one is a "Račun". */
+internal fun documentWord(invoice: InvoiceListResponse): String =
+    InvoiceListDocumentType.entries.firstOrNull { it.name == invoice.invType }?.getDisplayName() ?: "Račun"
 
 /** The document noun shown to the buyer: a summary is sent as "Račun". */
 internal fun buyerEmailDocumentWord(invoice: InvoiceListResponse): String {
@@ -211,3 +218,16 @@ internal suspend fun loadInvoiceForEmail(invoiceId: Int): InvoiceListResponse? =
             null
         }
     }
+
+/** The firm's templates and a fresh read of [invoice], both fetched at once; either may be null. */
+internal suspend fun CoroutineScope.rereadTemplatesAndInvoice(
+    invoice: InvoiceListResponse,
+): Pair<FirmEmailTemplates?, InvoiceListResponse?> {
+    val templates = async { loadFirmEmailTemplates() }
+    val fresh = async { loadInvoiceForEmail(invoice.id) }
+    return templates.await() to fresh.await()
+}
+
+/** A prefilled recipient for the log: where it came from, not the address. */
+internal fun describePrefilledRecipient(recipient: PrefilledRecipient): String =
+    recipient.source.name.lowercase()

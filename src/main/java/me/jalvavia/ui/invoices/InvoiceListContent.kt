@@ -2,20 +2,38 @@ package me.jalvavia.ui.invoices
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import java.time.ZoneId
 import me.jalvavia.data.model.invoice.InvoiceListResponse
 import me.jalvavia.data.model.invoice.InvoiceTab
+import me.jalvavia.ui.common.AppIcons
+import me.jalvavia.ui.common.AtlasPullToRefresh
+import me.jalvavia.ui.common.CardListSkeleton
+import me.jalvavia.ui.common.ListEmptyState
+import me.jalvavia.ui.common.ListErrorState
+import me.jalvavia.ui.common.ListSearchBar
+import me.jalvavia.ui.common.atlasListGutter
+import me.jalvavia.ui.common.isTabletScreen
+import me.jalvavia.ui.common.noResultsTitle
 
 /**
  * `LazyListScope` content for the invoice list. Each date group renders
@@ -40,12 +58,7 @@ internal class InvoiceListContent(
             // Prefixing the index keeps header keys unique even when two groups share the same
             // header string.
             scope.item(key = "d-$dayIndex-$header") {
-                InvoiceListDateSectionHeader(
-                    date = header,
-                    invoices = rows,
-                    isComplete = isComplete,
-                    tab = selectedTab.value,
-                )
+                DayHeaderItem(header, rows, isComplete, selectedTab)(this)
             }
             // Compose rejects duplicate keys within one list, so an invoice id must appear only
             // once across all loaded days and pages.
@@ -53,12 +66,12 @@ internal class InvoiceListContent(
                 items = rows,
                 key = { invoice -> invoice.id },
             ) { invoice ->
-                InvoiceListRow(
+                InvoiceListItem(
                     invoice = invoice,
                     zone = zone,
-                    onClick = { onInvoiceClick(invoice) },
-                    onVoidClick = { viewModel.requestVoid(invoice) },
-                    uiState = uiState,
+                    onClick = OpenInvoiceAction(onInvoiceClick, invoice),
+                    onRetrySync = RetryInvoiceSyncAction(viewModel),
+                    showCustomer = uiState.value.filters.contactId == null,
                 )
             }
         }
@@ -89,7 +102,7 @@ internal class InvoiceListContent(
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { viewModel.loadNextPage() }
+                            .clickable { viewModel.loadMore() }
                             .padding(vertical = 16.dp),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -98,6 +111,67 @@ internal class InvoiceListContent(
                         )
                     }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * The list screen's body: the search field while it is open, the tabs and the active filter chips
+ * over the rows grouped by day. With no rows: a skeleton while the first page loads, the error
+ * with a retry when it failed, else the empty state.
+ */
+@Composable
+internal fun BoxWithConstraintsScope.InvoiceListContent(
+    searchFocus: FocusRequester,
+    viewModel: InvoiceListViewModel,
+    zone: ZoneId,
+    selectedTab: State<InvoiceTab>,
+    searchOpen: MutableState<Boolean>,
+    searchQuery: State<String>,
+    uiState: State<InvoiceListUiState>,
+    invoices: State<List<InvoiceListResponse>>,
+    listState: LazyListState,
+    onInvoiceClick: (InvoiceListResponse) -> Unit,
+) {
+    val gutter = atlasListGutter(maxWidth, isTabletScreen())
+    val contactName = viewModel.contactName.collectAsState()
+    val filters = uiState.value.filters
+    Column(Modifier.fillMaxSize()) {
+        if (searchOpen.value) {
+            ListSearchBar(
+                query = searchQuery.value,
+                onQueryChange = SearchQueryHandler(viewModel),
+                placeholder = "Pretraga",
+                modifier = Modifier.padding(horizontal = gutter - 16.dp).focusRequester(searchFocus),
+            )
+        }
+        InvoiceTabs(selectedTab.value, SelectTabHandler(viewModel), Modifier.padding(horizontal = gutter))
+        if (filters.hasActiveFilters) {
+            ActiveFilterChips(filters, zone, contactName.value, FiltersChangeHandler(viewModel), gutter)
+        }
+        val rows = invoices.value
+        when {
+            rows.isEmpty() && uiState.value.isLoading ->
+                CardListSkeleton(4, Modifier.padding(horizontal = gutter, vertical = 6.dp))
+            rows.isEmpty() && uiState.value.error != null -> ListErrorState(
+                title = "Računi nisu učitani",
+                message = uiState.value.error,
+                onRetry = RetryLastActionHandler(viewModel),
+            )
+            rows.isEmpty() -> ListEmptyState(
+                icon = if (searchQuery.value.isNotBlank()) AppIcons.noResults else AppIcons.receipt,
+                title = if (searchQuery.value.isNotBlank()) noResultsTitle(searchQuery.value)
+                else "Nema ${selectedTab.value.noneWord}",
+                actionLabel = if (filters.hasActiveFilters) "Poništi filtere" else null,
+                onAction = if (filters.hasActiveFilters) ClearFiltersHandler(viewModel) else null,
+            )
+            else -> AtlasPullToRefresh(
+                refreshing = uiState.value.isRefreshing,
+                onRefresh = PullRefreshHandler(viewModel),
+                modifier = Modifier.fillMaxSize(),
+            ) {
+                InvoiceListPullContent(gutter, listState, groupByDay(rows, zone), uiState, selectedTab, zone, onInvoiceClick, viewModel)(this)
             }
         }
     }

@@ -102,7 +102,7 @@ fun InvoiceListScreen(
             ListScreenTopAppBar(
                 title = stringResource(R.string.invoices_title),
                 onBack = onNavigateBack,
-                actions = { InvoiceListTopAppBarActions(viewModel, searchOpen, searchQuery, uiState, showFilterSheet) }
+                actions = { TopBarActions(viewModel, searchOpen, searchQuery, uiState, showFilterSheet)(this) }
             )
         }
     ) { padding ->

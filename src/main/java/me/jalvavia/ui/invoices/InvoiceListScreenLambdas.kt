@@ -2,6 +2,7 @@ package me.jalvavia.ui.invoices
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -19,7 +20,7 @@ internal object InvoiceListScreenLambdas {
     /**
      * Lazy-list item showing a two-card skeleton with 6.dp between cards.
      */
-    val lambda1: @Composable LazyItemScope.() -> Unit = { CardListSkeleton(cards = 2, paddingHorizontal = true, spacing = 6.dp) }
+    val lambda1: @Composable LazyItemScope.() -> Unit = { CardListSkeleton(count = 2, modifier = Modifier.padding(horizontal = 16.dp), gap = 6.dp) }
 
     /**
      * The icon's description is null because the text beside it already names the action.

@@ -42,7 +42,7 @@ fun invoiceStatusStyle(
         status == "PENDING_SYNC" -> InvoiceStatusStyle("ČEKA SINH.", WebTone.ORANGE)
         status == "CONVERTED" -> InvoiceStatusStyle("ISKORIŠĆEN", WebTone.INDIGO)
         // Only this branch sets struck, so only this label is drawn crossed out.
-        invoice.isCorrected -> InvoiceStatusStyle("STORNIRANO", WebTone.SLATE, true)
+        invoice.isCorrected() -> InvoiceStatusStyle("STORNIRANO", WebTone.SLATE, true)
         invoice.invType == "CORRECTIVE" ->
             InvoiceStatusStyle("STORNO", WebTone.ROSE)
         invoice.invType == "CREDIT_NOTE" ->
@@ -86,7 +86,7 @@ fun InvoiceStatusPill(
 fun invoiceAmountColor(invoice: InvoiceListResponse): Color = when {
     // isCorrected is checked first, so a corrected invoice stays onSurfaceVariant even when it is
     // CORRECTIVE or negative.
-    invoice.isCorrected -> MaterialTheme.colorScheme.onSurfaceVariant
+    invoice.isCorrected() -> MaterialTheme.colorScheme.onSurfaceVariant
     // A negative total is rose whatever invType is; a zero total is not.
     invoice.invType == "CORRECTIVE" || invoice.totalPrice < 0.0 -> WebTone.ROSE.text
     else -> MaterialTheme.colorScheme.onSurface

@@ -1,7 +1,11 @@
 package me.jalvavia.ui.invoices
 
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.ContentTransform
@@ -31,11 +35,46 @@ import me.jalvavia.JalvaViaApplication
 import me.jalvavia.R
 import me.jalvavia.data.model.invoice.InvoiceListResponse
 import me.jalvavia.data.sync.InvoiceEmailEvents
+import me.jalvavia.data.sync.OriginalInvoiceResolver
+import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
 import me.jalvavia.ui.common.AtlasDialog
+import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.common.FullScreenDialog
+import me.jalvavia.ui.common.guardAdminPage
 import me.jalvavia.ui.common.isTabletScreen
 import me.jalvavia.ui.common.useIsOffline
 import me.jalvavia.util.log.FileLogger
+
+/** Računi: the invoice list and the receipts opened from it; [forContact] opens it for one partner. */
+class InvoicesComposeActivity : BaseComposeActivity() {
+    companion object {
+        private const val EXTRA_CONTACT_ID = "contact_id"
+        private const val EXTRA_CONTACT_NAME = "contact_name"
+        private const val EXTRA_INVOICE_ID = "invoice_id"
+
+        /** The list narrowed to partner [customerId]; with [invoiceId] that receipt opens on top of it. */
+        fun forContact(context: Context, customerId: Int, partnerName: String?, invoiceId: Int? = null): Intent =
+            Intent(context, InvoicesComposeActivity::class.java)
+                .putExtra(EXTRA_CONTACT_ID, customerId)
+                .putExtra(EXTRA_CONTACT_NAME, partnerName)
+                .apply { if (invoiceId != null) putExtra(EXTRA_INVOICE_ID, invoiceId) }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!guardAdminPage { it.racuni != false }) return
+        setContent {
+            JalvaViaTheme {
+                InvoicesNavHost(
+                    onNavigateBack = { finish() },
+                    contactId = intent.getIntExtra(EXTRA_CONTACT_ID, -1).takeIf { it >= 0 },
+                    contactName = intent.getStringExtra(EXTRA_CONTACT_NAME),
+                    openInvoiceId = intent.getIntExtra(EXTRA_INVOICE_ID, -1).takeIf { it >= 0 },
+                )
+            }
+        }
+    }
+}
 
 @Composable
 fun InvoicesNavHost(
@@ -84,7 +123,7 @@ fun InvoicesNavHost(
     val coroutineScope = rememberCoroutineScope()
     val isOffline = useIsOffline()
     val loadingOriginal = remember { mutableStateOf(false) }
-    val terminalId = JalvaViaApplication.instance.sessionManager.terminalId
+    val terminalId = JalvaViaApplication.instance.sessionManager.getTerminalId()
 
     // Route notification tap: if openInvoiceId is provided, fetch and push the invoice detail
     LaunchedEffect(openInvoiceId) {
@@ -105,21 +144,14 @@ fun InvoicesNavHost(
     }
 
     // While receipts are open, the system back pops one of them.
-    BackHandler(enabled = navStack.isNotEmpty()) { popReceipt(navStack) }
+    BackHandler(enabled = navStack.isNotEmpty()) { navStack.popReceipt() }
 
     // Invoice email send results.
     val context = LocalContext.current
     // Keyed on Unit, so there is one collector for as long as this composable is shown. It is
     // cancelled when the composable leaves composition.
     LaunchedEffect(Unit) {
-        InvoiceEmailEvents.results.collect { result ->
-            Toast.makeText(
-                context,
-                if (result.success) context.getString(R.string.email_send_success)
-                else context.getString(R.string.email_send_error, result.message ?: "?"),
-                Toast.LENGTH_LONG,
-            ).show()
-        }
+        InvoiceEmailEvents.results.collect(SendEmailResultCollector(context))
     }
 
     // The receipt's content, rendered as a page in place of the list on a phone and
@@ -128,14 +160,14 @@ fun InvoicesNavHost(
         val onBack: () -> Unit = {
             if (shownAs == ReceiptPresentation.PAGE) {
                 // As a page, back only pops. The list appears once the stack is empty.
-                popReceipt(navStack)
+                navStack.popReceipt()
             } else {
                 stepBackInDialog(navStack, presentation, onNavigateBack, openedOnReceipt)
             }
         }
         val openOriginal: (String) -> Unit = { reference ->
             if (isOffline) {
-                Toast.makeText(context, R.string.invoice_original_offline, Toast.LENGTH_LONG).show()
+                Toast.makeText(context, R.string.invoice_detail_original_offline, Toast.LENGTH_LONG).show()
             } else {
                 // The loading flag is set and cleared around the suspending load in the
                 // composable's scope, so the blocking dialog covers the whole fetch.
@@ -146,7 +178,7 @@ fun InvoicesNavHost(
                     if (original != null) {
                         openOnStack(navStack, InvoiceNavEntry(original))
                     } else {
-                        Toast.makeText(context, R.string.invoice_original_error, Toast.LENGTH_LONG).show()
+                        Toast.makeText(context, R.string.invoice_detail_original_failed, Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -202,7 +234,7 @@ fun InvoicesNavHost(
                     InvoiceListScreen(
                         viewModel = listViewModel,
                         onNavigateBack = onNavigateBack,
-                        selectInvoice = { invoice -> openOnStack(navStack, InvoiceNavEntry(invoice)) },
+                        onInvoiceClick = { invoice -> openOnStack(navStack, InvoiceNavEntry(invoice)) },
                     )
                 }
             }
@@ -211,7 +243,7 @@ fun InvoicesNavHost(
             InvoiceListScreen(
                 viewModel = listViewModel,
                 onNavigateBack = onNavigateBack,
-                selectInvoice = { openOnStack(navStack, InvoiceNavEntry(it)) },
+                onInvoiceClick = { openOnStack(navStack, InvoiceNavEntry(it)) },
             )
             // The title's width is measured here and handed to the dialog.
             val titleText = stringResource(R.string.invoices_title)
@@ -227,14 +259,14 @@ fun InvoicesNavHost(
             // closes it.
             if (navStack.isNotEmpty()) {
                 FullScreenDialog(
-                    onCloseRequest = {
+                    onDismissRequest = {
                         closeReceiptDialog(navStack, presentation, onNavigateBack, openedOnReceipt)
                     },
-                    dismissOnOutsideClick = !dialogHeld.value,
-                    maxWidth = receiptDialogMaxWidth,
-                    scrollBody = true,
-                    fixedTitleWidth = titleWidth,
-                    shrinkBar = true,
+                    dismissible = !dialogHeld.value,
+                    maxWidth = ReceiptDialogMaxWidth,
+                    listColumnWidth = true,
+                    pageTitleWidth = titleWidth,
+                    shortWindowMargins = true,
                 ) {
                     // Back inside the dialog steps out one receipt at a time.
                     BackHandler { stepBackInDialog(navStack, presentation, onNavigateBack, openedOnReceipt) }
@@ -271,10 +303,10 @@ fun InvoicesNavHost(
  * Opens [entry] on the stack. When the receipt is already open further down, the
  * levels above it are dropped instead of pushing it again, and that is logged.
  */
-private fun openOnStack(navStack: SnapshotStateList<InvoiceNavEntry>, entry: InvoiceNavEntry) {
+internal fun openOnStack(navStack: SnapshotStateList<InvoiceNavEntry>, entry: InvoiceNavEntry) {
     // A non-null result is the number of levels dropped. After the drop, navStack.size is the
     // depth at which the receipt already sat, which is what the log reports.
-    val collapsed = openReceipt(navStack, entry)
+    val collapsed = navStack.openReceipt(entry)
     if (collapsed != null) {
         FileLogger.i(
             "InvoicesNavHost",
@@ -306,7 +338,7 @@ private fun leaveIfOpenedOnReceipt(
 /**
  * Empties the stack, which closes the dialog, then leaves the screen if that close ends it.
  */
-private fun closeReceiptDialog(
+internal fun closeReceiptDialog(
     navStack: SnapshotStateList<InvoiceNavEntry>,
     presentation: ReceiptPresentation,
     onNavigateBack: () -> Unit,
@@ -322,16 +354,21 @@ private fun closeReceiptDialog(
  * One step out of the dialog. Only when a receipt was actually popped may the screen
  * be left as well.
  */
-private fun stepBackInDialog(
+internal fun stepBackInDialog(
     navStack: SnapshotStateList<InvoiceNavEntry>,
     presentation: ReceiptPresentation,
     onNavigateBack: () -> Unit,
     openedOnReceipt: MutableState<Boolean>,
 ) {
-    // popReceipt returns whether an entry was removed. If the stack was already empty, nothing is
+    // Only a pop that removed an entry may leave. If the stack was already empty, nothing is
     // popped and the screen is not left, so a second back press can't trigger onNavigateBack
     // twice.
-    if (popReceipt(navStack)) {
+    if (navStack.isNotEmpty()) {
+        navStack.popReceipt()
         leaveIfOpenedOnReceipt(presentation, navStack, onNavigateBack, openedOnReceipt)
     }
 }
+
+/** The original of a corrective invoice, looked up by its IKOF; null when it can't be had. */
+private suspend fun loadOriginalInvoice(ikof: String): InvoiceListResponse? =
+    (OriginalInvoiceResolver.resolve(ikof, false) as? OriginalInvoiceResolver.Result.Found)?.invoice

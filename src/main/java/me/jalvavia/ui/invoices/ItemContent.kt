@@ -9,15 +9,15 @@ import me.jalvavia.data.model.invoice.InvoiceListResponse
 /**
  * Draws the invoice at an index. The list and zone are fixed when this is built.
  */
-private class ItemContent(
+internal class ItemContent(
     private val items: List<InvoiceListResponse>,
     private val zone: ZoneId,
     private val onInvoiceClick: (InvoiceListResponse) -> Unit,
     private val viewModel: InvoiceListViewModel,
     private val uiState: State<InvoiceListUiState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val response = items[index]
         // When the filter pins a contactId, the contact sub-line is left out.
         InvoiceListItem(

@@ -10,7 +10,7 @@ import me.jalvavia.R
 import me.jalvavia.data.sync.OriginalInvoiceResolver
 
 /** Razlučivanje originalnog računa: pronađeni se otvara na stogu, inače se prikazuje toast. */
-private class LoadOriginalJob(
+internal class LoadOriginalJob(
     private val ikof: String,
     private val isOffline: Boolean,
     private val context: Context,

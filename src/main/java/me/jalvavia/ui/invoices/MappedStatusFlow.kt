@@ -15,3 +15,8 @@ class MappedStatusFlow(private val source: Flow<String>) : Flow<String> {
         MappedStatusCollector(collector)
     )
 }
+
+/** Collector that hands each status on to [downstream]. */
+internal class MappedStatusCollector(private val downstream: FlowCollector<String>) : FlowCollector<String> {
+    override suspend fun emit(value: String) = downstream.emit(value)
+}

@@ -3,11 +3,11 @@ package me.jalvavia.ui.invoices
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class NextPageFailedItem(
+internal class NextPageFailedItem(
     private val viewModel: InvoiceListViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The footer gets LoadMoreAction, so its action re-requests the next page.
         NextPageFailedFooter(LoadMoreAction(viewModel))
     }

@@ -1,6 +1,6 @@
 package me.jalvavia.ui.invoices
 
-private class PullRefreshHandler(
+internal class PullRefreshHandler(
     private val viewModel: InvoiceListViewModel,
 ) : () -> Unit {
     /**

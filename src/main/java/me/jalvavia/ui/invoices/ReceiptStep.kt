@@ -1,4 +1,4 @@
 package me.jalvavia.ui.invoices
 
 /** The step currently shown in the receipt flow. */
-private enum class ReceiptStep { RECEIPT, EMAIL, PREVIEW }
+internal enum class ReceiptStep { RECEIPT, EMAIL, PREVIEW }

@@ -1,6 +1,6 @@
 package me.jalvavia.ui.invoices
 
-private class RetryLastActionHandler(
+internal class RetryLastActionHandler(
     private val viewModel: InvoiceListViewModel,
 ) : () -> Unit {
     /**

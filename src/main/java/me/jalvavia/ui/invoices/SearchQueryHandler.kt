@@ -1,6 +1,6 @@
 package me.jalvavia.ui.invoices
 
-private class SearchQueryHandler(
+internal class SearchQueryHandler(
     private val viewModel: InvoiceListViewModel,
 ) : (String) -> Unit {
     /**

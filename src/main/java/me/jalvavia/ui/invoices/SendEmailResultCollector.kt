@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import me.jalvavia.data.sync.InvoiceEmailResult
 
 /** Toast o ishodu slanja računa na email. */
-private class SendEmailResultCollector(
+internal class SendEmailResultCollector(
     private val context: Context,
 ): FlowCollector<InvoiceEmailResult> { override suspend fun emit(value: InvoiceEmailResult) {
     // With a null error, the failure message ends without the colon suffix.

@@ -152,7 +152,7 @@ fun SendInvoiceEmailDialog(
     /** When set, render as the step popup instead of the bottom sheet. */
     onCloseDialog: (() -> Unit)? = null,
 ) {
-    val shortInvoiceNumber = invoice.shortInvoiceNumber
+    val shortInvoiceNumber = invoice.getShortInvoiceNumber()
     // An explicit companyName wins over the business unit name. A missing or blank name becomes
     // empty, and the subject and body then omit the firm.
     val resolvedCompanyName = (companyName ?: invoice.businessUnit?.name).orEmpty().trim()

@@ -12,18 +12,18 @@ import me.jalvavia.ui.common.FilterButton
  * Top bar with a search toggle and a filter button. The filter button shows as active while any
  * filter is set.
  */
-private class TopBarActions(
+internal class TopBarActions(
     private val viewModel: InvoiceListViewModel,
     private val searchOpen: MutableState<Boolean>,
     private val searchQuery: State<String>,
     private val uiState: State<InvoiceListUiState>,
     private val showFilterSheet: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         IconButton(
-            onClick = ToggleSearchAction(viewModel, searchOpen),
-            content = SearchIconContent(searchOpen, searchQuery),
+            onClick = SearchToggleAction(viewModel, searchOpen),
+            content = { SearchIcon(searchOpen, searchQuery).Content() },
         )
         // The filter action is remembered, so the same instance is passed on every recomposition.
         // Reading uiState here recomposes the button when filters change.

@@ -85,32 +85,31 @@ fun LezaljkeScreen(onNavigateBack: () -> Unit, viewModel: LezaljkeViewModel = vi
         },
         snackbarHost = { AtlasSnackbarHost(snackbarHostState) },
     ) { innerPadding ->
-        BoxWithConstraints(
-            Modifier.fillMaxSize().padding(innerPadding),
-            content = LezaljkeScreenBoxContent(
-                tablet = tablet,
-                widestRow = rows.maxOfOrNull { it.chairs.size } ?: 1,
-                retry = { if (sections.value.isEmpty()) viewModel.loadSections() else viewModel.retryChairs() },
-                sectionChairs = sectionChairs,
-                currentUserId = currentUserId,
-                sectionHasCanopy = sectionChairs.any { it.isCanopy },
-                sections = sections,
-                chairs = chairs,
-                selectedSectionId = selectedSectionId,
-                viewModel = viewModel,
-                chairsLoaded = viewModel.chairsLoaded.collectAsState(),
-                searchQuery = searchQuery,
-                opInFlight = opInFlight,
-                isRefreshing = viewModel.isRefreshing.collectAsState(),
-                receiptsPrinting = viewModel.receiptsPrinting.collectAsState(),
-                isLoading = viewModel.isLoading.collectAsState(),
-                error = viewModel.error.collectAsState(),
-                chairsError = viewModel.chairsError.collectAsState(),
-                rows = rows,
-                occupiedTarget = occupiedTarget,
-                rentTarget = rentTarget,
-            ),
+        val board = LezaljkeScreenBoxContent(
+            tablet = tablet,
+            widestRow = rows.maxOfOrNull { it.chairs.size } ?: 1,
+            retry = { if (sections.value.isEmpty()) viewModel.loadSections() else viewModel.retryChairs() },
+            sectionChairs = sectionChairs,
+            currentUserId = currentUserId,
+            sectionHasCanopy = sectionChairs.any { it.isCanopy },
+            sections = sections,
+            chairs = chairs,
+            selectedSectionId = selectedSectionId,
+            viewModel = viewModel,
+            chairsLoaded = viewModel.chairsLoaded.collectAsState(),
+            searchQuery = searchQuery,
+            opInFlight = opInFlight,
+            isRefreshing = viewModel.isRefreshing.collectAsState(),
+            receiptsPrinting = viewModel.receiptsPrinting.collectAsState(),
+            isLoading = viewModel.isLoading.collectAsState(),
+            error = viewModel.error.collectAsState(),
+            chairsError = viewModel.chairsError.collectAsState(),
+            rows = rows,
+            occupiedTarget = occupiedTarget,
+            rentTarget = rentTarget,
         )
+        // Called directly: a class can't stand in for a composable lambda.
+        BoxWithConstraints(Modifier.fillMaxSize().padding(innerPadding)) { board.invoke(this) }
     }
 
     rentTarget.value?.let { chair ->

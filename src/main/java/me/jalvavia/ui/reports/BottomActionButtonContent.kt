@@ -9,10 +9,10 @@ import me.jalvavia.R
 import me.jalvavia.ui.common.AppIcons
 import me.jalvavia.ui.common.PrimaryActionButton
 
-private class BottomActionButtonContent(
+internal class BottomActionButtonContent(
     private val uiState:  State<ReportsUiState>,
     private val viewModel: ReportsViewModel
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) = with(scope) {

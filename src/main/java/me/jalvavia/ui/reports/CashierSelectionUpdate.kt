@@ -5,5 +5,5 @@ private class CashierSelectionUpdate(private val userId: Int?) : (ReportsUiState
     /**
      * Only the cashier selection changes; the copy leaves every other field untouched.
      */
-    override fun invoke(it: ReportsUiState) = it.copy(selectedCashierId = userId)
+    override fun invoke(it: ReportsUiState) = it.copy(selectedUserId = userId)
 }

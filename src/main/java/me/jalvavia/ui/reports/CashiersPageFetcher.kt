@@ -8,5 +8,5 @@ import retrofit2.Response
 /**
  * No timeout is set here, and the raw response is returned unchecked.
  */
-private fun fetchCashiersPage(vm: ReportsViewModel, page: Int): Response<ApiResponse<InvoiceService.CashiersData>> =
+internal fun fetchCashiersPage(vm: ReportsViewModel, page: Int): Response<ApiResponse<InvoiceService.CashiersData>> =
     vm.invoiceService.getCashiers(page, 100).execute()

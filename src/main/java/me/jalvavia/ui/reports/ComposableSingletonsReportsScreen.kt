@@ -1,68 +1,44 @@
 package me.jalvavia.ui.reports
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import me.jalvavia.ui.common.AppIcons
 
 // Shared composable lambda instances used by the reports screen.
-internal object `ComposableSingletons$ReportsScreenKt` {
+internal object ComposableSingletonsReportsScreenKt {
 
-    /**
-     * Each key identifies this lambda's group in the composition, so keys must stay unique and
-     * unchanged for the runtime to match groups across recompositions. With tracked = false,
-     * callers are not recorded for invalidation if the block is replaced.
-     */
-    internal val lambda_1: @Composable () -> Unit = composableLambdaInstance(
-        key = 939096074,
-        tracked = false,
-        block = `ComposableSingletons$ReportsScreenKt$1`.INSTANCE
-    ) as @Composable () -> Unit
+    /** The reports screen's top bar title. */
+    internal val lambda_1: @Composable () -> Unit = @Composable { Text("Izvještaji") }
 
-    /**
-     * Block suffixes don't follow property order: lambda_2 uses $3 and lambda_10 uses $2. Match
-     * blocks by name, not position.
-     */
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        key = 1262547199,
-        tracked = false,
-        block = `ComposableSingletons$ReportsScreenKt$3`.INSTANCE
-    ) as @Composable LazyItemScope.() -> Unit
+    /** The room left under the last item of the report, clear of the system bars. */
+    internal val lambda_2: @Composable LazyItemScope.() -> Unit = @Composable { Spacer(Modifier.height(24.dp)) }
 
-    internal val lambda_3: @Composable () -> Unit = composableLambdaInstance(
-        key = 515099906,
-        tracked = false,
-        block = `ComposableSingletons$ReportsScreenKt$4`.INSTANCE
-    ) as @Composable () -> Unit
+    /** The back arrow of the reports top bar. */
+    internal val lambda_3: @Composable () -> Unit = @Composable { Icon(AppIcons.back, contentDescription = "Nazad") }
 
-    internal val lambda_4: @Composable () -> Unit = composableLambdaInstance(
-        key = 2003712241,
-        tracked = false,
-        block = `ComposableSingletons$ReportsScreenKt$5`.INSTANCE
-    ) as @Composable () -> Unit
+    /** The icon of the PDF preview button. */
+    internal val lambda_4: @Composable () -> Unit = @Composable {
+        Icon(AppIcons.document, contentDescription = null, modifier = Modifier.size(size = 18.dp))
+    }
 
-    internal val lambda_5: @Composable () -> Unit = composableLambdaInstance(
-        key = -508862582,
-        tracked = false,
-        block = `ComposableSingletons$ReportsScreenKt$6`.INSTANCE
-    ) as @Composable () -> Unit
+    /** The PDF preview's top bar title. */
+    internal val lambda_5: @Composable () -> Unit = @Composable { Text("Pregled izvještaja") }
 
-    internal val lambda_6: @Composable () -> Unit = composableLambdaInstance(
-        key = -1786547893,
-        tracked = false,
-        block = `ComposableSingletons$ReportsScreenKt$7`.INSTANCE
-    ) as @Composable () -> Unit
+    /** [ReportsLabels.Close]. */
+    internal val lambda_6: @Composable () -> Unit = @Composable { Icon(AppIcons.close, contentDescription = "Zatvori") }
 
-    internal val lambda_7: @Composable () -> Unit = composableLambdaInstance(
-        key = -1735352548,
-        tracked = false,
-        block = `ComposableSingletons$ReportsScreenKt$8`.INSTANCE
-    ) as @Composable () -> Unit
+    /** [ReportsLabels.OpenExternal]. */
+    internal val lambda_7: @Composable () -> Unit = @Composable {
+        Icon(AppIcons.openExternal, contentDescription = "Otvori u drugoj aplikaciji")
+    }
 
     /**
      * This is a plain composable lambda with no composableLambdaInstance wrapper, so it has no
@@ -77,18 +53,12 @@ internal object `ComposableSingletons$ReportsScreenKt` {
         )
     }
 
-    internal val lambda_9: @Composable () -> Unit = composableLambdaInstance(
-        key = -1128493601,
-        tracked = false,
-        block = `ComposableSingletons$ReportsScreenKt$10`.INSTANCE
-    ) as @Composable () -> Unit
+    internal val lambda_9: @Composable () -> Unit = @Composable {
+        Icon(imageVector = AppIcons.add, contentDescription = "Uvećaj", modifier = Modifier.size(size = 24.dp))
+    }
 
     /**
      * The RowScope receiver means this block can only be invoked inside a Row-like content slot.
      */
-    internal val lambda_10: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = 360587099,
-        tracked = false,
-        block = `ComposableSingletons$ReportsScreenKt$2`.INSTANCE
-    ) as @Composable RowScope.() -> Unit
+    internal val lambda_10: @Composable RowScope.() -> Unit = @Composable { Text("Zatvori") }
 }

@@ -7,5 +7,5 @@ private class ContactSelection(
     private val contactId: Int?,
 ) : (ReportsUiState) -> ReportsUiState {
     override fun invoke(state: ReportsUiState) =
-        state.copy(contactId = contactId)
+        state.copy(selectedContactId = contactId)
 }

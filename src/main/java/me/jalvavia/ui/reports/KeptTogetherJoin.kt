@@ -2,7 +2,7 @@ package me.jalvavia.ui.reports
 
 import kotlin.text.MatchResult
 
-private object KeptTogetherJoin : (MatchResult) -> CharSequence {
+internal object KeptTogetherJoin : (MatchResult) -> CharSequence {
     /**
      * The whole match becomes group 1, one non-breaking space, then group 2. Any other matched
      * text is dropped.

@@ -3,7 +3,7 @@ package me.jalvavia.ui.reports
 import kotlin.text.MatchResult
 
 // Replace all spaces inside the matched text with non-breaking spaces
-private object KeptTogetherSpaces : (MatchResult) -> CharSequence {
+internal object KeptTogetherSpaces : (MatchResult) -> CharSequence {
     /**
      * Only U+0020 is replaced, so tabs and other whitespace can still break.
      */

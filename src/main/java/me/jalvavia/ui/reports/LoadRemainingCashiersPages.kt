@@ -17,7 +17,7 @@ internal suspend fun ReportsViewModel.loadRemainingCashiersPages(pages: IntRange
     try {
         cashierPages@ for (page in pages) {
             // Only the fetch runs on IO. State updates stay on the caller's context.
-            val response = withContext(Dispatchers.IO) { fetchCashiersPage(page) }
+            val response = withContext(Dispatchers.IO) { fetchCashiersPage(this@loadRemainingCashiersPages, page) }
             // A null body or missing nested data counts as a failed page.
             val body = response.body()?.data?.data
             if (!response.isSuccessful || body == null) {
@@ -58,6 +58,6 @@ internal suspend fun ReportsViewModel.loadRemainingCashiersPages(pages: IntRange
         )
     } finally {
         // Cleared on every exit path, including cancellation and failure.
-        _uiState.value = _uiState.value.copy(loading = false)
+        _uiState.value = _uiState.value.copy(cashiersLoadingMore = false)
     }
 }

@@ -10,4 +10,4 @@ private suspend fun localReport(
     vm: ReportsViewModel,
     type: ReportType,
     state: ReportsUiState,
-): ReportData = vm.buildLocalReport(type, state)
+): ReportData? = vm.buildLocalReport(type, state)

@@ -3,7 +3,7 @@ package me.jalvavia.ui.reports
 import android.graphics.pdf.PdfRenderer
 
 /** Bitmap size for a PDF page, always at 2× the page size. */
-private object PdfPageBitmapSize : (PdfRenderer.Page) -> Pair<Int, Int> {
+internal object PdfPageBitmapSize : (PdfRenderer.Page) -> Pair<Int, Int> {
     override fun invoke(page: PdfRenderer.Page): Pair<Int, Int> {
         // For example, a 300×400 page gives a 600×800 bitmap.
         val scale = 2f

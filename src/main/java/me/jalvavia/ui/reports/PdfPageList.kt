@@ -40,7 +40,7 @@ class PdfPageList(
             pdfPages.forEachIndexed { index, bitmap ->
                 Card(
                     // Page width follows the zoom factor relative to the available width
-                    modifier = Modifier.width(maxWidth * zoomLevel.floatValue),
+                    modifier = Modifier.width(this@Content.maxWidth * zoomLevel.floatValue),
                     colors = CardDefaults.cardColors(
                         containerColor = MaterialTheme.colorScheme.surface,
                     ),

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.FilledTonalIconButton
@@ -28,7 +29,7 @@ import me.jalvavia.ui.auth.compose.theme.themedTopAppBarColors
 import me.jalvavia.ui.common.AppIcons
 
 // Card content of the PDF preview dialog: top bar, zoom controls, page preview and action buttons.
-private class PdfPreviewContent(
+internal class PdfPreviewContent(
     private val printFailure: ReportPrintFailure?,
     private val onDismiss: () -> Unit,
     private val pdfPages: List<Bitmap>,
@@ -43,6 +44,7 @@ private class PdfPreviewContent(
     private val isPrinting: Boolean,
     private val onPrint: () -> Unit
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun ColumnScope.invoke() {
         androidx.compose.foundation.layout.Column(
@@ -51,9 +53,9 @@ private class PdfPreviewContent(
             horizontalAlignment = Alignment.Start
         ) {
             TopAppBar(
-                title = ComposableSingletonsReportsScreenKt.lambda5,
-                navigationIcon = { topBarNavigationIcon(onDismiss) },
-                actions = { topBarActions(pdfPages, context, pdfFile) },
+                title = ComposableSingletonsReportsScreenKt.lambda_5,
+                navigationIcon = { PdfPreviewCloseButton(onDismiss) },
+                actions = { PdfPreviewTopBarActions(pdfPages, context, pdfFile) },
                 colors = themedTopAppBarColors()
             )
 
@@ -71,7 +73,7 @@ private class PdfPreviewContent(
                 // minZoom and kept for later compositions. Only zoomLevel, a state holder, is read
                 // fresh on each click.
                 val zoomOutAction = remember {
-                    zoomOutAction(
+                    PdfZoomOut(
                         zoomStep,
                         minZoom,
                         zoomLevel
@@ -83,13 +85,13 @@ private class PdfPreviewContent(
                     onClick = zoomOutAction,
                     modifier = Modifier.size(44.dp),
                     enabled = (zoomLevel.floatValue > minZoom),
-                    content = ComposableSingletonsReportsScreenKt.lambda8
+                    content = ComposableSingletonsReportsScreenKt.lambda_8
                 )
                 androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
                 // Built once, like the other zoom actions. A click always restores defaultZoom
                 // whatever the current level is.
                 val resetZoomAction = remember {
-                    resetZoomAction(
+                    PdfZoomReset(
                         defaultZoom,
                         zoomLevel
                     )
@@ -98,13 +100,13 @@ private class PdfPreviewContent(
                 // zoomLevel.
                 androidx.compose.material3.TextButton(
                     onClick = resetZoomAction,
-                    content = { zoomPercentLabel(zoomLevel) }
+                    content = { PdfZoomLabel(zoomLevel) }
                 )
                 androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
                 // Built once with the first zoomStep and maxZoom. Later changes to those two
                 // values do not reach this action.
                 val zoomInAction = remember {
-                    zoomInAction(
+                    PdfZoomIn(
                         zoomStep,
                         maxZoom,
                         zoomLevel
@@ -116,7 +118,7 @@ private class PdfPreviewContent(
                     onClick = zoomInAction,
                     modifier = Modifier.size(44.dp),
                     enabled = (zoomLevel.floatValue < maxZoom),
-                    content = ComposableSingletonsReportsScreenKt.lambda9
+                    content = ComposableSingletonsReportsScreenKt.lambda_9
                 )
             }
 
@@ -158,11 +160,11 @@ private class PdfPreviewContent(
                     // BoxWithConstraints gives the page content access to the size this box is
                     // allowed.
                     androidx.compose.foundation.layout.BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-                        pdfPagesContent(
+                        PdfPageList(
                             verticalScrollState,
                             pdfPages,
                             zoomLevel
-                        )
+                        ).run { Content() }
                     }
                 }
             }
@@ -196,14 +198,14 @@ private class PdfPreviewContent(
                     onClick = onDismiss,
                     modifier = Modifier.weight(1f),
                     enabled = !isPrinting,
-                    content = ComposableSingletonsReportsScreenKt.lambda10
+                    content = ComposableSingletonsReportsScreenKt.lambda_10
                 )
                 androidx.compose.material3.Button(
                     onClick = onPrint,
                     modifier = Modifier.weight(1f),
                     enabled = !isPrinting,
                     colors = themedPrimaryButtonColors(),
-                    content = { printButtonLabel(isPrinting) }
+                    content = { PrintButtonLabel(isPrinting).run { Content() } }
                 )
             }
         }

@@ -13,7 +13,7 @@ import me.jalvavia.util.printer.PrinterResult
  */
 suspend fun ReportsViewModel.printPreviewedPdfResult(pdfFile: File): PrinterResult {
     val printer = JalvaViaApplication.instance.thermalPrinter
-    if (!printer.isAvailable) return PrinterResult.Error("Štampač nije dostupan")
+    if (!printer.isAvailable()) return PrinterResult.Error("Štampač nije dostupan")
     // Status check before printing; an error result stops here.
     (printer.checkStatus() as? PrinterResult.Error)?.let { return it }
     // When the printer and the report type support ESC/POS, the commands are

@@ -76,37 +76,6 @@ private const val TWO_COLUMN_MIN_WIDTH_DP = 600
 private val SheetHandleHeight = 20.dp
 
 /**
- * The selectable-row spec a picker row renders: [icon] null omits the leading icon;
- * [supporting] null omits the small line next to or under the name.
- */
-data class PickerRow(
-    val key: Any,
-    val name: String,
-    /** Small supporting line under the name (beside it in compact mode). */
-    val supporting: String?,
-    val selected: Boolean,
-    /** Leading row icon; null omits it. */
-    val icon: ImageVector? = null,
-    /** Section the row is grouped under; a header is drawn where it changes. */
-    val section: String? = null,
-    /** Name max lines. */
-    val maxLines: Int = 1,
-    /** Muted name color. */
-    val muted: Boolean = false,
-    val onPick: () -> Unit,
-)
-
-/** One laid-out picker entry: a full-span divider header or a row. */
-private sealed interface SheetEntry {
-    /**
-     * orderKey is the entry count when the header is added, so each header gets a distinct grid
-     * key ("h-0", "h-3", …) even if the same section name shows up again later in the list.
-     */
-    data class Header(val section: String, val orderKey: Int) : SheetEntry
-    data class Item(val row: PickerRow) : SheetEntry
-}
-
-/**
  * A typeable picker for the customer list. The type-ahead searches by name and PIB:
  * [loaded] is the locally loaded snapshot; once [results] is non-null those, sorted by name,
  * are shown instead. The footnote tells how many of the total are listed.
@@ -233,12 +202,6 @@ private fun sheetEntries(rows: List<PickerRow>): List<SheetEntry> =
             add(SheetEntry.Item(row))
         }
     }
-
-/**
- * The visible frame of the activity window: usable height and IME state, read from the
- * decor view so the sheet follows the real keyboard state instead of guessing from text focus.
- */
-private data class VisibleFrame(val height: Dp, val keyboardOpen: Boolean)
 
 @Composable
 private fun rememberActivityVisibleFrame(): VisibleFrame? {
@@ -397,13 +360,13 @@ fun ReportPickerSheet(
                         key =
                             { entry ->
                                 when (entry) {
-                                    is SheetEntry.Header -> "h-${entry.orderKey}"
+                                    is SheetEntry.Header -> entry.key
                                     is SheetEntry.Item -> entry.row.key
                                 }
                             },
                     ) { entry ->
                         when (entry) {
-                            is SheetEntry.Header -> SectionHeader(entry.section)
+                            is SheetEntry.Header -> SectionHeader(entry.label)
                             is SheetEntry.Item -> PickRow(entry.row, compact = compact)
                         }
                     }
@@ -426,7 +389,7 @@ fun ReportPickerSheet(
 }
 
 @Composable
-private fun PickRow(row: PickerRow, compact: Boolean) {
+internal fun PickRow(row: PickerRow, compact: Boolean) {
     val scheme = MaterialTheme.colorScheme
     val rowModifier = Modifier
         .fillMaxWidth()
@@ -503,7 +466,7 @@ private fun PickRow(row: PickerRow, compact: Boolean) {
 }
 
 @Composable
-private fun SectionHeader(label: String) {
+internal fun SectionHeader(label: String) {
     Text(
         text = label,
         modifier = Modifier.fillMaxWidth().padding(start = 10.dp, top = 10.dp, end = 10.dp, bottom = 2.dp),

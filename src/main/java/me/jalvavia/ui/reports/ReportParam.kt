@@ -3,7 +3,7 @@ package me.jalvavia.ui.reports
 /**
  * Which parameter a report asks for before it runs.
  */
-internal enum class ReportParam {
+enum class ReportParam {
     /** A single business date. */
     DATE,
 

@@ -17,7 +17,7 @@ private val entryKeySelector: (SheetEntry) -> Any =
     { entry ->
         when (entry) {
             is SheetEntry.Header -> "section_${entry.label}"
-            is SheetEntry.Item -> entry.row.id
+            is SheetEntry.Item -> entry.row.key
         }
     }
 

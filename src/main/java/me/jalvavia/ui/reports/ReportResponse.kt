@@ -22,7 +22,7 @@ private fun reportResponse(
         if (reportType == ReportType.DAILY) state.singleDate?.format(DateTimeFormatter.ISO_DATE) else null
     // Each filter is sent only for the report types that take it, so other types never receive a
     // stale selection.
-    val terminalParam = if (takesTerminal(reportType)) state.selectedTerminalId else null
+    val terminalParam = if (reportType.takesTerminal()) state.selectedTerminalId else null
     val contactParam = if (reportType == ReportType.CUSTOMER_TURNOVER) state.selectedContactId else null
     val userParam =
         if (reportType == ReportType.EMPLOYEE_TURNOVER || reportType == ReportType.SALES_BY_PRODUCTS_BY_CASHIER) {

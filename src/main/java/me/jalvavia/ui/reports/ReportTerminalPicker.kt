@@ -130,11 +130,11 @@ fun terminalPickerRows(
             add(
                 PickerRow(
                     key = "all",
-                    primary = allLabel,
-                    trailing = null,
-                    isSelected = selectedId == null,
-                    leadingIcon = AppIcons.layers,
-                    action = { onPick(null) },
+                    name = allLabel,
+                    supporting = null,
+                    selected = selectedId == null,
+                    icon = AppIcons.layers,
+                    onPick = { onPick(null) },
                 ),
             )
         }
@@ -147,11 +147,11 @@ fun terminalPickerRows(
                 add(
                     PickerRow(
                         key = "unlisted-$id",
-                        primary = label,
-                        trailing = null,
-                        isSelected = selectedId == id,
-                        leadingIcon = terminalIcon(null),
-                        action = { onPick(id) },
+                        name = label,
+                        supporting = null,
+                        selected = selectedId == id,
+                        icon = terminalIcon(null),
+                        onPick = { onPick(id) },
                     ),
                 )
             }
@@ -162,21 +162,21 @@ fun terminalPickerRows(
                 // find every terminal in that warehouse.
                 q.isEmpty() || searchFoldMatches(it.label, query) || searchFoldMatches(it.name, query)
             }
-            // A group with no matches adds no rows. The group shows only as the ungroupedTag on
+            // A group with no matches adds no rows. The group shows only as the section label on
             // each of its rows.
             matching.forEach { terminal ->
                 add(
                     PickerRow(
                         key = terminal.id,
-                        primary = keptTogether(terminal.name),
-                        trailing = terminal.note,
-                        isSelected = selectedId != null && terminal.id == selectedId,
-                        leadingIcon = terminalIcon(terminal.platformType),
-                        ungroupedTag = group.label,
-                        emphasis = 2,
-                        // Deleted terminals render italic.
-                        italic = terminal.deleted,
-                        action = { onPick(terminal.id) },
+                        name = keptTogether(terminal.name),
+                        supporting = terminal.note,
+                        selected = selectedId != null && terminal.id == selectedId,
+                        icon = terminalIcon(terminal.platformType),
+                        section = group.label,
+                        maxLines = 2,
+                        // Deleted terminals render muted.
+                        muted = terminal.deleted,
+                        onPick = { onPick(terminal.id) },
                     ),
                 )
             }
@@ -266,6 +266,10 @@ fun terminalOptionLabel(
     }
     return if (tags.isEmpty()) base else "$base (${tags.joinToString(", ")})"
 }
+
+/** Keeps a terminal label's tags together: no line break inside "(…)" or before it. */
+internal fun keptTogether(label: String): String =
+    label.replace(Regex("(\\S) (\\()"), KeptTogetherJoin).replace(Regex("\\([^)]*\\)"), KeptTogetherSpaces)
 
 /** Whether the terminal's inactive reason is [DELETED_REASON]. */
 fun Terminal.isSoftDeleted(): Boolean =

@@ -17,7 +17,7 @@ private const val CONTACT_SEARCH_PAUSE_MS = 300L
 private const val CONTACT_PAGE = 100
 private const val MAX_CASHIER_PAGES = 20
 
-private val TIME_HHMM: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
+internal val TIME_HHMM: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 
 /** Matches on the name, or on an identification number containing the folded query. */
 fun matchContacts(contacts: List<Contact>, query: String): List<Contact> {
@@ -82,8 +82,7 @@ fun ReportsUiState.terminalFill(): TerminalFill =
 
 /** The default terminal is applied only while nothing was chosen or shown yet. */
 fun ReportsUiState.withTerminals(terminals: List<Terminal>, sessionTerminalId: Int): ReportsUiState =
-    withSelectedTerminal(
-        copy(terminals = terminals),
+    copy(terminals = terminals).withSelectedTerminal(
         if (terminalFill() == TerminalFill.APPLY) {
             defaultTerminalId(terminals, sessionTerminalId)
         } else {
@@ -141,7 +140,7 @@ fun validateReportParams(state: ReportsUiState, reportType: ReportType): ParamEr
     }
 }
 
-private fun ReportsUiState.paramsKey(): List<Any?> = listOf(
+internal fun ReportsUiState.paramsKey(): List<Any?> = listOf(
     selectedTerminalId,
     selectedContactId,
     selectedUserId,
@@ -157,13 +156,13 @@ private fun ReportsUiState.paramsKey(): List<Any?> = listOf(
 fun periodLabel(start: LocalDate?, end: LocalDate?): String? = when {
     start != null && end != null ->
         when {
-            start == end -> start.formatDocDate()
+            start == end -> formatDocDate(start)
             // Within one year the start is shown as dd.MM. only, followed by the full end date.
             start.year == end.year ->
-                "${start.format(DateTimeFormatter.ofPattern("dd.MM."))} – ${end.formatDocDate()}"
-            else -> "${start.formatDocDate()} – ${end.formatDocDate()}"
+                "${start.format(DateTimeFormatter.ofPattern("dd.MM."))} – ${formatDocDate(end)}"
+            else -> "${formatDocDate(start)} – ${formatDocDate(end)}"
         }
-    else -> (start ?: end)?.formatDocDate()
+    else -> (start ?: end)?.let(::formatDocDate)
 }
 
 /** Weeks start on Monday; all ranges are inclusive. */
@@ -195,13 +194,13 @@ fun ReportsUiState.usesTimeWindow(reportType: ReportType): Boolean =
         (startTime != LocalTime.MIN || endTime != LocalTime.of(23, 59))
 
 /** Rows the window cannot place are kept and counted as excluded. */
-fun <T> cutToWindow(
+internal fun <T> cutToWindow(
     rows: List<T>, window: ReportTimeWindow?, timestampOf: (T) -> String?,
 ): WindowCut<T> {
     var unplaced = 0
     if (window == null) return WindowCut(rows, 0)
     val kept = rows.filter { row ->
-        window.contains(timestampOf(row)) ?: run {
+        timestampOf(row)?.let(window::contains) ?: run {
             unplaced++
             true
         }
@@ -209,7 +208,7 @@ fun <T> cutToWindow(
     return WindowCut(kept, unplaced)
 }
 
-private fun ReportType.requiresDateRange(): Boolean = when (this) {
+internal fun ReportType.requiresDateRange(): Boolean = when (this) {
     PERIODIC, CORRECTIVE_JOURNAL,
     OFFLINE_JOURNAL, ELECTRONIC_JOURNAL,
     SALES_BY_PRODUCTS, CUSTOMER_TURNOVER,

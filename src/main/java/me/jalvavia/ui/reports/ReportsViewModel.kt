@@ -53,6 +53,12 @@ import me.jalvavia.util.printer.PrinterResult
 
 private const val TAG = "ReportsViewModel"
 
+/** A report with no section filled in; the reports built on the device fill theirs in by copy. */
+private val NO_REPORT = ReportData(
+    null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+    null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+)
+
 /**
  * ViewModel for Financial Reports screen.
  */
@@ -61,15 +67,15 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Dropdown data seeded from the offline store.
      */
-    private data class CachedDropdowns(
+    internal data class CachedDropdowns(
         val terminals: List<Terminal>,
         val contacts: List<Contact>,
         val cashiers: List<Cashier>
     )
 
-    private val invoiceService = JalvaViaApplication.instance.apiClient.invoiceService
+    internal val invoiceService = JalvaViaApplication.instance.apiClient.invoiceService
 
-    private val authService = JalvaViaApplication.instance.apiClient.authService
+    internal val authService = JalvaViaApplication.instance.apiClient.authService
 
     /**
      * Session manager for current operator info and company information
@@ -79,15 +85,15 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Settings manager for the app zone ID and print settings
      */
-    private val settingsManager = JalvaViaApplication.instance.settingsManager
+    internal val settingsManager = JalvaViaApplication.instance.settingsManager
 
-    private val _uiState = MutableStateFlow(ReportsUiState())
+    internal val _uiState = MutableStateFlow(ReportsUiState())
     val uiState: StateFlow<ReportsUiState> = _uiState.asStateFlow()
 
     /**
      * The session's own terminal — when set, reports default to it. 0 = unknown.
      */
-    val deviceTerminalId: Int get() = sessionManager.terminalId
+    val deviceTerminalId: Int get() = sessionManager.getTerminalId()
 
     /**
      * The report currently on screen, or whose request is in flight, as a growing
@@ -170,7 +176,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
             val paged = try {
                 withContext(Dispatchers.IO) {
                     withTimeout(timeoutSeconds * 1_000L) {
-                        invoiceService.getContacts().body()?.data
+                        invoiceService.getContacts().execute().body()?.data
                     }
                 }
             } catch (e: Exception) {
@@ -233,7 +239,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         // Nothing starts while a previous load is still active, so at most one job requests pages
         // at a time.
         if (remaining.isEmpty() || cashierRestJob?.isActive == true) return
-        _uiState.value = current.copy(isLoadingMoreCashiers = true)
+        _uiState.value = current.copy(cashiersLoadingMore = true)
         cashierRestJob = viewModelScope.launch {
             try {
                 for (page in remaining) {
@@ -249,7 +255,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
             } catch (e: Exception) {
                 FileLogger.w(TAG, "Cashiers page failed: ${e.message}")
             } finally {
-                _uiState.value = _uiState.value.copy(isLoadingMoreCashiers = false)
+                _uiState.value = _uiState.value.copy(cashiersLoadingMore = false)
             }
         }
     }
@@ -263,8 +269,8 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         // The fill decision is taken from the state before the new list is applied, and
         // withTerminals then receives the new list. Swapping the two lines would judge the fill
         // against the new list.
-        val filled = terminalFill(before)
-        _uiState.value = before.withTerminals(terminals, sessionManager.terminalId)
+        val filled = before.terminalFill()
+        _uiState.value = before.withTerminals(terminals, sessionManager.getTerminalId())
         val how = when (filled) {
             TerminalFill.APPLY -> "the Terminal field takes its default"
             TerminalFill.OPERATOR_CHOSE -> "the operator's pick kept"
@@ -281,13 +287,13 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
      */
     private fun noteUnlistedTerminal() {
         val current = _uiState.value
-        val id = unlistedTerminalId(current)
+        val id = current.unlistedTerminalId()
         // The same unlisted id as last time logs nothing. A null id is still recorded, so the same
         // terminal going unlisted again later is announced again.
         if (id == unlistedTerminalLogged) return
         unlistedTerminalLogged = id
         id ?: return
-        val which = if (id == sessionManager.terminalId) "this device's terminal"
+        val which = if (id == sessionManager.getTerminalId()) "this device's terminal"
                     else "a terminal chosen before the list changed"
         if (current.terminals.isEmpty()) FileLogger.i(TAG,
             "Terminal field: no terminal listed, $which kept for the report and shown by number")
@@ -299,13 +305,13 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Load dropdown data from the offline data store (offline fallback).
      */
-    private fun loadDropdownsFromCache(): CachedDropdowns? {
+    internal fun loadDropdownsFromCache(): CachedDropdowns? {
         val dropdowns = try {
-            val companyData = JalvaViaApplication.instance.offlineDataStore.sessionMe
+            val companyData = JalvaViaApplication.instance.offlineDataStore.getSessionMe()
             val sessionTerminal = companyData?.terminal
             // The session store's selected terminal only adds its details when it is
             // the session's terminal.
-            val me = sessionManager.selectedTerminal
+            val me = sessionManager.getSelectedTerminal()
                 ?.takeIf { it.id == sessionTerminal?.id }
             val terminals = if (sessionTerminal != null) {
                 listOf(
@@ -331,12 +337,12 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                 )
             } else emptyList()
 
-            val contacts = JalvaViaApplication.instance.offlineDataStore.contacts.map { c ->
+            val contacts = JalvaViaApplication.instance.offlineDataStore.getContacts().map { c ->
                 Contact(
                     id = c.id,
                     identificationNumber = c.identificationNumber,
                     name = c.name,
-                    address = c.address?.streetAndNumber,
+                    street = c.address?.streetAndNumber,
                     city = c.city,
                     postalCode = c.postalCode,
                     country = c.country,
@@ -345,7 +351,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                 )
             }
 
-            val cashiers = JalvaViaApplication.instance.offlineDataStore.users.map { u ->
+            val cashiers = JalvaViaApplication.instance.offlineDataStore.getUsers().map { u ->
                 Cashier(u.id, null, u.firstName, u.lastName)
             }
             CachedDropdowns(terminals, contacts, cashiers)
@@ -364,11 +370,11 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         // Dates are taken in the app zone, not the device zone, so "today" matches the server's
         // fiscal day.
         val today = LocalDateTime.now(settingsManager.appZoneId).toLocalDate()
-        val defaultRange = rangeFor(DatePreset.THIS_WEEK, today)
+        val defaultRange = DatePreset.THIS_WEEK.rangeFor(today)
         // A new ask, whatever happens to the one in flight: its answer has nowhere to go.
         requestSeq++
         val current = _uiState.value
-        val openingTerminalId = terminalOnOpening(current, reportType, sessionManager.terminalId)
+        val openingTerminalId = current.terminalOnOpening(reportType, sessionManager.getTerminalId())
         if (openingTerminalId != current.selectedTerminalId) {
             FileLogger.i(TAG,
                 if (current.terminals.isEmpty())
@@ -377,28 +383,28 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                     "Terminal default applied on opening ${reportType.apiValue}, held back while a result was shown"
             )
         }
-        _uiState.value = _uiState.value.withSelectedTerminal(openingTerminalId, sessionManager.terminalId).copy(
+        _uiState.value = _uiState.value.withSelectedTerminal(openingTerminalId, sessionManager.getTerminalId()).copy(
             isLoading = false,
             error = null,
-            validationError = null,
+            paramError = null,
             selectedReportType = reportType,
             singleDate = if (reportType == ReportType.DAILY) today.minusDays(1) else _uiState.value.singleDate,
-            startDate = if (requiresDateRange(reportType) && _uiState.value.startDate == null) defaultRange.first else _uiState.value.startDate,
-            endDate = if (requiresDateRange(reportType) && _uiState.value.endDate == null) defaultRange.second else _uiState.value.endDate,
+            startDate = if (reportType.requiresDateRange() && _uiState.value.startDate == null) defaultRange.first else _uiState.value.startDate,
+            endDate = if (reportType.requiresDateRange() && _uiState.value.endDate == null) defaultRange.second else _uiState.value.endDate,
             reportData = null,
-            showResult = false,
-            waitingLabel = null,
-            printError = null
+            formFolded = false,
+            resultSummary = null,
+            printFailure = null
         )
         noteUnlistedTerminal()
         // Report types that open on their result send the request at once, with the terminal just
         // seeded.
-        if (opensOnResult(reportType)) {
+        if (reportType.opensOnResult()) {
             val seeded = _uiState.value
             val terminal = when {
                 seeded.selectedTerminalId == null && seeded.terminalChosen -> "all terminals, the operator's pick"
                 seeded.selectedTerminalId == null -> "no terminal, the session has none"
-                seeded.selectedTerminalId != sessionManager.terminalId ->
+                seeded.selectedTerminalId != sessionManager.getTerminalId() ->
                     if (seeded.terminalChosen) "the terminal the operator picked" else "the only terminal listed"
                 else -> "this device's terminal"
             }
@@ -415,12 +421,12 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         _uiState.value = _uiState.value.copy(
             isLoading = false,
             error = null,
-            validationError = null,
+            paramError = null,
             selectedReportType = null,
             reportData = null,
-            showResult = false,
-            waitingLabel = null,
-            printError = null
+            formFolded = false,
+            resultSummary = null,
+            printFailure = null
         )
     }
 
@@ -429,7 +435,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
      */
     fun editParameters() {
         // requestSeq is not bumped here, so a request still loading still writes its result.
-        _uiState.value = _uiState.value.copy(showResult = false)
+        _uiState.value = _uiState.value.copy(formFolded = false)
     }
 
     /**
@@ -440,14 +446,14 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
      */
     private fun updateParams(change: (ReportsUiState) -> ReportsUiState) {
         val current = _uiState.value
-        val updated = change(current).copy(validationError = null)
+        val updated = change(current).copy(paramError = null)
         // The result is dropped only when it exists and a field in paramsKey changed. Edits that
         // paramsKey ignores keep the shown result.
-        _uiState.value = if (paramsKey(updated) != paramsKey(current) && updated.reportData != null) {
+        _uiState.value = if (updated.paramsKey() != current.paramsKey() && updated.reportData != null) {
             updated.copy(
                 reportData = null,
-                showResult = false,
-                waitingLabel = null
+                formFolded = false,
+                resultSummary = null
             )
         } else {
             updated
@@ -459,7 +465,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
      */
     fun selectTerminal(terminalId: Int?) {
         val current = _uiState.value
-        val me = sessionManager.terminalId
+        val me = sessionManager.getTerminalId()
         updateParams { it.withSelectedTerminal(terminalId, me).copy(terminalChosen = true) }
         // The notice is steady, so it is announced once per screen.
         val deviceUnlisted = me > 0 && current.terminals.isNotEmpty() &&
@@ -505,9 +511,9 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         val trimmed = query.trim()
         if (trimmed.isEmpty()) {
             _uiState.value = current.copy(
-                contactSearchResults = null,
-                contactSearchTotal = null,
-                isLoadingContacts = false
+                contactResults = null,
+                contactResultsTotal = null,
+                contactSearching = false
             )
             return
         }
@@ -517,9 +523,9 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         val beyondPage = (current.contactsTotal ?: 0) > current.contacts.size
         // A preview from the loaded contacts while the server answers.
         _uiState.value = current.copy(
-            contactSearchResults = matchContacts(current.contacts, trimmed),
-            contactSearchTotal = null,
-            isLoadingContacts = beyondPage
+            contactResults = matchContacts(current.contacts, trimmed),
+            contactResultsTotal = null,
+            contactSearching = beyondPage
         )
         if (!beyondPage) return
         contactSearchJob = viewModelScope.launch {
@@ -528,28 +534,28 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
             delay(300)
             try {
                 val response = withContext(Dispatchers.IO) {
-                    invoiceService.getContacts(search = trimmed)
+                    invoiceService.getContacts(search = trimmed).execute()
                 }
                 val found = response.body()?.data?.data
                 if (response.isSuccessful && found != null) {
                     // The loaded matches ride along so no listed contact is taken away.
                     _uiState.value = _uiState.value.copy(
-                        contactSearchResults = (found + matchContacts(_uiState.value.contacts, trimmed))
+                        contactResults = (found + matchContacts(_uiState.value.contacts, trimmed))
                             .distinctBy { it.id },
-                        contactSearchTotal = response.body()?.data?.pagination?.total,
-                        isLoadingContacts = false
+                        contactResultsTotal = response.body()?.data?.pagination?.total,
+                        contactSearching = false
                     )
                 } else {
                     FileLogger.w(TAG, "Contact search: HTTP ${response.code()}, " +
                         "the picker keeps the loaded contacts' matches")
-                    _uiState.value = _uiState.value.copy(isLoadingContacts = false)
+                    _uiState.value = _uiState.value.copy(contactSearching = false)
                 }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 FileLogger.w(TAG, "Contact search failed (${e.javaClass.simpleName}), " +
                     "the picker keeps the loaded contacts' matches")
-                _uiState.value = _uiState.value.copy(isLoadingContacts = false)
+                _uiState.value = _uiState.value.copy(contactSearching = false)
             }
         }
     }
@@ -580,7 +586,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
      */
     fun setDatePreset(preset: DatePreset) {
         val today = LocalDateTime.now(settingsManager.appZoneId).toLocalDate()
-        val (start, end) = rangeFor(preset, today)
+        val (start, end) = preset.rangeFor(today)
         updateParams { it.copy(startDate = start, endDate = end) }
     }
 
@@ -593,7 +599,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         val today = LocalDateTime.now(settingsManager.appZoneId).toLocalDate()
         // This is an exact match of both ends against each preset's range for today. A range that
         // was a preset yesterday no longer matches.
-        return DatePreset.entries.firstOrNull { rangeFor(it, today) == (start to end) }
+        return DatePreset.entries.firstOrNull { it.rangeFor(today) == (start to end) }
     }
 
     /**
@@ -624,7 +630,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
             FileLogger.i(TAG, "generateReport: ${reportType.apiValue} not sent, ${error.param} missing")
             // A validation failure returns before requestSeq is bumped. A request already in
             // flight is therefore not made stale by a failed attempt.
-            _uiState.value = base.copy(error = null, validationError = error)
+            _uiState.value = base.copy(error = null, paramError = error)
             return
         }
 
@@ -647,18 +653,18 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
             _uiState.value = base.copy(
                 isLoading = true,
                 error = null,
-                validationError = null,
+                paramError = null,
                 reportData = null,
-                showResult = true,
+                formFolded = true,
                 // What was asked for, shown while the answer is on the way.
-                waitingLabel = summarize(uiState, reportType),
+                resultSummary = summarize(uiState, reportType),
                 // A terminal-bound report asked for all terminals.
-                answeredFromLocalCache = takesTerminal(reportType) && uiState.selectedTerminalId == null
+                resultAllTerminals = reportType.takesTerminal() && uiState.selectedTerminalId == null
             )
 
             try {
-                val timeWindow = usesTimeWindow(uiState, reportType)
-                val fromDate = if (requiresDateRange(reportType)) {
+                val timeWindow = uiState.usesTimeWindow(reportType)
+                val fromDate = if (reportType.requiresDateRange()) {
                     uiState.startDate?.let { date ->
                         if (timeWindow) date.format(DateTimeFormatter.ISO_DATE) + "T" +
                             uiState.startTime.format(TIME_HHMM) + ":00"
@@ -666,7 +672,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                     }
                 } else null
                 // A balance snapshot sends only toDate and no fromDate.
-                val toDate = if (requiresDateRange(reportType) || reportType == ReportType.BALANCE_SNAPSHOT) {
+                val toDate = if (reportType.requiresDateRange() || reportType == ReportType.BALANCE_SNAPSHOT) {
                     uiState.endDate?.let { date ->
                         if (timeWindow) date.format(DateTimeFormatter.ISO_DATE) + "T" +
                             uiState.endTime.format(TIME_HHMM) + ":00"
@@ -683,7 +689,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                         posTerminalId = uiState.selectedTerminalId,
                         contactId = uiState.selectedContactId,
                         userId = uiState.selectedUserId
-                    )
+                    ).execute()
                 }
 
                 val rawReport = response.body()?.data
@@ -732,8 +738,8 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
                         error = error,
-                        showResult = false,
-                        waitingLabel = null
+                        formFolded = false,
+                        resultSummary = null
                     )
                 }
             } catch (e: Exception) {
@@ -773,8 +779,8 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
                     error = error.userMessage,
-                    showResult = false,
-                    waitingLabel = null
+                    formFolded = false,
+                    resultSummary = null
                 )
             }
         }
@@ -805,13 +811,13 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         val ctx = getApplication<Application>()
         val zone = settingsManager.appZoneId
         val terminalName = terminalFieldLabel(
-            state.terminals, state.selectedTerminalId, sessionManager.terminalId
+            state.terminals, state.selectedTerminalId, sessionManager.getTerminalId()
         ) ?: ctx.getString(R.string.reports_all_terminals)
         val cashierName = state.selectedUserId
             ?.let { userId -> state.cashiers.find { it.id == userId } }
             ?.displayName
             ?: ctx.getString(R.string.reports_all_employees)
-        val time = if (usesTimeWindow(state, reportType)) {
+        val time = if (state.usesTimeWindow(reportType)) {
             state.startTime.format(TIME_HHMM) + "–" + state.endTime.format(TIME_HHMM)
         } else {
             null
@@ -851,25 +857,25 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
     // Builds a report from THIS device's local data into the shared `ReportData`
     // model. Only the balance snapshot (presek-stanja) and the two journals are built
     // locally; every other report type returns null and the caller shows the error.
-    private suspend fun buildLocalReport(
+    internal suspend fun buildLocalReport(
         reportType: ReportType,
         state: ReportsUiState
     ): ReportData? {
         val local = JalvaViaApplication.instance
         // Without a schema name no local report is built, and the caller shows the request error.
-        val schema = sessionManager.schemaName ?: return null
+        val schema = sessionManager.getSchemaName() ?: return null
         val offlineDb = local.offlineDatabase
         val gson = Gson()
         val operatorInfo = getCurrentOperatorInfo()
         val companyInfo = getCompanyInfoFromSession()
-        val terminal = local.offlineDataStore.sessionMe?.terminal
+        val terminal = local.offlineDataStore.getSessionMe()?.terminal
         val snapshot = settingsManager.cachedCompanySnapshot
         val businessUnitInfo = terminal?.warehouse?.businessUnit?.let { bu ->
             BusinessUnitInfo(
                 name = bu.name,
                 address = snapshot?.address?.streetAndNumber,
                 city = snapshot?.address?.city,
-                fiscalCode = bu.fiscalCode
+                enuCode = bu.fiscalCode
             )
         }
         val posTerminalInfo = terminal?.let { PosTerminalInfo(it.id, it.fiscalCode) }
@@ -926,7 +932,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                 // milliseconds, to the moment the report is built.
                 val startLocal = endDate.atStartOfDay(zone).toInstant().toEpochMilli()
 
-                ReportData(
+                NO_REPORT.copy(
                     reportType = "presek-stanja",
                     generatedAt = Instant.now().toString(),
                     operator = operatorInfo,
@@ -936,12 +942,12 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                     posTerminal = posTerminalInfo,
                     totals = report.totals,
                     vatBreakdown = report.vatBreakdown,
-                    invoiceRange = report.fiscalInvoiceRange,
+                    fiscalInvoiceRange = report.fiscalInvoiceRange,
                     correctiveInvoices = report.correctiveInvoices,
                     offlineInvoices = report.offlineInvoices,
                     cashPayments = report.cashPayments,
                     nonCashPayments = report.nonCashPayments,
-                    createdOffline = true
+                    builtOnDevice = true
                 )
             }
             ReportType.ELECTRONIC_JOURNAL, ReportType.OFFLINE_JOURNAL -> {
@@ -957,7 +963,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                 val allDeposits = offlineDb.offlineCashDepositDao()
                     .getByDateRange(schema, fromIso, toIso)
 
-                val window = if (usesTimeWindow(state, reportType)) {
+                val window = if (state.usesTimeWindow(reportType)) {
                     ReportTimeWindow(fromDate, state.startTime, toDate, state.endTime)
                 } else {
                     null
@@ -989,10 +995,10 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                 // Cash deposits: the INITIAL operation is a DEPOSIT, any other a WITHDRAWAL.
                 for (deposit in deposits) {
                     journalEntries += JournalEntry(
-                        type = if (deposit.operation == "INITIAL") "DEPOSIT" else "WITHDRAWAL",
+                        entryType = if (deposit.operation == "INITIAL") "DEPOSIT" else "WITHDRAWAL",
                         timestamp = deposit.changeDatetime,
                         invoice = null,
-                        cashDeposit = JournalDeposit(
+                        deposit = JournalDeposit(
                             deposit.operation,
                             BigDecimal.valueOf(deposit.amount),
                             deposit.changeDatetime,
@@ -1010,8 +1016,8 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                         JournalLineItem(
                             name = ln.name,
                             quantity = BigDecimal.valueOf(ln.quantity),
-                            priceBeforeVat = BigDecimal.valueOf(ln.unitPriceAfterVat),
-                            priceAfterVat = BigDecimal.valueOf(ln.priceAfterVat),
+                            unitPrice = BigDecimal.valueOf(ln.unitPriceAfterVat),
+                            total = BigDecimal.valueOf(ln.priceAfterVat),
                             vatRate = "${ln.vatRate}%",
                             vatAmount = BigDecimal.valueOf(ln.vatAmount)
                         )
@@ -1021,24 +1027,24 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                     val fic = mirror?.fic
 
                     journalEntries += JournalEntry(
-                        type = "INVOICE",
+                        entryType = "INVOICE",
                         timestamp = entity.issueDatetime,
                         invoice = JournalInvoice(
                             invoiceNumber = entity.invoiceNumber,
                             issueDateTime = entity.issueDatetime,
-                            invoiceType = entity.invType,
+                            invType = entity.invType,
                             totalPrice = BigDecimal.valueOf(entity.totalPrice),
-                            totalVatAmount = BigDecimal.valueOf(entity.totalVatAmount),
-                            totalPriceWithoutVat = BigDecimal.valueOf(entity.totalPriceWithoutVat),
+                            totalVat = BigDecimal.valueOf(entity.totalVatAmount),
+                            baseAmount = BigDecimal.valueOf(entity.totalPriceWithoutVat),
                             ikof = entity.ikof,
-                            fic = fic,
-                            cashier = entity.operatorCode,
+                            jikr = fic,
+                            operatorCode = entity.operatorCode,
                             paymentMethods = parsePaymentMethods(gson, entity.paymentMethods),
-                            lines = lines,
+                            lineItems = lines,
                             isOffline = fic == null,
-                            status = if (fic != null) "FISCALIZED" else "OFFLINE"
+                            fiscalizationStatus = if (fic != null) "FISCALIZED" else "OFFLINE"
                         ),
-                        cashDeposit = null
+                        deposit = null
                     )
                 }
 
@@ -1059,14 +1065,14 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                     totalPriceWithVat = totalPriceWithVat.add(BigDecimal.valueOf(inv.totalPrice))
                 }
 
-                ReportData(
+                NO_REPORT.copy(
                     reportType = reportType.apiValue,
                     generatedAt = Instant.now().toString(),
                     operator = operatorInfo,
                     period = ReportPeriod(null, null, null, null),
                     company = companyInfo,
-                    journalEntries = journalEntries,
-                    journalSummary = JournalSummary(
+                    entries = journalEntries,
+                    summary = JournalSummary(
                         totalPriceWithoutVat,
                         totalVatAmount,
                         totalPriceWithVat,
@@ -1107,14 +1113,14 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                     (entry["amount"] as? Number)?.toDouble() ?: 0.0
                 }
                 return PaymentBreakdownEntry(
-                    amount = BigDecimal.valueOf(total),
+                    total = BigDecimal.valueOf(total),
                     count = matched.size
                 )
             }
             PaymentBreakdown(
                 banknote = sumByType("BANKNOTE"),
                 card = sumByType("CARD"),
-                businesscard = sumByType("BUSINESSCARD"),
+                businessCard = sumByType("BUSINESSCARD"),
                 svoucher = sumByType("SVOUCHER"),
                 company = sumByType("COMPANY"),
                 order = sumByType("ORDER"),
@@ -1149,7 +1155,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
      * operator the server returned.
      */
     private fun getCurrentOperatorInfo(): OperatorInfo =
-        OperatorInfo(sessionManager.firstName, sessionManager.lastName, sessionManager.fiscalCode)
+        OperatorInfo(sessionManager.getFirstName(), sessionManager.getLastName(), sessionManager.getFiscalCode())
 
     /**
      * The company header from the cached company snapshot; the session fills in the
@@ -1163,10 +1169,10 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         ).joinToString(", ").ifEmpty { null }
         // Without any name there is no header at all. Without an address, the header is still
         // built, with the address left null.
-        val name = snapshot.name ?: sessionManager.companyName ?: return null
+        val name = snapshot.name ?: sessionManager.getCompanyName() ?: return null
         // The tax number is looked for in this order: the snapshot's taxNumber, then its pib, then
         // the session's tax number. It may still be null.
-        val taxNumber = snapshot.taxNumber ?: snapshot.pib ?: sessionManager.companyTaxNumber
+        val taxNumber = snapshot.taxNumber ?: snapshot.pib ?: sessionManager.getCompanyTaxNumber()
         return CompanyInfo(name, address, null, taxNumber)
     }
 
@@ -1181,7 +1187,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             // The print state is built from the state captured before launch, so any change made
             // in between is overwritten.
-            _uiState.value = uiState.copy(isPrinting = true, printError = null)
+            _uiState.value = uiState.copy(isPrinting = true, printFailure = null)
 
             try {
                 val result = withContext(Dispatchers.IO) {
@@ -1211,7 +1217,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         _uiState.value = _uiState.value.copy(
             isPrinting = false,
             printSuccess = failure == null,
-            printError = failure
+            printFailure = failure
         )
     }
 
@@ -1224,7 +1230,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
             "${e.javaClass.simpleName} — shown as a print failure")
         _uiState.value = _uiState.value.copy(
             isPrinting = false,
-            printError = ReportPrint.THREW
+            printFailure = ReportPrint.THREW
         )
     }
 
@@ -1233,13 +1239,13 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
      * it and the report type supports it, otherwise renders the report to a PDF and
      * prints it as a raster, deleting the PDF afterwards.
      */
-    private suspend fun printReportInternal(
+    internal suspend fun printReportInternal(
         reportData: ReportData,
         reportType: ReportType
     ): PrinterResult {
         val app = JalvaViaApplication.instance
         val thermalPrinter = app.thermalPrinter
-        if (!thermalPrinter.isAvailable) {
+        if (!thermalPrinter.isAvailable()) {
             FileLogger.w(TAG, "printReport ABORTED: type=${reportType.apiValue} reason=printer-unavailable")
             return PrinterResult.Error("Štampač nije dostupan")
         }
@@ -1258,8 +1264,8 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
             val escPosData = EscPosReportPrinter().generateReportCommands(
                 reportData = reportData,
                 reportType = reportType,
-                fontSizeLevel = settingsManager.printFontSize_2,
-                boldnessLevel = settingsManager.printBoldness_2
+                fontSize = settingsManager.printFontSize_2,
+                boldness = settingsManager.printBoldness_2
             )
             // A supported type can still return no commands. It then falls through to the PDF path
             // instead of failing.
@@ -1310,7 +1316,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
     fun clearPrintStatus() {
         // This clears both the success and the error at once, for the case where the screen
         // dismisses either notice.
-        _uiState.value = _uiState.value.copy(printSuccess = false, printError = null)
+        _uiState.value = _uiState.value.copy(printSuccess = false, printFailure = null)
     }
 
     /**
@@ -1335,7 +1341,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         val reportType = uiState.selectedReportType ?: return
 
         viewModelScope.launch {
-            _uiState.value = uiState.copy(printError = null, isGeneratingPdf = true)
+            _uiState.value = uiState.copy(printFailure = null, isGeneratingPdf = true)
             try {
                 val newFile = withContext(Dispatchers.IO) {
                     generateReportPdf(reportData, reportType)
@@ -1345,7 +1351,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                 _uiState.value = _uiState.value.copy(
                     isGeneratingPdf = false,
                     previewPdfFile = newFile,
-                    pdfPreviewRequested = true
+                    showPdfPreview = true
                 )
                 // The old file is deleted only after the new one is staged, and only if the paths
                 // differ. A same-path regeneration would otherwise delete the file that was just
@@ -1371,7 +1377,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         val pdfFile = _uiState.value.previewPdfFile ?: return
 
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isPrinting = true, printError = null)
+            _uiState.value = _uiState.value.copy(isPrinting = true, printFailure = null)
             try {
                 try {
                     val result = withContext(Dispatchers.IO) {
@@ -1398,7 +1404,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
 
     /**
      * Close the preview dialog without printing. Deletes the staged PDF and clears
-     * previewPdfFile/pdfPreviewRequested so the dialog dismisses.
+     * previewPdfFile/showPdfPreview so the dialog dismisses.
      */
     fun closePdfPreview() {
         // While printing, printPreviewedPdf is still reading the file and deletes it
@@ -1408,14 +1414,14 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         }
         _uiState.value = _uiState.value.copy(
             previewPdfFile = null,
-            pdfPreviewRequested = false
+            showPdfPreview = false
         )
     }
 
     /**
      * Generate a [ReportData] into a PDF file.
      */
-    private suspend fun generateReportPdf(
+    internal suspend fun generateReportPdf(
         reportData: ReportData,
         reportType: ReportType
     ): File {

@@ -5,6 +5,6 @@ import me.jalvavia.data.model.report.ReportType
 /**
  * Only forwards the chosen type to the view model and keeps no state.
  */
-private class SelectReportTypeAction(private val viewModel: ReportsViewModel) : (ReportType) -> Unit {
+internal class SelectReportTypeAction(private val viewModel: ReportsViewModel) : (ReportType) -> Unit {
     override fun invoke(type: ReportType) = viewModel.selectReportType(type)
 }

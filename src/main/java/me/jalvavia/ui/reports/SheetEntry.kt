@@ -1,9 +1,11 @@
 package me.jalvavia.ui.reports
 
 /**
- * Headers are keyed by position, so sections sharing a label stay distinct.
+ * One laid-out picker entry: a full-span divider header or a row. Headers are keyed by
+ * position (the entry count when the header is added), so sections sharing a label stay
+ * distinct.
  */
-private sealed class SheetEntry(val key: Any) {
+sealed class SheetEntry(val key: Any) {
 
     class Header(val label: String, index: Int) : SheetEntry("section-$index")
 

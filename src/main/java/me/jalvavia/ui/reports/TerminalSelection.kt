@@ -5,8 +5,8 @@ private class TerminalSelection(
     private val device: Int,
 ) : (ReportsUiState) -> ReportsUiState {
     /**
-     * The copy runs last, so terminalSelected is always true afterwards.
+     * The copy runs last, so terminalChosen is always true afterwards.
      */
     override fun invoke(state: ReportsUiState) =
-        state.withSelectedTerminal(terminalId, device).copy(terminalSelected = true)
+        state.withSelectedTerminal(terminalId, device).copy(terminalChosen = true)
 }

@@ -9,7 +9,7 @@ import java.math.BigDecimal
  * - [tax]: VAT at [rate].
  * - [turnover]: gross turnover at [rate].
  */
-private data class VatLine(val rate: String, val base: BigDecimal, val tax: BigDecimal,
+internal data class VatLine(val rate: String, val base: BigDecimal, val tax: BigDecimal,
                            val turnover: BigDecimal) {
     /**
      * Computed from the rate string on every read and never stored in the data class fields.

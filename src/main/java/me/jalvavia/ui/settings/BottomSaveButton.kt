@@ -3,7 +3,6 @@ package me.jalvavia.ui.settings
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import kotlin.jvm.functions.Function0
 import me.jalvavia.ui.common.PrimaryActionButton
 
 /**

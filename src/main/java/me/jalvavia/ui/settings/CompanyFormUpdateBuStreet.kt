@@ -3,7 +3,7 @@ package me.jalvavia.ui.settings
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class CompanyFormUpdateBuStreet(receiver: Any?) : FunctionReferenceImpl(1, receiver, CompanySettingsViewModel::class.java, "updateBuStreet", "updateBuStreet(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+internal class CompanyFormUpdateBuStreet(receiver: Any?) : FunctionReferenceImpl(1, receiver, CompanySettingsViewModel::class.java, "updateBuStreet", "updateBuStreet(Ljava/lang/String;)V", 0), Function1<String, Any?> {
     /**
      * Throws ClassCastException if the receiver is not a CompanySettingsViewModel; the result is
      * Unit.

@@ -115,7 +115,7 @@ fun CompanySettingsScreen(
 
     if (confirmDiscard) {
         DiscardChangesDialog(
-            entityName = "podacima o firmi",
+            subject = "podacima o firmi",
             onKeepEditing = { confirmDiscard = false },
             onDiscard = {
                 confirmDiscard = false
@@ -156,7 +156,7 @@ fun CompanySettingsScreen(
                     primary = {
                         PrimaryActionButton(
                             label = "Sačuvaj",
-                            onClick = { viewModel.save() },
+                            onClick = { viewModel.saveAll() },
                             busy = state.isSaving,
                             enabled = !state.isSaving && state.error == null &&
                                 state.hasPermission
@@ -178,7 +178,7 @@ fun CompanySettingsScreen(
             val doneSaves = KeyboardActions(
                 onDone = {
                     focusManager.clearFocus()
-                    viewModel.save()
+                    viewModel.saveAll()
                 }
             )
             CompanyForm(
@@ -282,7 +282,7 @@ private fun ColumnScope.CompanyForm(
             LabeledTextField(
                 label = "Poštanski broj",
                 value = state.companyZipCode,
-                onValueChange = viewModel::updateCompanyZip,
+                onValueChange = viewModel::updateCompanyZipCode,
                 modifier = clear(fields.companyZip.outer(Modifier.weight(1f))),
                 error = state.companyZipError,
                 keyboardOptions = if (hasBu) digits else lastDigits,
@@ -365,7 +365,7 @@ private fun ColumnScope.CompanyForm(
                 LabeledTextField(
                     label = "Poštanski broj",
                     value = state.buZipCode,
-                    onValueChange = viewModel::updateBuZip,
+                    onValueChange = viewModel::updateBuZipCode,
                     modifier = clear(fields.buZip.outer(Modifier.weight(1f))),
                     error = state.buZipError,
                     keyboardOptions = lastDigits,

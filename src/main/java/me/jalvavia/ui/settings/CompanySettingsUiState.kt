@@ -33,10 +33,11 @@ data class CompanySettingsUiState(
     val companyZipError: String? = null,
     val buNameError: String? = null,
     val buZipError: String? = null,
-    val validationFailedAt: Long = 0L
+    val validationFailedAt: Long = 0L,
+    val hasPermission: Boolean = true
 ) {
-    fun isSaving(): Boolean = isSavingCompany || isSavingBu
-    fun isDirty(): Boolean = companyDirty || buDirty
+    val isSaving: Boolean get() = isSavingCompany || isSavingBu
+    val isDirty: Boolean get() = companyDirty || buDirty
     val hasFieldErrors: Boolean get() = listOf(
         companyNameError, companyStreetError, companyCityError,
         companyZipError, buNameError, buZipError

@@ -23,7 +23,8 @@ class CompanySettingsViewModel : ViewModel() {
     val companyService = JalvaViaApplication.instance.apiClient.companyService
     private val sessionManager = JalvaViaApplication.instance.sessionManager
 
-    private val _uiState = MutableStateFlow(CompanySettingsUiState())
+    // Editing follows the same rule as the admin pages: only an explicit admin=false takes it away.
+    private val _uiState = MutableStateFlow(CompanySettingsUiState(hasPermission = sessionManager.getNavigationSettings()?.access?.admin != false))
     val uiState: StateFlow<CompanySettingsUiState> = _uiState.asStateFlow()
 
     init {
@@ -54,10 +55,10 @@ class CompanySettingsViewModel : ViewModel() {
                     companyNameError = null,
                     companyStreetError = null,
                     companyCityError = null,
-                    companyZipCodeError = null,
+                    companyZipError = null,
                     buNameError = null,
-                    buZipCodeError = null,
-                    focusFirstErrorNonce = 0L
+                    buZipError = null,
+                    validationFailedAt = 0L
                 )
 
                 // Load company data
@@ -71,8 +72,8 @@ class CompanySettingsViewModel : ViewModel() {
                     _uiState.value = _uiState.value.copy(
                         companyId = company.id,
                         companyName = company.name,
-                        companyMaticniBroj = company.taxNumber ?: "",
-                        companyPib = company.vatNumber ?: "",
+                        companyTaxNumber = company.taxNumber ?: "",
+                        companyVatNumber = company.vatNumber ?: "",
                         companyStreet = company.address?.streetAndNumber ?: "",
                         companyCity = company.address?.city ?: "",
                         companyZipCode = company.address?.zipCode ?: "",
@@ -80,7 +81,7 @@ class CompanySettingsViewModel : ViewModel() {
                         compactInvoiceNote = company.compactInvoiceNote ?: ""
                     )
                     // Seed the snapshot from the same response (post-setState so both match backend)
-                    _uiState.value = _uiState.value.copy(savedCompanyFields = _uiState.value.companyFields)
+                    _uiState.value = _uiState.value.copy(savedCompany = _uiState.value.companyFields)
                 } else {
                     val errorMsg = ApiErrorHelper.reportHttpError(companyResponse, "loadCompany", "Greška pri učitavanju podataka o firmi")
                     _uiState.value = _uiState.value.copy(isLoading = false, error = errorMsg)
@@ -103,13 +104,13 @@ class CompanySettingsViewModel : ViewModel() {
                         businessUnits = units,
                         selectedBuId = selectedBu?.id,
                         buName = selectedBu?.name ?: "",
-                        buFiskalniKod = selectedBu?.fiscalCode ?: "",
+                        buFiscalCode = selectedBu?.fiscalCode ?: "",
                         buStreet = selectedBu?.address?.streetAndNumber ?: "",
                         buCity = selectedBu?.address?.city ?: "",
                         buZipCode = selectedBu?.address?.zipCode ?: ""
                     )
                     // Seed the BU snapshot once the mutable fields are final for this load
-                    _uiState.value = _uiState.value.copy(savedBuFields = _uiState.value.buFields)
+                    _uiState.value = _uiState.value.copy(savedBu = _uiState.value.buFields)
                 } else {
                     // A failed unit load shows no error, and the unit fields and their baseline
                     // keep their earlier values.
@@ -129,16 +130,16 @@ class CompanySettingsViewModel : ViewModel() {
         _uiState.value = _uiState.value.copy(
             selectedBuId = bu.id,
             buName = bu.name,
-            buFiskalniKod = bu.fiscalCode ?: "",
+            buFiscalCode = bu.fiscalCode ?: "",
             buStreet = bu.address?.streetAndNumber ?: "",
             buCity = bu.address?.city ?: "",
             buZipCode = bu.address?.zipCode ?: "",
             buNameError = null,
-            buZipCodeError = null
+            buZipError = null
         )
         // The form has now been swapped to a different business unit —
         // re-seal the snapshot so the newly selected BU starts without dirty state.
-        _uiState.value = _uiState.value.copy(savedBuFields = _uiState.value.buFields)
+        _uiState.value = _uiState.value.copy(savedBu = _uiState.value.buFields)
     }
 
     // Company field updates
@@ -155,7 +156,7 @@ class CompanySettingsViewModel : ViewModel() {
     }
 
     fun updateCompanyZipCode(value: String) {
-        _uiState.value = _uiState.value.copy(companyZipCode = value, companyZipCodeError = null)
+        _uiState.value = _uiState.value.copy(companyZipCode = value, companyZipError = null)
     }
 
     fun updateCompactInvoiceHeader(value: String) {
@@ -185,7 +186,7 @@ class CompanySettingsViewModel : ViewModel() {
     }
 
     fun updateBuZipCode(value: String) {
-        _uiState.value = _uiState.value.copy(buZipCode = value, buZipCodeError = null)
+        _uiState.value = _uiState.value.copy(buZipCode = value, buZipError = null)
     }
 
     // Unified save: saves company first, then business unit
@@ -202,7 +203,7 @@ class CompanySettingsViewModel : ViewModel() {
             // System.nanoTime() gives a new value on each blocked attempt, so the UI can focus the
             // first invalid field again even when the errors are the same. loadData resets it to
             // 0.
-            _uiState.value = validated.copy(focusFirstErrorNonce = System.nanoTime())
+            _uiState.value = validated.copy(validationFailedAt = System.nanoTime())
             return
         }
 
@@ -222,7 +223,7 @@ class CompanySettingsViewModel : ViewModel() {
             // Only save BU if company saved OK (or was skipped) and BU changed
             if (companyOk && state.buDirty) {
                 // Reads the live state rather than the captured copy, so business unit edits made
-                // after saveAll started are sent, and savedBuFields is sealed from them.
+                // after saveAll started are sent, and savedBu is sealed from them.
                 buOk = saveBusinessUnit(_uiState.value)
             }
 
@@ -237,7 +238,7 @@ class CompanySettingsViewModel : ViewModel() {
     private suspend fun saveCompany(state: CompanySettingsUiState): Boolean {
         // A missing company id fails the save without setting an error or isSaving.
         val companyId = state.companyId ?: return false
-        _uiState.value = _uiState.value.copy(isSaving = true)
+        _uiState.value = _uiState.value.copy(isSavingCompany = true)
         return try {
             // Blank fields go to the backend as null. The compact header and note below are sent
             // as typed, even when empty.
@@ -248,7 +249,7 @@ class CompanySettingsViewModel : ViewModel() {
             )
             val request = UpdateCompanyRequest(
                 name = state.companyName.ifBlank { null },
-                addresses = address,
+                address = address,
                 compactInvoiceHeader = state.compactInvoiceHeader,
                 compactInvoiceNote = state.compactInvoiceNote
             )
@@ -257,7 +258,7 @@ class CompanySettingsViewModel : ViewModel() {
             }
             if (!response.isSuccessful) {
                 val errorMsg = ApiErrorHelper.reportHttpError(response, "saveCompany", "Greška pri čuvanju podataka o firmi")
-                _uiState.value = _uiState.value.copy(isSaving = false, error = errorMsg)
+                _uiState.value = _uiState.value.copy(isSavingCompany = false, error = errorMsg)
                 return false
             }
             // Success — update local company name, cached company snapshot and state baseline
@@ -265,14 +266,14 @@ class CompanySettingsViewModel : ViewModel() {
             // The cache stores blank header or note as null, unlike the request above.
             refreshCachedCompanySnapshotFromState(state)
             _uiState.value = _uiState.value.copy(
-                isSaving = false,
-                savedCompanyFields = state.companyFields
+                isSavingCompany = false,
+                savedCompany = state.companyFields
             )
             true
         } catch (e: Exception) {
             ApiErrorHelper.reportException(e, "saveCompany")
             val networkError = NetworkErrorHandler.parseException(e)
-            _uiState.value = _uiState.value.copy(isSaving = false, error = networkError.userMessage)
+            _uiState.value = _uiState.value.copy(isSavingCompany = false, error = networkError.userMessage)
             false
         }
     }
@@ -288,7 +289,7 @@ class CompanySettingsViewModel : ViewModel() {
             )
             val buRequest = UpdateBusinessUnitRequest(
                 name = state.buName.ifBlank { null },
-                addresses = buAddress
+                addressData = buAddress
             )
             val buResponse = withContext(Dispatchers.IO) {
                 companyService.updateBusinessUnit(buId, buRequest).execute()
@@ -307,7 +308,7 @@ class CompanySettingsViewModel : ViewModel() {
             } else _uiState.value.businessUnits
             _uiState.value = _uiState.value.copy(
                 isSavingBu = false,
-                savedBuFields = state.buFields,
+                savedBu = state.buFields,
                 businessUnits = updatedList
             )
             true
@@ -351,3 +352,59 @@ class CompanySettingsViewModel : ViewModel() {
         private const val MAX_COMPACT_TEXT_LENGTH = 5000
     }
 }
+
+/** Poštanski broj: tačno 5 cifara. */
+private val ZIP_CODE = Regex("^\\d{5}$")
+
+/**
+ * A blank value counts as valid. A filled value is trimmed first, so " 12345 " passes.
+ */
+private fun zipError(value: String): String? =
+    if(value.isNotBlank() && !ZIP_CODE.matches(value.trim())) {
+        "Poštanski broj ima 5 cifara"
+    } else {
+        null
+    }
+
+/**
+ * Prikazuje greške polja tek kad je obrazac „dirty" — i to samo ona grupa koja
+ * je dirty.
+ */
+fun CompanySettingsUiState.withFieldErrors(): CompanySettingsUiState = copy(
+    companyNameError = if(companyDirty) {
+        when {
+            companyName.isBlank() -> "Unesite naziv firme"
+            // This is reached only for non-blank names. A trimmed length under 2, such as " A ",
+            // is rejected.
+            companyName.trim().length < 2 -> "Naziv firme mora imati bar 2 znaka"
+            else -> null
+        }
+    } else {
+        null
+    },
+    companyStreetError = if(companyDirty && companyStreet.isBlank()) {
+        "Unesite ulicu i broj"
+    } else {
+        null
+    },
+    companyCityError = if(companyDirty && companyCity.isBlank()) {
+        "Unesite grad"
+    } else {
+        null
+    },
+    companyZipError = if(companyDirty) {
+        zipError(companyZipCode)
+    } else {
+        null
+    },
+    buNameError = if(buDirty && buName.isBlank()) {
+        "Unesite naziv poslovne jedinice"
+    } else {
+        null
+    },
+    buZipError = if(buDirty) {
+        zipError(buZipCode)
+    } else {
+        null
+    },
+)

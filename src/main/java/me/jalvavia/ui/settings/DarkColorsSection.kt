@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 import me.jalvavia.data.local.SettingsManager
 
 @Composable
-private fun ColumnScope.DarkColorsSection(
+internal fun ColumnScope.DarkColorsSection(
     darkColors: State<SettingsManager.DarkModeColors>,
     buttonColors: State<SettingsManager.ButtonColors>,
     settingsManager: SettingsManager,

@@ -5,6 +5,6 @@ package me.jalvavia.ui.settings
 
 import me.jalvavia.data.local.SettingsManager
 
-private class EscPosSetter(private val settingsManager: SettingsManager) : (Boolean) -> Unit {
+internal class EscPosSetter(private val settingsManager: SettingsManager) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) { settingsManager.setUseEscPosPrinting(checked) }
 }

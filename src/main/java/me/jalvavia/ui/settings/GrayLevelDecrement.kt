@@ -6,7 +6,7 @@ package me.jalvavia.ui.settings
 import androidx.compose.runtime.State
 import me.jalvavia.data.local.SettingsManager
 
-private class GrayLevelDecrement(
+internal class GrayLevelDecrement(
     private val settingsManager: SettingsManager,
     private val grayLevel: State<Int>,
 ) : () -> Unit {

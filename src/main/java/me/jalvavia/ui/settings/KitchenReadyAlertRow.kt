@@ -11,7 +11,7 @@ import me.jalvavia.ui.common.AppIcons
  * The switch shows kitchenAlert; flipping it only writes the setting, so the row moves only when
  * kitchenAlert itself changes.
  */
-private class KitchenReadyAlertRow(
+internal class KitchenReadyAlertRow(
     private val kitchenAlert: State<Boolean>,
     private val settingsManager: SettingsManager,
 ) {

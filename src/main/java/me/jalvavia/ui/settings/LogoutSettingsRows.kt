@@ -11,7 +11,7 @@ import me.jalvavia.ui.common.AppIcons
  * Three logout switches in one group. Each row reads its own State and writes through its own
  * toggle, so a row changes only when its State does.
  */
-private class LogoutSettingsRows(
+internal class LogoutSettingsRows(
     private val logoutHome: State<Boolean>,
     private val settingsManager: SettingsManager,
     private val logoutSales: State<Boolean>,

@@ -9,9 +9,9 @@ internal data class LookLine(
     val description: String,
     val size: Int,
     val sizeAuto: Boolean,
-    val onSize: (Int) -> Unit,
+    val onSize: (Int?) -> Unit,
     val weight: Int,
     val weightAuto: Boolean,
-    val onWeight: (Int) -> Unit,
+    val onWeight: (Int?) -> Unit,
     val nullable: Boolean = true,
 )

@@ -3,7 +3,7 @@ package me.jalvavia.ui.settings
 /**
  * No-argument callback that opens the sales-screen settings page.
  */
-private class OpenSalesSettingsAction(
+internal class OpenSalesSettingsAction(
     private val onNavigateTo: (SettingsDestination) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -9,5 +9,5 @@ import me.jalvavia.data.local.SettingsManager
  * The receipt preview shown in the pinned preview slot.
  */
 @Composable
-private fun ColumnScope.PinnedPreviewSecond(settingsManager: SettingsManager) =
+internal fun ColumnScope.PinnedPreviewSecond(settingsManager: SettingsManager) =
     ReceiptLookPreview(settingsManager)

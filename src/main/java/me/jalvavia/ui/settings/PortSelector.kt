@@ -5,6 +5,6 @@ package me.jalvavia.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private class PortSelector(private val sheet: MutableState<String?>) : () -> Unit {
+internal class PortSelector(private val sheet: MutableState<String?>) : () -> Unit {
     override fun invoke() { sheet.value = "port" }
 }

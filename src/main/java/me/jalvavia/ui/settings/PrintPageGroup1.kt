@@ -27,8 +27,8 @@ fun ColumnScope.PrintPageGroup1(
     SettingsNavRow(
         icon = AppIcons.print, title = "Tip štampača",
         value = printerType.value.displayName,
-        description = { PrintPageTipContent(caps) },
-        onClick = remember { PrintPageTipOpen(sheet) }
+        description = { PrinterStateSection(caps) },
+        onClick = remember { SheetTypeSelector(sheet) }
     )
     // The port, baud and serial test rows appear only for the SERIAL printer type. Other types
     // hide them.
@@ -36,12 +36,12 @@ fun ColumnScope.PrintPageGroup1(
         GroupDivider()
         SettingsNavRow(
             icon = AppIcons.usb, title = "Serijski port", value = serialPort.value.displayName,
-            onClick = remember { PrintPageSerialPortOpen(sheet) }
+            onClick = remember { PortSelector(sheet) }
         )
         GroupDivider()
         SettingsNavRow(
             icon = AppIcons.speed, title = "Brzina (baud)", value = baudRate.value.displayName,
-            onClick = remember { PrintPageBaudOpen(sheet) }
+            onClick = remember { BaudSelector(sheet) }
         )
         GroupDivider()
         // The test always uses the currently selected port and baud, so it follows changes made in
@@ -53,13 +53,13 @@ fun ColumnScope.PrintPageGroup1(
         GroupDivider()
         SettingsSwitchRow(
             icon = AppIcons.speed, title = "Brzo štampanje (ESC/POS)", subtitle = "Brže, ali eksperimentalno",
-            checked = useEscPos.value, onCheckedChange = PrintPageEscPosSwitch(settingsManager)
+            checked = useEscPos.value, onCheckedChange = EscPosSetter(settingsManager)
         )
     }
     GroupDivider()
     SettingsSwitchRow(
         icon = AppIcons.image, title = "Sakrij logo na računu", subtitle = null,
-        checked = hideLogo.value, onCheckedChange = PrintPageHideLogoSwitch(settingsManager)
+        checked = hideLogo.value, onCheckedChange = HideLogoSetter(settingsManager)
     )
     if (caps.grayLevel) {
         GroupDivider()
@@ -71,7 +71,7 @@ fun ColumnScope.PrintPageGroup1(
         SettingsStepperRow(
             icon = AppIcons.contrast, title = "Tamnoća štampe", subtitle = null,
             value = SettingsManager.getGrayLevelLabel(grayLevel.value),
-            onDecrement = PrintPageGrayDown(settingsManager, grayLevel), onIncrement = PrintPageGrayUp(settingsManager, grayLevel),
+            onDecrement = GrayLevelDecrement(settingsManager, grayLevel), onIncrement = GrayLevelIncrement(settingsManager, grayLevel),
             canDecrement = grayLevel.value > 1, canIncrement = grayLevel.value < 5,
             stepperValueWidth = grayStepperWidth,
         )

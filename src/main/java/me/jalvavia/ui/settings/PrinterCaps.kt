@@ -1,7 +1,7 @@
 package me.jalvavia.ui.settings
 
 /** Šta štampač podržava i u kom je stanju. */
-private data class PrinterCaps(
+data class PrinterCaps(
     val escPos: Boolean,
     val grayLevel: Boolean,
     val state: PrinterState,

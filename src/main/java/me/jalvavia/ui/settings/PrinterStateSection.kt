@@ -6,6 +6,6 @@ package me.jalvavia.ui.settings
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun PrinterStateSection(caps: PrinterCaps) {
+internal fun PrinterStateSection(caps: PrinterCaps) {
     PrinterStateLine(state = caps.state)
 }

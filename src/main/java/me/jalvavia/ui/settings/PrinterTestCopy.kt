@@ -24,7 +24,7 @@ public object PrinterTestCopy {
         // For an unrecognised kind, show the raw message, or a generic one if it is blank, always
         // in red.
         val condition =
-            toCondition(error.kind)
+            error.kind.toCondition()
                 ?: return PrintNoticeCopy(
                     "$label: nije odštampan",
                     error.message.ifBlank { "Greška pri štampanju" },
@@ -52,7 +52,7 @@ public object PrinterTestCopy {
     fun firstFailure(
         failures: List<Pair<String, PrinterResult.Error>>,
     ): Pair<String, PrinterResult.Error>? =
-        failures.firstOrNull { (_, error) -> toCondition(error.kind) != null }
+        failures.firstOrNull { (_, error) -> error.kind.toCondition() != null }
             ?: failures.firstOrNull()
 
     /**

@@ -34,15 +34,15 @@ internal class PrinterTestRun(
                 // The last step ("Završetak") only feeds paper and does not
                 // count towards the failures.
                 val steps = listOf(
-                    PrinterTestStep("Tekst", "Test teksta", true, textPrintTest(context)),
-                    PrinterTestStep("Račun", "Test računa", true, receiptPrintTest(context)),
+                    PrinterTestStep("Tekst", "Test teksta", true, textPrintStep(context)),
+                    PrinterTestStep("Račun", "Test računa", true, receiptPrintStep(context)),
                     PrinterTestStep("Slika", "Test slike", true, { runBitmapPrintTest(context) }),
                     PrinterTestStep("PDF", "Test PDF-a", true, { runPdfPrintTest(context) }),
                     PrinterTestStep("Završetak", "Završetak", false, { runFeedPaperTest(context) })
                 )
                 // Later steps keep running after a failure; the first failure
                 // in step order is the one reported.
-                val failures = arrayListOf<Pair<String, PrinterResult>>()
+                val failures = arrayListOf<Pair<String, PrinterResult.Error>>()
                 steps.forEachIndexed { i, step ->
                     status.value = null to "${i + 1}/${steps.size} — ${step.name}…"
                     // Divides by steps.size + 1 so the bar never fills during a step. With five

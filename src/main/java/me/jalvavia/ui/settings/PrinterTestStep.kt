@@ -6,7 +6,7 @@ import me.jalvavia.util.printer.PrinterResult
  * Jedan korak probnog štampanja: [name] je interni naziv, [label] oznaka za
  * korisnika, a [test] izvodi probu.
  */
-private class PrinterTestStep(
+internal class PrinterTestStep(
     val name: String,
     val label: String,
     val counts: Boolean,

@@ -20,7 +20,7 @@ class PrinterTestTextAction(
     private val mock: Boolean,
     private val running: MutableState<Boolean>,
     private val failure: MutableState<Pair<PrintNoticeCopy, PrinterCondition>?>,
-    private val status: MutableState<Pair<Boolean, String>?>,
+    private val status: MutableState<Pair<Boolean?, String>?>,
     private val progress: MutableFloatState,
 ) : () -> Unit {
     override fun invoke() {

@@ -29,11 +29,11 @@ internal fun ColumnScope.ReceiptLookGroupContent(
     // names the row just edited.
     val fontSizeDecrease = {
         settingsManager.setPrintFontSize((fontSize.value - 1).coerceAtLeast(8))
-        changed(tablet, lastChange, ReceiptChange(ReceiptControl.FONT_SIZE))
+        receiptLookChanged(tablet, lastChange, ReceiptChange(ReceiptControl.FONT_SIZE))
     }
     val fontSizeIncrease = {
         settingsManager.setPrintFontSize(fontSize.value + 1)
-        changed(tablet, lastChange, ReceiptChange(ReceiptControl.FONT_SIZE))
+        receiptLookChanged(tablet, lastChange, ReceiptChange(ReceiptControl.FONT_SIZE))
     }
     // Font size stays within 8..16. The increase step writes without clamping, so the upper bound
     // holds only through this enabled flag.
@@ -45,11 +45,11 @@ internal fun ColumnScope.ReceiptLookGroupContent(
     val boldnessLabel = SettingsManager.getBoldnessLabel(boldness.value)
     val boldnessDecrease = {
         settingsManager.setPrintBoldness(boldness.value - 1)
-        changed(tablet, lastChange, ReceiptChange(ReceiptControl.BOLDNESS))
+        receiptLookChanged(tablet, lastChange, ReceiptChange(ReceiptControl.BOLDNESS))
     }
     val boldnessIncrease = {
         settingsManager.setPrintBoldness(boldness.value + 1)
-        changed(tablet, lastChange, ReceiptChange(ReceiptControl.BOLDNESS))
+        receiptLookChanged(tablet, lastChange, ReceiptChange(ReceiptControl.BOLDNESS))
     }
     // Boldness stays within 1..5 only through these flags, since neither step clamps.
     val canDecreaseBoldness = boldness.value > 1
@@ -60,12 +60,12 @@ internal fun ColumnScope.ReceiptLookGroupContent(
     val qrLabel = "${qrSize.value}px"
     val qrDecrease = {
         settingsManager.setPrintQrCodeSize((qrSize.value - 10).coerceAtLeast(100))
-        changed(tablet, lastChange, ReceiptChange(ReceiptControl.QR_SIZE))
+        receiptLookChanged(tablet, lastChange, ReceiptChange(ReceiptControl.QR_SIZE))
     }
     // QR size moves in steps of 10 and is clamped to 100..210, so 205 goes up to 210.
     val qrIncrease = {
         settingsManager.setPrintQrCodeSize((qrSize.value + 10).coerceAtMost(210))
-        changed(tablet, lastChange, ReceiptChange(ReceiptControl.QR_SIZE))
+        receiptLookChanged(tablet, lastChange, ReceiptChange(ReceiptControl.QR_SIZE))
     }
     val canDecreaseQr = qrSize.value > 100
     val canIncreaseQr = qrSize.value < 210
@@ -77,13 +77,13 @@ internal fun ColumnScope.ReceiptLookGroupContent(
     // Line height is stepped in tenths between 0.8 and 1.5.
     val lineHeightDecrease = {
         settingsManager.setPdfLineHeight((((lineHeight.value * 10).roundToInt() - 1).coerceAtLeast((0.8f * 10).roundToInt()) / 10f))
-        changed(tablet, lastChange, ReceiptChange(ReceiptControl.LINE_HEIGHT))
+        receiptLookChanged(tablet, lastChange, ReceiptChange(ReceiptControl.LINE_HEIGHT))
     }
     // Stepping works on whole tenths so float error can't build up: 1.2 becomes 12, plus one gives
     // 13, stored as 1.3. The bounds are rounded the same way so the comparisons match.
     val lineHeightIncrease = {
         settingsManager.setPdfLineHeight((((lineHeight.value * 10).roundToInt() + 1).coerceAtMost((1.5f * 10).roundToInt()) / 10f))
-        changed(tablet, lastChange, ReceiptChange(ReceiptControl.LINE_HEIGHT))
+        receiptLookChanged(tablet, lastChange, ReceiptChange(ReceiptControl.LINE_HEIGHT))
     }
     // These compare rounded tenths, not raw floats, so a stored 0.79999 still counts as the 0.8
     // floor.
@@ -95,11 +95,11 @@ internal fun ColumnScope.ReceiptLookGroupContent(
     val itemSpacingLabel = "${itemSpacing.value}px"
     val itemSpacingDecrease = {
         settingsManager.setPdfItemSpacing(itemSpacing.value - 1)
-        changed(tablet, lastChange, ReceiptChange(ReceiptControl.ITEM_SPACING))
+        receiptLookChanged(tablet, lastChange, ReceiptChange(ReceiptControl.ITEM_SPACING))
     }
     val itemSpacingIncrease = {
         settingsManager.setPdfItemSpacing(itemSpacing.value + 1)
-        changed(tablet, lastChange, ReceiptChange(ReceiptControl.ITEM_SPACING))
+        receiptLookChanged(tablet, lastChange, ReceiptChange(ReceiptControl.ITEM_SPACING))
     }
     // Item spacing stays within 0..20 only through these flags.
     val canDecreaseItemSpacing = itemSpacing.value > 0

@@ -8,7 +8,7 @@ package me.jalvavia.ui.settings
  * @param itemSpacing razmak između stavki.
  * @param qrSize veličina QR koda.
  */
-private class ReceiptPaperRows(
+internal class ReceiptPaperRows(
     baseFont: Int,
     lineHeight: Float,
     itemSpacing: Int,

@@ -1,7 +1,6 @@
 package me.jalvavia.ui.settings
 
 import androidx.compose.runtime.State
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 internal class SaveOrNavigateBackAction(private val viewModel: CompanySettingsViewModel, private val onNavigateBack: Function0<Unit>, private val state: State<CompanySettingsUiState>) : Lambda<Unit>(0), Function0<Unit> {

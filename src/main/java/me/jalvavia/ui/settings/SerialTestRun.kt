@@ -17,7 +17,7 @@ import me.jalvavia.util.printer.SerialPortPrinter
  * Runs one serial test print and sets result to (success, message). The finally block clears
  * running on every exit, including cancellation.
  */
-private suspend fun serialTestRun(
+internal suspend fun serialTestRun(
     port: SettingsManager.SerialPortPath,
     baud: SettingsManager.BaudRate,
     running: MutableState<Boolean>,

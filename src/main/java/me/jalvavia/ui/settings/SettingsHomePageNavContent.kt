@@ -12,7 +12,7 @@ import me.jalvavia.ui.common.AppIcons
 internal class SettingsHomePageNavContent(
     private val onNavigateTo: (SettingsDestination) -> Unit,
     private val tblEnabled: State<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Composable slot value for the back button. The auto-mirrored arrow flips to point the right way
  * in right-to-left layouts.
  */
-private class SettingsPageNavIcon(
+internal class SettingsPageNavIcon(
     private val onNavigateBack: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

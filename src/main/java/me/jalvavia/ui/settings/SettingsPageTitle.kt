@@ -7,7 +7,7 @@ import androidx.compose.ui.text.style.TextOverflow
 /**
  * Composable slot value; long titles are cut to one line with an ellipsis.
  */
-private class SettingsPageTitle(
+internal class SettingsPageTitle(
     private val title: String,
 ) : @Composable () -> Unit {
     @Composable

@@ -5,6 +5,6 @@ package me.jalvavia.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private class SheetTypeSelector(private val sheet: MutableState<String?>) : () -> Unit {
+internal class SheetTypeSelector(private val sheet: MutableState<String?>) : () -> Unit {
     override fun invoke() { sheet.value = "type" }
 }

@@ -13,7 +13,7 @@ internal class SystemPageLanguageContent(
     private val offeredLanguages: List<SettingsManager.Language>,
     private val language: State<SettingsManager.Language>,
     private val settingsManager: SettingsManager
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

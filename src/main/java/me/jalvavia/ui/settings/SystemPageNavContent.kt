@@ -9,7 +9,7 @@ import me.jalvavia.ui.common.AppIcons
  */
 internal class SystemPageNavContent(
     private val onNavigateTo: (SettingsDestination) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

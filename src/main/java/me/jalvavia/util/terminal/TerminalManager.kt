@@ -250,8 +250,16 @@ class TerminalManager(
         FileLogger.i(TAG, "RECHECK reason=$reason state=${_state.value.label}")
         scope.launch {
             val key = keyStore.getApiKey("recheck")
-            if (key != null) sendHeartbeat(key)
-            else if (!keyStore.hasApiKey()) provision(app.sessionManager.getCompanyTaxNumber(), reason)
+            if (key != null) {
+                sendHeartbeat(key)
+                // Back from a refused key or revocation: the heartbeat and MQTT were stopped.
+                if (_state.value == TerminalState.Active && heartbeatJob?.isActive != true) {
+                    startHeartbeat(key)
+                    connectMqtt(key)
+                }
+            } else if (!keyStore.hasApiKey()) {
+                provision(app.sessionManager.getCompanyTaxNumber(), reason)
+            }
         }
     }
 

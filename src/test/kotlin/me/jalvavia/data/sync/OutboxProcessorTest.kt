@@ -14,6 +14,7 @@ import me.jalvavia.data.database.entity.SyncOutbox
 import me.jalvavia.data.local.SessionManager
 import me.jalvavia.data.local.offline.OfflineDataStore
 import me.jalvavia.data.model.ApiResponse
+import me.jalvavia.data.model.sync.FicStatusEntry
 import me.jalvavia.data.model.sync.FicStatusRequest
 import me.jalvavia.data.model.sync.FicStatusResponse
 import me.jalvavia.data.model.sync.OfflineSyncResponse
@@ -25,6 +26,7 @@ import okhttp3.Request
 import okio.Timeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,12 +54,15 @@ class OutboxProcessorTest {
     }
 
     /** The backend's side of sync/push: answers each entry as [answer] says. */
-    private class FakeSync(val answer: (PushSyncRequest) -> List<PushSyncEntryResult>) : SyncService {
+    private class FakeSync(
+        val fics: (FicStatusRequest) -> List<FicStatusEntry> = { emptyList() },
+        val answer: (PushSyncRequest) -> List<PushSyncEntryResult>,
+    ) : SyncService {
         val pushed = mutableListOf<PushSyncRequest>()
         override fun ping(): Call<Void> = throw UnsupportedOperationException()
         override fun getOfflineData(logoHash: String?): Call<ApiResponse<OfflineSyncResponse>> = throw UnsupportedOperationException()
         override fun ficStatus(request: FicStatusRequest): Call<ApiResponse<FicStatusResponse>> =
-            Answer(ApiResponse("ok", FicStatusResponse(emptyList())))
+            Answer(ApiResponse("ok", FicStatusResponse(fics(request))))
         override fun pushSync(request: PushSyncRequest): Call<ApiResponse<PushSyncResponse>> {
             pushed += request
             return Answer(ApiResponse("ok", PushSyncResponse(answer(request))))
@@ -133,5 +138,21 @@ class OutboxProcessorTest {
         awaitStatus(retryable, "failed")
         assertEquals("FATAL_VALIDATION", db.syncOutboxDao().getById(fatal)?.errorCode)
         assertEquals("outbox_processor", db.syncOutboxDao().getById(fatal)?.rejectionSource)
+    }
+
+    @Test
+    fun `an invoice accepted without its FIC waits for it and gets it from the FIC poll`() = runBlocking {
+        val outboxId = queueInvoice()
+        val sync = FakeSync(fics = { req -> req.ikofs.map { FicStatusEntry(it, fic = "FIC-LATE", status = "fiscalized") } }) { req ->
+            req.entries.map { PushSyncEntryResult(it.outboxId, it.entityType, success = true, accepted = true) }
+        }
+        val processor = processor(sync)
+
+        processor.triggerDrain()
+        awaitStatus(outboxId, "awaiting_fic")
+        assertTrue(processor.drainToClearForSwitch("tcr1", 2))
+
+        assertEquals("synced", db.syncOutboxDao().getById(outboxId)?.status)
+        assertEquals("FIC-LATE", db.offlineInvoiceDao().getById(db.syncOutboxDao().getById(outboxId)!!.entityId)?.fic)
     }
 }

@@ -45,8 +45,8 @@ class LoginComposeActivity : BaseComposeActivity() {
             "lezaljke" -> LezaljkeComposeActivity::class.java
             else -> null
         }
-        val home = Intent(this, MainComposeActivity::class.java)
-        startActivities(listOfNotNull(home, page?.let { Intent(this, it) }).toTypedArray())
+        startActivity(Intent(this, MainComposeActivity::class.java))
+        page?.let { startActivity(Intent(this, it)) }
         finish()
     }
 }

@@ -57,7 +57,7 @@ fun PinLoginScreen(
 ) {
     var pin by remember(terminal.id) { mutableStateOf("") }
     LaunchedEffect(wrongPin, error) { if (wrongPin) pin = "" }
-    val subtitle = listOfNotNull(fiscalCode.ifEmpty { null }, companyName).joinToString(" · ")
+    val subtitle = listOfNotNull(terminal.fiscalCode ?: fiscalCode.ifEmpty { null }, companyName).joinToString(" · ")
 
     Column(
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).systemBarsPadding()

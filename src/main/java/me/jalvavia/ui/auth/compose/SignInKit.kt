@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -200,11 +199,14 @@ fun DeviceIdCard(deviceModel: String, deviceId: String, onCopy: () -> Unit = Dev
     }
 }
 
-/** A full-page spinner. */
+/**
+ * The page between two sign-in steps. Still (no endless animation): it also shows while the
+ * activity closes after a successful sign-in.
+ */
 @Composable
 fun LoadingScreen() {
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator()
+        Text("Učitavanje…", color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
 

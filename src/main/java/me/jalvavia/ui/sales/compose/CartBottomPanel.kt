@@ -533,7 +533,7 @@ fun cartExemptionLabel(
  * Individual cart item row
  */
 @Composable
-private fun CartItemRow(
+internal fun CartItemRow(
     cartItem: CartItem,
     onRemove: () -> Unit,
     onClick: (() -> Unit)? = null,

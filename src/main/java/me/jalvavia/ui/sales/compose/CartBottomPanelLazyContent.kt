@@ -22,7 +22,7 @@ internal class CartBottomPanelLazyContent(
     override fun invoke(scope: LazyListScope) {
         if (restoredCartAt != null) {
             scope.item(key = "restored-cart") {
-                RestoredCartHeader(restoredCartAt, onEmptyRestoredCart, isSubmitting)
+                CartRestoredItem(restoredCartAt, onEmptyRestoredCart, isSubmitting)
             }
         }
         // Segments are listed in ascending segmentIndex order. Items within a segment keep their
@@ -39,24 +39,24 @@ internal class CartBottomPanelLazyContent(
                 // SegmentHeader receives the 0-based rank among the segments present, not
                 // segIndex. With segments 0 and 3, the headers get 0 and 1. The key uses segIndex,
                 // so it stays tied to the segment.
-                scope.item(key = "seg-header-$segIndex") { SegmentHeader(position) }
+                scope.item(key = "seg-header-$segIndex") { CartSegmentLabel(position) }
             }
             // Item keys must be unique across the whole list, not only within one segment.
-            scope.items(items.size, key = { items[it].key() }) { idx ->
-                CartSegmentItem(items, idx, onItemClick, uiScale, zeroVatGroups, onRemoveItem)
+            scope.items(items.size, key = { CartItemId(items[it])!! }) { idx ->
+                CartItemRowContent(items, onItemClick, uiScale, zeroVatGroups, onRemoveItem)(this, idx)
             }
         }
         // Never shown for an empty cart, even with segments enabled.
         if (segmentsEnabled && cart.isNotEmpty()) {
             scope.item(key = "new-segment-row") {
-                NewSegmentRow(
+                CartBottomSegmentItem(
                     pendingNewSegment,
                     isSubmitting,
                     onNewSegment,
                     isExpanded,
                     onToggleExpanded,
                     byIndex,
-                )
+                )(this)
             }
         }
     }

@@ -30,7 +30,7 @@ internal class CartBottomSegmentItem(
     private val onNewSegment: () -> Unit,
     private val isExpanded: Boolean,
     private val onToggleExpanded: () -> Unit,
-    private val segmentGroups: SortedMap<Int, MutableList<CartItem>>
+    private val segmentGroups: SortedMap<Int, List<CartItem>>
 ) : @Composable (LazyItemScope) -> Unit {
     /**
      * The item scope arrives as an explicit parameter, and this content never uses it.

@@ -1,5 +1,7 @@
 package me.jalvavia.ui.sales.compose
 
+import me.jalvavia.util.countMe
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -53,3 +55,6 @@ internal class CartHeaderRow(
             color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f))
     }
 }
+
+/** "N stavki": the cart's line count with its plural. */
+internal fun cartLinesLabel(lines: Int): String = countMe(lines, "stavka", "stavke", "stavki")

@@ -20,7 +20,7 @@ internal class CartItemDiscountBadgeContent(
     @Composable
     operator fun invoke() {
         // The label is the cartPercent() result followed by "%".
-        val value = cartItem.discountPercent.cartPercent()
+        val value = cartPercent(cartItem.discountPercent)
         val label = "${value}%"
         // The text style switches to labelMedium when uiScale is 1.2 or above, so exactly 1.2
         // already gets the larger style. Below 1.2 it uses labelSmall.

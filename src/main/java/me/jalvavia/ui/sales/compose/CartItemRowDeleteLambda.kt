@@ -19,7 +19,7 @@ internal class CartItemRowDeleteLambda(
      */
     val content: @Composable () -> Unit = {
         Icon(
-            imageVector = AppIcons.Delete,
+            imageVector = AppIcons.delete,
             contentDescription = "Obriši",
             modifier = Modifier.size(deleteIconSize),
             tint = MaterialTheme.colorScheme.error.copy(alpha = 0.8f),

@@ -40,7 +40,7 @@ internal class CartItemRowExemptLambda(
                 // Tinted with exemptBadgeText like the label, so the icon and text share one
                 // colour. It has a null description, so screen readers skip it.
                 Icon(
-                    imageVector = AppIcons.VatExempt,
+                    imageVector = AppIcons.vatExempt,
                     contentDescription = null,
                     modifier = Modifier.size(14f.times(uiScale).dp),
                     tint = exemptBadgeText,

@@ -34,7 +34,7 @@ internal class CartItemRowNoteLambda(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
-                imageVector = AppIcons.Note,
+                imageVector = AppIcons.note,
                 contentDescription = null,
                 modifier = Modifier.size(14f.times(uiScale).dp),
                 tint = MaterialTheme.colorScheme.primary,

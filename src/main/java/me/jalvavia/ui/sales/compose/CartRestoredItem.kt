@@ -8,7 +8,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.CartRestoredItem(
+internal fun LazyItemScope.CartRestoredItem(
     restoredCartAt: String,
     onEmptyRestoredCart: () -> Unit,
     isSubmitting: Boolean,
@@ -16,8 +16,8 @@ private fun LazyItemScope.CartRestoredItem(
     // enabled is false while submitting, and the 12 dp clip rounds the restored-cart line's
     // corners.
     RestoredCartLine(
-        restoredCartAt = restoredCartAt,
-        onEmptyRestoredCart = onEmptyRestoredCart,
+        savedAt = restoredCartAt,
+        onEmpty = onEmptyRestoredCart,
         modifier = Modifier.clip(RoundedCornerShape(12.dp)),
         enabled = !isSubmitting,
     )

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.CartSegmentLabel(groupIdx: Int) {
+internal fun LazyItemScope.CartSegmentLabel(groupIdx: Int) {
     // groupIdx is zero-based but shown one-based, so 0 gives "1. segment". Only the first label
     // has no top padding; later labels get 4 dp.
     Text(

@@ -8,4 +8,4 @@ internal suspend fun enqueueReceiptForPrint(
     printQueue: PrintQueueService?,
     receipt: Receipt,
     schemaName: String,
-): Long? = printQueue?.enqueue(receipt, schemaName, isReprint = false)
+): Long? = printQueue?.enqueue(receipt, schemaName)

@@ -42,9 +42,9 @@ internal class GroupRowScrollBarDraw(
         val trackWidthPx = scope.size.width - 2 * trackStartPx
         // A null result draws neither track nor thumb.
         val result = groupRowThumb(
-            scrolledPx,
-            contentExtent,
-            viewportWidthPx,
+            scrolledPx.toFloat(),
+            contentExtent.toFloat(),
+            viewportWidthPx.toFloat(),
             trackWidthPx,
             scope.run { 24.dp.toPx() }
         ) ?: return

@@ -193,7 +193,8 @@ class InvoiceViewModel(
     private val _restoredCartAt = MutableStateFlow<String?>(null)
     val restoredCartAt: StateFlow<String?> = _restoredCartAt
 
-    private var cartRestorePending = false
+    // Captured at construction: cart restore applies only outside table mode.
+    private var cartRestorePending = tableMode == null
 
     private var emptiedCart: EmptiedCart? = null
     private var emptiedCartSeq = 0L
@@ -316,7 +317,8 @@ class InvoiceViewModel(
     private val _showCustomerSelectionDialog = MutableStateFlow(false)
     val showCustomerSelectionDialog: StateFlow<Boolean> = _showCustomerSelectionDialog
 
-    internal val _allowDeferDeposit = MutableStateFlow(false)
+    // Whether cashiers may defer a deposit entry; defaults to true.
+    internal val _allowDeferDeposit = MutableStateFlow(true)
     val allowDeferDeposit: StateFlow<Boolean> = _allowDeferDeposit
 
     internal val _isCheckingDepositOnLoad = MutableStateFlow(false)

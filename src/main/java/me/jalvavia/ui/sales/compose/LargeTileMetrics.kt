@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Button sizes for the large-tile grid — one decision per device class, so
  * the tile height, icon, text sizes and insets stay together.
  */
-internal data class LargeTileMetrics(
+data class LargeTileMetrics(
     val height: Dp,
     val icon: Dp,
     val letter: TextUnit,

@@ -141,7 +141,7 @@ fun OrdersPreviewPanel(
 }
 
 @Composable
-private fun OrderRow(order: InvoiceListResponse, uiScale: Float) {
+internal fun OrderRow(order: InvoiceListResponse, uiScale: Float) {
     val items = order.invoiceLines.orEmpty()
     val hasItems = items.isNotEmpty()
     // Lokalni expand state po redu — podrazumevano zatvoren.
@@ -264,7 +264,7 @@ private fun OrderRow(order: InvoiceListResponse, uiScale: Float) {
 }
 
 @Composable
-private fun OrderLineRow(item: InvoiceLineItem, uiScale: Float) {
+internal fun OrderLineRow(item: InvoiceLineItem, uiScale: Float) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -309,7 +309,7 @@ private fun OrderLineRow(item: InvoiceLineItem, uiScale: Float) {
  * Returns "#" plus the second slash-separated segment. For example, "AB/0003/X" gives "#0003".
  * Input with no slash, or with a blank second segment such as "AB//X", comes back unchanged.
  */
-private fun shortInvoiceRef(invoiceNumber: String): String {
+internal fun shortInvoiceRef(invoiceNumber: String): String {
     val parts = invoiceNumber.split("/")
     return if (parts.size >= 2 && parts[1].isNotBlank()) "#${parts[1]}" else invoiceNumber
 }

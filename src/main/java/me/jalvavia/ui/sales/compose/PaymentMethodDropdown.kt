@@ -76,7 +76,7 @@ internal class PaymentMethodDropdown(
                         Icon(
                             imageVector = AppIcons.check,
                             contentDescription = stringResource(R.string.selected),
-                            tint = accent.legibleLine(MaterialTheme.colorScheme.surface),
+                            tint = legibleLine(accent, MaterialTheme.colorScheme.surface),
                             modifier = Modifier.size(20.dp),
                         )
                     }

@@ -16,6 +16,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.MeasureResult
+import androidx.compose.ui.layout.MeasureScope
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.IntSize
+import me.jalvavia.util.log.FileLogger
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.Dp
@@ -39,8 +46,8 @@ private class PaymentMethodSelectionBoxContent(
     private val selectedPaymentMethod: MutableState<PaymentMethod?>,
 ) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
-    override fun BoxWithConstraintsScope.invoke() {
-        val constraints = constraints
+    override fun invoke(scope: BoxWithConstraintsScope) {
+        val constraints = scope.constraints
         // With unbounded height the column count is computed as if the list had unlimited vertical
         // room.
         val availableListHeight =
@@ -60,10 +67,10 @@ private class PaymentMethodSelectionBoxContent(
             }
         val methodListDesiredColumns =
             methodListColumns(
-                availableListHeightPx = availableListHeight,
-                cardHeightPx = methodListEffectiveRowHeight,
-                gapPx = gapPx,
-                itemCount = methods.size,
+                available = availableListHeight,
+                itemWidth = methodListEffectiveRowHeight,
+                gap = gapPx,
+                count = methods.size,
                 tablet = tablet,
             )
         // The effect restarts only when the column count changes, not on every recomposition.
@@ -95,8 +102,8 @@ private class PaymentMethodSelectionBoxContent(
                 uiScale,
                 Modifier.onSizeChanged(remember { cardSizeChanged(cardHeightPx) }),
                 Modifier.bringIntoViewRequester(virmanInView),
-                primaryBgColor,
-                primaryTextColor,
+                Color(primaryBgColor),
+                Color(primaryTextColor),
                 methods,
                 methodListDesiredColumns,
                 cardGap,
@@ -105,3 +112,29 @@ private class PaymentMethodSelectionBoxContent(
         }
     }
 }
+
+/** Logs the column count the method list settled on. */
+private fun paymentMethodListEffect(columns: Int, methods: List<PaymentMethod>) {
+    FileLogger.i("PaymentMethodDialog", "[payment] ${methods.size} methods in $columns column(s)")
+}
+
+/** Caps the list's height at [rowCount] card rows once a card has been measured. */
+private fun PaymentMethodCardsLayout(
+    gapPx: Int,
+    rowCount: Int,
+    cardHeightPx: MutableIntState,
+): MeasureScope.(Measurable, Constraints) -> MeasureResult = { measurable, constraints ->
+    val card = cardHeightPx.intValue
+    val rows = if (card > 0) rowCount * card + (rowCount - 1).coerceAtLeast(0) * gapPx else Constraints.Infinity
+    val placeable = measurable.measure(constraints.copy(maxHeight = minOf(constraints.maxHeight, rows)))
+    layout(placeable.width, placeable.height) { placeable.place(0, 0) }
+}
+
+/** Picking a method selects it. */
+private fun paymentMethodSelected(
+    selectedInvoiceType: MutableState<InvoiceType>,
+    selectedPaymentMethod: MutableState<PaymentMethod?>,
+): (PaymentMethod) -> Unit = { method -> selectedPaymentMethod.value = method }
+
+/** Keeps the measured card height. */
+private fun cardSizeChanged(cardHeightPx: MutableIntState): (IntSize) -> Unit = { size -> cardHeightPx.intValue = size.height }

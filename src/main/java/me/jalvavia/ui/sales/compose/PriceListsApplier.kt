@@ -23,7 +23,7 @@ internal class PriceListsApplier(
     private val model: InvoiceViewModel,
     private val storedSelection: StoredPriceListSelection?,
     private val seedPriceListId: Int?,
-    private val today: String?,
+    private val today: String,
 ) {
 
     operator fun invoke() {

@@ -377,12 +377,12 @@ fun SalesGroupsPanel(
                         val width = sized?.getOrNull(index) ?: slotWidth
                         Column(verticalArrangement = Arrangement.spacedBy(gap)) {
                             column.forEach { group ->
-                                val accent = tileColors.categoryCells[group.id]
+                                val accent = tileColors.groupAccent(group.id)
                                 val selected = !searching && group.id == selectedCategory?.id
                                 if (largeTiles) {
                                     LargeGroupTile(
                                         name = group.name,
-                                        icon = group.imageKey,
+                                        icon = categoryTileIcon(group),
                                         selected = selected,
                                         accent = accent,
                                         frame = tileFrame,
@@ -452,7 +452,7 @@ private fun GroupTypeTab(
 /** One group button: filled with the group's colour (or the theme primary) when selected;
  *  unselected, a small dot shows the group's colour. */
 @Composable
-private fun GroupButton(
+internal fun GroupButton(
     name: String,
     selected: Boolean,
     accent: SettingsManager.ProductItemColor?,
@@ -525,7 +525,7 @@ private fun GroupButton(
 /** A large group tile: an icon (or the name's letter) in the top corner and the name at the
  *  bottom. [frame] decides whether the group's colour shows as the border or as a bottom band. */
 @Composable
-private fun LargeGroupTile(
+internal fun LargeGroupTile(
     name: String,
     icon: String?,
     selected: Boolean,
@@ -667,7 +667,7 @@ private fun SearchResultsLine(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
-                imageVector = AppIcons.Search,
+                imageVector = AppIcons.search,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp * scale),
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,

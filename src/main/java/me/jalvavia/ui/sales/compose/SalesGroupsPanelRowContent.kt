@@ -41,7 +41,7 @@ internal class SalesGroupsPanelRowContent(
                         // Width comes from fitted for this column index; when fitted is null or
                         // has fewer entries than columns, buttonWidth is used.
                         LargeGroupTile(
-                            label = category.name,
+                            name = category.name,
                             icon = categoryTileIcon(category),
                             selected = !searching && selectedCategory?.id == category.id,
                             accent = tileColors.groupAccent(category.id),
@@ -55,7 +55,7 @@ internal class SalesGroupsPanelRowContent(
                         // Nothing is shown selected while searching, even if selectedCategory
                         // matches.
                         GroupButton(
-                            label = category.name,
+                            name = category.name,
                             selected = !searching && (selectedCategory?.id == category.id),
                             accent = tileColors.groupAccent(category.id),
                             width = fitted?.getOrNull(colIdx) ?: buttonWidth,

@@ -3,7 +3,7 @@ package me.jalvavia.ui.sales.compose
 import androidx.compose.foundation.lazy.LazyListScope
 import me.jalvavia.data.model.invoice.InvoiceListResponse
 
-private class SortedOrdersLazyContent(
+internal class SortedOrdersLazyContent(
     private val sortedOrders: List<InvoiceListResponse>,
     private val uiScale: Float,
 ) : (LazyListScope) -> Unit {

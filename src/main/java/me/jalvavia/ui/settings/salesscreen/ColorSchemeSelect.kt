@@ -9,7 +9,7 @@ private class ColorSchemeSelect(private val onChange: ((SalesLook) -> SalesLook)
     onChange {
       // The index must lie within the entries range; otherwise indexing throws
       // IndexOutOfBoundsException when the transform runs.
-      it.copy(colorScheme = SettingsManager.TabletGridColorScheme.entries[index])
+      it.copy(tileScheme = SettingsManager.TabletGridColorScheme.entries[index])
     }
   }
 }

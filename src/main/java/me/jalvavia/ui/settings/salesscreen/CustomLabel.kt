@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 
 internal class CustomLabel(
     private val custom: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         Text(

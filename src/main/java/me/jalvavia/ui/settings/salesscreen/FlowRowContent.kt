@@ -17,19 +17,20 @@ internal class FlowRowContent(
     private val look: SalesLook,
     private val onChange: (transform: SalesLook.() -> SalesLook) -> Unit,
     private val pickPrice: MutableState<Boolean>,
-) : @Composable (f: Dp) -> Unit {
+) : @Composable (Dp) -> Unit {
     @Composable
     override fun invoke(p1: Dp) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
-            content = PriceColorsRow(
+        ) {
+            PriceColorsRow(
                 tilesColoured = tilesColoured,
                 look = look,
                 swatchSize = p1,
                 onChange = onChange,
                 pickPrice = pickPrice,
-            ),
-        )
+            )(this)
+        }
     }
 }

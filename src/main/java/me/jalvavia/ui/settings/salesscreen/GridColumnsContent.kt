@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import me.jalvavia.ui.sales.compose.SalesLook
 
 @Composable
-private fun GridColumnsContent(look: SalesLook, onChange: ((SalesLook) -> SalesLook) -> Unit) {
+internal fun GridColumnsContent(look: SalesLook, onChange: ((SalesLook) -> SalesLook) -> Unit) {
     // The choices offered are limited to 2 through 6 grid columns.
     NumberSelector(
         range = 2..6,

@@ -6,5 +6,5 @@ internal class GroupRowsLook(private val v: Int) : Function1<SalesLook, SalesLoo
   /**
    * Stores v unchanged; this transform does no clamping or validation.
    */
-  override fun invoke(it: SalesLook): SalesLook = it.copy(groupRowsByClass = v)
+  override fun invoke(it: SalesLook): SalesLook = it.copy(groupRows = v)
 }

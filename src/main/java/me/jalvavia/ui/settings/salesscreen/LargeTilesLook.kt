@@ -6,5 +6,5 @@ internal class LargeTilesLook(private val v: Boolean) : Function1<SalesLook, Sal
   /**
    * Overwrites largeTiles with v; copy keeps the other look fields unchanged.
    */
-  override fun invoke(it: SalesLook): SalesLook = it.copy(largeTiles = v)
+  override fun invoke(it: SalesLook): SalesLook = it.copy(largeCategoryTiles = v)
 }

@@ -8,7 +8,7 @@ import me.jalvavia.ui.common.OptionItem
 import me.jalvavia.ui.common.OptionSelector
 import me.jalvavia.ui.sales.compose.SalesLook
 
-private class LayoutPanelRatioSelector(
+internal class LayoutPanelRatioSelector(
   private val look: SalesLook,
   private val onChange: ((SalesLook) -> SalesLook) -> Unit,
 ) : @Composable () -> Unit {
@@ -17,7 +17,7 @@ private class LayoutPanelRatioSelector(
     // The handler is remembered per onChange, so recompositions reuse one lambda; options list
     // every TabletPanelRatio entry in declaration order.
     OptionSelector(
-      items = SettingsManager.TabletPanelRatio.entries.map { OptionItem(it, it.ratioLabel()) },
+      items = SettingsManager.TabletPanelRatio.entries.map { OptionItem(it, it.displayName) },
       selected = look.panelRatio,
       onSelect = remember(onChange) {
         { ratio: SettingsManager.TabletPanelRatio -> onChange { it.copy(panelRatio = ratio) } }

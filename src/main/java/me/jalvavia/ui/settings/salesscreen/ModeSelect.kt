@@ -3,7 +3,7 @@ package me.jalvavia.ui.settings.salesscreen
 import me.jalvavia.ui.sales.compose.SalesLook
 import me.jalvavia.ui.sales.compose.SalesMode
 
-private class ModeSelect(
+internal class ModeSelect(
   private val onChange: ((SalesLook) -> SalesLook) -> Unit,
   private val mode: SalesMode,
 ) : () -> Unit {

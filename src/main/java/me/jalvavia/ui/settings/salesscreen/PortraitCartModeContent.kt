@@ -13,7 +13,7 @@ import me.jalvavia.ui.sales.compose.SalesLook
  * only portraitSelectionMode changes.
  */
 @Composable
-private fun PortraitCartModeContent(look: SalesLook, onChange: ((SalesLook) -> SalesLook) -> Unit) {
+internal fun PortraitCartModeContent(look: SalesLook, onChange: ((SalesLook) -> SalesLook) -> Unit) {
     ChoiceCard(
         "Jedan artikal",
         "Prozor se zatvori poslije odabira",

@@ -25,7 +25,7 @@ internal class PriceColorsRow(
     private val swatchSize: Dp,
     private val onChange: (transform: SalesLook.() -> SalesLook) -> Unit,
     private val pickPrice: MutableState<Boolean>,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(p1: FlowRowScope) {
         with(p1) {
@@ -51,8 +51,7 @@ internal class PriceColorsRow(
                         MaterialTheme.colorScheme.outline
                     },
                 ),
-                content = CustomLabel(custom = custom),
-            )
+            ) { CustomLabel(custom = custom)(this) }
         }
     }
 }

@@ -12,7 +12,7 @@ import me.jalvavia.ui.sales.compose.SalesLook
  * that look, not this composable's look.
  */
 @Composable
-private fun ProductsViewModeContent(look: SalesLook, onChange: ((SalesLook) -> SalesLook) -> Unit) {
+internal fun ProductsViewModeContent(look: SalesLook, onChange: ((SalesLook) -> SalesLook) -> Unit) {
     OptionSelector(
         listOf(
             OptionItem(SettingsManager.ProductsViewMode.GRID, "Mreža"),

@@ -30,7 +30,7 @@ internal fun rowScrollBarDraw(
     // Content length is maxValue plus viewport width, so maxValue 600 and width 400 give 1000.
     // Null returns after the content alone.
     val (thumbOffset, thumbWidth) = groupRowThumb(
-        state.value,
+        state.value.toFloat(),
         state.maxValue + width,
         width,
         trackWidth,

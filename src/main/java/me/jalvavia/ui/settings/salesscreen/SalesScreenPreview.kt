@@ -68,10 +68,10 @@ fun rememberPreviewCatalog(): State<PreviewCatalogState> =
     produceState<PreviewCatalogState>(PreviewCatalogState.Loading) {
         val app = JalvaViaApplication.instance
         val session = app.sessionManager
-        val key = SalesCatalogMemory.scopeKey(session.schemaName, session.terminalId, session.userId)
+        val key = SalesCatalogMemory.scopeKey(session.getSchemaName(), session.getTerminalId(), session.getUserId())
         // A cached snapshot skips the IO load entirely.
         val snapshot = app.salesCatalogService.cachedSnapshot(key, null) ?: run {
-            val result = withContext(Dispatchers.IO) { app.salesCatalogService.loadCatalog(key) }
+            val result = withContext(Dispatchers.IO) { app.salesCatalogService.loadInitial(scope = key) }
             when (result) {
                 is SalesCatalogService.CatalogResult.Success -> result.snapshot
                 is SalesCatalogService.CatalogResult.Error -> {
@@ -211,21 +211,20 @@ internal fun PreviewScreen(
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         if (look.tabletLayout) {
             // Without a company name the header falls back to the fixed title.
-            val companyName = JalvaViaApplication.instance.sessionManager.companyName
+            val companyName = JalvaViaApplication.instance.sessionManager.getCompanyName()
             TabletSalesLayout(
                 look = look,
                 state = TabletSalesState(
-                    headerTitle = companyName ?: "Korisnik",
+                    companyName = companyName ?: "Korisnik",
                     categories = categories,
                     selectedCategory = selectedCategory,
                     products = products,
                     cart = cart,
                     searchQuery = query,
                     subtotal = subtotal,
-                    savings = subtotal.subtract(total).max(java.math.BigDecimal.ZERO),
-                    totalDue = total,
-                    reportData = InvoiceUiState.Success,
-                    isRefreshing = false,
+                    discount = subtotal.subtract(total).max(java.math.BigDecimal.ZERO),
+                    total = total,
+                    uiState = InvoiceUiState.Success,
                 ),
                 actions = TabletSalesActions(
                     onSearchQueryChange = onQuery,
@@ -246,8 +245,6 @@ internal fun PreviewScreen(
                     searchQuery = query,
                     subtotal = subtotal,
                     total = total,
-                    totalDue = total,
-                    isRefreshing = false,
                 )
                 val actions = PhoneSalesActions(
                     onSearchQueryChange = onQuery,

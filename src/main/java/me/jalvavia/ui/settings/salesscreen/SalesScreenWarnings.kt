@@ -98,7 +98,7 @@ fun tileWidthDp(look: SalesLook, screenWidthDp: Int, tablet: Boolean = false, sc
         )
         Triple(pane, columns, spacing)
     } else {
-        val columns = phoneGridColumns(look.gridColumns, screenWidthDp, tablet)
+        val columns = phoneGridColumns(look.gridColumns, screenWidthDp.toFloat(), tablet)
         Triple((screenWidthDp - 24).toFloat(), columns, 8f)
     }
     return ((gridWidth - spacing * (columns - 1)) / columns).toInt()

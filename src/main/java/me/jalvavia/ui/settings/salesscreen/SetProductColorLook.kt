@@ -7,5 +7,5 @@ internal class SetProductColorLook(private val color: SettingsManager.ProductIte
   /**
    * Replaces only productItemColor; copy carries over every other SalesLook field.
    */
-  override fun invoke(it: SalesLook): SalesLook = it.copy(productItemColor = color)
+  override fun invoke(it: SalesLook): SalesLook = it.copy(globalProductColor = color)
 }

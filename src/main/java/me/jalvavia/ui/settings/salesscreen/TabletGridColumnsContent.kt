@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import me.jalvavia.ui.sales.compose.SalesLook
 
 @Composable
-private fun TabletGridColumnsContent(look: SalesLook, onChange: ((SalesLook) -> SalesLook) -> Unit) {
+internal fun TabletGridColumnsContent(look: SalesLook, onChange: ((SalesLook) -> SalesLook) -> Unit) {
     // Same 2 to 6 choice, stored apart as tabletGridColumns.
     NumberSelector(
         range = 2..6,

@@ -6,6 +6,6 @@ import me.jalvavia.ui.sales.compose.SalesLook
 /**
  * Updater that replaces only tabletPanelRatio and keeps other fields.
  */
-private class TabletPanelRatioCopy(private val ratio: SettingsManager.TabletPanelRatio) : (SalesLook) -> SalesLook {
-    override fun invoke(it: SalesLook): SalesLook = it.copy(tabletPanelRatio = ratio)
+internal class TabletPanelRatioCopy(private val ratio: SettingsManager.TabletPanelRatio) : (SalesLook) -> SalesLook {
+    override fun invoke(it: SalesLook): SalesLook = it.copy(panelRatio = ratio)
 }

@@ -2,10 +2,10 @@ package me.jalvavia.ui.settings.salesscreen
 
 import me.jalvavia.ui.sales.compose.SalesLook
 
-private class TabletToggle(private val onChange: ((SalesLook) -> SalesLook) -> Unit) :
+internal class TabletToggle(private val onChange: ((SalesLook) -> SalesLook) -> Unit) :
   (Boolean) -> Unit {
   override fun invoke(tablet: Boolean) {
     // Only the tablet flag changes; copy keeps all other SalesLook fields.
-    onChange { it.copy(tablet = tablet) }
+    onChange { it.copy(tabletLayout = tablet) }
   }
 }

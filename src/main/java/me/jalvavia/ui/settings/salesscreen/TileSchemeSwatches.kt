@@ -22,7 +22,7 @@ internal class TileSchemeSwatches(
                 onChange {
                     // The index maps back through the same entries list that built the items, so
                     // the positions line up.
-                    copy(tileScheme = SettingsManager.TabletGridColorScheme.entries[index])
+                    it.copy(tileScheme = SettingsManager.TabletGridColorScheme.entries[index])
                 }
             },
         )

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static me.jalvavia.stub.Http.Access.APP;
+import static me.jalvavia.stub.Http.Access.PUBLIC;
 
 final class Tables {
     private final Store st;
@@ -111,6 +112,13 @@ final class Tables {
                         if (served) l.addProperty("prepStatus", "DONE");
                     }
             });
+        });
+        // The stand-in's kitchen display: the kitchen marks every line of an order done (ready to serve).
+        h.on("POST", "/stub/kitchen/{ikof}/done", PUBLIC, r -> {
+            JsonObject order = inv.byIkof(r.p("ikof"));
+            if (order == null) throw new Http.ApiError(404, "INVOICE_NOT_FOUND", "Narudžba nije pronađena");
+            for (JsonObject l : J.objs(order.get("invoiceLines"))) l.addProperty("prepStatus", "DONE");
+            return J.obj("done", true);
         });
         h.on("POST", "tables/{id}/release-chair", APP, r -> {
             JsonObject chair = st.need("tables", r.pi("id"));

@@ -1,0 +1,17 @@
+package me.jalvavia.ui.reports
+
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.common.BaseComposeActivity
+
+/** Izvještaji: the reports screen. */
+class ReportsComposeActivity : BaseComposeActivity() {
+    private val viewModel: ReportsViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { JalvaViaTheme { ReportsScreen(viewModel, onNavigateBack = { finish() }) } }
+    }
+}

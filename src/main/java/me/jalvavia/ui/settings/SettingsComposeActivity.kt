@@ -1,0 +1,107 @@
+package me.jalvavia.ui.settings
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.local.SettingsManager
+import me.jalvavia.ui.auth.compose.LoginComposeActivity
+import me.jalvavia.ui.auth.compose.theme.CustomDarkModeColors
+import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.auth.compose.theme.ThemePreference
+import me.jalvavia.ui.common.BaseComposeActivity
+import me.jalvavia.ui.common.guardAdminPage
+import me.jalvavia.ui.settings.salesscreen.SalesScreenEditor
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/** The pages of Podešavanja; Back on a page returns to its [parent], and on HOME leaves. */
+enum class SettingsDestination(val parent: SettingsDestination?) {
+    HOME(null),
+    APPEARANCE(HOME),
+    SALES(HOME),
+    PRINT(HOME),
+    SYSTEM(HOME),
+    COMPANY(SYSTEM),
+    SALES_SCREEN(SALES),
+    RECEIPT_LOOK(PRINT),
+    REPORT_LOOK(PRINT),
+    BUTTON_COLORS(APPEARANCE),
+    DARK_COLORS(APPEARANCE),
+}
+
+/** Podešavanja: appearance, sales, printing and system settings, in the theme they set. */
+class SettingsComposeActivity : BaseComposeActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!guardAdminPage { it.podesavanja != false }) return
+        val settingsManager = JalvaViaApplication.instance.settingsManager
+        setContent {
+            val dark by settingsManager.darkModeColors.collectAsState()
+            JalvaViaTheme(
+                themePreference = ThemePreference.valueOf(settingsManager.theme.collectAsState().value.name),
+                textScale = settingsManager.appTextScale.collectAsState().value,
+                customDarkColors = with(dark) {
+                    fun c(argb: Int?) = argb?.let { Color(it) }
+                    CustomDarkModeColors(c(background), c(card), c(primary), c(primaryForeground), c(muted), c(mutedForeground), c(border))
+                },
+                buttonColors = settingsManager.buttonColors.collectAsState().value,
+            ) {
+                SettingsScreen(settingsManager, onClose = { finish() }, onLogout = { logout() })
+            }
+        }
+    }
+
+    /**
+     * Ends the app session as Početna does: the server is told (its answer is not awaited), the
+     * refresh cookie and the session are cleared, and Prijava replaces every screen.
+     */
+    private fun logout() {
+        val app = JalvaViaApplication.instance
+        val sessionManager = app.sessionManager
+        app.apiClient.authService.logout(mapOf("audience" to "app")).enqueue(object : Callback<Void> {
+            override fun onResponse(call: Call<Void>, response: Response<Void>) {}
+            override fun onFailure(call: Call<Void>, t: Throwable) {}
+        })
+        // Power users and users who skip the PIN give up the terminal too.
+        val clearTerminal = sessionManager.isPowerUser() || sessionManager.canSkipPin()
+        app.apiClient.cookieJar.clearByName("app_rt")
+        sessionManager.clearAppSession(clearTerminal)
+        startActivity(Intent(this, LoginComposeActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        })
+        finish()
+    }
+}
+
+/** Shows the current page; the pages move between each other through [SettingsDestination]. */
+@Composable
+fun SettingsScreen(settingsManager: SettingsManager, onClose: () -> Unit, onLogout: () -> Unit) {
+    var page by rememberSaveable { mutableStateOf(SettingsDestination.HOME) }
+    val back = { page.parent?.let { page = it } ?: onClose() }
+    val open: (SettingsDestination) -> Unit = { page = it }
+    // The sales-screen editor and the company form put their own guard for unsaved changes over this one.
+    BackHandler(enabled = page != SettingsDestination.HOME) { back() }
+    when (page) {
+        SettingsDestination.HOME -> SettingsHomePage(settingsManager, open, back, onLogout)
+        SettingsDestination.APPEARANCE -> AppearancePage(settingsManager, open, back)
+        SettingsDestination.SALES -> SalesSettingsPage(settingsManager, open, back)
+        SettingsDestination.PRINT -> PrintPage(settingsManager, open, back)
+        SettingsDestination.SYSTEM -> SystemPage(settingsManager, open, back)
+        SettingsDestination.COMPANY -> CompanySettingsScreen(onNavigateBack = back)
+        SettingsDestination.SALES_SCREEN -> SalesScreenEditor(settingsManager, onClose = back)
+        SettingsDestination.RECEIPT_LOOK -> ReceiptLookPage(settingsManager, back)
+        SettingsDestination.REPORT_LOOK -> ReportLookPage(settingsManager, back)
+        SettingsDestination.BUTTON_COLORS -> ButtonColorsPage(settingsManager, back)
+        SettingsDestination.DARK_COLORS -> DarkColorsPage(settingsManager, back)
+    }
+}

@@ -1,0 +1,271 @@
+package me.jalvavia.data.sync
+
+import android.content.Context
+import android.os.Looper
+import android.util.Base64
+import java.io.Closeable
+import java.math.BigDecimal
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URI
+import java.security.Signature
+import java.util.Calendar
+import java.util.Collections
+import java.util.TimeZone
+import java.util.UUID
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.model.invoice.InvoiceRequest
+import me.jalvavia.data.model.sync.FicStatusRequest
+import me.jalvavia.data.sync.fiscal.FiscalCrypto
+import me.jalvavia.tour.StubBackend
+import me.jalvavia.ui.auth.compose.AuthState
+import me.jalvavia.ui.auth.compose.AuthViewModel
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The offline engine's jobs against the stand-in backend, which a [Link] can cut off as if it were stopped. */
+@RunWith(RobolectricTestRunner::class)
+class OfflineEngineTest {
+
+    /**
+     * The way from the app to the stand-in backend. While [cut], every connection is dropped as
+     * soon as it opens, as when the backend is down.
+     */
+    private class Link(backend: String) : Closeable {
+        private val target = URI(backend)
+        private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        private val open = Collections.synchronizedSet(mutableSetOf<Socket>())
+        val url = "http://127.0.0.1:${server.localPort}${target.path}"
+
+        @Volatile
+        var cut = false
+            set(value) {
+                field = value
+                if (value) synchronized(open) { open.forEach { runCatching { it.close() } } }
+            }
+
+        init {
+            thread(isDaemon = true) {
+                while (true) {
+                    val client = runCatching { server.accept() }.getOrNull() ?: break
+                    if (cut) client.close() else pipe(client, Socket(target.host, target.port))
+                }
+            }
+        }
+
+        private fun pipe(client: Socket, upstream: Socket) {
+            open += client
+            open += upstream
+            fun copy(from: Socket, to: Socket) = thread(isDaemon = true) {
+                runCatching { from.getInputStream().copyTo(to.getOutputStream()) }
+                runCatching { client.close() }
+                runCatching { upstream.close() }
+                open -= client
+                open -= upstream
+            }
+            copy(client, upstream)
+            copy(upstream, client)
+        }
+
+        override fun close() = server.close()
+    }
+
+    companion object {
+        private lateinit var backend: String
+        private lateinit var link: Link
+
+        // The app reads the server setting when it builds its client, before a test starts.
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            backend = StubBackend.start()
+            link = Link(backend)
+            System.setProperty("jalvavia.api.url", link.url)
+        }
+
+        @AfterClass @JvmStatic
+        fun restoreUrl() {
+            link.close()
+            System.setProperty("jalvavia.api.url", backend)
+        }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+    private val schema get() = app.sessionManager.getSchemaName()!!
+
+    @After
+    fun reconnect() {
+        link.cut = false
+    }
+
+    /** Waits, running the main looper, until [read] gives a value. */
+    private fun <T> await(timeoutMs: Long = 20_000, read: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            read()?.let { return it }
+            Thread.sleep(20)
+        }
+        error("not reached")
+    }
+
+    /** The cashier signs in with the PIN on terminal 1 (TCR tc111tc111), which has the OFFLINE module. */
+    private fun signIn() {
+        val vm = AuthViewModel(app)
+        vm.login("kasir@stub.test", "kasir123")
+        val picker = await { (vm.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
+        vm.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
+        await { vm.authState.value as? AuthState.PinLogin }
+        vm.loginWithPin("5678")
+        await { vm.authState.value as? AuthState.Success }
+        app.terminalConfigStore.setOfflineMode(true)
+    }
+
+    private fun outbox(id: Long) = runBlocking { app.offlineDatabase.syncOutboxDao().getById(id) }
+
+    /** Two espressos at 1.50, paid in cash. */
+    private fun sale() = InvoiceRequest().apply {
+        posTerminalId = 1
+        lineItems = listOf(
+            InvoiceRequest.LineItem(productId = 1, name = "Espresso", code = "1001", quantity = BigDecimal("2"),
+                unitPriceWithVat = BigDecimal("1.50"), vatGroupId = 1, measureUnitId = 1)
+        )
+        paymentItems = listOf(InvoiceRequest.PaymentItem("BANKNOTE", BigDecimal("3.00")))
+    }
+
+    /** Job: hydration fills the offline cache from sync/offline-data and seeds the ordinal counter. */
+    @Test
+    fun hydrationFillsTheOfflineCache() {
+        signIn()
+        app.hydrationService.init()
+        app.hydrationService.triggerHydration(false)
+        await { app.offlineDataStore.getSyncedAt() }
+
+        val ds = app.offlineDataStore
+        assertEquals("tc111tc111", ds.getSessionMe()?.terminal?.fiscalCode)
+        assertNotNull(ds.getCertificate()?.pfx)
+        assertTrue(ds.getUsers().any { it.id == 2 && it.fiscalCode == "kk222kk222" })
+        val year = Calendar.getInstance(TimeZone.getTimeZone("Europe/Podgorica")).get(Calendar.YEAR)
+        val counter = await { runBlocking { app.offlineDatabase.ordinalCounterDao().get("tc111tc111", year) } }
+        assertTrue(counter.currentValue >= ds.getOrdinalState()!!.currentInvOrdNum)
+    }
+
+    /** Job: a forced hydration fetches again although the cache is fresh; signed out, none runs. */
+    @Test
+    fun forcedHydrationFetchesAgainWhileTheCacheIsFresh() = runBlocking {
+        assertEquals(
+            HydrationService.HydrationResult.Failed(HydrationService.NO_SESSION_REASON),
+            app.hydrationService.hydrateForced("signed out"),
+        )
+
+        signIn()
+        assertEquals(HydrationService.HydrationResult.Completed, app.hydrationService.hydrateForced("first"))
+        val first = app.offlineDataStore.getSyncedAt()
+        Thread.sleep(1_100)
+
+        assertEquals(HydrationService.HydrationResult.Completed, app.hydrationService.hydrateForced("again"))
+        assertTrue(app.offlineDataStore.getSyncedAt() != first)
+    }
+
+    /**
+     * Job: with the backend down a sale is signed on the device (IKOF signed with the cached
+     * certificate, signed XML, next ordinal) and queued; once the backend answers, the outbox pushes
+     * it and the invoice gets the FIC the backend reports.
+     */
+    @Test
+    fun anOfflineSaleIsSignedQueuedAndPushedWhenTheBackendAnswers() = runBlocking {
+        signIn()
+        assertEquals(HydrationService.HydrationResult.Completed, app.hydrationService.hydrateForced("test"))
+        // The backend takes invoices only after the day's initial deposit.
+        assertTrue(app.cashDepositCheckService.register(BigDecimal("20")) is CashDepositCheckService.RegisterOutcome.Success)
+        val year = Calendar.getInstance(TimeZone.getTimeZone("Europe/Podgorica")).get(Calendar.YEAR)
+        val before = app.offlineDatabase.ordinalCounterDao().getCurrentValue("tc111tc111", year)
+
+        link.cut = true
+        val queued = app.invoiceSubmissionService.submit(sale(), UUID.randomUUID().toString())
+            as InvoiceSubmissionOutcome.Offline.Pending
+
+        assertEquals(OfflineReason.NETWORK_ERROR, queued.reason)
+        assertEquals(before + 1, queued.preSigned!!.ordinal)
+        val stored = app.offlineDatabase.offlineInvoiceDao().getById(queued.invoiceId)!!
+        assertEquals(3.0, stored.totalPrice, 0.001)
+        assertTrue(stored.signedXml.contains("Signature") && stored.signedXml.contains(queued.ikof))
+        val cert = app.offlineDataStore.getCertificate()!!
+        val (_, certificate) = FiscalCrypto.extractFromPfx(Base64.decode(cert.pfx, Base64.DEFAULT), cert.password)
+        val verifier = Signature.getInstance("SHA256withRSA").apply {
+            initVerify(certificate.publicKey)
+            update(queued.ikof.toByteArray())
+        }
+        assertTrue(verifier.verify(queued.iic.chunked(2).map { it.toInt(16).toByte() }.toByteArray()))
+        assertEquals("pending", outbox(queued.outboxId!!)?.status)
+
+        link.cut = false
+        app.outboxProcessor.triggerDrain()
+        val synced = await { outbox(queued.outboxId)?.takeIf { it.status == "synced" } }
+
+        val onBackend = app.apiClient.syncService.ficStatus(FicStatusRequest(listOf(queued.ikof))).execute().body()!!.data!!.results.single()
+        assertEquals("fiscalized", onBackend.status)
+        assertEquals(onBackend.fic, synced.fic)
+        assertEquals(onBackend.fic, app.offlineDatabase.offlineInvoiceDao().getById(queued.invoiceId)?.fic)
+    }
+
+    /** Job: the probe goes offline after two failed pings in a row and back online on the next answered one. */
+    @Test
+    fun theProbeGoesOfflineAndBackOnline() {
+        signIn()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        var offlineCalls = 0
+        var onlineCalls = 0
+        val probe = ConnectivityProbe(app, app.apiClient.syncService, scope, { onlineCalls++ }, { offlineCalls++ })
+        val prefs = app.getSharedPreferences("atlas_connectivity", Context.MODE_PRIVATE)
+        try {
+            link.cut = true
+            probe.start()
+            await(25_000) { probe.isOffline.value.takeIf { it } }
+            assertEquals(1, await { offlineCalls.takeIf { it > 0 } })
+            assertTrue(prefs.getLong("went_offline_at", 0) > 0)
+
+            link.cut = false
+            await(25_000) { (!probe.isOffline.value).takeIf { it } }
+            assertEquals(1, await { onlineCalls.takeIf { it > 0 } })
+            assertFalse(prefs.contains("went_offline_at"))
+        } finally {
+            probe.stop()
+            scope.cancel()
+        }
+    }
+
+    /** Job: with the backend down the day's deposit is registered offline, and the outbox pushes it later. */
+    @Test
+    fun anOfflineDepositIsPushedWhenTheBackendAnswers() = runBlocking {
+        signIn()
+        link.cut = true
+        val outcome = app.cashDepositCheckService.register(BigDecimal("50"))
+        assertEquals(CashDepositCheckService.Source.OFFLINE, (outcome as CashDepositCheckService.RegisterOutcome.Success).source)
+        val deposit = app.offlineDatabase.syncOutboxDao().getPendingEntries(schema, 50).filter { it.entityType == "cash_deposit" }.maxBy { it.id }
+
+        link.cut = false
+        app.outboxProcessor.triggerDrain()
+        await { outbox(deposit.id)?.takeIf { it.status == "synced" } }
+
+        val onBackend = app.apiClient.cashDepositService.checkInitialDepositToday(1).execute().body()!!.data!!
+        assertTrue(onBackend.isRegistered())
+        assertEquals(50.0, onBackend.deposit!!.amount, 0.001)
+    }
+}

@@ -1,0 +1,223 @@
+package me.jalvavia.ui.contacts
+
+import android.os.Looper
+import java.math.BigDecimal
+import java.time.Duration
+import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.model.Contact
+import me.jalvavia.data.model.ContactRequest
+import me.jalvavia.data.model.IdentificationType
+import me.jalvavia.data.model.invoice.InvoiceRequest
+import me.jalvavia.tour.StubBackend
+import me.jalvavia.tour.Ui
+import me.jalvavia.ui.auth.compose.AuthState
+import me.jalvavia.ui.auth.compose.AuthViewModel
+import me.jalvavia.ui.invoices.InvoicesComposeActivity
+import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The partner jobs, run through the contacts screens and their view models against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class ContactsJobsTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() {
+            StubBackend.start()
+        }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+    private val service get() = app.apiClient.invoiceService
+
+    /** Waits, running the main looper and its clock, until [read] gives a value. */
+    private fun <T> await(read: () -> T?): T {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            read()?.let { return it }
+            Thread.sleep(20)
+        }
+        error("not reached")
+    }
+
+    /** The admin signs in on terminal 1 (no PIN asked). */
+    private fun signIn() {
+        val auth = AuthViewModel(app)
+        auth.login("admin@stub.test", "admin123")
+        val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
+        auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
+        await { auth.authState.value as? AuthState.Success }
+    }
+
+    /** A partner stored on the stand-in. */
+    private fun partner(name: String, number: String): Contact =
+        service.createContact(ContactRequest(name, number, "PIB", city = "Bar")).execute().body()!!.data
+
+    private fun openPartners() = Robolectric.buildActivity(ContactsComposeActivity::class.java).setup().get()
+
+    @Test
+    fun partnersAreListedAndFoundBySearch() {
+        signIn()
+        openPartners()
+        assertTrue(Ui.waitFor("Mediteran Trade d.o.o."))
+
+        Ui.type("Kafa")
+
+        await { Ui.has("Kafa Import d.o.o.").takeIf { it && !Ui.has("Mediteran Trade d.o.o.") } }
+    }
+
+    @Test
+    fun aNewPartnerIsCheckedPrefilledFromTheRegistryAndSaved() {
+        signIn()
+        openPartners()
+        assertTrue(Ui.waitFor("Novi partner"))
+        Ui.click("Novi partner")
+
+        Ui.type("02333333", "Identifikacioni broj")
+        assertTrue(Ui.waitFor("Podaci popunjeni iz CRPS registra"))
+        Ui.click("Sačuvaj partnera")
+
+        assertTrue(Ui.waitFor("JADRAN KOMERC D.O.O."))
+        val saved = service.getContacts(search = "02333333").execute().body()!!.data.data!!.single()
+        assertEquals("Kotor", saved.city)
+    }
+
+    @Test
+    fun aFormWithoutANameShowsTheRequiredMessage() {
+        signIn()
+        openPartners()
+        assertTrue(Ui.waitFor("Novi partner"))
+        Ui.click("Novi partner")
+
+        Ui.type("02555555", "Identifikacioni broj")
+        Ui.click("Sačuvaj partnera")
+
+        assertTrue(Ui.waitFor("Ime/Naziv je obavezno polje."))
+    }
+
+    @Test
+    fun aTakenNumberIsRefusedWithTheCodesMessage() {
+        signIn()
+        val vm = ContactFormViewModel()
+        vm.updateField(ContactField.NAME, "Drugi Mediteran")
+        vm.updateField(ContactField.ID_NUMBER, "02111111")
+
+        assertEquals("Identifikacioni broj je zauzet", await { vm.uiState.value.idNumberError })
+        vm.save()
+
+        assertEquals("Identifikacioni broj je zauzet", vm.uiState.value.error)
+        assertFalse(vm.uiState.value.isSaving)
+    }
+
+    @Test
+    fun anEditSendsOnlyTheChangedField() {
+        signIn()
+        val id = partner("Izmjena d.o.o.", "02666666").id
+        val vm = ContactFormViewModel(id)
+        await { vm.uiState.value.original }
+
+        vm.updateField(ContactField.CITY, "Tivat")
+        vm.save()
+
+        await { vm.uiState.value.takeIf { it.saveSuccess } }
+        val stored = service.getContact(id).execute().body()!!.data
+        assertEquals("Tivat", stored.city)
+        assertEquals("02666666", stored.identificationNumber)
+    }
+
+    @Test
+    fun thePartnerPageShowsItsInvoicesAndOpensThem() {
+        signIn()
+        val proforma = InvoiceRequest().apply {
+            posTerminalId = 1
+            businessUnitId = 1
+            contactId = 2
+            invType = "PROFORMA"
+            lineItems = listOf(InvoiceRequest.LineItem(productId = 5, name = "Sendvič", quantity = BigDecimal.ONE,
+                unitPriceWithVat = BigDecimal("4.50"), vatGroupId = 2, measureUnitId = 1))
+            paymentItems = listOf(InvoiceRequest.PaymentItem("ACCOUNT", BigDecimal("4.50")))
+        }
+        service.createProformaInvoice(proforma).execute()
+        val screen = openPartners()
+        assertTrue(Ui.waitFor("Petar Petrović"))
+        Ui.click("Petar Petrović")
+
+        assertTrue(Ui.waitFor("Svi računi ›"))
+        Ui.click("Svi računi ›")
+
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals(InvoicesComposeActivity::class.java.name, next.component?.className)
+        assertEquals(2, next.getIntExtra("contact_id", -1))
+        Ui.click("Prodaja")
+        val sale = shadowOf(screen).nextStartedActivity
+        assertEquals(InvoiceComposeActivity::class.java.name, sale.component?.className)
+        @Suppress("DEPRECATION")
+        assertEquals(2, (sale.getSerializableExtra("buyer_contact") as Contact).id)
+    }
+
+    @Test
+    fun aPartnerIsDeletedFromItsPage() {
+        signIn()
+        val doomed = partner("Brisanje d.o.o.", "02777777")
+        openPartners()
+        assertTrue(Ui.waitFor("Brisanje d.o.o."))
+        Ui.click("Brisanje d.o.o.")
+        assertTrue(Ui.waitFor("Više"))
+
+        Ui.click("Više")
+        Ui.click("Obriši partnera")
+        Ui.click("Obriši")
+
+        await { Ui.has("Mediteran Trade d.o.o.").takeIf { it && !Ui.has("Brisanje d.o.o.") } }
+        assertEquals(404, service.getContact(doomed.id).execute().code())
+    }
+
+    /** The facts line prefers the tax card, else the typed identification, and drops blank parts. */
+    @Test
+    fun theFactsLineOfAPartnerRow() {
+        val base = Contact(id = 1, name = "X", identificationNumber = "02111111", identificationType = IdentificationType.PIB, city = "Budva")
+        assertEquals("PIB 02111111 · Budva", base.facts())
+        assertEquals("Kartica 7 · Budva", base.copy(taxCardNumber = " 7 ").facts())
+        assertEquals("02111111", base.copy(identificationType = null, city = " ").facts())
+        assertEquals("", Contact(id = 2, name = "Y").facts())
+    }
+
+    /** A failed search drops rows of another query and stops paging; under the same query they stay. */
+    @Test
+    fun aFailedLoadKeepsOnlyTheRowsOfItsOwnQuery() {
+        val shown = ContactListUiState(isLoading = true, contacts = listOf(Contact(1, "A")), rowsQuery = "a", total = 1, currentPage = 2)
+
+        val other = afterFailedLoad(shown, "b", "Greška", true)
+        assertEquals(emptyList<Contact>(), other.contacts)
+        assertEquals("b", other.rowsQuery)
+        assertFalse(other.hasMorePages)
+        assertEquals("Greška", other.error)
+
+        val same = afterFailedLoad(shown, "a", "Greška", false)
+        assertEquals(shown.contacts, same.contacts)
+        assertFalse(same.isLoading)
+    }
+
+    /** A buyer-edit save refused by the server keeps the form open or the edit on the sale only. */
+    @Test
+    fun aRefusedPartnerSaveIsClassifiedByItsStatus() {
+        val duplicate = classifyPartnerSaveFailure(409, null, null) as PartnerSaveFailure.KeepOpen
+        assertEquals("Partner sa ovim identifikacionim brojem već postoji", duplicate.idNumberError)
+        assertNull(duplicate.error)
+        val badForm = classifyPartnerSaveFailure(400, "OTHER", null) as PartnerSaveFailure.KeepOpen
+        assertNull(badForm.idNumberError)
+        assertEquals(PartnerNotUpdatedReason.NO_CONNECTION, (classifyPartnerSaveFailure(null, null, null) as PartnerSaveFailure.InvoiceOnly).reason)
+        assertEquals(PartnerNotUpdatedReason.NO_PERMISSION, (classifyPartnerSaveFailure(403, null, null) as PartnerSaveFailure.InvoiceOnly).reason)
+    }
+}

@@ -1,0 +1,245 @@
+package me.jalvavia.ui.invoices
+
+import android.os.Looper
+import androidx.compose.runtime.mutableStateListOf
+import java.math.BigDecimal
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.database.entity.OfflineInvoice
+import me.jalvavia.data.database.entity.SyncOutbox
+import me.jalvavia.data.model.cashdeposit.CashDepositRequest
+import me.jalvavia.data.model.invoice.InvoiceFilters
+import me.jalvavia.data.model.invoice.InvoiceListResponse
+import me.jalvavia.data.model.invoice.InvoiceRequest
+import me.jalvavia.tour.StubBackend
+import me.jalvavia.tour.Ui
+import me.jalvavia.ui.auth.compose.AuthState
+import me.jalvavia.ui.auth.compose.AuthViewModel
+import me.jalvavia.ui.common.WebTone
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The invoice jobs, run through the Računi screens and their view model against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class InvoicesJobsTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() {
+            StubBackend.start()
+        }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+    private val service get() = app.apiClient.invoiceService
+
+    /** Waits, running the main looper and its clock, until [read] gives a value. */
+    private fun <T> await(read: () -> T?): T {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            read()?.let { return it }
+            Thread.sleep(20)
+        }
+        error("not reached")
+    }
+
+    /** The admin signs in on terminal 1 (no PIN asked). */
+    private fun signIn() {
+        val auth = AuthViewModel(app)
+        auth.login("admin@stub.test", "admin123")
+        val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
+        auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
+        await { auth.authState.value as? AuthState.Success }
+    }
+
+    /** An invoice issued on the stand-in as the sales screen sends it: one coffee paid by [payment]. */
+    private fun issue(payment: String, price: String, contact: Int? = null): InvoiceListResponse {
+        app.apiClient.cashDepositService.registerCashDeposit(CashDepositRequest("INITIAL", 50.0, 1)).execute()
+        val request = InvoiceRequest().apply {
+            posTerminalId = 1
+            businessUnitId = 1
+            contactId = contact
+            lineItems = listOf(InvoiceRequest.LineItem(productId = 5, name = "Sendvič", quantity = BigDecimal.ONE,
+                unitPriceWithVat = BigDecimal(price), vatGroupId = 2, measureUnitId = 1))
+            paymentItems = listOf(InvoiceRequest.PaymentItem(payment, BigDecimal(price)))
+        }
+        val id = service.createInvoice(request).execute().body()!!.data.invoiceId!!
+        return service.getInvoiceById(id).execute().body()!!.data
+    }
+
+    private fun openInvoices() = Robolectric.buildActivity(InvoicesComposeActivity::class.java).setup().get()
+
+    /** Opens the list and then the receipt of [invoice]. */
+    private fun openReceipt(invoice: InvoiceListResponse) {
+        openInvoices()
+        assertTrue(Ui.waitFor(invoice.getShortInvoiceNumber()))
+        Ui.click(invoice.getShortInvoiceNumber())
+        assertTrue(Ui.waitFor("Štampaj kopiju"))
+    }
+
+    @Test
+    fun issuedInvoicesAreListedAndASearchWithoutMatchShowsTheEmptyState() {
+        signIn()
+        val cash = issue("BANKNOTE", "4.50")
+        val card = issue("CARD", "9.00")
+        openInvoices()
+        assertTrue(Ui.waitFor(cash.getShortInvoiceNumber()))
+        assertTrue(Ui.has(card.getShortInvoiceNumber()))
+
+        Ui.click("Pretraga")
+        Ui.type("nema-takvog")
+
+        assertTrue(Ui.waitFor("Nema rezultata za „nema-takvog“"))
+    }
+
+    @Test
+    fun aPaymentFilterNarrowsTheList() {
+        signIn()
+        val cash = issue("BANKNOTE", "4.50")
+        val card = issue("CARD", "9.00")
+        val vm = InvoiceListViewModel(app)
+        await { vm.invoices.value.takeIf { rows -> rows.any { it.id == card.id } && !vm.uiState.value.isLoading } }
+
+        vm.setFilters(InvoiceFilters(paymentMethod = "CARD"))
+
+        val rows = await { vm.invoices.value.takeIf { !vm.uiState.value.isLoading && it.isNotEmpty() } }
+        assertTrue(rows.any { it.id == card.id })
+        assertTrue(rows.none { it.id == cash.id })
+    }
+
+    @Test
+    fun aReceiptIsCancelledByStorno() {
+        signIn()
+        val invoice = issue("BANKNOTE", "6.00")
+        openReceipt(invoice)
+
+        Ui.click("Storniraj račun")
+        Ui.click("Storniraj")
+
+        assertTrue(Ui.waitFor("Otvori storno račun", 30_000))
+        val original = service.getInvoiceById(invoice.id).execute().body()!!.data
+        val storno = service.getInvoiceById(original.correctedByInvoiceId!!).execute().body()!!.data
+        assertEquals("CORRECTIVE", storno.invType)
+        assertEquals(invoice.montenegroInvoice?.ikof, storno.iicRef)
+    }
+
+    @Test
+    fun aCopyOfAReceiptIsPrinted() {
+        signIn()
+        openReceipt(issue("CARD", "3.00"))
+
+        Ui.click("Štampaj kopiju")
+
+        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Štampano uspješno" } }
+    }
+
+    @Test
+    fun aReceiptIsSentByEmailToTheBuyer() {
+        signIn()
+        openReceipt(issue("ACCOUNT", "12.00", contact = 1))
+
+        Ui.click("Pošalji email")
+        assertTrue(Ui.waitFor("nabavka@mediteran.test"))
+        Ui.click("Pošalji")
+
+        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Račun poslat na email" } }
+    }
+
+    @Test
+    fun aContactsInvoicesAreListedForThatContactOnly() {
+        signIn()
+        val theirs = issue("ACCOUNT", "7.00", contact = 1)
+        val other = issue("BANKNOTE", "2.00")
+        val intent = InvoicesComposeActivity.forContact(app, 1, "Mediteran Trade d.o.o.")
+        Robolectric.buildActivity(InvoicesComposeActivity::class.java, intent).setup()
+
+        await { (Ui.has(theirs.getShortInvoiceNumber()) && !Ui.has(other.getShortInvoiceNumber())).takeIf { it } }
+        assertTrue(Ui.has("Mediteran Trade d.o.o."))
+    }
+
+    @Test
+    fun aRejectedOfflineInvoiceIsSentAgain() {
+        signIn()
+        val dao = app.offlineDatabase
+        val outboxId = runBlocking {
+            val id = dao.offlineInvoiceDao().insert(
+                OfflineInvoice(
+                    invoiceNumber = "bu1/9/2025/tcr1", invoiceOrdinal = 9, issueDatetime = "2025-03-01T10:00:00+01:00",
+                    sendDatetime = "2025-03-01T10:00:00+01:00", fiscalDate = "2025-03-01", businessUnitId = 1,
+                    posTerminalId = 1, invoiceType = "CASH", invType = "INVOICE", operatorCode = "op1", tcrCode = "tcr1",
+                    businessUnitCode = "bu1", softCode = "sw1", companyPib = "02000000", isIssuerInVat = true,
+                    ikof = "IKOF9", iic = "SIG9", signedXml = "<x/>", qrUrl = "https://q", totalPrice = 12.1,
+                    totalVatAmount = 2.1, totalPriceWithoutVat = 10.0, totalDiscount = 0.0,
+                    paymentMethods = """[{"type":"BANKNOTE","amount":12.1}]""", sameTaxes = "[]", operatorUserId = 1,
+                    schemaName = app.sessionManager.getSchemaName()!!,
+                ),
+            )
+            dao.syncOutboxDao().insert(
+                SyncOutbox(entityType = "invoice", entityId = id, schemaName = app.sessionManager.getSchemaName()!!, status = "rejected"),
+            )
+        }
+        val vm = InvoiceListViewModel(app)
+
+        vm.retryInvoiceSync(outboxId)
+
+        await { runBlocking { dao.syncOutboxDao().getById(outboxId) }?.takeIf { it.status != "rejected" } }
+    }
+
+    /** A receipt already open further down is reused: the levels above it are dropped, not pushed again. */
+    @Test
+    fun theReceiptStackReusesAnOpenReceipt() {
+        val a = issueless(1, "A")
+        val b = issueless(2, "B")
+        val stack = mutableStateListOf(InvoiceNavEntry(a), InvoiceNavEntry(b))
+
+        assertEquals(1, stack.openReceipt(InvoiceNavEntry(a)))
+        assertEquals(listOf(1), stack.map { it.invoice.id })
+        assertNull(stack.openReceipt(InvoiceNavEntry(b)))
+        assertEquals(false, stack.popReceipt())
+        assertEquals(true, stack.popReceipt())
+    }
+
+    /** The status pill: stuck and sync states first, then a storno, then the document type. */
+    @Test
+    fun theStatusPillFollowsItsPrecedence() {
+        val fiscalized = issueless(1, "A")
+        assertEquals("FISKALIZOVAN", invoiceStatusStyle(fiscalized).label)
+        assertEquals(WebTone.RED, invoiceStatusStyle(fiscalized, stuck = true).tone)
+        assertTrue(invoiceStatusStyle(fiscalized.copy(correctedByInvoiceId = 9)).struck)
+        assertEquals("STORNO", invoiceStatusStyle(fiscalized.copy(invType = "CORRECTIVE")).label)
+        assertEquals("ČEKA SINH.", invoiceStatusStyle(fiscalized.copy(status = "PENDING_SYNC", correctedByInvoiceId = 9)).label)
+    }
+
+    /** E-mail recipients: blank addresses dropped, a repeated address (any case) kept once, in source order. */
+    @Test
+    fun theEmailRecipientsArePrefilledOnce() {
+        val prefill = emailRecipientPrefill(" kupac@x.me ", "KUPAC@x.me", "knjige@firma.me")
+        assertEquals(listOf("kupac@x.me", "knjige@firma.me"), prefill.map { it.address })
+        assertEquals(listOf(RecipientSource.CUSTOMER, RecipientSource.BOOKKEEPING), prefill.map { it.source })
+        assertEquals(emptyList<PrefilledRecipient>(), emailRecipientPrefill(null, " ", null))
+    }
+
+    /** A list row as the backend sends it, with only what the rules read. */
+    private fun issueless(id: Int, ikof: String) = InvoiceListResponse(
+        id = id, invoiceNumber = "bu/$id/2025/tcr", internalNumber = id, status = "FISCALIZED", invoiceType = "CASH",
+        invType = "INVOICE", iicRef = null, originalIssueDateTime = null, paymentMethods = null, issueDatetime = null,
+        sendDatetime = null, payDeadline = null, taxPeriod = null, supplyDate = null, customerName = null,
+        customerIdNumber = null, customerIdentificationType = null, customerAddress = null, customerCity = null,
+        customerPostalCode = null, customerCountry = null, customerPhone = null, customerEmail = null,
+        totalPriceWithoutVat = 10.0, totalVatAmount = 2.1, totalPrice = 12.1, totalDiscount = 0.0, notes = null,
+        operatorCode = null, invoiceSnapshot = null, invoiceLines = null, contact = null, businessUnit = null,
+        montenegroInvoice = me.jalvavia.data.model.invoice.MontenegroInvoiceInfo(ikof = ikof),
+        correctedByInvoiceId = null, replacedInvoiceId = null, createdFromInvoiceId = null,
+    )
+}

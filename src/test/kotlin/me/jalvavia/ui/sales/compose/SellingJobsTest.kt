@@ -1,0 +1,162 @@
+package me.jalvavia.ui.sales.compose
+
+import android.content.Context
+import android.os.Looper
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.time.LocalDate
+import java.time.YearMonth
+import kotlinx.coroutines.runBlocking
+import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.model.InvoiceType
+import me.jalvavia.data.model.PaymentMethod
+import me.jalvavia.data.model.invoice.InvoiceRequest
+import me.jalvavia.data.sales.Receipt
+import me.jalvavia.tour.StubBackend
+import me.jalvavia.ui.auth.compose.AuthState
+import me.jalvavia.ui.auth.compose.AuthViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The selling jobs, run through InvoiceViewModel against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class SellingJobsTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() {
+            StubBackend.start()
+        }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+
+    /** Waits, running the main looper, until [read] gives a value. */
+    private fun <T> await(read: () -> T?): T {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            read()?.let { return it }
+            Thread.sleep(20)
+        }
+        error("not reached")
+    }
+
+    /** The cashier signs in on terminal 1 with the PIN, then the sales screen's model loads the catalog. */
+    private fun salesModel(): InvoiceViewModel {
+        val auth = AuthViewModel(app)
+        auth.login("kasir@stub.test", "kasir123")
+        val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
+        auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
+        await { auth.authState.value as? AuthState.PinLogin }
+        auth.loginWithPin("5678")
+        await { auth.authState.value as? AuthState.Success }
+        val vm = InvoiceViewModelFactory(app).create(InvoiceViewModel::class.java)
+        await { vm.filteredProducts.value.takeIf { it.size >= 2 } }
+        return vm
+    }
+
+    /** Answers the day's first cash-deposit dialog, if the stand-in asks for it, then waits for [outcome]. */
+    private fun <T> throughDeposit(vm: InvoiceViewModel, outcome: () -> T?): T = await {
+        if (vm.showCashDepositDialog.value) vm.registerCashDeposit(BigDecimal("50.00"))
+        outcome()
+    }
+
+    private fun price(p: me.jalvavia.data.model.Product) = BigDecimal(p.price)
+
+    @Test
+    fun twoArticlesAndAChangedQuantityMakeTheTotal() {
+        val vm = salesModel()
+        val (a, b) = vm.filteredProducts.value
+
+        vm.addToCart(a)
+        vm.addToCart(b)
+        vm.updateCartItemQuantity(vm.cart.value.last(), 3.0)
+
+        assertEquals(listOf(1.0, 3.0), vm.cart.value.map { it.quantity })
+        val expected = (price(a) + price(b) * BigDecimal(3)).setScale(2, RoundingMode.HALF_UP)
+        assertEquals(expected, vm.calculateFiscalTotal())
+    }
+
+    @Test
+    fun aCashSaleAsksForTheCashThenIssuesAndPrintsTheInvoice() {
+        app.settingsManager.setChangeModalEnabled(true)
+        val vm = salesModel()
+        vm.addToCart(vm.filteredProducts.value.first())
+        vm.addToCart(vm.filteredProducts.value[1])
+        val total = vm.calculateFiscalTotal()
+
+        vm.createInvoice(listOf(InvoiceRequest.PaymentItem(PaymentMethod.CASH.apiValue, total)))
+        val cashDue = throughDeposit(vm) { vm.showChangeModal.value }
+        assertEquals(total, cashDue)
+        assertTrue(canConfirmChange(tenderedAmount("50"), cashDue))
+        vm.confirmChangeModal()
+
+        val receipt = await { vm.invoiceSuccess.value }
+        assertEquals(Receipt.Status.FISCALIZED, receipt.status)
+        assertEquals(total.compareTo(receipt.totalPriceWithVat), 0)
+        assertTrue(vm.cart.value.isEmpty())
+        val queued = runBlocking { enqueueReceiptForPrint(app.printQueueService, receipt, app.sessionManager.getSchemaName()!!) }
+        assertNotNull(queued)
+    }
+
+    @Test
+    fun payingWithAnEmptyCartIsRefused() {
+        val vm = salesModel()
+
+        vm.showPaymentMethodDialog()
+
+        assertEquals(InvoiceUiState.Error("Korpa je prazna"), vm.uiState.value)
+        assertFalse(vm.showPaymentMethodDialog.value)
+    }
+
+    @Test
+    fun aSplitPaymentIsIssuedWithBothLegs() {
+        val vm = salesModel()
+        vm.addToCart(vm.filteredProducts.value.first())
+        val total = vm.calculateFiscalTotal()
+        val cash = BigDecimal("0.50")
+
+        vm.confirmPaymentMethod(InvoiceType.INVOICE, PaymentMethod.SPLIT)
+        vm.setSplitPaymentItems(
+            splitPaymentItems(
+                listOf(
+                    SplitPaymentEntry(PaymentMethod.CASH, cash.toPlainString()),
+                    SplitPaymentEntry(PaymentMethod.CARD, (total - cash).toPlainString()),
+                ),
+            ),
+        )
+        vm.createInvoiceWithDetails(PaymentDetailsData(null, null, LocalDate.now(), LocalDate.now(), YearMonth.now()))
+
+        val receipt = throughDeposit(vm) { vm.invoiceSuccess.value }
+        assertEquals(listOf("BANKNOTE", "CARD"), receipt.paymentMethods.map { it.paymentType })
+    }
+
+    @Test
+    fun withTheBackendUnreachableTheSaleIsSignedAndQueued() {
+        // The connectivity probe starts out counting the device offline since a moment ago.
+        app.getSharedPreferences("atlas_connectivity", Context.MODE_PRIVATE).edit()
+            .putLong("went_offline_at", System.currentTimeMillis() - 1_000).commit()
+        val vm = salesModel()
+        app.terminalConfigStore.setOfflineMode(true)
+        runBlocking { app.hydrationService.hydrateForced("test") }
+        vm.addToCart(vm.filteredProducts.value.first())
+        val total = vm.calculateFiscalTotal()
+
+        vm.createInvoice(listOf(InvoiceRequest.PaymentItem(PaymentMethod.CASH.apiValue, total)))
+
+        val receipt = throughDeposit(vm) { vm.invoiceSuccess.value }
+        assertEquals(Receipt.Status.PENDING_FISCALIZATION, receipt.status)
+        val schema = app.sessionManager.getSchemaName()!!
+        val queued = runBlocking { app.offlineDatabase.syncOutboxDao().getAllForExport(schema) }
+        assertTrue(queued.any { it.entityType == "invoice" })
+    }
+}

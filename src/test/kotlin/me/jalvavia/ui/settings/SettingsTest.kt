@@ -1,0 +1,155 @@
+package me.jalvavia.ui.settings
+
+import android.os.Looper
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.MainScope
+import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.local.SettingsManager
+import me.jalvavia.data.model.Product
+import me.jalvavia.data.model.company.UpdateCompanyRequest
+import me.jalvavia.tour.StubBackend
+import me.jalvavia.tour.Ui
+import me.jalvavia.ui.auth.compose.AuthState
+import me.jalvavia.ui.auth.compose.AuthViewModel
+import me.jalvavia.ui.sales.compose.InvoiceViewModel
+import me.jalvavia.ui.sales.compose.InvoiceViewModelFactory
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+
+/** The Podešavanja jobs, run through SettingsComposeActivity against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1800dp")
+class SettingsTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() {
+            StubBackend.start()
+        }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+
+    /** Signs the admin in to the stand-in's company on terminal 1, as the sign-in screens do. */
+    @Before
+    fun signIn() {
+        val vm = AuthViewModel(app)
+        vm.login("admin@stub.test", "admin123")
+        vm.selectCompany(await { (vm.authState.value as? AuthState.CompanyPicker)?.companies?.firstOrNull() })
+        vm.selectTerminalFromPicker(await { (vm.authState.value as? AuthState.TerminalPicker)?.terminals?.firstOrNull { it.id == 1 } })
+        await { vm.authState.value as? AuthState.Success }
+    }
+
+    private fun <T> await(read: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            read()?.let { return it }
+            Thread.sleep(20)
+        }
+        error("not reached")
+    }
+
+    private fun open() = Robolectric.buildActivity(SettingsComposeActivity::class.java).setup().get().also { Ui.idle() }
+
+    private fun SettingsComposeActivity.back() = onBackPressedDispatcher.onBackPressed().also { Ui.idle() }
+
+    private fun shows(text: String) = assertTrue("\"$text\" not shown: ${Ui.allTexts()}", Ui.waitFor(text))
+
+    /** Job: every page opens from the one above it, and Back returns to it. */
+    @Test
+    fun eachPageOpens() {
+        val settings = open()
+        fun page(row: String, text: String, inside: () -> Unit = {}) {
+            Ui.click(row)
+            shows(text)
+            inside()
+            settings.back()
+        }
+        page("Izgled", "Svijetla") {
+            page("Boje tamne teme", "Prigušeni tekst")
+            page("Boje dugmadi", "Uspjeh — tekst")
+        }
+        page("Prodaja", "Dodaj kao zasebne stavke") { page("Izgled ekrana prodaje", "Način prodaje") }
+        page("Štampa", "Tip štampača") {
+            page("Račun", "Veličina fonta")
+            page("Izvještaji", "PDF pregled izvještaja")
+        }
+        page("Sistem", "ID uređaja") { page("Podaci o firmi", "Stub Trgovina d.o.o.") }
+        shows("Odjavi se")
+    }
+
+    /** Job: a theme picked in Izgled is kept for the next start and shown by the page that reads it. */
+    @Test
+    fun appearanceSettingIsKeptAfterRestart() {
+        val settings = open()
+        Ui.click("Izgled")
+        Ui.click("Tamna")
+        settings.finish()
+
+        assertEquals(SettingsManager.Theme.DARK, SettingsManager(app).getTheme())
+        open()
+        Ui.click("Izgled")
+        shows("Uvijek tamna, u boji gotove teme izabrane ispod.")
+    }
+
+    /** Job: "add as separate lines" is kept for the next start, and the sales screen then adds a second line. */
+    @Test
+    fun salesSettingIsKeptAndReadBySales() {
+        open()
+        Ui.click("Prodaja")
+        Ui.click("Dodaj kao zasebne stavke")
+
+        assertTrue(SettingsManager(app).getAddAsSeparateLineItems())
+        val sales = InvoiceViewModelFactory(app).create(InvoiceViewModel::class.java)
+        val coffee = Product(id = 1, name = "Kafa", type = "PRODUCT", price = "1.50", vatGroupId = 1, measureUnitId = 1)
+        sales.addToCart(coffee)
+        sales.addToCart(coffee)
+        assertEquals(2, sales.cart.value.size)
+    }
+
+    /** Job: the company's name is edited in Podaci o firmi and the stand-in backend holds it. */
+    @Test
+    fun companyNameIsSavedOnTheBackend() {
+        val companies = app.apiClient.companyService
+        open()
+        Ui.click("Sistem")
+        Ui.click("Podaci o firmi")
+        shows("Stub Trgovina d.o.o.")
+        try {
+            Ui.type("Stub Trgovina Novo d.o.o.", "Stub Trgovina d.o.o.")
+            Ui.click("Sačuvaj")
+            await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Podaci o firmi su sačuvani" } }
+
+            assertEquals("Stub Trgovina Novo d.o.o.", companies.getMyCompany().execute().body()!!.data.company.name)
+        } finally {
+            companies.updateCompany(1, UpdateCompanyRequest("Stub Trgovina d.o.o.", null)).execute()
+        }
+    }
+
+    /** Job: the text test of Test štampača prints on this host's printer (the MockPrinter) and says nothing reached paper. */
+    @Test
+    fun printerTestPrints() {
+        ShadowLog.clear()
+        val running = mutableStateOf(false)
+        val status = mutableStateOf<Pair<Boolean?, String>?>(null)
+        val mock = printerCaps(app.hardwareManager.printer).state == PrinterState.NO_PRINTER
+        PrinterTestTextAction(app, MainScope(), mock, running, mutableStateOf(null), status, mutableFloatStateOf(0f))()
+        await { status.value?.takeIf { !running.value } }
+
+        assertEquals(null to PrinterTestCopy.NOTHING_PRINTED, status.value)
+        assertTrue(ShadowLog.getLogsForTag("MockPrinter").any { it.msg.startsWith("printText:") })
+    }
+}

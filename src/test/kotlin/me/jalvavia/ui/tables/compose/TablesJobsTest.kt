@@ -1,0 +1,195 @@
+package me.jalvavia.ui.tables.compose
+
+import android.os.Looper
+import java.math.BigDecimal
+import java.util.UUID
+import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.local.SettingsManager
+import me.jalvavia.data.model.cashdeposit.CashDepositRequest
+import me.jalvavia.data.model.invoice.InvoiceRequest
+import me.jalvavia.data.model.table.TransferUserRequest
+import me.jalvavia.tour.StubBackend
+import me.jalvavia.tour.Ui
+import me.jalvavia.ui.auth.compose.AuthState
+import me.jalvavia.ui.auth.compose.AuthViewModel
+import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The tables jobs, run through TablesViewModel and the tables screen against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class TablesJobsTest {
+
+    companion object {
+        private lateinit var api: String
+
+        @BeforeClass @JvmStatic
+        fun backend() {
+            api = StubBackend.start()
+        }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+
+    /** Waits, running the main looper, until [read] gives a value. */
+    private fun <T> await(read: () -> T?): T {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            read()?.let { return it }
+            Thread.sleep(20)
+        }
+        error("not reached")
+    }
+
+    /** The waiter (user 3) signs in on terminal 1 without a PIN. */
+    private fun signIn() {
+        val auth = AuthViewModel(app)
+        auth.login("konobar@stub.test", "konobar123")
+        val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
+        auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
+        await { auth.authState.value as? AuthState.Success }
+    }
+
+    /** Hands [table] to [user], as the transfer-user endpoint does. */
+    private fun hold(table: Int, user: Int) {
+        app.apiClient.tableService.transferUser(table, TransferUserRequest(user, UUID.randomUUID().toString())).execute()
+    }
+
+    /** An open order on [table] as the sales screen sends it (one sandwich); gives its ikof. */
+    private fun order(table: Int): String {
+        app.apiClient.cashDepositService.registerCashDeposit(CashDepositRequest("INITIAL", 50.0, 1)).execute()
+        val request = InvoiceRequest().apply {
+            posTerminalId = 1
+            businessUnitId = 1
+            tableId = table
+            lineItems = listOf(InvoiceRequest.LineItem(productId = 5, name = "Sendvič", quantity = BigDecimal.ONE,
+                unitPriceWithVat = BigDecimal("4.50"), vatGroupId = 2, measureUnitId = 1))
+            paymentItems = listOf(InvoiceRequest.PaymentItem("ORDER", BigDecimal("4.50")))
+        }
+        return app.apiClient.invoiceService.createInvoice(request).execute().body()!!.data.ikof!!
+    }
+
+    /** The model once it shows the statuses of [section]. */
+    private fun tables(section: Int = 1): TablesViewModel {
+        val vm = TablesViewModel()
+        await { vm.statusesSectionId.value }
+        vm.selectSection(section)
+        vm.refresh()
+        await { vm.statusesSectionId.value?.takeIf { it == section && !vm.isRefreshing.value } }
+        return vm
+    }
+
+    private fun TablesViewModel.table(label: String) = tableStatuses.value.values.first { it.label == label }
+
+    private fun <T> TablesViewModel.awaitToast(pick: (TablesViewModel.Toast) -> T?): T = await { toast.value?.let(pick) }
+
+    @Test
+    fun theTablesOfEachSectionShowWithTheirState() {
+        signIn()
+        hold(1, 3)
+        hold(2, 2)
+
+        val vm = tables()
+
+        assertEquals(listOf("Sala", "Terasa"), vm.sections.value.map { it.name })
+        assertEquals(listOf("S1", "S2", "S3"), vm.tableStatuses.value.values.map { it.label }.sorted())
+        assertEquals(TableState.MINE, tableState(vm.table("S1"), 3))
+        assertEquals(TableState.OTHER, tableState(vm.table("S2"), 3))
+        vm.selectSection(2)
+        await { vm.tableStatuses.value.values.map { it.label }.sorted().takeIf { it == listOf("T1", "T2") } }
+    }
+
+    @Test
+    fun aTableOpensTheSalesScreenInTableMode() {
+        signIn()
+        app.settingsManager.setTablesViewMode(SettingsManager.TablesViewMode.GRID)
+        val screen = Robolectric.buildActivity(TablesComposeActivity::class.java).setup().get()
+
+        assertTrue(Ui.waitFor("S3"))
+        Ui.click("S3")
+
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals(InvoiceComposeActivity::class.java.name, next.component?.className)
+        assertEquals(3, next.getIntExtra("table_id", -1))
+        assertEquals("S3", next.getStringExtra("table_label"))
+        assertEquals(1, next.getIntExtra("section_id", -1))
+    }
+
+    @Test
+    fun aTableIsTransferredToAFreeTable() {
+        signIn()
+        order(4)
+        val vm = tables(section = 2)
+
+        vm.startTableTransferMode()
+        vm.setTableTransferSource(vm.table("T1"))
+        vm.commitTableTransfer(vm.table("T2")) {}
+
+        assertEquals("Sto T1 premješten na T2", vm.awaitToast { (it as? TablesViewModel.Toast.Success)?.text })
+        assertEquals(TablesViewModel.TransferMode.None, vm.transferMode.value)
+        await { vm.table("T1").takeIf { it.orderCount == 0 && !vm.isRefreshing.value } }
+        assertEquals(3, vm.table("T2").lockedByUserId)
+        assertTrue(vm.table("T2").orderCount >= 1)
+    }
+
+    @Test
+    fun aTableIsHandedToAnotherWaiter() {
+        signIn()
+        val vm = tables()
+        var closed = false
+
+        vm.commitUserTransfer(vm.table("S2"), 2) { closed = true }
+
+        vm.awaitToast { it as? TablesViewModel.Toast.Success }
+        assertTrue(closed)
+        await { vm.table("S2").lockedByUserId?.takeIf { it == 2 } }
+    }
+
+    @Test
+    fun readyKitchenItemsAreAcknowledgedAsServed() {
+        signIn()
+        val ikof = order(1)
+        OkHttpClient().newCall(Request.Builder().url(api.removeSuffix("api/") + "stub/kitchen/$ikof/done")
+            .post("".toRequestBody()).build()).execute().close()
+        val vm = tables()
+        await { vm.tableReadyCounts.value[1] }
+
+        vm.acknowledgeReady(1)
+
+        await { vm.tableReadyCounts.value.takeIf { 1 !in it } }
+        await {
+            val orders = app.apiClient.tableService.getTableStatus(1).execute().body()!!.data.first { it.id == 1 }.orders.orEmpty()
+            orders.first { it.ikof == ikof }.lines.orEmpty().takeIf { lines -> lines.all { it.served == true } }
+        }
+    }
+
+    /** A source without orders, or a transfer onto the source table itself, is refused without a request. */
+    @Test
+    fun impossibleTransfersAreRefusedLocally() {
+        signIn()
+        hold(1, 3)
+        order(1)
+        val vm = tables()
+
+        vm.startTableTransferMode()
+        vm.setTableTransferSource(vm.table("S3"))
+        assertEquals("Izvorni sto nema narudžbine", vm.awaitToast { (it as? TablesViewModel.Toast.Error)?.text })
+        assertTrue(vm.transferMode.value is TablesViewModel.TransferMode.TableTransferSourcePicking)
+
+        vm.consumeToast()
+        vm.setTableTransferSource(vm.table("S1"))
+        vm.commitTableTransfer(vm.table("S1")) {}
+        assertEquals("Izvorni i odredišni sto su isti", vm.awaitToast { (it as? TablesViewModel.Toast.Error)?.text })
+    }
+}
