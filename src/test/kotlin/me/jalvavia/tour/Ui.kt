@@ -29,6 +29,8 @@ object Ui {
 
     fun idle(ms: Long = 100) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        // Robolectric draws nothing, and Compose re-measures changed content from its draw pass.
+        windows().forEach { (view, _) -> composeRoots(view).forEach { it.measureAndLayoutForTest() } }
     }
 
     /** The windows on screen, oldest first, with their layout parameters. */

@@ -20,11 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
-/** The sunbed jobs, run through the sunbed board (drawn natively, so its texts measure) and LezaljkeViewModel against the stand-in backend. */
+/** The sunbed jobs, run through the sunbed board and LezaljkeViewModel against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LezaljkeJobsTest {
 
     companion object {
@@ -80,7 +78,7 @@ class LezaljkeJobsTest {
     fun aFreeChairIsRentedFromTheBoard() {
         signIn()
         Robolectric.buildActivity(LezaljkeComposeActivity::class.java).setup()
-        assertTrue(Ui.dump(), Ui.waitFor("A1"))
+        assertTrue(Ui.waitFor("A1"))
 
         Ui.click("A1")
         assertTrue(Ui.waitFor("Izdaj ležaljku A1"))
@@ -120,6 +118,7 @@ class LezaljkeJobsTest {
         assertTrue(Ui.waitFor("A3"))
 
         Ui.click("A3")
+        assertTrue(Ui.waitFor("Oslobodi"))
         Ui.click("Oslobodi")
 
         assertTrue(Ui.waitFor("Baldahin A3 oslobođen"))

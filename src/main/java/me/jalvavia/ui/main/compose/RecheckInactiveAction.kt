@@ -2,7 +2,7 @@ package me.jalvavia.ui.main.compose
 
 import me.jalvavia.util.terminal.TerminalManager
 
-internal class RecheckInactiveAction(
+private class RecheckInactiveAction(
     private val terminalManager: TerminalManager
 ) : () -> Unit {
     override fun invoke() {
