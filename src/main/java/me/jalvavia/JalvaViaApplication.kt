@@ -124,27 +124,30 @@ class JalvaViaApplication : Application() {
     val companyTaxStatusService by lazy {
         CompanyTaxStatusService(
             apiClient.companyService, apiClient.articlesService, sessionManager, terminalConfigStore,
-            offlineDataStore,
-            VatStatusSignerCheck(
-                vatStatusFlag,
-                signerTaxEnabledRaw = { offlineDataStore.getSessionMe()?.company?.taxEnabled },
-                offlineModuleEnabled = { terminalConfigStore.isOfflineModeEnabled },
-                fetchServerTaxEnabled = {
-                    withContext(Dispatchers.IO) {
-                        runCatching {
-                            apiClient.companyService.getMyCompany().execute().body()?.data?.company?.taxEnabled
-                        }.getOrNull()
-                    }
-                },
-                forceSignerHydration = { reason -> appScope.launch { hydrationService.hydrateForced(reason) } },
-                scope = appScope,
-            ),
+            offlineDataStore, vatStatusSignerCheck,
+        )
+    }
+    private val vatStatusSignerCheck by lazy {
+        VatStatusSignerCheck(
+            vatStatusFlag,
+            signerTaxEnabledRaw = { offlineDataStore.getSessionMe()?.company?.taxEnabled },
+            offlineModuleEnabled = { terminalConfigStore.isOfflineModeEnabled },
+            fetchServerTaxEnabled = {
+                withContext(Dispatchers.IO) {
+                    runCatching {
+                        apiClient.companyService.getMyCompany().execute().body()?.data?.company?.taxEnabled
+                    }.getOrNull()
+                }
+            },
+            forceSignerHydration = { reason -> appScope.launch { hydrationService.hydrateForced(reason) } },
+            scope = appScope,
         )
     }
     val invoiceSubmissionService by lazy {
         InvoiceSubmissionService(
             apiClient.invoiceService, sessionManager, terminalConfigStore, offlineDataStore, offlineDatabase,
             PreSignService(offlineDataStore, offlineDatabase), routingPoller, connectivityProbe,
+            vatStatusFlag, vatStatusSignerCheck,
         )
     }
     val routingPoller by lazy { RoutingPoller(apiClient.invoiceService, routingAckBus) }

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import java.io.File
+import me.jalvavia.util.network.NetworkStatus
+import me.jalvavia.util.network.NetworkStatusManager
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,12 +28,21 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 class AppTour {
+    companion object {
+        /** Before the application object is made: it builds its API client, with the server's URL, on start. */
+        @BeforeClass @JvmStatic
+        fun backend() {
+            StubBackend.start(mqttPort = System.getProperty("tour.mqttPort")?.toInt() ?: 0)
+        }
+    }
+
     @Test
     fun tour() {
-        StubBackend.start(mqttPort = System.getProperty("tour.mqttPort")?.toInt() ?: 0)
         val script = System.getProperty("tour.script")?.let { File(it).readLines() } ?: listOf("wait 2000", "shot start.png", "dump")
         val out = File(System.getProperty("tour.out") ?: "target/tour-out").apply { mkdirs() }
         val app = RuntimeEnvironment.getApplication()
+        // Online, as a device on a working network: Robolectric's network has neither INTERNET nor VALIDATED.
+        NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "host network")
         val start = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity = launch(start.component!!.className, start)
         var dumps = 0

@@ -4,18 +4,22 @@ import java.io.File
 
 /**
  * Starts the stand-in backend (stubs/backend) once per test JVM, as a separate process on a free
- * port of this machine, and points the app at it through the jalvavia.api.url setting.
+ * port of this machine, with its MQTT broker on [mqttPort] (a free port when 0), and points the app at
+ * both through the jalvavia.api.url and jalvavia.mqtt.url settings.
  */
 object StubBackend {
     /** The app's base URL on the stand-in, e.g. http://127.0.0.1:PORT/api/. */
     fun start(mqttPort: Int = 0): String {
         System.getProperty("jalvavia.api.url")?.let { return it }
+        val broker = mqttPort.takeIf { it > 0 } ?: java.net.ServerSocket(0).use { it.localPort }
         val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
         val java = File(System.getProperty("java.home"), "bin/java").path
         val process = ProcessBuilder(
-            java, "-cp", classPath, "me.jalvavia.stub.BackendMain", "--port", "0", "--mqtt-port", mqttPort.toString(),
+            java, "-cp", classPath, "me.jalvavia.stub.BackendMain", "--port", "0", "--mqtt-port", broker.toString(),
             "--seed", File("../stubs/backend/seed.json").takeIf { it.exists() }?.path ?: "stubs/backend/seed.json",
-        ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        ).redirectError(File(System.getProperty("java.io.tmpdir"), "stub-backend.log"))
+            // not the test JVM's own stderr: a backend left running would keep Maven waiting on that pipe
+            .start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val ready = process.inputStream.bufferedReader().readLine() ?: error("stand-in backend did not start")
         val port = ready.substringAfterLast(' ').trim()
@@ -23,7 +27,8 @@ object StubBackend {
         System.setProperty("jalvavia.api.url", "$base/api/")
         System.setProperty("jalvavia.telemetry.url", "$base/api/")
         System.setProperty("jalvavia.health.url", "$base/health")
-        if (mqttPort > 0) System.setProperty("jalvavia.mqtt.url", "tcp://127.0.0.1:$mqttPort")
+        System.setProperty("jalvavia.connectivity.urls", "$base/health")
+        System.setProperty("jalvavia.mqtt.url", "tcp://127.0.0.1:$broker")
         return "$base/api/"
     }
 }

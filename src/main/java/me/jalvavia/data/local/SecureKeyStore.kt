@@ -61,6 +61,7 @@ class SecureKeyStore(private val context: Context) {
      * Get or create a unique device identifier.
      * Uses the Android ID, falling back to a persisted random UUID.
      */
+    @Synchronized
     fun getDeviceId(): String {
         val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         if (!androidId.isNullOrEmpty() && androidId != "9774d56d682e549c") {

@@ -8,6 +8,7 @@ import kotlinx.coroutines.withContext
 import me.jalvavia.data.database.OfflineDatabase
 import me.jalvavia.data.local.SessionManager
 import me.jalvavia.data.local.TerminalConfigStore
+import me.jalvavia.data.local.VatStatusFlagStore
 import me.jalvavia.data.local.offline.OfflineDataStore
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.model.invoice.InvoiceResponse
@@ -19,7 +20,8 @@ import me.jalvavia.util.log.FileLogger
 /**
  * Sends every new invoice: online (POST fiscal/invoices, proformas to invoices), routed to the
  * main terminal (then [pollRouting]), or, with the OFFLINE module on, pre-signed here and queued
- * in the outbox when the backend can't be reached.
+ * in the outbox when the backend can't be reached. A sale refused for the company's PDV status
+ * (Code 44) raises [vatStatusFlag]; while it is up, sales are issued online only.
  */
 class InvoiceSubmissionService(
     private val invoiceService: InvoiceService,
@@ -30,6 +32,8 @@ class InvoiceSubmissionService(
     internal val preSignService: PreSignService,
     private val routingPoller: RoutingPoller,
     private val connectivityProbe: ConnectivityProbe,
+    private val vatStatusFlag: VatStatusFlagStore,
+    private val vatStatusSignerCheck: VatStatusSignerCheck,
 ) {
 
     companion object {
@@ -45,14 +49,31 @@ class InvoiceSubmissionService(
         withContext(Dispatchers.IO) {
             val schema = sessionManager.getSchemaName().orEmpty()
             val offlineModule = terminalConfigStore.isOfflineModeEnabled
+            val onlineOnlyType = isRoutedOrOnlineOnlyRequest(request)
+            val posture = OfflinePosture(
+                offlineModule, vatStatusFlag.activeFor(schema)?.takeIf { VatStatusOnlineOnly.flagAppliesTo(request.invType) },
+            )
+            val cashSale = request.paymentItems.orEmpty().all { it.type.uppercase() in CASH_PAYMENT_TYPES }
+            if (VatStatusOnlineOnly.shouldHoldForUnsyncedInitialDeposit(
+                    posture.forcedOnlineByVatStatus, onlineOnlyType, cashSale, countUnsyncedInitialDeposits(request, schema))
+            ) return@withContext InvoiceSubmissionOutcome.Rejected.Held(VatStatusOnlineOnly.HELD_DEPOSIT_MESSAGE)
+            if (VatStatusOnlineOnly.shouldHoldForUnsyncedOfflineInvoices(
+                    posture.forcedOnlineByVatStatus, onlineOnlyType,
+                    offlineDatabase.syncOutboxDao().countUnsyncedInvoicesUnderTcr(schema, null))
+            ) return@withContext InvoiceSubmissionOutcome.Rejected.Held(VatStatusOnlineOnly.HELD_SALE_MESSAGE)
             // Proformas are not fiscal and table/routed documents need the backend: online only.
-            if (!offlineModule || request.invType == "PROFORMA" || isRoutedOrOnlineOnlyRequest(request)) {
+            if (!posture.offlineAllowed || request.invType == "PROFORMA" || onlineOnlyType) {
                 if (offlineModule && request.invType != "PROFORMA" && countUnsyncedInitialDeposits(request, schema) > 0) {
                     return@withContext InvoiceSubmissionOutcome.Rejected.Held(
                         "Početni depozit još nije poslat — sačekajte sinhronizaciju pa pokušajte ponovo."
                     )
                 }
-                return@withContext (sendOnline(request, null, fallBackOffline = false) as Sent.Done).outcome
+                val outcome = (sendOnline(request, null, fallBackOffline = false) as Sent.Done).outcome
+                val noConnection = (outcome as? InvoiceSubmissionOutcome.Online.Failed)?.takeIf { it.httpStatus == 0 }
+                    ?.let { VatStatusOnlineOnly.noConnectionError(posture, it.outcomeUnknown, onlineOnlyType) }
+                return@withContext if (noConnection != null) {
+                    (outcome as InvoiceSubmissionOutcome.Online.Failed).copy(fiscalError = noConnection)
+                } else outcome
             }
             if (connectivityProbe.isOfflineExpired) {
                 return@withContext InvoiceSubmissionOutcome.Rejected.OfflineExpired(
@@ -162,13 +183,28 @@ class InvoiceSubmissionService(
             ))
         }
         val body = response.body()?.data
+        val schema = sessionManager.getSchemaName()
         if (response.isSuccessful && body != null) {
             if (body.accepted == true && body.correlationId != null) {
                 return Sent.Done(InvoiceSubmissionOutcome.Online.Routed(body.correlationId, preSigned))
             }
+            vatStatusSignerCheck.onOnlineSuccess(body.fic, schema, VatStatusOnlineOnly.claimFromSignedXml(request.signedXml))
             return Sent.Done(InvoiceSubmissionOutcome.Online.Success(body, preSigned))
         }
         val errorBody = runCatching { response.errorBody()?.string() }.getOrNull()
+        if (FiscalErrorParser.isVatStatusMismatch(errorBody)) {
+            vatStatusFlag.onCode44Rejection(
+                FiscalErrorParser.extractCisFaultCode(errorBody),
+                FiscalErrorParser.hasVatStatusMismatchMarker(errorBody),
+                FiscalErrorParser.extractVatStatusMismatchAction(errorBody),
+                VatStatusOnlineOnly.refusedClaim(
+                    FiscalErrorParser.extractTaxOfficeInVat(errorBody),
+                    VatStatusOnlineOnly.claimFromSignedXml(request.signedXml),
+                ),
+                FiscalErrorParser.extractPayloadMessage(errorBody),
+                schema,
+            )
+        }
         if (fallBackOffline && response.code() >= 500) {
             FileLogger.w(TAG, "Online submit HTTP ${response.code()} — queueing offline")
             return Sent.Fallback(OfflineReason.ONLINE_HTTP_ERROR)

@@ -64,9 +64,11 @@ internal fun BoxWithConstraintsScope.BoxContent(
                 fadeIn(),
             exit = shrinkVertically(shrinkTowards = Alignment.Top) +
                 fadeOut(),
-            content = ArticlesScreenAnimatedVisibilityContent(
-                loadFailed, searchQuery, viewModel, uiStateHolder, selectedCategory, selectedProductType, sort,
-            ),
+            content = {
+                ArticlesScreenAnimatedVisibilityContent(
+                    loadFailed, searchQuery, viewModel, uiStateHolder, selectedCategory, selectedProductType, sort,
+                ).invoke(this)
+            },
         )
         when {
             // Branch order matters. The skeleton only covers an empty list that is loading, so a

@@ -8,5 +8,5 @@ internal object OpenRowsToList : (SaverScope, SnapshotStateList<String>) -> List
     /**
      * Copies into a plain List so the saved value holds no snapshot state; scope is unused.
      */
-    override fun invoke(scope: SaverScope, list: SnapshotStateList<String>) = list.toList()
+    override fun invoke(scope: SaverScope, list: SnapshotStateList<String>): List<String> = ArrayList(list)
 }

@@ -41,7 +41,7 @@ object NetworkStatusManager {
      * Endpoints probed in order; the first one that answers with any HTTP
      * response wins.
      */
-    internal val CONNECTIVITY_CHECK_URLS = listOf(
+    internal val CONNECTIVITY_CHECK_URLS get() = System.getProperty("jalvavia.connectivity.urls")?.split(',') ?: listOf(
         "https://clients3.google.com/generate_204",
         "https://www.google.com/favicon.ico",
         System.getProperty("jalvavia.health.url") ?: "https://api.pos-backend.example/health"

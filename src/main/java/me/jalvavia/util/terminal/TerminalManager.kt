@@ -211,8 +211,9 @@ class TerminalManager(
             else -> {
                 _state.value = TerminalState.WaitingForApproval
                 pollJob = scope.launch {
-                    while (isActive && _state.value == TerminalState.WaitingForApproval) {
+                    while (isActive) {
                         delay(PROVISION_POLL_INTERVAL_MS)
+                        if (_state.value != TerminalState.WaitingForApproval) break
                         pollOnce(deviceId)
                     }
                 }

@@ -15,16 +15,17 @@ import java.util.Collections
 import java.util.TimeZone
 import java.util.UUID
 import kotlin.concurrent.thread
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.database.entity.OfflineInvoice
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.model.sync.FicStatusRequest
 import me.jalvavia.data.sync.fiscal.FiscalCrypto
 import me.jalvavia.tour.StubBackend
+import me.jalvavia.tour.Ui
+import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
+import me.jalvavia.util.network.NetworkStatus
+import me.jalvavia.util.network.NetworkStatusManager
 import me.jalvavia.ui.auth.compose.AuthState
 import me.jalvavia.ui.auth.compose.AuthViewModel
 import org.junit.After
@@ -36,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -139,14 +141,14 @@ class OfflineEngineTest {
 
     private fun outbox(id: Long) = runBlocking { app.offlineDatabase.syncOutboxDao().getById(id) }
 
-    /** Two espressos at 1.50, paid in cash. */
-    private fun sale() = InvoiceRequest().apply {
+    /** [count] espressos at 1.50, paid in cash. */
+    private fun sale(count: Int = 2) = InvoiceRequest().apply {
         posTerminalId = 1
         lineItems = listOf(
-            InvoiceRequest.LineItem(productId = 1, name = "Espresso", code = "1001", quantity = BigDecimal("2"),
+            InvoiceRequest.LineItem(productId = 1, name = "Espresso", code = "1001", quantity = BigDecimal(count),
                 unitPriceWithVat = BigDecimal("1.50"), vatGroupId = 1, measureUnitId = 1)
         )
-        paymentItems = listOf(InvoiceRequest.PaymentItem("BANKNOTE", BigDecimal("3.00")))
+        paymentItems = listOf(InvoiceRequest.PaymentItem("BANKNOTE", BigDecimal("1.50") * BigDecimal(count)))
     }
 
     /** Job: hydration fills the offline cache from sync/offline-data and seeds the ordinal counter. */
@@ -155,14 +157,14 @@ class OfflineEngineTest {
         signIn()
         app.hydrationService.init()
         app.hydrationService.triggerHydration(false)
-        await { app.offlineDataStore.getSyncedAt() }
+        await { app.hydrationService.status.value.takeIf { it.lastHydratedAt != null && !it.isHydrating } }
 
         val ds = app.offlineDataStore
         assertEquals("tc111tc111", ds.getSessionMe()?.terminal?.fiscalCode)
         assertNotNull(ds.getCertificate()?.pfx)
         assertTrue(ds.getUsers().any { it.id == 2 && it.fiscalCode == "kk222kk222" })
         val year = Calendar.getInstance(TimeZone.getTimeZone("Europe/Podgorica")).get(Calendar.YEAR)
-        val counter = await { runBlocking { app.offlineDatabase.ordinalCounterDao().get("tc111tc111", year) } }
+        val counter = runBlocking { app.offlineDatabase.ordinalCounterDao().get("tc111tc111", year) }!!
         assertTrue(counter.currentValue >= ds.getOrdinalState()!!.currentInvOrdNum)
     }
 
@@ -176,11 +178,10 @@ class OfflineEngineTest {
 
         signIn()
         assertEquals(HydrationService.HydrationResult.Completed, app.hydrationService.hydrateForced("first"))
-        val first = app.offlineDataStore.getSyncedAt()
-        Thread.sleep(1_100)
+        app.offlineDataStore.saveArticleNotes(emptyList())
 
         assertEquals(HydrationService.HydrationResult.Completed, app.hydrationService.hydrateForced("again"))
-        assertTrue(app.offlineDataStore.getSyncedAt() != first)
+        assertTrue(app.offlineDataStore.getArticleNotes().any { it.text == "Bez šećera" })
     }
 
     /**
@@ -216,38 +217,72 @@ class OfflineEngineTest {
         assertEquals("pending", outbox(queued.outboxId!!)?.status)
 
         link.cut = false
-        app.outboxProcessor.triggerDrain()
-        val synced = await { outbox(queued.outboxId)?.takeIf { it.status == "synced" } }
-
-        val onBackend = app.apiClient.syncService.ficStatus(FicStatusRequest(listOf(queued.ikof))).execute().body()!!.data!!.results.single()
-        assertEquals("fiscalized", onBackend.status)
-        assertEquals(onBackend.fic, synced.fic)
-        assertEquals(onBackend.fic, app.offlineDatabase.offlineInvoiceDao().getById(queued.invoiceId)?.fic)
+        val pushed = pushAndAwaitFic(queued)
+        assertEquals(queued.ikof, pushed.ikof)
     }
 
-    /** Job: the probe goes offline after two failed pings in a row and back online on the next answered one. */
+    /**
+     * Rule: when another till on the same TCR took the ordinal while this one was offline, the
+     * backend reports the collision and the outbox re-signs the sale with the next free ordinal.
+     */
     @Test
-    fun theProbeGoesOfflineAndBackOnline() {
+    fun aQueuedSaleWhoseOrdinalWasTakenIsReSignedAndPushed() = runBlocking {
         signIn()
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        var offlineCalls = 0
-        var onlineCalls = 0
-        val probe = ConnectivityProbe(app, app.apiClient.syncService, scope, { onlineCalls++ }, { offlineCalls++ })
+        assertEquals(HydrationService.HydrationResult.Completed, app.hydrationService.hydrateForced("test"))
+        assertTrue(app.cashDepositCheckService.register(BigDecimal("20")) is CashDepositCheckService.RegisterOutcome.Success)
+        val other = app.apiClient.invoiceService.createInvoice(sale(count = 1)).execute().body()!!.data!!
+        val taken = other.invoiceNumber!!.split("/")[1].toInt()
+
+        link.cut = true
+        val queued = app.invoiceSubmissionService.submit(sale(), UUID.randomUUID().toString())
+            as InvoiceSubmissionOutcome.Offline.Pending
+        assertEquals(taken, queued.preSigned!!.ordinal)
+
+        link.cut = false
+        val pushed = pushAndAwaitFic(queued, timeoutMs = 40_000)
+
+        assertEquals(taken + 1, pushed.invoiceOrdinal)
+        assertTrue(pushed.ikof != queued.ikof && pushed.signedXml.contains(pushed.ikof))
+    }
+
+    /** Drains the outbox and waits until the queued invoice has its FIC; checks it against the backend. */
+    private fun pushAndAwaitFic(queued: InvoiceSubmissionOutcome.Offline.Pending, timeoutMs: Long = 20_000): OfflineInvoice {
+        app.outboxProcessor.triggerDrain()
+        val invoice = await(timeoutMs) { runBlocking { app.offlineDatabase.offlineInvoiceDao().getById(queued.invoiceId) }?.takeIf { it.fic != null } }
+        val onBackend = app.apiClient.syncService.ficStatus(FicStatusRequest(listOf(invoice.ikof))).execute().body()!!.data!!.results.single()
+        assertEquals("fiscalized", onBackend.status)
+        assertEquals(onBackend.fic, invoice.fic)
+        assertEquals("synced", outbox(queued.outboxId!!)?.status)
+        return invoice
+    }
+
+    /**
+     * Job: the probe goes offline after two failed pings in a row and the sales screen tells that
+     * it sells offline; on the next answered ping it goes back online and the notice goes away.
+     */
+    @Test
+    fun theProbeGoesOfflineAndBackOnlineAndTheSalesScreenSaysSo() {
+        signIn()
+        NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "the device has its network")
+        Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
+        val probe = app.connectivityProbe
         val prefs = app.getSharedPreferences("atlas_connectivity", Context.MODE_PRIVATE)
+        val notice = "Server nije dostupan — radite bez interneta"
         try {
+            Ui.idle()
+            assertFalse(Ui.has(notice))
             link.cut = true
             probe.start()
             await(25_000) { probe.isOffline.value.takeIf { it } }
-            assertEquals(1, await { offlineCalls.takeIf { it > 0 } })
             assertTrue(prefs.getLong("went_offline_at", 0) > 0)
+            assertTrue(Ui.waitFor(notice))
 
             link.cut = false
             await(25_000) { (!probe.isOffline.value).takeIf { it } }
-            assertEquals(1, await { onlineCalls.takeIf { it > 0 } })
             assertFalse(prefs.contains("went_offline_at"))
+            await { (!Ui.has(notice)).takeIf { it }.also { Ui.idle(200) } }
         } finally {
             probe.stop()
-            scope.cancel()
         }
     }
 

@@ -1,10 +1,15 @@
 package me.jalvavia.ui.articles
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
 import java.math.BigDecimal
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.article.CategoryType
 import me.jalvavia.tour.StubBackend
+import me.jalvavia.tour.Ui
 import me.jalvavia.ui.auth.compose.AuthState
 import me.jalvavia.ui.auth.compose.AuthViewModel
 import org.junit.Assert.assertEquals
@@ -14,11 +19,13 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** The article and category jobs, run through their view models against the stand-in backend. */
+/** The article and category jobs, run through the Artikli screens and their view models against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class ArticlesJobsTest {
 
@@ -31,28 +38,26 @@ class ArticlesJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
 
-    /** Waits, running the main looper, until [read] gives a value. */
+    /** Waits, running the main looper and its clock, until [read] gives a value. */
     private fun <T> await(read: () -> T?): T {
         val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             read()?.let { return it }
             Thread.sleep(20)
         }
         error("not reached")
     }
 
-    /** The admin signs in on terminal 1. */
+    /** The admin picks the company, then terminal 1. */
     @Before
     fun signIn() {
         val auth = AuthViewModel(app)
         auth.login("admin@stub.test", "admin123")
+        auth.selectCompany(await { (auth.authState.value as? AuthState.CompanyPicker)?.companies?.firstOrNull() })
         val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
         auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
-        if (await { auth.authState.value.takeIf { it is AuthState.PinLogin || it is AuthState.Success } } is AuthState.PinLogin) {
-            auth.loginWithPin("1234")
-            await { auth.authState.value as? AuthState.Success }
-        }
+        await { auth.authState.value as? AuthState.Success }
     }
 
     /** A new article named [name] with [price] on the default price list; its id. */
@@ -70,40 +75,89 @@ class ArticlesJobsTest {
         return await { list.uiState.value.products.firstOrNull { it.name == name } }.id
     }
 
-    @Test
-    fun theListIsSearchedByNameAndSku() {
-        val list = ArticlesViewModel(app)
-        await { list.uiState.value.products.takeIf { it.size > 2 } }
+    /** Waits, idling the screens, until [ok] holds. */
+    private fun shows(ok: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            if (ok()) return true
+            Ui.idle(200)
+        }
+        return ok()
+    }
 
-        list.setSearchQuery("Kapuć")
-        assertEquals(listOf("Kapućino"), await { list.uiState.value.takeIf { it.rowsQuery == "Kapuć" && !it.isLoading } }.products.map { it.name })
-        list.setSearchQuery("2001")
-        assertEquals(listOf("Sok od narandže"), await { list.uiState.value.takeIf { it.rowsQuery == "2001" && !it.isLoading } }.products.map { it.name })
+    /** The shown cards among [names], in reading order (the list is a grid). */
+    private fun cardNames(vararg names: String) =
+        names.filter { Ui.has(it) }.map { it to Ui.find(it)!!.node.boundsInRoot }
+            .sortedWith(compareBy({ it.second.top }, { it.second.left })).map { it.first }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun theListIsSearchedFilteredAndSorted() {
+        Robolectric.buildActivity(ArticlesComposeActivity::class.java).setup()
+        assertTrue(Ui.waitFor("Kapućino"))
+
+        Ui.type("Kapuć", "Naziv, šifra ili barkod")
+        assertTrue(shows { !Ui.has("Espresso") && Ui.has("Kapućino") })
+        Ui.type("", "Kapuć")
+        assertTrue(shows { Ui.has("Espresso") })
+
+        // The chip, not the cards that name their category.
+        Ui.tap(Ui.nodes().last { Ui.texts(it.node) == listOf("Hrana") })
+        assertTrue(shows { !Ui.has("Espresso") })
+        assertEquals(listOf("Hljeb", "Sendvič", "Sir na vagu"), cardNames("Hljeb", "Sendvič", "Sir na vagu", "Espresso"))
+
+        Ui.click("Sortiranje")
+        Ui.idle(500) // the sheet slides in
+        Ui.click("Naziv Ž–A")
+        assertTrue(shows { cardNames("Hljeb", "Sendvič", "Sir na vagu") == listOf("Sir na vagu", "Sendvič", "Hljeb") })
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h1280dp")
     fun anArticleIsCreatedWithItsPrice() {
-        val id = createArticle("Limunada", "2,50")
+        Robolectric.buildActivity(ArticlesComposeActivity::class.java).setup()
+        assertTrue(Ui.waitFor("Novi artikal"))
+        Ui.click("Novi artikal")
+        assertTrue(Ui.waitFor("Cijena sa PDV"))
 
-        val edit = ArticleFormViewModel(app, id)
-        val loaded = await { edit.uiState.value.takeIf { it.original != null } }
-        assertEquals("Limunada", loaded.name)
+        Ui.type("Limunada", "Unesite ime artikla")
+        // The first price field is the default price list's price with VAT.
+        val price = Ui.nodes().first { it.node.config.getOrNull(SemanticsActions.SetText) != null && "0,00" in Ui.texts(it.node) }
+        price.node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("2,50"))
+        Ui.click("Sačuvaj")
+        assertTrue(shows { !Ui.has("Sačuvaj") })
+        Ui.type("Limunada", "Naziv, šifra ili barkod")
+        assertTrue(shows { Ui.has("Limunada") })
+
+        val list = ArticlesViewModel(app)
+        list.setSearchQuery("Limunada")
+        val created = await { list.uiState.value.products.firstOrNull { it.name == "Limunada" } }
+        val edit = ArticleFormViewModel(app, created.id)
+        val loaded = await { edit.uiState.value.takeIf { it.original != null && it.defaultPriceList != null } }
         assertEquals(0, BigDecimal("2.50").compareTo(ArticleFormViewModel.parsePrice(loaded.prices[loaded.defaultPriceList!!.id]!!)))
+        assertEquals(1, loaded.selectedVatGroupId)
     }
 
     @Test
-    fun anArticleIsRenamed() {
+    fun anArticleIsEditedWithItsVatGroupAndUnit() {
         val id = createArticle("Tost", "3,00")
         val edit = ArticleFormViewModel(app, id)
-        await { edit.uiState.value.original }
+        await { edit.uiState.value.takeIf { it.original != null && it.defaultPriceList != null } }
 
         edit.updateName("Tost sa sirom")
+        edit.updateVatGroup(2)
+        edit.updateMeasureUnit(2)
+        edit.updatePrice(edit.uiState.value.defaultPriceList!!.id, "3,50")
         var saved = false
         edit.save { saved = true }
         await { saved.takeIf { it } }
 
         val again = ArticleFormViewModel(app, id)
-        assertEquals("Tost sa sirom", await { again.uiState.value.original }.name)
+        val loaded = await { again.uiState.value.takeIf { it.original != null && it.defaultPriceList != null } }
+        assertEquals("Tost sa sirom", loaded.name)
+        assertEquals(2, loaded.selectedVatGroupId)
+        assertEquals(2, loaded.selectedMeasureUnitId)
+        assertEquals(0, BigDecimal("3.50").compareTo(ArticleFormViewModel.parsePrice(loaded.prices[loaded.defaultPriceList!!.id]!!)))
     }
 
     @Test

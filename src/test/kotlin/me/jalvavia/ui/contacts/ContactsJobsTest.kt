@@ -1,8 +1,11 @@
 package me.jalvavia.ui.contacts
 
-import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import java.math.BigDecimal
-import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.Contact
 import me.jalvavia.data.model.ContactRequest
@@ -11,6 +14,8 @@ import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.ui.auth.compose.AuthState
+import me.jalvavia.util.network.NetworkStatus
+import me.jalvavia.util.network.NetworkStatusManager
 import me.jalvavia.ui.auth.compose.AuthViewModel
 import me.jalvavia.ui.invoices.InvoicesComposeActivity
 import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
@@ -18,6 +23,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,9 +32,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The partner jobs, run through the contacts screens and their view models against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1800dp")
 class ContactsJobsTest {
 
     companion object {
@@ -44,17 +55,27 @@ class ContactsJobsTest {
     private fun <T> await(read: () -> T?): T {
         val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Ui.idle()
             read()?.let { return it }
             Thread.sleep(20)
         }
         error("not reached")
     }
 
-    /** The admin signs in on terminal 1 (no PIN asked). */
+    private fun seen(t: String, ms: Long = 10_000): Boolean = Ui.waitFor(t, ms).also { if (!it) { println("DUMP $t probe=${app.connectivityProbe.isOffline.value} net=${NetworkStatusManager.status.value} ${uiDisp()} n=${service.getContacts().execute().body()?.data?.data?.size}>>" + Ui.dump()) } }
+
+    private fun uiDisp(): String {
+        val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+        return d.javaClass.declaredFields.joinToString { f -> f.isAccessible = true; "${f.name}=${f.get(d)}".take(80) }
+    }
+
+    /** The admin picks the company and terminal 1 (no PIN asked). */
     private fun signIn() {
+        // Online as on a working network: Robolectric's network is not validated.
+        NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "test")
         val auth = AuthViewModel(app)
         auth.login("admin@stub.test", "admin123")
+        auth.selectCompany(await { (auth.authState.value as? AuthState.CompanyPicker)?.companies?.firstOrNull() })
         val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
         auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
         await { auth.authState.value as? AuthState.Success }
@@ -64,13 +85,36 @@ class ContactsJobsTest {
     private fun partner(name: String, number: String): Contact =
         service.createContact(ContactRequest(name, number, "PIB", city = "Bar")).execute().body()!!.data
 
-    private fun openPartners() = Robolectric.buildActivity(ContactsComposeActivity::class.java).setup().get()
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    private fun openPartners() = Robolectric.buildActivity(ContactsComposeActivity::class.java).setup().also { opened += it }.get()
+
+    /**
+     * Compose keeps the Choreographer of the first test in this JVM, and with it that test's last frame time,
+     * while Robolectric starts its clock again: that Choreographer would wait out the earlier test's time.
+     */
+    @Before
+    fun rewindComposeFrames() {
+        val choreographer = (AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher).choreographer
+        Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos").apply { isAccessible = true }.setLong(choreographer, 0)
+        Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(choreographer, false)
+        choreographer.postFrameCallback { }
+        ShadowChoreographer.setPaused(true)
+    }
+
+    /** Closes the screens, so that no Compose frame is left pending when Robolectric resets the main looper. */
+    @After
+    fun closeScreens() {
+        opened.forEach { it.pause().stop().destroy() }
+        Ui.idle(1_000)
+        ShadowChoreographer.setPaused(false)
+    }
 
     @Test
     fun partnersAreListedAndFoundBySearch() {
         signIn()
         openPartners()
-        assertTrue(Ui.waitFor("Mediteran Trade d.o.o."))
+        assertTrue(seen("Mediteran Trade d.o.o."))
 
         Ui.type("Kafa")
 
@@ -81,29 +125,31 @@ class ContactsJobsTest {
     fun aNewPartnerIsCheckedPrefilledFromTheRegistryAndSaved() {
         signIn()
         openPartners()
-        assertTrue(Ui.waitFor("Novi partner"))
+        assertTrue(seen("Mediteran Trade d.o.o."))
         Ui.click("Novi partner")
 
         Ui.type("02333333", "Identifikacioni broj")
-        assertTrue(Ui.waitFor("Podaci popunjeni iz CRPS registra"))
+        assertTrue(seen("Podaci popunjeni iz CRPS registra"))
         Ui.click("Sačuvaj partnera")
 
-        assertTrue(Ui.waitFor("JADRAN KOMERC D.O.O."))
+        assertTrue(seen("JADRAN KOMERC D.O.O."))
         val saved = service.getContacts(search = "02333333").execute().body()!!.data.data!!.single()
         assertEquals("Kotor", saved.city)
     }
 
     @Test
-    fun aFormWithoutANameShowsTheRequiredMessage() {
+    fun aFormWithoutANameIsRefusedWithTheNameFieldMarked() {
         signIn()
         openPartners()
-        assertTrue(Ui.waitFor("Novi partner"))
+        assertTrue(seen("Mediteran Trade d.o.o."))
         Ui.click("Novi partner")
 
         Ui.type("02555555", "Identifikacioni broj")
         Ui.click("Sačuvaj partnera")
 
-        assertTrue(Ui.waitFor("Ime/Naziv je obavezno polje."))
+        await { Ui.nodes().firstOrNull { "Ime/Naziv" in Ui.texts(it.node) && it.node.config.getOrNull(SemanticsProperties.Error) != null } }
+        assertTrue(Ui.has("Sačuvaj partnera"))
+        assertEquals(emptyList<Contact>(), service.getContacts(search = "02555555").execute().body()!!.data.data.orEmpty())
     }
 
     @Test
@@ -150,10 +196,10 @@ class ContactsJobsTest {
         }
         service.createProformaInvoice(proforma).execute()
         val screen = openPartners()
-        assertTrue(Ui.waitFor("Petar Petrović"))
+        assertTrue(seen("Petar Petrović"))
         Ui.click("Petar Petrović")
 
-        assertTrue(Ui.waitFor("Svi računi ›"))
+        assertTrue(seen("Svi računi ›"))
         Ui.click("Svi računi ›")
 
         val next = shadowOf(screen).nextStartedActivity
@@ -171,13 +217,16 @@ class ContactsJobsTest {
         signIn()
         val doomed = partner("Brisanje d.o.o.", "02777777")
         openPartners()
-        assertTrue(Ui.waitFor("Brisanje d.o.o."))
+        assertTrue(seen("Brisanje d.o.o."))
         Ui.click("Brisanje d.o.o.")
-        assertTrue(Ui.waitFor("Više"))
+        assertTrue(seen("Više"))
 
         Ui.click("Više")
+        println("STEP menu"); assertTrue(seen("Obriši partnera"))
         Ui.click("Obriši partnera")
+        println("STEP confirm"); assertTrue(seen("Obriši"))
         Ui.click("Obriši")
+        println("STEP deleted")
 
         await { Ui.has("Mediteran Trade d.o.o.").takeIf { it && !Ui.has("Brisanje d.o.o.") } }
         assertEquals(404, service.getContact(doomed.id).execute().code())

@@ -1,9 +1,11 @@
 package me.jalvavia.ui.invoices
 
-import android.os.Looper
+import android.content.Intent
 import androidx.compose.runtime.mutableStateListOf
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import java.math.BigDecimal
-import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.database.entity.OfflineInvoice
@@ -15,11 +17,15 @@ import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.ui.auth.compose.AuthState
+import me.jalvavia.util.network.NetworkStatus
+import me.jalvavia.util.network.NetworkStatusManager
 import me.jalvavia.ui.auth.compose.AuthViewModel
 import me.jalvavia.ui.common.WebTone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,10 +33,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** The invoice jobs, run through the Računi screens and their view model against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1800dp")
 class InvoicesJobsTest {
 
     companion object {
@@ -47,17 +56,22 @@ class InvoicesJobsTest {
     private fun <T> await(read: () -> T?): T {
         val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Ui.idle()
             read()?.let { return it }
             Thread.sleep(20)
         }
         error("not reached")
     }
 
-    /** The admin signs in on terminal 1 (no PIN asked). */
+    private fun seen(t: String, ms: Long = 10_000): Boolean = Ui.waitFor(t, ms).also { if (!it) { println("DUMP $t probe=${app.connectivityProbe.isOffline.value} net=${NetworkStatusManager.status.value}>>" + Ui.dump()) } }
+
+    /** The admin picks the company and terminal 1 (no PIN asked). */
     private fun signIn() {
+        // Online as on a working network: Robolectric's network is not validated.
+        NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "test")
         val auth = AuthViewModel(app)
         auth.login("admin@stub.test", "admin123")
+        auth.selectCompany(await { (auth.authState.value as? AuthState.CompanyPicker)?.companies?.firstOrNull() })
         val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
         auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
         await { auth.authState.value as? AuthState.Success }
@@ -78,14 +92,36 @@ class InvoicesJobsTest {
         return service.getInvoiceById(id).execute().body()!!.data
     }
 
-    private fun openInvoices() = Robolectric.buildActivity(InvoicesComposeActivity::class.java).setup().get()
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    private fun openInvoices(intent: Intent? = null) =
+        Robolectric.buildActivity(InvoicesComposeActivity::class.java, intent).setup().also { opened += it }.get()
+
+    /**
+     * Compose keeps the Choreographer of the first test in this JVM, and with it that test's last frame time,
+     * while Robolectric starts its clock again: that Choreographer would wait out the earlier test's time.
+     */
+    @Before
+    fun rewindComposeFrames() {
+        val choreographer = (AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher).choreographer
+        Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos").apply { isAccessible = true }.setLong(choreographer, 0)
+        Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(choreographer, false)
+        choreographer.postFrameCallback { }
+    }
+
+    /** Closes the screens, so that no Compose frame is left pending when Robolectric resets the main looper. */
+    @After
+    fun closeScreens() {
+        opened.forEach { it.pause().stop().destroy() }
+        Ui.idle(1_000)
+    }
 
     /** Opens the list and then the receipt of [invoice]. */
     private fun openReceipt(invoice: InvoiceListResponse) {
         openInvoices()
-        assertTrue(Ui.waitFor(invoice.getShortInvoiceNumber()))
+        assertTrue(seen(invoice.getShortInvoiceNumber()))
         Ui.click(invoice.getShortInvoiceNumber())
-        assertTrue(Ui.waitFor("Štampaj kopiju"))
+        assertTrue(seen("Štampaj kopiju"))
     }
 
     @Test
@@ -94,13 +130,13 @@ class InvoicesJobsTest {
         val cash = issue("BANKNOTE", "4.50")
         val card = issue("CARD", "9.00")
         openInvoices()
-        assertTrue(Ui.waitFor(cash.getShortInvoiceNumber()))
+        assertTrue(seen(cash.getShortInvoiceNumber()))
         assertTrue(Ui.has(card.getShortInvoiceNumber()))
 
         Ui.click("Pretraga")
         Ui.type("nema-takvog")
 
-        assertTrue(Ui.waitFor("Nema rezultata za „nema-takvog“"))
+        assertTrue(seen("Nema rezultata za „nema-takvog“"))
     }
 
     @Test
@@ -127,7 +163,7 @@ class InvoicesJobsTest {
         Ui.click("Storniraj račun")
         Ui.click("Storniraj")
 
-        assertTrue(Ui.waitFor("Otvori storno račun", 30_000))
+        assertTrue(seen("Otvori storno račun", 30_000))
         val original = service.getInvoiceById(invoice.id).execute().body()!!.data
         val storno = service.getInvoiceById(original.correctedByInvoiceId!!).execute().body()!!.data
         assertEquals("CORRECTIVE", storno.invType)
@@ -150,7 +186,7 @@ class InvoicesJobsTest {
         openReceipt(issue("ACCOUNT", "12.00", contact = 1))
 
         Ui.click("Pošalji email")
-        assertTrue(Ui.waitFor("nabavka@mediteran.test"))
+        assertTrue(seen("nabavka@mediteran.test"))
         Ui.click("Pošalji")
 
         await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Račun poslat na email" } }
@@ -162,7 +198,7 @@ class InvoicesJobsTest {
         val theirs = issue("ACCOUNT", "7.00", contact = 1)
         val other = issue("BANKNOTE", "2.00")
         val intent = InvoicesComposeActivity.forContact(app, 1, "Mediteran Trade d.o.o.")
-        Robolectric.buildActivity(InvoicesComposeActivity::class.java, intent).setup()
+        openInvoices(intent)
 
         await { (Ui.has(theirs.getShortInvoiceNumber()) && !Ui.has(other.getShortInvoiceNumber())).takeIf { it } }
         assertTrue(Ui.has("Mediteran Trade d.o.o."))

@@ -1,14 +1,23 @@
 package me.jalvavia.ui.reports
 
 import android.os.Looper
+import java.time.Duration
 import java.math.BigDecimal
+import java.net.ServerSocket
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import me.jalvavia.data.database.entity.OfflineInvoice
+import me.jalvavia.data.remote.InvoiceService
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.model.report.ReportData
 import me.jalvavia.data.model.report.ReportType
 import me.jalvavia.tour.StubBackend
+import me.jalvavia.tour.Ui
+import me.jalvavia.util.network.NetworkStatus
+import me.jalvavia.util.network.NetworkStatusManager
 import me.jalvavia.ui.auth.compose.AuthState
 import me.jalvavia.ui.auth.compose.AuthViewModel
 import org.junit.Assert.assertEquals
@@ -18,12 +27,18 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
-/** The report jobs, run through ReportsViewModel against the stand-in backend. */
+/** The report jobs, run through the Izvještaji screen and ReportsViewModel against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPdfDocument::class, ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
 class ReportsJobsTest {
 
     companion object {
@@ -38,24 +53,22 @@ class ReportsJobsTest {
     private fun <T> await(read: () -> T?): T {
         val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             read()?.let { return it }
             Thread.sleep(20)
         }
         error("not reached")
     }
 
-    /** The admin signs in on terminal 1. */
+    /** The admin picks the company, then terminal 1. */
     @Before
     fun signIn() {
         val auth = AuthViewModel(app)
         auth.login("admin@stub.test", "admin123")
+        auth.selectCompany(await { (auth.authState.value as? AuthState.CompanyPicker)?.companies?.firstOrNull() })
         val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
         auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
-        if (await { auth.authState.value.takeIf { it is AuthState.PinLogin || it is AuthState.Success } } is AuthState.PinLogin) {
-            auth.loginWithPin("1234")
-            await { auth.authState.value as? AuthState.Success }
-        }
+        await { auth.authState.value as? AuthState.Success }
     }
 
     private val today get() = LocalDate.now(app.settingsManager.appZoneId)
@@ -125,19 +138,58 @@ class ReportsJobsTest {
     }
 
     @Test
-    fun theReportIsPreviewedAsPdfAndPrinted() {
-        sell()
-        val vm = ReportsViewModel(app)
-        report(vm, ReportType.DAILY) { selectSingleDate(today) }
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun theReportIsPreviewedZoomedAndPrinted() {
         await { app.thermalPrinter.isAvailable().takeIf { it } }
+        // Robolectric's network is not validated; the device is told it is up, as its network callback would.
+        NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "test")
+        Robolectric.buildActivity(ReportsComposeActivity::class.java).setup()
+        assertTrue(Ui.waitFor("Periodični izvještaj"))
 
-        vm.previewReport()
-        val pdf = await { vm.uiState.value.previewPdfFile?.takeIf { vm.uiState.value.showPdfPreview } }
-        assertEquals("%PDF", pdf.readBytes().copyOf(4).decodeToString())
+        Ui.click("Periodični izvještaj")
+        assertTrue(Ui.waitFor("Generiši izvještaj"))
+        Ui.click("Generiši izvještaj")
+        assertTrue(Ui.waitFor("Pregled"))
+        Ui.click("Pregled")
+        assertTrue(Ui.waitFor("Stranica 1"))
+        assertTrue(Ui.has("100%"))
+        Ui.click("Uvećaj")
+        assertTrue(Ui.waitFor("125%"))
+        Ui.click("Štampaj")
 
-        vm.printPreviewedPdf()
-        await { vm.uiState.value.takeIf { !it.isPrinting && (it.printSuccess || it.printFailure != null) } }
-        assertEquals(null, vm.uiState.value.printFailure)
-        assertTrue(vm.uiState.value.printSuccess)
+        assertTrue(Ui.waitFor("Izvještaj je odštampan."))
+        assertTrue(ShadowLog.getLogsForTag("MockPrinter").any { it.msg.startsWith("printBitmap:") })
+    }
+
+    @Test
+    fun offlineWithTheBackendUnreachableTheBalanceIsBuiltOnTheDevice() {
+        val db = app.offlineDatabase
+        val sale = OfflineInvoice(
+            invoiceNumber = "bu/1/2026/tc", invoiceOrdinal = 1, issueDatetime = "${today}T10:00:00+01:00", sendDatetime = "",
+            fiscalDate = today.toString(), businessUnitId = 1, posTerminalId = 1, invoiceType = "CASH", invType = "INVOICE",
+            operatorCode = "op", tcrCode = "tc", businessUnitCode = "bu", softCode = "sw", companyPib = "1", isIssuerInVat = true,
+            ikof = "ikof", iic = "iic", signedXml = "", qrUrl = "", totalPrice = 12.1, totalVatAmount = 2.1,
+            totalPriceWithoutVat = 10.0, totalDiscount = 0.0, paymentMethods = """[{"type":"BANKNOTE","amount":12.1}]""",
+            sameTaxes = """[{"vatRate":21,"priceBeforeVat":10,"vatAmount":2.1}]""", operatorUserId = 1,
+            schemaName = app.sessionManager.getSchemaName()!!,
+        )
+        runBlocking(Dispatchers.IO) {
+            db.clearAllTables()
+            db.offlineInvoiceDao().insert(sale)
+        }
+        app.terminalConfigStore.setOfflineMode(true)
+        val vm = ReportsViewModel(app)
+        // The backend stops answering: the model's invoice service is pointed at a closed port of this machine.
+        val closed = ServerSocket(0).use { it.localPort }
+        val unreachable = Retrofit.Builder().baseUrl("http://127.0.0.1:$closed/api/")
+            .addConverterFactory(GsonConverterFactory.create()).build().create(InvoiceService::class.java)
+        ReportsViewModel::class.java.getDeclaredField("invoiceService").apply { isAccessible = true }.set(vm, unreachable)
+
+        vm.selectReportType(ReportType.BALANCE_SNAPSHOT)
+
+        val data = await { vm.uiState.value.reportData }
+        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        assertTrue(data.builtOnDevice)
+        assertEquals(BigDecimal("12.10"), data.totals!!.turnover)
     }
 }

@@ -7,13 +7,18 @@ import kotlinx.coroutines.MainScope
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.local.SettingsManager
 import me.jalvavia.data.model.Product
+import me.jalvavia.data.model.company.UpdateBusinessUnitRequest
 import me.jalvavia.data.model.company.UpdateCompanyRequest
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.ui.auth.compose.AuthState
 import me.jalvavia.ui.auth.compose.AuthViewModel
+import me.jalvavia.ui.auth.compose.LoginComposeActivity
 import me.jalvavia.ui.sales.compose.InvoiceViewModel
 import me.jalvavia.ui.sales.compose.InvoiceViewModelFactory
+import me.jalvavia.ui.sales.compose.SalesLook
+import me.jalvavia.ui.settings.salesscreen.LookField
+import me.jalvavia.ui.settings.salesscreen.toDraft
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -120,9 +125,57 @@ class SettingsTest {
         assertEquals(2, sales.cart.value.size)
     }
 
-    /** Job: the company's name is edited in Podaci o firmi and the stand-in backend holds it. */
+    /** Job: a sales mode picked in the editor shows in its live preview before saving, and is kept for the sales screen. */
     @Test
-    fun companyNameIsSavedOnTheBackend() {
+    fun salesScreenLookIsPreviewedAndSaved() {
+        open()
+        Ui.click("Prodaja")
+        Ui.click("Izgled ekrana prodaje")
+        Ui.click("Po grupama")
+        shows("Nesačuvane izmjene: 1")
+        fun preview(): List<String> = Ui.click("Preko cijelog ekrana").let { Ui.allTexts() }.also { Ui.click("Zatvori") }
+        val after = preview()
+        Ui.click("Prije")
+        val before = preview()
+        // In groups mode the preview opens the first group (Topli napici); the list mode shows every article.
+        assertTrue(after.toString(), "Espresso" in after && "Sok od narandže" !in after)
+        assertTrue(before.toString(), "Sok od narandže" in before)
+        assertTrue(!SettingsManager(app).getCategoryTabsStyle())
+        Ui.click("Sačuvaj")
+
+        assertTrue(SettingsManager(app).getCategoryTabsStyle())
+    }
+
+    /** Rule the editor rests on: a change undone is no change, and a field changed elsewhere meanwhile is a conflict to settle. */
+    @Test
+    fun lookDraftTracksChangesAndConflicts() {
+        val live = SalesLook()
+        val draft = live.toDraft().edit(live) { it.copy(gridColumns = 4) }
+        assertEquals(listOf(LookField.GRID_COLUMNS), draft.changes(live))
+        assertEquals(emptyList<LookField>(), draft.edit(live) { it.copy(gridColumns = 3) }.changes(live))
+
+        val elsewhere = live.copy(gridColumns = 5, uppercaseNames = true)
+        assertEquals(listOf(LookField.GRID_COLUMNS), draft.conflicts(elsewhere))
+        assertEquals(4, draft.keepMine(elsewhere).effective(elsewhere).gridColumns)
+        assertEquals(5, draft.takeTheirs(elsewhere).effective(elsewhere).gridColumns)
+        assertTrue(draft.effective(elsewhere).uppercaseNames)
+    }
+
+    /** Job: Odjavi se in Podešavanja asks first, then ends the app session and opens Prijava. */
+    @Test
+    fun logoutFromSettings() {
+        open()
+        Ui.click("Odjavi se")
+        shows("Odjaviti se?")
+        Ui.click("Odjavi se")
+
+        assertTrue(!app.sessionManager.isLoggedIn())
+        assertEquals(LoginComposeActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    /** Job: the company's and its business unit's names are edited in Podaci o firmi and the stand-in backend holds them. */
+    @Test
+    fun companyAndBusinessUnitAreSavedOnTheBackend() {
         val companies = app.apiClient.companyService
         open()
         Ui.click("Sistem")
@@ -130,13 +183,31 @@ class SettingsTest {
         shows("Stub Trgovina d.o.o.")
         try {
             Ui.type("Stub Trgovina Novo d.o.o.", "Stub Trgovina d.o.o.")
+            Ui.type("Prodavnica Novi Centar", "Prodavnica Centar")
             Ui.click("Sačuvaj")
             await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Podaci o firmi su sačuvani" } }
 
             assertEquals("Stub Trgovina Novo d.o.o.", companies.getMyCompany().execute().body()!!.data.company.name)
+            assertEquals("Prodavnica Novi Centar", companies.getBusinessUnits().execute().body()!!.data.data!!.first { it.id == 1 }.name)
         } finally {
             companies.updateCompany(1, UpdateCompanyRequest("Stub Trgovina d.o.o.", null)).execute()
+            companies.updateBusinessUnit(1, UpdateBusinessUnitRequest("Prodavnica Centar", null)).execute()
         }
+    }
+
+    /** Rule: a postal code that is not five digits stops the save at the field, and nothing reaches the backend. */
+    @Test
+    fun badPostalCodeIsNotSaved() {
+        open()
+        Ui.click("Sistem")
+        Ui.click("Podaci o firmi")
+        shows("Prodavnica Centar")
+        Ui.type("810", "81000")
+        Ui.click("Sačuvaj")
+
+        shows("Poštanski broj ima 5 cifara")
+        val unit = app.apiClient.companyService.getBusinessUnits().execute().body()!!.data.data!!.first { it.id == 1 }
+        assertEquals("81000", unit.address?.zipCode)
     }
 
     /** Job: the text test of Test štampača prints on this host's printer (the MockPrinter) and says nothing reached paper. */

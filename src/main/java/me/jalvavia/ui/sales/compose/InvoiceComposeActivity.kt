@@ -31,6 +31,10 @@ import me.jalvavia.data.model.table.TableModeContext
 import me.jalvavia.data.sales.Receipt
 import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
 import me.jalvavia.ui.common.BaseComposeActivity
+import me.jalvavia.ui.common.CertificateBanner
+import me.jalvavia.ui.common.NetworkStatusBanner
+import me.jalvavia.ui.common.OfflineIndicator
+import me.jalvavia.ui.common.OutboxSyncBanner
 import me.jalvavia.ui.common.isTabletScreen
 import me.jalvavia.util.CurrencyFormatter
 
@@ -117,6 +121,8 @@ internal fun InvoiceScreen(
     var splitFor by remember { mutableStateOf<InvoiceType?>(null) }
     var detailItemId by remember { mutableStateOf<String?>(null) }
     var showGlobalDiscount by rememberSaveable { mutableStateOf(false) }
+    var addingCustomer by remember { mutableStateOf(false) }
+    val buyerEdit = rememberBuyerEditState()
     val snackbarHostState = remember { SnackbarHostState() }
 
     LaunchedEffect(tableOpDone) {
@@ -133,6 +139,10 @@ internal fun InvoiceScreen(
             if (uiState is InvoiceUiState.Loading || uiState is InvoiceUiState.LoadingProducts || uiState is InvoiceUiState.CreatingInvoice) {
                 LinearProgressIndicator(Modifier.fillMaxWidth())
             }
+            CertificateBanner(certificateExpiry)
+            OfflineIndicator()
+            NetworkStatusBanner(deferToOfflineIndicator = true)
+            OutboxSyncBanner()
             if (look.tabletLayout || isTabletScreen()) {
                 TabletSalesLayout(
                     look = look,
@@ -201,7 +211,7 @@ internal fun InvoiceScreen(
                     onSendOrder = viewModel::sendOrderForTable,
                     onNewSegment = viewModel::startNewSegment,
                     onClearBuyer = viewModel::clearSelectedCustomer,
-                    onEditBuyer = viewModel::showCustomerSelectionDialog,
+                    onEditBuyer = { selectedCustomer?.let { buyerEdit.open(it, BuyerEditOrigin.STRIP) } },
                     onEmptyRestoredCart = viewModel::discardRestoredCart,
                     onBack = onNavigateBack,
                 )
@@ -298,6 +308,8 @@ internal fun InvoiceScreen(
             selectedCustomer = selectedCustomer,
             uiScale = look.uiScale,
             buttonColors = look.buttonColors,
+            onCustomerEdit = { selectedCustomer?.let { buyerEdit.open(it, BuyerEditOrigin.PAYMENT_DETAILS) } },
+            buyerNotice = buyerEdit.paymentNotice,
         )
     }
     if (showCustomerSelectionDialog) {
@@ -305,14 +317,18 @@ internal fun InvoiceScreen(
         CustomerSelectionDialog(
             customers = customers,
             onCustomerSelected = viewModel::selectCustomer,
-            onAddNewCustomer = {},
+            onAddNewCustomer = { addingCustomer = true },
             onBack = viewModel::hideCustomerSelectionDialog,
             onDismiss = viewModel::hideCustomerSelectionDialog,
             onSearch = { viewModel.loadCustomers(it) },
             uiScale = look.uiScale,
-            canAddCustomer = false,
+            canAddCustomer = app.sessionManager.hasScope("contacts:create"),
         )
     }
+    if (addingCustomer) {
+        AddCustomerFormDialog(onCustomerCreated = viewModel::selectCustomer, onDismiss = { addingCustomer = false })
+    }
+    BuyerEditHost(buyerEdit, snackbarHostState, onBuyerEdited = viewModel::selectCustomer)
     if (showCashDepositDialog) {
         CashDepositDialog(
             onConfirm = viewModel::registerCashDeposit,

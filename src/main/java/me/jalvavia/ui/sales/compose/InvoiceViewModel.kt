@@ -2873,7 +2873,7 @@ class InvoiceViewModel(
                 if (response.isSuccessful && body != null) {
                     // A successful response with a null list clears the open orders instead of
                     // keeping the previous ones.
-                    _openOrders.value = body.data.data ?: emptyList()
+                    _openOrders.value = OpenOrdersFilter(body.data.data ?: emptyList(), recentlyConsumedIkofs.value)()
                     // Only the first successful read marks the orders as loaded and preselects the table's diplomat.
                     if (!_openOrdersLoaded.value) {
                         _openOrdersLoaded.value = true

@@ -1,24 +1,32 @@
 package me.jalvavia.ui.auth.compose
 
 import android.os.Looper
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URI
+import java.util.Collections
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.database.entity.OfflineInvoice
 import me.jalvavia.data.database.entity.SyncOutbox
 import me.jalvavia.data.remote.AuthInterceptor
 import me.jalvavia.data.remote.TokenAuthenticator
-import me.jalvavia.data.sync.OfflinePinAuth
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.main.compose.MainComposeActivity
+import me.jalvavia.util.terminal.TerminalState
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,11 +39,56 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
 
+    /** The way from the app to the stand-in; while [cut] it drops every connection, as when the server is out of reach. */
+    private class Link(backend: String) {
+        private val target = URI(backend)
+        private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        private val open = Collections.synchronizedList(mutableListOf<Socket>())
+        val url = "http://127.0.0.1:${server.localPort}${target.path}"
+
+        @Volatile
+        var cut = false
+            set(value) {
+                field = value
+                if (value) synchronized(open) { open.forEach { runCatching { it.close() } } }
+            }
+
+        init {
+            thread(isDaemon = true) {
+                while (true) {
+                    val client = runCatching { server.accept() }.getOrNull() ?: break
+                    if (cut) { client.close(); continue }
+                    val upstream = Socket(target.host, target.port)
+                    open += client
+                    open += upstream
+                    thread(isDaemon = true) { runCatching { client.getInputStream().copyTo(upstream.getOutputStream()) }; upstream.close() }
+                    thread(isDaemon = true) { runCatching { upstream.getInputStream().copyTo(client.getOutputStream()) }; client.close() }
+                }
+            }
+        }
+    }
+
     companion object {
+        private lateinit var backend: String
+        private lateinit var link: Link
+
+        // The app builds its client with the server setting when it starts, before a test does.
         @BeforeClass @JvmStatic
         fun backend() {
-            StubBackend.start()
+            backend = StubBackend.start()
+            link = Link(backend)
+            System.setProperty("jalvavia.api.url", link.url)
         }
+
+        @AfterClass @JvmStatic
+        fun restoreUrl() {
+            System.setProperty("jalvavia.api.url", backend)
+        }
+    }
+
+    @After
+    fun reconnect() {
+        link.cut = false
     }
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
@@ -89,17 +142,23 @@ class SignInTest {
         assertTrue(app.sessionManager.isPreAppState())
     }
 
-    /** A wrong password keeps the e-mail and shows the code's own credentials message. */
+    /** A failed sign-in keeps the e-mail and is told by its cause: a wrong password, or a server out of reach. */
     @Test
-    fun aWrongPasswordShowsTheCredentialsMessage() {
+    fun aFailedSignInIsToldByItsCause() {
         val vm = AuthViewModel(app)
         vm.login("admin@stub.test", "not-the-password")
 
-        val form = await(vm) { (it as? AuthState.EmailPassword)?.takeIf { f -> f.error != null } }
+        val rejected = await(vm) { (it as? AuthState.EmailPassword)?.takeIf { f -> f.error != null } }
+        assertEquals("Pogrešan email ili lozinka.", rejected.error)
+        assertEquals(LoginFailure.REJECTED, rejected.failure)
+        assertEquals("admin@stub.test", rejected.email)
 
-        assertEquals("Pogrešan email ili lozinka.", form.error)
-        assertEquals(LoginFailure.REJECTED, form.failure)
-        assertEquals("admin@stub.test", form.email)
+        link.cut = true
+        vm.login("admin@stub.test", "admin123")
+
+        val unanswered = await(vm) { (it as? AuthState.EmailPassword)?.takeIf { f -> f.failure == LoginFailure.NO_ANSWER } }
+        assertEquals(LOGIN_NOT_REACHED, unanswered.error)
+        assertEquals("admin@stub.test", unanswered.email)
     }
 
     /** Jobs: pick a company, then a terminal; a power user enters without a PIN and the terminal is remembered. */
@@ -116,7 +175,10 @@ class SignInTest {
 
         assertTrue(app.sessionManager.isLoggedIn())
         assertEquals(2, app.sessionManager.getTerminalId())
-        assertEquals(2, LastTerminalMemory(app).recall("company_stub"))
+        val again = AuthViewModel(app)
+        again.login("admin@stub.test", "admin123")
+        again.selectCompany(await(again) { (it as? AuthState.CompanyPicker)?.companies?.firstOrNull() })
+        assertEquals(2, terminalPicker(again).lastUsedTerminalId)
     }
 
     /** Job: PIN login online — a wrong PIN stays on the PIN screen with the code's message, the right one signs in. */
@@ -137,16 +199,23 @@ class SignInTest {
         assertEquals(2, app.sessionManager.getUserId())
     }
 
-    /** Job: PIN login offline — the PIN is checked against the bcrypt hashes of the hydrated cache. */
+    /** Job: PIN login offline — with the server out of reach, the PIN is checked against the bcrypt hashes of the hydrated cache. */
     @Test
     fun pinLoginOfflineChecksTheCachedHashes() {
         signInWithPin()
+        app.terminalConfigStore.setOfflineMode(true)
         runBlocking { app.hydrationService.hydrateForced("test") }
+        app.sessionManager.clearAppSession(false)
+        link.cut = true
+        val vm = AuthViewModel(app)
+        await(vm) { it as? AuthState.PinLogin }
 
-        val offline = OfflinePinAuth(app.offlineDataStore)
+        vm.loginWithPin("0000")
+        assertEquals("Pogrešan PIN (offline)", await(vm) { (it as? AuthState.PinLogin)?.error })
 
-        assertEquals(3, offline.verifyPin("2468")?.userId)
-        assertNull(offline.verifyPin("0000"))
+        vm.loginWithPin("2468")
+        signedIn(vm)
+        assertEquals(3, app.sessionManager.getUserId())
     }
 
     /** Job: direct login — a user who may skip the PIN is signed in on picking the terminal. */
@@ -241,23 +310,32 @@ class SignInTest {
         assertTrue(LoginComposeActivity::class.java.name in startedFrom(host))
     }
 
-    /** COMPANY_INACTIVE keeps the session and shows the blocker over the screen in front. */
+    /** Job: COMPANY_INACTIVE keeps the session and shows the blocker over the screen in front. */
     @Test
     fun anInactiveCompanyKeepsTheSessionAndShowsTheBlocker() {
         signInWithPin()
         val host = Robolectric.buildActivity(Host::class.java).setup().get()
-        val inactive = inactiveCompanyBackend()
-        val client = OkHttpClient.Builder()
-            .cookieJar(app.apiClient.cookieJar)
-            .addInterceptor(AuthInterceptor(app.sessionManager))
-            .authenticator(TokenAuthenticator(app.sessionManager, inactive, app.apiClient.cookieJar))
-            .build()
 
-        val code = client.newCall(Request.Builder().url(inactive + "admin/companies/me").build()).execute().use { it.code }
+        val code = gatedCall(secondBackend { getAsJsonObject("company").addProperty("isActive", false) })
 
         assertEquals(401, code)
         assertTrue(app.sessionManager.isLoggedIn())
         assertTrue(CompanyInactiveComposeActivity::class.java.name in startedFrom(host))
+    }
+
+    /** Job: TERMINAL_INACTIVE on a terminal with the OFFLINE module keeps the session and brings home (its blocker) to the front. */
+    @Test
+    fun anInactiveTerminalBringsHomeToTheFront() {
+        signInWithPin()
+        app.terminalConfigStore.setOfflineMode(true)
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+
+        val code = gatedCall(secondBackend { getAsJsonArray("terminals")[0].asJsonObject.addProperty("isActive", false) })
+
+        assertEquals(401, code)
+        assertTrue(app.sessionManager.isLoggedIn())
+        assertEquals(TerminalState.Inactive("deleted"), app.terminalManager.state.value)
+        assertTrue(MainComposeActivity::class.java.name in startedFrom(host))
     }
 
     /** The blocker closes by itself once the company answers again. */
@@ -269,12 +347,21 @@ class SignInTest {
         assertTrue(await { blocker.isFinishing.takeIf { it } })
     }
 
-    /** A second stand-in whose company is deactivated (same users and token secret as the first). */
-    private fun inactiveCompanyBackend(): String {
+    /** A gated call to [backend] through the app's own interceptor and authenticator; gives the status. */
+    private fun gatedCall(backend: String): Int {
+        val client = OkHttpClient.Builder()
+            .cookieJar(app.apiClient.cookieJar)
+            .addInterceptor(AuthInterceptor(app.sessionManager))
+            .authenticator(TokenAuthenticator(app.sessionManager, backend, app.apiClient.cookieJar))
+            .build()
+        return client.newCall(Request.Builder().url(backend + "admin/companies/me").build()).execute().use { it.code }
+    }
+
+    /** A second stand-in with the same users and token secret as the first, its seed changed by [change]. */
+    private fun secondBackend(change: JsonObject.() -> Unit): String {
         val seedFile = listOf(File("../stubs/backend/seed.json"), File("stubs/backend/seed.json")).first { it.exists() }
-        val seed = JsonParser.parseString(seedFile.readText()).asJsonObject
-        seed.getAsJsonObject("company").addProperty("isActive", false)
-        val copy = File.createTempFile("seed-inactive", ".json").apply { writeText(seed.toString()); deleteOnExit() }
+        val seed = JsonParser.parseString(seedFile.readText()).asJsonObject.apply(change)
+        val copy = File.createTempFile("seed-changed", ".json").apply { writeText(seed.toString()); deleteOnExit() }
         val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
         val process = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path, "-cp", classPath, "me.jalvavia.stub.BackendMain",

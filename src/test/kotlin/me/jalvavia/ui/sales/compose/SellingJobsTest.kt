@@ -6,6 +6,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.LocalDate
 import java.time.YearMonth
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.InvoiceType
@@ -13,6 +14,10 @@ import me.jalvavia.data.model.PaymentMethod
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.sales.Receipt
 import me.jalvavia.tour.StubBackend
+import me.jalvavia.tour.Ui
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import me.jalvavia.ui.auth.compose.AuthState
 import me.jalvavia.ui.auth.compose.AuthViewModel
 import org.junit.Assert.assertEquals
@@ -22,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,13 +37,16 @@ import org.robolectric.Shadows.shadowOf
 class SellingJobsTest {
 
     companion object {
+        private lateinit var api: String
+
         @BeforeClass @JvmStatic
         fun backend() {
-            StubBackend.start()
+            api = StubBackend.start()
         }
     }
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+
 
     /** Waits, running the main looper, until [read] gives a value. */
     private fun <T> await(read: () -> T?): T {
@@ -50,8 +59,8 @@ class SellingJobsTest {
         error("not reached")
     }
 
-    /** The cashier signs in on terminal 1 with the PIN, then the sales screen's model loads the catalog. */
-    private fun salesModel(): InvoiceViewModel {
+    /** The cashier signs in on terminal 1 with the PIN. */
+    private fun signIn() {
         val auth = AuthViewModel(app)
         auth.login("kasir@stub.test", "kasir123")
         val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
@@ -59,6 +68,11 @@ class SellingJobsTest {
         await { auth.authState.value as? AuthState.PinLogin }
         auth.loginWithPin("5678")
         await { auth.authState.value as? AuthState.Success }
+    }
+
+    /** The cashier signs in, then the sales screen's model loads the catalog. */
+    private fun salesModel(): InvoiceViewModel {
+        signIn()
         val vm = InvoiceViewModelFactory(app).create(InvoiceViewModel::class.java)
         await { vm.filteredProducts.value.takeIf { it.size >= 2 } }
         return vm
@@ -157,6 +171,130 @@ class SellingJobsTest {
         assertEquals(Receipt.Status.PENDING_FISCALIZATION, receipt.status)
         val schema = app.sessionManager.getSchemaName()!!
         val queued = runBlocking { app.offlineDatabase.syncOutboxDao().getAllForExport(schema) }
+        // The database outlives the test; what this sale queued is not left for the next one.
+        runBlocking(Dispatchers.IO) { app.offlineDatabase.clearAllTables() }
         assertTrue(queued.any { it.entityType == "invoice" })
+    }
+
+    /** A cash sale of the first article, through the day's deposit if asked. */
+    private fun sell(vm: InvoiceViewModel): Receipt {
+        vm.addToCart(vm.filteredProducts.value.first())
+        vm.createInvoice(listOf(InvoiceRequest.PaymentItem(PaymentMethod.CASH.apiValue, vm.calculateFiscalTotal())))
+        return throughDeposit(vm) { vm.invoiceSuccess.value }
+    }
+
+    @Test
+    fun theChosenBuyerGoesOnTheInvoice() {
+        val vm = salesModel()
+        vm.showCustomerSelectionDialog()
+        vm.loadCustomers("Mediteran")
+        val buyer = await { vm.customers.value.firstOrNull { it.name == "Mediteran Trade d.o.o." } }
+
+        vm.selectCustomer(buyer)
+
+        assertFalse(vm.showCustomerSelectionDialog.value)
+        val receipt = sell(vm)
+        assertEquals("Mediteran Trade d.o.o.", receipt.customer?.name)
+        assertEquals("02111111", receipt.customer?.identificationNumber)
+    }
+
+    @Test
+    fun aScaleLabelRingsTheWeighedArticle() {
+        val vm = salesModel()
+
+        vm.scanBarcode("2800042016254")   // scale code 00042 (Sir na vagu), 1.625 kg
+
+        val line = await { vm.cart.value.firstOrNull() }
+        assertEquals("Sir na vagu", line.product.name)
+        assertEquals(1.625, line.quantity, 0.0001)
+        assertTrue(vm.barcodeScanFeedback.value!!.isSuccess)
+    }
+
+    @Test
+    fun theCartIsKeptAcrossARestart() {
+        val vm = salesModel()
+        val (a, b) = vm.filteredProducts.value
+        vm.addToCart(a)
+        vm.addToCart(b)
+        vm.updateCartItemQuantity(vm.cart.value.last(), 2.0)
+
+        val again = InvoiceViewModelFactory(app).create(InvoiceViewModel::class.java)
+
+        val restored = await { again.cart.value.takeIf { it.size == 2 } }
+        assertEquals(listOf(a.id, b.id), restored.map { it.product.id })
+        assertEquals(listOf(1.0, 2.0), restored.map { it.quantity })
+        assertNotNull(again.restoredCartAt.value)
+    }
+
+    @Test
+    fun theDaysCashDepositIsRegistered() {
+        val vm = salesModel()
+
+        vm.registerCashDeposit(BigDecimal("73.40"))
+
+        await { vm.showCashDepositDialog.value.takeIf { !it } }
+        val check = await {
+            app.apiClient.cashDepositService.checkInitialDepositToday(1).execute().body()!!.data
+                .takeIf { it.deposit?.amount?.compareTo(73.40) == 0 }
+        }
+        assertTrue(check.registered)
+    }
+
+    @Test
+    fun aCertificateNearItsEndIsAnnouncedOnTheSalesScreen() {
+        signIn()
+        app.terminalConfigStore.setOfflineMode(true)
+        val served = app.apiClient.syncService.getOfflineData().execute().body()!!.data
+        val validUntil = LocalDate.now().plusDays(10).toString()
+        app.offlineDataStore.saveHydrationData(served.copy(certificate = served.certificate!!.copy(validUntil = validUntil)))
+
+        Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
+
+        assertTrue(Ui.waitFor("Sertifikat ističe za 10 dana"))
+    }
+
+    /** Arms a one-shot behaviour of the stand-in's next sale. */
+    private fun stub(path: String) {
+        OkHttpClient().newCall(Request.Builder().url(api.removeSuffix("api/") + "stub/invoices/$path")
+            .post("".toRequestBody()).build()).execute().close()
+    }
+
+    @Test
+    fun aSaleWhoseAnswerIsLostIsFoundByItsKeyAndCompleted() {
+        val vm = salesModel()
+        vm.addToCart(vm.filteredProducts.value.first())
+        val total = vm.calculateFiscalTotal()
+        stub("lose-next-answer")
+
+        vm.createInvoice(listOf(InvoiceRequest.PaymentItem(PaymentMethod.CASH.apiValue, total)))
+
+        // The backend is asked for the sale by its key; it was issued, so it completes without the dialog.
+        val receipt = throughDeposit(vm) { vm.invoiceSuccess.value }
+        assertEquals(Receipt.Status.FISCALIZED, receipt.status)
+        assertEquals(0, total.compareTo(receipt.totalPriceWithVat))
+        assertEquals(null, vm.unknownOutcomePrompt.value)
+    }
+
+    @Test
+    fun aSaleRefusedForThePdvStatusKeepsTheNextSalesOnline() {
+        // The connectivity probe starts out counting the device offline; without the OFFLINE module that changes nothing.
+        app.getSharedPreferences("atlas_connectivity", Context.MODE_PRIVATE).edit()
+            .putLong("went_offline_at", System.currentTimeMillis() - 1_000).commit()
+        val vm = salesModel()
+        vm.addToCart(vm.filteredProducts.value.first())
+        val total = listOf(InvoiceRequest.PaymentItem(PaymentMethod.CASH.apiValue, vm.calculateFiscalTotal()))
+        stub("refuse-next-for-vat-status")
+
+        vm.createInvoice(total)
+
+        throughDeposit(vm) { vm.uiState.value as? InvoiceUiState.Error }
+        vm.clearError()
+        // With the OFFLINE module on, the next sale would be signed here and queued; the PDV flag sends it to the backend.
+        app.terminalConfigStore.setOfflineMode(true)
+        runBlocking { app.hydrationService.hydrateForced("test") }
+        assertTrue(app.connectivityProbe.isOffline.value)
+        vm.createInvoice(total)
+
+        assertEquals(Receipt.Status.FISCALIZED, await { vm.invoiceSuccess.value }.status)
     }
 }

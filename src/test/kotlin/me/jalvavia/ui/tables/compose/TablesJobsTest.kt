@@ -1,6 +1,7 @@
 package me.jalvavia.ui.tables.compose
 
 import android.os.Looper
+import android.os.VibratorManager
 import java.math.BigDecimal
 import java.util.UUID
 import me.jalvavia.JalvaViaApplication
@@ -8,6 +9,7 @@ import me.jalvavia.data.local.SettingsManager
 import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.model.table.TransferUserRequest
+import me.jalvavia.data.sync.TablesEvent
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.ui.auth.compose.AuthState
@@ -17,6 +19,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -172,6 +175,27 @@ class TablesJobsTest {
             val orders = app.apiClient.tableService.getTableStatus(1).execute().body()!!.data.first { it.id == 1 }.orders.orEmpty()
             orders.first { it.ikof == ikof }.lines.orEmpty().takeIf { lines -> lines.all { it.served == true } }
         }
+    }
+
+    @Test
+    fun theWaiterIsAlertedWhenHisKitchenOrderIsReady() {
+        signIn()
+        hold(1, 3)
+        val vibrator = app.getSystemService(VibratorManager::class.java)!!.defaultVibrator
+        app.terminalConfigStore.isTblModuleEnabled = true   // terminal 1 has the TBL module, as its heartbeat tells
+        app.settingsManager.setKitchenReadyAlertEnabled(true)
+        Robolectric.buildActivity(android.app.Activity::class.java).setup()   // the app in front
+        // The first look at the board only takes in what is ready already.
+        Ui.idle(2_500)
+        Thread.sleep(2_000)
+        assertFalse(shadowOf(vibrator).isVibrating)
+
+        val ikof = order(1)
+        OkHttpClient().newCall(Request.Builder().url(api.removeSuffix("api/") + "stub/kitchen/$ikof/done")
+            .post("".toRequestBody()).build()).execute().close()
+        app.tablesEventBus.tryEmit(TablesEvent.StatusChanged(sectionId = 1, tableIds = listOf(1)))
+
+        await { shadowOf(vibrator).isVibrating.takeIf { it } }
     }
 
     /** A source without orders, or a transfer onto the source table itself, is refused without a request. */

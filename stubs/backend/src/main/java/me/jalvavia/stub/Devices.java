@@ -1,6 +1,6 @@
 // Stand-in for the app's REST backend: hardware terminals (devices) - provisioning with approval, status, heartbeat,
 // check-updates, API-key roll, screen frames and log uploads - and the MQTT topics terminals/<deviceId>/...
-// The /stub/devices/... routes are this stand-in's own operator console (approve, config, commands, logs).
+// The /stub/devices/... routes are this stand-in's own operator console (approve, config, commands, logs, the offered app update).
 package me.jalvavia.stub;
 
 import com.google.gson.JsonObject;
@@ -88,10 +88,14 @@ final class Devices {
                 "companyLinked", J.str(d, "taxId") != null && J.str(d, "taxId").equals(J.str(st.company, "taxNumber")));
     }
 
-    private JsonObject update(String appVersion) {
+    /** The offered app, its download URL on this stand-in when given as a path. */
+    private JsonObject update(String appVersion, Http.Req r) {
         JsonObject latest = J.o(st.settings, "latestApp");
         if (latest == null || appVersion == null || compare(J.str(latest, "version"), appVersion) <= 0) return null;
-        return latest.deepCopy();
+        JsonObject u = latest.deepCopy();
+        String url = J.str(u, "downloadUrl");
+        if (url != null && url.startsWith("/")) u.addProperty("downloadUrl", "http://" + r.header("Host") + url);
+        return u;
     }
 
     static int compare(String a, String b) {
@@ -136,13 +140,13 @@ final class Devices {
                 if (q.has(k)) d.add(k, q.get(k));
             d.addProperty("lastHeartbeatAt", J.iso(J.now()));
             JsonObject t = st.byId("terminals", J.integer(d, "posTerminalId"));
-            return J.obj("status", J.str(d, "status"), "config", J.o(d, "config"), "update", update(J.str(d, "appVersion")),
+            return J.obj("status", J.str(d, "status"), "config", J.o(d, "config"), "update", update(J.str(d, "appVersion"), r),
                     "newApiKey", J.str(d, "pendingApiKey"), "modules", t == null ? null : t.get("modules"),
                     "posTerminalActive", t == null ? null : J.bool(t, "isActive"), "posTerminalInactiveReason", J.str(t, "inactiveReason"),
                     "vatStatusBlocked", false, "pendingLogUpload", J.o(d, "pendingLogUpload"));
         });
         h.on("GET", "hardware-terminals/check-updates", DEVICE, r -> {
-            JsonObject u = update(J.str(r.device, "appVersion"));
+            JsonObject u = update(J.str(r.device, "appVersion"), r);
             return J.obj("hasUpdate", u != null, "currentVersion", J.str(r.device, "appVersion"), "update", u);
         });
         h.on("POST", "hardware-terminals/api-key/roll", DEVICE, r -> {
@@ -200,6 +204,9 @@ final class Devices {
             d.addProperty("pendingApiKey", newKey());
             return J.obj("pendingApiKey", J.str(d, "pendingApiKey"));
         });
+        h.on("PUT", "/stub/latest-app", PUBLIC, r -> { st.settings.add("latestApp", r.json()); return r.json(); });
+        h.on("GET", "/stub/app.apk", PUBLIC, r -> Http.bytes("application/vnd.android.package-archive",
+                ("stand-in APK of " + J.str(J.o(st.settings, "latestApp"), "version")).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         h.on("GET", "/stub/devices/{deviceId}/frame", PUBLIC, r -> {
             JsonObject f = st.find("frames", "deviceId", r.p("deviceId"));
             return f == null ? Http.Raw.empty(404) : Http.bytes("image/jpeg", java.util.Base64.getDecoder().decode(J.str(f, "jpeg")));

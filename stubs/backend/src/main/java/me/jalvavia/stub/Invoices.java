@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import static me.jalvavia.stub.Http.Access.APP;
+import static me.jalvavia.stub.Http.Access.PUBLIC;
 
 final class Invoices {
     static final Set<String> CASH_TYPES = Set.of("BANKNOTE", "CARD", "ORDER", "ADVANCE", "SVOUCHER", "OTHER-CASH");
@@ -31,6 +32,10 @@ final class Invoices {
     private final Devices devices;
     private final Auth auth;
     private int lineSeq = 1;
+    /** The next sale is issued but its answer is cut short, as when the connection drops after the backend took it. */
+    private boolean loseNextAnswer;
+    /** The next sale is refused by the tax office for the company's PDV status (CIS fault code 44). */
+    private boolean refuseNextForVatStatus;
 
     Invoices(Store st, Catalog cat, Devices devices, Auth auth) { this.st = st; this.cat = cat; this.devices = devices; this.auth = auth; }
 
@@ -186,6 +191,12 @@ final class Invoices {
         if (bu == null) bu = st.businessUnitOfTerminal(terminal);
         List<JsonObject> lines = new ArrayList<>();
         for (JsonObject li : J.objs(q.get("lineItems"))) lines.add(line(li, lines.size() + 1));
+        if ("SUMMARY".equals(invType) && lines.isEmpty())      // a table closed: one invoice over its orders' lines
+            for (String ikof : J.strs(q, "selectedOrderIkofs"))
+                for (JsonObject l : byIkof(ikof) == null ? List.<JsonObject>of() : J.objs(byIkof(ikof).get("invoiceLines")))
+                    lines.add(line(J.obj("productId", J.integer(l, "productId"), "name", J.str(l, "name"), "quantity", J.d(l, "quantity"),
+                            "unitPriceWithVat", J.d(l, "originalUnitPriceAfterVat"), "vatGroupId", J.i(J.o(l, "vatGroup"), "id"),
+                            "measureUnitId", J.i(J.o(l, "measureUnit"), "id"), "discountPercent", J.d(l, "discountPercent")), lines.size() + 1));
         if (lines.isEmpty()) throw new Http.ApiError(400, "VALIDATION_ERROR", "Račun mora imati bar jednu stavku");
         if (!proforma && st.settingInt("requireInitialDeposit", 1) == 1 && !depositToday(J.i(terminal, "id")))
             throw new Http.ApiError(400, "CASH_DEPOSIT_NOT_REGISTERED", "Početni depozit za danas nije registrovan");
@@ -316,7 +327,9 @@ final class Invoices {
         if (main == null) return null;
         String corr = UUID.randomUUID().toString();
         String mainDevice = devices.deviceOfTerminal(J.i(main, "id"));
-        boolean printedAtMain = mainDevice != null && devices.publish(mainDevice, "print",
+        // The main terminal prints only while its device is heard online on MQTT; else the source prints.
+        boolean mainOnline = mainDevice != null && "online".equals(J.str(J.o(st.find("devices", "deviceId", mainDevice), "mqttStatus"), "status"));
+        boolean printedAtMain = mainOnline && devices.publish(mainDevice, "print",
                 J.obj("type", "routedInvoice", "data", J.obj("correlationId", corr, "ikof", J.str(J.o(inv, "montenegroInvoice"), "ikof"),
                         "sourceTerminalId", J.i(source, "id"), "invoice", inv), "timestamp", System.currentTimeMillis()));
         st.c("routings").add(J.obj("correlationId", corr, "invoiceId", J.i(inv, "id"), "status", "success",
@@ -385,7 +398,21 @@ final class Invoices {
     // ── routes ──
 
     void register(Http h) {
-        h.on("POST", "fiscal/invoices", APP, r -> create(r, false));
+        h.on("POST", "fiscal/invoices", APP, r -> {
+            if (refuseNextForVatStatus) {
+                refuseNextForVatStatus = false;
+                String message = "Poreska uprava vodi firmu van sistema PDV-a. (Code=44)";
+                return new Http.Raw(400, "application/json", J.GSON.toJson(J.obj("message", message, "code", "FISC_VALIDATION_FAILED",
+                        "payload", J.obj("message", message, "soapFaultDetail", J.obj("code", 44),
+                                "vatStatusMismatch", J.obj("taxOfficeInVat", false, "action", "block")))).getBytes(StandardCharsets.UTF_8));
+            }
+            JsonObject out = create(r, false);
+            if (!loseNextAnswer) return out;
+            loseNextAnswer = false;
+            return new Http.Raw(200, "application/json", "{\"message\":\"OK\",\"data\":{\"invoiceId\":".getBytes(StandardCharsets.UTF_8));
+        });
+        h.on("POST", "/stub/invoices/lose-next-answer", PUBLIC, r -> { loseNextAnswer = true; return J.obj("armed", true); });
+        h.on("POST", "/stub/invoices/refuse-next-for-vat-status", PUBLIC, r -> { refuseNextForVatStatus = true; return J.obj("armed", true); });
         h.on("POST", "invoices", APP, r -> create(r, true));
         h.on("GET", "fiscal/invoices", APP, r -> {
             JsonObject page = Catalog.paged(filter(r), r.qi("page"), r.qi("perPage", "limit", "size", "pageSize"));
