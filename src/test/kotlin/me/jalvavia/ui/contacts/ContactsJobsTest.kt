@@ -2,10 +2,10 @@ package me.jalvavia.ui.contacts
 
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
-import java.math.BigDecimal
-import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.math.BigDecimal
+import kotlin.coroutines.ContinuationInterceptor
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.Contact
 import me.jalvavia.data.model.ContactRequest
@@ -14,11 +14,11 @@ import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.ui.auth.compose.AuthState
-import me.jalvavia.util.network.NetworkStatus
-import me.jalvavia.util.network.NetworkStatusManager
 import me.jalvavia.ui.auth.compose.AuthViewModel
 import me.jalvavia.ui.invoices.InvoicesComposeActivity
 import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
+import me.jalvavia.util.network.NetworkStatus
+import me.jalvavia.util.network.NetworkStatusManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,13 +60,6 @@ class ContactsJobsTest {
             Thread.sleep(20)
         }
         error("not reached")
-    }
-
-    private fun seen(t: String, ms: Long = 10_000): Boolean = Ui.waitFor(t, ms).also { if (!it) { println("DUMP $t probe=${app.connectivityProbe.isOffline.value} net=${NetworkStatusManager.status.value} ${uiDisp()} n=${service.getContacts().execute().body()?.data?.data?.size}>>" + Ui.dump()) } }
-
-    private fun uiDisp(): String {
-        val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
-        return d.javaClass.declaredFields.joinToString { f -> f.isAccessible = true; "${f.name}=${f.get(d)}".take(80) }
     }
 
     /** The admin picks the company and terminal 1 (no PIN asked). */
@@ -114,7 +107,7 @@ class ContactsJobsTest {
     fun partnersAreListedAndFoundBySearch() {
         signIn()
         openPartners()
-        assertTrue(seen("Mediteran Trade d.o.o."))
+        assertTrue(Ui.waitFor("Mediteran Trade d.o.o."))
 
         Ui.type("Kafa")
 
@@ -125,14 +118,14 @@ class ContactsJobsTest {
     fun aNewPartnerIsCheckedPrefilledFromTheRegistryAndSaved() {
         signIn()
         openPartners()
-        assertTrue(seen("Mediteran Trade d.o.o."))
+        assertTrue(Ui.waitFor("Mediteran Trade d.o.o."))
         Ui.click("Novi partner")
 
         Ui.type("02333333", "Identifikacioni broj")
-        assertTrue(seen("Podaci popunjeni iz CRPS registra"))
+        assertTrue(Ui.waitFor("Podaci popunjeni iz CRPS registra"))
         Ui.click("Sačuvaj partnera")
 
-        assertTrue(seen("JADRAN KOMERC D.O.O."))
+        assertTrue(Ui.waitFor("JADRAN KOMERC D.O.O."))
         val saved = service.getContacts(search = "02333333").execute().body()!!.data.data!!.single()
         assertEquals("Kotor", saved.city)
     }
@@ -141,7 +134,7 @@ class ContactsJobsTest {
     fun aFormWithoutANameIsRefusedWithTheNameFieldMarked() {
         signIn()
         openPartners()
-        assertTrue(seen("Mediteran Trade d.o.o."))
+        assertTrue(Ui.waitFor("Mediteran Trade d.o.o."))
         Ui.click("Novi partner")
 
         Ui.type("02555555", "Identifikacioni broj")
@@ -196,10 +189,10 @@ class ContactsJobsTest {
         }
         service.createProformaInvoice(proforma).execute()
         val screen = openPartners()
-        assertTrue(seen("Petar Petrović"))
+        assertTrue(Ui.waitFor("Petar Petrović"))
         Ui.click("Petar Petrović")
 
-        assertTrue(seen("Svi računi ›"))
+        assertTrue(Ui.waitFor("Svi računi ›"))
         Ui.click("Svi računi ›")
 
         val next = shadowOf(screen).nextStartedActivity
@@ -217,16 +210,15 @@ class ContactsJobsTest {
         signIn()
         val doomed = partner("Brisanje d.o.o.", "02777777")
         openPartners()
-        assertTrue(seen("Brisanje d.o.o."))
+        assertTrue(Ui.waitFor("Brisanje d.o.o."))
         Ui.click("Brisanje d.o.o.")
-        assertTrue(seen("Više"))
+        assertTrue(Ui.waitFor("Više"))
 
         Ui.click("Više")
-        println("STEP menu"); assertTrue(seen("Obriši partnera"))
+        assertTrue(Ui.waitFor("Obriši partnera"))
         Ui.click("Obriši partnera")
-        println("STEP confirm"); assertTrue(seen("Obriši"))
+        assertTrue(Ui.waitFor("Da li ste sigurni da želite obrisati partnera „Brisanje d.o.o.“?"))
         Ui.click("Obriši")
-        println("STEP deleted")
 
         await { Ui.has("Mediteran Trade d.o.o.").takeIf { it && !Ui.has("Brisanje d.o.o.") } }
         assertEquals(404, service.getContact(doomed.id).execute().code())

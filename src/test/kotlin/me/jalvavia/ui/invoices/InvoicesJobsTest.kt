@@ -21,6 +21,9 @@ import me.jalvavia.util.network.NetworkStatus
 import me.jalvavia.util.network.NetworkStatusManager
 import me.jalvavia.ui.auth.compose.AuthViewModel
 import me.jalvavia.ui.common.WebTone
+import me.jalvavia.ui.reports.ShadowPdfDocument
+import me.jalvavia.ui.reports.ShadowPdfRenderer
+import me.jalvavia.ui.reports.ShadowPdfRendererPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -35,11 +38,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 /** The invoice jobs, run through the Računi screens and their view model against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1800dp")
+@Config(qualifiers = "w411dp-h1800dp", shadows = [ShadowPdfDocument::class, ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
 class InvoicesJobsTest {
 
     companion object {
@@ -60,6 +64,7 @@ class InvoicesJobsTest {
             read()?.let { return it }
             Thread.sleep(20)
         }
+        println("DUMP await toast=${ShadowToast.getTextOfLatestToast()} printer=${app.thermalPrinter.isAvailable()}>>" + Ui.dump())
         error("not reached")
     }
 
@@ -74,7 +79,7 @@ class InvoicesJobsTest {
         auth.selectCompany(await { (auth.authState.value as? AuthState.CompanyPicker)?.companies?.firstOrNull() })
         val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
         auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
-        await { auth.authState.value as? AuthState.Success }
+        try { await { auth.authState.value as? AuthState.Success } } catch (e: IllegalStateException) { println("DUMP auth=${auth.authState.value}"); throw e }
     }
 
     /** An invoice issued on the stand-in as the sales screen sends it: one coffee paid by [payment]. */
@@ -107,6 +112,7 @@ class InvoicesJobsTest {
         Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos").apply { isAccessible = true }.setLong(choreographer, 0)
         Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(choreographer, false)
         choreographer.postFrameCallback { }
+        ShadowChoreographer.setPaused(true)
     }
 
     /** Closes the screens, so that no Compose frame is left pending when Robolectric resets the main looper. */
@@ -114,7 +120,11 @@ class InvoicesJobsTest {
     fun closeScreens() {
         opened.forEach { it.pause().stop().destroy() }
         Ui.idle(1_000)
+        ShadowChoreographer.setPaused(false)
     }
+
+    /** Taps the control labelled [label] once it is laid out: a page sliding in is composed before it has a size. */
+    private fun tapShown(label: String) = Ui.tap(await { Ui.nodes().lastOrNull { label in Ui.texts(it.node) && it.node.boundsInRoot.width > 0 } })
 
     /** Opens the list and then the receipt of [invoice]. */
     private fun openReceipt(invoice: InvoiceListResponse) {
@@ -160,8 +170,9 @@ class InvoicesJobsTest {
         val invoice = issue("BANKNOTE", "6.00")
         openReceipt(invoice)
 
-        Ui.click("Storniraj račun")
-        Ui.click("Storniraj")
+        tapShown("Storniraj račun")
+        assertTrue(seen("biće storniran korektivnim računom"))
+        tapShown("Storniraj")
 
         assertTrue(seen("Otvori storno račun", 30_000))
         val original = service.getInvoiceById(invoice.id).execute().body()!!.data
@@ -175,6 +186,7 @@ class InvoicesJobsTest {
         signIn()
         openReceipt(issue("CARD", "3.00"))
 
+        await { app.thermalPrinter.isAvailable().takeIf { it } }
         Ui.click("Štampaj kopiju")
 
         await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Štampano uspješno" } }
@@ -185,9 +197,9 @@ class InvoicesJobsTest {
         signIn()
         openReceipt(issue("ACCOUNT", "12.00", contact = 1))
 
-        Ui.click("Pošalji email")
+        tapShown("Pošalji email")
         assertTrue(seen("nabavka@mediteran.test"))
-        Ui.click("Pošalji")
+        tapShown("Pošalji")
 
         await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Račun poslat na email" } }
     }

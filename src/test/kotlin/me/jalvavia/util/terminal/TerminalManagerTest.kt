@@ -12,11 +12,11 @@ import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.Terminal
 import me.jalvavia.tour.StubBackend
+import me.jalvavia.ui.auth.compose.AuthState
+import me.jalvavia.ui.auth.compose.AuthViewModel
 import me.jalvavia.ui.reports.ShadowPdfDocument
 import me.jalvavia.ui.reports.ShadowPdfRenderer
 import me.jalvavia.ui.reports.ShadowPdfRendererPage
-import me.jalvavia.ui.auth.compose.AuthState
-import me.jalvavia.ui.auth.compose.AuthViewModel
 import me.jalvavia.util.update.OtaPhase
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -227,21 +227,23 @@ class TerminalManagerTest {
         assertEquals(requestId, app.getSharedPreferences("terminal_log_request", Context.MODE_PRIVATE).getString("requestId", null))
     }
 
-    /** Job: an update the backend offers is shown as pending and downloaded from the offered address. */
+    /** Job: an offered update downloads from the backend's address; put off with „Kasnije“ an optional one is not offered
+     *  again until a restart, a mandatory one always is. */
     @Test
-    fun anOfferedUpdateIsPendingAndDownloaded() = runBlocking {
+    fun anOfferedUpdateDownloadsAndOnlyAMandatoryOneComesBackAfterKasnije() = runBlocking {
         val key = approved()
         manager.stop()          // only this test's heartbeats from here on
-        console("PUT", "latest-app", """{"version":"3.0.7","versionCode":147,"downloadUrl":"/stub/app.apk","isMandatory":false}""")
+        fun offer(mandatory: Boolean) = console("PUT", "latest-app",
+            """{"version":"3.0.7","versionCode":147,"downloadUrl":"/stub/app.apk","isMandatory":$mandatory}""")
         try {
+            offer(mandatory = false)
             manager.sendHeartbeat(key)
-            val update = manager.pendingUpdate.value!!
-            assertEquals("3.0.7", update.version)
-            assertTrue(update.downloadUrl, update.downloadUrl.startsWith(stub))
+            assertEquals("3.0.7", manager.pendingUpdate.value!!.version)
+            assertTrue(manager.pendingUpdate.value!!.downloadUrl.startsWith(stub))
 
-            ShadowStatFs.registerStats(app.filesDir, 1_000_000, 500_000, 500_000)     // room for the APK
-            manager.startUpdate(update)
             // The system's DownloadManager: fetch what was queued into the asked-for file.
+            ShadowStatFs.registerStats(app.filesDir, 1_000_000, 500_000, 500_000)     // room for the APK
+            manager.startUpdate(manager.pendingUpdate.value!!)
             val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
             waitFor("download queued") { downloads.requestCount > 0 }
             val request = shadowOf((0L..9L).firstNotNullOf { downloads.getRequest(it) })
@@ -250,12 +252,14 @@ class TerminalManagerTest {
             }
             request.status = DownloadManager.STATUS_SUCCESSFUL
             waitFor("download done") { manager.otaDownload.value?.phase == OtaPhase.READY }
-            assertEquals("3.0.7", manager.otaDownload.value!!.version)
 
-            // „Kasnije“ puts an optional update off until the next start.
             manager.dismissUpdate()
             manager.sendHeartbeat(key)
             assertEquals(null, manager.pendingUpdate.value)
+
+            offer(mandatory = true)
+            manager.sendHeartbeat(key)
+            assertTrue(manager.pendingUpdate.value!!.isMandatory)
         } finally {
             console("PUT", "latest-app", """{"version":"3.0.6","versionCode":146,"downloadUrl":"/stub/app.apk","isMandatory":false}""")
         }

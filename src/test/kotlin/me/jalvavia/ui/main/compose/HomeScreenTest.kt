@@ -3,6 +3,7 @@ package me.jalvavia.ui.main.compose
 import android.app.Activity
 import android.os.Looper
 import com.google.gson.JsonParser
+import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
@@ -36,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowStatFs
 
 /** Početna through MainComposeActivity against the stand-in backend: the blockers, the tiles, remote view, logout. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,7 +84,7 @@ class HomeScreenTest {
         val vm = AuthViewModel(app)
         vm.login(email, password)
         waitFor("company or terminal") { vm.authState.value is AuthState.CompanyPicker || vm.authState.value is AuthState.TerminalPicker }
-        (vm.authState.value as? AuthState.CompanyPicker)?.let { picker ->
+        if (vm.authState.value is AuthState.CompanyPicker) {
             waitFor("companies") { (vm.authState.value as AuthState.CompanyPicker).companies.isNotEmpty() }
             vm.selectCompany((vm.authState.value as AuthState.CompanyPicker).companies.first())
         }
@@ -183,6 +185,18 @@ class HomeScreenTest {
         console("POST", "devices/$deviceId/command", """{"type":"stopRemoteView"}""")
     }
 
+    /** Job: the support line of the account sheet opens the support sheet with the backend's support contact. */
+    @Test
+    fun theSupportSheetOpensFromTheAccountSheet() {
+        signIn("kasir@stub.test", "kasir123", pin = "5678")
+        home()
+
+        Ui.click("Nalog")
+        waitFor("support line") { Ui.has("Pita") }
+        Ui.click("Pita")
+        waitFor("support sheet") { Ui.has("Stub Podrška") }
+    }
+
     /** Job: logout from the account sheet ends the session and opens Prijava. */
     @Test
     fun logoutFromTheAccountSheetEndsTheSession() {
@@ -195,5 +209,29 @@ class HomeScreenTest {
         if (Ui.has("Da li želite da se odjavite?")) Ui.click("Odjavi se")
         waitFor("Prijava") { !app.sessionManager.isLoggedIn() }
         assertTrue(startedFrom(activity).contains(LoginComposeActivity::class.java.name))
+    }
+
+    /** Job: an optional update shows over the tiles, a mandatory one replaces them. */
+    @Test
+    fun anOptionalUpdateShowsOverTheTilesAndAMandatoryOneReplacesThem() {
+        signIn("kasir@stub.test", "kasir123", pin = "5678")
+        home()
+        val manager = app.terminalManager
+        manager.stop()          // only this test's heartbeats from here on
+        val key = app.secureKeyStore.getApiKey()!!
+        ShadowStatFs.registerStats(app.filesDir, 1_000_000, 500_000, 500_000)      // room for the APK, else it is held back
+        fun offer(version: String, code: Int, mandatory: Boolean) {
+            console("PUT", "latest-app", """{"version":"$version","versionCode":$code,"downloadUrl":"/stub/app.apk","isMandatory":$mandatory}""")
+            runBlocking { manager.sendHeartbeat(key) }
+        }
+        try {
+            offer("3.0.7", 147, mandatory = false)
+            waitFor("optional update") { Ui.has("Dostupno ažuriranje") && Ui.has("Verzija 3.0.7") && Ui.has("Prodaja") }
+
+            offer("3.0.8", 148, mandatory = true)
+            waitFor("mandatory update") { Ui.has("Obavezno ažuriranje") && !Ui.has("Prodaja") }
+        } finally {
+            console("PUT", "latest-app", """{"version":"3.0.6","versionCode":146,"downloadUrl":"/stub/app.apk","isMandatory":false}""")
+        }
     }
 }

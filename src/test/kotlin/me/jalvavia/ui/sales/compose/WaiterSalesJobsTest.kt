@@ -1,9 +1,9 @@
 package me.jalvavia.ui.sales.compose
 
-import android.content.Context
 import android.os.Looper
-import com.google.gson.JsonParser
 import java.math.BigDecimal
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.PaymentMethod
 import me.jalvavia.data.model.cashdeposit.CashDepositRequest
@@ -103,14 +103,10 @@ class WaiterSalesJobsTest {
         val summary = app.apiClient.invoiceService.getInvoices(page = 1, perPage = 50, invType = "SUMMARY", tableId = 3)
             .execute().body()!!.data.data!!.last()
         assertEquals(0, (BigDecimal(a.price) + BigDecimal(b.price)).compareTo(BigDecimal.valueOf(summary.totalPrice)))
-        // The main terminal is not heard online, so the backend leaves the summary's receipt to this
-        // terminal, which takes it to its printer (the routed-print marker is set either way).
-        val routing = await {
-            val marks = app.getSharedPreferences("routed_print_markers", Context.MODE_PRIVATE).getString("marks", null)
-            marks?.let { JsonParser.parseString(it).asJsonObject.keySet() }.orEmpty()
-                .map { app.apiClient.invoiceService.getRoutingStatus(it).execute().body()!!.data }
-                .firstOrNull { it.invoiceNumber == summary.invoiceNumber }
+        // The main terminal is not heard online, so the backend leaves the summary's receipt to
+        // this terminal, which puts it on its own print queue.
+        await {
+            runBlocking { app.printQueueService.observeAll().first() }.firstOrNull { it.invoiceNumber == summary.invoiceNumber }
         }
-        assertEquals("source", routing.printedAt)
     }
 }
