@@ -1,11 +1,8 @@
 package me.jalvavia.ui.contacts
 
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.math.BigDecimal
-import kotlin.coroutines.ContinuationInterceptor
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.Contact
 import me.jalvavia.data.model.ContactRequest
@@ -22,8 +19,8 @@ import me.jalvavia.util.network.NetworkStatusManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -83,15 +80,11 @@ class ContactsJobsTest {
     private fun openPartners() = Robolectric.buildActivity(ContactsComposeActivity::class.java).setup().also { opened += it }.get()
 
     /**
-     * Compose keeps the Choreographer of the first test in this JVM, and with it that test's last frame time,
-     * while Robolectric starts its clock again: that Choreographer would wait out the earlier test's time.
+     * Paused, the Choreographer draws as the clock moves, so a screen that asks for frames without end (a
+     * popup polling its position) cannot keep the looper from going idle.
      */
     @Before
-    fun rewindComposeFrames() {
-        val choreographer = (AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher).choreographer
-        Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos").apply { isAccessible = true }.setLong(choreographer, 0)
-        Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(choreographer, false)
-        choreographer.postFrameCallback { }
+    fun pauseFrames() {
         ShadowChoreographer.setPaused(true)
     }
 

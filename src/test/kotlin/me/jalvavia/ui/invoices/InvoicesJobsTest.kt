@@ -2,10 +2,7 @@ package me.jalvavia.ui.invoices
 
 import android.content.Intent
 import androidx.compose.runtime.mutableStateListOf
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import java.math.BigDecimal
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.database.entity.OfflineInvoice
@@ -17,17 +14,17 @@ import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.ui.auth.compose.AuthState
-import me.jalvavia.util.network.NetworkStatus
-import me.jalvavia.util.network.NetworkStatusManager
 import me.jalvavia.ui.auth.compose.AuthViewModel
 import me.jalvavia.ui.common.WebTone
 import me.jalvavia.ui.reports.ShadowPdfDocument
 import me.jalvavia.ui.reports.ShadowPdfRenderer
 import me.jalvavia.ui.reports.ShadowPdfRendererPage
+import me.jalvavia.util.network.NetworkStatus
+import me.jalvavia.util.network.NetworkStatusManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -64,11 +61,8 @@ class InvoicesJobsTest {
             read()?.let { return it }
             Thread.sleep(20)
         }
-        println("DUMP await toast=${ShadowToast.getTextOfLatestToast()} printer=${app.thermalPrinter.isAvailable()}>>" + Ui.dump())
         error("not reached")
     }
-
-    private fun seen(t: String, ms: Long = 10_000): Boolean = Ui.waitFor(t, ms).also { if (!it) { println("DUMP $t probe=${app.connectivityProbe.isOffline.value} net=${NetworkStatusManager.status.value}>>" + Ui.dump()) } }
 
     /** The admin picks the company and terminal 1 (no PIN asked). */
     private fun signIn() {
@@ -79,7 +73,7 @@ class InvoicesJobsTest {
         auth.selectCompany(await { (auth.authState.value as? AuthState.CompanyPicker)?.companies?.firstOrNull() })
         val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
         auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
-        try { await { auth.authState.value as? AuthState.Success } } catch (e: IllegalStateException) { println("DUMP auth=${auth.authState.value}"); throw e }
+        await { auth.authState.value as? AuthState.Success }
     }
 
     /** An invoice issued on the stand-in as the sales screen sends it: one coffee paid by [payment]. */
@@ -103,15 +97,11 @@ class InvoicesJobsTest {
         Robolectric.buildActivity(InvoicesComposeActivity::class.java, intent).setup().also { opened += it }.get()
 
     /**
-     * Compose keeps the Choreographer of the first test in this JVM, and with it that test's last frame time,
-     * while Robolectric starts its clock again: that Choreographer would wait out the earlier test's time.
+     * Paused, the Choreographer draws as the clock moves, so a screen that asks for frames without end (a
+     * popup polling its position) cannot keep the looper from going idle.
      */
     @Before
-    fun rewindComposeFrames() {
-        val choreographer = (AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher).choreographer
-        Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos").apply { isAccessible = true }.setLong(choreographer, 0)
-        Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(choreographer, false)
-        choreographer.postFrameCallback { }
+    fun pauseFrames() {
         ShadowChoreographer.setPaused(true)
     }
 
@@ -129,9 +119,9 @@ class InvoicesJobsTest {
     /** Opens the list and then the receipt of [invoice]. */
     private fun openReceipt(invoice: InvoiceListResponse) {
         openInvoices()
-        assertTrue(seen(invoice.getShortInvoiceNumber()))
+        assertTrue(Ui.waitFor(invoice.getShortInvoiceNumber()))
         Ui.click(invoice.getShortInvoiceNumber())
-        assertTrue(seen("Štampaj kopiju"))
+        assertTrue(Ui.waitFor("Štampaj kopiju"))
     }
 
     @Test
@@ -140,13 +130,13 @@ class InvoicesJobsTest {
         val cash = issue("BANKNOTE", "4.50")
         val card = issue("CARD", "9.00")
         openInvoices()
-        assertTrue(seen(cash.getShortInvoiceNumber()))
+        assertTrue(Ui.waitFor(cash.getShortInvoiceNumber()))
         assertTrue(Ui.has(card.getShortInvoiceNumber()))
 
         Ui.click("Pretraga")
         Ui.type("nema-takvog")
 
-        assertTrue(seen("Nema rezultata za „nema-takvog“"))
+        assertTrue(Ui.waitFor("Nema rezultata za „nema-takvog“"))
     }
 
     @Test
@@ -171,10 +161,10 @@ class InvoicesJobsTest {
         openReceipt(invoice)
 
         tapShown("Storniraj račun")
-        assertTrue(seen("biće storniran korektivnim računom"))
+        assertTrue(Ui.waitFor("biće storniran korektivnim računom"))
         tapShown("Storniraj")
 
-        assertTrue(seen("Otvori storno račun", 30_000))
+        assertTrue(Ui.waitFor("Otvori storno račun", 30_000))
         val original = service.getInvoiceById(invoice.id).execute().body()!!.data
         val storno = service.getInvoiceById(original.correctedByInvoiceId!!).execute().body()!!.data
         assertEquals("CORRECTIVE", storno.invType)
@@ -198,7 +188,7 @@ class InvoicesJobsTest {
         openReceipt(issue("ACCOUNT", "12.00", contact = 1))
 
         tapShown("Pošalji email")
-        assertTrue(seen("nabavka@mediteran.test"))
+        assertTrue(Ui.waitFor("nabavka@mediteran.test"))
         tapShown("Pošalji")
 
         await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Račun poslat na email" } }
@@ -239,9 +229,14 @@ class InvoicesJobsTest {
         }
         val vm = InvoiceListViewModel(app)
 
-        vm.retryInvoiceSync(outboxId)
+        try {
+            vm.retryInvoiceSync(outboxId)
 
-        await { runBlocking { dao.syncOutboxDao().getById(outboxId) }?.takeIf { it.status != "rejected" } }
+            await { runBlocking { dao.syncOutboxDao().getById(outboxId) }?.takeIf { it.status != "rejected" } }
+        } finally {
+            // The database lives as long as the JVM: a row left behind would hold later sign-ins at the terminal picker.
+            runBlocking { dao.offlineInvoiceDao().deleteById(dao.syncOutboxDao().getById(outboxId)!!.entityId); dao.syncOutboxDao().deleteById(outboxId) }
+        }
     }
 
     /** A receipt already open further down is reused: the levels above it are dropped, not pushed again. */
