@@ -409,6 +409,7 @@ class TerminalManager(
      * Stores the pushed config and applies its app settings once per settings version. A change of the
      * offline mode on a terminal that already had a config restarts the app in the new mode.
      */
+    @Synchronized
     internal fun applyConfig(config: TerminalConfig, source: String) {
         val hadConfig = configStore.getLastKnown() != null
         val wasOffline = configStore.isOfflineModeEnabled
