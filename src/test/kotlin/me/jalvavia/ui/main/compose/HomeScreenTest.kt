@@ -24,6 +24,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,7 +37,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
 
 /** Početna through MainComposeActivity against the stand-in backend: the blockers, the tiles, remote view, logout. */
@@ -55,9 +58,20 @@ class HomeScreenTest {
     private val app = RuntimeEnvironment.getApplication() as JalvaViaApplication
     private val deviceId get() = app.secureKeyStore.getDeviceId()
 
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    @Before
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+    }
+
+    /** Closes the screens, so that no Compose frame is left pending when Robolectric resets the main looper. */
     @After
     fun tearDown() {
         app.terminalManager.stop()
+        opened.forEach { it.pause().stop().destroy() }
+        Ui.idle(1_000)
+        ShadowChoreographer.setPaused(false)
     }
 
     private fun console(method: String, path: String, json: String = "{}"): String =
@@ -104,7 +118,7 @@ class HomeScreenTest {
         app.terminalManager.pollPending()
         waitFor("approval") { app.terminalManager.state.value == TerminalState.Active }
         waitFor("modules") { app.terminalConfigStore.isTblModuleEnabled }
-        val activity = Robolectric.buildActivity(MainComposeActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainComposeActivity::class.java).setup().also { opened += it }.get()
         waitFor("tiles") { Ui.has("Prodaja") }
         return activity
     }
@@ -118,7 +132,7 @@ class HomeScreenTest {
     @Test
     fun anUnapprovedDeviceWaitsOnPocetnaUntilApproved() {
         signIn("kasir@stub.test", "kasir123", pin = "5678")
-        Robolectric.buildActivity(MainComposeActivity::class.java).setup()
+        Robolectric.buildActivity(MainComposeActivity::class.java).setup().also { opened += it }
         waitFor("waiting screen") { Ui.has("Čeka se odobrenje") }
         assertTrue(Ui.has("ID uređaja"))
 
