@@ -1,7 +1,6 @@
 package me.jalvavia.data.sync
 
 import android.content.Context
-import android.os.Looper
 import android.util.Base64
 import java.io.Closeable
 import java.math.BigDecimal
@@ -23,11 +22,11 @@ import me.jalvavia.data.model.sync.FicStatusRequest
 import me.jalvavia.data.sync.fiscal.FiscalCrypto
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
+import me.jalvavia.tour.awaitValue
+import me.jalvavia.tour.signInAs
 import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
 import me.jalvavia.util.network.NetworkStatus
 import me.jalvavia.util.network.NetworkStatusManager
-import me.jalvavia.ui.auth.compose.AuthState
-import me.jalvavia.ui.auth.compose.AuthViewModel
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The offline engine's jobs against the stand-in backend, which a [Link] can cut off as if it were stopped. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,25 +115,11 @@ class OfflineEngineTest {
     }
 
     /** Waits, running the main looper, until [read] gives a value. */
-    private fun <T> await(timeoutMs: Long = 20_000, read: () -> T?): T {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        error("not reached")
-    }
+    private fun <T> await(timeoutMs: Long = 20_000, read: () -> T?): T = awaitValue(timeoutMs, read = read)
 
     /** The cashier signs in with the PIN on terminal 1 (TCR tc111tc111), which has the OFFLINE module. */
     private fun signIn() {
-        val vm = AuthViewModel(app)
-        vm.login("kasir@stub.test", "kasir123")
-        val picker = await { (vm.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
-        vm.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
-        await { vm.authState.value as? AuthState.PinLogin }
-        vm.loginWithPin("5678")
-        await { vm.authState.value as? AuthState.Success }
+        signInAs(app, "kasir@stub.test", "kasir123", pin = "5678", timeoutMs = 20_000)
         app.terminalConfigStore.setOfflineMode(true)
     }
 

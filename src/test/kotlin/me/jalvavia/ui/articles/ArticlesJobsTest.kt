@@ -10,8 +10,8 @@ import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.article.CategoryType
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
-import me.jalvavia.ui.auth.compose.AuthState
-import me.jalvavia.ui.auth.compose.AuthViewModel
+import me.jalvavia.tour.awaitValue
+import me.jalvavia.tour.signInAs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,25 +39,12 @@ class ArticlesJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
 
     /** Waits, running the main looper and its clock, until [read] gives a value. */
-    private fun <T> await(read: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        error("not reached")
-    }
+    private fun <T> await(read: () -> T?): T = awaitValue(idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }, read = read)
 
     /** The admin picks the company, then terminal 1. */
     @Before
     fun signIn() {
-        val auth = AuthViewModel(app)
-        auth.login("admin@stub.test", "admin123")
-        auth.selectCompany(await { (auth.authState.value as? AuthState.CompanyPicker)?.companies?.firstOrNull() })
-        val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
-        auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
-        await { auth.authState.value as? AuthState.Success }
+        signInAs(app, "admin@stub.test", "admin123", idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) })
     }
 
     /** A new article named [name] with [price] on the default price list; its id. */

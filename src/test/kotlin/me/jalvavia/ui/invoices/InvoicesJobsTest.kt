@@ -13,8 +13,8 @@ import me.jalvavia.data.model.invoice.InvoiceListResponse
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
-import me.jalvavia.ui.auth.compose.AuthState
-import me.jalvavia.ui.auth.compose.AuthViewModel
+import me.jalvavia.tour.awaitValue
+import me.jalvavia.tour.signInAs
 import me.jalvavia.ui.common.WebTone
 import me.jalvavia.ui.reports.ShadowPdfDocument
 import me.jalvavia.ui.reports.ShadowPdfRenderer
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
@@ -54,26 +53,13 @@ class InvoicesJobsTest {
     private val service get() = app.apiClient.invoiceService
 
     /** Waits, running the main looper and its clock, until [read] gives a value. */
-    private fun <T> await(read: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            Ui.idle()
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        error("not reached")
-    }
+    private fun <T> await(read: () -> T?): T = awaitValue(idle = { Ui.idle() }, read = read)
 
     /** The admin picks the company and terminal 1 (no PIN asked). */
     private fun signIn() {
         // Online as on a working network: Robolectric's network is not validated.
         NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "test")
-        val auth = AuthViewModel(app)
-        auth.login("admin@stub.test", "admin123")
-        auth.selectCompany(await { (auth.authState.value as? AuthState.CompanyPicker)?.companies?.firstOrNull() })
-        val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
-        auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
-        await { auth.authState.value as? AuthState.Success }
+        signInAs(app, "admin@stub.test", "admin123", idle = { Ui.idle() })
     }
 
     /** An invoice issued on the stand-in as the sales screen sends it: one coffee paid by [payment]. */

@@ -1,6 +1,5 @@
 package me.jalvavia.ui.lezaljke
 
-import android.os.Looper
 import java.math.BigDecimal
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.cashdeposit.CashDepositRequest
@@ -8,8 +7,8 @@ import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.model.table.TableStatus
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
-import me.jalvavia.ui.auth.compose.AuthState
-import me.jalvavia.ui.auth.compose.AuthViewModel
+import me.jalvavia.tour.awaitValue
+import me.jalvavia.tour.signInAs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The sunbed jobs, run through the sunbed board and LezaljkeViewModel against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,23 +33,11 @@ class LezaljkeJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
 
     /** Waits, running the main looper, until [read] gives a value. */
-    private fun <T> await(read: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        error("not reached")
-    }
+    private fun <T> await(read: () -> T?): T = awaitValue(read = read)
 
     /** The waiter (user 3) signs in on terminal 1 without a PIN; the day's cash deposit is in. */
     private fun signIn() {
-        val auth = AuthViewModel(app)
-        auth.login("konobar@stub.test", "konobar123")
-        val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
-        auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
-        await { auth.authState.value as? AuthState.Success }
+        signInAs(app, "konobar@stub.test", "konobar123")
         app.apiClient.cashDepositService.registerCashDeposit(CashDepositRequest("INITIAL", 50.0, 1)).execute()
     }
 

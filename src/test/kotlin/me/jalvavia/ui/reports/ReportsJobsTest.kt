@@ -16,10 +16,10 @@ import me.jalvavia.data.model.report.ReportData
 import me.jalvavia.data.model.report.ReportType
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
+import me.jalvavia.tour.awaitValue
+import me.jalvavia.tour.signInAs
 import me.jalvavia.util.network.NetworkStatus
 import me.jalvavia.util.network.NetworkStatusManager
-import me.jalvavia.ui.auth.compose.AuthState
-import me.jalvavia.ui.auth.compose.AuthViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -50,25 +50,12 @@ class ReportsJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
 
-    private fun <T> await(read: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        error("not reached")
-    }
+    private fun <T> await(read: () -> T?): T = awaitValue(idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }, read = read)
 
     /** The admin picks the company, then terminal 1. */
     @Before
     fun signIn() {
-        val auth = AuthViewModel(app)
-        auth.login("admin@stub.test", "admin123")
-        auth.selectCompany(await { (auth.authState.value as? AuthState.CompanyPicker)?.companies?.firstOrNull() })
-        val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
-        auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
-        await { auth.authState.value as? AuthState.Success }
+        signInAs(app, "admin@stub.test", "admin123", idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) })
     }
 
     private val today get() = LocalDate.now(app.settingsManager.appZoneId)

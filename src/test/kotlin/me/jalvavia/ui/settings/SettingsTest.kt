@@ -1,6 +1,5 @@
 package me.jalvavia.ui.settings
 
-import android.os.Looper
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.MainScope
@@ -11,8 +10,8 @@ import me.jalvavia.data.model.company.UpdateBusinessUnitRequest
 import me.jalvavia.data.model.company.UpdateCompanyRequest
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
-import me.jalvavia.ui.auth.compose.AuthState
-import me.jalvavia.ui.auth.compose.AuthViewModel
+import me.jalvavia.tour.awaitValue
+import me.jalvavia.tour.signInAs
 import me.jalvavia.ui.auth.compose.LoginComposeActivity
 import me.jalvavia.ui.sales.compose.InvoiceViewModel
 import me.jalvavia.ui.sales.compose.InvoiceViewModelFactory
@@ -50,22 +49,10 @@ class SettingsTest {
     /** Signs the admin in to the stand-in's company on terminal 1, as the sign-in screens do. */
     @Before
     fun signIn() {
-        val vm = AuthViewModel(app)
-        vm.login("admin@stub.test", "admin123")
-        vm.selectCompany(await { (vm.authState.value as? AuthState.CompanyPicker)?.companies?.firstOrNull() })
-        vm.selectTerminalFromPicker(await { (vm.authState.value as? AuthState.TerminalPicker)?.terminals?.firstOrNull { it.id == 1 } })
-        await { vm.authState.value as? AuthState.Success }
+        signInAs(app, "admin@stub.test", "admin123", timeoutMs = 20_000)
     }
 
-    private fun <T> await(read: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        error("not reached")
-    }
+    private fun <T> await(read: () -> T?): T = awaitValue(timeoutMs = 20_000, read = read)
 
     private fun open() = Robolectric.buildActivity(SettingsComposeActivity::class.java).setup().get().also { Ui.idle() }
 

@@ -1,7 +1,6 @@
 package me.jalvavia.ui.sales.compose
 
 import android.content.Context
-import android.os.Looper
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.LocalDate
@@ -15,11 +14,11 @@ import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.sales.Receipt
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
+import me.jalvavia.tour.awaitValue
+import me.jalvavia.tour.signInAs
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import me.jalvavia.ui.auth.compose.AuthState
-import me.jalvavia.ui.auth.compose.AuthViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The selling jobs, run through InvoiceViewModel against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,25 +47,11 @@ class SellingJobsTest {
 
 
     /** Waits, running the main looper, until [read] gives a value. */
-    private fun <T> await(read: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        error("not reached")
-    }
+    private fun <T> await(read: () -> T?): T = awaitValue(read = read)
 
     /** The cashier signs in on terminal 1 with the PIN. */
     private fun signIn() {
-        val auth = AuthViewModel(app)
-        auth.login("kasir@stub.test", "kasir123")
-        val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
-        auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
-        await { auth.authState.value as? AuthState.PinLogin }
-        auth.loginWithPin("5678")
-        await { auth.authState.value as? AuthState.Success }
+        signInAs(app, "kasir@stub.test", "kasir123", pin = "5678")
     }
 
     /** The cashier signs in, then the sales screen's model loads the catalog. */

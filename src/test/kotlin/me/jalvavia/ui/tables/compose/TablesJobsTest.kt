@@ -1,6 +1,5 @@
 package me.jalvavia.ui.tables.compose
 
-import android.os.Looper
 import android.os.VibratorManager
 import java.math.BigDecimal
 import java.util.UUID
@@ -12,8 +11,8 @@ import me.jalvavia.data.model.table.TransferUserRequest
 import me.jalvavia.data.sync.TablesEvent
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
-import me.jalvavia.ui.auth.compose.AuthState
-import me.jalvavia.ui.auth.compose.AuthViewModel
+import me.jalvavia.tour.awaitValue
+import me.jalvavia.tour.signInAs
 import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -45,23 +44,11 @@ class TablesJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
 
     /** Waits, running the main looper, until [read] gives a value. */
-    private fun <T> await(read: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        error("not reached")
-    }
+    private fun <T> await(read: () -> T?): T = awaitValue(read = read)
 
     /** The waiter (user 3) signs in on terminal 1 without a PIN. */
     private fun signIn() {
-        val auth = AuthViewModel(app)
-        auth.login("konobar@stub.test", "konobar123")
-        val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
-        auth.selectTerminalFromPicker(picker.terminals.first { it.id == 1 })
-        await { auth.authState.value as? AuthState.Success }
+        signInAs(app, "konobar@stub.test", "konobar123")
     }
 
     /** Hands [table] to [user], as the transfer-user endpoint does. */
