@@ -5,10 +5,12 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.unit.dp
+import com.composables.icons.lucide.Lucide as LucidePackage
 
 /**
- * The icon names the app draws from (the Lucide set). Each glyph here is a plain placeholder: one
- * solid disc on the 24dp grid, tinted by whatever `Icon` draws it.
+ * The icon names the app draws from (the Lucide set). Each glyph is the served Lucide package's glyph of
+ * the same name (com.composables.icons.lucide); Parasol, which the package lacks, is a plain placeholder:
+ * one solid disc on the 24dp grid, tinted by whatever `Icon` draws it.
  */
 enum class Lucide {
     AArrowUp,
@@ -137,8 +139,12 @@ enum class Lucide {
     Wine,
     X;
 
-    /** The glyph, built once on first use. */
-    val icon: ImageVector by lazy { placeholderGlyph("Lucide.$name") }
+    /** The glyph, built once on first use: the package's extension property `Lucide.<name>`. */
+    val icon: ImageVector by lazy {
+        if (this == Parasol) placeholderGlyph("Lucide.$name")
+        else Class.forName("com.composables.icons.lucide.${name}Kt").getMethod("get$name", LucidePackage::class.java)
+            .invoke(null, LucidePackage) as ImageVector
+    }
 }
 
 private fun placeholderGlyph(name: String): ImageVector =
