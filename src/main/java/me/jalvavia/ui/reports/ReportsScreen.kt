@@ -23,8 +23,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
@@ -34,8 +37,12 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TimeInput
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -62,6 +69,8 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.FileProvider
 import java.io.File
 import java.math.BigDecimal
+import java.time.LocalDate
+import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
@@ -77,6 +86,7 @@ import me.jalvavia.data.model.report.ReportType
 import me.jalvavia.ui.auth.compose.theme.themedTopAppBarColors
 import me.jalvavia.ui.common.AppIcons
 import me.jalvavia.ui.common.AtlasDatePickerDialog
+import me.jalvavia.ui.common.ComposableLambdas
 import me.jalvavia.ui.common.FieldLabel
 import me.jalvavia.ui.common.PickerField
 import me.jalvavia.ui.common.PrintNoticeCard
@@ -137,7 +147,7 @@ fun ReportsScreen(viewModel: ReportsViewModel, onNavigateBack: () -> Unit) {
                             ReportParams(type, uiState, viewModel)
                             BottomActionButtonContent(uiStateHolder, viewModel).invoke(this)
                         }
-                        uiState.error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 14.sp) }
+                        uiState.error?.let { ReportErrorNotice(it, viewModel::clearError) }
                         if (uiState.isLoading) CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally))
                     }
                 }
@@ -181,6 +191,25 @@ private fun ReportParams(type: ReportType, state: ReportsUiState, viewModel: Rep
                 FilterChip(selected = viewModel.activeDatePreset() == p, onClick = { preset(p) }, label = { Text(p.displayName) })
             }
         }
+        if (type.supportsTimeWindow()) {
+            val exact = remember(viewModel) { ExactTimeHandler(viewModel) }
+            Row(
+                Modifier.fillMaxWidth().toggleable(state.exactTimeEnabled, onValueChange = { exact(it) }),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text("Tačno vrijeme", Modifier.weight(1f), fontSize = 14.sp)
+                Switch(checked = state.exactTimeEnabled, onCheckedChange = null)
+            }
+            if (state.exactTimeEnabled) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                val timeError = error?.param == ReportParam.TIME
+                Column(Modifier.weight(1f)) {
+                    PickerField(state.startTime.format(TIME_HHMM), "Od", { sheet = "startTime" }, trailingIcon = AppIcons.time, isError = timeError)
+                }
+                Column(Modifier.weight(1f)) {
+                    PickerField(state.endTime.format(TIME_HHMM), "Do", { sheet = "endTime" }, trailingIcon = AppIcons.time, isError = timeError)
+                }
+            }
+        }
     }
     if (state.showsTerminalField()) {
         FieldLabel("Terminal")
@@ -193,7 +222,7 @@ private fun ReportParams(type: ReportType, state: ReportsUiState, viewModel: Rep
     if (type == ReportType.EMPLOYEE_TURNOVER || type == ReportType.SALES_BY_PRODUCTS_BY_CASHIER) {
         FieldLabel("Zaposleni")
         PickerField(
-            state.cashiers.firstOrNull { it.id == state.selectedUserId }?.displayName
+            state.cashiers.firstOrNull { it.id == state.selectedUserId }?.let(CashierDisplayName)
                 ?: stringResource(R.string.reports_all_employees),
             onClick = { sheet = "cashier"; viewModel.loadRemainingCashiers() }, trailingIcon = AppIcons.expandMore,
         )
@@ -201,7 +230,7 @@ private fun ReportParams(type: ReportType, state: ReportsUiState, viewModel: Rep
     if (type == ReportType.CUSTOMER_TURNOVER) {
         FieldLabel("Kupac", required = true)
         PickerField(
-            state.contacts.firstOrNull { it.id == state.selectedContactId }?.name, "Izaberite kupca",
+            state.contacts.firstOrNull { it.id == state.selectedContactId }?.let(ContactName), "Izaberite kupca",
             { sheet = "contact" }, trailingIcon = AppIcons.expandMore, isError = error?.param == ReportParam.CONTACT,
         )
     }
@@ -211,6 +240,8 @@ private fun ReportParams(type: ReportType, state: ReportsUiState, viewModel: Rep
         "date" -> AtlasDatePickerDialog("Datum", close, state.singleDate, onDateSelected = viewModel::selectSingleDate)
         "start" -> AtlasDatePickerDialog("Od", close, state.startDate, onDateSelected = { viewModel.selectDateRange(it, state.endDate ?: it) })
         "end" -> AtlasDatePickerDialog("Do", close, state.endDate, onDateSelected = { viewModel.selectDateRange(state.startDate ?: it, it) })
+        "startTime" -> ReportTimeDialog("Od", state.startTime, close, StartTimeHandler(viewModel)::invoke)
+        "endTime" -> ReportTimeDialog("Do", state.endTime, close, EndTimeHandler(viewModel)::invoke)
         "terminal" -> ReportTerminalPickerSheet(
             "Terminal", state.terminals, stringResource(R.string.reports_all_terminals), state.selectedTerminalId,
             viewModel.deviceTerminalId, { viewModel.selectTerminal(it); close() }, close, state.deviceTerminalWasSelected,
@@ -235,6 +266,16 @@ private fun LazyListScope.reportResult(
 ) {
     val data = state.reportData ?: return
     item { FigureCard { reportTiles(type, data).forEach { FigureRow(it) } } }
+    data.dailySubtotals?.takeIf { it.isNotEmpty() }?.let { days ->
+        item { Text("Dnevni zbir", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        itemsIndexed(days, key = JournalDayLabel) { _, day ->
+            FigureRow(
+                Tile(day.date?.let { runCatching { formatDocDate(LocalDate.parse(it.take(10))) }.getOrDefault(it) } ?: "—", money(day.turnover),
+                    note = "${day.invoiceCount ?: 0} računa · Osnovica ${money(day.base)} · PDV ${money(day.tax)}"),
+                Modifier.padding(horizontal = 14.dp),
+            )
+        }
+    }
     data.entries?.takeIf { it.isNotEmpty() }?.let { entries ->
         item {
             FigureCard {
@@ -360,6 +401,32 @@ internal fun JournalInvoiceRow(
             FigureRow(Tile(it.name ?: "—", money(it.total), note = it.quantity?.stripTrailingZeros()?.toPlainString()), Modifier.padding(start = 12.dp))
         }
     }
+}
+
+/** An error of the report with its close button. */
+@Composable
+private fun ReportErrorNotice(message: String, onClose: () -> Unit) = Row(
+    Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(MaterialTheme.colorScheme.errorContainer).padding(start = 12.dp),
+    verticalAlignment = Alignment.CenterVertically,
+) {
+    Text(message, Modifier.weight(1f), color = MaterialTheme.colorScheme.onErrorContainer, fontSize = 14.sp)
+    IconButton(onClick = onClose) { ErrorNoticeCloseIcon(ReportPrint.CLOSE_LABEL) }
+}
+
+/** The exact start or end time of a report, typed in hours and minutes. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ReportTimeDialog(title: String, time: LocalTime, onDismiss: () -> Unit, onPick: (LocalTime) -> Unit) {
+    val state = rememberTimePickerState(time.hour, time.minute, is24Hour = true)
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = { TimeInput(state) },
+        confirmButton = {
+            TextButton(onClick = { onPick(LocalTime.of(state.hour, state.minute)); onDismiss() }, content = ComposableLambdas.AtlasDatePickerKt.lambda_1)
+        },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableLambdas.AtlasDatePickerKt.lambda_2) },
+    )
 }
 
 /** A journal cash deposit or withdrawal with its time and amount. */

@@ -243,24 +243,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         // at a time.
         if (remaining.isEmpty() || cashierRestJob?.isActive == true) return
         _uiState.value = current.copy(cashiersLoadingMore = true)
-        cashierRestJob = viewModelScope.launch {
-            try {
-                for (page in remaining) {
-                    val cashiers = withContext(Dispatchers.IO) {
-                        authService.getCompanyCashiers(page = page).body()?.data?.data
-                    }
-                    // An empty or missing page ends the loop. Later pages are not requested.
-                    if (cashiers.isNullOrEmpty()) break
-                    _uiState.value = _uiState.value.copy(
-                        cashiers = mergeCashiers(_uiState.value.cashiers, cashiers)
-                    )
-                }
-            } catch (e: Exception) {
-                FileLogger.w(TAG, "Cashiers page failed: ${e.message}")
-            } finally {
-                _uiState.value = _uiState.value.copy(cashiersLoadingMore = false)
-            }
-        }
+        cashierRestJob = viewModelScope.launch { loadRemainingCashiersPages(remaining) }
     }
 
     /**
@@ -1383,9 +1366,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
             _uiState.value = _uiState.value.copy(isPrinting = true, printFailure = null)
             try {
                 try {
-                    val result = withContext(Dispatchers.IO) {
-                        JalvaViaApplication.instance.thermalPrinter.printPdf(pdfFile)
-                    }
+                    val result = withContext(Dispatchers.IO) { printPreviewedPdfResult(pdfFile) }
                     finishPrint(result, source = "preview")
                 } catch (e: CancellationException) {
                     throw e // never swallow scope cancellation

@@ -1,6 +1,12 @@
 package me.jalvavia.ui.reports
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import com.google.gson.Gson
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.time.LocalTime
 import java.time.Duration
 import java.math.BigDecimal
 import java.net.ServerSocket
@@ -12,15 +18,18 @@ import me.jalvavia.data.remote.InvoiceService
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.model.invoice.InvoiceRequest
+import me.jalvavia.data.model.report.Cashier
 import me.jalvavia.data.model.report.ReportData
 import me.jalvavia.data.model.report.ReportType
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
 import me.jalvavia.tour.signInAs
+import me.jalvavia.ui.invoices.formatDocDate
 import me.jalvavia.util.network.NetworkStatus
 import me.jalvavia.util.network.NetworkStatusManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -167,16 +176,118 @@ class ReportsJobsTest {
         app.terminalConfigStore.setOfflineMode(true)
         val vm = ReportsViewModel(app)
         // The backend stops answering: the model's invoice service is pointed at a closed port of this machine.
-        val closed = ServerSocket(0).use { it.localPort }
-        val unreachable = Retrofit.Builder().baseUrl("http://127.0.0.1:$closed/api/")
-            .addConverterFactory(GsonConverterFactory.create()).build().create(InvoiceService::class.java)
-        ReportsViewModel::class.java.getDeclaredField("invoiceService").apply { isAccessible = true }.set(vm, unreachable)
+        vm.askAt(ServerSocket(0).use { it.localPort })
 
         vm.selectReportType(ReportType.BALANCE_SNAPSHOT)
 
         val data = await { vm.uiState.value.reportData }
         runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        app.terminalConfigStore.setOfflineMode(false)
         assertTrue(data.builtOnDevice)
         assertEquals(BigDecimal("12.10"), data.totals!!.turnover)
+    }
+
+    /** Points the model's invoice service at [port] of this machine. */
+    private fun ReportsViewModel.askAt(port: Int) {
+        val service = Retrofit.Builder().baseUrl("http://127.0.0.1:$port/api/")
+            .addConverterFactory(GsonConverterFactory.create()).build().create(InvoiceService::class.java)
+        ReportsViewModel::class.java.getDeclaredField("invoiceService").apply { isAccessible = true }.set(this, service)
+    }
+
+    private fun openScreen(): ReportsViewModel {
+        NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "test")
+        val activity = Robolectric.buildActivity(ReportsComposeActivity::class.java).setup().get()
+        return ViewModelProvider(activity)[ReportsViewModel::class.java]
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun theJournalShowsItsDaysAndAnExactTimeWindowCutsIt() {
+        sell()
+        val vm = openScreen()
+        Ui.click("Elektronski žurnal")
+        assertTrue(Ui.waitFor("Tačno vrijeme"))
+        Ui.click("Danas")
+        Ui.click("Generiši izvještaj")
+        assertTrue(Ui.waitFor("Dnevni zbir"))
+        assertTrue(Ui.has(formatDocDate(today)))
+
+        fun time(field: String, hours: String) {
+            Ui.click(field)
+            Ui.type(hours, "za sate")
+            Ui.type("00", "za minute")
+            Ui.click("U redu")
+        }
+        Ui.click("Promjena")
+        Ui.click("Tačno vrijeme")
+        time("00:00", "10")
+        time("23:59", "09")
+        Ui.click("Generiši izvještaj")
+        assertTrue(Ui.waitFor("Vrijeme završetka mora biti poslije vremena početka."))
+
+        // An hour of the day that the sales just made are not in.
+        val hour = if (LocalTime.now(app.settingsManager.appZoneId).hour >= 12) 0 else 22
+        time("10:00", "%02d".format(hour))
+        time("09:00", "%02d".format(hour + 1))
+        Ui.click("Generiši izvještaj")
+        assertEquals(0, await { vm.uiState.value.reportData }.summary!!.totalInvoices)
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun aReportTheBackendDoesNotAnswerShowsWhyUntilClosed() {
+        val vm = openScreen()
+        vm.askAt(ServerSocket(0).use { it.localPort })
+        Ui.click("Periodični izvještaj")
+        Ui.click("Generiši izvještaj")
+        assertTrue(Ui.waitFor(ReportPrint.CLOSE_LABEL))
+        val error = vm.uiState.value.error!!
+        assertTrue(Ui.has(error))
+
+        Ui.click(ReportPrint.CLOSE_LABEL)
+
+        assertNull(vm.uiState.value.error)
+        assertFalse(Ui.has(error))
+    }
+
+    @Test
+    fun aCashierPageThatFailsKeepsThoseListedAndEndsTheLoading() {
+        val vm = ReportsViewModel(app)
+        await { vm.uiState.value.cashiersTotal }
+        fun page(from: Int) = (from until from + CASHIER_PAGE).map { Cashier(it, null, "K", "$it") }
+        // Page 2 of 3 answers, page 3 fails.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/api/users/cashiers") { exchange ->
+                val second = exchange.requestURI.query.split('&').contains("page=2")
+                val body = if (second) Gson().toJson(mapOf("data" to mapOf("data" to page(2000)))) else "{}"
+                exchange.sendResponseHeaders(if (second) 200 else 500, body.length.toLong())
+                exchange.responseBody.use { it.write(body.toByteArray()) }
+            }
+            start()
+        }
+        vm.askAt(server.address.port)
+        vm._uiState.value = vm.uiState.value.copy(cashiers = page(1000), cashiersTotal = 250)
+
+        vm.loadRemainingCashiers()
+
+        val state = await { vm.uiState.value.takeIf { !it.cashiersLoadingMore } }
+        server.stop(0)
+        assertEquals(200, state.cashiers.size)
+    }
+
+    @Test
+    fun withEscPosOnThePreviewedReportIsPrintedAsText() {
+        await { app.thermalPrinter.isAvailable().takeIf { it } }
+        val vm = ReportsViewModel(app)
+        period(vm)
+        vm._uiState.value = vm.uiState.value.copy(previewPdfFile = File(app.cacheDir, "report.pdf"), showPdfPreview = true)
+        app.settingsManager.setUseEscPosPrinting(true)
+
+        vm.printPreviewedPdf()
+
+        await { vm.uiState.value.takeIf { !it.isPrinting } }
+        app.settingsManager.setUseEscPosPrinting(false)
+        assertTrue(vm.uiState.value.printSuccess)
+        assertTrue(ShadowLog.getLogsForTag("MockPrinter").any { it.msg.startsWith("printRaw:") })
     }
 }
