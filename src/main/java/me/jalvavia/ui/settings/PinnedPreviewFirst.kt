@@ -9,5 +9,5 @@ import me.jalvavia.data.local.SettingsManager
  * The receipt preview shown in the pinned preview slot.
  */
 @Composable
-internal fun ColumnScope.PinnedPreviewFirst(settingsManager: SettingsManager) =
-    ReceiptLookPreview(settingsManager)
+internal fun ColumnScope.PinnedPreviewFirst(settingsManager: SettingsManager, marked: ReceiptControl? = null) =
+    ReceiptLookPreview(settingsManager, marked)

@@ -214,11 +214,11 @@ internal fun ReceiptLookPage(sm: SettingsManager, onBack: () -> Unit) {
     SettingsPageScaffold("Račun", onBack, scrollable = false) {
         if (tablet) {
             Row {
-                Column(Modifier.weight(0.4f).padding(end = 16.dp)) { PinnedPreviewFirst(sm) }
+                Column(Modifier.weight(0.4f).padding(end = 16.dp)) { PinnedPreviewFirst(sm, marked.value?.control) }
                 settings(Modifier.weight(0.6f))
             }
         } else {
-            Column(Modifier.heightIn(max = 220.dp).padding(bottom = 8.dp)) { PinnedPreviewSecond(sm) }
+            Column(Modifier.heightIn(max = 220.dp).padding(bottom = 8.dp)) { PinnedPreviewSecond(sm, marked.value?.control) }
             settings(Modifier.weight(1f))
         }
     }

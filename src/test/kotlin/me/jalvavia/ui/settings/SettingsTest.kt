@@ -2,6 +2,8 @@ package me.jalvavia.ui.settings
 
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.MainScope
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.local.SettingsManager
@@ -132,6 +134,38 @@ class SettingsTest {
 
         assertTrue(SettingsManager(app).getCategoryTabsStyle())
     }
+
+    /** On a wide screen the row over the editor's sections jumps to the section tapped. */
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun wideEditorJumpsToASection() {
+        open()
+        Ui.click("Prodaja")
+        Ui.click("Izgled ekrana prodaje")
+        assertEquals(0f, scrolled().max())
+
+        Ui.tap(Ui.nodes().first { "Boje" in Ui.texts(it.node) })
+        Ui.idle(1000)
+
+        assertTrue(scrolled().max() > 0f)
+    }
+
+    /** On a phone the receipt's sketch shows only its top; it scrolls to the part just changed, here the QR code. */
+    @Test
+    fun receiptSketchScrollsToThePartJustChanged() {
+        open()
+        Ui.click("Štampa")
+        Ui.click("Račun")
+        assertEquals(0f, scrolled().first())
+
+        Ui.tap(Ui.nodes().filter { "Manje" in Ui.texts(it.node) }[2])
+        Ui.idle(1000)
+
+        assertTrue(scrolled().first() > 0f)
+    }
+
+    /** How far each vertically scrolling part of the screen is scrolled, in screen order. */
+    private fun scrolled() = Ui.nodes().mapNotNull { it.node.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.value?.invoke() }
 
     /** Rule the editor rests on: a change undone is no change, and a field changed elsewhere meanwhile is a conflict to settle. */
     @Test

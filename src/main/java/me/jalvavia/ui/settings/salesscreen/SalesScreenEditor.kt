@@ -39,6 +39,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,6 +47,8 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.text.font.FontWeight
@@ -255,7 +258,10 @@ private fun ConflictsBox(conflicts: List<String>, onUndo: () -> Unit, onRedo: ()
     }
 }
 
-/** The wide layout's column of all four sections, each marked while it holds changes. */
+/**
+ * The wide layout's column of all four sections, each marked while it holds changes; the row
+ * above it jumps to a section.
+ */
 @Composable
 internal fun WideSections(
     draft: SalesLook,
@@ -269,11 +275,21 @@ internal fun WideSections(
     change: ((SalesLook) -> SalesLook) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    Column(modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
-        ConflictsBox(conflicts, onUndo, onRedo)
-        EditorSection.entries.forEach { section ->
-            SectionLabel(section.label + if (section in dirtySections) " •" else "")
-            EditorSectionContent(section, draft, catalog, companyLogoConfigured, showScreenAssignmentChoice, change)
+    val scroll = rememberScrollState()
+    val scope = rememberCoroutineScope()
+    val sectionTops = remember { mutableStateMapOf<EditorSection, Int>() }
+    Column(modifier) {
+        FlowRow(Modifier.padding(horizontal = 8.dp)) {
+            EditorSection.entries.forEach { s -> TextButton(onClick = ScrollToSectionAction(scope, scroll, sectionTops, s)) { Text(s.label) } }
+        }
+        Column(Modifier.verticalScroll(scroll).padding(16.dp)) {
+            ConflictsBox(conflicts, onUndo, onRedo)
+            EditorSection.entries.forEach { section ->
+                Box(Modifier.onGloballyPositioned { sectionTops[section] = it.positionInParent().y.toInt() }) {
+                    SectionLabel(section.label + if (section in dirtySections) " •" else "")
+                }
+                EditorSectionContent(section, draft, catalog, companyLogoConfigured, showScreenAssignmentChoice, change)
+            }
         }
     }
 }
