@@ -93,7 +93,7 @@ class ThermalPrinterService private constructor(internal val context: Context) {
         return jobs.run("initialize") {
             withContext(Dispatchers.IO) {
                 // A single initialize() with no retry, unlike ensurePrinterReady.
-                printerImpl?.initialize() ?: PrinterResult.Error("Štampač nije dostupan")
+                initializeUnlocked()
             }
         }
     }
@@ -104,7 +104,7 @@ class ThermalPrinterService private constructor(internal val context: Context) {
     suspend fun checkStatus(): PrinterResult {
         return jobs.run("checkStatus") {
             withContext(Dispatchers.IO) {
-                printerImpl?.checkStatus() ?: PrinterResult.Error("Štampač nije dostupan")
+                checkStatusUnlocked()
             }.also { noteCondition(it) }
         }
     }
@@ -492,7 +492,7 @@ class ThermalPrinterService private constructor(internal val context: Context) {
         return jobs.run("feedPaper") {
             withContext(Dispatchers.IO) {
                 // No readiness check or retry here, unlike the print paths.
-                printerImpl?.feedPaper(dots) ?: PrinterResult.Error("Štampač nije dostupan")
+                feedPaperUnlocked(dots)
             }.also { noteCondition(it) }
         }
     }
@@ -609,7 +609,8 @@ class ThermalPrinterService private constructor(internal val context: Context) {
         val printerName = printer.printerName
 
         try {
-            if (shouldUseEscPos()) {
+            val escPos = shouldUseEscPos()
+            if (escPos) {
                 // === ESC/POS Path ===
                 Log.d(TAG, "Using ESC/POS printing path (Star/Epson)")
 
@@ -617,20 +618,17 @@ class ThermalPrinterService private constructor(internal val context: Context) {
                 // own check inside printPdfOnce.
                 val initResult = ensurePrinterReady(printer, printerName)
                 if (initResult is PrinterResult.Error) return@withContext initResult
-
-                val result = printInvoiceViaEscPos(receipt, qrCodeSize, printer)
-                if (result is PrinterResult.Error) {
-                    trackPrinterError(
-                        "printInvoice_escpos", result.message, printerName,
-                        mapOf("qrCodeSize" to qrCodeSize, "printPath" to "escpos"),
-                        kind = result.kind
-                    )
-                }
-                result
-            } else {
-                // === PDF path ===
-                printPdfUnlocked(pdfFile, getEffectivePaperWidth(), grayLevel, onProgress)
             }
+            // The body logs what reaches the printer and prints the ESC/POS text or the PDF.
+            val result = printInvoiceUnlockedBody(receipt, qrCodeSize, pdfFile, grayLevel, onProgress ?: { _, _ -> })
+            if (escPos && result is PrinterResult.Error) {
+                trackPrinterError(
+                    "printInvoice_escpos", result.message, printerName,
+                    mapOf("qrCodeSize" to qrCodeSize, "printPath" to "escpos"),
+                    kind = result.kind
+                )
+            }
+            result
         } catch (e: Exception) {
             Log.e(TAG, "Exception during invoice print", e)
             trackPrinterException(e, "printInvoice", printerName)

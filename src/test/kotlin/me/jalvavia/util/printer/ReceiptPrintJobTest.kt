@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Job: a receipt sent through ThermalPrinterService reaches the printer that PlatformDetector picks on this
@@ -23,15 +24,20 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class ReceiptPrintJobTest {
 
-    @Test
-    fun aReceiptReachesThePrinterPickedOnThisHost() = runBlocking {
-        val app = RuntimeEnvironment.getApplication() as JalvaViaApplication
-        // onCreate started the printer's init; wait for the hardware manager to report it connected.
+    private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+
+    /** onCreate started the printer's init; waits for the hardware manager to report it connected. */
+    private fun printerUp() {
         for (attempt in 1..100) {
             shadowOf(Looper.getMainLooper()).idle()
             if (app.hardwareManager.isConnected && app.thermalPrinter.isAvailable()) break
             Thread.sleep(50)
         }
+    }
+
+    @Test
+    fun aReceiptReachesThePrinterPickedOnThisHost() = runBlocking {
+        printerUp()
         assertEquals("mock", printerDriverName(app.hardwareManager.printer))
         assertEquals(app.hardwareManager.printer!!.printerName, app.thermalPrinter.getPrinterName())
 
@@ -40,5 +46,24 @@ class ReceiptPrintJobTest {
 
         assertEquals(PrinterResult.Success, result)
         assertTrue(ShadowLog.getLogsForTag("MockPrinter").any { it.msg.startsWith("printRaw:") })
+    }
+
+    /** Printing as a picture with no PDF made for the receipt: nothing is sent, and the cashier is told why. */
+    @Test
+    fun aReceiptWithoutItsPdfIsNotPrintedAndTheCashierIsToldWhy() = runBlocking {
+        printerUp()
+        app.settingsManager.setUseEscPosPrinting(false)
+        fun print() = runBlocking { app.thermalPrinter.printInvoice(fiscalizedTeaSale().toReceipt(), File(app.cacheDir, "none.pdf")) }
+
+        // Robolectric's disk has no free space: the storage is why.
+        val full = print()
+        ShadowStatFs.registerStats(app.filesDir, 2_000_000, 1_000_000, 1_000_000)
+        val roomy = print()
+
+        assertEquals(
+            listOf("Memorija uređaja je puna — račun nije odštampan. Oslobodite prostor i pokušajte ponovo.", "Štampanje nije uspjelo — dokument nije kreiran."),
+            listOf(full, roomy).map { (it as PrinterResult.Error).message },
+        )
+        assertTrue(ShadowLog.getLogsForTag("MockPrinter").none { it.msg.startsWith("printBitmap:") })
     }
 }
