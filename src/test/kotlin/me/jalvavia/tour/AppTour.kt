@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import java.io.File
+import me.jalvavia.ui.reports.ShadowPdfDocument
+import me.jalvavia.ui.reports.ShadowPdfRenderer
+import me.jalvavia.ui.reports.ShadowPdfRendererPage
 import me.jalvavia.util.network.NetworkStatus
 import me.jalvavia.util.network.NetworkStatusManager
 import org.junit.BeforeClass
@@ -26,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h1280dp-mdpi")
+@Config(qualifiers = "w800dp-h1280dp-mdpi", shadows = [ShadowPdfDocument::class, ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
 class AppTour {
     companion object {
         /** Before the application object is made: it builds its API client, with the server's URL, on start. */

@@ -1,6 +1,7 @@
 // Stand-in for android.graphics.pdf (PdfDocument and PdfRenderer) on the Robolectric host, which has none of their
 // native code: each page is drawn on a bitmap of the page's size and written as one image per page in a plain
-// PDF 1.4 file, and the renderer reads those images back.
+// PDF 1.4 file, and the renderer reads those images back. Robolectric shadows, installed by the start command
+// (AppTour) and by the tests through @Config(shadows = ...); the build compiles stubs/host with the tests.
 package me.jalvavia.ui.reports
 
 import android.graphics.Bitmap
