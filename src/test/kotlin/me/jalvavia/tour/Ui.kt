@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -33,7 +34,8 @@ object Ui {
         windows().forEach { (view, _) -> composeRoots(view).forEach { it.measureAndLayoutForTest() } }
     }
 
-    /** The windows on screen, oldest first, with their layout parameters. */
+    /** The windows on screen, lowest first, with their layout parameters: an activity's dialogs and popups stand
+     *  over its own window, as the window manager keeps them by the activity's token, whenever they were added. */
     @Suppress("UNCHECKED_CAST")
     fun windows(): List<Pair<View, WindowManager.LayoutParams?>> {
         val global = Class.forName("android.view.WindowManagerGlobal")
@@ -41,7 +43,8 @@ object Ui {
         fun field(name: String) = global.getDeclaredField(name).apply { isAccessible = true }.get(instance) as List<Any>
         val views = field("mViews") as List<View>
         val params = field("mParams") as List<WindowManager.LayoutParams>
-        return views.mapIndexed { i, v -> v to params.getOrNull(i) }.filter { it.first.isShown }
+        val shown = views.mapIndexed { i, v -> v to params.getOrNull(i) }.filter { it.first.isShown }
+        return shown.sortedBy { w -> shown.indexOfFirst { it.second?.token == w.second?.token } }
     }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when {
@@ -77,12 +80,15 @@ object Ui {
         tap(found)
     }
 
-    fun tap(found: Found) {
-        val center = found.node.boundsInRoot.center
-        val view = found.root.view
+    fun tap(found: Found) = found.node.boundsInRoot.center.let { tap(found.root.view, it.x, it.y) }
+
+    /** A touch at [x], [y] of the topmost window, as in the dump's bounds. */
+    fun tap(x: Float, y: Float) = tap(windows().flatMap { composeRoots(it.first) }.last().view, x, y)
+
+    private fun tap(view: View, x: Float, y: Float) {
         val down = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, center.x, center.y, 0)
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
             view.dispatchTouchEvent(event)
             event.recycle()
             idle(50)
@@ -111,20 +117,20 @@ object Ui {
         return has(text)
     }
 
-    /** All windows drawn into one picture; each dialog over a dim, as on a device. */
+    /** All windows drawn into one picture; a dialog over its dim, a popup (a menu) at its place, as on a device. */
     fun screenshot(file: File) {
         val wins = windows()
         val base = wins.firstOrNull()?.first ?: error("No window")
         val bmp = Bitmap.createBitmap(base.width.coerceAtLeast(1), base.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         canvas.drawColor(Color.WHITE)
-        wins.forEachIndexed { i, (view, params) ->
-            if (i > 0) {
-                val dim = ((params?.dimAmount ?: 0.5f) * 255).toInt()
-                canvas.drawColor(Color.argb(dim, 0, 0, 0))
+        wins.forEach { (view, params) ->
+            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             }
             canvas.save()
-            canvas.translate(((bmp.width - view.width) / 2f).coerceAtLeast(0f), ((bmp.height - view.height) / 2f).coerceAtLeast(0f))
+            if (params != null && params.gravity == Gravity.START or Gravity.TOP) canvas.translate(params.x.toFloat(), params.y.toFloat())
+            else canvas.translate(((bmp.width - view.width) / 2f).coerceAtLeast(0f), ((bmp.height - view.height) / 2f).coerceAtLeast(0f))
             view.draw(canvas)
             canvas.restore()
         }
@@ -132,8 +138,13 @@ object Ui {
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    fun dump(): String = nodes().joinToString("\n") { f ->
+    /** The nodes that show a text, and the clickable ones with no text within, each with its bounds. */
+    fun dump(): String = nodes().mapNotNull { f ->
+        fun textless(n: SemanticsNode): Boolean = texts(n).isEmpty() && n.children.all { textless(it) }
         val b = f.node.boundsInRoot
-        "${texts(f.node).joinToString(" | ")}  [${b.left.toInt()},${b.top.toInt()},${b.right.toInt()},${b.bottom.toInt()}]"
-    }.lines().filter { !it.startsWith("  [") }.joinToString("\n")
+        val label = texts(f.node).joinToString(" | ").ifEmpty {
+            if (f.node.config.getOrNull(SemanticsActions.OnClick) != null && textless(f.node)) "(clickable)" else return@mapNotNull null
+        }
+        "$label  [${b.left.toInt()},${b.top.toInt()},${b.right.toInt()},${b.bottom.toInt()}]"
+    }.joinToString("\n")
 }
