@@ -19,12 +19,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The start command's launcher: runs the app as a headless device. It starts the stand-in backend,
  * launches the manifest's launcher activity and follows a script (-Dtour.script, one step a line):
- *   shot NAME.png | click TEXT | type TEXT [> FIELD] | wait MS | waitfor TEXT | back | dump
- * writing the screenshots and the text dumps into -Dtour.out (default target/tour-out).
+ *   shot NAME.png | click TEXT | tap X Y | type TEXT [> FIELD] | wait MS | waitfor TEXT | back | dump
+ * writing the screenshots and the text dumps into -Dtour.out (default target/tour-out). The host's stand-ins:
+ * PDFs (stubs/host), a device's disk (nearly full with -Dtour.lowStorage=true), and a user who declines the
+ * activities of other apps that the app starts for a result.
  * Its name keeps it out of the plain test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,18 +50,25 @@ class AppTour {
         val app = RuntimeEnvironment.getApplication()
         // Online, as a device on a working network: Robolectric's network has neither INTERNET nor VALIDATED.
         NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "host network")
+        // Frames drawn as the clock moves, as the tests have them: an open menu's popup asks for a frame on every
+        // frame, and unpaused, Robolectric's idle loop would follow them without end.
+        ShadowChoreographer.setPaused(true)
+        // A device's disk of 32 GB, 20 GB free (200 MB when nearly full): Robolectric reports 0 of 0 bytes.
+        val free = if (System.getProperty("tour.lowStorage").toBoolean()) 51_200 else 5_242_880
+        ShadowStatFs.registerStats(app.dataDir, 8_388_608, free, free)
         val start = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        var activity: Activity = launch(start.component!!.className, start)
+        launch(start.component!!.className, start)
         var dumps = 0
         for (raw in script) {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
             val (cmd, arg) = line.substringBefore(' ') to line.substringAfter(' ', "")
-            activity = follow(activity)
+            val activity = follow()
             println("tour> $line")
             when (cmd) {
                 "shot" -> Ui.screenshot(File(out, arg))
                 "click" -> Ui.click(arg)
+                "tap" -> arg.split(' ').map { it.toFloat() }.let { (x, y) -> Ui.tap(x, y) }
                 "type" -> Ui.type(arg.substringBefore(" > "), arg.substringAfter(" > ", "").ifEmpty { null })
                 "wait" -> { val end = System.currentTimeMillis() + arg.toLong(); while (System.currentTimeMillis() < end) { Thread.sleep(50); Ui.idle(100) } }
                 "waitfor" -> check(Ui.waitFor(arg)) { "\"$arg\" did not show: ${Ui.allTexts()}" }
@@ -77,18 +88,27 @@ class AppTour {
         return controller.get().also { controllers[it] = controller }
     }
 
-    /** The activity that the last one started; a finished one is destroyed. Intents for other apps
-     *  (system settings and the like) are passed over. */
-    private fun follow(current: Activity): Activity {
-        var top = current
+    /** Starts the activities that the app started and destroys the finished ones (their windows go); returns
+     *  the activity whose window is on top. Intents for other apps (system settings and the like) are passed
+     *  over; one started for a result is answered as a user who declines (RESULT_CANCELED). */
+    private fun follow(): Activity {
         while (true) {
+            val top = top()
             val next: Intent = shadowOf(top).nextStartedActivity ?: break
-            val name = next.component?.takeIf { it.packageName == top.packageName }?.className ?: continue
-            val previous = top
-            top = launch(name, next)
-            if (previous.isFinishing) controllers.remove(previous)?.pause()?.stop()?.destroy()
+            val name = next.component?.takeIf { it.packageName == top.packageName }?.className
+            if (name != null) launch(name, next)
+            else if (shadowOf(top).peekNextStartedActivityForResult()?.intent === next) {
+                shadowOf(top).nextStartedActivityForResult
+                shadowOf(top).receiveResult(next, Activity.RESULT_CANCELED, null)
+            }
             Ui.idle()
         }
-        return top
+        controllers.keys.filter { it.isFinishing }.forEach { controllers.remove(it)?.pause()?.stop()?.destroy() }
+        return top()
+    }
+
+    private fun top(): Activity {
+        val windows = Ui.windows().map { it.first }
+        return controllers.keys.maxByOrNull { windows.indexOf(it.window.decorView) } ?: error("No activity left")
     }
 }
