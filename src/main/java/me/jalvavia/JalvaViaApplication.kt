@@ -127,7 +127,7 @@ class JalvaViaApplication : Application() {
             offlineDataStore, vatStatusSignerCheck,
         )
     }
-    private val vatStatusSignerCheck by lazy {
+    val vatStatusSignerCheck by lazy {
         VatStatusSignerCheck(
             vatStatusFlag,
             signerTaxEnabledRaw = { offlineDataStore.getSessionMe()?.company?.taxEnabled },

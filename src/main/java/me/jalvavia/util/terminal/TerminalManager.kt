@@ -296,6 +296,9 @@ class TerminalManager(
 
     internal suspend fun sendHeartbeat(apiKey: String) {
         val session = app.sessionManager
+        // Taken before the call, so a VAT-status flag written while it is in flight outranks its answer.
+        val vatGeneration = app.vatStatusSignerCheck.generation
+        val schemaName = session.getSchemaName()
         val resp = try {
             terminalService.heartbeat(
                 apiKey,
@@ -329,7 +332,7 @@ class TerminalManager(
             }
             else -> {
                 heartbeatGate.onSuccess()?.let { FileLogger.i(TAG, "HEARTBEAT recovered after ${it.failures} failure(s)") }
-                applyHeartbeat(body)
+                applyHeartbeat(body, vatGeneration, schemaName)
             }
         }
     }
@@ -340,7 +343,7 @@ class TerminalManager(
         stop()
     }
 
-    private fun applyHeartbeat(hb: HeartbeatResponse) {
+    private fun applyHeartbeat(hb: HeartbeatResponse, vatGeneration: Long, schemaName: String?) {
         when (hb.status) {
             TerminalStatus.REVOKED -> return lostKey(TerminalState.Revoked, "status revoked")
             TerminalStatus.PENDING -> _state.value = TerminalState.WaitingForApproval
@@ -359,6 +362,7 @@ class TerminalManager(
             modules["LEZALJKE"]?.let { configStore.isLezaljkeModuleEnabled = it }
         }
         hb.config?.let { applyConfig(it, "heartbeat") }
+        app.vatStatusSignerCheck.onHeartbeat(hb.vatStatusBlocked, vatGeneration, schemaName)
         offerUpdate(hb.update)
         hb.pendingLogUpload?.let { startLogUpload(it) }
     }

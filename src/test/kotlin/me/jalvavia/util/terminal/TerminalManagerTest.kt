@@ -10,7 +10,10 @@ import com.google.gson.JsonParser
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.local.VatStatusFlagStore
 import me.jalvavia.data.model.Terminal
+import me.jalvavia.data.sync.VatStatusFlagAction
+import me.jalvavia.data.sync.VatStatusFlagSource
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.ui.auth.compose.AuthState
 import me.jalvavia.ui.auth.compose.AuthViewModel
@@ -172,6 +175,35 @@ class TerminalManagerTest {
         console("POST", "devices/$deviceId/revoke")
         manager.sendHeartbeat(key)
         assertEquals(TerminalState.Revoked, manager.state.value)
+    }
+
+    /** Job: the back office reports the terminal's VAT status blocked; the heartbeat hands it to the signer check, whose
+     *  flag keeps the next sales online (SellingJobsTest follows the flag to a sale). */
+    @Test
+    fun aHeartbeatReportingTheVatStatusBlockedRaisesTheOnlineOnlyFlag() = runBlocking {
+        val key = approved()
+        val flag = VatStatusFlagStore(app) { true }
+        assertEquals(null, flag.current())
+
+        console("PUT", "devices/$deviceId/vat-status", """{"blocked":true}""")
+        manager.sendHeartbeat(key)
+
+        assertEquals(VatStatusFlagSource.HEARTBEAT, flag.current()?.source)
+        assertEquals(VatStatusFlagAction.BLOCK, flag.current()?.action)
+    }
+
+    /** A heartbeat answer overtaken by a newer write of the flag decides nothing: „not blocked“ sent before the flag
+     *  was set does not clear it. */
+    @Test
+    fun aHeartbeatAnswerOvertakenByAFlagWriteLeavesTheFlag() {
+        val check = app.vatStatusSignerCheck
+        val sentAt = check.generation
+        check.onHeartbeat(true, check.generation, "company_stub")
+
+        check.onHeartbeat(false, sentAt, "company_stub")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(VatStatusFlagSource.HEARTBEAT, VatStatusFlagStore(app) { true }.current()?.source)
     }
 
     /** Job: a config pushed on terminals/<deviceId>/config changes a setting of the terminal. */

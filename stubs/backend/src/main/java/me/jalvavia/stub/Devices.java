@@ -143,7 +143,7 @@ final class Devices {
             return J.obj("status", J.str(d, "status"), "config", J.o(d, "config"), "update", update(J.str(d, "appVersion"), r),
                     "newApiKey", J.str(d, "pendingApiKey"), "modules", t == null ? null : t.get("modules"),
                     "posTerminalActive", t == null ? null : J.bool(t, "isActive"), "posTerminalInactiveReason", J.str(t, "inactiveReason"),
-                    "vatStatusBlocked", false, "pendingLogUpload", J.o(d, "pendingLogUpload"));
+                    "vatStatusBlocked", J.bool(d, "vatStatusBlocked"), "pendingLogUpload", J.o(d, "pendingLogUpload"));
         });
         h.on("GET", "hardware-terminals/check-updates", DEVICE, r -> {
             JsonObject u = update(J.str(r.device, "appVersion"), r);
@@ -203,6 +203,11 @@ final class Devices {
             JsonObject d = device(r);
             d.addProperty("pendingApiKey", newKey());
             return J.obj("pendingApiKey", J.str(d, "pendingApiKey"));
+        });
+        h.on("PUT", "/stub/devices/{deviceId}/vat-status", PUBLIC, r -> {
+            JsonObject d = device(r);
+            d.addProperty("vatStatusBlocked", J.bool(r.json(), "blocked"));     // the heartbeat answers it from now on
+            return J.obj("vatStatusBlocked", J.bool(d, "vatStatusBlocked"));
         });
         h.on("PUT", "/stub/latest-app", PUBLIC, r -> { st.settings.add("latestApp", r.json()); return r.json(); });
         h.on("GET", "/stub/app.apk", PUBLIC, r -> Http.bytes("application/vnd.android.package-archive",
