@@ -221,6 +221,9 @@ internal class MainComposeContent(
                                         // than directly in the click handler.
                                         onLogout = LaunchLogout(scope, activity)
                                     )
+                                    // Drawn over the tiles: the free-space prompt and the clock-skew card.
+                                    me.jalvavia.ui.common.LowStorageOverlay()
+                                    me.jalvavia.ui.common.ClockSkewOverlay()
                                     // If an update is available but not mandatory, show dialog on top
                                     if (update != null &&
                                         !update.isMandatory &&

@@ -220,6 +220,9 @@ internal fun InvoiceScreen(
             }
         }
     }
+    // Over every layout of the screen: the free-space prompt (its scrim holds selling) and the clock-skew card.
+    me.jalvavia.ui.common.LowStorageOverlay()
+    me.jalvavia.ui.common.ClockSkewOverlay()
     EmptiedCartUndo(viewModel, snackbarHostState)
     ScanStopDialog(viewModel)
 

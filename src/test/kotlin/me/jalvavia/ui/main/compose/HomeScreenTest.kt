@@ -18,6 +18,7 @@ import me.jalvavia.ui.reports.ReportsComposeActivity
 import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
 import me.jalvavia.ui.settings.SettingsComposeActivity
 import me.jalvavia.ui.tables.compose.TablesComposeActivity
+import me.jalvavia.util.storage.StorageMonitor
 import me.jalvavia.util.terminal.TerminalState
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -223,6 +224,25 @@ class HomeScreenTest {
         if (Ui.has("Da li želite da se odjavite?")) Ui.click("Odjavi se")
         waitFor("Prijava") { !app.sessionManager.isLoggedIn() }
         assertTrue(startedFrom(activity).contains(LoginComposeActivity::class.java.name))
+    }
+
+    /** Job: with the disk nearly full the free-space prompt covers Početna; „Zatvori“ puts it off, and a return to
+     *  the screen on the same low disk does not bring it straight back. */
+    @Test
+    fun aNearlyFullDiskRaisesTheFreeSpacePromptOverPocetna() {
+        ShadowStatFs.registerStats(app.filesDir, 8_000_000, 50_000, 50_000)      // about 200 MB free of 32 GB
+        signIn("kasir@stub.test", "kasir123", pin = "5678")
+        home()
+        waitFor("free-space prompt") { Ui.has("Memorija uređaja je puna") && Ui.has("Oslobodi prostor") }
+
+        Ui.click("Zatvori za ~5 min")
+        waitFor("prompt put off") { !Ui.has("Memorija uređaja je puna") }
+        val checks = StorageMonitor.checkTick.value
+        opened.last().pause().resume()
+        waitFor("the disk checked again") { StorageMonitor.checkTick.value > checks }
+        Ui.idle(500)
+        assertFalse(Ui.has("Memorija uređaja je puna"))
+        assertTrue(Ui.has("Prodaja"))
     }
 
     /** Job: an optional update shows over the tiles, a mandatory one replaces them. */

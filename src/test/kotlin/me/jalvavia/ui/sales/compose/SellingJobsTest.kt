@@ -1,6 +1,7 @@
 package me.jalvavia.ui.sales.compose
 
 import android.content.Context
+import android.provider.Settings
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.LocalDate
@@ -16,6 +17,7 @@ import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
 import me.jalvavia.tour.signInAs
+import me.jalvavia.util.clock.ClockSkewNotifier
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The selling jobs, run through InvoiceViewModel against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -235,6 +239,31 @@ class SellingJobsTest {
         Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
 
         assertTrue(Ui.waitFor("Sertifikat ističe za 10 dana"))
+    }
+
+    /** Job: a deposit the backend refuses for the device clock brings the clock card over the sales screen; it opens the
+     *  date settings and stays until „Razumijem“. A deposit refused for another reason brings no card. */
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-mdpi")
+    fun aDepositRefusedForTheClockShowsTheClockCardUntilRazumijem() {
+        val vm = salesModel()
+        vm.registerCashDeposit(BigDecimal("-1"))
+        await { vm.uiState.value as? InvoiceUiState.Error }
+        assertEquals(null, ClockSkewNotifier.state.value)
+        vm.clearError()
+
+        OkHttpClient().newCall(Request.Builder().url(api.removeSuffix("api/") + "stub/deposits/refuse-next-for-clock")
+            .post("".toRequestBody()).build()).execute().close()
+        vm.registerCashDeposit(BigDecimal("50.00"))
+        await { vm.uiState.value as? InvoiceUiState.Error }
+        Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
+
+        assertTrue(Ui.waitFor("Vrijeme uređaja je u budućnosti"))
+        Ui.click("Podesi datum i vrijeme")
+        assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(app).nextStartedActivity?.action)
+        Ui.click("Razumijem")
+        assertFalse(Ui.has("Vrijeme uređaja je u budućnosti"))
+        assertEquals(null, ClockSkewNotifier.state.value)
     }
 
     /** Arms a one-shot behaviour of the stand-in's next sale. */

@@ -477,6 +477,10 @@ final class Invoices {
             JsonObject q = r.json();
             JsonObject earlier = st.find("deposits", "clientRequestId", J.str(q, "clientRequestId"));
             if (earlier != null) return depositResponse(earlier);
+            if (refuseNextDepositForClock) {
+                refuseNextDepositForClock = false;
+                throw new Http.ApiError(400, "DEVICE_CLOCK_IN_FUTURE", "Vrijeme uređaja je u budućnosti");
+            }
             String op = J.str(q, "operation") == null ? "" : J.str(q, "operation").toUpperCase();
             if (!op.equals("INITIAL") && !op.equals("WITHDRAW")) throw new Http.ApiError(400, "VALIDATION_ERROR", "Operacija mora biti INITIAL ili WITHDRAW");
             BigDecimal amount = J.d(q, "amount");
@@ -490,6 +494,7 @@ final class Invoices {
                     "requestId", UUID.randomUUID().toString(), "fcdc", UUID.randomUUID().toString(), "userId", J.i(user, "id"),
                     "operatorCode", J.str(user, "fiscalCode"), "isOffline", false)));
         });
+        h.on("POST", "/stub/deposits/refuse-next-for-clock", PUBLIC, r -> { refuseNextDepositForClock = true; return J.obj("armed", true); });
         h.on("GET", "fiscal/cash-deposits/check/{posTerminalId}", APP, r -> {
             int tid = st.need("terminals", r.pi("posTerminalId")).get("id").getAsInt();
             JsonObject last = null;
@@ -503,6 +508,9 @@ final class Invoices {
                 "firstName", J.str(u, "firstName"), "lastName", J.str(u, "lastName")))), r.qi("page"), r.qi("perPage", "size", "limit")));
         h.on("GET", "certificates", APP, r -> List.of(st.certificateView()));
     }
+
+    /** The next cash deposit is refused as if the device's clock were ahead of the server's. */
+    private boolean refuseNextDepositForClock;
 
     JsonObject certificateHint() {
         long days = java.time.Duration.between(J.now().toInstant(), st.cert.getNotAfter().toInstant()).toDays();
