@@ -94,17 +94,35 @@ class AppTour {
     private fun follow(): Activity {
         while (true) {
             val top = top()
-            val next: Intent = shadowOf(top).nextStartedActivity ?: break
-            val name = next.component?.takeIf { it.packageName == top.packageName }?.className
-            if (name != null) launch(name, next)
-            else if (shadowOf(top).peekNextStartedActivityForResult()?.intent === next) {
-                shadowOf(top).nextStartedActivityForResult
-                shadowOf(top).receiveResult(next, Activity.RESULT_CANCELED, null)
+            // Robolectric hands them back newest first; a device stacks them in the order they were started.
+            val started = generateSequence { shadowOf(top).nextStartedActivity }.toList().asReversed()
+            if (started.isEmpty()) break
+            for (next in started) {
+                val name = next.component?.takeIf { it.packageName == top.packageName }?.className
+                if (name != null) start(name, next)
+                else if (shadowOf(top).peekNextStartedActivityForResult()?.intent === next) {
+                    shadowOf(top).nextStartedActivityForResult
+                    shadowOf(top).receiveResult(next, Activity.RESULT_CANCELED, null)
+                }
+                Ui.idle()
             }
-            Ui.idle()
         }
         controllers.keys.filter { it.isFinishing }.forEach { controllers.remove(it)?.pause()?.stop()?.destroy() }
         return top()
+    }
+
+    /** As the system starts one: CLEAR_TASK ends the others; CLEAR_TOP ends those above one of the same class,
+     *  which with SINGLE_TOP takes the intent itself. */
+    private fun start(name: String, intent: Intent) {
+        val stack = controllers.keys.filterNot { it.isFinishing }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.forEach { it.finish() }
+        val existing = stack.lastOrNull { it.javaClass.name == name }
+        if (existing != null && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+            stack.drop(stack.indexOf(existing) + 1).forEach { it.finish() }
+            if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) return run { controllers[existing]!!.newIntent(intent) }
+            existing.finish()
+        }
+        launch(name, intent)
     }
 
     private fun top(): Activity {

@@ -47,13 +47,18 @@ object Ui {
         return shown.sortedBy { w -> shown.indexOfFirst { it.second?.token == w.second?.token } }
     }
 
+    /** What a person sees: the top activity's window with the dialogs and popups over it. */
+    fun visible(): List<Pair<View, WindowManager.LayoutParams?>> = windows().let { w ->
+        w.drop(w.indexOfLast { it.second?.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION }.coerceAtLeast(0))
+    }
+
     private fun composeRoots(view: View): List<ViewRootForTest> = when {
         view is ViewRootForTest -> listOf(view)
         view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
         else -> emptyList()
     }
 
-    fun nodes(): List<Found> = windows().flatMap { composeRoots(it.first) }.flatMap { root ->
+    fun nodes(): List<Found> = visible().flatMap { composeRoots(it.first) }.flatMap { root ->
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
         walk(root.semanticsOwner.rootSemanticsNode).map { Found(root, it) }
     }
@@ -119,7 +124,7 @@ object Ui {
 
     /** All windows drawn into one picture; a dialog over its dim, a popup (a menu) at its place, as on a device. */
     fun screenshot(file: File) {
-        val wins = windows()
+        val wins = visible()
         val base = wins.firstOrNull()?.first ?: error("No window")
         val bmp = Bitmap.createBitmap(base.width.coerceAtLeast(1), base.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
