@@ -222,8 +222,10 @@ class HomeScreenTest {
         waitFor("account sheet") { Ui.has("Kosta Kasir") }
         Ui.click("Odjavi se")
         if (Ui.has("Da li želite da se odjavite?")) Ui.click("Odjavi se")
-        waitFor("Prijava") { !app.sessionManager.isLoggedIn() }
-        assertTrue(startedFrom(activity).contains(LoginComposeActivity::class.java.name))
+        // The session ends first and Prijava is started after it, each when the logout's work gets to it.
+        val started = mutableListOf<String?>()
+        waitFor("Prijava") { started += startedFrom(activity); LoginComposeActivity::class.java.name in started }
+        assertFalse(app.sessionManager.isLoggedIn())
     }
 
     /** Job: with the disk nearly full the free-space prompt covers Početna; „Zatvori“ puts it off, and a return to
