@@ -74,7 +74,8 @@ final class Auth {
         if (h == null || !h.startsWith("Bearer ")) throw new Http.ApiError(401, "UNAUTHORIZED", "Nedostaje token");
         Session s = verify(h.substring(7).trim());
         if (!J.bool(st.company, "isActive") && st.company.has("isActive"))
-            throw new Http.ApiError(401, "COMPANY_INACTIVE", "Kompanija je deaktivirana");
+            throw new Http.ApiError(401, "COMPANY_INACTIVE", "Kompanija je deaktivirana",
+                    J.o(st.company, "debtShutoff") == null ? null : J.obj("debtShutoff", Store.copy(st.company.get("debtShutoff"))));
         if (app) {
             if (!s.isApp() || s.terminalId() == null) throw new Http.ApiError(401, "NO_TERMINAL_SELECTED", "Terminal nije izabran");
             String problem = terminalProblem(st.byId("terminals", s.terminalId()));

@@ -28,7 +28,11 @@ final class Http implements HttpHandler {
     /** A failure answered with the app's error body {message, code}. */
     static final class ApiError extends RuntimeException {
         final int status; final String code;
-        ApiError(int status, String code, String message) { super(message); this.status = status; this.code = code; }
+        final JsonObject payload;   // the body's "payload" block, when the error carries one
+        ApiError(int status, String code, String message) { this(status, code, message, null); }
+        ApiError(int status, String code, String message, JsonObject payload) {
+            super(message); this.status = status; this.code = code; this.payload = payload;
+        }
     }
 
     /** A reply outside the envelope (files, images, empty bodies). */
@@ -166,7 +170,9 @@ final class Http implements HttpHandler {
                 }
             } catch (ApiError e) {
                 status = e.status;
-                result = new Raw(status, "application/json", J.GSON.toJson(J.obj("message", e.getMessage(), "code", e.code)).getBytes(StandardCharsets.UTF_8));
+                JsonObject error = J.obj("message", e.getMessage(), "code", e.code);
+                if (e.payload != null) error.add("payload", e.payload);
+                result = new Raw(status, "application/json", J.GSON.toJson(error).getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 e.printStackTrace();
                 status = 500;
@@ -185,6 +191,7 @@ final class Http implements HttpHandler {
             }
             boolean noBody = r.method.equals("HEAD") || status == 204 || out.length == 0;
             ex.sendResponseHeaders(status, noBody ? -1 : out.length);
+            System.err.println(r.method + " " + r.path + " " + status);   // the stand-in's log: one line a request
             if (!noBody) try (OutputStream os = ex.getResponseBody()) { os.write(out); }
         }
     }
