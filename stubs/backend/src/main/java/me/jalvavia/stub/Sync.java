@@ -18,12 +18,18 @@ import java.util.Map;
 import java.util.UUID;
 
 import static me.jalvavia.stub.Http.Access.APP;
+import static me.jalvavia.stub.Http.Access.PRE_APP;
+import static me.jalvavia.stub.Http.Access.PUBLIC;
 
 final class Sync {
     private final Store st;
     private final Catalog cat;
     private final Invoices inv;
     private final Auth auth;
+    /** Operator switch: the next pushed invoice is accepted without a FIC and fiscalized when sync/fic-status asks for it. */
+    private boolean nextWithoutFic;
+    /** Operator switch: the reason the next pushed invoice is rejected with, or null. */
+    private String rejectNextReason;
 
     Sync(Store st, Catalog cat, Invoices inv, Auth auth) { this.st = st; this.cat = cat; this.inv = inv; this.auth = auth; }
 
@@ -103,6 +109,11 @@ final class Sync {
         String ikof = J.str(payload, "ikof") != null ? J.str(payload, "ikof") : J.str(d, "ikof");
         JsonObject earlier = inv.byIkof(ikof);
         if (earlier != null) return ok(entry, J.obj("fic", J.str(J.o(earlier, "montenegroInvoice"), "fic")));
+        if (rejectNextReason != null) {
+            String reason = rejectNextReason;
+            rejectNextReason = null;
+            return fail(entry, "VALIDATION_ERROR", "FATAL_VALIDATION", reason);
+        }
         Integer tid = J.integer(d, "pos_terminal_id") != null ? J.integer(d, "pos_terminal_id") : r.session.terminalId();
         JsonObject terminal = st.byId("terminals", tid);
         if (terminal == null) return fail(entry, "TERMINAL_NOT_FOUND", "FATAL_CONFIG", "Terminal ne postoji");
@@ -126,7 +137,7 @@ final class Sync {
         JsonObject user = st.byId("users", J.integer(d, "operator_user_id") != null ? J.integer(d, "operator_user_id") : r.session.userId());
         JsonObject bu = st.byId("businessUnits", J.integer(d, "business_unit_id"));
         if (bu == null) bu = st.businessUnitOfTerminal(terminal);
-        String fic = UUID.randomUUID().toString();
+        String fic = nextWithoutFic ? null : UUID.randomUUID().toString();
         List<JsonObject> lines = new ArrayList<>();
         JsonElement rawLines = payload.has("lineItems") ? payload.get("lineItems") : payload.get("lines");
         for (JsonObject l : J.objs(rawLines)) {
@@ -146,7 +157,7 @@ final class Sync {
                     "advanceInvoiceIic", J.str(p, "advanceInvoiceIic"), "companyCardNumber", J.str(p, "companyCardNumber"), "vouchers", null));
         JsonElement snap = parsed(d.get("invoice_snapshot"));
         JsonObject stored = J.obj("id", st.nextId("invoices"), "invoiceNumber", J.str(d, "invoice_number"), "internalNumber", ordinal,
-                "status", "FISCALIZED", "invoiceType", J.str(d, "invoice_type") == null ? "CASH" : J.str(d, "invoice_type"),
+                "status", fic == null ? "PENDING_FISCALIZATION" : "FISCALIZED", "invoiceType", J.str(d, "invoice_type") == null ? "CASH" : J.str(d, "invoice_type"),
                 "invType", J.str(d, "inv_type") == null ? "INVOICE" : J.str(d, "inv_type"), "iicRef", J.str(d, "iic_ref"),
                 "originalIssueDateTime", J.str(d, "original_issue_datetime"), "paymentMethods", payments,
                 "issueDatetime", J.str(d, "issue_datetime"), "sendDatetime", J.fiscalTs(J.now()), "payDeadline", J.str(d, "pay_deadline"),
@@ -174,6 +185,7 @@ final class Sync {
             return fail(entry, e.code, "FATAL_VALIDATION", e.getMessage());
         }
         st.c("invoices").add(stored);
+        nextWithoutFic = false;
         return ok(entry, J.obj("fic", fic));
     }
 
@@ -206,7 +218,9 @@ final class Sync {
 
     void register(Http h) {
         h.on("GET", "sync/offline-data", APP, this::snapshot);
-        h.on("POST", "sync/push", APP, r -> {
+        // Also from the terminal picker's (pre-app) session, which drains the outbox before a terminal switch: each
+        // entry names its terminal.
+        h.on("POST", "sync/push", PRE_APP, r -> {
             JsonArray results = new JsonArray();
             for (JsonObject e : J.objs(r.json().get("entries"))) {
                 JsonObject payload = J.o(e, "payload") == null ? new JsonObject() : J.o(e, "payload");
@@ -218,16 +232,25 @@ final class Sync {
             }
             return J.obj("results", results);
         });
-        h.on("POST", "sync/fic-status", APP, r -> {
+        h.on("POST", "sync/fic-status", PRE_APP, r -> {
             List<String> ikofs = J.strs(r.json(), "ikofs");
             if (ikofs.size() > 50) throw new Http.ApiError(400, "VALIDATION_ERROR", "Najviše 50 IKOF-a po zahtjevu");
             JsonArray results = new JsonArray();
             for (String ikof : ikofs) {
                 JsonObject i = inv.byIkof(ikof);
+                if (i != null && "PENDING_FISCALIZATION".equals(J.str(i, "status"))) {   // fiscalized now, after its push
+                    i.addProperty("status", "FISCALIZED");
+                    J.o(i, "montenegroInvoice").addProperty("fic", UUID.randomUUID().toString());
+                }
                 String fic = i == null ? null : J.str(J.o(i, "montenegroInvoice"), "fic");
                 results.add(J.obj("ikof", ikof, "fic", fic, "status", i == null ? "not_found" : fic != null ? "fiscalized" : "pending"));
             }
             return J.obj("results", results);
+        });
+        h.on("POST", "/stub/sync/next-invoice-without-fic", PUBLIC, r -> { nextWithoutFic = true; return J.obj("armed", true); });
+        h.on("POST", "/stub/sync/reject-next-invoice", PUBLIC, r -> {
+            rejectNextReason = J.str(r.json(), "reason") != null ? J.str(r.json(), "reason") : "Odbijeno na zahtjev operatera";
+            return J.obj("armed", true, "reason", rejectNextReason);
         });
     }
 }
