@@ -38,7 +38,7 @@ public final class BackendMain {
         catalog.register(http);
         invoices.register(http);
         new Reports(st).register(http);
-        new Tables(st, invoices).register(http);
+        new Tables(st, invoices, devices).register(http);
         new Sync(st, catalog, invoices, auth).register(http);
         new Office(st).register(http);
         devices.register(http);

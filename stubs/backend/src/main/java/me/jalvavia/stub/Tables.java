@@ -15,8 +15,9 @@ import static me.jalvavia.stub.Http.Access.PUBLIC;
 final class Tables {
     private final Store st;
     private final Invoices inv;
+    private final Devices devices;
 
-    Tables(Store st, Invoices inv) { this.st = st; this.inv = inv; }
+    Tables(Store st, Invoices inv, Devices devices) { this.st = st; this.inv = inv; this.devices = devices; }
 
     static void lock(JsonObject table, JsonObject user) {
         if (user == null) return;
@@ -113,12 +114,20 @@ final class Tables {
                     }
             });
         });
-        // The stand-in's kitchen display: the kitchen marks every line of an order done (ready to serve).
+        // The stand-in's kitchen display: the kitchen marks every line of an order done (ready to serve) and tells the
+        // terminals that the table changed (MQTT command tablesChanged).
         h.on("POST", "/stub/kitchen/{ikof}/done", PUBLIC, r -> {
             JsonObject order = inv.byIkof(r.p("ikof"));
             if (order == null) throw new Http.ApiError(404, "INVOICE_NOT_FOUND", "Narudžba nije pronađena");
             for (JsonObject l : J.objs(order.get("invoiceLines"))) l.addProperty("prepStatus", "DONE");
-            return J.obj("done", true);
+            JsonObject table = st.byId("tables", J.integer(order, "tableId"));
+            JsonObject payload = table == null ? J.obj("tableIds", List.of())
+                    : J.obj("sectionId", J.integer(table, "sectionId"), "tableIds", List.of(J.i(table, "id")));
+            JsonObject command = J.obj("type", "tablesChanged", "payload", payload, "timestamp", System.currentTimeMillis());
+            int notified = 0;
+            for (JsonObject d : st.c("devices"))
+                if ("active".equals(J.str(d, "status")) && devices.publish(J.str(d, "deviceId"), "commands", command)) notified++;
+            return J.obj("done", true, "notified", notified);
         });
         h.on("POST", "tables/{id}/release-chair", APP, r -> {
             JsonObject chair = st.need("tables", r.pi("id"));
