@@ -1,6 +1,8 @@
 package me.jalvavia.tour
 
 import java.io.File
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Starts the stand-in backend (stubs/backend) once per test JVM, as a separate process on a free
@@ -31,4 +33,11 @@ object StubBackend {
         System.setProperty("jalvavia.mqtt.url", "tcp://127.0.0.1:$broker")
         return "$base/api/"
     }
+
+    /** Posts [json] (gets, when null) to the stand-in's operator console, /stub/[path] beside the app's base URL [api]; its answer. */
+    fun console(api: String, path: String, json: String? = "{}"): String =
+        okhttp3.OkHttpClient().newCall(
+            okhttp3.Request.Builder().url(api.removeSuffix("api/") + "stub/" + path)
+                .method(if (json == null) "GET" else "POST", json?.toRequestBody("application/json".toMediaType())).build(),
+        ).execute().use { it.body!!.string() }
 }

@@ -229,6 +229,29 @@ class OfflineEngineTest {
         assertTrue(pushed.ikof != queued.ikof && pushed.signedXml.contains(pushed.ikof))
     }
 
+    /** Job: an offline sale that the backend takes without its FIC waits for it, and the FIC poll (sync/fic-status) brings it. */
+    @Test
+    fun anInvoiceAcceptedWithoutItsFicGetsItFromTheFicPoll() = runBlocking {
+        signIn()
+        assertEquals(HydrationService.HydrationResult.Completed, app.hydrationService.hydrateForced("test"))
+        assertTrue(app.cashDepositCheckService.register(BigDecimal("20")) is CashDepositCheckService.RegisterOutcome.Success)
+        link.cut = true
+        val queued = app.invoiceSubmissionService.submit(sale(), UUID.randomUUID().toString())
+            as InvoiceSubmissionOutcome.Offline.Pending
+        link.cut = false
+        StubBackend.console(backend, "sync/next-invoice-without-fic")
+
+        app.outboxProcessor.triggerDrain()
+        await { outbox(queued.outboxId!!)?.takeIf { it.status == "awaiting_fic" } }
+        // The terminal-switch guard's drain ends with the FIC poll.
+        app.outboxProcessor.drainToClearForSwitch("tc111tc111", 1)
+
+        val invoice = app.offlineDatabase.offlineInvoiceDao().getById(queued.invoiceId)!!
+        val onBackend = app.apiClient.syncService.ficStatus(FicStatusRequest(listOf(invoice.ikof))).execute().body()!!.data!!.results.single()
+        assertEquals("synced", outbox(queued.outboxId!!)?.status)
+        assertEquals(onBackend.fic, invoice.fic)
+    }
+
     /** Drains the outbox and waits until the queued invoice has its FIC; checks it against the backend. */
     private fun pushAndAwaitFic(queued: InvoiceSubmissionOutcome.Offline.Pending, timeoutMs: Long = 20_000): OfflineInvoice {
         app.outboxProcessor.triggerDrain()

@@ -3,6 +3,9 @@ package me.jalvavia.ui.invoices
 import android.content.Intent
 import androidx.compose.runtime.mutableStateListOf
 import java.math.BigDecimal
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.database.entity.OfflineInvoice
@@ -43,9 +46,11 @@ import org.robolectric.shadows.ShadowToast
 class InvoicesJobsTest {
 
     companion object {
+        private lateinit var api: String
+
         @BeforeClass @JvmStatic
         fun backend() {
-            StubBackend.start()
+            api = StubBackend.start()
         }
     }
 
@@ -171,10 +176,12 @@ class InvoicesJobsTest {
     @Test
     fun aReceiptIsSentByEmailToTheBuyer() {
         signIn()
-        openReceipt(issue("ACCOUNT", "12.00", contact = 1))
+        val invoice = issue("ACCOUNT", "12.00", contact = 1)
+        openReceipt(invoice)
 
         tapShown("Pošalji email")
         assertTrue(Ui.waitFor("nabavka@mediteran.test"))
+        assertTrue(Ui.waitFor("Račun ${invoice.invoiceNumber} – Stub Trgovina d.o.o."))   // the firm's subject, its tokens filled
         tapShown("Pošalji")
 
         await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Račun poslat na email" } }
@@ -195,30 +202,36 @@ class InvoicesJobsTest {
     @Test
     fun aRejectedOfflineInvoiceIsSentAgain() {
         signIn()
+        issue("BANKNOTE", "1.00")   // the day's deposit
+        val now = ZonedDateTime.now(ZoneId.of("Europe/Podgorica")).truncatedTo(ChronoUnit.SECONDS).toOffsetDateTime().toString()
+        StubBackend.console(api, "sync/reject-next-invoice", """{"reason":"Neispravan PDV"}""")
         val dao = app.offlineDatabase
         val outboxId = runBlocking {
             val id = dao.offlineInvoiceDao().insert(
                 OfflineInvoice(
-                    invoiceNumber = "bu1/9/2025/tcr1", invoiceOrdinal = 9, issueDatetime = "2025-03-01T10:00:00+01:00",
-                    sendDatetime = "2025-03-01T10:00:00+01:00", fiscalDate = "2025-03-01", businessUnitId = 1,
+                    invoiceNumber = "bu1/900/2026/tcr1", invoiceOrdinal = 900, issueDatetime = now,
+                    sendDatetime = now, fiscalDate = now.take(10), businessUnitId = 1,
                     posTerminalId = 1, invoiceType = "CASH", invType = "INVOICE", operatorCode = "op1", tcrCode = "tcr1",
                     businessUnitCode = "bu1", softCode = "sw1", companyPib = "02000000", isIssuerInVat = true,
-                    ikof = "IKOF9", iic = "SIG9", signedXml = "<x/>", qrUrl = "https://q", totalPrice = 12.1,
+                    ikof = "IKOF900", iic = "SIG900", signedXml = "<x/>", qrUrl = "https://q", totalPrice = 12.1,
                     totalVatAmount = 2.1, totalPriceWithoutVat = 10.0, totalDiscount = 0.0,
                     paymentMethods = """[{"type":"BANKNOTE","amount":12.1}]""", sameTaxes = "[]", operatorUserId = 1,
                     schemaName = app.sessionManager.getSchemaName()!!,
                 ),
             )
             dao.syncOutboxDao().insert(
-                SyncOutbox(entityType = "invoice", entityId = id, schemaName = app.sessionManager.getSchemaName()!!, status = "rejected"),
+                SyncOutbox(entityType = "invoice", entityId = id, schemaName = app.sessionManager.getSchemaName()!!),
             )
         }
         val vm = InvoiceListViewModel(app)
 
         try {
+            app.outboxProcessor.triggerDrain()
+            assertEquals("Neispravan PDV", await { runBlocking { dao.syncOutboxDao().getById(outboxId) }?.takeIf { it.status == "rejected" } }.errorMessage)
+
             vm.retryInvoiceSync(outboxId)
 
-            await { runBlocking { dao.syncOutboxDao().getById(outboxId) }?.takeIf { it.status != "rejected" } }
+            await { runBlocking { dao.syncOutboxDao().getById(outboxId) }?.takeIf { it.status == "synced" && it.fic != null } }
         } finally {
             // The database lives as long as the JVM: a row left behind would hold later sign-ins at the terminal picker.
             runBlocking { dao.offlineInvoiceDao().deleteById(dao.syncOutboxDao().getById(outboxId)!!.entityId); dao.syncOutboxDao().deleteById(outboxId) }

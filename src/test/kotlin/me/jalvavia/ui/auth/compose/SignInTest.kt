@@ -8,15 +8,20 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.time.temporal.ChronoUnit
 import java.util.Collections
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.database.entity.OfflineInvoice
 import me.jalvavia.data.database.entity.SyncOutbox
+import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.remote.AuthInterceptor
 import me.jalvavia.data.remote.TokenAuthenticator
 import me.jalvavia.tour.StubBackend
+import me.jalvavia.tour.Ui
 import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.main.compose.MainComposeActivity
 import me.jalvavia.util.terminal.TerminalState
@@ -39,9 +44,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
 
-    /** The way from the app to the stand-in; while [cut] it drops every connection, as when the server is out of reach. */
+    /**
+     * The way from the app to the stand-in [target]; while [cut] it drops every connection, as when the server is out of
+     * reach. A new target takes the connections opened after it is set.
+     */
     private class Link(backend: String) {
-        private val target = URI(backend)
+        @Volatile
+        var target = URI(backend)
         private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         private val open = Collections.synchronizedList(mutableListOf<Socket>())
         val url = "http://127.0.0.1:${server.localPort}${target.path}"
@@ -88,6 +97,7 @@ class SignInTest {
 
     @After
     fun reconnect() {
+        link.target = URI(backend)
         link.cut = false
     }
 
@@ -233,36 +243,66 @@ class SignInTest {
         assertEquals(1, app.sessionManager.getTerminalId())
     }
 
+    /** A receipt of Kasa 1 (TCR tc111tc111) signed on this device, in the outbox as [status]; gives its outbox id. */
+    private fun queueReceipt(ordinal: Int, issued: String, status: String): Long = runBlocking {
+        val invoiceId = app.offlineDatabase.offlineInvoiceDao().insert(
+            OfflineInvoice(
+                invoiceNumber = "bu111bu111/$ordinal/2026/tc111tc111", invoiceOrdinal = ordinal, issueDatetime = issued,
+                sendDatetime = issued, fiscalDate = issued.take(10), businessUnitId = 1,
+                posTerminalId = 1, invoiceType = "CASH", invType = "INVOICE", operatorCode = "kk222kk222",
+                tcrCode = "tc111tc111", businessUnitCode = "bu111bu111", softCode = "ss123ss123", companyPib = "02999999",
+                isIssuerInVat = true, ikof = "IKOF$ordinal", iic = "IIC", signedXml = "<x/>", qrUrl = "", totalPrice = 1.0,
+                totalVatAmount = 0.0, totalPriceWithoutVat = 1.0, totalDiscount = 0.0, paymentMethods = "[]",
+                sameTaxes = "[]", operatorUserId = 2, schemaName = "company_stub",
+            )
+        )
+        app.offlineDatabase.syncOutboxDao().insert(
+            SyncOutbox(entityType = "invoice", entityId = invoiceId, schemaName = "company_stub", status = status,
+                lastAttemptAt = System.currentTimeMillis())
+        )
+    }
+
     /** Job: switching terminal while receipts of another TCR still wait in the outbox raises the guard, not the switch. */
     @Test
     fun anUndrainedOutboxGuardsTheTerminalSwitch() {
         val vm = AuthViewModel(app)
         vm.login("kasir@stub.test", "kasir123")
         val terminals = terminalPicker(vm).terminals
-        runBlocking {
-            val invoiceId = app.offlineDatabase.offlineInvoiceDao().insert(
-                OfflineInvoice(
-                    invoiceNumber = "1/2026", invoiceOrdinal = 1, issueDatetime = "2026-01-05T10:00:00+01:00",
-                    sendDatetime = "2026-01-05T10:00:00+01:00", fiscalDate = "2026-01-05", businessUnitId = 1,
-                    posTerminalId = 1, invoiceType = "CASH", invType = "INVOICE", operatorCode = "kk222kk222",
-                    tcrCode = "tc111tc111", businessUnitCode = "bu111bu111", softCode = "ss123ss123", companyPib = "02999999",
-                    isIssuerInVat = true, ikof = "IKOF", iic = "IIC", signedXml = "<x/>", qrUrl = "", totalPrice = 1.0,
-                    totalVatAmount = 0.0, totalPriceWithoutVat = 1.0, totalDiscount = 0.0, paymentMethods = "[]",
-                    sameTaxes = "[]", operatorUserId = 2, schemaName = "company_stub",
-                )
-            )
-            app.offlineDatabase.syncOutboxDao().insert(
-                SyncOutbox(entityType = "invoice", entityId = invoiceId, schemaName = "company_stub", status = "syncing",
-                    lastAttemptAt = System.currentTimeMillis())
-            )
-        }
+        val outboxId = queueReceipt(1, "2026-01-05T10:00:00+01:00", "syncing")
 
-        vm.selectTerminalFromPicker(terminals.first { it.id == 2 })
+        try {
+            vm.selectTerminalFromPicker(terminals.first { it.id == 2 })
+            val guard = await { vm.switchGuard.value as? TerminalSwitchGuard.ConfirmDrain }
+
+            assertEquals(1, guard.blockingCount)
+            assertEquals(2, guard.target.id)
+            assertTrue(vm.authState.value is AuthState.TerminalPicker)
+        } finally {
+            // The database lives as long as the JVM: the receipt left behind would guard the next switch too.
+            runBlocking { app.offlineDatabase.syncOutboxDao().deleteById(outboxId) }
+        }
+    }
+
+    /** Job: "Pošalji i promijeni" sends the waiting receipts from the terminal picker's session, then switches the terminal. */
+    @Test
+    fun theWaitingReceiptsAreSentAndTheTerminalSwitched() {
+        signInWithPin()
+        app.apiClient.cashDepositService.registerCashDeposit(CashDepositRequest("INITIAL", 50.0, 1)).execute()
+        val now = ZonedDateTime.now(ZoneId.of("Europe/Podgorica")).truncatedTo(ChronoUnit.SECONDS).toOffsetDateTime()
+        val vm = AuthViewModel(app)
+        vm.login("admin@stub.test", "admin123")
+        vm.selectCompany(await(vm) { (it as? AuthState.CompanyPicker)?.companies?.firstOrNull() })
+        val target = terminalPicker(vm).terminals.first { it.id == 2 }
+        val outboxId = queueReceipt(900, now.toString(), "pending")
+        vm.selectTerminalFromPicker(target)
         val guard = await { vm.switchGuard.value as? TerminalSwitchGuard.ConfirmDrain }
 
-        assertEquals(1, guard.blockingCount)
-        assertEquals(2, guard.target.id)
-        assertTrue(vm.authState.value is AuthState.TerminalPicker)
+        // The tap counts once the check that raised the guard has ended.
+        await { vm.confirmDrainAndSwitch(guard.target); (vm.switchGuard.value !is TerminalSwitchGuard.ConfirmDrain).takeIf { it } }
+
+        runCatching { await(vm) { it as? AuthState.Success } }.getOrElse { error("not switched; guard is ${vm.switchGuard.value}") }
+        assertEquals(2, app.sessionManager.getTerminalId())
+        assertEquals("synced", runBlocking { app.offlineDatabase.syncOutboxDao().getById(outboxId) }?.status)
     }
 
     /** Job: log out — the app session ends, the PIN user's terminal is kept and sign-in opens on the PIN step. */
@@ -336,6 +376,20 @@ class SignInTest {
         assertTrue(app.sessionManager.isLoggedIn())
         assertEquals(TerminalState.Inactive("deleted"), app.terminalManager.state.value)
         assertTrue(MainComposeActivity::class.java.name in startedFrom(host))
+    }
+
+    /** Job: the blocker shows the contact that the company-inactive answer carries, with its call button. */
+    @Test
+    fun theBlockerShowsTheCompanysContactToCall() {
+        signInWithPin()
+        link.target = URI(secondBackend { getAsJsonObject("company").addProperty("isActive", false) })
+        link.cut = true   // the connections already open still lead to the first stand-in
+        link.cut = false
+
+        Robolectric.buildActivity(CompanyInactiveComposeActivity::class.java).setup()
+
+        assertTrue(Ui.waitFor("Pozovi"))
+        assertTrue(Ui.has("Stub Podrška d.o.o.") && Ui.has("+382 20 000 111"))
     }
 
     /** The blocker closes by itself once the company answers again. */

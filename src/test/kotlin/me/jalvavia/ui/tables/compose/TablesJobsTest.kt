@@ -1,6 +1,7 @@
 package me.jalvavia.ui.tables.compose
 
 import android.os.VibratorManager
+import com.google.gson.JsonParser
 import java.math.BigDecimal
 import java.util.UUID
 import me.jalvavia.JalvaViaApplication
@@ -14,6 +15,7 @@ import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
 import me.jalvavia.tour.signInAs
 import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
+import me.jalvavia.util.terminal.TerminalState
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -183,6 +185,35 @@ class TablesJobsTest {
         app.tablesEventBus.tryEmit(TablesEvent.StatusChanged(sectionId = 1, tableIds = listOf(1)))
 
         await { shadowOf(vibrator).isVibrating.takeIf { it } }
+    }
+
+    /** Job: the kitchen's "done" reaches the terminal over MQTT (tablesChanged) and the board shows the ready badge at once. */
+    @Test
+    fun theKitchensDoneShowsTheReadyBadgeAtOnce() {
+        signIn()
+        val terminal = app.terminalManager
+        val deviceId = app.secureKeyStore.getDeviceId()
+        // The sign-in registers the device; the back office approves it.
+        await { terminal.state.value.takeIf { it == TerminalState.WaitingForApproval || it == TerminalState.Active } }
+        if (terminal.state.value == TerminalState.WaitingForApproval) {
+            StubBackend.console(api, "devices/$deviceId/approve")
+            terminal.pollPending()
+        }
+        // The terminal's "online" goes out after its subscriptions: from then on it gets the commands.
+        await {
+            JsonParser.parseString(StubBackend.console(api, "devices", null)).asJsonObject["data"].asJsonArray
+                .map { it.asJsonObject }.firstOrNull { it["deviceId"].asString == deviceId }?.get("mqttStatus")?.toString()?.takeIf { "online" in it }
+        }
+        try {
+            val ikof = order(1)
+            val vm = tables()
+
+            StubBackend.console(api, "kitchen/$ikof/done")
+
+            assertEquals(1, await { vm.tableReadyCounts.value[1] })
+        } finally {
+            terminal.stop()
+        }
     }
 
     /** A source without orders, or a transfer onto the source table itself, is refused without a request. */
