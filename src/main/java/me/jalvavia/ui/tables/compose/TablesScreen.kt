@@ -51,7 +51,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.launch
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.local.SettingsManager
 import me.jalvavia.data.model.table.Section
@@ -138,7 +140,7 @@ fun TablesScreen(
     // Tables of the selected section, in name order.
     val sectionTables = remember(statuses, selectedSectionId) {
         // Statuses can hold tables of other sections, so only the selected one is kept.
-        statuses.values.filter { it.sectionId == selectedSectionId }.sortedWith(NameOrder.by { it.label })
+        statuses.values.filter { it.sectionId == selectedSectionId }.sortedWith(NameOrder.by(TableLabelSelector))
     }
     val viewMode by settings.tablesViewMode.collectAsState()
     // With FLOOR_PLAN chosen but no placed table, the grid is shown anyway, since the plan would
@@ -274,27 +276,16 @@ fun TablesScreen(
                                 }
                             }
                             if (canFloorPlan) {
-                                // Writes an explicit mode, so the first tap leaves AUTO for good.
-                                IconButton(onClick = {
-                                    settings.setTablesViewMode(
-                                        if (floorPlanActive) {
-                                            SettingsManager.TablesViewMode.GRID
-                                        } else {
-                                            SettingsManager.TablesViewMode.FLOOR_PLAN
-                                        },
-                                    )
-                                }) {
-                                    Icon(
-                                        if (floorPlanActive) AppIcons.grid else AppIcons.layers,
-                                        contentDescription = null,
-                                    )
+                                // Cycles Auto → Mreža → Tlocrt; the next mode is stored, then announced.
+                                TablesViewModeButton(viewMode, floorPlanActive) {
+                                    val next = nextTablesViewMode(viewMode)
+                                    settings.setTablesViewMode(next)
+                                    viewModel.announceViewMode(next)
                                 }
                             }
                             // Disabled during a refresh or a sections load, so taps cannot start
                             // overlapping loads.
-                            IconButton(onClick = retry, enabled = !isRefreshing && !isLoadingSections) {
-                                Icon(AppIcons.refresh, contentDescription = null)
-                            }
+                            IconButton(onClick = retry, enabled = !isRefreshing && !isLoadingSections, content = refreshIcon)
                         }
                     },
                 )
@@ -527,7 +518,13 @@ fun TablesScreen(
                 viewModel.clearUserTransferError()
             },
             onPickDestination = { toUserId ->
-                viewModel.commitUserTransfer(target, toUserId) { userTransferTarget = null }
+                // One request at a time; the commit leaves transfer mode before the dialog closes,
+                // and a refusal keeps the dialog open with its message.
+                if (!viewModel.transferInFlight.value) {
+                    viewModel.clearUserTransferError()
+                    viewModel._transferInFlight.value = true
+                    viewModel.viewModelScope.launch { viewModel.commitUserTransfer(toUserId, target) { userTransferTarget = null } }
+                }
             },
         )
     }

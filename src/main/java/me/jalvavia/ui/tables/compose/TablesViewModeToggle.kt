@@ -1,11 +1,9 @@
 package me.jalvavia.ui.tables.compose
 
 import androidx.compose.foundation.layout.size
-import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
@@ -75,7 +73,7 @@ fun TablesViewModeButton(
         if (badged) {
             // Icons pass a null description because the button's semantics already carry the full
             // spoken text.
-            BadgedBox(badge = { Badge { Text("A") } }) { Icon(icon, contentDescription = null, modifier = Modifier.size(24.dp)) }
+            BadgedBox(badge = viewModeBadge) { Icon(icon, contentDescription = null, modifier = Modifier.size(24.dp)) }
         } else {
             Icon(icon, contentDescription = null, modifier = Modifier.size(24.dp))
         }

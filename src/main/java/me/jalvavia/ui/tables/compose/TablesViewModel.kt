@@ -195,9 +195,7 @@ class TablesViewModel : ViewModel() {
                     _error.value = "Nedostaje poslovna jedinica"
                     return@launch
                 }
-                val response = withContext(Dispatchers.IO) {
-                    tableService.getSections(bu).execute()
-                }
+                val response = loadSectionsResponse(bu)
                 if (response.isSuccessful && response.body() != null) {
                     // A missing data list is treated as an empty one.
                     val nonLezaljke = response.body()!!.data.orEmpty()
@@ -266,9 +264,7 @@ class TablesViewModel : ViewModel() {
         refreshJob = viewModelScope.launch {
             _isRefreshing.value = true
             try {
-                val response = withContext(Dispatchers.IO) {
-                    tableService.getTableStatus(sectionId).execute()
-                }
+                val response = loadTableStatusesResponse(sectionId)
                 if (response.isSuccessful && response.body() != null) {
                     val tables = response.body()!!.data.orEmpty()
                     val byId = tables.associateBy { it.id }

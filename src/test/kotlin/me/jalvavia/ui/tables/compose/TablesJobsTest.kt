@@ -3,6 +3,7 @@ package me.jalvavia.ui.tables.compose
 import android.os.VibratorManager
 import java.math.BigDecimal
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.local.SettingsManager
 import me.jalvavia.data.model.cashdeposit.CashDepositRequest
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The tables jobs, run through TablesViewModel and the tables screen against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -134,16 +136,42 @@ class TablesJobsTest {
     }
 
     @Test
-    fun aTableIsHandedToAnotherWaiter() {
+    @Config(qualifiers = "w411dp-h891dp")   // the snackbar clear of the tables
+    fun aTableIsHandedToAnotherWaiterAndTheBoardLeavesTransferMode() {
+        signIn()
+        hold(1, 3)
+        order(1)
+        app.settingsManager.setTablesViewMode(SettingsManager.TablesViewMode.GRID)
+        val screen = Robolectric.buildActivity(TablesComposeActivity::class.java).setup().get()
+        assertTrue(Ui.waitFor("S1"))
+
+        Ui.click("Prenos korisnika")
+        Ui.click("S1")
+        assertTrue(Ui.waitFor("Kosta Kasir"))
+        Ui.click("Kosta Kasir")
+
+        assertTrue(Ui.waitFor("S1 prenijet na drugog korisnika"))
+        assertFalse(Ui.has("izaberite sto"))
+        assertEquals(2, app.apiClient.tableService.getTableStatus(1).execute().body()!!.data.first { it.id == 1 }.lockedByUserId)
+        Ui.click("S3")
+        assertEquals(3, shadowOf(screen).nextStartedActivity.getIntExtra("table_id", -1))
+        hold(1, 3)   // back to this waiter, as the other tests of this class take S1
+    }
+
+    /** A refused user transfer keeps transfer mode and holds the reason for the dialog, which stays open. */
+    @Test
+    fun aRefusedUserTransferStaysInTransferMode() {
         signIn()
         val vm = tables()
+        vm.startUserTransferMode()
         var closed = false
 
-        vm.commitUserTransfer(vm.table("S2"), 2) { closed = true }
+        runBlocking { vm.commitUserTransfer(2, vm.table("S1").copy(id = 999)) { closed = true } }
 
-        vm.awaitToast { it as? TablesViewModel.Toast.Success }
-        assertTrue(closed)
-        await { vm.table("S2").lockedByUserId?.takeIf { it == 2 } }
+        assertFalse(closed)
+        assertEquals(TablesViewModel.TransferMode.UserTransferPicking, vm.transferMode.value)
+        assertTrue(vm.userTransferError.value.orEmpty().isNotBlank())
+        assertFalse(vm.transferInFlight.value)
     }
 
     @Test
