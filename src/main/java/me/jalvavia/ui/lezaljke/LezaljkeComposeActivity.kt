@@ -2,10 +2,14 @@ package me.jalvavia.ui.lezaljke
 
 import android.os.Bundle
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -18,24 +22,34 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import java.math.BigDecimal
+import java.util.Locale
 import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.model.invoice.InvoiceRequest
+import me.jalvavia.data.model.table.RentalArticle
 import me.jalvavia.data.model.table.TableStatus
 import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
 import me.jalvavia.ui.common.AppIcons
 import me.jalvavia.ui.common.AtlasFilledButton
 import me.jalvavia.ui.common.AtlasSnackbarHost
+import me.jalvavia.ui.common.AtlasTextField
 import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.common.DialogCard
 import me.jalvavia.ui.common.DialogHeader
 import me.jalvavia.ui.common.DialogPane
+import me.jalvavia.ui.common.Lucide
 import me.jalvavia.ui.common.ScrimDialog
 import me.jalvavia.ui.common.isTabletScreen
 import me.jalvavia.util.CurrencyFormatter
+import me.jalvavia.util.PaymentMethodLabels
 
 /** Ležaljke: the sunbed board of the business unit's beach sections. */
 class LezaljkeComposeActivity : BaseComposeActivity() {
@@ -59,6 +73,7 @@ fun LezaljkeScreen(onNavigateBack: () -> Unit, viewModel: LezaljkeViewModel = vi
     val searchQuery = viewModel.searchQuery.collectAsState()
     val opInFlight = viewModel.opInFlight.collectAsState()
     val toast by viewModel.toast.collectAsState()
+    val rentalArticles by viewModel.rentalArticles.collectAsState()
     val occupiedTarget = remember { mutableStateOf<TableStatus?>(null) }
     val rentTarget = remember { mutableStateOf<TableStatus?>(null) }
     val tablet = isTabletScreen()
@@ -142,6 +157,10 @@ fun LezaljkeScreen(onNavigateBack: () -> Unit, viewModel: LezaljkeViewModel = vi
                             CurrencyFormatter.format(chair.sessionSalesTotal),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
+                    ChairExtraSale(chair, rentalArticles.values, enabled = !opInFlight.value) { items, method ->
+                        close()
+                        viewModel.sellExtra(chair, items, method)
+                    }
                     AtlasFilledButton(
                         text = "Oslobodi",
                         onClick = {
@@ -154,6 +173,70 @@ fun LezaljkeScreen(onNavigateBack: () -> Unit, viewModel: LezaljkeViewModel = vi
                     )
                 }
             }
+        }
+    }
+}
+
+/**
+ * An extra sale on a rented chair: each rental article with its price (the chair's own article at the chair's
+ * rental price) and a quantity, the total, and payment in cash or by card; [onSell] gets the lines and the method.
+ */
+@Composable
+private fun ChairExtraSale(
+    chair: TableStatus,
+    articles: Collection<RentalArticle>,
+    enabled: Boolean,
+    onSell: (List<InvoiceRequest.LineItem>, String) -> Unit,
+) {
+    val quantities = remember { mutableStateMapOf<Int, Int>() }
+    val prices = remember { mutableStateMapOf<Int, String>() }
+    fun price(article: RentalArticle): String = prices[article.id]
+        ?: chair.rentalPrice?.takeIf { article.rentalArticleKind == chair.kind }?.let { "%.2f".format(Locale.ROOT, it) }.orEmpty()
+    val lines = articles.mapNotNull { article ->
+        val quantity = quantities[article.id] ?: 0
+        if (quantity == 0) null else InvoiceRequest.LineItem(
+            productId = article.id,
+            name = article.name,
+            quantity = BigDecimal(quantity),
+            unitPriceWithVat = price(article).replace(',', '.').toBigDecimalOrNull(),
+            vatGroupId = article.vatGroupId,
+            measureUnitId = article.measureUnitId,
+        )
+    }
+    val total = lines.fold(BigDecimal.ZERO) { sum, line -> sum + (line.unitPriceWithVat ?: BigDecimal.ZERO) * line.quantity }
+    Text("Dodatna prodaja", Modifier.padding(top = 16.dp), style = MaterialTheme.typography.titleSmall)
+    if (articles.isEmpty()) Text("Nema artikala za izdavanje.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    articles.forEach { article ->
+        val quantity = quantities[article.id] ?: 0
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(article.name, Modifier.weight(1f))
+            AtlasTextField(
+                value = price(article),
+                onValueChange = { prices[article.id] = it },
+                modifier = Modifier.width(96.dp),
+                placeholder = "Cijena",
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            )
+            IconButton(onClick = { quantities[article.id] = quantity - 1 }, enabled = quantity > 0) {
+                Icon(AppIcons.remove, contentDescription = "Manje: ${article.name}")
+            }
+            Text("$quantity")
+            IconButton(onClick = { quantities[article.id] = quantity + 1 }) {
+                Icon(AppIcons.add, contentDescription = "Dodaj: ${article.name}")
+            }
+        }
+    }
+    Text("Za uplatu ${CurrencyFormatter.format(total)}", style = MaterialTheme.typography.titleMedium)
+    Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        listOf("BANKNOTE" to Lucide.Banknote.icon, "CARD" to Lucide.CreditCard.icon).forEach { (method, icon) ->
+            AtlasFilledButton(
+                text = PaymentMethodLabels.forApiType(method),
+                onClick = { onSell(lines, method) },
+                modifier = Modifier.weight(1f),
+                icon = icon,
+                enabled = enabled && total.signum() > 0,
+                height = 48.dp,
+            )
         }
     }
 }

@@ -33,8 +33,6 @@ import me.jalvavia.data.model.table.Section
 import me.jalvavia.data.model.table.TableStatus
 import me.jalvavia.data.remote.TableService
 import me.jalvavia.data.sales.RoutedPrintOutcome
-import me.jalvavia.data.sales.RoutedReceiptPrinter
-import me.jalvavia.data.sales.toReceipt
 import me.jalvavia.data.sync.InvoiceSubmissionOutcome
 import me.jalvavia.data.sync.RoutingPoller
 import me.jalvavia.data.sync.TablesEvent
@@ -601,7 +599,7 @@ class LezaljkeViewModel : ViewModel() {
             // cancelled meanwhile. An exception from print() still reaches the catch in
             // submitChairInvoice, which reports it as an error toast.
             withContext(kotlinx.coroutines.Dispatchers.IO + NonCancellable) {
-                _toast.value = ChairSaleSnackbar.toast(successLabel, print())
+                PrintThenTell(print, this@LezaljkeViewModel, successLabel)(this)
             }
         } finally {
             // Runs even when print() throws, keeping receiptsPrinting from drifting upward.
@@ -610,11 +608,9 @@ class LezaljkeViewModel : ViewModel() {
         refresh()
     }
 
-    private suspend fun printRoutedSuccess(outcome: InvoiceSubmissionOutcome.Online.RoutedSuccess) =
-        RoutedReceiptPrinter.printIfSource(outcome.routing)
+    private suspend fun printRoutedSuccess(outcome: InvoiceSubmissionOutcome.Online.RoutedSuccess) = RoutedSourcePrint(outcome)()
 
-    private suspend fun printSuccess(outcome: InvoiceSubmissionOutcome.Online.Success) =
-        RoutedReceiptPrinter.printReceiptDirect(outcome.response.toReceipt())
+    private suspend fun printSuccess(outcome: InvoiceSubmissionOutcome.Online.Success) = ReceiptDirectPrint(outcome)()
 
     companion object {
         private const val TAG = "LezaljkeViewModel"

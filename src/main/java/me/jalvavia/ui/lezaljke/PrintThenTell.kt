@@ -8,7 +8,7 @@ import me.jalvavia.util.log.FileLogger
  * Runs the sale's print, logs when the receipt was not printed, then shows the success toast
  * shaped by the print outcome.
  */
-private class PrintThenTell(
+internal class PrintThenTell(
     private val print: suspend () -> RoutedPrintOutcome,
     private val viewModel: LezaljkeViewModel,
     private val successText: String,

@@ -10,7 +10,7 @@ import me.jalvavia.data.sync.InvoiceSubmissionOutcome
  * response of a [InvoiceSubmissionOutcome.Online.Success] outcome and handed to
  * [RoutedReceiptPrinter.printReceiptDirect].
  */
-private class ReceiptDirectPrint(
+internal class ReceiptDirectPrint(
     private val outcome: InvoiceSubmissionOutcome,
 ) : suspend () -> RoutedPrintOutcome {
     /**

@@ -8,7 +8,7 @@ import me.jalvavia.data.sync.InvoiceSubmissionOutcome
  * Prints a routed chair sale through [RoutedReceiptPrinter.printIfSource], using the routing
  * envelope of a [InvoiceSubmissionOutcome.Online.RoutedSuccess] outcome.
  */
-private class RoutedSourcePrint(
+internal class RoutedSourcePrint(
     private val outcome: InvoiceSubmissionOutcome,
 ) : suspend () -> RoutedPrintOutcome {
     /**

@@ -1,14 +1,17 @@
 package me.jalvavia.ui.lezaljke
 
-import java.math.BigDecimal
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.cashdeposit.CashDepositRequest
-import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.model.table.TableStatus
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
 import me.jalvavia.tour.signInAs
+import me.jalvavia.ui.reports.ShadowPdfDocument
+import me.jalvavia.ui.reports.ShadowPdfRenderer
+import me.jalvavia.ui.reports.ShadowPdfRendererPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,9 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** The sunbed jobs, run through the sunbed board and LezaljkeViewModel against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPdfDocument::class, ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
 class LezaljkeJobsTest {
 
     companion object {
@@ -76,22 +81,43 @@ class LezaljkeJobsTest {
         assertEquals(10.0, a1.sessionSalesTotal, 0.001)
     }
 
+    /** The receipts of this terminal's print queue that went to paper. */
+    private fun printedReceipts(): Int = runBlocking { app.printQueueService.observeAll().first() }.count { it.status == "printed" }
+
     @Test
-    fun anExtraIsSoldOnARentedChair() {
+    fun anExtraIsSoldOnARentedChairAndItsReceiptPrints() {
         signIn()
         val vm = board()
+        val printed = printedReceipts()
         vm.rentChair(vm.chair("B1"), "BANKNOTE")
         assertEquals("Ležaljka B1 izdata", vm.told())
-        vm.consumeToast()
-        await { vm.chair("B1").takeIf { it.isOccupied && !vm.opInFlight.value } }
+        Robolectric.buildActivity(LezaljkeComposeActivity::class.java).setup()
+        assertTrue(Ui.waitFor("B1"))
 
-        val espresso = InvoiceRequest.LineItem(productId = 1, name = "Espresso", quantity = BigDecimal(2),
-            unitPriceWithVat = BigDecimal("1.50"), vatGroupId = 1, measureUnitId = 1)
-        vm.sellExtra(vm.chair("B1"), listOf(espresso), "CARD")
+        Ui.click("B1")
+        assertTrue(Ui.waitFor("Dodaj: Ležaljka - dan"))
+        Ui.click("Dodaj: Ležaljka - dan")
+        Ui.click("Kartica")
 
-        assertEquals("Prodaja na ležaljku B1", vm.told())
-        val b1 = await { vm.chair("B1").takeIf { it.sessionSalesCount == 2 } }
-        assertEquals(15.0, b1.sessionSalesTotal, 0.001)
+        assertTrue(Ui.waitFor("Prodaja na ležaljku B1"))
+        assertFalse(Ui.has("nije odštampan"))
+        val b1 = await { app.apiClient.tableService.getTableStatus(3).execute().body()!!.data.first { it.label == "B1" }.takeIf { it.sessionSalesCount == 2 } }
+        assertEquals(24.0, b1.sessionSalesTotal, 0.001)
+        assertEquals(printed + 2, printedReceipts())
+    }
+
+    /** On a waiter's terminal the main terminal issues the chair's invoice and, not heard online, leaves its receipt here. */
+    @Test
+    fun aChairRentedOnAWaitersTerminalPrintsTheRoutedReceiptHere() {
+        signInAs(app, "konobar@stub.test", "konobar123", terminalId = 2)
+        app.apiClient.cashDepositService.registerCashDeposit(CashDepositRequest("INITIAL", 50.0, 2)).execute()
+        val vm = board()
+        val printed = printedReceipts()
+
+        vm.rentChair(vm.chair("A2"), "CARD")
+
+        assertEquals(LezaljkeViewModel.Toast.Success("Ležaljka A2 izdata"), await { vm.toast.value })
+        assertEquals(printed + 1, printedReceipts())
     }
 
     @Test
@@ -113,16 +139,18 @@ class LezaljkeJobsTest {
         assertEquals(0, a3.sessionSalesCount)
     }
 
-    /** A chair without a price, or one already rented, is refused before any invoice is made. */
+    /** A chair without a price, one already rented, or an extra sale with an empty cart is refused before any invoice is made. */
     @Test
     fun aChairThatCannotBeRentedIsRefused() {
         signIn()
         val vm = board()
 
-        vm.rentChair(vm.chair("A2").copy(rentalPrice = null), "BANKNOTE")
+        vm.rentChair(vm.chair("A2").copy(lockedByUserId = null, rentalPrice = null), "BANKNOTE")
         assertEquals(LezaljkeViewModel.Toast.Error("Cijena ležaljke nije definisana."), vm.toast.value)
         vm.rentChair(vm.chair("A2").copy(lockedByUserId = 2), "BANKNOTE")
         assertEquals(LezaljkeViewModel.Toast.Error("Ležaljka je već izdata."), vm.toast.value)
+        vm.sellExtra(vm.chair("A2").copy(lockedByUserId = 3), emptyList(), "CARD")
+        assertEquals(LezaljkeViewModel.Toast.Error("Korpa je prazna"), vm.toast.value)
         assertFalse(vm.opInFlight.value)
     }
 }
