@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command's launcher: runs the app as a headless device. It starts the stand-in backend,
  * launches the manifest's launcher activity and follows a script (-Dtour.script, one step a line):
- *   shot NAME.png | click TEXT | type TEXT [> FIELD] | wait MS | waitfor TEXT | back | dump
+ *   shot NAME.png | click TEXT | type TEXT [> FIELD] | wait MS | waitfor TEXT | scroll | back | dump
  * writing the screenshots and the text dumps into -Dtour.out (default target/tour-out).
  * Its name keeps it out of the plain test run.
  */
@@ -58,6 +58,7 @@ class AppTour {
                 "type" -> Ui.type(arg.substringBefore(" > "), arg.substringAfter(" > ", "").ifEmpty { null })
                 "wait" -> { val end = System.currentTimeMillis() + arg.toLong(); while (System.currentTimeMillis() < end) { Thread.sleep(50); Ui.idle(100) } }
                 "waitfor" -> check(Ui.waitFor(arg)) { "\"$arg\" did not show: ${Ui.allTexts()}" }
+                "scroll" -> Ui.scroll()
                 "back" -> (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed().also { Ui.idle() }
                 "dump" -> File(out, "dump-${++dumps}.txt").writeText(Ui.dump().also { println(it) })
                 else -> error("Unknown step: $line")

@@ -94,10 +94,26 @@ object Ui {
     fun type(value: String, field: String? = null) {
         val editable = nodes().filter { it.node.config.getOrNull(SemanticsActions.SetText) != null }
         val target = if (field == null) editable.firstOrNull { it.node.config.getOrNull(SemanticsProperties.EditableText).isNullOrEmpty() } ?: editable.firstOrNull()
-        else editable.lastOrNull { f -> texts(f.node).any { it.contains(field, ignoreCase = true) } }
+        else editable.lastOrNull { f -> texts(f.node).any { it.contains(field, ignoreCase = true) } } ?: underLabel(editable, field)
         target ?: error("No field ${field ?: ""} on screen: ${allTexts()}")
         target.node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
         idle()
+    }
+
+    /** Scrolls the topmost scrollable content down by its own height, as a swipe up would. */
+    fun scroll() {
+        val found = nodes().lastOrNull { it.node.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: error("Nothing to scroll: ${allTexts()}")
+        found.node.config[SemanticsActions.ScrollBy].action?.invoke(0f, found.node.boundsInRoot.height)
+        idle()
+    }
+
+    /** The field right under the label above it that contains [label] (a form whose labels sit over their fields). */
+    private fun underLabel(editable: List<Found>, label: String): Found? {
+        val shown = nodes().lastOrNull { f -> f !in editable && texts(f.node).any { it.contains(label, ignoreCase = true) } } ?: return null
+        val over = shown.node.boundsInRoot
+        return editable.filter { it.root == shown.root && it.node.boundsInRoot.top >= over.bottom - 1 &&
+            it.node.boundsInRoot.left < over.right && it.node.boundsInRoot.right > over.left }
+            .minByOrNull { it.node.boundsInRoot.top }
     }
 
     /** Waits up to [ms] for [text] to show, idling the main looper (and real time for I/O). */
