@@ -12,7 +12,7 @@ import me.jalvavia.ui.common.LabeledTextField
 /**
  * Bank-account field; pressing Done runs the shared doneSaves actions.
  */
-private class BankFieldContent(
+internal class BankFieldContent(
     private val doneSaves: KeyboardActions,
     private val uiState: State<ContactFormUiState>,
     private val viewModel: ContactFormViewModel,

@@ -12,7 +12,7 @@ import me.jalvavia.ui.common.LabeledTextField
 /**
  * City field; its highlight tracks the CRPS state for CITY only.
  */
-private class CityFieldContent(
+internal class CityFieldContent(
     private val doneSaves: KeyboardActions,
     private val uiState: State<ContactFormUiState>,
     private val viewModel: ContactFormViewModel,

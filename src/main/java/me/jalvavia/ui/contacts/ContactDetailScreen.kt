@@ -307,66 +307,9 @@ fun ContactDetailScreen(
                         )
                     }
 
-                    // Kontakt i adresa — every populated field, tappable where it
-                    // is actionable: phone → dialer, email → mail app, address → maps.
-                    InfoSection(title = "Kontakt i adresa") {
-                        val phone = contact.phone?.takeIf { it.isNotBlank() }
-                        val email = contact.email?.takeIf { it.isNotBlank() }
-                        // Town then postcode, each dropped when blank, joined with a space. For
-                        // example, town "Town" and postcode "12345" give "Town 12345". With street
-                        // "Street 1", the address becomes "Street 1, Town 12345".
-                        val postal = listOf(contact.city, contact.postalCode?.takeIf { it.isNotBlank() })
-                            .mapNotNull { it?.toString()?.takeIf(String::isNotBlank) }.joinToString(" ")
-                        val street = contact.street?.takeIf { it.isNotBlank() }
-                        val address = listOfNotNull(street, postal.takeIf { it.isNotBlank() })
-                            .joinToString(", ").takeIf(String::isNotBlank)
-                        // The empty message appears only when all three are missing. Any single
-                        // field shows its row instead.
-                        if (phone == null && email == null && address == null) {
-                            Text(
-                                "Nema podataka o kontaktu ni adresi.",
-                                modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                fontSize = 13.sp,
-                                lineHeight = 18.sp
-                            )
-                        } else {
-                            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                                if (phone != null) {
-                                    // These rows use the fixed minimum width rather than a
-                                    // measured one, so a label wider than 48 dp wraps.
-                                    FactRow(
-                                        "Telefon", phone, AppIcons.phone, "Pozovi",
-                                        labelWidth = FACT_LABEL_MIN
-                                    ) {
-                                        runCatching {
-                                            context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
-                                        }.onFailure {
-                                            FileLogger.w("ContactDetailScreen", "Pozovi: no dialer app on this device")
-                                        }
-                                    }
-                                }
-                                if (email != null) {
-                                    FactRow(
-                                        "E-mail",
-                                        email,
-                                        AppIcons.email,
-                                        "Pošalji e-mail",
-                                        labelWidth = FACT_LABEL_MIN
-                                    ) { sendEmail(context, email) }
-                                }
-                                if (address != null) {
-                                    FactRow(
-                                        "Adresa",
-                                        address,
-                                        AppIcons.location,
-                                        "Otvori u Mapama",
-                                        labelWidth = FACT_LABEL_MIN
-                                    ) { openMap(context, address) }
-                                }
-                            }
-                        }
-                    }
+                    // Kontakt i adresa — the partner's facts, tappable where they are actionable:
+                    // phone → dialer, email → mail app, address → maps.
+                    InfoSection(title = "Kontakt i adresa") { ContactFactsSection(contact, context) }
 
                     // Računi — the invoice count goes into the title.
                     if (canSeeInvoices) {

@@ -163,8 +163,10 @@ fun ContactFormScreen(
 ) {
     // Collecting the view model's state flow recomposes the whole screen on every emitted change,
     // so every derived value below is recomputed from the latest state.
-    val uiState by viewModel.uiState.collectAsState()
-    var pickingCountry by remember { mutableStateOf(false) }
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
+    val pickingCountryState = remember { mutableStateOf(false) }
+    var pickingCountry by pickingCountryState
     // Keyed on the flag, so the effect runs only when saveSuccess changes value, and onSave fires
     // once per false-to-true change rather than on every recomposition.
     LaunchedEffect(uiState.saveSuccess) {
@@ -172,8 +174,8 @@ fun ContactFormScreen(
     }
     // These focus flags hold back the email error while the user is still typing in that field;
     // the onFocusChanged modifiers on the email fields update them.
-    var emailFocused by remember { mutableStateOf(false) }
-    var secondaryEmailFocused by remember { mutableStateOf(false) }
+    val emailFocusedState = remember { mutableStateOf(false) }
+    val secondaryEmailFocusedState = remember { mutableStateOf(false) }
     // A blank email counts as valid, so the field is optional. Only non-blank text that fails
     // isValidEmail is marked invalid.
     val emailInvalid = uiState.email.isNotBlank() && !isValidEmail(uiState.email)
@@ -237,7 +239,8 @@ fun ContactFormScreen(
     }
     // Stays true once a save has been refused, and only attemptSave sets it. From then on, a blank
     // name, a missing type or a blank ID number is drawn as an error.
-    var showRequired by remember { mutableStateOf(false) }
+    val showRequiredState = remember { mutableStateOf(false) }
+    var showRequired by showRequiredState
     // The message from the most recent refused save attempt; null when there is none, or once it
     // no longer matches the current refusal.
     var refusedMessage by remember { mutableStateOf<String?>(null) }
@@ -299,7 +302,7 @@ fun ContactFormScreen(
                 // The title and the save button label both depend on whether an existing partner
                 // is being edited.
                 TopAppBar(
-                    title = { Text(if (viewModel.isEditMode) "Izmjena partnera" else "Novi partner") },
+                    title = { ContactFormTitle(viewModel) },
                     navigationIcon = {
                         IconButton(onClick = leave) {
                             // This back icon calls leave, so it asks for confirmation when there
@@ -417,49 +420,17 @@ fun ContactFormScreen(
             }
 
             // Each field is a composable lambda that takes the caller's modifier, so the same
-            // field can be placed full width or as a weighted cell in FieldRow. The caller's
-            // modifier comes first and the requester modifiers are added after it.
+            // field can be placed full width or as a weighted cell in FieldRow. Each is the form's
+            // own field part: its label above it (marked when required), its keyboard, its CRPS
+            // highlight and its error under it.
             val nameField: @Composable (Modifier) -> Unit = { modifier ->
-                AtlasTextField(
-                    value = uiState.name,
-                    onValueChange = { viewModel.updateField(ContactField.NAME, it) },
-                    modifier = modifier
-                        .bringIntoViewRequester(nameView)
-                        .focusRequester(nameFocus),
-                    label = "Ime/Naziv",
-                    isError = showRequired && uiState.name.isBlank(),
-                    borderColor = crpsHighlight(uiState, CrpsField.NAME)
-                )
+                NameFieldContent(nameView, nameFocus, uiStateHolder, showRequiredState, viewModel)(modifier)
             }
-            // The bring-into-view requester is on the wrapping Column, so scrolling reveals both
-            // the picker and the required message below it.
             val typeField: @Composable (Modifier) -> Unit = { modifier ->
-                Column(modifier.bringIntoViewRequester(typeView)) {
-                    IdTypePicker(uiState.identificationType) { viewModel.updateIdentificationType(it) }
-                    if (showRequired && uiState.identificationType == null) {
-                        Text(
-                            "Tip identifikacije je obavezan.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.error
-                        )
-                    }
-                }
+                TypeFieldContent(typeView, uiStateHolder, viewModel, showRequiredState)(modifier)
             }
-            // Uses the same idNumberLine result that fed the refusal check, so the message under
-            // the field matches what blocks saving. A blank number is flagged only after a refused
-            // save.
             val idField: @Composable (Modifier) -> Unit = { modifier ->
-                val idLine = idNumberLine(uiState.idNumberError, uiState.identificationNumber, uiState.taxCardNumber)
-                AtlasTextField(
-                    value = uiState.identificationNumber,
-                    onValueChange = { viewModel.updateField(ContactField.ID_NUMBER, it) },
-                    modifier = modifier
-                        .bringIntoViewRequester(idView)
-                        .focusRequester(idFocus),
-                    label = "Identifikacioni broj",
-                    isError = idLine != null || (showRequired && uiState.identificationNumber.isBlank()),
-                    supportingText = idLine
-                )
+                IdFieldContent(idView, idFocus, uiStateHolder, showRequiredState, viewModel)(modifier)
             }
             // The callbacks map to the status row's undo, reapply and retry actions.
             val crpsRow: @Composable () -> Unit = {
@@ -470,139 +441,46 @@ fun ContactFormScreen(
                     { viewModel.retryCrpsLookup() }
                 )
             }
-            // The VAT field has an info tooltip as its trailing icon and a CRPS flash border.
             val vatField: @Composable (Modifier) -> Unit = { modifier ->
-                AtlasTextField(
-                    value = uiState.secondaryVatNumber,
-                    onValueChange = { viewModel.updateField(ContactField.SECONDARY_VAT_NUMBER, it) },
-                    modifier = modifier,
-                    label = "PDV broj",
-                    keyboardActions = doneSaves,
-                    borderColor = crpsHighlight(uiState, CrpsField.VAT_NUMBER),
-                    trailingIcon = { FieldInfo("PDV broj", SECONDARY_VAT_NUMBER_INFO) }
-                )
+                VatFieldContent(doneSaves, uiStateHolder, viewModel)(modifier)
             }
             val streetField: @Composable (Modifier) -> Unit = { modifier ->
-                AtlasTextField(
-                    value = uiState.street,
-                    onValueChange = { viewModel.updateField(ContactField.STREET, it) },
-                    modifier = modifier,
-                    label = "Ulica i broj",
-                    placeholder = PARTNER_HINT_STREET,
-                    keyboardActions = doneSaves,
-                    borderColor = crpsHighlight(uiState, CrpsField.STREET)
-                )
+                ContactFormStreetField(uiStateHolder, viewModel, doneSaves, modifier)
             }
             val cityField: @Composable (Modifier) -> Unit = { modifier ->
-                AtlasTextField(
-                    value = uiState.city,
-                    onValueChange = { viewModel.updateField(ContactField.CITY, it) },
-                    modifier = modifier,
-                    label = "Grad",
-                    placeholder = PARTNER_HINT_CITY,
-                    keyboardActions = doneSaves,
-                    borderColor = crpsHighlight(uiState, CrpsField.CITY)
-                )
+                CityFieldContent(doneSaves, uiStateHolder, viewModel)(modifier)
             }
-            // Postal code has no CRPS highlight, unlike street and city.
             val postalField: @Composable (Modifier) -> Unit = { modifier ->
-                AtlasTextField(
-                    value = uiState.postalCode,
-                    onValueChange = { viewModel.updateField(ContactField.POSTAL_CODE, it) },
-                    modifier = modifier,
-                    label = "Poštanski broj",
-                    placeholder = PARTNER_HINT_POSTAL,
-                    keyboardActions = doneSaves
-                )
+                ContactFormPostalField(uiStateHolder, viewModel, doneSaves, modifier)
             }
-            // Shows the country name for the stored code. If the code is not in COUNTRIES, the
-            // stored code itself is shown.
             val countryField: @Composable (Modifier) -> Unit = { modifier ->
-                PickerField(
-                    value = COUNTRIES.firstOrNull { it.first == uiState.country }?.second ?: uiState.country,
-                    placeholder = "Država",
-                    onClick = { pickingCountry = true },
-                    modifier = modifier,
-                    trailingIcon = AppIcons.expandMore
-                )
+                CountryFieldContent(uiStateHolder, pickingCountryState)(modifier)
             }
-            // Phone and bank account use plain text fields; Done on either runs doneSaves like the
-            // other single-line fields.
             val phoneField: @Composable (Modifier) -> Unit = { modifier ->
-                AtlasTextField(
-                    value = uiState.phone,
-                    onValueChange = { viewModel.updateField(ContactField.PHONE, it) },
-                    modifier = modifier,
-                    label = "Telefon",
-                    keyboardActions = doneSaves
-                )
+                ContactFormPhoneField(uiStateHolder, viewModel, doneSaves, modifier)
             }
             val bankField: @Composable (Modifier) -> Unit = { modifier ->
-                AtlasTextField(
-                    value = uiState.bankAccount,
-                    onValueChange = { viewModel.updateField(ContactField.BANK_ACCOUNT, it) },
-                    modifier = modifier,
-                    label = "Žiro račun",
-                    keyboardActions = doneSaves
-                )
+                BankFieldContent(doneSaves, uiStateHolder, viewModel)(modifier)
             }
             // Greška e-maila se prikazuje tek kad polje izgubi fokus.
             val emailField: @Composable (Modifier) -> Unit = { modifier ->
-                AtlasTextField(
-                    value = uiState.email,
-                    onValueChange = { viewModel.updateField(ContactField.EMAIL, it) },
-                    modifier = modifier
-                        .bringIntoViewRequester(emailView)
-                        .focusRequester(emailFocus)
-                        .onFocusChanged { emailFocused = it.isFocused },
-                    label = "E-mail",
-                    keyboardActions = doneSaves,
-                    isError = emailInvalid && !emailFocused,
-                    supportingText = if (emailInvalid && !emailFocused) "Unesite ispravnu e-mail adresu." else null
-                )
+                EmailFieldContent(emailView, emailFocus, doneSaves, uiStateHolder, emailInvalid, emailFocusedState, viewModel)(modifier)
             }
-            // Same rule as the primary email: the error appears only while the field is unfocused,
-            // tracked by its own focus flag.
             val secondaryEmailField: @Composable (Modifier) -> Unit = { modifier ->
-                AtlasTextField(
-                    value = uiState.secondaryEmail,
-                    onValueChange = { viewModel.updateField(ContactField.SECONDARY_EMAIL, it) },
-                    modifier = modifier
-                        .bringIntoViewRequester(secondaryEmailView)
-                        .focusRequester(secondaryEmailFocus)
-                        .onFocusChanged { secondaryEmailFocused = it.isFocused },
-                    label = "Dodatni e-mail",
-                    keyboardActions = doneSaves,
-                    isError = secondaryEmailInvalid && !secondaryEmailFocused,
-                    supportingText = if (secondaryEmailInvalid && !secondaryEmailFocused) {
-                        "Unesite ispravnu e-mail adresu."
-                    } else {
-                        null
-                    }
+                ContactFormSecondaryEmailField(
+                    uiStateHolder, viewModel, secondaryEmailInvalid, doneSaves,
+                    secondaryEmailView, secondaryEmailFocus, secondaryEmailFocusedState, modifier
                 )
             }
             // Its value feeds idNumberLine, so typing the same number as the identification number
             // puts an error on the ID field, not on this one.
             val taxCardField: @Composable (Modifier) -> Unit = { modifier ->
-                AtlasTextField(
-                    value = uiState.taxCardNumber,
-                    onValueChange = { viewModel.updateField(ContactField.TAX_CARD_NUMBER, it) },
-                    modifier = modifier,
-                    label = TAX_CARD_LABEL,
-                    placeholder = TAX_CARD_HINT,
-                    keyboardActions = doneSaves,
-                    trailingIcon = { FieldInfo(TAX_CARD_LABEL, TAX_CARD_INFO) }
-                )
+                TaxCardFieldContent(doneSaves, uiStateHolder, viewModel)(modifier)
             }
             // Notes has no doneSaves keyboard action, so the keyboard action here never triggers a
             // save.
             val notesField: @Composable (Modifier) -> Unit = { modifier ->
-                AtlasTextField(
-                    value = uiState.notes,
-                    onValueChange = { viewModel.updateField(ContactField.NOTES, it) },
-                    modifier = modifier,
-                    label = "Napomena"
-                )
+                ContactFormNotesField(uiStateHolder, viewModel, modifier)
             }
             // Drawn only in the one-column layout, to separate the type picker from the ID number.
             val divider: @Composable () -> Unit = {

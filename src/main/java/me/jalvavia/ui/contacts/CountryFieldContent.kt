@@ -17,7 +17,7 @@ import me.jalvavia.ui.common.PickerField
 /**
  * Read-only picker; the country is chosen wherever pickingCountry is watched.
  */
-private class CountryFieldContent(
+internal class CountryFieldContent(
     private val uiState: State<ContactFormUiState>,
     private val pickingCountry: MutableState<Boolean>,
 ) : @Composable (Modifier) -> Unit {

@@ -120,7 +120,7 @@ class ContactsJobsTest {
         Ui.type("02555555", "Identifikacioni broj")
         Ui.click("Sačuvaj partnera")
 
-        await { Ui.nodes().firstOrNull { "Ime/Naziv" in Ui.texts(it.node) && it.node.config.getOrNull(SemanticsProperties.Error) != null } }
+        await { Ui.nodes().firstOrNull { "Ime/Naziv je obavezno polje." in Ui.texts(it.node) && it.node.config.getOrNull(SemanticsProperties.Error) != null } }
         assertTrue(Ui.has("Sačuvaj partnera"))
         assertEquals(emptyList<Contact>(), service.getContacts(search = "02555555").execute().body()!!.data.data.orEmpty())
     }
@@ -183,6 +183,18 @@ class ContactsJobsTest {
         assertEquals(InvoiceComposeActivity::class.java.name, sale.component?.className)
         @Suppress("DEPRECATION")
         assertEquals(2, (sale.getSerializableExtra("buyer_contact") as Contact).id)
+    }
+
+    @Test
+    fun thePartnerPageShowsItsFacts() {
+        signIn()
+        partner("Činjenice d.o.o.", "02888888").let { service.updateContact(it.id, mapOf("bankAccount" to "510-1234567-89", "notes" to "Plaća do 15.")).execute() }
+        openPartners()
+        assertTrue(Ui.waitFor("Činjenice d.o.o."))
+        Ui.click("Činjenice d.o.o.")
+
+        assertTrue(Ui.waitFor("510-1234567-89"))
+        assertTrue(Ui.has("Žiro račun") && Ui.has("Plaća do 15."))
     }
 
     @Test
