@@ -231,7 +231,7 @@ fun AtlasDialog(
  * danger colours), [onDismiss] on the outlined one, Back and taps outside. While [busy] (or
  * [isLoading]) both buttons are disabled, the confirm shows a spinner and the dialog cannot be
  * dismissed. [message]/[text], [confirmText]/[confirmLabel] and [error]/[msgError] name the
- * same parts.
+ * same parts; [content] goes under the text.
  */
 @Composable
 fun AtlasConfirmDialog(
@@ -251,6 +251,7 @@ fun AtlasConfirmDialog(
     isLoading: Boolean = false,
     error: String? = null,
     msgError: String? = null,
+    content: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
     val working = busy || isLoading
     val scheme = MaterialTheme.colorScheme
@@ -260,7 +261,7 @@ fun AtlasConfirmDialog(
                 icon = icon,
                 tone = iconTone,
                 scheme = scheme,
-                content = null,
+                content = content,
                 error = error ?: msgError,
                 destructive = destructive,
                 primary = null,

@@ -1,6 +1,7 @@
 package me.jalvavia.ui.invoices
 
 import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -17,6 +18,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -27,6 +29,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -36,6 +39,8 @@ import androidx.compose.ui.unit.sp
 import java.io.File
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -43,6 +48,8 @@ import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.local.VatStatusFlagStore
 import me.jalvavia.data.model.invoice.InvoiceListResponse
 import me.jalvavia.data.sales.Receipt
+import me.jalvavia.data.sales.RoutedPrintOutcome
+import me.jalvavia.data.sales.RoutedReceiptPrinter
 import me.jalvavia.data.sales.toReceipt
 import me.jalvavia.data.sync.InvoiceCancellationService
 import me.jalvavia.data.sync.InvoiceEmailEvents
@@ -58,6 +65,7 @@ import me.jalvavia.ui.common.OutlineActionButton
 import me.jalvavia.ui.common.PrimaryActionButton
 import me.jalvavia.ui.common.PrintNoticeCard
 import me.jalvavia.ui.common.TopBarHairline
+import me.jalvavia.ui.common.atlasSwitchColors
 import me.jalvavia.util.CurrencyFormatter
 import me.jalvavia.util.InvoicePdfGenerator
 import me.jalvavia.util.PrintSettings
@@ -137,16 +145,19 @@ fun InvoiceDetailScreen(
             if (outcome is InvoiceEmailService.EmailOutcome.Queued) step = ReceiptStep.RECEIPT
         }
     }
-    val runStorno: () -> Unit = {
+    // A receipt another user issued can settle that waiter's account with the storno.
+    val canSettleIssuer = current.createdByUserId.let { it != null && it != app.sessionManager.getUserId() }
+    val settleIssuingWaiter = remember(current.id) { mutableStateOf(false) }
+    val runStorno: (Boolean) -> Unit = { settle ->
         stornoStage = StornoStage.Running(fiscalized = current.status == "FISCALIZED")
         scope.launch {
             val service = InvoiceCancellationService(
                 app.apiClient.invoiceService, app.offlineDatabase, app.sessionManager, app.invoiceRequestBuilder,
                 app.routingPoller, VatStatusFlagStore(app) { app.terminalConfigStore.isOfflineModeEnabled },
             )
-            stornoStage = when (val outcome = service.cancel(current, terminalId)) {
+            stornoStage = when (val outcome = service.cancel(current, terminalId, settle)) {
                 is InvoiceCancellationService.StornoOutcome.Success -> StornoStage.Done(
-                    outcome.storno.invoiceId, outcome.storno.invoiceNumber, printReceipt(context, outcome.storno.toReceipt()),
+                    outcome.storno.invoiceId, outcome.storno.invoiceNumber, printStorno(context, outcome.storno.toReceipt()),
                 )
                 is InvoiceCancellationService.StornoOutcome.RoutedSuccess -> StornoStage.Done(null, outcome.invoiceNumber, null)
                 is InvoiceCancellationService.StornoOutcome.MissingData -> StornoStage.Failed(outcome.reason, true)
@@ -155,6 +166,15 @@ fun InvoiceDetailScreen(
             }
             if (stornoStage is StornoStage.Done) onChanged()
         }
+    }
+
+    // A storno left to the print queue reads as printed once the queue has printed it.
+    val stornoQueued = (stornoStage as? StornoStage.Done)?.takeIf { (it.print as? ReceiptPrintOutcome.Failed)?.queued == true }
+    LaunchedEffect(stornoQueued) {
+        val done = stornoQueued ?: return@LaunchedEffect
+        val rowStatus = app.printQueueService.observeAll().map { rows -> rows.firstOrNull { it.invoiceNumber == done.stornoNumber }?.status.orEmpty() }
+        MappedStatusFlow(rowStatus).first(IsPrintedStatus())
+        if (stornoStage == done) stornoStage = done.copy(print = ReceiptPrintOutcome.Printed)
     }
 
     val body: @Composable ColumnScope.() -> Unit = {
@@ -170,6 +190,17 @@ fun InvoiceDetailScreen(
                 current.iicRef?.let { ikof ->
                     OutlineActionButton("Originalni račun", { ViewOriginalInvoiceAction(onViewOriginalInvoice)(ikof) }, Modifier.fillMaxWidth())
                 }
+            }
+            // A table order closed into a summary invoice opens that invoice.
+            current.consumedBySummary?.let { sum ->
+                OutlineActionButton("Zbirni račun ${sum.invoiceNumber.orEmpty()}".trim(), {
+                    scope.launch {
+                        val summary = withContext(Dispatchers.IO) {
+                            runCatching { app.apiClient.invoiceService.getInvoiceById(sum.id).execute().body()?.data }.getOrNull()
+                        }
+                        OpenSumAction(summary, onOpenInvoice)()
+                    }
+                }, Modifier.fillMaxWidth())
             }
             PrimaryActionButton(
                 text = "Štampaj kopiju",
@@ -230,11 +261,26 @@ fun InvoiceDetailScreen(
             title = "Storniraj račun",
             message = "Račun ${current.getShortInvoiceNumber()} biće storniran korektivnim računom.",
             confirmText = if (stage is StornoStage.Failed) "Pokušaj ponovo" else "Storniraj",
-            onConfirm = runStorno,
+            onConfirm = ConfirmStorno(runStorno, canSettleIssuer, settleIssuingWaiter),
             onDismiss = { stornoStage = null },
             destructive = true,
             busy = stage is StornoStage.Running,
             error = (stage as? StornoStage.Failed)?.message,
+            content = if (canSettleIssuer) {
+                {
+                    Row(
+                        Modifier.fillMaxWidth().clickable(onClick = ToggleSettleIssuingWaiter(settleIssuingWaiter)),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text("Namiri konobara koji je izdao račun", Modifier.weight(1f), fontSize = 14.sp)
+                        Switch(
+                            checked = settleIssuingWaiter.value,
+                            onCheckedChange = SettleIssuingWaiterChanged(settleIssuingWaiter),
+                            colors = atlasSwitchColors(),
+                        )
+                    }
+                }
+            } else null,
         )
         is StornoStage.Done -> AtlasDialog(
             title = "Storno račun ${stage.stornoNumber ?: ""}".trim(),
@@ -360,6 +406,18 @@ private suspend fun printReceipt(context: Context, receipt: Receipt): ReceiptPri
     return when (val result = printer.printInvoice(receipt, pdf, settings.qrCodeSize, settings.grayLevel)) {
         is PrinterResult.Success -> ReceiptPrintOutcome.Printed
         is PrinterResult.Error -> ReceiptPrintOutcome.Failed(result.kind.toCondition(), result.message)
+    }
+}
+
+/**
+ * Prints the storno [receipt] through the print queue, so that a print that fails stays owed and the
+ * queue prints it once the printer is back; without a printer, through Android's print dialog.
+ */
+private suspend fun printStorno(context: Context, receipt: Receipt): ReceiptPrintOutcome {
+    if (!JalvaViaApplication.instance.thermalPrinter.isAvailable()) return printReceipt(context, receipt)
+    return when (val printed = RoutedReceiptPrinter.printReceiptDirect(receipt)) {
+        is RoutedPrintOutcome.NotPrinted -> ReceiptPrintOutcome.Failed(printed.condition, null, printed.queued)
+        else -> ReceiptPrintOutcome.Printed
     }
 }
 

@@ -1,6 +1,5 @@
 package me.jalvavia.ui.invoices
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
@@ -10,9 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -63,16 +60,10 @@ internal class InvoiceListContent(
             // Compose rejects duplicate keys within one list, so an invoice id must appear only
             // once across all loaded days and pages.
             scope.items(
-                items = rows,
-                key = { invoice -> invoice.id },
-            ) { invoice ->
-                InvoiceListItem(
-                    invoice = invoice,
-                    zone = zone,
-                    onClick = OpenInvoiceAction(onInvoiceClick, invoice),
-                    onRetrySync = RetryInvoiceSyncAction(viewModel),
-                    showCustomer = uiState.value.filters.contactId == null,
-                )
+                count = rows.size,
+                key = { index -> rows[index].id },
+            ) { index ->
+                ItemContent(rows, zone, onInvoiceClick, viewModel, uiState)(this, index)
             }
         }
         when {
@@ -98,19 +89,7 @@ internal class InvoiceListContent(
             uiState.value.nextPageFailed && !uiState.value.isLoading -> {
                 // Footer pill when the next page failed; tapping it
                 // retries the next page.
-                scope.item("next-page-failed") {
-                    Box(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable { viewModel.loadMore() }
-                            .padding(vertical = 16.dp),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        Text(
-                            text = "Couldn't load more \u2014 tap to retry",
-                        )
-                    }
-                }
+                scope.item("next-page-failed") { NextPageFailedItem(viewModel)(this) }
             }
         }
     }

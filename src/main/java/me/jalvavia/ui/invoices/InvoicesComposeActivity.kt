@@ -295,7 +295,8 @@ fun InvoicesNavHost(
             onDismissRequest = {},
             message = null,
             dismissible = false,
-        ) { }
+            content = InvoicesComposeActivityLambdas.lambda1,
+        )
     }
 }
 

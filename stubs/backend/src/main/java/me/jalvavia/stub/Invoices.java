@@ -36,6 +36,8 @@ final class Invoices {
     private boolean loseNextAnswer;
     /** The next sale is refused by the tax office for the company's PDV status (CIS fault code 44). */
     private boolean refuseNextForVatStatus;
+    /** The next request for a list page after the first fails, as when the connection drops while scrolling. */
+    private boolean failNextPage;
 
     Invoices(Store st, Catalog cat, Devices devices, Auth auth) { this.st = st; this.cat = cat; this.devices = devices; this.auth = auth; }
 
@@ -285,6 +287,8 @@ final class Invoices {
             orig.addProperty("correctedByInvoiceId", J.i(inv, "id"));
             if (J.integer(inv, "replacedInvoiceId") == null) inv.addProperty("replacedInvoiceId", J.i(orig, "id"));
             if (J.str(inv, "originalIssueDateTime") == null) inv.addProperty("originalIssueDateTime", J.str(orig, "issueDatetime"));
+            // The waiter who issued the original is settled for it: the storno names whom it settled.
+            if (J.bool(q, "settleIssuingWaiter")) inv.addProperty("settledWaiterUserId", J.integer(orig, "createdByUserId"));
         }
         JsonArray refs = new JsonArray();
         for (String ikof : J.strs(q, "selectedOrderIkofs")) {
@@ -414,7 +418,13 @@ final class Invoices {
         h.on("POST", "/stub/invoices/lose-next-answer", PUBLIC, r -> { loseNextAnswer = true; return J.obj("armed", true); });
         h.on("POST", "/stub/invoices/refuse-next-for-vat-status", PUBLIC, r -> { refuseNextForVatStatus = true; return J.obj("armed", true); });
         h.on("POST", "invoices", APP, r -> create(r, true));
+        h.on("POST", "/stub/invoices/fail-next-page", PUBLIC, r -> { failNextPage = true; return J.obj("armed", true); });
         h.on("GET", "fiscal/invoices", APP, r -> {
+            Integer asked = r.qi("page");
+            if (failNextPage && asked != null && asked > 1) {
+                failNextPage = false;
+                throw new Http.ApiError(503, "SERVICE_UNAVAILABLE", "Servis trenutno nije dostupan");
+            }
             JsonObject page = Catalog.paged(filter(r), r.qi("page"), r.qi("perPage", "limit", "size", "pageSize"));
             JsonObject pg = J.o(page, "pagination");
             page.add("pagination", J.obj("page", J.i(pg, "page"), "perPage", J.i(pg, "perPage"), "total", J.i(pg, "total"), "totalPages", J.i(pg, "totalPages")));
