@@ -22,7 +22,7 @@ internal fun CategoryPickerSheet(
     ChoiceSheet(
         title = listOfNotNull("Kategorija", subtitle).joinToString(" · "),
         options = all + (CategoryPick.None to "Bez kategorije") +
-            categories.sortedWith(NameOrder.by { it.name }).map { CategoryPick.One(it.id) to it.name },
+            categories.sortedWith(NameOrder.by(CategoryNameSelector)).map { CategoryPick.One(it.id) to it.name },
         selected = selected,
         onSelect = onSelect,
         onDismiss = onDismiss,

@@ -129,7 +129,8 @@ fun UnprintedReceiptsBanner(
     var sheetVisible by remember { mutableStateOf(false) }
 
     /** Last retry tap - drives the in-sheet notice. */
-    var retryTap by remember { mutableStateOf<RetryTap?>(null) }
+    val retryTapState = remember { mutableStateOf<RetryTap?>(null) }
+    var retryTap by retryTapState
 
     // The effect reruns only when the value changes, so sending the same number twice opens the
     // sheet once. A positive value present when the banner first composes also opens it.
@@ -250,18 +251,8 @@ fun UnprintedReceiptsBanner(
                 condition = condition,
                 notice = notice,
                 drain = drain,
-                onRetry = { entries ->
-                    FileLogger.i(
-                        "UnprintedBanner",
-                        "Operator retried ${entries.size} unprinted receipt(s) on $screen, " +
-                            "cause=${condition?.name ?: "none"}",
-                    )
-                    retryTap = RetryTap(entries.size, app.isPrinterConfigured)
-                    scope.launch { entries.forEach { printQueueService.manualRetry(it.id) } }
-                },
-                onDismissEntry = { entry ->
-                    scope.launch { printQueueService.dismiss(entry.id) }
-                },
+                onRetry = RetryEntriesHandler(scope, app, screen, condition, retryTapState, printQueueService),
+                onDismissEntry = DismissEntryHandler(scope, printQueueService, screen),
             )
         }
     }
@@ -393,66 +384,8 @@ private fun UnprintedReceiptsSheet(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Keying by id keeps each row's identity as entries leave the list mid-drain.
-            items(list, key = { it.id }) { entry ->
-                val reasonInfo = unprintedRowReason(entry.status, entry.lastError, condition)
-                // A row owned by a running print attempt cannot be retried or removed.
-                val printing = entry.status == "printing"
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(
-                            MaterialTheme.colorScheme.surface,
-                            RoundedCornerShape(10.dp),
-                        )
-                        .padding(12.dp),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(modifier = Modifier.weight(1f)) {
-                        // createdAt is epoch milliseconds, shown as HH:mm in the device's time
-                        // zone.
-                        Text(
-                            timeFormat.format(Date(entry.createdAt)),
-                            fontWeight = FontWeight.Medium,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        Text(
-                            reasonInfo.text,
-                            style = MaterialTheme.typography.bodySmall,
-                            color = if (reasonInfo.tone == UnprintedRowTone.FAILED) {
-                                MaterialTheme.colorScheme.error
-                            } else {
-                                MaterialTheme.colorScheme.onSurfaceVariant
-                            },
-                            maxLines = 2,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                    }
-                    // Removing a row stays possible during a drain; only a row that is printing
-                    // itself is locked.
-                    OutlinedButton(
-                        onClick = { onDismissEntry(entry) },
-                        enabled = !printing,
-                        shape = RoundedCornerShape(8.dp),
-                        contentPadding = ROW_BUTTON_PADDING,
-                    ) { Text("Iz liste") }
-                    // Per-row retry is blocked both by a running drain and by the row's own
-                    // printing state.
-                    TextButton(
-                        onClick = { onRetry(listOf(entry)) },
-                        enabled = !drain.active && !printing,
-                        contentPadding = ROW_BUTTON_PADDING,
-                    ) {
-                        Icon(
-                            imageVector = AppIcons.print,
-                            contentDescription = null,
-                            modifier = Modifier.size(16.dp),
-                        )
-                        Spacer(Modifier.width(6.dp))
-                        Text("Odštampaj")
-                    }
-                }
+            items(list.size, key = { UnprintedSheetIdSelector(list[it]) }) { index ->
+                UnprintedReceiptsRowItem(list, index, condition, onDismissEntry, drain, { onRetry(listOf(it)) }, timeFormat)
             }
         }
         Text(

@@ -20,7 +20,7 @@ import me.jalvavia.util.printer.PrinterCondition
 internal fun LazyItemScope.UnprintedReceiptsRowItem(
     items: List<PrintQueueEntry>,
     index: Int,
-    condition: PrinterCondition,
+    condition: PrinterCondition?,
     onDismissEntry: (PrintQueueEntry) -> Unit,
     drain: PrintQueueService.DrainState,
     onRetry: (PrintQueueEntry) -> Unit,

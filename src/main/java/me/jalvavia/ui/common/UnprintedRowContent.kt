@@ -120,7 +120,8 @@ internal fun ColumnScope.UnprintedRowContent(
             // onDismissEntry leaves the button shown but inert.
             TextButton(
                 onClick = { onDismissEntry?.invoke(entry) },
-                modifier = Modifier.semantics { testTag = "$UNPRINTED_ROW_DISMISS:${entry.id}" },
+                modifier = Modifier.semantics { testTag = "$UNPRINTED_ROW_DISMISS:${entry.id}" }
+                    .semantics(properties = RemoveEntryContentDescription(entry)),
                 colors = ButtonDefaults.textButtonColors(
                     contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                 ),
@@ -130,7 +131,8 @@ internal fun ColumnScope.UnprintedRowContent(
         // Per-row retry; disabled while a drain is running or while this row is printing.
         TextButton(
             onClick = { onRetry?.invoke(listOf(entry)) },
-            modifier = Modifier.semantics { testTag = "$UNPRINTED_ROW_RETRY:${entry.id}" },
+            modifier = Modifier.semantics { testTag = "$UNPRINTED_ROW_RETRY:${entry.id}" }
+                .semantics(properties = RetryContentDescription(entry)),
             enabled = when {
                 // Checked first: while any drain is running, every row's retry is disabled, not
                 // only the printing row's. A null onRetry leaves the button enabled but inert, and

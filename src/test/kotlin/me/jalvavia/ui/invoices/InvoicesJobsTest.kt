@@ -1,26 +1,43 @@
 package me.jalvavia.ui.invoices
 
 import android.content.Intent
+import android.graphics.Bitmap
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.ViewModelProvider
+import com.google.gson.Gson
 import java.math.BigDecimal
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.database.entity.OfflineInvoice
+import me.jalvavia.data.database.entity.PrintQueueEntry
 import me.jalvavia.data.database.entity.SyncOutbox
 import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.model.invoice.InvoiceFilters
 import me.jalvavia.data.model.invoice.InvoiceListResponse
 import me.jalvavia.data.model.invoice.InvoiceRequest
+import me.jalvavia.data.sales.toReceipt
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
 import me.jalvavia.tour.signInAs
+import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.common.UnprintedReceiptsBanner
 import me.jalvavia.ui.common.WebTone
 import me.jalvavia.ui.reports.ShadowPdfDocument
 import me.jalvavia.ui.reports.ShadowPdfRenderer
 import me.jalvavia.ui.reports.ShadowPdfRendererPage
 import me.jalvavia.util.network.NetworkStatus
 import me.jalvavia.util.network.NetworkStatusManager
+import me.jalvavia.util.printer.MockPrinter
+import me.jalvavia.util.printer.PrinterErrorKind
+import me.jalvavia.util.printer.PrinterResult
+import me.jalvavia.util.printer.ThermalPrinterInterface
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.After
@@ -158,6 +175,128 @@ class InvoicesJobsTest {
     }
 
     @Test
+    fun aWaitersReceiptIsCancelledWithTheWaiterSettled() {
+        signInAs(app, "konobar@stub.test", "konobar123", idle = { Ui.idle() })
+        val theirs = issue("BANKNOTE", "5.00")
+        signIn()
+        openReceipt(theirs)
+
+        tapShown("Storniraj račun")
+        assertTrue(Ui.waitFor("Namiri konobara koji je izdao račun"))
+        Ui.click("Namiri konobara koji je izdao račun")
+        tapShown("Storniraj")
+
+        assertTrue(Ui.waitFor("Otvori storno račun", 30_000))
+        val stornoId = service.getInvoiceById(theirs.id).execute().body()!!.data.correctedByInvoiceId!!
+        val stored = app.apiClient.retrofit.callFactory().newCall(
+            Request.Builder().url(StubBackend.start() + "fiscal/invoices/$stornoId").build(),
+        ).execute().use { it.body!!.string() }
+        assertTrue(stored, "\"settledWaiterUserId\":3" in stored)
+    }
+
+    /** Tall enough that the end of the first page is on screen. */
+    @Test @Config(qualifiers = "w411dp-h3600dp")
+    fun aFailedNextPageShowsItsRetryRowThatLoadsTheRest() {
+        signIn()
+        val oldest = (0..InvoiceListPaging.PAGE_SIZE).map { issue("BANKNOTE", "1.00") }.first()
+        stubConsole("invoices/fail-next-page")
+        val list = ViewModelProvider(openInvoices())[InvoiceListViewModel::class.java]
+
+        assertTrue(Ui.waitFor("Sljedeći računi nisu učitani."))
+        assertTrue(list.invoices.value.none { it.id == oldest.id })
+        Ui.click("Pokušaj ponovo")
+
+        await { list.invoices.value.takeIf { rows -> rows.any { it.id == oldest.id } } }
+        assertTrue(!Ui.has("Sljedeći računi nisu učitani."))
+    }
+
+    /** A receipt whose paper copy is owed is listed by its number and printed again from the list. */
+    @Test
+    fun anUnprintedReceiptIsPrintedAgainFromTheList() {
+        signIn()
+        val invoice = issue("CARD", "2.00")
+        val queue = app.offlineDatabase.printQueueDao()
+        val row = runBlocking {
+            queue.insert(PrintQueueEntry(invoiceNumber = invoice.invoiceNumber, schemaName = app.sessionManager.getSchemaName()!!,
+                receiptJson = Gson().toJson(invoice.toReceipt()), status = "failed", attempts = 1, lastError = "Nema papira",
+                lastAttemptAt = System.currentTimeMillis()))
+        }
+        await { app.thermalPrinter.isAvailable().takeIf { it } }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { opened += it }.get()
+            .setContent { JalvaViaTheme { UnprintedReceiptsBanner(openSheetRequests = 1) } }
+
+        val short = invoice.invoiceNumber!!.split("/").let { "${it[1]}/${it[2]}" }
+        assertTrue(Ui.waitFor("$short ·"))
+        Ui.find("Ponovi štampu za račun $short")!!.node.config[SemanticsActions.OnClick].action!!.invoke()
+
+        // Back in the queue's hands: pending for the drain, or already printed by it.
+        await { runBlocking { queue.getById(row) }?.takeIf { it.status != "failed" && it.lastError == null } }
+    }
+
+    @Test
+    fun anOrderOpensTheSummaryInvoiceItWasClosedInto() {
+        signIn()
+        val order = issue("ORDER", "4.50")
+        val summaryId = service.createInvoice(InvoiceRequest().apply {
+            posTerminalId = 1
+            businessUnitId = 1
+            invType = "SUMMARY"
+            selectedOrderIkofs = listOf(order.montenegroInvoice!!.ikof!!)
+            lineItems = order.invoiceLines!!.map { InvoiceRequest.LineItem(productId = 5, name = it.name, quantity = BigDecimal.ONE,
+                unitPriceWithVat = BigDecimal("4.50"), vatGroupId = 2, measureUnitId = 1) }
+            paymentItems = listOf(InvoiceRequest.PaymentItem("BANKNOTE", BigDecimal("4.50")))
+        }).execute().body()!!.data.invoiceId!!
+        val summary = service.getInvoiceById(summaryId).execute().body()!!.data
+        openReceipt(order)
+
+        tapShown("Zbirni račun ${summary.invoiceNumber}")
+
+        assertTrue(Ui.waitFor(summary.getShortInvoiceNumber()))
+        await { (!Ui.has("Zbirni račun")).takeIf { it } }
+    }
+
+    /** A storno the printer refused stays owed in the print queue; once the queue prints it, the dialog says so. */
+    @Test
+    fun aStornoThePrinterRefusedIsPrintedByTheQueue() {
+        signIn()
+        val invoice = issue("BANKNOTE", "8.00")
+        openReceipt(invoice)
+        await { app.thermalPrinter.isAvailable().takeIf { it } }
+        app.thermalPrinter.setPrinterImplementation(NoPaper)
+        try {
+            tapShown("Storniraj račun")
+            tapShown("Storniraj")
+            assertTrue(Ui.waitFor("Otvori storno račun", 30_000))
+            assertTrue(!Ui.has("Storno račun je odštampan"))
+        } finally {
+            app.thermalPrinter.setPrinterImplementation(MockPrinter())
+        }
+        // The queue prints the row it kept.
+        val stornoId = service.getInvoiceById(invoice.id).execute().body()!!.data.correctedByInvoiceId!!
+        val stornoNumber = service.getInvoiceById(stornoId).execute().body()!!.data.invoiceNumber
+        val row = runBlocking { app.printQueueService.observeAll().first() }.single { it.invoiceNumber == stornoNumber }
+        runBlocking(Dispatchers.IO) {
+            app.offlineDatabase.runInTransaction {
+                app.offlineDatabase.openHelper.writableDatabase.execSQL("UPDATE print_queue SET status = 'printed' WHERE id = ?", arrayOf<Any>(row.id))
+            }
+        }
+
+        assertTrue(Ui.waitFor("Storno račun je odštampan", 30_000))
+    }
+
+    /** A printer out of paper. */
+    private object NoPaper : ThermalPrinterInterface {
+        private val out = PrinterResult.Error("Nema papira", PrinterErrorKind.PAPER_OUT)
+        override val printerName = "Bez papira"
+        override suspend fun checkStatus() = out
+        override suspend fun initialize() = out
+        override suspend fun printText(text: String, fontSize: Int, bold: Boolean) = out
+        override suspend fun printBitmap(bitmap: Bitmap) = out
+        override suspend fun feedPaper(dots: Int) = out
+        override suspend fun setGrayLevel(level: Int) = out
+    }
+
+    @Test
     fun aCopyOfAReceiptIsPrinted() {
         signIn()
         openReceipt(issue("CARD", "3.00"))
@@ -257,6 +396,12 @@ class InvoicesJobsTest {
         assertEquals(listOf("kupac@x.me", "knjige@firma.me"), prefill.map { it.address })
         assertEquals(listOf(RecipientSource.CUSTOMER, RecipientSource.BOOKKEEPING), prefill.map { it.source })
         assertEquals(emptyList<PrefilledRecipient>(), emailRecipientPrefill(null, " ", null))
+    }
+
+    /** Arms a fault on the stand-in's operator console. */
+    private fun stubConsole(path: String) {
+        val url = java.net.URL(StubBackend.start().removeSuffix("api/") + "stub/$path")
+        (url.openConnection() as java.net.HttpURLConnection).run { requestMethod = "POST"; responseCode.also { disconnect() } }
     }
 
     /** A list row as the backend sends it, with only what the rules read. */

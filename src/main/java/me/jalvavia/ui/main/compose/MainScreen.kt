@@ -43,6 +43,7 @@ import me.jalvavia.data.local.SettingsManager
 import me.jalvavia.data.model.auth.NavigationAdminPages
 import me.jalvavia.ui.common.AppIcons
 import me.jalvavia.ui.common.AtlasBottomSheet
+import me.jalvavia.ui.common.DevBanner
 import me.jalvavia.ui.common.AtlasDialog
 import me.jalvavia.ui.common.DialogAction
 import me.jalvavia.ui.common.OutlineActionButton
@@ -89,11 +90,15 @@ fun MainScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                navigationIcon = `lambda-1`,
-                title = { MainScreenColumnContent(sessionManager.getCompanyName(), terminalLine) },
-                actions = { MainScreenTopBarActions(showAccount, user) },
-            )
+            Column {
+                // The orange strip of a dev build; other builds draw nothing here.
+                DevBanner()
+                TopAppBar(
+                    navigationIcon = `lambda-1`,
+                    title = { MainScreenColumnContent(sessionManager.getCompanyName(), terminalLine) },
+                    actions = { MainScreenTopBarActions(showAccount, user) },
+                )
+            }
         },
     ) { padding ->
         Column(
