@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowStatFs
 /**
  * The start command's launcher: runs the app as a headless device. It starts the stand-in backend,
  * launches the manifest's launcher activity and follows a script (-Dtour.script, one step a line):
- *   shot NAME.png | click TEXT | tap X Y | type TEXT [> FIELD] | wait MS | waitfor TEXT | back | dump
+ *   shot NAME.png | click TEXT | tap X Y | type TEXT [> FIELD] | wait MS | waitfor TEXT | scroll | back | dump
  * writing the screenshots and the text dumps into -Dtour.out (default target/tour-out). The host's stand-ins:
  * PDFs (stubs/host), a device's disk (nearly full with -Dtour.lowStorage=true), and a user who declines the
  * activities of other apps that the app starts for a result.
@@ -72,6 +72,7 @@ class AppTour {
                 "type" -> Ui.type(arg.substringBefore(" > "), arg.substringAfter(" > ", "").ifEmpty { null })
                 "wait" -> { val end = System.currentTimeMillis() + arg.toLong(); while (System.currentTimeMillis() < end) { Thread.sleep(50); Ui.idle(100) } }
                 "waitfor" -> check(Ui.waitFor(arg)) { "\"$arg\" did not show: ${Ui.allTexts()}" }
+                "scroll" -> Ui.scroll()
                 "back" -> (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed().also { Ui.idle() }
                 "dump" -> File(out, "dump-${++dumps}.txt").writeText(Ui.dump().also { println(it) })
                 else -> error("Unknown step: $line")
