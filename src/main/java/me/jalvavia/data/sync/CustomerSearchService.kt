@@ -41,12 +41,10 @@ class CustomerSearchService(
         withContext(Dispatchers.IO) {
             val isLocal = terminalConfigStore.isOfflineModeEnabled
 
-            // Local mode: emit cached matches before the API call.
+            // Local mode: emit cached matches before the API call, none too, so a search that
+            // matches nothing shows no results rather than the previous query's.
             if (isLocal) {
-                val cached = filterHydratedCache(query)
-                if (cached.isNotEmpty()) {
-                    emit(CustomerResult.FromCache(cached))
-                }
+                emit(CustomerResult.FromCache(filterHydratedCache(query)))
             }
 
             try {

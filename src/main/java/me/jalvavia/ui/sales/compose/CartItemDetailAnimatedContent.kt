@@ -40,7 +40,8 @@ internal class CartItemDetailAnimatedContent(
             targetState = step.value,
             transitionSpec = StepTransition,
             label = "cartItemStep",
-            content =
+            // Called inside a lambda: a class can't stand in for a composable lambda.
+            content = { shownStep ->
                 CartItemStepPane(
                     uiScale = uiScale,
                     cartItem = cartItem,
@@ -61,7 +62,8 @@ internal class CartItemDetailAnimatedContent(
                     noteEdited = noteEdited,
                     onVatGroupChange = onVatGroupChange,
                     ownVatRateKnown = ownVatRateKnown,
-                ),
+                )(this, shownStep)
+            },
         )
     }
 }

@@ -45,15 +45,17 @@ internal class CartItemStepPane(
         // transition. `step` is still passed for navigation writes.
         DialogPane(
             uiScale = uiScale,
-            header =
+            // Both called inside lambdas: a class can't stand in for a composable lambda.
+            header = {
                 DetailHeaderContent(
                     shown = shown,
                     cartItem = cartItem,
                     requestClose = requestClose,
                     uiScale = uiScale,
                     requestMenu = requestMenu,
-                ),
-            content =
+                )()
+            },
+            content = {
                 CartItemStepContent(
                     shown = shown,
                     cartItem = cartItem,
@@ -73,7 +75,8 @@ internal class CartItemStepPane(
                     noteEdited = noteEdited,
                     onVatGroupChange = onVatGroupChange,
                     ownVatRateKnown = ownVatRateKnown,
-                ),
+                )(this)
+            },
         )
     }
 }

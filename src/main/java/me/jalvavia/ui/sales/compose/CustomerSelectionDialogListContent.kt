@@ -24,12 +24,15 @@ internal class CustomerSelectionDialogListContent(
 	override fun invoke(scope: LazyListScope) { scope.items(
                 count = filteredCustomers.size,
                 contentType = CustomerListItemContentType(filteredCustomers),
-                itemContent = CustomerListItemContent(
-                    filteredCustomers,
-                    filteredCustomers,
-                    onCustomerSelected,
-                    uiScale
-                )
+                // Called inside a lambda: a class can't stand in for a composable lambda.
+                itemContent = { index ->
+                    CustomerListItemContent(
+                        filteredCustomers,
+                        filteredCustomers,
+                        onCustomerSelected,
+                        uiScale
+                    )(this, index)
+                }
             )
 
 
