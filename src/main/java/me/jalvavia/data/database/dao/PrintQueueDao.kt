@@ -2,7 +2,7 @@
  * Keeps the receipt print queue, where each row moves between string statuses through guarded
  * updates. New rows start pending, and a worker claims one by turning it to printing with a start
  * time. The claim then ends as printed, as a failed attempt, as a release back to pending, or as
- * dismissed. Failed, triggered and unverified rows are listed for retry, stale claims are
+ * dismissed. Pending rows are listed for the drain, stale claims are
  * recovered, and old rows are deleted by retention cutoffs. Each transition names the expected
  * status in its WHERE clause, so the returned count tells callers whether they won.
  */
@@ -39,13 +39,13 @@ interface PrintQueueDao {
     suspend fun deleteByInvoiceNumber(invoiceNumber: String, schemaName: String): Int
 
     /**
-     * Returns up to [limit] retryable print entries for a schema, oldest first,
-     * cursoring by (createdAt, id).
+     * Returns up to [limit] pending print entries for a schema, the ones a drain prints, oldest
+     * first, cursoring by (createdAt, id).
      */
     @Query(
         "SELECT * FROM print_queue " +
             "WHERE schema_name = :schemaName " +
-            "AND status IN ('failed', 'triggered', 'unverified') " +
+            "AND status = 'pending' " +
             "AND invoice_number IS NOT NULL " +
             "AND (created_at > :afterCreatedAt OR (created_at = :afterCreatedAt AND id > :afterId)) " +
             "ORDER BY created_at ASC, id ASC " +
@@ -163,8 +163,8 @@ interface PrintQueueDao {
     )
     /**
      * The caller picks the resulting status; bumping attempts and setting last_attempt_at means
-     * claimPending and claimIfIdle, which both require attempts = 0 and a NULL last_attempt_at, no
-     * longer match the row.
+     * claimIfIdle, which requires attempts = 0 and a NULL last_attempt_at, no longer matches the
+     * row, while a drain's claimPending takes a row left pending for its next attempt.
      */
     suspend fun markAttemptFailed(
         id: Long,
@@ -254,7 +254,7 @@ interface PrintQueueDao {
     @Query(
         "UPDATE print_queue SET status = 'printing', started_at = :now, updated_at = :now " +
             "WHERE id = :id AND status = 'pending' " +
-            "AND printed_at IS NULL AND attempts = 0 AND last_attempt_at IS NULL " +
+            "AND printed_at IS NULL " +
             "AND (pdf_path IS NULL OR started_at IS NOT NULL)"
     )
     /**

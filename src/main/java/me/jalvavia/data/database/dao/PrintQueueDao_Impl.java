@@ -209,7 +209,7 @@ public final class PrintQueueDao_Impl implements PrintQueueDao {
       @Override
       @NonNull
       public String createQuery() {
-        final String _query = "UPDATE print_queue SET status = 'printing', started_at = ?, updated_at = ? WHERE id = ? AND status = 'pending' AND printed_at IS NULL AND attempts = 0 AND last_attempt_at IS NULL AND (pdf_path IS NULL OR started_at IS NOT NULL)";
+        final String _query = "UPDATE print_queue SET status = 'printing', started_at = ?, updated_at = ? WHERE id = ? AND status = 'pending' AND printed_at IS NULL AND (pdf_path IS NULL OR started_at IS NOT NULL)";
         return _query;
       }
     };
@@ -289,7 +289,7 @@ public final class PrintQueueDao_Impl implements PrintQueueDao {
   @Override
   public Object getRetryable(final String schemaName, final int limit, final long afterCreatedAt, final long afterId,
       final Continuation<? super List<PrintQueueEntry>> $completion) {
-    final String _sql = "SELECT * FROM print_queue WHERE schema_name = ? AND status IN ('failed', 'triggered', 'unverified') AND invoice_number IS NOT NULL AND (created_at > ? OR (created_at = ? AND id > ?)) ORDER BY created_at ASC, id ASC LIMIT ?";
+    final String _sql = "SELECT * FROM print_queue WHERE schema_name = ? AND status = 'pending' AND invoice_number IS NOT NULL AND (created_at > ? OR (created_at = ? AND id > ?)) ORDER BY created_at ASC, id ASC LIMIT ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
     _statement.bindString(_argIndex, schemaName);
