@@ -28,7 +28,6 @@ import me.jalvavia.data.model.Contact
 import me.jalvavia.data.model.InvoiceType
 import me.jalvavia.data.model.PaymentMethod
 import me.jalvavia.data.model.table.TableModeContext
-import me.jalvavia.data.sales.Receipt
 import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
 import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.common.CertificateBanner
@@ -36,7 +35,6 @@ import me.jalvavia.ui.common.NetworkStatusBanner
 import me.jalvavia.ui.common.OfflineIndicator
 import me.jalvavia.ui.common.OutboxSyncBanner
 import me.jalvavia.ui.common.isTabletScreen
-import me.jalvavia.util.CurrencyFormatter
 
 /**
  * Prodaja: the sales screen. Opened from the main screen, from a table ("table_id", "table_label",
@@ -356,32 +354,5 @@ internal fun InvoiceScreen(
             onDismiss = viewModel::onUnknownOutcomeDismiss,
         )
     }
-    invoiceSuccess?.let { receipt -> SaleDoneDialog(receipt, onDone = viewModel::clearInvoiceSuccess) }
-}
-
-/** The issued sale: its number and total; the receipt goes to the print queue once. */
-@Composable
-private fun SaleDoneDialog(receipt: Receipt, onDone: () -> Unit) {
-    val app = JalvaViaApplication.instance
-    var printStatus by remember(receipt) { mutableStateOf("Štampam…") }
-    LaunchedEffect(receipt) {
-        val id = runCatching {
-            enqueueReceiptForPrint(app.printQueueService, receipt, app.sessionManager.getSchemaName().orEmpty())
-        }.getOrNull()
-        printStatus = if (id != null) "Račun je poslat na štampu" else "Račun nije poslat na štampu"
-    }
-    AlertDialog(
-        onDismissRequest = onDone,
-        title = {
-            Text(if (receipt.status == Receipt.Status.FISCALIZED) "Račun izdat" else "Račun sačuvan — čeka fiskalizaciju")
-        },
-        text = {
-            Column {
-                Text(receipt.invoiceNumber.orEmpty())
-                Text("Ukupno: ${CurrencyFormatter.format(receipt.totalPriceWithVat)}")
-                Text(printStatus)
-            }
-        },
-        confirmButton = { TextButton(onClick = onDone) { Text("U redu") } },
-    )
+    invoiceSuccess?.let { receipt -> InvoiceSuccessDialog(receipt, onDone = viewModel::clearInvoiceSuccess) }
 }

@@ -58,39 +58,66 @@ internal suspend fun retryPrint(
             waitingForQueueTurn.value = true
             queueSignal.intValue++
         }
-        SaleDialogPrint.RetryRoute.PRINT_HERE, SaleDialogPrint.RetryRoute.PRINT_WITHOUT_ROW -> {
-            tstIsPrinting.value = true
-            notAnsweringSilently.value = false
-            val result = try {
-                thermalPrinter.printInvoice(receipt, pdf!!, printSettings?.qrCodeSize ?: 200, printSettings?.grayLevel ?: 2)
-            } finally {
-                tstIsPrinting.value = false
+        SaleDialogPrint.RetryRoute.PRINT_HERE, SaleDialogPrint.RetryRoute.PRINT_WITHOUT_ROW -> printReceiptHere(
+            thermalPrinter, receipt, pdf!!, rowId, printQueue,
+            rowPrinted, failure, printFailed, printComplete, printerConfirmedFailing, lastFailureCondition,
+            tstIsPrinting, printStatusMessage, printSettings, printerCondition, notAnsweringSilently,
+        )
+    }
+}
+
+/**
+ * Prints [receipt] here. The row [rowId], when there is one, is this dialog's claim: it is marked
+ * printed, or released back to the queue by the failure's kind; the dialog's print state follows.
+ */
+internal suspend fun printReceiptHere(
+    thermalPrinter: ThermalPrinterService,
+    receipt: Receipt,
+    pdf: File,
+    rowId: Long?,
+    printQueue: PrintQueueService,
+    rowPrinted: MutableState<Boolean>,
+    failure: MutableState<SaleDialogPrint.Failure?>,
+    printFailed: MutableState<Boolean>,
+    printComplete: MutableState<Boolean>,
+    printerConfirmedFailing: MutableState<Boolean>,
+    lastFailureCondition: MutableState<PrinterCondition?>,
+    tstIsPrinting: MutableState<Boolean>,
+    printStatusMessage: MutableState<String?>,
+    printSettings: PrintSettings?,
+    printerCondition: MutableState<PrinterCondition?>,
+    notAnsweringSilently: MutableState<Boolean>,
+) {
+    tstIsPrinting.value = true
+    notAnsweringSilently.value = false
+    val result = try {
+        thermalPrinter.printInvoice(receipt, pdf, printSettings?.qrCodeSize ?: 200, printSettings?.grayLevel ?: 2)
+    } finally {
+        tstIsPrinting.value = false
+    }
+    when (result) {
+        PrinterResult.Success -> {
+            rowId?.let { printQueue.markPrintedExternally(it) }
+            rowPrinted.value = rowId != null
+            printComplete.value = true
+            printStatusMessage.value = SaleDialogPrint.printedStatus(printFailed.value, lastFailureCondition.value)
+            failure.value = null
+        }
+        is PrinterResult.Error -> {
+            val condition = result.kind.toCondition()
+            rowId?.let {
+                val release = SaleDialogPrint.release(
+                    result.kind, PrinterConditionState.lastOperatorConditionAtMs, System.currentTimeMillis(),
+                )
+                if (release.waits) printQueue.releaseWaiting(it, result.message)
+                else printQueue.releaseToPending(it, result.message)
             }
-            when (result) {
-                PrinterResult.Success -> {
-                    rowId?.let { printQueue.markPrintedExternally(it) }
-                    rowPrinted.value = rowId != null
-                    printComplete.value = true
-                    printStatusMessage.value = SaleDialogPrint.printedStatus(printFailed.value, lastFailureCondition.value)
-                    failure.value = null
-                }
-                is PrinterResult.Error -> {
-                    val condition = result.kind.toCondition()
-                    rowId?.let {
-                        val release = SaleDialogPrint.release(
-                            result.kind, PrinterConditionState.lastOperatorConditionAtMs, System.currentTimeMillis(),
-                        )
-                        if (release.waits) printQueue.releaseWaiting(it, result.message)
-                        else printQueue.releaseToPending(it, result.message)
-                    }
-                    printFailed.value = true
-                    printerConfirmedFailing.value = true
-                    printerCondition.value = condition
-                    if (condition != null) lastFailureCondition.value = condition
-                    failure.value = SaleDialogPrint.Failure(condition, result.message)
-                    printStatusMessage.value = "⚠ ${result.message}"
-                }
-            }
+            printFailed.value = true
+            printerConfirmedFailing.value = true
+            printerCondition.value = condition
+            if (condition != null) lastFailureCondition.value = condition
+            failure.value = SaleDialogPrint.Failure(condition, result.message)
+            printStatusMessage.value = "⚠ ${result.message}"
         }
     }
 }
