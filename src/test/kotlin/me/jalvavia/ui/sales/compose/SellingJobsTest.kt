@@ -1,24 +1,34 @@
 package me.jalvavia.ui.sales.compose
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.InvoiceType
 import me.jalvavia.data.model.PaymentMethod
+import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.sales.Receipt
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
 import me.jalvavia.tour.signInAs
+import me.jalvavia.ui.reports.ShadowPdfDocument
+import me.jalvavia.ui.reports.ShadowPdfRenderer
+import me.jalvavia.ui.reports.ShadowPdfRendererPage
+import me.jalvavia.util.CurrencyFormatter
+import me.jalvavia.util.network.NetworkStatus
+import me.jalvavia.util.network.NetworkStatusManager
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,6 +39,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /** The selling jobs, run through InvoiceViewModel against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +49,8 @@ class SellingJobsTest {
 
     companion object {
         private lateinit var api: String
+        /** The start command's screen, where the sales screen takes its tablet layout. */
+        private const val TABLET = "w800dp-h1280dp-mdpi"
 
         @BeforeClass @JvmStatic
         fun backend() {
@@ -232,7 +247,7 @@ class SellingJobsTest {
         val validUntil = LocalDate.now().plusDays(10).toString()
         app.offlineDataStore.saveHydrationData(served.copy(certificate = served.certificate!!.copy(validUntil = validUntil)))
 
-        Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
+        opened += Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
 
         assertTrue(Ui.waitFor("Sertifikat ističe za 10 dana"))
     }
@@ -280,5 +295,126 @@ class SellingJobsTest {
         vm.createInvoice(total)
 
         assertEquals(Receipt.Status.FISCALIZED, await { vm.invoiceSuccess.value }.status)
+    }
+
+    private val opened = mutableListOf<ActivityController<InvoiceComposeActivity>>()
+
+    /** Closes the screens, so that no Compose frame is left pending for the next test. */
+    @After
+    fun closeScreens() {
+        opened.forEach { it.pause().stop().destroy() }
+        Ui.idle(1_000)
+    }
+
+    /** The cashier opens Prodaja, the day's cash deposit made; the screen's own view model is returned. */
+    private fun openSales(): InvoiceViewModel {
+        // Online as on a working network: Robolectric's network is not validated.
+        NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "test")
+        signIn()
+        app.apiClient.cashDepositService.registerCashDeposit(CashDepositRequest("INITIAL", 50.0, 1)).execute()
+        val screen = Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup().also { opened += it }.get()
+        assertTrue(Ui.waitFor("Espresso"))
+        return ViewModelProvider(screen)[InvoiceViewModel::class.java]
+    }
+
+    /** The sales screen's total line for [amount]. */
+    private fun total(amount: String) = "Ukupno: ${CurrencyFormatter.format(BigDecimal(amount))}"
+
+    @Test
+    @Config(qualifiers = TABLET)
+    fun aCartLineOpensItsDetailWhereTheQuantityAndTheRemovalChangeTheCart() {
+        openSales()
+        Ui.click("Espresso")
+        Ui.click("Hljeb")
+        assertTrue(Ui.waitFor(total("2.60")))
+
+        Ui.click("Espresso") // already in the cart: its line opens
+        Ui.click("Količina")
+        listOf("C", "3", "OK").forEach(Ui::click)
+        assertTrue(Ui.waitFor(total("5.60")))
+        Ui.click("Hljeb")
+        Ui.click("Ukloni sa računa")
+
+        assertTrue(Ui.waitFor(total("4.50")))
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    fun theBuyerPickerFindsNoOneForAStrangerAndPicksFromItsList() {
+        val vm = openSales()
+        // Terminal 1 has the OFFLINE module: the picker shows the hydrated cache's matches first.
+        app.terminalConfigStore.setOfflineMode(true)
+        vm.showCustomerSelectionDialog() // as the payment form's buyer field does
+        assertTrue(Ui.waitFor("Petar Petrović"))
+
+        Ui.type("zzzz", "Pretraži kupce")
+        assertTrue(Ui.waitFor("Nema rezultata"))
+        assertFalse(Ui.has("Petar Petrović"))
+        Ui.type("Mediteran", "zzzz")
+        assertTrue(Ui.waitFor("Mediteran Trade d.o.o."))
+        Ui.click("Mediteran Trade d.o.o.")
+
+        assertEquals("02111111", await { vm.selectedCustomer.value }.identificationNumber)
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    fun aSplitPaymentOfCashAndCardIsIssuedFromTheSplitDialog() {
+        val vm = openSales()
+        Ui.click("Espresso")
+        Ui.click("NAČIN PLAĆANJA")
+        Ui.click("SPLIT")
+        Ui.click("Nastavi")
+        assertTrue(Ui.waitFor("Dodaj način plaćanja"))
+        Ui.type("1", "Iznos")
+        Ui.click("Dodaj način plaćanja")
+        Ui.click("Ostatak") // the card leg takes the rest
+        Ui.click("Potvrdi")
+        Ui.click("Izdaj račun")
+
+        val receipt = await { vm.invoiceSuccess.value }
+        assertEquals(
+            listOf("BANKNOTE" to BigDecimal("1.00"), "CARD" to BigDecimal("0.50")),
+            receipt.paymentMethods.map { it.paymentType to it.amount?.setScale(2, RoundingMode.HALF_UP) },
+        )
+    }
+
+    @Test
+    @Config(qualifiers = TABLET, shadows = [ShadowPdfDocument::class, ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
+    fun aCashSalePrintsItsReceiptFromTheSaleDialog() {
+        openSales()
+        await { app.thermalPrinter.isAvailable().takeIf { it } }
+        Ui.click("Espresso")
+        Ui.click("GOTOVINA")
+
+        assertTrue(Ui.waitFor("Štampano uspješno"))
+        assertTrue(ShadowLog.getLogsForTag("MockPrinter").any { it.msg.startsWith("print") })
+        val rows = runBlocking { app.offlineDatabase.printQueueDao().observeAll(app.sessionManager.getSchemaName()!!).first() }
+        assertEquals(listOf("printed"), rows.map { it.status })
+    }
+
+    @Test
+    @Config(shadows = [ShadowPdfDocument::class, ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
+    fun receiptsLeftPendingByAFailedPrintArePrintedOnTheNextDrain() {
+        val receipt = sell(salesModel())
+        val schema = app.sessionManager.getSchemaName()!!
+        val queue = app.printQueueService
+        val dao = app.offlineDatabase.printQueueDao()
+        await { app.thermalPrinter.isAvailable().takeIf { it } }
+        val (released, retried) = runBlocking {
+            // The sale dialog's print failed: its claim went back to the queue.
+            val released = queue.enqueue(receipt, schema, claimImmediately = true)
+            queue.releaseToPending(released, "Štampač nije odštampao račun")
+            // A drain's attempt failed: the row stays pending with one attempt spent.
+            val retried = queue.enqueue(receipt, schema, claimImmediately = true)
+            dao.markAttemptFailed(retried, "pending", "Print exception")
+            released to retried
+        }
+
+        await {
+            queue.triggerDrain()
+            runBlocking { listOf(dao.getById(released)!!.status, dao.getById(retried)!!.status) }
+                .takeIf { statuses -> statuses.all { it == "printed" } }
+        }
     }
 }
