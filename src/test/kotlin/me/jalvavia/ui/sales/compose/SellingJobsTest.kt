@@ -31,6 +31,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 
 /** The selling jobs, run through InvoiceViewModel against the stand-in backend. */
@@ -270,13 +272,13 @@ class SellingJobsTest {
             .post("".toRequestBody()).build()).execute().close()
         vm.registerCashDeposit(BigDecimal("50.00"))
         await { vm.uiState.value as? InvoiceUiState.Error }
-        Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
+        opened += Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
 
         assertTrue(Ui.waitFor("Vrijeme uređaja je u budućnosti"))
         Ui.click("Podesi datum i vrijeme")
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(app).nextStartedActivity?.action)
         Ui.click("Razumijem")
-        assertFalse(Ui.has("Vrijeme uređaja je u budućnosti"))
+        await { true.takeIf { !Ui.has("Vrijeme uređaja je u budućnosti") } }
         assertEquals(null, ClockSkewNotifier.state.value)
     }
 
@@ -327,11 +329,18 @@ class SellingJobsTest {
 
     private val opened = mutableListOf<ActivityController<InvoiceComposeActivity>>()
 
+    /** Frames drawn as the clock moves, so a screen that asks for frames without end can't keep the looper busy. */
+    @Before
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+    }
+
     /** Closes the screens, so that no Compose frame is left pending for the next test. */
     @After
     fun closeScreens() {
         opened.forEach { it.pause().stop().destroy() }
         Ui.idle(1_000)
+        ShadowChoreographer.setPaused(false)
     }
 
     /** The cashier opens Prodaja, the day's cash deposit made; the screen's own view model is returned. */
