@@ -5,11 +5,13 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,6 +20,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -32,6 +35,17 @@ object Ui {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         // Robolectric draws nothing, and Compose re-measures changed content from its draw pass.
         windows().forEach { (view, _) -> composeRoots(view).forEach { it.measureAndLayoutForTest() } }
+    }
+
+    /**
+     * Robolectric empties the main looper and the choreographer's queues between tests. A Compose dispatch queued at
+     * that moment (a state written by a background thread) is lost, and Compose, which keeps one queued at a time, then
+     * waits for it for the rest of the JVM: no screen recomposes. Runs the lost dispatch, as its message would have.
+     */
+    fun resumeComposeDispatch() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        val callback = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+        (callback as Choreographer.FrameCallback).doFrame(System.nanoTime())
     }
 
     /** The windows on screen, lowest first, with their layout parameters: an activity's dialogs and popups stand

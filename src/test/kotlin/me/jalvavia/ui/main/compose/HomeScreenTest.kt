@@ -63,6 +63,7 @@ class HomeScreenTest {
 
     @Before
     fun pauseFrames() {
+        Ui.resumeComposeDispatch()
         ShadowChoreographer.setPaused(true)
     }
 

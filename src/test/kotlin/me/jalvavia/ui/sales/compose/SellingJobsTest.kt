@@ -278,7 +278,7 @@ class SellingJobsTest {
         Ui.click("Podesi datum i vrijeme")
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(app).nextStartedActivity?.action)
         Ui.click("Razumijem")
-        await { true.takeIf { !Ui.has("Vrijeme uređaja je u budućnosti") } }
+        awaitValue(idle = { Ui.idle() }) { true.takeIf { !Ui.has("Vrijeme uređaja je u budućnosti") } }
         assertEquals(null, ClockSkewNotifier.state.value)
     }
 
@@ -332,6 +332,7 @@ class SellingJobsTest {
     /** Frames drawn as the clock moves, so a screen that asks for frames without end can't keep the looper busy. */
     @Before
     fun pauseFrames() {
+        Ui.resumeComposeDispatch()
         ShadowChoreographer.setPaused(true)
     }
 
