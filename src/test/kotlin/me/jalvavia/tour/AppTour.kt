@@ -2,13 +2,18 @@ package me.jalvavia.tour
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import java.io.File
+import me.jalvavia.JalvaViaApplication
 import me.jalvavia.ui.reports.ShadowPdfDocument
 import me.jalvavia.ui.reports.ShadowPdfRenderer
 import me.jalvavia.ui.reports.ShadowPdfRendererPage
 import me.jalvavia.util.network.NetworkStatus
 import me.jalvavia.util.network.NetworkStatusManager
+import me.jalvavia.util.printer.PrinterErrorKind
+import me.jalvavia.util.printer.PrinterResult
+import me.jalvavia.util.printer.ThermalPrinterInterface
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,10 +30,11 @@ import org.robolectric.shadows.ShadowStatFs
 /**
  * The start command's launcher: runs the app as a headless device. It starts the stand-in backend,
  * launches the manifest's launcher activity and follows a script (-Dtour.script, one step a line):
- *   shot NAME.png | click TEXT | tap X Y | type TEXT [> FIELD] | wait MS | waitfor TEXT | scroll | back | dump
+ *   shot NAME.png | click TEXT | tap X Y | type TEXT [> FIELD] | wait MS | waitfor TEXT | scroll | back | dump |
+ *   printer fault|ok
  * writing the screenshots and the text dumps into -Dtour.out (default target/tour-out). The host's stand-ins:
- * PDFs (stubs/host), a device's disk (nearly full with -Dtour.lowStorage=true), and a user who declines the
- * activities of other apps that the app starts for a result.
+ * PDFs (stubs/host), a device's disk (nearly full with -Dtour.lowStorage=true), a printer that can jam, and a user
+ * who declines the activities of other apps that the app starts for a result.
  * Its name keeps it out of the plain test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -75,9 +81,33 @@ class AppTour {
                 "scroll" -> Ui.scroll()
                 "back" -> (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed().also { Ui.idle() }
                 "dump" -> File(out, "dump-${++dumps}.txt").writeText(Ui.dump().also { println(it) })
+                "printer" -> printer(arg)
                 else -> error("Unknown step: $line")
             }
         }
+    }
+
+    /** The device's printer as a user meets it: `printer fault` jams it (each job is refused), `printer ok` clears it
+     *  (the hardware layer's printer again; the print queue finds out on its own next drain). */
+    private fun printer(state: String) {
+        val app = RuntimeEnvironment.getApplication() as JalvaViaApplication
+        when (state) {
+            "fault" -> app.thermalPrinter.setPrinterImplementation(Jammed)
+            "ok" -> app.thermalPrinter.setPrinterImplementation(app.hardwareManager.printer!!)
+            else -> error("Unknown printer state: $state")
+        }
+    }
+
+    /** A jammed printer: it answers, and refuses every job. */
+    private object Jammed : ThermalPrinterInterface {
+        private val refused = PrinterResult.Error("Papir se zaglavio", PrinterErrorKind.GENERIC)
+        override val printerName = "Zaglavljen štampač"
+        override suspend fun checkStatus() = PrinterResult.Success
+        override suspend fun initialize() = PrinterResult.Success
+        override suspend fun printText(text: String, fontSize: Int, bold: Boolean) = refused
+        override suspend fun printBitmap(bitmap: Bitmap) = refused
+        override suspend fun feedPaper(dots: Int) = refused
+        override suspend fun setGrayLevel(level: Int) = PrinterResult.Success
     }
 
     private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()

@@ -12,8 +12,6 @@ import java.math.BigDecimal
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.database.entity.OfflineInvoice
@@ -36,6 +34,7 @@ import me.jalvavia.ui.reports.ShadowPdfRenderer
 import me.jalvavia.ui.reports.ShadowPdfRendererPage
 import me.jalvavia.util.network.NetworkStatus
 import me.jalvavia.util.network.NetworkStatusManager
+import me.jalvavia.util.print.PrintQueueService
 import me.jalvavia.util.printer.MockPrinter
 import me.jalvavia.util.printer.PrinterErrorKind
 import me.jalvavia.util.printer.PrinterResult
@@ -215,27 +214,35 @@ class InvoicesJobsTest {
         assertTrue(!Ui.has("Sljedeći računi nisu učitani."))
     }
 
-    /** A receipt whose paper copy is owed is listed by its number and printed again from the list. */
+    /**
+     * Receipts the queue gave up on (failed after its last attempt) are listed by their numbers; one is printed
+     * again from the list, the other removed from it.
+     */
     @Test
-    fun anUnprintedReceiptIsPrintedAgainFromTheList() {
+    fun unprintedReceiptsArePrintedAgainOrRemovedFromTheList() {
         signIn()
-        val invoice = issue("CARD", "2.00")
+        val (retried, removed) = listOf(issue("CARD", "2.00"), issue("CARD", "2.50"))
         val queue = app.offlineDatabase.printQueueDao()
-        val row = runBlocking {
-            queue.insert(PrintQueueEntry(invoiceNumber = invoice.invoiceNumber, schemaName = app.sessionManager.getSchemaName()!!,
-                receiptJson = Gson().toJson(invoice.toReceipt()), status = "failed", attempts = 1, lastError = "Nema papira",
-                lastAttemptAt = System.currentTimeMillis()))
+        val rows = listOf(retried, removed).map { invoice ->
+            runBlocking {
+                queue.insert(PrintQueueEntry(invoiceNumber = invoice.invoiceNumber, schemaName = app.sessionManager.getSchemaName()!!,
+                    receiptJson = Gson().toJson(invoice.toReceipt()), status = "failed", attempts = PrintQueueService.MAX_ATTEMPTS,
+                    lastError = "Nema papira", lastAttemptAt = System.currentTimeMillis()))
+            }
         }
         await { app.thermalPrinter.isAvailable().takeIf { it } }
         Robolectric.buildActivity(ComponentActivity::class.java).setup().also { opened += it }.get()
             .setContent { JalvaViaTheme { UnprintedReceiptsBanner(openSheetRequests = 1) } }
 
-        val short = invoice.invoiceNumber!!.split("/").let { "${it[1]}/${it[2]}" }
-        assertTrue(Ui.waitFor("$short ·"))
-        Ui.find("Ponovi štampu za račun $short")!!.node.config[SemanticsActions.OnClick].action!!.invoke()
+        val short = { invoice: InvoiceListResponse -> invoice.invoiceNumber!!.split("/").let { "${it[1]}/${it[2]}" } }
+        assertTrue(Ui.waitFor("${short(removed)} ·"))
+        Ui.find("Ponovi štampu za račun ${short(retried)}")!!.node.config[SemanticsActions.OnClick].action!!.invoke()
+        Ui.find("Ukloni račun ${short(removed)} sa liste")!!.node.config[SemanticsActions.OnClick].action!!.invoke()
 
-        // Back in the queue's hands: pending for the drain, or already printed by it.
-        await { runBlocking { queue.getById(row) }?.takeIf { it.status != "failed" && it.lastError == null } }
+        await {
+            runBlocking { rows.map { queue.getById(it)!!.status } }
+                .takeIf { it == listOf("printed", "dismissed") && !app.printQueueService.drainState.value.active }
+        }
     }
 
     @Test
@@ -276,15 +283,8 @@ class InvoicesJobsTest {
         } finally {
             app.thermalPrinter.setPrinterImplementation(MockPrinter())
         }
-        // The queue prints the row it kept.
-        val stornoId = service.getInvoiceById(invoice.id).execute().body()!!.data.correctedByInvoiceId!!
-        val stornoNumber = service.getInvoiceById(stornoId).execute().body()!!.data.invoiceNumber
-        val row = runBlocking { app.printQueueService.observeAll().first() }.single { it.invoiceNumber == stornoNumber }
-        runBlocking(Dispatchers.IO) {
-            app.offlineDatabase.runInTransaction {
-                app.offlineDatabase.openHelper.writableDatabase.execSQL("UPDATE print_queue SET status = 'printed' WHERE id = ?", arrayOf<Any>(row.id))
-            }
-        }
+        // The printer is back: the queue's drain prints the row it kept.
+        app.printQueueService.onPrinterAvailable()
 
         assertTrue(Ui.waitFor("Storno račun je odštampan", 30_000))
     }

@@ -123,10 +123,10 @@ interface PrintQueueDao {
      */
     suspend fun releaseBlocked(id: Long, error: String, now: Long = System.currentTimeMillis()): Int
 
-    /** Marks a claimed row as dismissed. */
+    /** Marks a claimed row, or one on the unprinted list, as dismissed. */
     @Query(
         "UPDATE print_queue SET status = 'dismissed', started_at = NULL, " +
-            "updated_at = :now WHERE id = :id AND status = 'printing'"
+            "updated_at = :now WHERE id = :id AND status IN ('printing', 'failed', 'triggered', 'unverified')"
     )
     /**
      * Dismissed rows are outside every retry query's status list and are deleted by
@@ -216,12 +216,13 @@ interface PrintQueueDao {
      * user-requested retry.
      */
     @Query(
-        "UPDATE print_queue SET status = 'pending', started_at = :now, " +
+        "UPDATE print_queue SET status = 'pending', started_at = :now, attempts = 0, " +
             "last_error = NULL, updated_at = :now WHERE id = :id AND status IN ('failed', 'triggered', 'unverified')"
     )
     /**
      * started_at is set to now rather than cleared, which satisfies claimPending's pdf_path
-     * clause; attempts and last_attempt_at keep their values.
+     * clause; attempts start again from 0, so the drain prints the row rather than giving it up
+     * as exhausted, and last_attempt_at keeps its value.
      */
     suspend fun manualRetry(id: Long, now: Long = System.currentTimeMillis()): Int
 

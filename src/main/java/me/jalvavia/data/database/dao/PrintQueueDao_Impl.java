@@ -145,7 +145,7 @@ public final class PrintQueueDao_Impl implements PrintQueueDao {
       @Override
       @NonNull
       public String createQuery() {
-        final String _query = "UPDATE print_queue SET status = 'dismissed', started_at = NULL, updated_at = ? WHERE id = ? AND status = 'printing'";
+        final String _query = "UPDATE print_queue SET status = 'dismissed', started_at = NULL, updated_at = ? WHERE id = ? AND status IN ('printing', 'failed', 'triggered', 'unverified')";
         return _query;
       }
     };
@@ -193,7 +193,7 @@ public final class PrintQueueDao_Impl implements PrintQueueDao {
       @Override
       @NonNull
       public String createQuery() {
-        final String _query = "UPDATE print_queue SET status = 'pending', started_at = ?, last_error = NULL, updated_at = ? WHERE id = ? AND status IN ('failed', 'triggered', 'unverified')";
+        final String _query = "UPDATE print_queue SET status = 'pending', started_at = ?, attempts = 0, last_error = NULL, updated_at = ? WHERE id = ? AND status IN ('failed', 'triggered', 'unverified')";
         return _query;
       }
     };
