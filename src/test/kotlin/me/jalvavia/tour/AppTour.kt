@@ -70,8 +70,8 @@ class AppTour {
                 "click" -> Ui.click(arg)
                 "tap" -> arg.split(' ').map { it.toFloat() }.let { (x, y) -> Ui.tap(x, y) }
                 "type" -> Ui.type(arg.substringBefore(" > "), arg.substringAfter(" > ", "").ifEmpty { null })
-                "wait" -> { val end = System.currentTimeMillis() + arg.toLong(); while (System.currentTimeMillis() < end) { Thread.sleep(50); Ui.idle(100) } }
-                "waitfor" -> check(Ui.waitFor(arg)) { "\"$arg\" did not show: ${Ui.allTexts()}" }
+                "wait" -> { val end = System.currentTimeMillis() + arg.toLong(); while (System.currentTimeMillis() < end) { Thread.sleep(50); Ui.idle(100); follow() } }
+                "waitfor" -> check(Ui.waitFor(arg) { follow() }) { "\"$arg\" did not show: ${Ui.allTexts()}" }
                 "scroll" -> Ui.scroll()
                 "back" -> (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed().also { Ui.idle() }
                 "dump" -> File(out, "dump-${++dumps}.txt").writeText(Ui.dump().also { println(it) })

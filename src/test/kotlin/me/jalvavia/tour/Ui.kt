@@ -127,13 +127,14 @@ object Ui {
             .minByOrNull { it.node.boundsInRoot.top }
     }
 
-    /** Waits up to [ms] for [text] to show, idling the main looper (and real time for I/O). */
-    fun waitFor(text: String, ms: Long = 10_000): Boolean {
+    /** Waits up to [ms] for [text] to show, idling the main looper (and real time for I/O) and running [between]. */
+    fun waitFor(text: String, ms: Long = 10_000, between: () -> Unit = {}): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             if (has(text)) return true
             Thread.sleep(50)
             idle(200)
+            between()
         }
         return has(text)
     }
