@@ -1,6 +1,7 @@
 package me.jalvavia.ui.auth.compose
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
@@ -24,6 +25,7 @@ import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.main.compose.MainComposeActivity
+import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
 import me.jalvavia.util.terminal.TerminalState
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The sign-in jobs, run through AuthViewModel against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +100,7 @@ class SignInTest {
 
     @After
     fun reconnect() {
+        ShadowChoreographer.setPaused(false)
         link.target = URI(backend)
         link.cut = false
     }
@@ -283,13 +287,17 @@ class SignInTest {
         }
     }
 
-    /** Job: "Pošalji i promijeni" sends the waiting receipts from the terminal picker's session, then switches the terminal. */
+    /** Job: "Pošalji i promijeni" sends the waiting receipts from the terminal picker's session, switches the terminal
+     *  and opens the after-login page. */
     @Test
     fun theWaitingReceiptsAreSentAndTheTerminalSwitched() {
+        // Frames as the clock moves: the sending dialog's bar asks for one on every frame.
+        ShadowChoreographer.setPaused(true)
+        val login = Robolectric.buildActivity(LoginComposeActivity::class.java).setup().get()
         signInWithPin()
         app.apiClient.cashDepositService.registerCashDeposit(CashDepositRequest("INITIAL", 50.0, 1)).execute()
         val now = ZonedDateTime.now(ZoneId.of("Europe/Podgorica")).truncatedTo(ChronoUnit.SECONDS).toOffsetDateTime()
-        val vm = AuthViewModel(app)
+        val vm = ViewModelProvider(login)[AuthViewModel::class.java]
         vm.login("admin@stub.test", "admin123")
         vm.selectCompany(await(vm) { (it as? AuthState.CompanyPicker)?.companies?.firstOrNull() })
         val target = terminalPicker(vm).terminals.first { it.id == 2 }
@@ -297,12 +305,16 @@ class SignInTest {
         vm.selectTerminalFromPicker(target)
         val guard = await { vm.switchGuard.value as? TerminalSwitchGuard.ConfirmDrain }
 
-        // The tap counts once the check that raised the guard has ended.
-        await { vm.confirmDrainAndSwitch(guard.target); (vm.switchGuard.value !is TerminalSwitchGuard.ConfirmDrain).takeIf { it } }
+        // The tap counts once the check that raised the guard has ended; the guard then leaves ConfirmDrain.
+        await { if (vm.switchGuard.value is TerminalSwitchGuard.ConfirmDrain) null.also { vm.confirmDrainAndSwitch(guard.target) } else true }
 
         runCatching { await(vm) { it as? AuthState.Success } }.getOrElse { error("not switched; guard is ${vm.switchGuard.value}") }
         assertEquals(2, app.sessionManager.getTerminalId())
         assertEquals("synced", runBlocking { app.offlineDatabase.syncOutboxDao().getById(outboxId) }?.status)
+        val started = mutableListOf<String?>()
+        await { Ui.idle(); started += startedFrom(login); login.isFinishing.takeIf { it } }
+        // Prodaja over Početna, newest first, once.
+        assertEquals(listOf(InvoiceComposeActivity::class.java.name, MainComposeActivity::class.java.name), started)
     }
 
     /** Job: log out — the app session ends, the PIN user's terminal is kept and sign-in opens on the PIN step. */
