@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command's launcher: runs the app as a headless device. It starts the stand-in backend,
  * launches the manifest's launcher activity and follows a script (-Dtour.script, one step a line):
- *   shot NAME.png | click TEXT | type TEXT [> FIELD] | wait MS | waitfor TEXT | back | dump
+ *   shot NAME.png | click TEXT | type TEXT [> FIELD] | submit [FIELD] | tap X Y | wait MS | waitfor TEXT | back | dump
  * writing the screenshots and the text dumps into -Dtour.out (default target/tour-out).
  * Its name keeps it out of the plain test run.
  */
@@ -56,6 +56,8 @@ class AppTour {
                 "shot" -> Ui.screenshot(File(out, arg))
                 "click" -> Ui.click(arg)
                 "type" -> Ui.type(arg.substringBefore(" > "), arg.substringAfter(" > ", "").ifEmpty { null })
+                "submit" -> Ui.submit(arg.ifEmpty { null })
+                "tap" -> Ui.tapAt(arg.substringBefore(' ').toFloat(), arg.substringAfter(' ').toFloat())
                 "wait" -> { val end = System.currentTimeMillis() + arg.toLong(); while (System.currentTimeMillis() < end) { Thread.sleep(50); Ui.idle(100) } }
                 "waitfor" -> check(Ui.waitFor(arg)) { "\"$arg\" did not show: ${Ui.allTexts()}" }
                 "back" -> (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed().also { Ui.idle() }
@@ -74,16 +76,27 @@ class AppTour {
         return controller.get().also { controllers[it] = controller }
     }
 
-    /** The activity that the last one started; a finished one is destroyed. Intents for other apps
-     *  (system settings and the like) are passed over. */
+    /** The activity that the last one started, the one under it pausing; a finished one is destroyed and
+     *  the one under it resumes. Intents for other apps (system settings and the like) are passed over. */
     private fun follow(current: Activity): Activity {
         var top = current
         while (true) {
-            val next: Intent = shadowOf(top).nextStartedActivity ?: break
-            val name = next.component?.takeIf { it.packageName == top.packageName }?.className ?: continue
-            val previous = top
-            top = launch(name, next)
-            if (previous.isFinishing) controllers.remove(previous)?.pause()?.stop()?.destroy()
+            // Robolectric hands the started intents back last first; they are launched in the order started.
+            val started = generateSequence { shadowOf(top).nextStartedActivity }.toList().asReversed()
+            if (started.isEmpty()) break
+            for (next in started) {
+                val name = next.component?.takeIf { it.packageName == top.packageName }?.className ?: continue
+                val previous = top
+                if (!previous.isFinishing) controllers[previous]?.pause()
+                top = launch(name, next)
+                if (previous.isFinishing) controllers.remove(previous)?.pause()?.stop()?.destroy()
+                Ui.idle()
+            }
+        }
+        while (top.isFinishing && controllers.size > 1) {
+            controllers.remove(top)?.pause()?.stop()?.destroy()
+            top = controllers.keys.last()
+            controllers[top]?.resume()
             Ui.idle()
         }
         return top

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +19,7 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Drives the app's Compose screens under Robolectric as a person would: reads the texts on all
@@ -28,7 +30,20 @@ object Ui {
     data class Found(val root: ViewRootForTest, val node: SemanticsNode)
 
     fun idle(ms: Long = 100) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        val looper = shadowOf(Looper.getMainLooper())
+        if (windows().none { it.second?.type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL }) {
+            looper.idleFor(Duration.ofMillis(ms))
+        } else {
+            // An open popup (a menu) follows its anchor frame after frame, and every frame moves the clock
+            // on, so idling until nothing is due would never end: tasks run one by one up to the end of [ms].
+            val end = SystemClock.uptimeMillis() + ms
+            while (true) {
+                val next = looper.nextScheduledTaskTime
+                if (next.toMillis() > end || next.isZero && looper.isIdle) break
+                looper.runOneTask()
+            }
+            if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()))
+        }
         // Robolectric draws nothing, and Compose re-measures changed content from its draw pass.
         windows().forEach { (view, _) -> composeRoots(view).forEach { it.measureAndLayoutForTest() } }
     }
@@ -79,10 +94,16 @@ object Ui {
 
     fun tap(found: Found) {
         val center = found.node.boundsInRoot.center
-        val view = found.root.view
+        touch(found.root.view, center.x, center.y)
+    }
+
+    /** Taps the topmost window at ([x], [y]) in its pixels, as a screenshot shows them: for what carries no text, such as a floor plan. */
+    fun tapAt(x: Float, y: Float) = touch(windows().last().first, x, y)
+
+    private fun touch(view: View, x: Float, y: Float) {
         val down = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, center.x, center.y, 0)
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
             view.dispatchTouchEvent(event)
             event.recycle()
             idle(50)
@@ -100,6 +121,15 @@ object Ui {
         idle()
     }
 
+    /** Submits the field showing [field] (the first field when null) as its keyboard action or a scanner's Enter does. */
+    fun submit(field: String? = null) {
+        val fields = nodes().filter { it.node.config.getOrNull(SemanticsActions.OnImeAction) != null }
+        val target = if (field == null) fields.firstOrNull() else fields.lastOrNull { f -> texts(f.node).any { it.contains(field, ignoreCase = true) } }
+        target ?: error("No field ${field ?: ""} on screen: ${allTexts()}")
+        target.node.config[SemanticsActions.OnImeAction].action?.invoke()
+        idle()
+    }
+
     /** Waits up to [ms] for [text] to show, idling the main looper (and real time for I/O). */
     fun waitFor(text: String, ms: Long = 10_000): Boolean {
         val end = System.currentTimeMillis() + ms
@@ -111,7 +141,7 @@ object Ui {
         return has(text)
     }
 
-    /** All windows drawn into one picture; each dialog over a dim, as on a device. */
+    /** All windows drawn into one picture; each dialog over a dim, as on a device, and a popup (a menu) where it opened. */
     fun screenshot(file: File) {
         val wins = windows()
         val base = wins.firstOrNull()?.first ?: error("No window")
@@ -119,12 +149,16 @@ object Ui {
         val canvas = Canvas(bmp)
         canvas.drawColor(Color.WHITE)
         wins.forEachIndexed { i, (view, params) ->
-            if (i > 0) {
-                val dim = ((params?.dimAmount ?: 0.5f) * 255).toInt()
-                canvas.drawColor(Color.argb(dim, 0, 0, 0))
+            if (i > 0 && params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             }
+            // A popup is placed at its offset from the top left; other windows are centred.
+            val atOffset = params != null && params.gravity == Gravity.START or Gravity.TOP
             canvas.save()
-            canvas.translate(((bmp.width - view.width) / 2f).coerceAtLeast(0f), ((bmp.height - view.height) / 2f).coerceAtLeast(0f))
+            canvas.translate(
+                if (atOffset) params!!.x.toFloat() else ((bmp.width - view.width) / 2f).coerceAtLeast(0f),
+                if (atOffset) params!!.y.toFloat() else ((bmp.height - view.height) / 2f).coerceAtLeast(0f),
+            )
             view.draw(canvas)
             canvas.restore()
         }

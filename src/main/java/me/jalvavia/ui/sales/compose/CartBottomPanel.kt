@@ -17,20 +17,15 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Send
@@ -329,7 +324,7 @@ fun CartBottomPanel(
                         ) {
                             Icon(
                                 Icons.Default.Edit,
-                                contentDescription = null,
+                                contentDescription = stringResource(R.string.sales_discount),
                                 modifier = Modifier.size(discountIconSize),
                                 tint = MaterialTheme.colorScheme.primary,
                             )
@@ -404,7 +399,7 @@ fun CartBottomPanel(
                     ) {
                         // Icon-only button; it only calls onShowPaymentDialog, and the payment
                         // items are built elsewhere.
-                        Icon(Icons.Default.MoreVert, contentDescription = null)
+                        Icon(Icons.Default.MoreVert, contentDescription = "IZABERI NAČIN PLAĆANJA")
                     }
                     // Pays the fiscal total directly
                     Button(
@@ -417,7 +412,7 @@ fun CartBottomPanel(
                     ) {
                         // The direct payment sends a single cash PaymentItem whose amount is
                         // fiscalTotal. All other PaymentItem fields keep their defaults.
-                        Icon(Icons.Default.Check, contentDescription = null, modifier = Modifier.size(iconSize))
+                        Icon(Icons.Default.Check, contentDescription = "GOTOVINA", modifier = Modifier.size(iconSize))
                     }
                 }
 
@@ -436,74 +431,25 @@ fun CartBottomPanel(
                         ),
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
                     ) {
-                        Icon(Icons.Default.Send, contentDescription = null, modifier = Modifier.size(iconSize))
+                        Icon(Icons.Default.Send, contentDescription = "ORDER", modifier = Modifier.size(iconSize))
                     }
                 }
             }
         }
 
-        // Cart items list — shown only when expanded
+        // Cart items list — shown only when expanded: the lines by segment, the restored cart and
+        // the "Novi segment" row, scrolling clear of the bottom section.
         AnimatedVisibility(
             visible = isExpanded && cart.isNotEmpty(),
             modifier = Modifier.fillMaxWidth().align(Alignment.TopCenter),
             enter = expandVertically(expandFrom = Alignment.Bottom),
             exit = shrinkVertically(shrinkTowards = Alignment.Bottom)
         ) {
-            // The heightIn cap includes the bottom padding, so the visible list area is
-            // expandedHeight minus the bottom section height. For example, 760dp minus a 220dp
-            // bottom section leaves 540dp for the header row and items.
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(max = expandedHeight)
-                    .background(expandedBackground)
-                    .padding(bottom = bottomSectionHeight)
-            ) {
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = listGutter),
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Enabled only while isExpanded is true. During the collapse animation the
-                    // button stays on screen but cannot fire onToggleExpanded a second time.
-                    IconButton(onClick = onToggleExpanded, enabled = isExpanded) {
-                        Icon(Icons.Default.KeyboardArrowDown, contentDescription = null)
-                    }
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        if (restoredCartAt != null) {
-                            // Only present for a restored cart, and disabled while an order is
-                            // being submitted.
-                            IconButton(onClick = onEmptyRestoredCart, enabled = !isSubmitting) {
-                                Icon(Icons.Default.Delete, contentDescription = null)
-                            }
-                        }
-                        if (segmentsEnabled) {
-                            // Disabled while a new segment is already pending or a submission is
-                            // running, so repeated taps cannot queue several segments.
-                            IconButton(onClick = onNewSegment, enabled = !pendingNewSegment && !isSubmitting) {
-                                Icon(Icons.Default.Add, contentDescription = null)
-                            }
-                        }
-                    }
-                }
-                LazyColumn(
-                    modifier = Modifier.fillMaxWidth(),
-                    contentPadding = PaddingValues(horizontal = listGutter, vertical = 8.dp),
-                    verticalArrangement = Arrangement.spacedBy(6.dp),
-                ) {
-                    // When onItemClick is null, each row gets a null onClick and therefore no
-                    // clickable modifier.
-                    items(cart) { item ->
-                        CartItemRow(
-                            cartItem = item,
-                            onRemove = { onRemoveItem(item) },
-                            onClick = onItemClick?.let { cb -> { cb(item) } },
-                            uiScale = uiScale,
-                            zeroVatGroups = zeroVatGroups,
-                        )
-                    }
-                }
-            }
+            CartBottomPanelAnimatedContent(
+                expandedHeight, expandedBackground, bottomSectionHeight, listGutter, restoredCartAt, cart,
+                pendingNewSegment, segmentsEnabled, onEmptyRestoredCart, isSubmitting, onItemClick ?: {}, uiScale,
+                zeroVatGroups, onRemoveItem, onNewSegment, isExpanded, onToggleExpanded,
+            )(this)
         }
     }
 }

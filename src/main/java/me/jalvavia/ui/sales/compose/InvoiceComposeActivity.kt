@@ -35,8 +35,8 @@ import me.jalvavia.ui.common.CertificateBanner
 import me.jalvavia.ui.common.NetworkStatusBanner
 import me.jalvavia.ui.common.OfflineIndicator
 import me.jalvavia.ui.common.OutboxSyncBanner
-import me.jalvavia.ui.common.isTabletScreen
 import me.jalvavia.util.CurrencyFormatter
+import me.jalvavia.util.buyerIdProblem
 
 /**
  * Prodaja: the sales screen. Opened from the main screen, from a table ("table_id", "table_label",
@@ -118,6 +118,18 @@ internal fun InvoiceScreen(
     val invoiceSuccess by viewModel.invoiceSuccess.collectAsState()
     val tableOpDone by viewModel.tableOpDone.collectAsState()
     val savedNotes by viewModel.savedNotes.collectAsState()
+    val priceLists by viewModel.priceLists.collectAsState()
+    val selectedPriceList by viewModel.selectedPriceList.collectAsState()
+    val tablet = rememberSalesLayoutTablet(app.settingsManager.tabletLayout.collectAsState(), receiptOpen = invoiceSuccess != null)
+    val onLogout = rememberSalesLogout()
+    GroupsModeSelection(look, categories, selectedCategory, viewModel)
+    // A scanner's Enter (or the keyboard's search) in the search field rings the code as a scan.
+    val onSearchSubmit: (String) -> Unit = { code ->
+        if (code.isNotBlank()) {
+            viewModel.searchProducts("")
+            viewModel.scanBarcode(code.trim())
+        }
+    }
     var splitFor by remember { mutableStateOf<InvoiceType?>(null) }
     var detailItemId by remember { mutableStateOf<String?>(null) }
     var showGlobalDiscount by rememberSaveable { mutableStateOf(false) }
@@ -143,7 +155,7 @@ internal fun InvoiceScreen(
             OfflineIndicator()
             NetworkStatusBanner(deferToOfflineIndicator = true)
             OutboxSyncBanner()
-            if (look.tabletLayout || isTabletScreen()) {
+            if (tablet) {
                 TabletSalesLayout(
                     look = look,
                     state = TabletSalesState(
@@ -157,11 +169,20 @@ internal fun InvoiceScreen(
                         discount = viewModel.calculateTotalDiscount(),
                         total = fiscalTotal,
                         uiState = uiState,
+                        priceLists = priceLists,
+                        selectedPriceList = selectedPriceList,
                         certificateExpiry = certificateExpiry,
+                        canLogout = look.showLogoutButton,
                         buyer = selectedCustomer,
+                        buyerProblem = buyerIdProblem(selectedCustomer),
                         restoredCartAt = restoredCartAt,
                         isSubmitting = isSubmitting,
                         zeroVatGroups = zeroVatGroups.orEmpty(),
+                        tableMode = viewModel.tableMode,
+                        openOrders = openOrders,
+                        openOrdersReadInFlight = openOrdersReadInFlight,
+                        pendingNewSegment = pendingNewSegment,
+                        segmentsEnabled = segmentsEnabled,
                     ),
                     actions = TabletSalesActions(
                         onSearchQueryChange = viewModel::searchProducts,
@@ -173,6 +194,14 @@ internal fun InvoiceScreen(
                         onPay = onPay,
                         onShowPaymentDialog = viewModel::showPaymentMethodDialog,
                         onBack = onNavigateBack,
+                        onSearchSubmit = onSearchSubmit,
+                        onPriceListSelect = viewModel::selectPriceList,
+                        onSendOrder = viewModel::sendOrderForTable,
+                        onNewSegment = viewModel::startNewSegment,
+                        onClearBuyer = viewModel::clearSelectedCustomer,
+                        onEditBuyer = { selectedCustomer?.let { buyerEdit.open(it, BuyerEditOrigin.STRIP) } },
+                        onEmptyRestoredCart = viewModel::discardRestoredCart,
+                        onLogout = onLogout,
                     ),
                 )
             } else {
@@ -194,7 +223,9 @@ internal fun InvoiceScreen(
                     pendingNewSegment = pendingNewSegment,
                     segmentsEnabled = segmentsEnabled,
                     certificateExpiry = certificateExpiry,
+                    canLogout = look.showLogoutButton,
                     buyer = selectedCustomer,
+                    buyerProblem = buyerIdProblem(selectedCustomer),
                     restoredCartAt = restoredCartAt,
                     zeroVatGroups = zeroVatGroups.orEmpty(),
                 )
@@ -214,6 +245,8 @@ internal fun InvoiceScreen(
                     onEditBuyer = { selectedCustomer?.let { buyerEdit.open(it, BuyerEditOrigin.STRIP) } },
                     onEmptyRestoredCart = viewModel::discardRestoredCart,
                     onBack = onNavigateBack,
+                    onSearchSubmit = onSearchSubmit,
+                    onLogout = onLogout,
                 )
                 PhoneSalesTopBar(look, state, actions)
                 PhoneSalesBody(look, state, actions, Modifier.weight(1f))
@@ -222,6 +255,7 @@ internal fun InvoiceScreen(
     }
     EmptiedCartUndo(viewModel, snackbarHostState)
     ScanStopDialog(viewModel)
+    BarcodeScanSnackbar(viewModel, snackbarHostState)
 
     (uiState as? InvoiceUiState.Error)?.let { error ->
         AlertDialog(

@@ -828,7 +828,7 @@ class InvoiceViewModel(
             val newOnes = found.filterNot { it.id in known }
             // Append the server hits not already shown, on the main thread.
             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-                _filteredProducts.value = current + newOnes
+                publishFilteredProducts(current, newOnes)
             }
             Log.d("InvoiceViewModel", "Server search for '$query': found ${found.size} products, ${newOnes.size} new")
         } catch (e: Exception) {
@@ -2995,11 +2995,7 @@ class InvoiceViewModel(
                     invoiceSubmissionService.submit(invoiceRequest, idempotencyKey)
                 } catch (e: Exception) {
                     FileLogger.e("InvoiceViewModel", "sendOrderForTable submit threw: ${e.message}", e)
-                    withContext(Dispatchers.Main) {
-                        _uiState.value = InvoiceUiState.Error(
-                            NetworkErrorHandler.parseException(e).userMessage
-                        )
-                    }
+                    withContext(Dispatchers.Main) { showOrderSendError(e) }
                     return@launch
                 }
                 // The cart is cleared only through this callback, so what clears it is decided by

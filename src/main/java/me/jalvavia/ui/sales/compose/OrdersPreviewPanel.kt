@@ -124,17 +124,8 @@ fun OrdersPreviewPanel(
                 enter = expandVertically(),
                 exit = shrinkVertically(),
             ) {
-                Column {
-                    // Rows are not wrapped in key(), so Compose ties each row's state to its
-                    // position. OrderRow's remember(order.id) resets that state when a different
-                    // order moves into the slot.
-                    sortedOrders.forEachIndexed { idx, order ->
-                        if (idx > 0) {
-                            Spacer(Modifier.height((6 * uiScale).dp))
-                        }
-                        OrderRow(order, uiScale)
-                    }
-                }
+                // The rows, keyed by order id, scroll once they pass the height cap.
+                with(OrdersPreviewAnimatedContent(uiScale, sortedOrders)) { Content() }
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Fixed label text sized by labelSp, centered, wrapping to at most two lines.
  */
 @Composable
-private fun RowScope.PayButtonLabel(labelSp: Int) {
+internal fun RowScope.PayButtonLabel(labelSp: Int) {
     Text(
         text = "IZABERI NAČIN PLAĆANJA",
         fontSize = labelSp.sp,

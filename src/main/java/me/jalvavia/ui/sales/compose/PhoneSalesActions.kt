@@ -22,6 +22,8 @@ class PhoneSalesActions(
     val onEditBuyer: () -> Unit = {},
     val onEmptyRestoredCart: () -> Unit = {},
     val onBack: () -> Unit = {},
+    val onSearchSubmit: (String) -> Unit = {},
+    val onLogout: () -> Unit = {},
 ) {
     fun onSearch(query: String) = onSearchQueryChange(query)
 

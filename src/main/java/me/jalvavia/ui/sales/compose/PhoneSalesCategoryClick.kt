@@ -14,7 +14,7 @@ import me.jalvavia.data.model.article.Category
  *
  * 3) Selects the clicked category.
  */
-private class PhoneSalesCategoryClick(
+internal class PhoneSalesCategoryClick(
     private val state: PhoneSalesState,
     private val actions: PhoneSalesActions,
     private val keyboardController: SoftwareKeyboardController?,

@@ -10,8 +10,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import me.jalvavia.ui.common.AppIcons
 
-/** Top bar of the phone sales screen: back, the title (the table in table mode) and the cart count. */
+/** Top bar of the phone sales screen: back, the title (the table in table mode), the cart count and the logout when shown. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun PhoneSalesTopBar(
@@ -25,7 +26,10 @@ internal fun PhoneSalesTopBar(
         navigationIcon = {
             IconButton(onClick = actions.onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Nazad") }
         },
-        actions = { if (state.cart.isNotEmpty()) CartCountLabel(state.cart) },
+        actions = {
+            if (state.cart.isNotEmpty()) CartCountLabel(state.cart)
+            if (state.canLogout) IconButton(onClick = actions.onLogout) { Icon(AppIcons.logout, contentDescription = "Odjavi se") }
+        },
         windowInsets = windowInsets,
     )
 }

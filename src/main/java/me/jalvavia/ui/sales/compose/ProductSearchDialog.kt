@@ -41,7 +41,7 @@ fun ProductSearchDialog(
         Surface(Modifier.fillMaxSize()) {
             Column {
                 SalesSearchField(searchQuery, onSearchQueryChange)
-                CategoryChips(categories, selectedCategory, onCategorySelected)
+                CategoryDropdown(categories, selectedCategory, onCategorySelected)
                 val grid = ProductGridItemContent(
                     products, cartItems, TileColors(globalProductColor), 1, 0.5f, tileScheme,
                     uppercaseNames, priceTextColor, compactTiles = true, onAddToCart, emptyMap(),

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
@@ -373,37 +372,11 @@ fun SalesGroupsPanel(
                     horizontalArrangement = Arrangement.spacedBy(gap),
                     flingBehavior = rememberSnapFlingBehavior(listState),
                 ) {
-                    itemsIndexed(grouped) { index, column ->
-                        val width = sized?.getOrNull(index) ?: slotWidth
-                        Column(verticalArrangement = Arrangement.spacedBy(gap)) {
-                            column.forEach { group ->
-                                val accent = tileColors.groupAccent(group.id)
-                                val selected = !searching && group.id == selectedCategory?.id
-                                if (largeTiles) {
-                                    LargeGroupTile(
-                                        name = group.name,
-                                        icon = categoryTileIcon(group),
-                                        selected = selected,
-                                        accent = accent,
-                                        frame = tileFrame,
-                                        width = width,
-                                        onClick = { onCategorySelect(group) },
-                                        scale = scale,
-                                        metrics = largeTileMetrics,
-                                    )
-                                } else {
-                                    GroupButton(
-                                        name = group.name,
-                                        selected = selected,
-                                        accent = accent,
-                                        width = width,
-                                        onClick = { onCategorySelect(group) },
-                                        scale = scale,
-                                    )
-                                }
-                            }
-                        }
-                    }
+                    // Columns keyed by their categories, so a column keeps its state when others come or go.
+                    SalesGroupsPanelRowContent(
+                        grouped, gap, largeTiles, searching, selectedCategory, tileColors, tileFrame, sized, slotWidth,
+                        onCategorySelect, scale, largeTileMetrics,
+                    )(this)
                 }
             }
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)

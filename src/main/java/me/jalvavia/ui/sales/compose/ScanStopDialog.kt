@@ -1,6 +1,8 @@
 package me.jalvavia.ui.sales.compose
 
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 
@@ -31,4 +33,15 @@ fun ScanStopDialog(viewModel: InvoiceViewModel) {
         tone = WebTone.RED,
         asistentMiMaZatvoren = false,
     )
+}
+
+/** A scan's outcome ([InvoiceViewModel.barcodeScanFeedback]) as a snackbar, then cleared. */
+@Composable
+fun BarcodeScanSnackbar(viewModel: InvoiceViewModel, hostState: SnackbarHostState) {
+    val feedback by viewModel.barcodeScanFeedback.collectAsState()
+    LaunchedEffect(feedback) {
+        val shown = feedback ?: return@LaunchedEffect
+        hostState.showSnackbar(ToneSnackbarVisuals(shown.message, shown.isSuccess))
+        viewModel.clearBarcodeScanFeedback()
+    }
 }

@@ -16,7 +16,10 @@ import me.jalvavia.data.model.CartItem
 import me.jalvavia.data.model.sync.SyncVatGroup
 import me.jalvavia.util.CurrencyFormatter
 
-/** One cart line of the tablet cart: name, quantity × unit price and the line total; a tap edits it. */
+/**
+ * One cart line of the tablet cart: quantity, name and unit price as [tabletCartLineText] words them
+ * (the quantity on its own row above in a narrow cart), and the line total; a tap edits it.
+ */
 @Composable
 fun TabletCartItem(
     item: CartItem,
@@ -27,18 +30,23 @@ fun TabletCartItem(
     quantityAbove: Boolean,
 ) {
     val exemption = cartExemptionLabel(item.vatExemptionCode, item.vatGroupId, zeroVatGroups)
+    val lineTotal = CurrencyFormatter.format(item.total)
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(Modifier.weight(1f)) {
-            Text(item.product.name, fontWeight = FontWeight.Medium, maxLines = if (narrowCart) 1 else 2)
+            if (quantityAbove) Text(tabletCartQuantityLine(item.quantity, item.unitCode()), style = MaterialTheme.typography.labelMedium)
             Text(
-                "${item.quantity.toBigDecimal().stripTrailingZeros().toPlainString()} × ${CurrencyFormatter.format(item.unitPrice)}",
-                style = MaterialTheme.typography.bodySmall,
+                tabletCartLineText(
+                    item.quantity, item.product.name, CurrencyFormatter.format(item.unitPrice), lineTotal, narrowCart,
+                    joinQuantity = tablet, quantityAbove = quantityAbove, unitCode = item.unitCode(),
+                ),
+                fontWeight = FontWeight.Medium,
+                maxLines = 2,
             )
             if (exemption != null) Text(exemption, style = MaterialTheme.typography.labelSmall)
         }
-        Text(CurrencyFormatter.format(item.total), fontWeight = FontWeight.Bold)
+        Text(lineTotal, fontWeight = FontWeight.Bold)
     }
 }

@@ -12,7 +12,7 @@ import me.jalvavia.data.model.article.CategoryType
  * Fills the product grid from fixed product, cart and look settings, and hands the tapped product
  * to onProductClick.
  */
-private class TabletProductsGridContent(
+internal class TabletProductsGridContent(
     private val products: List<Product>,
     private val cart: List<CartItem>,
     private val tileColors: TileColors,

@@ -1,6 +1,7 @@
 package me.jalvavia.ui.sales.compose
 
 import me.jalvavia.data.model.CartItem
+import me.jalvavia.data.model.PriceList
 import me.jalvavia.data.model.Product
 import me.jalvavia.data.model.article.Category
 import me.jalvavia.data.model.invoice.InvoiceRequest
@@ -16,6 +17,14 @@ class TabletSalesActions(
     val onPay: (List<InvoiceRequest.PaymentItem>) -> Unit = {},
     val onShowPaymentDialog: () -> Unit = {},
     val onBack: () -> Unit = {},
+    val onSearchSubmit: (String) -> Unit = {},
+    val onPriceListSelect: (PriceList) -> Unit = {},
+    val onSendOrder: () -> Unit = {},
+    val onNewSegment: () -> Unit = {},
+    val onClearBuyer: () -> Unit = {},
+    val onEditBuyer: () -> Unit = {},
+    val onEmptyRestoredCart: () -> Unit = {},
+    val onLogout: () -> Unit = {},
 ) {
     fun onSearch(query: String) = onSearchQueryChange(query)
 

@@ -7,7 +7,9 @@ import me.jalvavia.data.model.Contact
 import me.jalvavia.data.model.PriceList
 import me.jalvavia.data.model.Product
 import me.jalvavia.data.model.article.Category
+import me.jalvavia.data.model.invoice.InvoiceListResponse
 import me.jalvavia.data.model.sync.SyncVatGroup
+import me.jalvavia.data.model.table.TableModeContext
 
 /**
  * Subtotal, discount and total are passed in beside the cart; nothing here derives them from its
@@ -35,4 +37,9 @@ class TabletSalesState(
     val restoredCartAt: String? = null,
     val isSubmitting: Boolean = false,
     val zeroVatGroups: List<SyncVatGroup> = emptyList(),
+    val tableMode: TableModeContext? = null,
+    val openOrders: List<InvoiceListResponse> = emptyList(),
+    val openOrdersReadInFlight: Boolean = false,
+    val pendingNewSegment: Boolean = false,
+    val segmentsEnabled: Boolean = false,
 )

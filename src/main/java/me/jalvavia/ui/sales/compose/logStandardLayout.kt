@@ -6,7 +6,7 @@ import me.jalvavia.util.log.FileLogger
  * [FileLogger] marker for the standard layout drawing its category groups as big tiles, with the
  * tile frame's key. Only logged while status banners are shown and large category tiles are drawn.
  */
-private suspend fun logStandardLayout(
+internal suspend fun logStandardLayout(
     salesState: PhoneSalesState,
     look: SalesLook,
 ) {

@@ -7,7 +7,7 @@ import me.jalvavia.util.log.FileLogger
  * [FileLogger] marker for the phone layout on a TABLET — logs the number of tile columns the phone
  * tile grid renders. Only logged in grid view while status banners are shown.
  */
-private suspend fun logTabletPhoneLayout(
+internal suspend fun logTabletPhoneLayout(
     tabletMode: Boolean,
     salesState: PhoneSalesState,
     look: SalesLook,

@@ -72,7 +72,7 @@ import me.jalvavia.ui.common.SectionLabel
 import me.jalvavia.ui.common.SheetHeader
 import me.jalvavia.ui.common.WebTone
 import me.jalvavia.ui.common.isTabletScreen
-import me.jalvavia.ui.sales.compose.CategoryChips
+import me.jalvavia.ui.sales.compose.CategoryDropdown
 import me.jalvavia.ui.sales.compose.CategoryTileFrame
 import me.jalvavia.ui.sales.compose.LocalTileNameFitReport
 import me.jalvavia.ui.sales.compose.ProductGridItemContent
@@ -551,7 +551,7 @@ internal fun PreviewAddWindow(
 ) {
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)) {
         SalesSearchField(query, onSearchQueryChange)
-        CategoryChips(categories, selectedCategory, onCategorySelect)
+        CategoryDropdown(categories, selectedCategory, onCategorySelect)
         val grid = ProductGridItemContent(products, cart, look.tileColors, look.borderStrength, look.borderOpacity, look.tileScheme,
             look.uppercaseNames, look.priceTextColor, compactTiles = true, {}, emptyMap())
         LazyVerticalGrid(

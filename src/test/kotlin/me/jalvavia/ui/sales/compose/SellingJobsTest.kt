@@ -8,6 +8,7 @@ import java.time.YearMonth
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.local.SettingsManager
 import me.jalvavia.data.model.InvoiceType
 import me.jalvavia.data.model.PaymentMethod
 import me.jalvavia.data.model.invoice.InvoiceRequest
@@ -23,12 +24,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The selling jobs, run through InvoiceViewModel against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +50,21 @@ class SellingJobsTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    @Before
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+    }
+
+    /** Closes the screens, so that no Compose frame is left pending when Robolectric resets the main looper. */
+    @After
+    fun closeScreens() {
+        opened.forEach { it.pause().stop().destroy() }
+        Ui.idle(1_000)
+        ShadowChoreographer.setPaused(false)
+    }
 
 
     /** Waits, running the main looper, until [read] gives a value. */
@@ -160,9 +181,9 @@ class SellingJobsTest {
         assertTrue(queued.any { it.entityType == "invoice" })
     }
 
-    /** A cash sale of the first article, through the day's deposit if asked. */
-    private fun sell(vm: InvoiceViewModel): Receipt {
-        vm.addToCart(vm.filteredProducts.value.first())
+    /** A cash sale of the first article (or of the cart as it is), through the day's deposit if asked. */
+    private fun sell(vm: InvoiceViewModel, addFirst: Boolean = true): Receipt {
+        if (addFirst) vm.addToCart(vm.filteredProducts.value.first())
         vm.createInvoice(listOf(InvoiceRequest.PaymentItem(PaymentMethod.CASH.apiValue, vm.calculateFiscalTotal())))
         return throughDeposit(vm) { vm.invoiceSuccess.value }
     }
@@ -192,6 +213,83 @@ class SellingJobsTest {
         assertEquals("Sir na vagu", line.product.name)
         assertEquals(1.625, line.quantity, 0.0001)
         assertTrue(vm.barcodeScanFeedback.value!!.isSuccess)
+    }
+
+    /** The cashier's sales screen, on a screen as wide as a tablet's. */
+    private fun salesScreen(): InvoiceComposeActivity {
+        signIn()
+        return Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup().also { opened += it }.get()
+            .also { assertTrue(Ui.waitFor("Espresso", 30_000)) }
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun aCodeSubmittedInTheSearchIsRungAsAScan() {
+        salesScreen()
+
+        Ui.type("2800042016254", "Pretraga")   // a scanner types the label and presses Enter
+        Ui.submit()
+
+        assertTrue(Ui.waitFor("Dodano: 1,625 kg × Sir na vagu"))
+        assertTrue(Ui.has("19,50"))
+        // An unknown code is told, and the search is left empty for the next scan.
+        Ui.type("999", "Pretraga")
+        Ui.submit()
+        assertTrue(Ui.waitFor("Proizvod nije pronađen: 999"))
+        assertTrue(Ui.has("Pretraga artikala"))
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun theTabletSettingChoosesTheLayout() {
+        app.settingsManager.setTabletLayout(false)
+        signIn()
+        opened += Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
+        assertTrue(Ui.waitFor("Nazad") && !Ui.has("Povratak u meni"))
+
+        app.settingsManager.setTabletLayout(true)
+
+        if (!Ui.waitFor("Povratak u meni")) println("DBG4 ${app.settingsManager.tabletLayout.value} ${Ui.allTexts()}")
+        assertTrue(Ui.has("Povratak u meni"))
+        assertTrue(Ui.has("KARTICA"))
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun theListViewShowsOneRowPerArticle() {
+        app.settingsManager.setProductsViewMode(SettingsManager.ProductsViewMode.LIST)
+        salesScreen()
+
+        val espresso = Ui.find("Espresso")!!.node.boundsInRoot
+        val kapucino = Ui.find("Kapućino")!!.node.boundsInRoot
+        assertTrue(espresso.width > 700f)
+        assertEquals(espresso.left, kapucino.left)
+        assertTrue(kapucino.top > espresso.top)
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun theTabletFooterSwitchesThePriceList() {
+        app.settingsManager.setTabletLayout(true)
+        salesScreen()
+
+        Ui.click("Osnovni cjenovnik")
+        Ui.click("Happy hour")
+
+        assertTrue(Ui.waitFor("2,50"))   // Sok od narandže at the happy-hour price
+    }
+
+    @Test
+    fun aWholeCartDiscountLowersTheInvoicedTotal() {
+        val vm = salesModel()
+        vm.addToCart(vm.filteredProducts.value.first())
+        vm.addToCart(vm.filteredProducts.value[1])
+        val full = vm.calculateFiscalTotal()
+
+        vm.applyGlobalDiscount(BigDecimal("10"))
+
+        val receipt = sell(vm, addFirst = false)
+        assertEquals(0, (full * BigDecimal("0.9")).setScale(2, RoundingMode.HALF_UP).compareTo(receipt.totalPriceWithVat))
     }
 
     @Test
@@ -232,7 +330,7 @@ class SellingJobsTest {
         val validUntil = LocalDate.now().plusDays(10).toString()
         app.offlineDataStore.saveHydrationData(served.copy(certificate = served.certificate!!.copy(validUntil = validUntil)))
 
-        Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
+        Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup().also { opened += it }
 
         assertTrue(Ui.waitFor("Sertifikat ističe za 10 dana"))
     }

@@ -1,5 +1,6 @@
 package me.jalvavia.ui.sales.compose
 
+import android.content.Intent
 import android.os.Looper
 import java.math.BigDecimal
 import kotlinx.coroutines.flow.first
@@ -10,16 +11,24 @@ import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.model.table.TableModeContext
 import me.jalvavia.tour.StubBackend
+import me.jalvavia.tour.Ui
+import me.jalvavia.tour.awaitValue
 import me.jalvavia.ui.auth.compose.AuthState
 import me.jalvavia.ui.auth.compose.AuthViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The waiter's sales on "Konobar 1" (terminal 2, not the main one): a sale routed to the main
@@ -37,6 +46,21 @@ class WaiterSalesJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
 
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    @Before
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+    }
+
+    /** Closes the screens, so that no Compose frame is left pending when Robolectric resets the main looper. */
+    @After
+    fun closeScreens() {
+        opened.forEach { it.pause().stop().destroy() }
+        Ui.idle(1_000)
+        ShadowChoreographer.setPaused(false)
+    }
+
     /** Waits, running the main looper, until [read] gives a value. */
     private fun <T> await(read: () -> T?): T {
         val end = System.currentTimeMillis() + 30_000
@@ -50,15 +74,19 @@ class WaiterSalesJobsTest {
 
     /** The waiter (user 3) signs in on terminal 2 without a PIN; the day's deposit is in; the sales model loads. */
     private fun salesModel(table: TableModeContext? = null): InvoiceViewModel {
+        signIn()
+        val vm = InvoiceViewModelFactory(app, table).create(InvoiceViewModel::class.java)
+        await { vm.filteredProducts.value.takeIf { it.size >= 2 } }
+        return vm
+    }
+
+    private fun signIn() {
         val auth = AuthViewModel(app)
         auth.login("konobar@stub.test", "konobar123")
         val picker = await { (auth.authState.value as? AuthState.TerminalPicker)?.takeIf { it.terminals.isNotEmpty() } }
         auth.selectTerminalFromPicker(picker.terminals.first { it.id == 2 })
         await { auth.authState.value as? AuthState.Success }
         app.apiClient.cashDepositService.registerCashDeposit(CashDepositRequest("INITIAL", 50.0, 2)).execute()
-        val vm = InvoiceViewModelFactory(app, table).create(InvoiceViewModel::class.java)
-        await { vm.filteredProducts.value.takeIf { it.size >= 2 } }
-        return vm
     }
 
     private fun openOrderCount(table: Int) =
@@ -108,5 +136,25 @@ class WaiterSalesJobsTest {
         await {
             runBlocking { app.printQueueService.observeAll().first() }.firstOrNull { it.invoiceNumber == summary.invoiceNumber }
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun aTableIsOrderedAndClosedOnTheTabletLayout() {
+        app.settingsManager.setTabletLayout(true)
+        signIn()
+        val table = Intent(app, InvoiceComposeActivity::class.java)
+            .putExtra("table_id", 2).putExtra("table_label", "S2").putExtra("section_id", 1)
+        Robolectric.buildActivity(InvoiceComposeActivity::class.java, table).setup().also { opened += it }
+        assertTrue(Ui.waitFor("Espresso") && Ui.has("S2"))
+
+        Ui.click("Espresso")
+        Ui.click("ORDER")
+
+        assertTrue(Ui.waitFor("Otvorene narudžbine (1)", 30_000))
+        assertEquals(1, openOrderCount(2))
+        // With the orders in, GOTOVINA closes the table on an empty cart as one summary invoice.
+        Ui.click("GOTOVINA")
+        awaitValue(idle = { Ui.idle() }) { openOrderCount(2).takeIf { it == 0 } }
     }
 }
