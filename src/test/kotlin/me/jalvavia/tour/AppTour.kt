@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import java.io.File
+import me.jalvavia.ui.reports.ShadowPdfDocument
+import me.jalvavia.ui.reports.ShadowPdfRenderer
+import me.jalvavia.ui.reports.ShadowPdfRendererPage
 import me.jalvavia.util.network.NetworkStatus
 import me.jalvavia.util.network.NetworkStatusManager
 import org.junit.BeforeClass
@@ -16,17 +19,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The start command's launcher: runs the app as a headless device. It starts the stand-in backend,
  * launches the manifest's launcher activity and follows a script (-Dtour.script, one step a line):
- *   shot NAME.png | click TEXT | type TEXT [> FIELD] | submit [FIELD] | tap X Y | wait MS | waitfor TEXT | back | dump
- * writing the screenshots and the text dumps into -Dtour.out (default target/tour-out).
+ *   shot NAME.png | click TEXT | tap X Y | type TEXT [> FIELD] | submit [FIELD] | wait MS | waitfor TEXT | scroll | back | dump
+ * writing the screenshots and the text dumps into -Dtour.out (default target/tour-out). The host's stand-ins:
+ * PDFs (stubs/host), a device's disk (nearly full with -Dtour.lowStorage=true), and a user who declines the
+ * activities of other apps that the app starts for a result.
  * Its name keeps it out of the plain test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h1280dp-mdpi")
+@Config(qualifiers = "w800dp-h1280dp-mdpi", shadows = [ShadowPdfDocument::class, ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
 class AppTour {
     companion object {
         /** Before the application object is made: it builds its API client, with the server's URL, on start. */
@@ -43,23 +50,30 @@ class AppTour {
         val app = RuntimeEnvironment.getApplication()
         // Online, as a device on a working network: Robolectric's network has neither INTERNET nor VALIDATED.
         NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "host network")
+        // Frames drawn as the clock moves, as the tests have them: an open menu's popup asks for a frame on every
+        // frame, and unpaused, Robolectric's idle loop would follow them without end.
+        ShadowChoreographer.setPaused(true)
+        // A device's disk of 32 GB, 20 GB free (200 MB when nearly full): Robolectric reports 0 of 0 bytes.
+        val free = if (System.getProperty("tour.lowStorage").toBoolean()) 51_200 else 5_242_880
+        ShadowStatFs.registerStats(app.dataDir, 8_388_608, free, free)
         val start = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        var activity: Activity = launch(start.component!!.className, start)
+        launch(start.component!!.className, start)
         var dumps = 0
         for (raw in script) {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
             val (cmd, arg) = line.substringBefore(' ') to line.substringAfter(' ', "")
-            activity = follow(activity)
+            val activity = follow()
             println("tour> $line")
             when (cmd) {
                 "shot" -> Ui.screenshot(File(out, arg))
                 "click" -> Ui.click(arg)
+                "tap" -> arg.split(' ').map { it.toFloat() }.let { (x, y) -> Ui.tap(x, y) }
                 "type" -> Ui.type(arg.substringBefore(" > "), arg.substringAfter(" > ", "").ifEmpty { null })
                 "submit" -> Ui.submit(arg.ifEmpty { null })
-                "tap" -> Ui.tapAt(arg.substringBefore(' ').toFloat(), arg.substringAfter(' ').toFloat())
                 "wait" -> { val end = System.currentTimeMillis() + arg.toLong(); while (System.currentTimeMillis() < end) { Thread.sleep(50); Ui.idle(100) } }
                 "waitfor" -> check(Ui.waitFor(arg)) { "\"$arg\" did not show: ${Ui.allTexts()}" }
+                "scroll" -> Ui.scroll()
                 "back" -> (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed().also { Ui.idle() }
                 "dump" -> File(out, "dump-${++dumps}.txt").writeText(Ui.dump().also { println(it) })
                 else -> error("Unknown step: $line")
@@ -76,29 +90,45 @@ class AppTour {
         return controller.get().also { controllers[it] = controller }
     }
 
-    /** The activity that the last one started, the one under it pausing; a finished one is destroyed and
-     *  the one under it resumes. Intents for other apps (system settings and the like) are passed over. */
-    private fun follow(current: Activity): Activity {
-        var top = current
+    /** Starts the activities that the app started and destroys the finished ones (their windows go); returns
+     *  the activity whose window is on top. Intents for other apps (system settings and the like) are passed
+     *  over; one started for a result is answered as a user who declines (RESULT_CANCELED). */
+    private fun follow(): Activity {
         while (true) {
-            // Robolectric hands the started intents back last first; they are launched in the order started.
+            val top = top()
+            // Robolectric hands them back newest first; a device stacks them in the order they were started.
             val started = generateSequence { shadowOf(top).nextStartedActivity }.toList().asReversed()
             if (started.isEmpty()) break
             for (next in started) {
-                val name = next.component?.takeIf { it.packageName == top.packageName }?.className ?: continue
-                val previous = top
-                if (!previous.isFinishing) controllers[previous]?.pause()
-                top = launch(name, next)
-                if (previous.isFinishing) controllers.remove(previous)?.pause()?.stop()?.destroy()
+                val name = next.component?.takeIf { it.packageName == top.packageName }?.className
+                if (name != null) start(name, next)
+                else if (shadowOf(top).peekNextStartedActivityForResult()?.intent === next) {
+                    shadowOf(top).nextStartedActivityForResult
+                    shadowOf(top).receiveResult(next, Activity.RESULT_CANCELED, null)
+                }
                 Ui.idle()
             }
         }
-        while (top.isFinishing && controllers.size > 1) {
-            controllers.remove(top)?.pause()?.stop()?.destroy()
-            top = controllers.keys.last()
-            controllers[top]?.resume()
-            Ui.idle()
+        controllers.keys.filter { it.isFinishing }.forEach { controllers.remove(it)?.pause()?.stop()?.destroy() }
+        return top()
+    }
+
+    /** As the system starts one: CLEAR_TASK ends the others; CLEAR_TOP ends those above one of the same class,
+     *  which with SINGLE_TOP takes the intent itself. */
+    private fun start(name: String, intent: Intent) {
+        val stack = controllers.keys.filterNot { it.isFinishing }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.forEach { it.finish() }
+        val existing = stack.lastOrNull { it.javaClass.name == name }
+        if (existing != null && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+            stack.drop(stack.indexOf(existing) + 1).forEach { it.finish() }
+            if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) return run { controllers[existing]!!.newIntent(intent) }
+            existing.finish()
         }
-        return top
+        launch(name, intent)
+    }
+
+    private fun top(): Activity {
+        val windows = Ui.windows().map { it.first }
+        return controllers.keys.maxByOrNull { windows.indexOf(it.window.decorView) } ?: error("No activity left")
     }
 }

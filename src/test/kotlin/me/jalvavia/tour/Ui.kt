@@ -48,7 +48,8 @@ object Ui {
         windows().forEach { (view, _) -> composeRoots(view).forEach { it.measureAndLayoutForTest() } }
     }
 
-    /** The windows on screen, oldest first, with their layout parameters. */
+    /** The windows on screen, lowest first, with their layout parameters: an activity's dialogs and popups stand
+     *  over its own window, as the window manager keeps them by the activity's token, whenever they were added. */
     @Suppress("UNCHECKED_CAST")
     fun windows(): List<Pair<View, WindowManager.LayoutParams?>> {
         val global = Class.forName("android.view.WindowManagerGlobal")
@@ -56,7 +57,13 @@ object Ui {
         fun field(name: String) = global.getDeclaredField(name).apply { isAccessible = true }.get(instance) as List<Any>
         val views = field("mViews") as List<View>
         val params = field("mParams") as List<WindowManager.LayoutParams>
-        return views.mapIndexed { i, v -> v to params.getOrNull(i) }.filter { it.first.isShown }
+        val shown = views.mapIndexed { i, v -> v to params.getOrNull(i) }.filter { it.first.isShown }
+        return shown.sortedBy { w -> shown.indexOfFirst { it.second?.token == w.second?.token } }
+    }
+
+    /** What a person sees: the top activity's window with the dialogs and popups over it. */
+    fun visible(): List<Pair<View, WindowManager.LayoutParams?>> = windows().let { w ->
+        w.drop(w.indexOfLast { it.second?.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION }.coerceAtLeast(0))
     }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when {
@@ -65,7 +72,7 @@ object Ui {
         else -> emptyList()
     }
 
-    fun nodes(): List<Found> = windows().flatMap { composeRoots(it.first) }.flatMap { root ->
+    fun nodes(): List<Found> = visible().flatMap { composeRoots(it.first) }.flatMap { root ->
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
         walk(root.semanticsOwner.rootSemanticsNode).map { Found(root, it) }
     }
@@ -92,15 +99,12 @@ object Ui {
         tap(found)
     }
 
-    fun tap(found: Found) {
-        val center = found.node.boundsInRoot.center
-        touch(found.root.view, center.x, center.y)
-    }
+    fun tap(found: Found) = found.node.boundsInRoot.center.let { tap(found.root.view, it.x, it.y) }
 
-    /** Taps the topmost window at ([x], [y]) in its pixels, as a screenshot shows them: for what carries no text, such as a floor plan. */
-    fun tapAt(x: Float, y: Float) = touch(windows().last().first, x, y)
+    /** A touch at [x], [y] of the topmost window, as in the dump's bounds. */
+    fun tap(x: Float, y: Float) = tap(windows().flatMap { composeRoots(it.first) }.last().view, x, y)
 
-    private fun touch(view: View, x: Float, y: Float) {
+    private fun tap(view: View, x: Float, y: Float) {
         val down = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
@@ -115,7 +119,7 @@ object Ui {
     fun type(value: String, field: String? = null) {
         val editable = nodes().filter { it.node.config.getOrNull(SemanticsActions.SetText) != null }
         val target = if (field == null) editable.firstOrNull { it.node.config.getOrNull(SemanticsProperties.EditableText).isNullOrEmpty() } ?: editable.firstOrNull()
-        else editable.lastOrNull { f -> texts(f.node).any { it.contains(field, ignoreCase = true) } }
+        else editable.lastOrNull { f -> texts(f.node).any { it.contains(field, ignoreCase = true) } } ?: underLabel(editable, field)
         target ?: error("No field ${field ?: ""} on screen: ${allTexts()}")
         target.node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
         idle()
@@ -130,6 +134,22 @@ object Ui {
         idle()
     }
 
+    /** Scrolls the topmost scrollable content down by its own height, as a swipe up would. */
+    fun scroll() {
+        val found = nodes().lastOrNull { it.node.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: error("Nothing to scroll: ${allTexts()}")
+        found.node.config[SemanticsActions.ScrollBy].action?.invoke(0f, found.node.boundsInRoot.height)
+        idle()
+    }
+
+    /** The field right under the label above it that contains [label] (a form whose labels sit over their fields). */
+    private fun underLabel(editable: List<Found>, label: String): Found? {
+        val shown = nodes().lastOrNull { f -> f !in editable && texts(f.node).any { it.contains(label, ignoreCase = true) } } ?: return null
+        val over = shown.node.boundsInRoot
+        return editable.filter { it.root == shown.root && it.node.boundsInRoot.top >= over.bottom - 1 &&
+            it.node.boundsInRoot.left < over.right && it.node.boundsInRoot.right > over.left }
+            .minByOrNull { it.node.boundsInRoot.top }
+    }
+
     /** Waits up to [ms] for [text] to show, idling the main looper (and real time for I/O). */
     fun waitFor(text: String, ms: Long = 10_000): Boolean {
         val end = System.currentTimeMillis() + ms
@@ -141,24 +161,22 @@ object Ui {
         return has(text)
     }
 
-    /** All windows drawn into one picture; each dialog over a dim, as on a device, and a popup (a menu) where it opened. */
+    /** All windows drawn into one picture; a dialog over its dim, a popup (a menu) at its place, as on a device. */
     fun screenshot(file: File) {
-        val wins = windows()
+        val wins = visible()
         val base = wins.firstOrNull()?.first ?: error("No window")
         val bmp = Bitmap.createBitmap(base.width.coerceAtLeast(1), base.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         canvas.drawColor(Color.WHITE)
-        wins.forEachIndexed { i, (view, params) ->
-            if (i > 0 && params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+        wins.forEach { (view, params) ->
+            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
                 canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             }
             // A popup is placed at its offset from the top left; other windows are centred.
             val atOffset = params != null && params.gravity == Gravity.START or Gravity.TOP
             canvas.save()
-            canvas.translate(
-                if (atOffset) params!!.x.toFloat() else ((bmp.width - view.width) / 2f).coerceAtLeast(0f),
-                if (atOffset) params!!.y.toFloat() else ((bmp.height - view.height) / 2f).coerceAtLeast(0f),
-            )
+            if (params != null && params.gravity == Gravity.START or Gravity.TOP) canvas.translate(params.x.toFloat(), params.y.toFloat())
+            else canvas.translate(((bmp.width - view.width) / 2f).coerceAtLeast(0f), ((bmp.height - view.height) / 2f).coerceAtLeast(0f))
             view.draw(canvas)
             canvas.restore()
         }
@@ -166,8 +184,13 @@ object Ui {
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    fun dump(): String = nodes().joinToString("\n") { f ->
+    /** The nodes that show a text, and the clickable ones with no text within, each with its bounds. */
+    fun dump(): String = nodes().mapNotNull { f ->
+        fun textless(n: SemanticsNode): Boolean = texts(n).isEmpty() && n.children.all { textless(it) }
         val b = f.node.boundsInRoot
-        "${texts(f.node).joinToString(" | ")}  [${b.left.toInt()},${b.top.toInt()},${b.right.toInt()},${b.bottom.toInt()}]"
-    }.lines().filter { !it.startsWith("  [") }.joinToString("\n")
+        val label = texts(f.node).joinToString(" | ").ifEmpty {
+            if (f.node.config.getOrNull(SemanticsActions.OnClick) != null && textless(f.node)) "(clickable)" else return@mapNotNull null
+        }
+        "$label  [${b.left.toInt()},${b.top.toInt()},${b.right.toInt()},${b.bottom.toInt()}]"
+    }.joinToString("\n")
 }

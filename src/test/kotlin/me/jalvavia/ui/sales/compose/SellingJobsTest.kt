@@ -1,40 +1,53 @@
 package me.jalvavia.ui.sales.compose
 
 import android.content.Context
+import android.provider.Settings
+import androidx.lifecycle.ViewModelProvider
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.local.SettingsManager
 import me.jalvavia.data.model.InvoiceType
 import me.jalvavia.data.model.PaymentMethod
+import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.sales.Receipt
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
 import me.jalvavia.tour.signInAs
+import me.jalvavia.ui.reports.ShadowPdfDocument
+import me.jalvavia.ui.reports.ShadowPdfRenderer
+import me.jalvavia.ui.reports.ShadowPdfRendererPage
+import me.jalvavia.util.CurrencyFormatter
+import me.jalvavia.util.clock.ClockSkewNotifier
+import me.jalvavia.util.network.NetworkStatus
+import me.jalvavia.util.network.NetworkStatusManager
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLog
 
 /** The selling jobs, run through InvoiceViewModel against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +55,8 @@ class SellingJobsTest {
 
     companion object {
         private lateinit var api: String
+        /** The start command's screen, where the sales screen takes its tablet layout. */
+        private const val TABLET = "w800dp-h1280dp-mdpi"
 
         @BeforeClass @JvmStatic
         fun backend() {
@@ -249,8 +264,7 @@ class SellingJobsTest {
 
         app.settingsManager.setTabletLayout(true)
 
-        if (!Ui.waitFor("Povratak u meni")) println("DBG4 ${app.settingsManager.tabletLayout.value} ${Ui.allTexts()}")
-        assertTrue(Ui.has("Povratak u meni"))
+        assertTrue(Ui.waitFor("Povratak u meni"))
         assertTrue(Ui.has("KARTICA"))
     }
 
@@ -330,9 +344,34 @@ class SellingJobsTest {
         val validUntil = LocalDate.now().plusDays(10).toString()
         app.offlineDataStore.saveHydrationData(served.copy(certificate = served.certificate!!.copy(validUntil = validUntil)))
 
-        Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup().also { opened += it }
+        opened += Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
 
         assertTrue(Ui.waitFor("Sertifikat ističe za 10 dana"))
+    }
+
+    /** Job: a deposit the backend refuses for the device clock brings the clock card over the sales screen; it opens the
+     *  date settings and stays until „Razumijem“. A deposit refused for another reason brings no card. */
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-mdpi")
+    fun aDepositRefusedForTheClockShowsTheClockCardUntilRazumijem() {
+        val vm = salesModel()
+        vm.registerCashDeposit(BigDecimal("-1"))
+        await { vm.uiState.value as? InvoiceUiState.Error }
+        assertEquals(null, ClockSkewNotifier.state.value)
+        vm.clearError()
+
+        OkHttpClient().newCall(Request.Builder().url(api.removeSuffix("api/") + "stub/deposits/refuse-next-for-clock")
+            .post("".toRequestBody()).build()).execute().close()
+        vm.registerCashDeposit(BigDecimal("50.00"))
+        await { vm.uiState.value as? InvoiceUiState.Error }
+        opened += Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
+
+        assertTrue(Ui.waitFor("Vrijeme uređaja je u budućnosti"))
+        Ui.click("Podesi datum i vrijeme")
+        assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(app).nextStartedActivity?.action)
+        Ui.click("Razumijem")
+        await { true.takeIf { !Ui.has("Vrijeme uređaja je u budućnosti") } }
+        assertEquals(null, ClockSkewNotifier.state.value)
     }
 
     /** Arms a one-shot behaviour of the stand-in's next sale. */
@@ -378,5 +417,119 @@ class SellingJobsTest {
         vm.createInvoice(total)
 
         assertEquals(Receipt.Status.FISCALIZED, await { vm.invoiceSuccess.value }.status)
+    }
+
+    /** The cashier opens Prodaja on its tablet layout, the day's cash deposit made; the screen's own view model is returned. */
+    private fun openSales(): InvoiceViewModel {
+        app.settingsManager.setTabletLayout(true)
+        // Online as on a working network: Robolectric's network is not validated.
+        NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "test")
+        signIn()
+        app.apiClient.cashDepositService.registerCashDeposit(CashDepositRequest("INITIAL", 50.0, 1)).execute()
+        val screen = Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup().also { opened += it }.get()
+        assertTrue(Ui.waitFor("Espresso"))
+        return ViewModelProvider(screen)[InvoiceViewModel::class.java]
+    }
+
+    /** The tablet layout's total ("Za uplatu") for [amount]. */
+    private fun total(amount: String) = CurrencyFormatter.format(BigDecimal(amount))
+
+    @Test
+    @Config(qualifiers = TABLET)
+    fun aCartLineOpensItsDetailWhereTheQuantityAndTheRemovalChangeTheCart() {
+        openSales()
+        Ui.click("Espresso")
+        Ui.click("Hljeb")
+        assertTrue(Ui.waitFor(total("2.60")))
+
+        Ui.click("Espresso (") // its cart line ("1 x Espresso (1,50 €)") opens
+        Ui.click("Količina")
+        Ui.idle(1_000) // the keypad slides in
+        listOf("C", "3", "OK").forEach(Ui::click)
+        assertTrue(Ui.waitFor(total("5.60")))
+        Ui.click("Hljeb (")
+        Ui.click("Ukloni sa računa")
+
+        assertTrue(Ui.waitFor(total("4.50")) && !Ui.has(total("5.60")))
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    fun theBuyerPickerFindsNoOneForAStrangerAndPicksFromItsList() {
+        val vm = openSales()
+        // Terminal 1 has the OFFLINE module: the picker shows the hydrated cache's matches first.
+        app.terminalConfigStore.setOfflineMode(true)
+        vm.showCustomerSelectionDialog() // as the payment form's buyer field does
+        assertTrue(Ui.waitFor("Petar Petrović"))
+
+        Ui.type("zzzz", "Pretraži kupce")
+        assertTrue(Ui.waitFor("Nema rezultata"))
+        assertFalse(Ui.has("Petar Petrović"))
+        Ui.type("Mediteran", "zzzz")
+        assertTrue(Ui.waitFor("Mediteran Trade d.o.o."))
+        Ui.click("Mediteran Trade d.o.o.")
+
+        assertEquals("02111111", await { vm.selectedCustomer.value }.identificationNumber)
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    fun aSplitPaymentOfCashAndCardIsIssuedFromTheSplitDialog() {
+        val vm = openSales()
+        Ui.click("Espresso")
+        Ui.click("NAČIN PLAĆANJA")
+        Ui.click("SPLIT")
+        Ui.click("Nastavi")
+        assertTrue(Ui.waitFor("Dodaj način plaćanja"))
+        Ui.type("1", "Iznos")
+        Ui.click("Dodaj način plaćanja")
+        Ui.click("Ostatak") // the card leg takes the rest
+        Ui.click("Potvrdi")
+        Ui.click("Izdaj račun")
+
+        val receipt = await { vm.invoiceSuccess.value }
+        assertEquals(
+            listOf("BANKNOTE" to BigDecimal("1.00"), "CARD" to BigDecimal("0.50")),
+            receipt.paymentMethods.map { it.paymentType to it.amount?.setScale(2, RoundingMode.HALF_UP) },
+        )
+    }
+
+    @Test
+    @Config(qualifiers = TABLET, shadows = [ShadowPdfDocument::class, ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
+    fun aCashSalePrintsItsReceiptFromTheSaleDialog() {
+        openSales()
+        await { app.thermalPrinter.isAvailable().takeIf { it } }
+        Ui.click("Espresso")
+        Ui.click("GOTOVINA")
+
+        assertTrue(Ui.waitFor("Štampano uspješno"))
+        assertTrue(ShadowLog.getLogsForTag("MockPrinter").any { it.msg.startsWith("print") })
+        val rows = runBlocking { app.offlineDatabase.printQueueDao().observeAll(app.sessionManager.getSchemaName()!!).first() }
+        assertEquals(listOf("printed"), rows.map { it.status })
+    }
+
+    @Test
+    @Config(shadows = [ShadowPdfDocument::class, ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
+    fun receiptsLeftPendingByAFailedPrintArePrintedOnTheNextDrain() {
+        val receipt = sell(salesModel())
+        val schema = app.sessionManager.getSchemaName()!!
+        val queue = app.printQueueService
+        val dao = app.offlineDatabase.printQueueDao()
+        await { app.thermalPrinter.isAvailable().takeIf { it } }
+        val (released, retried) = runBlocking {
+            // The sale dialog's print failed: its claim went back to the queue.
+            val released = queue.enqueue(receipt, schema, claimImmediately = true)
+            queue.releaseToPending(released, "Štampač nije odštampao račun")
+            // A drain's attempt failed: the row stays pending with one attempt spent.
+            val retried = queue.enqueue(receipt, schema, claimImmediately = true)
+            dao.markAttemptFailed(retried, "pending", "Print exception")
+            released to retried
+        }
+
+        await {
+            queue.triggerDrain()
+            runBlocking { listOf(dao.getById(released)!!.status, dao.getById(retried)!!.status) }
+                .takeIf { statuses -> statuses.all { it == "printed" } }
+        }
     }
 }

@@ -36,6 +36,8 @@ final class Invoices {
     private boolean loseNextAnswer;
     /** The next sale is refused by the tax office for the company's PDV status (CIS fault code 44). */
     private boolean refuseNextForVatStatus;
+    /** The next request for a list page after the first fails, as when the connection drops while scrolling. */
+    private boolean failNextPage;
 
     Invoices(Store st, Catalog cat, Devices devices, Auth auth) { this.st = st; this.cat = cat; this.devices = devices; this.auth = auth; }
 
@@ -285,6 +287,8 @@ final class Invoices {
             orig.addProperty("correctedByInvoiceId", J.i(inv, "id"));
             if (J.integer(inv, "replacedInvoiceId") == null) inv.addProperty("replacedInvoiceId", J.i(orig, "id"));
             if (J.str(inv, "originalIssueDateTime") == null) inv.addProperty("originalIssueDateTime", J.str(orig, "issueDatetime"));
+            // The waiter who issued the original is settled for it: the storno names whom it settled.
+            if (J.bool(q, "settleIssuingWaiter")) inv.addProperty("settledWaiterUserId", J.integer(orig, "createdByUserId"));
         }
         JsonArray refs = new JsonArray();
         for (String ikof : J.strs(q, "selectedOrderIkofs")) {
@@ -414,7 +418,13 @@ final class Invoices {
         h.on("POST", "/stub/invoices/lose-next-answer", PUBLIC, r -> { loseNextAnswer = true; return J.obj("armed", true); });
         h.on("POST", "/stub/invoices/refuse-next-for-vat-status", PUBLIC, r -> { refuseNextForVatStatus = true; return J.obj("armed", true); });
         h.on("POST", "invoices", APP, r -> create(r, true));
+        h.on("POST", "/stub/invoices/fail-next-page", PUBLIC, r -> { failNextPage = true; return J.obj("armed", true); });
         h.on("GET", "fiscal/invoices", APP, r -> {
+            Integer asked = r.qi("page");
+            if (failNextPage && asked != null && asked > 1) {
+                failNextPage = false;
+                throw new Http.ApiError(503, "SERVICE_UNAVAILABLE", "Servis trenutno nije dostupan");
+            }
             JsonObject page = Catalog.paged(filter(r), r.qi("page"), r.qi("perPage", "limit", "size", "pageSize"));
             JsonObject pg = J.o(page, "pagination");
             page.add("pagination", J.obj("page", J.i(pg, "page"), "perPage", J.i(pg, "perPage"), "total", J.i(pg, "total"), "totalPages", J.i(pg, "totalPages")));
@@ -477,6 +487,10 @@ final class Invoices {
             JsonObject q = r.json();
             JsonObject earlier = st.find("deposits", "clientRequestId", J.str(q, "clientRequestId"));
             if (earlier != null) return depositResponse(earlier);
+            if (refuseNextDepositForClock) {
+                refuseNextDepositForClock = false;
+                throw new Http.ApiError(400, "DEVICE_CLOCK_IN_FUTURE", "Vrijeme uređaja je u budućnosti");
+            }
             String op = J.str(q, "operation") == null ? "" : J.str(q, "operation").toUpperCase();
             if (!op.equals("INITIAL") && !op.equals("WITHDRAW")) throw new Http.ApiError(400, "VALIDATION_ERROR", "Operacija mora biti INITIAL ili WITHDRAW");
             BigDecimal amount = J.d(q, "amount");
@@ -490,6 +504,7 @@ final class Invoices {
                     "requestId", UUID.randomUUID().toString(), "fcdc", UUID.randomUUID().toString(), "userId", J.i(user, "id"),
                     "operatorCode", J.str(user, "fiscalCode"), "isOffline", false)));
         });
+        h.on("POST", "/stub/deposits/refuse-next-for-clock", PUBLIC, r -> { refuseNextDepositForClock = true; return J.obj("armed", true); });
         h.on("GET", "fiscal/cash-deposits/check/{posTerminalId}", APP, r -> {
             int tid = st.need("terminals", r.pi("posTerminalId")).get("id").getAsInt();
             JsonObject last = null;
@@ -503,6 +518,9 @@ final class Invoices {
                 "firstName", J.str(u, "firstName"), "lastName", J.str(u, "lastName")))), r.qi("page"), r.qi("perPage", "size", "limit")));
         h.on("GET", "certificates", APP, r -> List.of(st.certificateView()));
     }
+
+    /** The next cash deposit is refused as if the device's clock were ahead of the server's. */
+    private boolean refuseNextDepositForClock;
 
     JsonObject certificateHint() {
         long days = java.time.Duration.between(J.now().toInstant(), st.cert.getNotAfter().toInstant()).toDays();
