@@ -257,12 +257,13 @@ class SellingJobsTest {
     @Test
     @Config(qualifiers = "w800dp-h1280dp")
     fun theTabletSettingChoosesTheLayout() {
-        app.settingsManager.setTabletLayout(false)
         signIn()
         opened += Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
-        assertTrue(Ui.waitFor("Nazad") && !Ui.has("Povratak u meni"))
+        assertTrue(Ui.waitFor("Nazad") && !Ui.has("Povratak u meni"))   // "Tablet" off: the phone layout
+        opened.removeAt(0).pause().stop().destroy()
 
         app.settingsManager.setTabletLayout(true)
+        opened += Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
 
         assertTrue(Ui.waitFor("Povratak u meni"))
         assertTrue(Ui.has("KARTICA"))
