@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowStatFs
 /**
  * The start command's launcher: runs the app as a headless device. It starts the stand-in backend,
  * launches the manifest's launcher activity and follows a script (-Dtour.script, one step a line):
- *   shot NAME.png | click TEXT | tap X Y | type TEXT [> FIELD] | wait MS | waitfor TEXT | scroll | back | dump |
- *   printer fault|ok
+ *   shot NAME.png | click TEXT | tap X Y | type TEXT [> FIELD] | submit [FIELD] | wait MS | waitfor TEXT | scroll | back |
+ *   dump | printer fault|ok
  * writing the screenshots and the text dumps into -Dtour.out (default target/tour-out). The host's stand-ins:
  * PDFs (stubs/host), a device's disk (nearly full with -Dtour.lowStorage=true), a printer that can jam, and a user
  * who declines the activities of other apps that the app starts for a result.
@@ -76,6 +76,7 @@ class AppTour {
                 "click" -> Ui.click(arg)
                 "tap" -> arg.split(' ').map { it.toFloat() }.let { (x, y) -> Ui.tap(x, y) }
                 "type" -> Ui.type(arg.substringBefore(" > "), arg.substringAfter(" > ", "").ifEmpty { null })
+                "submit" -> Ui.submit(arg.ifEmpty { null })
                 "wait" -> { val end = System.currentTimeMillis() + arg.toLong(); while (System.currentTimeMillis() < end) { Thread.sleep(50); Ui.idle(100); follow() } }
                 "waitfor" -> check(Ui.waitFor(arg) { follow() }) { "\"$arg\" did not show: ${Ui.allTexts()}" }
                 "scroll" -> Ui.scroll()

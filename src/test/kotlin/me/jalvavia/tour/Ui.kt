@@ -22,6 +22,7 @@ import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Drives the app's Compose screens under Robolectric as a person would: reads the texts on all
@@ -32,7 +33,20 @@ object Ui {
     data class Found(val root: ViewRootForTest, val node: SemanticsNode)
 
     fun idle(ms: Long = 100) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        val looper = shadowOf(Looper.getMainLooper())
+        if (windows().none { it.second?.type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL }) {
+            looper.idleFor(Duration.ofMillis(ms))
+        } else {
+            // An open popup (a menu) follows its anchor frame after frame, and every frame moves the clock
+            // on, so idling until nothing is due would never end: tasks run one by one up to the end of [ms].
+            val end = SystemClock.uptimeMillis() + ms
+            while (true) {
+                val next = looper.nextScheduledTaskTime
+                if (next.toMillis() > end || next.isZero && looper.isIdle) break
+                looper.runOneTask()
+            }
+            if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()))
+        }
         // Robolectric draws nothing, and Compose re-measures changed content from its draw pass.
         windows().forEach { (view, _) -> composeRoots(view).forEach { it.measureAndLayoutForTest() } }
     }
@@ -125,6 +139,15 @@ object Ui {
         idle()
     }
 
+    /** Submits the field showing [field] (the first field when null) as its keyboard action or a scanner's Enter does. */
+    fun submit(field: String? = null) {
+        val fields = nodes().filter { it.node.config.getOrNull(SemanticsActions.OnImeAction) != null }
+        val target = if (field == null) fields.firstOrNull() else fields.lastOrNull { f -> texts(f.node).any { it.contains(field, ignoreCase = true) } }
+        target ?: error("No field ${field ?: ""} on screen: ${allTexts()}")
+        target.node.config[SemanticsActions.OnImeAction].action?.invoke()
+        idle()
+    }
+
     /** Scrolls the topmost scrollable content down by its own height, as a swipe up would. */
     fun scroll() {
         val found = nodes().lastOrNull { it.node.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: error("Nothing to scroll: ${allTexts()}")
@@ -164,6 +187,8 @@ object Ui {
             if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
                 canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             }
+            // A popup is placed at its offset from the top left; other windows are centred.
+            val atOffset = params != null && params.gravity == Gravity.START or Gravity.TOP
             canvas.save()
             if (params != null && params.gravity == Gravity.START or Gravity.TOP) canvas.translate(params.x.toFloat(), params.y.toFloat())
             else canvas.translate(((bmp.width - view.width) / 2f).coerceAtLeast(0f), ((bmp.height - view.height) / 2f).coerceAtLeast(0f))

@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.local.SettingsManager
 import me.jalvavia.data.model.InvoiceType
 import me.jalvavia.data.model.PaymentMethod
 import me.jalvavia.data.model.cashdeposit.CashDepositRequest
@@ -64,6 +65,22 @@ class SellingJobsTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    @Before
+    fun pauseFrames() {
+        Ui.resumeComposeDispatch()
+        ShadowChoreographer.setPaused(true)
+    }
+
+    /** Closes the screens, so that no Compose frame is left pending when Robolectric resets the main looper. */
+    @After
+    fun closeScreens() {
+        opened.forEach { it.pause().stop().destroy() }
+        Ui.idle(1_000)
+        ShadowChoreographer.setPaused(false)
+    }
 
 
     /** Waits, running the main looper, until [read] gives a value. */
@@ -180,9 +197,9 @@ class SellingJobsTest {
         assertTrue(queued.any { it.entityType == "invoice" })
     }
 
-    /** A cash sale of the first article, through the day's deposit if asked. */
-    private fun sell(vm: InvoiceViewModel): Receipt {
-        vm.addToCart(vm.filteredProducts.value.first())
+    /** A cash sale of the first article (or of the cart as it is), through the day's deposit if asked. */
+    private fun sell(vm: InvoiceViewModel, addFirst: Boolean = true): Receipt {
+        if (addFirst) vm.addToCart(vm.filteredProducts.value.first())
         vm.createInvoice(listOf(InvoiceRequest.PaymentItem(PaymentMethod.CASH.apiValue, vm.calculateFiscalTotal())))
         return throughDeposit(vm) { vm.invoiceSuccess.value }
     }
@@ -212,6 +229,83 @@ class SellingJobsTest {
         assertEquals("Sir na vagu", line.product.name)
         assertEquals(1.625, line.quantity, 0.0001)
         assertTrue(vm.barcodeScanFeedback.value!!.isSuccess)
+    }
+
+    /** The cashier's sales screen, on a screen as wide as a tablet's. */
+    private fun salesScreen(): InvoiceComposeActivity {
+        signIn()
+        return Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup().also { opened += it }.get()
+            .also { assertTrue(Ui.waitFor("Espresso", 30_000)) }
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun aCodeSubmittedInTheSearchIsRungAsAScan() {
+        salesScreen()
+
+        Ui.type("2800042016254", "Pretraga")   // a scanner types the label and presses Enter
+        Ui.submit()
+
+        assertTrue(Ui.waitFor("Dodano: 1,625 kg × Sir na vagu"))
+        assertTrue(Ui.has("19,50"))
+        // An unknown code is told, and the search is left empty for the next scan.
+        Ui.type("999", "Pretraga")
+        Ui.submit()
+        assertTrue(Ui.waitFor("Proizvod nije pronađen: 999"))
+        assertTrue(Ui.has("Pretraga artikala"))
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun theTabletSettingChoosesTheLayout() {
+        signIn()
+        opened += Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
+        assertTrue(Ui.waitFor("Nazad") && !Ui.has("Povratak u meni"))   // "Tablet" off: the phone layout
+        opened.removeAt(0).pause().stop().destroy()
+
+        app.settingsManager.setTabletLayout(true)
+        opened += Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
+
+        assertTrue(Ui.waitFor("Povratak u meni"))
+        assertTrue(Ui.has("KARTICA"))
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun theListViewShowsOneRowPerArticle() {
+        app.settingsManager.setProductsViewMode(SettingsManager.ProductsViewMode.LIST)
+        salesScreen()
+
+        val espresso = Ui.find("Espresso")!!.node.boundsInRoot
+        val kapucino = Ui.find("Kapućino")!!.node.boundsInRoot
+        assertTrue(espresso.width > 700f)
+        assertEquals(espresso.left, kapucino.left)
+        assertTrue(kapucino.top > espresso.top)
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun theTabletFooterSwitchesThePriceList() {
+        app.settingsManager.setTabletLayout(true)
+        salesScreen()
+
+        Ui.click("Osnovni cjenovnik")
+        Ui.click("Happy hour")
+
+        assertTrue(Ui.waitFor("2,50"))   // Sok od narandže at the happy-hour price
+    }
+
+    @Test
+    fun aWholeCartDiscountLowersTheInvoicedTotal() {
+        val vm = salesModel()
+        vm.addToCart(vm.filteredProducts.value.first())
+        vm.addToCart(vm.filteredProducts.value[1])
+        val full = vm.calculateFiscalTotal()
+
+        vm.applyGlobalDiscount(BigDecimal("10"))
+
+        val receipt = sell(vm, addFirst = false)
+        assertEquals(0, (full * BigDecimal("0.9")).setScale(2, RoundingMode.HALF_UP).compareTo(receipt.totalPriceWithVat))
     }
 
     @Test
@@ -327,25 +421,9 @@ class SellingJobsTest {
         assertEquals(Receipt.Status.FISCALIZED, await { vm.invoiceSuccess.value }.status)
     }
 
-    private val opened = mutableListOf<ActivityController<InvoiceComposeActivity>>()
-
-    /** Frames drawn as the clock moves, so a screen that asks for frames without end can't keep the looper busy. */
-    @Before
-    fun pauseFrames() {
-        Ui.resumeComposeDispatch()
-        ShadowChoreographer.setPaused(true)
-    }
-
-    /** Closes the screens, so that no Compose frame is left pending for the next test. */
-    @After
-    fun closeScreens() {
-        opened.forEach { it.pause().stop().destroy() }
-        Ui.idle(1_000)
-        ShadowChoreographer.setPaused(false)
-    }
-
-    /** The cashier opens Prodaja, the day's cash deposit made; the screen's own view model is returned. */
+    /** The cashier opens Prodaja on its tablet layout, the day's cash deposit made; the screen's own view model is returned. */
     private fun openSales(): InvoiceViewModel {
+        app.settingsManager.setTabletLayout(true)
         // Online as on a working network: Robolectric's network is not validated.
         NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "test")
         signIn()
@@ -355,8 +433,8 @@ class SellingJobsTest {
         return ViewModelProvider(screen)[InvoiceViewModel::class.java]
     }
 
-    /** The sales screen's total line for [amount]. */
-    private fun total(amount: String) = "Ukupno: ${CurrencyFormatter.format(BigDecimal(amount))}"
+    /** The tablet layout's total ("Za uplatu") for [amount]. */
+    private fun total(amount: String) = CurrencyFormatter.format(BigDecimal(amount))
 
     @Test
     @Config(qualifiers = TABLET)
@@ -366,14 +444,15 @@ class SellingJobsTest {
         Ui.click("Hljeb")
         assertTrue(Ui.waitFor(total("2.60")))
 
-        Ui.click("Espresso") // already in the cart: its line opens
+        Ui.click("Espresso (") // its cart line ("1 x Espresso (1,50 €)") opens
         Ui.click("Količina")
+        Ui.idle(1_000) // the keypad slides in
         listOf("C", "3", "OK").forEach(Ui::click)
         assertTrue(Ui.waitFor(total("5.60")))
-        Ui.click("Hljeb")
+        Ui.click("Hljeb (")
         Ui.click("Ukloni sa računa")
 
-        assertTrue(Ui.waitFor(total("4.50")))
+        assertTrue(Ui.waitFor(total("4.50")) && !Ui.has(total("5.60")))
     }
 
     @Test
