@@ -292,6 +292,7 @@ class SignInTest {
     @Test
     fun theWaitingReceiptsAreSentAndTheTerminalSwitched() {
         // Frames as the clock moves: the sending dialog's bar asks for one on every frame.
+        Ui.resumeComposeDispatch()
         ShadowChoreographer.setPaused(true)
         val login = Robolectric.buildActivity(LoginComposeActivity::class.java).setup().get()
         signInWithPin()
