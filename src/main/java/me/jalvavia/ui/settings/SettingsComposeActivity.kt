@@ -1,6 +1,5 @@
 package me.jalvavia.ui.settings
 
-import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
@@ -13,16 +12,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.local.SettingsManager
-import me.jalvavia.ui.auth.compose.LoginComposeActivity
 import me.jalvavia.ui.auth.compose.theme.CustomDarkModeColors
 import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
 import me.jalvavia.ui.auth.compose.theme.ThemePreference
 import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.common.guardAdminPage
+import me.jalvavia.ui.sales.compose.logOutToSignIn
 import me.jalvavia.ui.settings.salesscreen.SalesScreenEditor
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 
 /** The pages of Podešavanja; Back on a page returns to its [parent], and on HOME leaves. */
 enum class SettingsDestination(val parent: SettingsDestination?) {
@@ -61,26 +57,8 @@ class SettingsComposeActivity : BaseComposeActivity() {
         }
     }
 
-    /**
-     * Ends the app session as Početna does: the server is told (its answer is not awaited), the
-     * refresh cookie and the session are cleared, and Prijava replaces every screen.
-     */
-    private fun logout() {
-        val app = JalvaViaApplication.instance
-        val sessionManager = app.sessionManager
-        app.apiClient.authService.logout(mapOf("audience" to "app")).enqueue(object : Callback<Void> {
-            override fun onResponse(call: Call<Void>, response: Response<Void>) {}
-            override fun onFailure(call: Call<Void>, t: Throwable) {}
-        })
-        // Power users and users who skip the PIN give up the terminal too.
-        val clearTerminal = sessionManager.isPowerUser() || sessionManager.canSkipPin()
-        app.apiClient.cookieJar.clearByName("app_rt")
-        sessionManager.clearAppSession(clearTerminal)
-        startActivity(Intent(this, LoginComposeActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-        })
-        finish()
-    }
+    /** Ends the app session as Početna does, and Prijava replaces every screen. */
+    private fun logout() = logOutToSignIn(this)
 }
 
 /** Shows the current page; the pages move between each other through [SettingsDestination]. */

@@ -8,6 +8,7 @@ import me.jalvavia.data.model.Contact
 import me.jalvavia.data.model.ContactRequest
 import me.jalvavia.data.model.IdentificationType
 import me.jalvavia.data.model.invoice.InvoiceRequest
+import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
@@ -19,19 +20,16 @@ import me.jalvavia.util.network.NetworkStatusManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 /** The partner jobs, run through the contacts screens and their view models against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,26 +60,10 @@ class ContactsJobsTest {
     private fun partner(name: String, number: String): Contact =
         service.createContact(ContactRequest(name, number, "PIB", city = "Bar")).execute().body()!!.data
 
-    private val opened = mutableListOf<ActivityController<*>>()
+    @get:Rule
+    val opened = OpenedScreens()
 
     private fun openPartners() = Robolectric.buildActivity(ContactsComposeActivity::class.java).setup().also { opened += it }.get()
-
-    /**
-     * Paused, the Choreographer draws as the clock moves, so a screen that asks for frames without end (a
-     * popup polling its position) cannot keep the looper from going idle.
-     */
-    @Before
-    fun pauseFrames() {
-        ShadowChoreographer.setPaused(true)
-    }
-
-    /** Closes the screens, so that no Compose frame is left pending when Robolectric resets the main looper. */
-    @After
-    fun closeScreens() {
-        opened.forEach { it.pause().stop().destroy() }
-        Ui.idle(1_000)
-        ShadowChoreographer.setPaused(false)
-    }
 
     @Test
     fun partnersAreListedAndFoundBySearch() {

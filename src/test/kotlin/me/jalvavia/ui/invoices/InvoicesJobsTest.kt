@@ -22,6 +22,7 @@ import me.jalvavia.data.model.invoice.InvoiceFilters
 import me.jalvavia.data.model.invoice.InvoiceListResponse
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.sales.toReceipt
+import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
@@ -42,18 +43,15 @@ import me.jalvavia.util.printer.ThermalPrinterInterface
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 /** The invoice jobs, run through the Računi screens and their view model against the stand-in backend. */
@@ -98,27 +96,11 @@ class InvoicesJobsTest {
         return service.getInvoiceById(id).execute().body()!!.data
     }
 
-    private val opened = mutableListOf<ActivityController<*>>()
+    @get:Rule
+    val opened = OpenedScreens()
 
     private fun openInvoices(intent: Intent? = null) =
         Robolectric.buildActivity(InvoicesComposeActivity::class.java, intent).setup().also { opened += it }.get()
-
-    /**
-     * Paused, the Choreographer draws as the clock moves, so a screen that asks for frames without end (a
-     * popup polling its position) cannot keep the looper from going idle.
-     */
-    @Before
-    fun pauseFrames() {
-        ShadowChoreographer.setPaused(true)
-    }
-
-    /** Closes the screens, so that no Compose frame is left pending when Robolectric resets the main looper. */
-    @After
-    fun closeScreens() {
-        opened.forEach { it.pause().stop().destroy() }
-        Ui.idle(1_000)
-        ShadowChoreographer.setPaused(false)
-    }
 
     /** Taps the control labelled [label] once it is laid out: a page sliding in is composed before it has a size. */
     private fun tapShown(label: String) = Ui.tap(await { Ui.nodes().lastOrNull { label in Ui.texts(it.node) && it.node.boundsInRoot.width > 0 } })

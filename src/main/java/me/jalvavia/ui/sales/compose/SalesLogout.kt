@@ -33,16 +33,19 @@ internal fun rememberSalesLogout(): () -> Unit {
             title = "Odjava",
             onDismiss = { asking = false },
             message = "Da li želite da se odjavite?",
-            confirmAction = DialogAction("Odjavi se", { asking = false; logOutOfSales(context) }),
+            confirmAction = DialogAction("Odjavi se", { asking = false; logOutToSignIn(context) }),
             dismissAction = DialogAction("Otkaži", { asking = false }),
             icon = AppIcons.logout,
         )
     }
-    return { if (confirm) asking = true else logOutOfSales(context) }
+    return { if (confirm) asking = true else logOutToSignIn(context) }
 }
 
-/** The server is told (its answer is not awaited), the refresh cookie and the session are cleared, and Prijava replaces every screen. */
-private fun logOutOfSales(context: Context) {
+/**
+ * Ends the app session as Početna does (the sales screen's and Podešavanja's logout): the server is told (its answer
+ * is not awaited), the refresh cookie and the session are cleared, and Prijava replaces every screen.
+ */
+internal fun logOutToSignIn(context: Context) {
     val app = JalvaViaApplication.instance
     val sessionManager = app.sessionManager
     app.apiClient.authService.logout(mapOf("audience" to "app")).enqueue(object : Callback<Void> {

@@ -5,6 +5,7 @@ import android.os.Looper
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
+import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.ui.articles.ArticlesComposeActivity
@@ -25,11 +26,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,9 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
 
 /** Početna through MainComposeActivity against the stand-in backend: the blockers, the tiles, remote view, logout. */
@@ -59,21 +58,12 @@ class HomeScreenTest {
     private val app = RuntimeEnvironment.getApplication() as JalvaViaApplication
     private val deviceId get() = app.secureKeyStore.getDeviceId()
 
-    private val opened = mutableListOf<ActivityController<*>>()
+    @get:Rule
+    val opened = OpenedScreens()
 
-    @Before
-    fun pauseFrames() {
-        Ui.resumeComposeDispatch()
-        ShadowChoreographer.setPaused(true)
-    }
-
-    /** Closes the screens, so that no Compose frame is left pending when Robolectric resets the main looper. */
     @After
     fun tearDown() {
         app.terminalManager.stop()
-        opened.forEach { it.pause().stop().destroy() }
-        Ui.idle(1_000)
-        ShadowChoreographer.setPaused(false)
     }
 
     private fun console(method: String, path: String, json: String = "{}"): String =

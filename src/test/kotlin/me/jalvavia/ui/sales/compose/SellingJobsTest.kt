@@ -17,6 +17,7 @@ import me.jalvavia.data.model.PaymentMethod
 import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.sales.Receipt
+import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
@@ -31,22 +32,19 @@ import me.jalvavia.util.network.NetworkStatusManager
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 
 /** The selling jobs, run through InvoiceViewModel against the stand-in backend. */
@@ -66,21 +64,8 @@ class SellingJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
 
-    private val opened = mutableListOf<ActivityController<*>>()
-
-    @Before
-    fun pauseFrames() {
-        Ui.resumeComposeDispatch()
-        ShadowChoreographer.setPaused(true)
-    }
-
-    /** Closes the screens, so that no Compose frame is left pending when Robolectric resets the main looper. */
-    @After
-    fun closeScreens() {
-        opened.forEach { it.pause().stop().destroy() }
-        Ui.idle(1_000)
-        ShadowChoreographer.setPaused(false)
-    }
+    @get:Rule
+    val opened = OpenedScreens()
 
 
     /** Waits, running the main looper, until [read] gives a value. */

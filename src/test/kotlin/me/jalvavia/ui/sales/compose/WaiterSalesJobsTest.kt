@@ -10,6 +10,7 @@ import me.jalvavia.data.model.PaymentMethod
 import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.model.table.TableModeContext
+import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
@@ -17,18 +18,15 @@ import me.jalvavia.ui.auth.compose.AuthState
 import me.jalvavia.ui.auth.compose.AuthViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The waiter's sales on "Konobar 1" (terminal 2, not the main one): a sale routed to the main
@@ -46,21 +44,8 @@ class WaiterSalesJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
 
-    private val opened = mutableListOf<ActivityController<*>>()
-
-    @Before
-    fun pauseFrames() {
-        Ui.resumeComposeDispatch()
-        ShadowChoreographer.setPaused(true)
-    }
-
-    /** Closes the screens, so that no Compose frame is left pending when Robolectric resets the main looper. */
-    @After
-    fun closeScreens() {
-        opened.forEach { it.pause().stop().destroy() }
-        Ui.idle(1_000)
-        ShadowChoreographer.setPaused(false)
-    }
+    @get:Rule
+    val opened = OpenedScreens()
 
     /** Waits, running the main looper, until [read] gives a value. */
     private fun <T> await(read: () -> T?): T {
