@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Scaffold
@@ -145,7 +146,7 @@ internal fun InvoiceScreen(
 
     val fiscalTotal = viewModel.calculateFiscalTotal()
     val onPay: (List<me.jalvavia.data.model.invoice.InvoiceRequest.PaymentItem>) -> Unit = { viewModel.createInvoice(it) }
-    Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { padding ->
+    Scaffold { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             if (uiState is InvoiceUiState.Loading || uiState is InvoiceUiState.LoadingProducts || uiState is InvoiceUiState.CreatingInvoice) {
                 LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -251,6 +252,8 @@ internal fun InvoiceScreen(
                 PhoneSalesBody(look, state, actions, Modifier.weight(1f))
             }
         }
+        // At the top, clear of the pay buttons at the bottom of both layouts (a cashier scans and pays at once).
+        SnackbarHost(snackbarHostState, Modifier.padding(padding).fillMaxWidth().wrapContentWidth())
     }
     // Over every layout of the screen: the free-space prompt (its scrim holds selling) and the clock-skew card.
     me.jalvavia.ui.common.LowStorageOverlay()

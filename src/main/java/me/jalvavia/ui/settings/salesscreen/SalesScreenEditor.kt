@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.rememberScrollState
@@ -183,7 +185,7 @@ internal fun EditorTopBar(wide: Boolean, changeCount: Int, savedFlash: Boolean, 
                 if (savedFlash) Text("Sačuvano", color = WebTone.GREEN.text, modifier = Modifier.padding(end = 16.dp))
                 if (changeCount > 0) {
                     TextButton(onClick = onDiscard) { Text("Odbaci") }
-                    PrimaryActionButton(text = "Sačuvaj ($changeCount)", onClick = onSave, modifier = Modifier.padding(end = 8.dp))
+                    PrimaryActionButton(text = "Sačuvaj ($changeCount)", onClick = onSave, modifier = Modifier.padding(end = 8.dp).width(IntrinsicSize.Max))
                 }
             }
         },

@@ -406,9 +406,9 @@ class SellingJobsTest {
         assertEquals(Receipt.Status.FISCALIZED, await { vm.invoiceSuccess.value }.status)
     }
 
-    /** The cashier opens Prodaja on its tablet layout, the day's cash deposit made; the screen's own view model is returned. */
-    private fun openSales(): InvoiceViewModel {
-        app.settingsManager.setTabletLayout(true)
+    /** The cashier opens Prodaja on its tablet layout (or the phone one), the day's cash deposit made; the screen's own view model is returned. */
+    private fun openSales(tablet: Boolean = true): InvoiceViewModel {
+        app.settingsManager.setTabletLayout(tablet)
         // Online as on a working network: Robolectric's network is not validated.
         NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "test")
         signIn()
@@ -416,6 +416,20 @@ class SellingJobsTest {
         val screen = Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup().also { opened += it }.get()
         assertTrue(Ui.waitFor("Espresso"))
         return ViewModelProvider(screen)[InvoiceViewModel::class.java]
+    }
+
+    /** A cashier scans and pays at once: the scan's message leaves GOTOVINA free to tap. */
+    @Test
+    @Config(qualifiers = TABLET)
+    fun aScannedArticleIsPaidAtOnce() {
+        val vm = openSales(tablet = false)
+        Ui.type("3830000000028", "Pretraga")
+        Ui.submit()
+        assertTrue(Ui.waitFor("Kapućino dodato"))
+
+        Ui.click("GOTOVINA")
+
+        assertEquals(Receipt.Status.FISCALIZED, await { vm.invoiceSuccess.value }.status)
     }
 
     /** The tablet layout's total ("Za uplatu") for [amount]. */
