@@ -100,7 +100,7 @@ class AppTour {
     }
 
     /** A jammed printer: it answers, and refuses every job. */
-    private object Jammed : ThermalPrinterInterface {
+    internal object Jammed : ThermalPrinterInterface {
         private val refused = PrinterResult.Error("Papir se zaglavio", PrinterErrorKind.GENERIC)
         override val printerName = "Zaglavljen štampač"
         override suspend fun checkStatus() = PrinterResult.Success

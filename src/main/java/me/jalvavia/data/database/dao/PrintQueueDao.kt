@@ -162,9 +162,8 @@ interface PrintQueueDao {
             "WHERE id = :id AND status = 'printing'"
     )
     /**
-     * The caller picks the resulting status; bumping attempts and setting last_attempt_at means
-     * claimIfIdle, which requires attempts = 0 and a NULL last_attempt_at, no longer matches the
-     * row, while a drain's claimPending takes a row left pending for its next attempt.
+     * The caller picks the resulting status; a drain's claimPending takes a row left pending for its
+     * next attempt, and claimIfIdle takes it, or a failed one, for the operator's retry.
      */
     suspend fun markAttemptFailed(
         id: Long,
@@ -264,11 +263,11 @@ interface PrintQueueDao {
      */
     suspend fun claimPending(id: Long, now: Long = System.currentTimeMillis()): Int
 
-    /** Claims a pending row that was never attempted, started or given a PDF. */
+    /** Claims a pending, failed or expired row that was not started or given a PDF; attempts restart at 0. */
     @Query(
-        "UPDATE print_queue SET status = 'printing', started_at = :now, updated_at = :now " +
-            "WHERE id = :id AND status = 'pending' AND attempts = 0 " +
-            "AND last_attempt_at IS NULL AND started_at IS NULL " +
+        "UPDATE print_queue SET status = 'printing', attempts = 0, started_at = :now, updated_at = :now " +
+            "WHERE id = :id AND status IN ('pending', 'failed', 'expired') " +
+            "AND started_at IS NULL " +
             "AND printed_at IS NULL AND pdf_path IS NULL"
     )
     /**

@@ -217,7 +217,7 @@ public final class PrintQueueDao_Impl implements PrintQueueDao {
       @Override
       @NonNull
       public String createQuery() {
-        final String _query = "UPDATE print_queue SET status = 'printing', started_at = ?, updated_at = ? WHERE id = ? AND status = 'pending' AND attempts = 0 AND last_attempt_at IS NULL AND started_at IS NULL AND printed_at IS NULL AND pdf_path IS NULL";
+        final String _query = "UPDATE print_queue SET status = 'printing', attempts = 0, started_at = ?, updated_at = ? WHERE id = ? AND status IN ('pending', 'failed', 'expired') AND started_at IS NULL AND printed_at IS NULL AND pdf_path IS NULL";
         return _query;
       }
     };

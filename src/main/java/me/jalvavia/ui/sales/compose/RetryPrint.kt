@@ -54,7 +54,11 @@ internal suspend fun retryPrint(
             printStatusMessage.value = SaleDialogPrint.printedStatus(printFailed.value, lastFailureCondition.value)
         }
         SaleDialogPrint.RetryRoute.HAND_TO_QUEUE, SaleDialogPrint.RetryRoute.WAIT_FOR_QUEUE -> {
-            if (route == SaleDialogPrint.RetryRoute.HAND_TO_QUEUE) printQueue.triggerDrain()
+            if (route == SaleDialogPrint.RetryRoute.HAND_TO_QUEUE) {
+                // A row the queue gave up on goes back to it; a pending one waits for the drain.
+                rowId?.let { printQueue.manualRetry(it) }
+                printQueue.triggerDrain()
+            }
             waitingForQueueTurn.value = true
             queueSignal.intValue++
         }

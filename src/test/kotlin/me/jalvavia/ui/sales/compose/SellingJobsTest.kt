@@ -17,6 +17,7 @@ import me.jalvavia.data.model.PaymentMethod
 import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.sales.Receipt
+import me.jalvavia.tour.AppTour
 import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
@@ -493,6 +494,31 @@ class SellingJobsTest {
         assertTrue(ShadowLog.getLogsForTag("MockPrinter").any { it.msg.startsWith("print") })
         val rows = runBlocking { app.offlineDatabase.printQueueDao().observeAll(app.sessionManager.getSchemaName()!!).first() }
         assertEquals(listOf("printed"), rows.map { it.status })
+    }
+
+    @Test
+    @Config(qualifiers = TABLET, shadows = [ShadowPdfDocument::class, ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
+    fun aReceiptTheQueueGaveUpOnPrintsFromTheSaleDialogsRetryOnceThePrinterAnswers() {
+        openSales()
+        await { app.thermalPrinter.isAvailable().takeIf { it } }
+        app.thermalPrinter.setPrinterImplementation(AppTour.Jammed)
+        Ui.click("Espresso")
+        Ui.click("GOTOVINA")
+        val rows = { runBlocking { app.offlineDatabase.printQueueDao().observeAll(app.sessionManager.getSchemaName()!!).first() }.map { it.status } }
+        // The queue's drains try the jammed printer until it gives the receipt up; after the last one the dialog offers its retry.
+        val queue = app.printQueueService
+        await {
+            if (rows() != listOf("failed")) queue.triggerDrain()
+            Ui.idle(200)
+            Ui.has("Pokušaj ponovo").takeIf { it && rows() == listOf("failed") && !queue.drainState.value.active }
+        }
+
+        app.thermalPrinter.setPrinterImplementation(app.hardwareManager.printer!!)
+        Ui.click("Pokušaj ponovo")
+
+        assertTrue(Ui.waitFor("Račun je odštampan"))
+        assertEquals(1, ShadowLog.getLogsForTag("MockPrinter").count { it.msg.startsWith("printBitmap") })
+        assertEquals(listOf("printed"), rows())
     }
 
     @Test
