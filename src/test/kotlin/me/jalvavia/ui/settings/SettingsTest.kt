@@ -10,6 +10,7 @@ import me.jalvavia.data.local.SettingsManager
 import me.jalvavia.data.model.Product
 import me.jalvavia.data.model.company.UpdateBusinessUnitRequest
 import me.jalvavia.data.model.company.UpdateCompanyRequest
+import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
@@ -24,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,15 +50,18 @@ class SettingsTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
 
+    @get:Rule
+    val opened = OpenedScreens()
+
     /** Signs the admin in to the stand-in's company on terminal 1, as the sign-in screens do. */
     @Before
     fun signIn() {
         signInAs(app, "admin@stub.test", "admin123", timeoutMs = 20_000)
     }
 
-    private fun <T> await(read: () -> T?): T = awaitValue(timeoutMs = 20_000, read = read)
+    private fun <T> await(read: () -> T?): T = awaitValue(timeoutMs = 20_000, idle = { Ui.idle() }, read = read)
 
-    private fun open() = Robolectric.buildActivity(SettingsComposeActivity::class.java).setup().get().also { Ui.idle() }
+    private fun open() = Robolectric.buildActivity(SettingsComposeActivity::class.java).setup().also { opened += it }.get().also { Ui.idle() }
 
     private fun SettingsComposeActivity.back() = onBackPressedDispatcher.onBackPressed().also { Ui.idle() }
 
@@ -159,7 +164,7 @@ class SettingsTest {
         assertEquals(0f, scrolled().first())
 
         Ui.tap(Ui.nodes().filter { "Manje" in Ui.texts(it.node) }[2])
-        Ui.idle(1000)
+        repeat(10) { Ui.idle(100) }   // a frame each time the clock moves: the mark, then the scroll's frames
 
         assertTrue(scrolled().first() > 0f)
     }
