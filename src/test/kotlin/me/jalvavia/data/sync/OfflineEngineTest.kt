@@ -20,6 +20,7 @@ import me.jalvavia.data.database.entity.OfflineInvoice
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.model.sync.FicStatusRequest
 import me.jalvavia.data.sync.fiscal.FiscalCrypto
+import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
@@ -34,6 +35,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -108,6 +110,9 @@ class OfflineEngineTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
     private val schema get() = app.sessionManager.getSchemaName()!!
+
+    @get:Rule
+    val opened = OpenedScreens()
 
     @After
     fun reconnect() {
@@ -271,7 +276,7 @@ class OfflineEngineTest {
     fun theProbeGoesOfflineAndBackOnlineAndTheSalesScreenSaysSo() {
         signIn()
         NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "the device has its network")
-        Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
+        opened += Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup()
         val probe = app.connectivityProbe
         val prefs = app.getSharedPreferences("atlas_connectivity", Context.MODE_PRIVATE)
         val notice = "Server nije dostupan — radite bez interneta"

@@ -8,6 +8,7 @@ import java.time.Duration
 import java.math.BigDecimal
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.article.CategoryType
+import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
@@ -17,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +39,9 @@ class ArticlesJobsTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+
+    @get:Rule
+    val opened = OpenedScreens()
 
     /** Waits, running the main looper and its clock, until [read] gives a value. */
     private fun <T> await(read: () -> T?): T = awaitValue(idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }, read = read)
@@ -80,7 +85,7 @@ class ArticlesJobsTest {
     @Test
     @Config(qualifiers = "w800dp-h1280dp")
     fun theListIsSearchedFilteredAndSorted() {
-        Robolectric.buildActivity(ArticlesComposeActivity::class.java).setup()
+        opened += Robolectric.buildActivity(ArticlesComposeActivity::class.java).setup()
         assertTrue(Ui.waitFor("Kapućino"))
 
         Ui.type("Kapuć", "Naziv, šifra ili barkod")
@@ -102,7 +107,7 @@ class ArticlesJobsTest {
     @Test
     @Config(qualifiers = "w800dp-h1280dp")
     fun anArticleIsCreatedWithItsPrice() {
-        Robolectric.buildActivity(ArticlesComposeActivity::class.java).setup()
+        opened += Robolectric.buildActivity(ArticlesComposeActivity::class.java).setup()
         assertTrue(Ui.waitFor("Novi artikal"))
         Ui.click("Novi artikal")
         assertTrue(Ui.waitFor("Cijena sa PDV"))

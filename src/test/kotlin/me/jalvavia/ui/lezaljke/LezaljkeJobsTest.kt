@@ -5,6 +5,7 @@ import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.model.table.TableStatus
+import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
@@ -16,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +38,9 @@ class LezaljkeJobsTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+
+    @get:Rule
+    val opened = OpenedScreens()
 
     /** Waits, running the main looper, until [read] gives a value. */
     private fun <T> await(read: () -> T?): T = awaitValue(read = read)
@@ -68,7 +73,7 @@ class LezaljkeJobsTest {
     @Test
     fun aFreeChairIsRentedFromTheBoard() {
         signIn()
-        Robolectric.buildActivity(LezaljkeComposeActivity::class.java).setup()
+        opened += Robolectric.buildActivity(LezaljkeComposeActivity::class.java).setup()
         assertTrue(Ui.waitFor("A1"))
 
         Ui.click("A1")
@@ -91,7 +96,7 @@ class LezaljkeJobsTest {
         val printed = printedReceipts()
         vm.rentChair(vm.chair("B1"), "BANKNOTE")
         assertEquals("Ležaljka B1 izdata", vm.told())
-        Robolectric.buildActivity(LezaljkeComposeActivity::class.java).setup()
+        opened += Robolectric.buildActivity(LezaljkeComposeActivity::class.java).setup()
         assertTrue(Ui.waitFor("B1"))
 
         Ui.click("B1")
@@ -126,7 +131,7 @@ class LezaljkeJobsTest {
         val vm = board()
         vm.rentChair(vm.chair("A3"), "BANKNOTE")
         assertEquals("Baldahin A3 izdat", vm.told())
-        Robolectric.buildActivity(LezaljkeComposeActivity::class.java).setup()
+        opened += Robolectric.buildActivity(LezaljkeComposeActivity::class.java).setup()
         assertTrue(Ui.waitFor("A3"))
 
         Ui.click("A3")

@@ -21,6 +21,7 @@ import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.model.report.Cashier
 import me.jalvavia.data.model.report.ReportData
 import me.jalvavia.data.model.report.ReportType
+import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
@@ -34,6 +35,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,6 +60,9 @@ class ReportsJobsTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+
+    @get:Rule
+    val opened = OpenedScreens()
 
     private fun <T> await(read: () -> T?): T = awaitValue(idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }, read = read)
 
@@ -139,7 +144,7 @@ class ReportsJobsTest {
         await { app.thermalPrinter.isAvailable().takeIf { it } }
         // Robolectric's network is not validated; the device is told it is up, as its network callback would.
         NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "test")
-        Robolectric.buildActivity(ReportsComposeActivity::class.java).setup()
+        opened += Robolectric.buildActivity(ReportsComposeActivity::class.java).setup()
         assertTrue(Ui.waitFor("Periodični izvještaj"))
 
         Ui.click("Periodični izvještaj")
@@ -196,7 +201,7 @@ class ReportsJobsTest {
 
     private fun openScreen(): ReportsViewModel {
         NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "test")
-        val activity = Robolectric.buildActivity(ReportsComposeActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ReportsComposeActivity::class.java).setup().also { opened += it }.get().also { Ui.idle() }
         return ViewModelProvider(activity)[ReportsViewModel::class.java]
     }
 

@@ -21,6 +21,7 @@ import me.jalvavia.data.database.entity.SyncOutbox
 import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.remote.AuthInterceptor
 import me.jalvavia.data.remote.TokenAuthenticator
+import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.ui.common.BaseComposeActivity
@@ -35,13 +36,13 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 
 /** The sign-in jobs, run through AuthViewModel against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,12 +101,14 @@ class SignInTest {
 
     @After
     fun reconnect() {
-        ShadowChoreographer.setPaused(false)
         link.target = URI(backend)
         link.cut = false
     }
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+
+    @get:Rule
+    val opened = OpenedScreens()
 
     /** Waits, running the main looper, until [read] gives a value. */
     private fun <T> await(read: () -> T?): T {
@@ -140,7 +143,7 @@ class SignInTest {
 
     /** The screens [activity] has opened so far. */
     private fun startedFrom(activity: android.app.Activity): List<String?> {
-        shadowOf(Looper.getMainLooper()).idle()
+        Ui.idle()   // the clock moves, so a screen's pending layout pass lets the posted start through
         return generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()
     }
 
@@ -291,10 +294,7 @@ class SignInTest {
      *  and opens the after-login page. */
     @Test
     fun theWaitingReceiptsAreSentAndTheTerminalSwitched() {
-        // Frames as the clock moves: the sending dialog's bar asks for one on every frame.
-        Ui.resumeComposeDispatch()
-        ShadowChoreographer.setPaused(true)
-        val login = Robolectric.buildActivity(LoginComposeActivity::class.java).setup().get()
+        val login = Robolectric.buildActivity(LoginComposeActivity::class.java).setup().also { opened += it }.get()
         signInWithPin()
         app.apiClient.cashDepositService.registerCashDeposit(CashDepositRequest("INITIAL", 50.0, 1)).execute()
         val now = ZonedDateTime.now(ZoneId.of("Europe/Podgorica")).truncatedTo(ChronoUnit.SECONDS).toOffsetDateTime()
@@ -322,7 +322,7 @@ class SignInTest {
     @Test
     fun logoutReturnsToTheSignInScreen() {
         signInWithPin()
-        val home = Robolectric.buildActivity(MainComposeActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(MainComposeActivity::class.java).setup().also { opened += it }.get()
 
         home.performLogout()
         await { home.isFinishing.takeIf { it } }
@@ -351,7 +351,7 @@ class SignInTest {
     @Test
     fun aRefusedRefreshEndsTheSessionAndOpensSignIn() {
         signInWithPin()
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val host = Robolectric.buildActivity(Host::class.java).setup().also { opened += it }.get()
         app.apiClient.cookieJar.clear()
         app.sessionManager.updateAccessToken("expired")
 
@@ -367,7 +367,7 @@ class SignInTest {
     @Test
     fun anInactiveCompanyKeepsTheSessionAndShowsTheBlocker() {
         signInWithPin()
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val host = Robolectric.buildActivity(Host::class.java).setup().also { opened += it }.get()
 
         val code = gatedCall(secondBackend { getAsJsonObject("company").addProperty("isActive", false) })
 
@@ -381,7 +381,7 @@ class SignInTest {
     fun anInactiveTerminalBringsHomeToTheFront() {
         signInWithPin()
         app.terminalConfigStore.setOfflineMode(true)
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val host = Robolectric.buildActivity(Host::class.java).setup().also { opened += it }.get()
 
         val code = gatedCall(secondBackend { getAsJsonArray("terminals")[0].asJsonObject.addProperty("isActive", false) })
 
@@ -399,7 +399,7 @@ class SignInTest {
         link.cut = true   // the connections already open still lead to the first stand-in
         link.cut = false
 
-        Robolectric.buildActivity(CompanyInactiveComposeActivity::class.java).setup()
+        opened += Robolectric.buildActivity(CompanyInactiveComposeActivity::class.java).setup()
 
         assertTrue(Ui.waitFor("Pozovi"))
         assertTrue(Ui.has("Stub Podrška d.o.o.") && Ui.has("+382 20 000 111"))
@@ -409,7 +409,7 @@ class SignInTest {
     @Test
     fun theBlockerClosesWhenTheCompanyIsActive() {
         signInWithPin()
-        val blocker = Robolectric.buildActivity(CompanyInactiveComposeActivity::class.java).setup().get()
+        val blocker = Robolectric.buildActivity(CompanyInactiveComposeActivity::class.java).setup().also { opened += it }.get()
 
         assertTrue(await { blocker.isFinishing.takeIf { it } })
     }

@@ -11,6 +11,7 @@ import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.model.table.TransferUserRequest
 import me.jalvavia.data.sync.TablesEvent
+import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
@@ -24,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +48,9 @@ class TablesJobsTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication() as JalvaViaApplication
+
+    @get:Rule
+    val opened = OpenedScreens()
 
     /** Waits, running the main looper, until [read] gives a value. */
     private fun <T> await(read: () -> T?): T = awaitValue(read = read)
@@ -108,7 +113,7 @@ class TablesJobsTest {
     fun aTableOpensTheSalesScreenInTableMode() {
         signIn()
         app.settingsManager.setTablesViewMode(SettingsManager.TablesViewMode.GRID)
-        val screen = Robolectric.buildActivity(TablesComposeActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(TablesComposeActivity::class.java).setup().also { opened += it }.get()
 
         assertTrue(Ui.waitFor("S3"))
         Ui.click("S3")
@@ -144,7 +149,7 @@ class TablesJobsTest {
         hold(1, 3)
         order(1)
         app.settingsManager.setTablesViewMode(SettingsManager.TablesViewMode.GRID)
-        val screen = Robolectric.buildActivity(TablesComposeActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(TablesComposeActivity::class.java).setup().also { opened += it }.get()
         assertTrue(Ui.waitFor("S1"))
 
         Ui.click("Prenos korisnika")
@@ -201,7 +206,7 @@ class TablesJobsTest {
         val vibrator = app.getSystemService(VibratorManager::class.java)!!.defaultVibrator
         app.terminalConfigStore.isTblModuleEnabled = true   // terminal 1 has the TBL module, as its heartbeat tells
         app.settingsManager.setKitchenReadyAlertEnabled(true)
-        Robolectric.buildActivity(android.app.Activity::class.java).setup()   // the app in front
+        opened += Robolectric.buildActivity(android.app.Activity::class.java).setup()   // the app in front
         // The first look at the board only takes in what is ready already.
         Ui.idle(2_500)
         Thread.sleep(2_000)
