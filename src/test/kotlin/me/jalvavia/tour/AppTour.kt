@@ -3,7 +3,10 @@ package me.jalvavia.tour
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.view.KeyEvent
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
 import java.io.File
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.ui.reports.ShadowPdfDocument
@@ -34,7 +37,7 @@ import org.robolectric.shadows.ShadowStatFs
  *   dump | printer fault|ok
  * writing the screenshots and the text dumps into -Dtour.out (default target/tour-out). The host's stand-ins:
  * PDFs (stubs/host), a device's disk (nearly full with -Dtour.lowStorage=true), a printer that can jam, and a user
- * who declines the activities of other apps that the app starts for a result.
+ * who declines the activities of other apps that the app starts for a result (the others are printed, action and data).
  * Its name keeps it out of the plain test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -80,7 +83,7 @@ class AppTour {
                 "wait" -> { val end = System.currentTimeMillis() + arg.toLong(); while (System.currentTimeMillis() < end) { Thread.sleep(50); Ui.idle(100); follow() } }
                 "waitfor" -> check(Ui.waitFor(arg) { follow() }) { "\"$arg\" did not show: ${Ui.allTexts()}" }
                 "scroll" -> Ui.scroll()
-                "back" -> (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed().also { Ui.idle() }
+                "back" -> back(activity as ComponentActivity)
                 "dump" -> File(out, "dump-${++dumps}.txt").writeText(Ui.dump().also { println(it) })
                 "printer" -> printer(arg)
                 else -> error("Unknown step: $line")
@@ -111,36 +114,54 @@ class AppTour {
         override suspend fun setGrayLevel(level: Int) = PrinterResult.Success
     }
 
+    /** Back as the device's back key: to the top window when it is a dialog, a sheet or a menu, else to [activity]. */
+    private fun back(activity: ComponentActivity) {
+        val (top, params) = Ui.visible().last()
+        if (params?.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) activity.onBackPressedDispatcher.onBackPressed()
+        else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        Ui.idle()
+    }
+
     private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
 
-    /** Starts an activity through its whole lifecycle up to resumed, as the system would. */
+    private fun Activity.at(state: Lifecycle.State) = (this as ComponentActivity).lifecycle.currentState.isAtLeast(state)
+
+    /** Starts an activity through its whole lifecycle up to resumed, as the system would: the one beneath it is
+     *  paused first and stopped once the new one is resumed. */
     @Suppress("UNCHECKED_CAST")
     private fun launch(name: String, intent: Intent): Activity {
+        val beneath = controllers.filterKeys { it.at(Lifecycle.State.RESUMED) }.values.onEach { it.pause() }
         val controller = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+        beneath.forEach { it.stop() }
         return controller.get().also { controllers[it] = controller }
     }
 
-    /** Starts the activities that the app started and destroys the finished ones (their windows go); returns
-     *  the activity whose window is on top. Intents for other apps (system settings and the like) are passed
-     *  over; one started for a result is answered as a user who declines (RESULT_CANCELED). */
+    /** Starts the activities that the app started and destroys the finished ones (their windows go), resuming the
+     *  one on top again; returns it. Intents for other apps (the dialer, mail, maps) are passed over and printed;
+     *  one started for a result is answered as a user who declines (RESULT_CANCELED). */
     private fun follow(): Activity {
         while (true) {
             val top = top()
-            // Robolectric hands them back newest first; a device stacks them in the order they were started.
-            val started = generateSequence { shadowOf(top).nextStartedActivity }.toList().asReversed()
+            // Robolectric hands them back newest first, each also with its request code (-1 when not started for a
+            // result); a device stacks them in the order they were started.
+            val started = generateSequence { shadowOf(top).nextStartedActivityForResult?.also { shadowOf(top).nextStartedActivity } }
+                .toList().asReversed()
             if (started.isEmpty()) break
             for (next in started) {
-                val name = next.component?.takeIf { it.packageName == top.packageName }?.className
-                if (name != null) start(name, next)
-                else if (shadowOf(top).peekNextStartedActivityForResult()?.intent === next) {
-                    shadowOf(top).nextStartedActivityForResult
-                    shadowOf(top).receiveResult(next, Activity.RESULT_CANCELED, null)
-                }
+                val name = next.intent.component?.takeIf { it.packageName == top.packageName }?.className
+                if (name != null) start(name, next.intent)
+                else if (next.requestCode >= 0) shadowOf(top).receiveResult(next.intent, Activity.RESULT_CANCELED, null)
+                else println("tour: passed over, for another app: ${next.intent.action} ${next.intent.data}")
                 Ui.idle()
             }
         }
-        controllers.keys.filter { it.isFinishing }.forEach { controllers.remove(it)?.pause()?.stop()?.destroy() }
-        return top()
+        // As the system: the finished one is paused, the one on top again restarted and resumed, then the finished stopped.
+        val finished = controllers.keys.filter { it.isFinishing }.map { controllers.remove(it)!! }
+        finished.filter { it.get().at(Lifecycle.State.RESUMED) }.forEach { it.pause() }
+        val top = top()
+        if (!top.at(Lifecycle.State.RESUMED)) controllers[top]!!.apply { if (!top.at(Lifecycle.State.STARTED)) restart() }.resume()
+        finished.forEach { it.apply { if (get().at(Lifecycle.State.STARTED)) stop() }.destroy() }
+        return top
     }
 
     /** As the system starts one: CLEAR_TASK ends the others; CLEAR_TOP ends those above one of the same class,

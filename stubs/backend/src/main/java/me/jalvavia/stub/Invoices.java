@@ -38,6 +38,8 @@ final class Invoices {
     private boolean refuseNextForVatStatus;
     /** The next request for a list page after the first fails, as when the connection drops while scrolling. */
     private boolean failNextPage;
+    /** The next sale is answered 503, as a backend that is down: the app puts it in its outbox and pushes it later. */
+    private boolean failNextSale;
 
     Invoices(Store st, Catalog cat, Devices devices, Auth auth) { this.st = st; this.cat = cat; this.devices = devices; this.auth = auth; }
 
@@ -403,6 +405,10 @@ final class Invoices {
 
     void register(Http h) {
         h.on("POST", "fiscal/invoices", APP, r -> {
+            if (failNextSale) {
+                failNextSale = false;
+                throw new Http.ApiError(503, "SERVICE_UNAVAILABLE", "Servis trenutno nije dostupan");
+            }
             if (refuseNextForVatStatus) {
                 refuseNextForVatStatus = false;
                 String message = "Poreska uprava vodi firmu van sistema PDV-a. (Code=44)";
@@ -419,6 +425,7 @@ final class Invoices {
         h.on("POST", "/stub/invoices/refuse-next-for-vat-status", PUBLIC, r -> { refuseNextForVatStatus = true; return J.obj("armed", true); });
         h.on("POST", "invoices", APP, r -> create(r, true));
         h.on("POST", "/stub/invoices/fail-next-page", PUBLIC, r -> { failNextPage = true; return J.obj("armed", true); });
+        h.on("POST", "/stub/invoices/fail-next-sale", PUBLIC, r -> { failNextSale = true; return J.obj("armed", true); });
         h.on("GET", "fiscal/invoices", APP, r -> {
             Integer asked = r.qi("page");
             if (failNextPage && asked != null && asked > 1) {
