@@ -112,8 +112,8 @@ fun InvoiceDetailScreen(
     val dialog = presentation == ReceiptPresentation.DIALOG
     val paperPx = with(LocalDensity.current) { RECEIPT_PREVIEW_PAPER.roundToPx() }
 
-    // The list row may lack the lines: a receipt from the backend is read again in full.
-    LaunchedEffect(invoice.id, fromRoom) {
+    // The list row may lack the lines: a receipt from the backend is read again in full, and again after its storno.
+    LaunchedEffect(invoice.id, fromRoom, stornoStage is StornoStage.Done) {
         if (!fromRoom) {
             runCatching {
                 withContext(Dispatchers.IO) { app.apiClient.invoiceService.getInvoiceById(invoice.id).execute().body()?.data }

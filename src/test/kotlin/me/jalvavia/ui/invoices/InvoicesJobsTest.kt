@@ -158,6 +158,10 @@ class InvoicesJobsTest {
         val storno = service.getInvoiceById(original.correctedByInvoiceId!!).execute().body()!!.data
         assertEquals("CORRECTIVE", storno.invType)
         assertEquals(invoice.montenegroInvoice?.ikof, storno.iicRef)
+
+        Ui.click("Zatvori")
+        assertTrue(Ui.waitFor("STORNIRANO"))
+        assertTrue(!Ui.has("Storniraj račun"))
     }
 
     @Test
