@@ -126,7 +126,7 @@ class ContactDetailViewModel(private val contactId: Int) : ViewModel() {
                 // The limit keeps the teaser to three receipts. The count prefers the server
                 // total, then the size of the returned page, then 0. For example, if pagination is
                 // missing and two receipts come back, the total is 2.
-                invoiceService.getInvoices(perPage = 3, invType = "PROFORMA", contactId = contactId).execute()
+                invoiceService.getInvoices(perPage = 3, excludeInvType = "PROFORMA", contactId = contactId).execute()
             }
             val body = response.body()
             val inv = body?.data

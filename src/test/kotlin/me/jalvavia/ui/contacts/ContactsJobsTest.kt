@@ -7,6 +7,7 @@ import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.Contact
 import me.jalvavia.data.model.ContactRequest
 import me.jalvavia.data.model.IdentificationType
+import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
@@ -140,19 +141,27 @@ class ContactsJobsTest {
     @Test
     fun thePartnerPageShowsItsInvoicesAndOpensThem() {
         signIn()
-        val proforma = InvoiceRequest().apply {
+        app.apiClient.cashDepositService.registerCashDeposit(CashDepositRequest("INITIAL", 50.0, 1)).execute()
+        val receipt = InvoiceRequest().apply {
             posTerminalId = 1
             businessUnitId = 1
             contactId = 2
-            invType = "PROFORMA"
             lineItems = listOf(InvoiceRequest.LineItem(productId = 5, name = "Sendvič", quantity = BigDecimal.ONE,
                 unitPriceWithVat = BigDecimal("4.50"), vatGroupId = 2, measureUnitId = 1))
             paymentItems = listOf(InvoiceRequest.PaymentItem("ACCOUNT", BigDecimal("4.50")))
         }
-        service.createProformaInvoice(proforma).execute()
+        val id = service.createInvoice(receipt).execute().body()!!.data.invoiceId!!
+        val number = service.getInvoiceById(id).execute().body()!!.data.getShortInvoiceNumber()
         val screen = openPartners()
         assertTrue(Ui.waitFor("Petar Petrović"))
         Ui.click("Petar Petrović")
+
+        assertTrue(Ui.waitFor(number))
+        assertTrue(Ui.waitFor("4,50"))
+        Ui.click(number)
+        val shown = shadowOf(screen).nextStartedActivity
+        assertEquals(InvoicesComposeActivity::class.java.name, shown.component?.className)
+        assertEquals(id, shown.getIntExtra("invoice_id", -1))
 
         assertTrue(Ui.waitFor("Svi računi ›"))
         Ui.click("Svi računi ›")
