@@ -11,14 +11,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
-import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.auth.compose.theme.SavedLookTheme
 import me.jalvavia.ui.common.BaseComposeActivity
 
 /** Artikli: the article list, the article form and the categories. */
 class ArticlesComposeActivity : BaseComposeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { JalvaViaTheme { ArticlesNavHost(onExit = { finish() }) } }
+        setContent { SavedLookTheme { ArticlesNavHost(onExit = { finish() }) } }
     }
 }
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
-import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.auth.compose.theme.SavedLookTheme
 import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.common.guardAdminPage
 
@@ -18,7 +18,7 @@ class ContactsComposeActivity : BaseComposeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (!guardAdminPage { it.partneri != false }) return
-        setContent { JalvaViaTheme { ContactsNavHost(onExit = { finish() }) } }
+        setContent { SavedLookTheme { ContactsNavHost(onExit = { finish() }) } }
     }
 }
 

@@ -36,7 +36,7 @@ import me.jalvavia.R
 import me.jalvavia.data.model.invoice.InvoiceListResponse
 import me.jalvavia.data.sync.InvoiceEmailEvents
 import me.jalvavia.data.sync.OriginalInvoiceResolver
-import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.auth.compose.theme.SavedLookTheme
 import me.jalvavia.ui.common.AtlasDialog
 import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.common.FullScreenDialog
@@ -64,7 +64,7 @@ class InvoicesComposeActivity : BaseComposeActivity() {
         super.onCreate(savedInstanceState)
         if (!guardAdminPage { it.racuni != false }) return
         setContent {
-            JalvaViaTheme {
+            SavedLookTheme {
                 InvoicesNavHost(
                     onNavigateBack = { finish() },
                     contactId = intent.getIntExtra(EXTRA_CONTACT_ID, -1).takeIf { it >= 0 },

@@ -36,7 +36,7 @@ import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.invoice.InvoiceRequest
 import me.jalvavia.data.model.table.RentalArticle
 import me.jalvavia.data.model.table.TableStatus
-import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.auth.compose.theme.SavedLookTheme
 import me.jalvavia.ui.common.AppIcons
 import me.jalvavia.ui.common.AtlasFilledButton
 import me.jalvavia.ui.common.AtlasSnackbarHost
@@ -55,7 +55,7 @@ import me.jalvavia.util.PaymentMethodLabels
 class LezaljkeComposeActivity : BaseComposeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { JalvaViaTheme { LezaljkeScreen(onNavigateBack = { finish() }) } }
+        setContent { SavedLookTheme { LezaljkeScreen(onNavigateBack = { finish() }) } }
     }
 }
 

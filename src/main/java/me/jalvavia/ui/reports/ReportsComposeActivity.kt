@@ -3,7 +3,7 @@ package me.jalvavia.ui.reports
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
-import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.auth.compose.theme.SavedLookTheme
 import me.jalvavia.ui.common.BaseComposeActivity
 
 /** Izvještaji: the reports screen. */
@@ -12,6 +12,6 @@ class ReportsComposeActivity : BaseComposeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { JalvaViaTheme { ReportsScreen(viewModel, onNavigateBack = { finish() }) } }
+        setContent { SavedLookTheme { ReportsScreen(viewModel, onNavigateBack = { finish() }) } }
     }
 }

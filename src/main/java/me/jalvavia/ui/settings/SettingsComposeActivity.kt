@@ -4,17 +4,13 @@ import android.os.Bundle
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.graphics.Color
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.local.SettingsManager
-import me.jalvavia.ui.auth.compose.theme.CustomDarkModeColors
-import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
-import me.jalvavia.ui.auth.compose.theme.ThemePreference
+import me.jalvavia.ui.auth.compose.theme.SavedLookTheme
 import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.common.guardAdminPage
 import me.jalvavia.ui.sales.compose.logOutToSignIn
@@ -42,16 +38,7 @@ class SettingsComposeActivity : BaseComposeActivity() {
         if (!guardAdminPage { it.podesavanja != false }) return
         val settingsManager = JalvaViaApplication.instance.settingsManager
         setContent {
-            val dark by settingsManager.darkModeColors.collectAsState()
-            JalvaViaTheme(
-                themePreference = ThemePreference.valueOf(settingsManager.theme.collectAsState().value.name),
-                textScale = settingsManager.appTextScale.collectAsState().value,
-                customDarkColors = with(dark) {
-                    fun c(argb: Int?) = argb?.let { Color(it) }
-                    CustomDarkModeColors(c(background), c(card), c(primary), c(primaryForeground), c(muted), c(mutedForeground), c(border))
-                },
-                buttonColors = settingsManager.buttonColors.collectAsState().value,
-            ) {
+            SavedLookTheme(settingsManager) {
                 SettingsScreen(settingsManager, onClose = { finish() }, onLogout = { logout() })
             }
         }

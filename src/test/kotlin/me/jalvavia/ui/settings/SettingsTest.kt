@@ -1,9 +1,12 @@
 package me.jalvavia.ui.settings
 
+import android.graphics.Color
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import kotlinx.coroutines.MainScope
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.local.SettingsManager
@@ -16,6 +19,7 @@ import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
 import me.jalvavia.tour.signInAs
 import me.jalvavia.ui.auth.compose.LoginComposeActivity
+import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
 import me.jalvavia.ui.sales.compose.InvoiceViewModel
 import me.jalvavia.ui.sales.compose.InvoiceViewModelFactory
 import me.jalvavia.ui.sales.compose.SalesLook
@@ -102,6 +106,27 @@ class SettingsTest {
         open()
         Ui.click("Izgled")
         shows("Uvijek tamna, u boji gotove teme izabrane ispod.")
+    }
+
+    /** Job: the look picked in Izgled (Tamna, the largest text) is the one the sales screen opened afterwards is drawn with. */
+    @Test
+    fun appearanceReachesTheSalesScreen() {
+        fun sales(): Pair<Int, Float> {
+            val screen = Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup().also { opened += it }.get()
+            shows("Pretraga artikala")
+            val title = mutableListOf<TextLayoutResult>().also { Ui.find("Prodaja")!!.node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }
+            return screen.window.statusBarColor to title.single().layoutInput.style.fontSize.value
+        }
+        val (_, title) = sales()
+        val settings = open()
+        Ui.click("Izgled")
+        Ui.click("Tamna")
+        Ui.nodes().first { SemanticsActions.SetProgress in it.node.config }.node.config[SemanticsActions.SetProgress].action!!(1.5f)
+        settings.finish()
+
+        val (bar, largerTitle) = sales()
+        assertTrue(Color.luminance(bar) < 0.5f)
+        assertEquals(title * 1.5f, largerTitle, 0.01f)
     }
 
     /** Job: "add as separate lines" is kept for the next start, and the sales screen then adds a second line. */

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.jalvavia.JalvaViaApplication
-import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.auth.compose.theme.SavedLookTheme
 import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.common.atlasEdgeToEdge
 import me.jalvavia.util.log.FileLogger
@@ -31,7 +31,7 @@ class CompanyInactiveComposeActivity : BaseComposeActivity() {
         super.onCreate(savedInstanceState)
         atlasEdgeToEdge()
         setContent {
-            JalvaViaTheme {
+            SavedLookTheme {
                 CompanyInactiveContent(
                     copy = copy.value,
                     onBackToLogin = ::backToLogin,

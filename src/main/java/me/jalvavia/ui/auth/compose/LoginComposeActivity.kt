@@ -9,7 +9,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import me.jalvavia.JalvaViaApplication
-import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.auth.compose.theme.SavedLookTheme
 import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.common.atlasEdgeToEdge
 import me.jalvavia.ui.lezaljke.LezaljkeComposeActivity
@@ -32,7 +32,7 @@ class LoginComposeActivity : BaseComposeActivity() {
         super.onCreate(savedInstanceState)
         atlasEdgeToEdge()
         setContent {
-            JalvaViaTheme {
+            SavedLookTheme {
                 AuthFlow(viewModel = viewModel, onSuccess = { openAfterLogin() })
             }
         }

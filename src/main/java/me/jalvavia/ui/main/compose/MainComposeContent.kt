@@ -14,7 +14,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import me.jalvavia.data.local.SecureKeyStore
 import me.jalvavia.data.local.SessionManager
 import me.jalvavia.data.local.SettingsManager
-import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.auth.compose.theme.SavedLookTheme
 import me.jalvavia.data.model.terminal.PendingUpdate
 import me.jalvavia.ui.terminal.MandatoryUpdateScreen
 import me.jalvavia.ui.terminal.ProvisioningScreen
@@ -41,10 +41,7 @@ internal fun MainComposeContent(
     LaunchedEffect(terminalState.value, pendingUpdate.value) {
         logStateCheck(activity, sessionManager, terminalManager, terminalState, pendingUpdate)
     }
-    JalvaViaTheme(
-        textScale = settingsManager.appTextScale.collectAsState().value,
-        buttonColors = settingsManager.buttonColors.collectAsState().value,
-    ) {
+    SavedLookTheme(settingsManager) {
         MainComposeContent(
             sessionManager, activity, secureKeyStore, rememberInstallPermissionGranted(), terminalState,
             terminalManager, pendingUpdate, LowStorageNotifier.state.collectAsState(),

@@ -29,7 +29,7 @@ import me.jalvavia.data.model.Contact
 import me.jalvavia.data.model.InvoiceType
 import me.jalvavia.data.model.PaymentMethod
 import me.jalvavia.data.model.table.TableModeContext
-import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.auth.compose.theme.SavedLookTheme
 import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.common.CertificateBanner
 import me.jalvavia.ui.common.NetworkStatusBanner
@@ -65,7 +65,7 @@ class InvoiceComposeActivity : BaseComposeActivity() {
             (intent.getSerializableExtra("buyer_contact") as? Contact)?.let { viewModel.selectCustomer(it) }
         }
         setContent {
-            JalvaViaTheme {
+            SavedLookTheme {
                 InvoiceScreen(
                     viewModel = viewModel,
                     onNavigateBack = { finish() },

@@ -3,7 +3,7 @@ package me.jalvavia.ui.tables.compose
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import me.jalvavia.ui.auth.compose.theme.JalvaViaTheme
+import me.jalvavia.ui.auth.compose.theme.SavedLookTheme
 import me.jalvavia.ui.common.BaseComposeActivity
 import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
 
@@ -11,7 +11,7 @@ import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
 class TablesComposeActivity : BaseComposeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { JalvaViaTheme { TablesNavHost(onNavigateBack = { finish() }) } }
+        setContent { SavedLookTheme { TablesNavHost(onNavigateBack = { finish() }) } }
     }
 }
 

@@ -16,7 +16,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.graphics.lerp
@@ -27,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import kotlin.math.ln
 import kotlin.Pair
+import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.local.SettingsManager
 import me.jalvavia.ui.common.ClearFocusWhenKeyboardCloses
 
@@ -352,4 +355,20 @@ fun JalvaViaTheme(
             content()
         }
     }
+}
+
+/** [JalvaViaTheme] in the look saved in Podešavanja → Izgled (theme, text size, dark and button colours), following its changes. */
+@Composable
+fun SavedLookTheme(settingsManager: SettingsManager = JalvaViaApplication.instance.settingsManager, content: @Composable () -> Unit) {
+    val dark by settingsManager.darkModeColors.collectAsState()
+    JalvaViaTheme(
+        themePreference = ThemePreference.valueOf(settingsManager.theme.collectAsState().value.name),
+        textScale = settingsManager.appTextScale.collectAsState().value,
+        customDarkColors = with(dark) {
+            fun c(argb: Int?) = argb?.let { Color(it) }
+            CustomDarkModeColors(c(background), c(card), c(primary), c(primaryForeground), c(muted), c(mutedForeground), c(border))
+        },
+        buttonColors = settingsManager.buttonColors.collectAsState().value,
+        content = content,
+    )
 }
