@@ -96,6 +96,7 @@ import me.jalvavia.ui.common.noResultsTitle
 import me.jalvavia.ui.invoices.formatDocDate
 import me.jalvavia.util.CurrencyFormatter
 import me.jalvavia.util.PosBusinessDay
+import me.jalvavia.util.countMe
 import me.jalvavia.util.log.FileLogger
 import me.jalvavia.util.parseIsoInstant
 
@@ -271,7 +272,7 @@ private fun LazyListScope.reportResult(
         itemsIndexed(days, key = JournalDayLabel) { _, day ->
             FigureRow(
                 Tile(day.date?.let { runCatching { formatDocDate(LocalDate.parse(it.take(10))) }.getOrDefault(it) } ?: "—", money(day.turnover),
-                    note = "${day.invoiceCount ?: 0} računa · Osnovica ${money(day.base)} · PDV ${money(day.tax)}"),
+                    note = "${countMe(day.invoiceCount ?: 0, "račun", "računa", "računa")} · Osnovica ${money(day.base)} · PDV ${money(day.tax)}"),
                 Modifier.padding(horizontal = 14.dp),
             )
         }

@@ -165,7 +165,11 @@ internal fun InvoiceSuccessDialog(receipt: Receipt, onDone: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDone,
         title = {
-            Text(if (receipt.status == Receipt.Status.FISCALIZED) "Račun izdat" else "Račun sačuvan — čeka fiskalizaciju")
+            Text(when {
+                receipt.invType == "PROFORMA" -> "Predračun izdat"
+                receipt.status == Receipt.Status.FISCALIZED -> "Račun izdat"
+                else -> "Račun sačuvan — čeka fiskalizaciju"
+            })
         },
         text = {
             Column {
