@@ -57,11 +57,11 @@ internal class InvoiceListContent(
             scope.item(key = "d-$dayIndex-$header") {
                 DayHeaderItem(header, rows, isComplete, selectedTab)(this)
             }
-            // Compose rejects duplicate keys within one list, so an invoice id must appear only
-            // once across all loaded days and pages.
+            // Compose rejects duplicate keys within one list. Local rows (they carry an outboxId)
+            // count their ids apart from the backend's, so their keys are marked.
             scope.items(
                 count = rows.size,
-                key = { index -> rows[index].id },
+                key = { index -> rows[index].let { if (it.outboxId != null) "local-${it.id}" else it.id } },
             ) { index ->
                 ItemContent(rows, zone, onInvoiceClick, viewModel, uiState)(this, index)
             }

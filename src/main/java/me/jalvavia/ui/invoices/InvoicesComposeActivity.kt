@@ -234,7 +234,7 @@ fun InvoicesNavHost(
                     InvoiceListScreen(
                         viewModel = listViewModel,
                         onNavigateBack = onNavigateBack,
-                        onInvoiceClick = { invoice -> openOnStack(navStack, InvoiceNavEntry(invoice)) },
+                        onInvoiceClick = { invoice -> openOnStack(navStack, InvoiceNavEntry(invoice, invoice.outboxId != null)) },
                     )
                 }
             }
@@ -243,7 +243,7 @@ fun InvoicesNavHost(
             InvoiceListScreen(
                 viewModel = listViewModel,
                 onNavigateBack = onNavigateBack,
-                onInvoiceClick = { openOnStack(navStack, InvoiceNavEntry(it)) },
+                onInvoiceClick = { openOnStack(navStack, InvoiceNavEntry(it, it.outboxId != null)) },
             )
             // The title's width is measured here and handed to the dialog.
             val titleText = stringResource(R.string.invoices_title)

@@ -359,6 +359,44 @@ class InvoicesJobsTest {
         }
     }
 
+    /** A rejected local invoice whose id a backend invoice also has is listed beside it and opens as the local copy. */
+    @Test
+    fun aRejectedLocalInvoiceWithABackendInvoicesIdOpensAsItsOwn() {
+        signIn()
+        app.terminalConfigStore.setOfflineMode(true)   // terminal 1 has the OFFLINE module: Računi merges its local rows
+        val backend = issue("BANKNOTE", "4.50")
+        val now = ZonedDateTime.now(ZoneId.of("Europe/Podgorica")).truncatedTo(ChronoUnit.SECONDS).toOffsetDateTime().toString()
+        val dao = app.offlineDatabase
+        val schema = app.sessionManager.getSchemaName()!!
+        val outboxId = runBlocking {
+            val id = dao.offlineInvoiceDao().insert(
+                OfflineInvoice(
+                    id = backend.id.toLong(), invoiceNumber = "bu1/901/2026/tcr1", invoiceOrdinal = 901, issueDatetime = now,
+                    sendDatetime = now, fiscalDate = now.take(10), businessUnitId = 1,
+                    posTerminalId = 1, invoiceType = "CASH", invType = "INVOICE", operatorCode = "op1", tcrCode = "tcr1",
+                    businessUnitCode = "bu1", softCode = "sw1", companyPib = "02000000", isIssuerInVat = true,
+                    ikof = "IKOF901", iic = "SIG901", signedXml = "<x/>", qrUrl = "https://q", totalPrice = 15.0,
+                    totalVatAmount = 2.6, totalPriceWithoutVat = 12.4, totalDiscount = 0.0,
+                    paymentMethods = """[{"type":"BANKNOTE","amount":15.0}]""", sameTaxes = "[]", operatorUserId = 1,
+                    schemaName = schema,
+                ),
+            )
+            dao.syncOutboxDao().insert(
+                SyncOutbox(entityType = "invoice", entityId = id, schemaName = schema, status = "rejected", errorMessage = "Neispravan PDV"),
+            )
+        }
+
+        try {
+            openInvoices()
+            assertTrue(Ui.waitFor(backend.getShortInvoiceNumber()))
+            Ui.click("ODBIJEN")
+
+            assertTrue(Ui.waitFor("Lokalna kopija računa sa ovog uređaja."))
+        } finally {
+            runBlocking { dao.offlineInvoiceDao().deleteById(backend.id.toLong()); dao.syncOutboxDao().deleteById(outboxId) }
+        }
+    }
+
     /** A receipt already open further down is reused: the levels above it are dropped, not pushed again. */
     @Test
     fun theReceiptStackReusesAnOpenReceipt() {
