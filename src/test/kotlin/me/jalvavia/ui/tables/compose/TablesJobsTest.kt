@@ -154,7 +154,7 @@ class TablesJobsTest {
 
         Ui.click("Prenos korisnika")
         Ui.click("S1")
-        assertTrue(Ui.waitFor("Kosta Kasir"))
+        assertTrue(Ui.waitFor("Marko Konobar"))   // the dialog's list, as S2's tile may name Kosta Kasir too
         Ui.click("Kosta Kasir")
 
         assertTrue(Ui.waitFor("S1 prenijet na drugog korisnika"))
