@@ -328,26 +328,9 @@ class InvoicesJobsTest {
     fun aRejectedOfflineInvoiceIsSentAgain() {
         signIn()
         issue("BANKNOTE", "1.00")   // the day's deposit
-        val now = ZonedDateTime.now(ZoneId.of("Europe/Podgorica")).truncatedTo(ChronoUnit.SECONDS).toOffsetDateTime().toString()
         StubBackend.console(api, "sync/reject-next-invoice", """{"reason":"Neispravan PDV"}""")
         val dao = app.offlineDatabase
-        val outboxId = runBlocking {
-            val id = dao.offlineInvoiceDao().insert(
-                OfflineInvoice(
-                    invoiceNumber = "bu1/900/2026/tcr1", invoiceOrdinal = 900, issueDatetime = now,
-                    sendDatetime = now, fiscalDate = now.take(10), businessUnitId = 1,
-                    posTerminalId = 1, invoiceType = "CASH", invType = "INVOICE", operatorCode = "op1", tcrCode = "tcr1",
-                    businessUnitCode = "bu1", softCode = "sw1", companyPib = "02000000", isIssuerInVat = true,
-                    ikof = "IKOF900", iic = "SIG900", signedXml = "<x/>", qrUrl = "https://q", totalPrice = 12.1,
-                    totalVatAmount = 2.1, totalPriceWithoutVat = 10.0, totalDiscount = 0.0,
-                    paymentMethods = """[{"type":"BANKNOTE","amount":12.1}]""", sameTaxes = "[]", operatorUserId = 1,
-                    schemaName = app.sessionManager.getSchemaName()!!,
-                ),
-            )
-            dao.syncOutboxDao().insert(
-                SyncOutbox(entityType = "invoice", entityId = id, schemaName = app.sessionManager.getSchemaName()!!),
-            )
-        }
+        val outboxId = queueLocal(900, 12.1, 2.1) { SyncOutbox(entityType = "invoice", entityId = it, schemaName = schema()) }
         val vm = InvoiceListViewModel(app)
 
         try {
@@ -369,25 +352,9 @@ class InvoicesJobsTest {
         signIn()
         app.terminalConfigStore.setOfflineMode(true)   // terminal 1 has the OFFLINE module: Računi merges its local rows
         val backend = issue("BANKNOTE", "4.50")
-        val now = ZonedDateTime.now(ZoneId.of("Europe/Podgorica")).truncatedTo(ChronoUnit.SECONDS).toOffsetDateTime().toString()
         val dao = app.offlineDatabase
-        val schema = app.sessionManager.getSchemaName()!!
-        val outboxId = runBlocking {
-            val id = dao.offlineInvoiceDao().insert(
-                OfflineInvoice(
-                    id = backend.id.toLong(), invoiceNumber = "bu1/901/2026/tcr1", invoiceOrdinal = 901, issueDatetime = now,
-                    sendDatetime = now, fiscalDate = now.take(10), businessUnitId = 1,
-                    posTerminalId = 1, invoiceType = "CASH", invType = "INVOICE", operatorCode = "op1", tcrCode = "tcr1",
-                    businessUnitCode = "bu1", softCode = "sw1", companyPib = "02000000", isIssuerInVat = true,
-                    ikof = "IKOF901", iic = "SIG901", signedXml = "<x/>", qrUrl = "https://q", totalPrice = 15.0,
-                    totalVatAmount = 2.6, totalPriceWithoutVat = 12.4, totalDiscount = 0.0,
-                    paymentMethods = """[{"type":"BANKNOTE","amount":15.0}]""", sameTaxes = "[]", operatorUserId = 1,
-                    schemaName = schema,
-                ),
-            )
-            dao.syncOutboxDao().insert(
-                SyncOutbox(entityType = "invoice", entityId = id, schemaName = schema, status = "rejected", errorMessage = "Neispravan PDV"),
-            )
+        val outboxId = queueLocal(901, 15.0, 2.6, id = backend.id.toLong()) {
+            SyncOutbox(entityType = "invoice", entityId = it, schemaName = schema(), status = "rejected", errorMessage = "Neispravan PDV")
         }
 
         try {
@@ -433,6 +400,29 @@ class InvoicesJobsTest {
         assertEquals(listOf("kupac@x.me", "knjige@firma.me"), prefill.map { it.address })
         assertEquals(listOf(RecipientSource.CUSTOMER, RecipientSource.BOOKKEEPING), prefill.map { it.source })
         assertEquals(emptyList<PrefilledRecipient>(), emailRecipientPrefill(null, " ", null))
+    }
+
+    private fun schema() = app.sessionManager.getSchemaName()!!
+
+    /** A signed cash invoice of [total] € as the offline engine stores it (under [id] when given), with the outbox row [row] makes for its id; gives that row's id. */
+    private fun queueLocal(ordinal: Int, total: Double, vat: Double, id: Long = 0, row: (Long) -> SyncOutbox): Long {
+        val now = ZonedDateTime.now(ZoneId.of("Europe/Podgorica")).truncatedTo(ChronoUnit.SECONDS).toOffsetDateTime().toString()
+        val dao = app.offlineDatabase
+        return runBlocking {
+            val invoiceId = dao.offlineInvoiceDao().insert(
+                OfflineInvoice(
+                    id = id, invoiceNumber = "bu1/$ordinal/2026/tcr1", invoiceOrdinal = ordinal, issueDatetime = now,
+                    sendDatetime = now, fiscalDate = now.take(10), businessUnitId = 1,
+                    posTerminalId = 1, invoiceType = "CASH", invType = "INVOICE", operatorCode = "op1", tcrCode = "tcr1",
+                    businessUnitCode = "bu1", softCode = "sw1", companyPib = "02000000", isIssuerInVat = true,
+                    ikof = "IKOF$ordinal", iic = "SIG$ordinal", signedXml = "<x/>", qrUrl = "https://q", totalPrice = total,
+                    totalVatAmount = vat, totalPriceWithoutVat = total - vat, totalDiscount = 0.0,
+                    paymentMethods = """[{"type":"BANKNOTE","amount":$total}]""", sameTaxes = "[]", operatorUserId = 1,
+                    schemaName = schema(),
+                ),
+            )
+            dao.syncOutboxDao().insert(row(invoiceId))
+        }
     }
 
     /** Arms a fault on the stand-in's operator console. */
