@@ -185,7 +185,7 @@ public final class PrintQueueDao_Impl implements PrintQueueDao {
       @Override
       @NonNull
       public String createQuery() {
-        final String _query = "UPDATE print_queue SET status = 'pending', last_error = ?, started_at = NULL,     updated_at = MAX(updated_at, ?) + 1 WHERE schema_name = ? AND status = 'pending' AND attempts = 0 AND (created_at < ? OR (last_attempt_at IS NOT NULL AND last_attempt_at < ?)      OR ? < created_at OR (? < last_attempt_at AND last_attempt_at IS NOT NULL))";
+        final String _query = "UPDATE print_queue SET status = 'expired', last_error = ?, started_at = NULL,     updated_at = MAX(updated_at, ?) + 1 WHERE schema_name = ? AND status = 'pending' AND attempts = 0 AND (created_at < ? OR (last_attempt_at IS NOT NULL AND last_attempt_at < ?)      OR ? < created_at OR (? < last_attempt_at AND last_attempt_at IS NOT NULL))";
         return _query;
       }
     };
