@@ -103,22 +103,25 @@ class SecureKeyStore(private val context: Context) {
         } catch (e: Exception) {
             android.util.Log.e(TAG, "Failed to save API key", e)
 
-            // Fallback: store the key unencrypted
+            // Fallback: store the key unencrypted only on a device without an Android keystore;
+            // after any other failure drop the stored key rather than keep it unencrypted.
+            val noKeystore = java.security.Security.getProvider(ANDROID_KEYSTORE) == null
             try {
                 // The IV is removed so that getApiKey treats this value as plaintext. A leftover
                 // IV would make it try to decrypt the raw key and fail.
-                prefs.edit().putString(KEY_API_KEY, apiKey).remove(KEY_API_KEY_IV).apply()
+                if (noKeystore) prefs.edit().putString(KEY_API_KEY, apiKey).remove(KEY_API_KEY_IV).apply()
+                else prefs.edit().remove(KEY_API_KEY).remove(KEY_API_KEY_IV).apply()
             } catch (fallbackError: Throwable) {
                 // ignore
             }
 
-            // Record the failure and that the key was stored unencrypted.
+            // Record the failure and whether the key was stored unencrypted.
             try {
                 FileLogger.e(
                     TAG,
                     "KEY_SAVE_FAILED: ${e.javaClass.simpleName}: ${e.message} " +
-                        "(causeClass=${e.cause?.javaClass?.name ?: "none"}, storedAsPlaintextFallback=true) " +
-                        "— key is persisted UNENCRYPTED"
+                        "(causeClass=${e.cause?.javaClass?.name ?: "none"}, storedAsPlaintextFallback=$noKeystore) " +
+                        "— ${if (noKeystore) "key is persisted UNENCRYPTED" else "key was not persisted"}"
                 )
             } catch (logFailure: Throwable) {
                 // ignore
@@ -350,8 +353,8 @@ class SecureKeyStore(private val context: Context) {
             generateSecretKey()
         }
 
-        // Throws if the entry is null or not a secret key. saveApiKey's catch then stores the
-        // plaintext value.
+        // Throws if the entry is null or not a secret key. saveApiKey's catch then clears the
+        // stored value (or, without a keystore, stores the plaintext value).
         val entry = keyStore.getEntry(KEYSTORE_ALIAS, null) as KeyStore.SecretKeyEntry
         return entry.secretKey
     }
