@@ -2111,6 +2111,28 @@ class SettingsManager(context: Context) {
         appSettings.reportBusinessUnitWeight?.let { setReportBusinessUnitWeight(it) }
         appSettings.reportTitleWeight?.let { setReportTitleWeight(it) }
         appSettings.reportContentWeight?.let { setReportContentWeight(it) }
+        appSettings.reportAddressSize?.let { setReportAddressSize(it) }
+        appSettings.reportAddressWeight?.let { setReportAddressWeight(it) }
+        appSettings.reportSectionHeaderSize?.let { setReportSectionHeaderSize(it) }
+        appSettings.reportSectionHeaderWeight?.let { setReportSectionHeaderWeight(it) }
+        appSettings.reportLargeTotalSize?.let { setReportLargeTotalSize(it) }
+        appSettings.reportLargeTotalWeight?.let { setReportLargeTotalWeight(it) }
+
+        appSettings.invoiceCompanyNameSize?.let { setInvoiceCompanyNameSize(it) }
+        appSettings.invoiceCompanyNameWeight?.let { setInvoiceCompanyNameWeight(it) }
+        appSettings.invoiceBusinessUnitSize?.let { setInvoiceBusinessUnitSize(it) }
+        appSettings.invoiceBusinessUnitWeight?.let { setInvoiceBusinessUnitWeight(it) }
+        appSettings.invoiceAddressSize?.let { setInvoiceAddressSize(it) }
+        appSettings.invoiceAddressWeight?.let { setInvoiceAddressWeight(it) }
+        appSettings.invoicePibSize?.let { setInvoicePibSize(it) }
+        appSettings.invoicePibWeight?.let { setInvoicePibWeight(it) }
+        appSettings.invoiceContentSize?.let { setInvoiceContentSize(it) }
+        appSettings.invoiceContentWeight?.let { setInvoiceContentWeight(it) }
+        appSettings.invoiceTotalSize?.let { setInvoiceTotalSize(it) }
+        appSettings.invoiceTotalWeight?.let { setInvoiceTotalWeight(it) }
+        appSettings.invoiceFiscalSize?.let { setInvoiceFiscalSize(it) }
+        appSettings.invoiceFiscalWeight?.let { setInvoiceFiscalWeight(it) }
+        appSettings.hideLogoOnCompact?.let { setHideLogoOnCompact(it) }
 
         appSettings.addAsSeparateLineItems?.let { setAddAsSeparateLineItems(it) }
 
