@@ -59,7 +59,7 @@ data class CartItem(
     }
     
     val isVatExempt: Boolean
-        get() = vatGroupId != null
+        get() = vatExemptionCode != null
     
     fun incrementQuantity() {
         quantity += 1.0
