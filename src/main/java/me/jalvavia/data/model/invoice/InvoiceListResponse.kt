@@ -91,7 +91,7 @@ data class InvoiceListResponse(
         val ordNum = invoiceSnapshot?.invOrdNum
         // The first four characters of an ISO-style timestamp are the year. A missing
         // issueDatetime falls back to the device's current year, not to createdAt.
-        val year = issueDatetime?.take(4) ?: Calendar.getInstance().get(Calendar.YEAR).toString()
+        val year = issueDatetime?.takeIf { it.isNotBlank() }?.take(4) ?: Calendar.getInstance().get(Calendar.YEAR).toString()
         // Order number 17 with issueDatetime starting "YYYY" gives "17/YYYY".
         if (ordNum != null) return "$ordNum/$year"
         // Used only when the snapshot has no order number; "—" keeps the label non-empty when no
