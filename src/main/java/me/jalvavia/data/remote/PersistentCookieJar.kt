@@ -23,18 +23,20 @@ class PersistentCookieJar(context: Context) : CookieJar {
         Context.MODE_PRIVATE
     )
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         // The set returned by getStringSet must not be modified, so edits go to a copy.
         val cookieStrings = loadCookieStrings().toMutableSet()
         cookies.forEach { cookie ->
-            // Remove existing cookie with same name/domain
+            // Remove existing cookie with same name/domain/path
             cookieStrings.removeAll { cookieString ->
                 val existingCookie = decodeCookie(cookieString)
-                // Replacement matches on name and domain only, so a cookie with the same name but
-                // a different path overwrites the stored one.
+                // Replacement matches on name, domain and path, so a cookie with the same name but
+                // a different path is kept alongside the stored one.
                 existingCookie != null && 
                 existingCookie.name == cookie.name && 
-                existingCookie.domain == cookie.domain
+                existingCookie.domain == cookie.domain &&
+                existingCookie.path == cookie.path
             }
             // Add new cookie
             cookieStrings.add(encodeCookie(cookie))
@@ -43,6 +45,7 @@ class PersistentCookieJar(context: Context) : CookieJar {
         saveCookieStrings(cookieStrings)
     }
 
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val validCookies = mutableListOf<Cookie>()
         // Reading also prunes: expired and undecodable entries are removed from storage here,
@@ -98,6 +101,7 @@ class PersistentCookieJar(context: Context) : CookieJar {
         return validCookies
     }
 
+    @Synchronized
     fun clear() {
         sharedPreferences.edit { clear() }
     }
@@ -114,6 +118,7 @@ class PersistentCookieJar(context: Context) : CookieJar {
         }
     }
 
+    @Synchronized
     fun clearByName(cookieName: String) {
         val cookieStrings = loadCookieStrings().toMutableSet()
         val initialSize = cookieStrings.size
