@@ -290,9 +290,9 @@ class TokenAuthenticator(
                     Log.d(TAG, "App refresh failed (${refreshResult.failureReason}), cookies: app_rt=$hasAppRt, preapp_rt=$hasPreAppRt")
                     FileLogger.d(TAG, "App refresh failed (${refreshResult.failureReason}), cookies: app_rt=$hasAppRt, preapp_rt=$hasPreAppRt")
 
-                    // While app_rt is present the session is kept and nothing is cleared. The next
-                    // 401 tries the app refresh again.
-                    if (hasAppRt) {
+                    // While app_rt is present and the failure is transient, the session is kept and
+                    // nothing is cleared. The next 401 tries the app refresh again.
+                    if (hasAppRt && isTransientRefreshFailure(refreshResult.httpCode, refreshResult.failureReason)) {
                         // app_rt cookie exists — treat the failure as transient and keep
                         // the session intact; the next 401 retries the refresh.
                         Log.w(TAG, "App refresh failed but app_rt cookie exists — not downgrading (transient)")
@@ -306,7 +306,7 @@ class TokenAuthenticator(
                         return null
                     }
 
-                    if (hasPreAppRt) {
+                    if (hasPreAppRt && hasAppRt) {
                         Log.d(TAG, "Clearing preapp_rt so backend uses app_rt fallback (preserves terminal context)")
                         FileLogger.d(TAG, "Clearing preapp_rt so backend uses app_rt fallback (preserves terminal context)")
                         cookieJar.clearByName("preapp_rt")
@@ -314,7 +314,7 @@ class TokenAuthenticator(
 
                     Log.d(TAG, "Trying pre-app fallback refresh")
                     FileLogger.d(TAG, "Trying pre-app fallback refresh")
-                    // app_rt is absent at this point, because its presence returned above.
+                    // At this point app_rt is absent, or the app refresh failed for a reason other than a transient one.
                     val preAppResult = refreshTokenWithAudience("pre-app")
                     val preAppToken = preAppResult.token
                     if (preAppToken != null) {
