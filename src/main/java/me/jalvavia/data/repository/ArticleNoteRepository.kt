@@ -56,11 +56,13 @@ class ArticleNoteRepository(
             val fresh = body.data
             // A changed counter means the cache holds a preset this response may not include, so
             // the cached list is returned and the older snapshot is dropped.
-            if (localWrites.get() != writesBefore) {
-                FileLogger.i(TAG, "Article note refresh discarded — a preset was saved while it was in flight")
-                return@withContext cached()
+            synchronized(localWrites) {
+                if (localWrites.get() != writesBefore) {
+                    FileLogger.i(TAG, "Article note refresh discarded — a preset was saved while it was in flight")
+                    return@withContext cached()
+                }
+                offlineDataStore.saveArticleNotes(fresh)
             }
-            offlineDataStore.saveArticleNotes(fresh)
             FileLogger.i(TAG, "Article notes refreshed from API (count=${fresh.size})")
             fresh
         } catch (e: Exception) {
@@ -96,10 +98,12 @@ class ArticleNoteRepository(
             // Removing the same id first keeps one entry per id. For example, cached ids [1, 3]
             // plus saved id 2 give [1, 2, 3].
             val merged = (cached().filterNot { it.id == saved.id } + saved).sortedBy { it.id }
-            offlineDataStore.saveArticleNotes(merged)
-            // The counter is bumped after the store write, so a refresh that is still in flight
-            // sees the change and discards its response.
-            localWrites.incrementAndGet()
+            synchronized(localWrites) {
+                offlineDataStore.saveArticleNotes(merged)
+                // The counter is bumped after the store write, so a refresh that is still in flight
+                // sees the change and discards its response.
+                localWrites.incrementAndGet()
+            }
             FileLogger.i(TAG, "Article note saved as preset (id=${saved.id})")
             merged
         } catch (e: Exception) {
