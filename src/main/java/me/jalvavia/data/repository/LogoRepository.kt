@@ -7,6 +7,7 @@ import android.util.Base64
 import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
+import kotlin.coroutines.cancellation.CancellationException
 import me.jalvavia.data.remote.CompanyService
 import me.jalvavia.util.log.FileLogger
 
@@ -107,6 +108,8 @@ class LogoRepository(
             }
 
             bitmap
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Network, parsing and decoding errors all end up as a cached null, the same as an
             // HTTP failure.
