@@ -79,7 +79,7 @@ class InvoiceRequestBuilder(
             // one BANKNOTE item carries the negated total.
             paymentItems = source.paymentMethods?.map {
                 InvoiceRequest.PaymentItem(it.paymentType, -Math.abs(it.amount).toBigDecimal())
-            } ?: listOf(
+            }?.takeIf { it.isNotEmpty() } ?: listOf(
                 InvoiceRequest.PaymentItem("BANKNOTE", -Math.abs(source.totalPrice).toBigDecimal())
             )
             lineItems = lines.map { stornoLineItem(it) }
