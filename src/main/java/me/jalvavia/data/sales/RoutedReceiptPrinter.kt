@@ -4,6 +4,7 @@ import com.bugsnag.android.Bugsnag
 import com.bugsnag.android.Severity
 import java.io.File
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.invoice.RoutingStatusResponse
@@ -198,8 +199,10 @@ object RoutedReceiptPrinter {
                 }
             }
             return RoutedPrintOutcome.Printed
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception after the dedup check ends here. The row, if one was enqueued, goes
+            // Any other exception after the dedup check ends here. The row, if one was enqueued, goes
             // back to pending with the exception message.
             FileLogger.e(TAG, "exception: ${e.message}", e)
             releaseQueueRow(app, persistedQueueId, e.message)
@@ -336,6 +339,8 @@ object RoutedReceiptPrinter {
                 condition = err.kind.toCondition(),
                 queued = persistedQueueId != null,
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             FileLogger.e(TAG, "direct print exception: ${e.message}", e)
             releaseQueueRow(app, persistedQueueId, e.message)
