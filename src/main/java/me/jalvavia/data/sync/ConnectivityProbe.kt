@@ -3,9 +3,11 @@ package me.jalvavia.data.sync
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -16,6 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import me.jalvavia.data.remote.SyncService
 import me.jalvavia.util.log.FileLogger
+import retrofit2.awaitResponse
 
 /**
  * Background probe that periodically pings the backend.
@@ -123,7 +126,7 @@ class ConnectivityProbe(
     private suspend fun probe() {
         try {
             val response = withTimeout(5000L) {
-                syncService.ping().execute()
+                syncService.ping().awaitResponse()
             }
             // Note: any response is treated as "reachable" for the purpose of clearing offline
             // state regardless of HTTP success. The non-2xx case is logged.
@@ -156,6 +159,8 @@ class ConnectivityProbe(
                 withContext(Dispatchers.Main) { onOnline() }
             }
         } catch (e: Exception) {
+            // A stop() during the ping cancels it and is no failure.
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
             // withTimeout throws TimeoutCancellationException, an Exception, so a ping over 5 s
             // lands here and counts as a failure like any network error.
             consecutiveFailures++
