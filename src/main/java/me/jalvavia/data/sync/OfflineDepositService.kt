@@ -1,6 +1,7 @@
 package me.jalvavia.data.sync
 
 import android.util.Log
+import androidx.room.withTransaction
 import java.time.LocalDate
 import java.util.UUID
 import me.jalvavia.JalvaViaApplication
@@ -128,16 +129,18 @@ class OfflineDepositService(
                 changeDatetime = changeDatetime,
                 schemaName = schemaName,
             )
-            val depositId = offlineDatabase.offlineCashDepositDao().insert(deposit)
+            val (depositId, outboxId) = offlineDatabase.withTransaction {
+                val depositId = offlineDatabase.offlineCashDepositDao().insert(deposit)
 
-            // The outbox entry points back to the deposit through its generated row id and the
-            // "cash_deposit" entity type.
-            val outbox = SyncOutbox(
-                entityType = "cash_deposit",
-                entityId = depositId,
-                schemaName = schemaName,
-            )
-            val outboxId = offlineDatabase.syncOutboxDao().insert(outbox)
+                // The outbox entry points back to the deposit through its generated row id and the
+                // "cash_deposit" entity type.
+                val outbox = SyncOutbox(
+                    entityType = "cash_deposit",
+                    entityId = depositId,
+                    schemaName = schemaName,
+                )
+                depositId to offlineDatabase.syncOutboxDao().insert(outbox)
+            }
             Log.i(TAG, "Deposit CREATED: depositId=$depositId amount=$amount requestUuid=$requestUuid outboxId=$outboxId changeDatetime=$changeDatetime")
             FileLogger.i(TAG, "Deposit CREATED: depositId=$depositId amount=$amount requestUuid=$requestUuid outboxId=$outboxId changeDatetime=$changeDatetime")
 
