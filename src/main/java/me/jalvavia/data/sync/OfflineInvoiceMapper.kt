@@ -51,7 +51,7 @@ object OfflineInvoiceMapper {
                 vatAmount = line.vatAmount,
                 priceAfterVat = line.priceAfterVat,
                 vatRate = line.vatRate,
-                isVatExempt = line.vatExemptionCode != null,
+                isVatExempt = !line.vatExemptionCode.isNullOrBlank(),
                 discountPercent = line.discountPercent,
                 null,
                 measureUnit = mu?.let { MeasureUnitInfo(id = it.id, code = it.code, name = it.name, null) },
