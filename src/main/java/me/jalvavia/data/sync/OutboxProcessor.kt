@@ -478,6 +478,14 @@ class OutboxProcessor(
                     // Terminal state for this batch — fall through to cycling
                     // logic so we can try any remaining pending entries.
                 } else {
+                val builtIds = pushEntries.map { it.outboxId }.toSet()
+                entries.filter { it.id !in builtIds }.forEach { outbox ->
+                    offlineDatabase.syncOutboxDao().updateResult(
+                        id = outbox.id,
+                        status = "failed",
+                        errorMessage = "Could not build payload (missing data)"
+                    )
+                }
                 try {
                     val response = syncService.pushSync(PushSyncRequest(entries = pushEntries)).execute()
                     // A successful response with no `data` also lands in the else branch. There
@@ -1394,6 +1402,8 @@ class OutboxProcessor(
                 var failed = 0
                 // Outbox ids in the backend's Code=44 retry; excluded from stale detection below.
                 val code44PendingIds = mutableSetOf<Long>()
+                // Outbox ids given a final status in this pass; excluded from stale detection below.
+                val resolvedIds = mutableSetOf<Long>()
 
                 for (result in results) {
                     // Results for IKOFs that were not in this request are ignored.
@@ -1414,6 +1424,7 @@ class OutboxProcessor(
                             // The outbox row is marked synced before the FIC is copied onto the
                             // invoice.
                             persistFicOnInvoice(outboxId, fic)
+                            resolvedIds.add(outboxId)
                             received++
                         }
                         "failed" -> {
@@ -1439,6 +1450,7 @@ class OutboxProcessor(
                                     null
                                 }
                             )
+                            resolvedIds.add(outboxId)
                             failed++
                         }
                         "pending" -> {
@@ -1472,7 +1484,7 @@ class OutboxProcessor(
                 // An entry last attempted at time t, or updated at t if never attempted, is stale
                 // once now passes t + 1,800,000 ms.
                 val stale = awaiting.filter {
-                    it.id !in code44PendingIds &&
+                    it.id !in code44PendingIds && it.id !in resolvedIds &&
                         (it.lastAttemptAt ?: it.updatedAt) < staleThreshold
                 }
                 for (entry in stale) {
