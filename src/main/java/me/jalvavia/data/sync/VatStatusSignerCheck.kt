@@ -122,12 +122,14 @@ class VatStatusSignerCheck(
      * Returns whether this call forced.
      */
     fun refreshSigner(reason: String): Boolean {
-        // One clock read serves both the check and the stored time.
-        val now = nowMs()
-        if (!shouldForceSignerRefresh(now, lastSignerRefreshAtMs)) return false
-        // The timestamp is stored before the callback runs. A call made from inside
-        // forceSignerHydration is then held back by the interval.
-        lastSignerRefreshAtMs = now
+        synchronized(this) {
+            // One clock read serves both the check and the stored time.
+            val now = nowMs()
+            if (!shouldForceSignerRefresh(now, lastSignerRefreshAtMs)) return false
+            // The timestamp is stored before the callback runs. A call made from inside
+            // forceSignerHydration is then held back by the interval.
+            lastSignerRefreshAtMs = now
+        }
         forceSignerHydration(reason)
         return true
     }
