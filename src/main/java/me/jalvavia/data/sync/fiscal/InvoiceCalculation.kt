@@ -123,9 +123,12 @@ object InvoiceCalculation {
         for (line in lines) {
             totalPriceBeforeVat = totalPriceBeforeVat.add(line.priceBeforeVat)
             totalVat = totalVat.add(line.vatAmount)
-            // Only lines with a positive discount add to totalDiscount. With the example line, 90
+            // Only lines with a positive discount other than 100 percent add to totalDiscount; a
+            // free line keeps no undiscounted price to recover. With the example line, 90
             // × 2 / 0.9 = 200.0000, so it adds 20.
-            if (line.discountPercent.compareTo(BigDecimal.ZERO) > 0) {
+            if (line.discountPercent.compareTo(BigDecimal.ZERO) > 0 &&
+                line.discountPercent.compareTo(BigDecimal(100)) != 0
+            ) {
                 // (gross-after-VAT / (1 - disc)) - gross-after-VAT  →  the amount saved
                 val beforeDiscount = line.unitPriceAfterVat.multiply(line.quantity)
                     .divide(
