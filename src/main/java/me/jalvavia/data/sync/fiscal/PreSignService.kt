@@ -415,7 +415,7 @@ class PreSignService(
      * payment type from the cash set is present, NONCASH otherwise.
      */
     private fun determineTypeOfInv(payments: List<PaymentItemInput>): String {
-        val cashTypes = setOf("BANKNOTE", "CARD", "ORDER", "ADVANCE", "SVOUCHER", "OTHER-CASH")
+        val cashTypes = setOf("BANKNOTE", "CASH", "CARD", "ORDER", "ADVANCE", "SVOUCHER", "OTHER-CASH")
         // Any single cash-set payment makes the whole invoice CASH, so CARD plus ACCOUNT yields
         // CASH. Only the listed type names count, compared case-insensitively.
         return if (payments.any { it.type.uppercase() in cashTypes }) "CASH" else "NONCASH"
