@@ -53,9 +53,9 @@ class ArticleFormViewModel(
             // One try covers all four requests, so an exception stops the ones after it. An
             // unsuccessful response only skips its own list.
             try {
-                withContext(Dispatchers.IO) {
+                run {
                     // Only the first 100 active categories are fetched.
-                    val categoriesResponse = articlesService.getCategories(perPage = 100, isActive = true).execute()
+                    val categoriesResponse = withContext(Dispatchers.IO) { articlesService.getCategories(perPage = 100, isActive = true).execute() }
                     if (categoriesResponse.isSuccessful) {
                         _uiState.value = _uiState.value.copy(
                             categories = categoriesResponse.body()?.data?.data ?: emptyList()
@@ -63,8 +63,8 @@ class ArticleFormViewModel(
                     }
                 }
 
-                withContext(Dispatchers.IO) {
-                    val vatResponse = articlesService.getVatGroups().execute()
+                run {
+                    val vatResponse = withContext(Dispatchers.IO) { articlesService.getVatGroups().execute() }
                     if (vatResponse.isSuccessful) {
                         val vatGroups = vatResponse.body()?.data ?: emptyList()
                         // Default new articles to the first VAT group.
@@ -86,8 +86,8 @@ class ArticleFormViewModel(
                     }
                 }
 
-                withContext(Dispatchers.IO) {
-                    val unitsResponse = articlesService.getMeasureUnits().execute()
+                run {
+                    val unitsResponse = withContext(Dispatchers.IO) { articlesService.getMeasureUnits().execute() }
                     if (unitsResponse.isSuccessful) {
                         val units = unitsResponse.body()?.data ?: emptyList()
                         // Default new articles to "kom", else to the first unit
@@ -106,9 +106,9 @@ class ArticleFormViewModel(
                     }
                 }
 
-                withContext(Dispatchers.IO) {
+                run {
                     // Only the first 50 active price lists are fetched.
-                    val priceListsResponse = articlesService.getPriceLists(perPage = 50, isActive = true).execute()
+                    val priceListsResponse = withContext(Dispatchers.IO) { articlesService.getPriceLists(perPage = 50, isActive = true).execute() }
                     if (priceListsResponse.isSuccessful) {
                         val priceLists = priceListsResponse.body()?.data?.data ?: emptyList()
                         _uiState.value = _uiState.value.copy(priceLists = priceLists)
@@ -129,8 +129,8 @@ class ArticleFormViewModel(
      * if any of it is missing. Edit mode only.
      */
     fun retryLoad() {
-        // A new article has no productId, so there is nothing to reload.
-        val id = productId ?: return
+        // A new article has no product to load, so there is nothing to reload.
+        val id = productId?.takeIf { isEditMode } ?: return
         _uiState.value = _uiState.value.copy(error = null, loadError = null)
         val state = _uiState.value
         // Categories are not checked here, but loadReferenceData fetches them again along with the
