@@ -59,6 +59,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
     private var companySearchJob: Job? = null
 
+    // The in-flight company list request; a newer fetch cancels it.
+    private var companyFetchJob: Job? = null
+
     // Current company search query, exposed to the company picker.
     private val _companySearchQuery = MutableStateFlow("")
     val companySearchQuery: StateFlow<String> = _companySearchQuery.asStateFlow()
@@ -194,8 +197,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         // though the fetch waits.
         _companySearchQuery.value = query
         // Cancelling stops only a search still in its 300 ms wait. Once fetchCompanies has been
-        // called, the request runs in its own coroutine and is not cancelled here, so a slow older
-        // response can still post after a newer one.
+        // called, the request runs in its own coroutine, which the next fetchCompanies call
+        // cancels so an older response cannot post over a newer one.
         companySearchJob?.cancel()
         companySearchJob = viewModelScope.launch {
             // Debounce typing
@@ -211,7 +214,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
      * Any failure goes back to the email/password screen.
      */
     internal fun fetchCompanies(searchQuery: String? = null) {
-        viewModelScope.launch(Dispatchers.IO) {
+        companyFetchJob?.cancel()
+        companyFetchJob = viewModelScope.launch(Dispatchers.IO) {
             // Captured so rows already shown stay visible while loading. Coming from any other
             // screen, the list starts empty.
             val previousState = _authState.value
