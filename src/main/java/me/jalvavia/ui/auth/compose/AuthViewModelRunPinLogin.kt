@@ -5,6 +5,7 @@ import com.bugsnag.android.BreadcrumbType
 import com.bugsnag.android.Bugsnag
 import com.bugsnag.android.Severity
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import me.jalvavia.JalvaViaApplication
@@ -22,7 +23,7 @@ import me.jalvavia.util.log.FileLogger
  */
 internal suspend fun AuthViewModel.loginWithPinWork(pin: String, currentState: AuthState.PinLogin) {
         // Any exception inside this try, not only a network one, lands in the offline fallback
-        // below.
+        // below, except a cancellation.
         try {
             val request = PinLoginRequest(pin, currentState.terminal.id)
             val call = authService.pinLogin(request)
@@ -80,6 +81,7 @@ internal suspend fun AuthViewModel.loginWithPinWork(pin: String, currentState: A
                 withContext(Dispatchers.Main) { onPinLoginFailed(response, errorCode, lastRefreshRejected, currentState, errorMsg) }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             val app = JalvaViaApplication.getInstance()
             val configStore = app.getTerminalConfigStore()
             val offlineStore = app.getOfflineDataStore()
