@@ -37,6 +37,7 @@ fun CompanyLogoTile(company: Company, modifier: Modifier = Modifier) {
     val initial = CompanyLogoLoader.cached(company.id)
     // The load runs only while the value is null; a change of id or logoUrl restarts it.
     val logo by produceState(initial, company.id, company.logoUrl) {
+        value = initial
         if (value == null) value = CompanyLogoLoader.load(company, targetPx)
     }
     SignInTile(modifier = modifier) {
