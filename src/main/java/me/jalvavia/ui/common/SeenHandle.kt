@@ -23,5 +23,5 @@ class SeenHandle internal constructor() {
      * "while not on screen".
      */
     fun describeForAction(): String =
-        if (shownAtNanos == 0L) "while not on screen" else "after ${visibleForMs() / 1000}s on screen"
+        shownAtNanos.let { shown -> if (shown == 0L) "while not on screen" else "after ${(System.nanoTime() - shown) / 1_000_000 / 1000}s on screen" }
 }
