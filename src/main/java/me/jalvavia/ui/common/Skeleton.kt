@@ -309,16 +309,16 @@ fun DetailPageSkeleton(
             }
             // The zero-height spacer adds one more 12dp gap below the last item.
             Spacer(Modifier.height(0.dp))
+            // This block sits inside the Column and runs its own nested SkeletonPulse.
+            // The spacer above gives it the extra 12dp gap from the items before it.
+            if (rows > 0) {
+                GroupedRowsSkeleton(
+                    count = rows,
+                    modifier = Modifier,
+                    rowHeight = 58.dp,
+                )
+            }
         }
-    }
-    // This block sits outside the Column and the pulse above it, so it runs its own SkeletonPulse.
-    // Its 12dp top padding matches the Column's spacing.
-    if (rows > 0) {
-        GroupedRowsSkeleton(
-            count = rows,
-            modifier = Modifier.padding(top = 12.dp),
-            rowHeight = 58.dp,
-        )
     }
 }
 
