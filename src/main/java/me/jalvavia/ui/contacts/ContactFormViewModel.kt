@@ -3,6 +3,7 @@ package me.jalvavia.ui.contacts
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.Job
@@ -212,6 +213,8 @@ class ContactFormViewModel(
                     val msg = ApiErrorHelper.reportHttpError(response, "loadContact", "Greška pri učitavanju kontakta")
                     _uiState.value = _uiState.value.copy(isLoading = false, loadError = msg)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ApiErrorHelper.reportException(e, "loadContact")
                 // Only an IOException during a buyer edit falls back to the sale's buyer. Any
@@ -333,6 +336,8 @@ class ContactFormViewModel(
             val response = withContext(Dispatchers.IO) {
                 invoiceService.lookupBusinessByPib(pib).execute()
             }
+            // An answer for a lookup that is no longer armed must not touch the form.
+            if (_pibToLookup.value?.value != pib) return
             val entry = response.body()?.data
             // A successful response with a null body falls through to the status branches. A 2xx
             // code there ends as UNAVAILABLE.
@@ -457,6 +462,8 @@ class ContactFormViewModel(
                 val response = withContext(Dispatchers.IO) {
                     invoiceService.checkIdNumber(idNumber, contactId).execute()
                 }
+                // An answer for a number the operator has since changed is dropped.
+                if (idNumber != _uiState.value.identificationNumber) return@launch
                 // A non-success response changes nothing, and neither the error nor the CRPS lane
                 // moves.
                 if (response.isSuccessful && response.body() != null) {
