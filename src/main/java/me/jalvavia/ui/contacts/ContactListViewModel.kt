@@ -2,6 +2,7 @@ package me.jalvavia.ui.contacts
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -140,6 +141,8 @@ class ContactListViewModel : ViewModel() {
                     )
                     failLoad(asked, error, retryable = false)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (requestId != activeRequestId) return@launch
 
