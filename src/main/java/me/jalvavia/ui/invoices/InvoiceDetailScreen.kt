@@ -122,7 +122,7 @@ fun InvoiceDetailScreen(
     }
     // A tap outside the dialog must not close it while a step or the storno is open.
     LaunchedEffect(step, stornoStage) { onHoldDialog(step != ReceiptStep.RECEIPT || stornoStage != null) }
-    LaunchedEffect(step) {
+    LaunchedEffect(step, current) {
         if (step == ReceiptStep.PREVIEW) previewState.value = renderPreview(context, current, paperPx)
     }
 
