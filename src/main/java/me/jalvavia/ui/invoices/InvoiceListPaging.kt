@@ -75,6 +75,7 @@ object InvoiceListPaging {
     fun failed(state: InvoiceListUiState, nextPage: Boolean): InvoiceListUiState =
         state.copy(
             isLoading = false,
+            isRefreshing = false,
             nextPageFailed = nextPage || state.nextPageFailed,
         )
 }
