@@ -325,6 +325,8 @@ class InvoiceListViewModel(application: Application) : AndroidViewModel(applicat
                     // A successful local read replaces any earlier error state only through
                     // isLoading and total; error is left as it was.
                     _uiState.value = _uiState.value.copy(isLoading = false, total = localInvoices.size)
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
                 } catch (localError: Exception) {
                     FileLogger.e(
                         TAG,
