@@ -286,7 +286,8 @@ class LezaljkeViewModel : ViewModel() {
                 // the kept board.
                 _chairsLoaded.value = true
             } finally {
-                _isRefreshing.value = false
+                // A job replaced by a newer load leaves the flag to that load.
+                if (isActive) _isRefreshing.value = false
             }
         }
     }
@@ -464,6 +465,8 @@ class LezaljkeViewModel : ViewModel() {
                     // An HTTP failure leaves the board as it is.
                     _toast.value = Toast.Error(ApiErrorHelper.parseApiError(response, "Oslobađanje nije uspjelo"))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ApiErrorHelper.reportException(e, "Lezaljke.releaseChair")
                 _toast.value = Toast.Error(NetworkErrorHandler.parseException(e).userMessage)
