@@ -13,6 +13,7 @@ import com.bugsnag.android.BreadcrumbType
 import com.bugsnag.android.Bugsnag
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.ui.articles.ArticlesComposeActivity
 import me.jalvavia.ui.auth.compose.LoginComposeActivity
@@ -209,11 +210,11 @@ class MainComposeActivity : BaseComposeActivity() {
         ).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 Log.d(TAG, "Logout API call successful")
-                completeLogout()
+                lifecycleScope.launch(Dispatchers.IO) { completeLogout() }
             }
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 Log.w(TAG, "Logout API call failed, completing logout locally", t)
-                completeLogout()
+                lifecycleScope.launch(Dispatchers.IO) { completeLogout() }
             }
         })
     }
@@ -222,7 +223,7 @@ class MainComposeActivity : BaseComposeActivity() {
      * The role flags are read before clearAppSession, so the terminal decision and breadcrumb
      * reflect the session being ended.
      */
-    private fun completeLogout() {
+    private suspend fun completeLogout() {
         val sessionManager = JalvaViaApplication.getInstance().sessionManager
         val authService = JalvaViaApplication.getInstance().apiClient.authService
 
@@ -274,7 +275,7 @@ class MainComposeActivity : BaseComposeActivity() {
         // power users or users who can skip the PIN
         sessionManager.clearAppSession(shouldClearTerminal)
 
-        navigateToLogin("logout")
+        withContext(Dispatchers.Main) { navigateToLogin("logout") }
     }
 
     /**
