@@ -53,6 +53,7 @@ import me.jalvavia.util.printer.PrinterResult
 import me.jalvavia.data.model.report.ReportType.*
 import me.jalvavia.util.searchFold
 import me.jalvavia.util.searchFoldMatches
+import retrofit2.awaitResponse
 
 private const val TAG = "ReportsViewModel"
 
@@ -179,7 +180,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
             val paged = try {
                 withContext(Dispatchers.IO) {
                     withTimeout(timeoutSeconds * 1_000L) {
-                        invoiceService.getContacts().execute().body()?.data
+                        invoiceService.getContacts().awaitResponse().body()?.data
                     }
                 }
             } catch (e: Exception) {
@@ -1010,7 +1011,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                     }
                     val mirror =
                         offlineDb.syncOutboxDao().getByEntityTypeAndId("invoice", entity.id)
-                    val fic = mirror?.fic
+                    val fic = entity.fic.takeUnless { it.isNullOrBlank() } ?: mirror?.fic
 
                     journalEntries += JournalEntry(
                         entryType = "INVOICE",
@@ -1285,13 +1286,15 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
 
         Log.d(TAG, "Generated PDF: ${pdfFile.absolutePath}, size: ${pdfFile.length()}")
 
-        val result = thermalPrinter.printPdf(pdfFile)
+        val result = try {
+            thermalPrinter.printPdf(pdfFile)
+        } finally {
+            // Delete on every path.
+            PdfStorageCleaner.deleteQuietly(pdfFile)
+        }
         if (result is PrinterResult.Error) {
             FileLogger.e(TAG, "printReport PDF FAILED: type=${reportType.apiValue} err=${result.message}")
         }
-
-        // Delete on every path.
-        PdfStorageCleaner.deleteQuietly(pdfFile)
 
         return result
     }
