@@ -1912,7 +1912,7 @@ class InvoiceViewModel(
 
                 // -- Zero-value line guard: block lines without a positive value.
                 // Proforma invoices are exempt.
-                if (pendingInvoiceType != InvoiceType.PROFORMA) {
+                if (invTypeStart != InvoiceType.PROFORMA) {
                     val offendingLine = CartCalculator.firstNonPositiveLine(currentCart, currentDiscount)
                     if (offendingLine != null) {
                         FileLogger.e(
