@@ -298,8 +298,9 @@ fun PaymentMethodSelectionDialog(
                         color = if (selected) primaryBg.copy(alpha = SELECTED_CARD_TINT_ALPHA)
                         else MaterialTheme.colorScheme.surfaceVariant
                     ) {
+                        val (_, _, _, label) = getPaymentMethodStyle(method)
                         Text(
-                            text = method.name,
+                            text = label,
                             modifier = Modifier.padding(horizontal = cardGap * 2, vertical = cardGap),
                             style = if (tabletScreen) MaterialTheme.typography.bodyLarge
                             else MaterialTheme.typography.bodyMedium

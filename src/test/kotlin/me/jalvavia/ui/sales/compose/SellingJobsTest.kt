@@ -480,7 +480,7 @@ class SellingJobsTest {
         val vm = openSales()
         Ui.click("Espresso")
         Ui.click("NAČIN PLAĆANJA")
-        Ui.click("SPLIT")
+        Ui.click("Mješovito plaćanje")
         Ui.click("Nastavi")
         assertTrue(Ui.waitFor("Dodaj način plaćanja"))
         Ui.type("1", "Iznos")
