@@ -318,7 +318,7 @@ fun SalesGroupsPanel(
         }
         if (fillRow && onSizedToNames != null) {
             // Fitted widths that are all equal (within half a dp) count as not sized to names.
-            val sizedToNames = sized != null && sized.max() - sized.min() > 0.5.dp
+            val sizedToNames = sized != null && sized.isNotEmpty() && sized.max() - sized.min() > 0.5.dp
             SideEffect { onSizedToNames(sizedToNames) }
         }
         // Scrolls to the start of the page holding the selection: index / columns * columns rounds
@@ -604,7 +604,9 @@ private fun Modifier.groupRowScrollBar(state: LazyListState, sidePadding: Dp, ga
         drawContent()
         val info = state.layoutInfo
         val total = info.totalItemsCount
-        val visible = info.visibleItemsInfo.size
+        val visible = info.visibleItemsInfo.count {
+            it.offset >= info.viewportStartOffset && it.offset + it.size <= info.viewportEndOffset
+        }
         // No indicator when everything is visible. This also keeps total - visible above zero for
         // the division below.
         if (total == 0 || visible >= total) return@drawWithContent
