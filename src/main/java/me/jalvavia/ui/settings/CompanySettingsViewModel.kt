@@ -222,9 +222,9 @@ class CompanySettingsViewModel : ViewModel() {
 
             // Only save BU if company saved OK (or was skipped) and BU changed
             if (companyOk && state.buDirty) {
-                // Reads the live state rather than the captured copy, so business unit edits made
-                // after saveAll started are sent, and savedBu is sealed from them.
-                buOk = saveBusinessUnit(_uiState.value)
+                // Uses the captured copy that passed validation, so business unit edits made
+                // after saveAll started stay dirty and are checked on the next save.
+                buOk = saveBusinessUnit(state)
             }
 
             // saveSuccess is raised only when every attempted part succeeded. A part skipped for a
@@ -308,7 +308,8 @@ class CompanySettingsViewModel : ViewModel() {
             } else _uiState.value.businessUnits
             _uiState.value = _uiState.value.copy(
                 isSavingBu = false,
-                savedBu = state.buFields,
+                // Sealed only while the form still shows the unit that was saved.
+                savedBu = if (_uiState.value.selectedBuId == buId) state.buFields else _uiState.value.savedBu,
                 businessUnits = updatedList
             )
             true
