@@ -148,7 +148,7 @@ private fun ColumnScope.FormContent(
         // Also remembered without keys, so the version and fiscal code in the subtitle stay fixed
         // while the form is shown.
         supportDeviceSubtitle(
-            versionName = "3.0.6",
+            versionName = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName.orEmpty(),
             terminalCode = fiscalCode,
         )
     }
