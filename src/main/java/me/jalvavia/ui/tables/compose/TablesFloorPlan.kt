@@ -15,6 +15,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -66,6 +67,7 @@ fun TablesFloorPlan(
 ) {
     val placed = remember(tables) { tables.filter { it.hasLayout() } }
     val textMeasurer = rememberTextMeasurer()
+    val currentOnTap = rememberUpdatedState(onTap)
     val background = MaterialTheme.colorScheme.background
 
     val pressedId = remember { mutableStateOf<Int?>(null) }
@@ -163,7 +165,7 @@ fun TablesFloorPlan(
                                 pressedId.value = null
                             }
                         },
-                        onTap = { point -> hitAt(placed, viewScale, viewOffset, point)?.let(onTap) }
+                        onTap = { point -> hitAt(placed, viewScale, viewOffset, point)?.let { currentOnTap.value(it) } }
                     )
                 }
         ) {
