@@ -275,7 +275,7 @@ fun TablesScreen(
                                     Text("Prenos stola")
                                 }
                             }
-                            if (canFloorPlan) {
+                            if (canFloorPlan || floorPlanActive) {
                                 // Cycles Auto → Mreža → Tlocrt; the next mode is stored, then announced.
                                 TablesViewModeButton(viewMode, floorPlanActive) {
                                     val next = nextTablesViewMode(viewMode)
