@@ -290,7 +290,7 @@ class TablesViewModel : ViewModel() {
             } catch (e: Exception) {
                 // When the job is cancelled during blocking IO, the cancellation can surface as an
                 // InterruptedIOException instead of a CancellationException. Only that case is
-                // dropped silently; the finally block still clears the refreshing flag.
+                // dropped silently; the refreshing flag is left to the fetch that replaced it.
                 if (e is InterruptedIOException && !isActive) {
                     me.jalvavia.util.log.FileLogger.d("TablesViewModel", "getTableStatus interrupted (cancelled mid-flight) — ignored")
                     return@launch
@@ -298,7 +298,8 @@ class TablesViewModel : ViewModel() {
                 ApiErrorHelper.reportException(e, "TablesViewModel.loadTableStatuses")
                 tableStatusesFailed(sectionId, NetworkErrorHandler.parseException(e).userMessage, e.javaClass.simpleName)
             } finally {
-                _isRefreshing.value = false
+                // A cancelled fetch leaves the flag to the fetch that replaced it.
+                if (isActive) _isRefreshing.value = false
             }
         }
     }
