@@ -2,6 +2,7 @@ package me.jalvavia.ui.tables.compose
 
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -62,6 +63,7 @@ internal suspend fun TablesViewModel.acknowledgeReady(ordersWithReady: List<Pair
                 _toast.value = TablesViewModel.Toast.Error("Izno\u0161enje nije uspjelo")
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             ApiErrorHelper.reportException(e, "TablesViewModel.markServed")
             // This also catches exceptions from polling, so an order whose poll throws is reverted
             // too.
