@@ -2,6 +2,7 @@ package me.jalvavia.ui.tables.compose
 
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -37,6 +38,8 @@ internal suspend fun TablesViewModel.commitTableTransfer(targetTable: TableStatu
             val msg = ApiErrorHelper.reportHttpError(response, "transferTable", "Prenos stola nije uspio")
             _toast.value = TablesViewModel.Toast.Error(msg)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ApiErrorHelper.reportException(e, "TablesViewModel.transferTable")
         _toast.value = TablesViewModel.Toast.Error(NetworkErrorHandler.parseException(e).userMessage)
