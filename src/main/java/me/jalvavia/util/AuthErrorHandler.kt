@@ -2,6 +2,7 @@ package me.jalvavia.util
 
 import android.content.Context
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.io.IOException
 import me.jalvavia.data.model.ApiError
 import retrofit2.Response
@@ -38,8 +39,8 @@ object AuthErrorHandler {
             return "Došlo je do greške. Pokušajte ponovo."
         }
 
-        // Only IOException from reading is caught. A Gson parse error from getErrorMessageFromBody
-        // reaches the caller.
+        // Only IOException from reading is caught here. A Gson parse error is handled inside
+        // getErrorMessageFromBody.
         return try {
             val errorBody = response.errorBody()?.string()
             getErrorMessageFromBody(context, errorBody)
@@ -55,7 +56,11 @@ object AuthErrorHandler {
         }
 
         val gson = Gson()
-        val apiError = gson.fromJson(errorJson, ApiError::class.java)
+        val apiError = try {
+            gson.fromJson(errorJson, ApiError::class.java)
+        } catch (e: JsonParseException) {
+            null
+        }
 
         // Get user-friendly message based on error code
         return apiError?.code?.let { code ->
