@@ -209,7 +209,7 @@ object FiscalErrorParser {
                     // is often "" rather than null. Its checks therefore use isNullOrBlank, and
                     // `code ?: fiscalCode` below can produce "".
                     val fiscalCode = payload?.optString("fiscalErrorCode")
-                    val errorMessage = payload?.optString("message")?.takeIf { it.isNotBlank() }
+                    val errorMessage = payload?.takeUnless { it.isNull("message") }?.optString("message")?.takeIf { it.isNotBlank() }
 
                     // Prefer backend payload.message over local fallback labels.
                     val resolvedMessage = when {
@@ -409,7 +409,7 @@ object FiscalErrorParser {
             val json = JSONObject(errorBody)
             val payload = json.optJSONObject("payload") ?: return null
             val detail = payload.optJSONObject("soapFaultDetail") ?: return null
-            detail.optString("responseUUID").takeIf { it.isNotBlank() }
+            detail.optString("responseUUID").takeIf { it.isNotBlank() && !detail.isNull("responseUUID") }
         } catch (_: Exception) {
             null
         }
