@@ -486,7 +486,7 @@ class InvoicePdfGenerator(
             val maxLogoHeight = 120
             // The scale is capped at 1, so small logos are never enlarged. A 300×240 logo scales
             // by 0.5 to 150×120.
-            val scale = minOf(1f, maxLogoHeight.toFloat() / bitmap.height)
+            val scale = minOf(1f, maxLogoHeight.toFloat() / bitmap.height, (pageWidth - margin * 2).toFloat() / bitmap.width)
             val logoWidth = (bitmap.width * scale).toInt()
             val logoHeight = (bitmap.height * scale).toInt()
             // Integer division centres the logo to within one point.
