@@ -35,7 +35,13 @@ class NetworkMonitor(
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
 
         override fun onAvailable(network: Network) {
-            NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "onAvailable")
+            val caps = connectivityManager.getNetworkCapabilities(network)
+            if (caps != null &&
+                caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            ) {
+                NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "onAvailable")
+            }
             FileLogger.i(TAG, "Network AVAILABLE — ${describe(network)} mqtt=${mqttState()}")
         }
 
