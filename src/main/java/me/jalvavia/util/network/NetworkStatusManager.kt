@@ -116,11 +116,14 @@ object NetworkStatusManager {
                     // s read, so the worst case is about 30 s.
                     val connected = checkRealConnectivity()
                     val recovered = if (connected) NetworkStatus.AVAILABLE else NetworkStatus.LOST
-                    setStatus(
-                        recovered,
-                        "still LOSING after ${LOSING_SELF_HEAL_MS / 1000} s, " +
-                                "connectivity check ${if (connected) "passed" else "failed"}"
-                    )
+                    // The state may also have moved on during the probe.
+                    if (_status.value == NetworkStatus.LOSING) {
+                        setStatus(
+                            recovered,
+                            "still LOSING after ${LOSING_SELF_HEAL_MS / 1000} s, " +
+                                    "connectivity check ${if (connected) "passed" else "failed"}"
+                        )
+                    }
                 }
             }
         } else {
@@ -150,8 +153,11 @@ object NetworkStatusManager {
 
                 // This sends the request. A connect, timeout or DNS failure throws, and the loop
                 // moves on to the next URL.
-                val code = connection.responseCode
-                connection.disconnect()
+                val code = try {
+                    connection.responseCode
+                } finally {
+                    connection.disconnect()
+                }
 
                 // Any HTTP response means we reached the server — network works
                 if (code in 100..599) {
@@ -210,14 +216,16 @@ object NetworkStatusManager {
         setStatus(NetworkStatus.SERVER_ERROR, "server answered $statusCode")
 
         // Auto-clear after 10s so the banner doesn't stick around forever
-        serverErrorClearJob?.cancel()
-        // Each new 5xx restarts the window, so the clear happens 10 s after the last 5xx.
-        serverErrorClearJob = scope.launch {
-            delay(SERVER_ERROR_CLEAR_DELAY_MS)
-            // If LOST or LOSING replaced SERVER_ERROR in the meantime, that state is kept.
-            if (_status.value == NetworkStatus.SERVER_ERROR) {
-                setStatus(NetworkStatus.AVAILABLE, "server error cleared after ${SERVER_ERROR_CLEAR_DELAY_MS / 1000} s")
-                _serverErrorMessage.value = null
+        synchronized(this) {
+            serverErrorClearJob?.cancel()
+            // Each new 5xx restarts the window, so the clear happens 10 s after the last 5xx.
+            serverErrorClearJob = scope.launch {
+                delay(SERVER_ERROR_CLEAR_DELAY_MS)
+                // If LOST or LOSING replaced SERVER_ERROR in the meantime, that state is kept.
+                if (_status.value == NetworkStatus.SERVER_ERROR) {
+                    setStatus(NetworkStatus.AVAILABLE, "server error cleared after ${SERVER_ERROR_CLEAR_DELAY_MS / 1000} s")
+                    _serverErrorMessage.value = null
+                }
             }
         }
     }
