@@ -401,6 +401,7 @@ class HardwareManager(private val context: Context) {
         val gen = initGeneration
 
         try {
+            cleanupSunmi()
             sunmiPrinter = SunmiPrinter(context)
 
             // Connect to the Sunmi service
@@ -511,6 +512,7 @@ class HardwareManager(private val context: Context) {
 
         // Held in a local so the coroutine publishes this exact instance even if incarPrinter is
         // replaced meanwhile.
+        cleanupIncar()
         val incar = IncarPrinter(context)
         incarPrinter = incar
 
