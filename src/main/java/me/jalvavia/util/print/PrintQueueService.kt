@@ -384,6 +384,7 @@ class PrintQueueService(
     /**
      * Manually kick the queue. Returns immediately if a drain is already running.
      */
+    @Synchronized
     fun triggerDrain() {
         val running = processingJob?.isActive == true
         if (running) {
