@@ -240,6 +240,7 @@ class ZcsPrinter : ThermalPrinterInterface {
             // A recoverable status triggers a full SDK reset with a 300 ms delay instead of
             // marking ready.
             if (status != 0 && isRecoverableError(status)) {
+                if (inResetFallback) return errorFor(status)
                 crumb("initialize() printer broken — resetting SDK", mapOf("status" to status))
                 // Full SDK reset
                 return reinitialize(300)
@@ -257,6 +258,8 @@ class ZcsPrinter : ThermalPrinterInterface {
 
     @Volatile
     private var isResetting = false
+
+    private var inResetFallback = false
 
     /**
      * Reinitialize the printer by calling the SDK's `Sys.sdkInit()`, falling
@@ -334,12 +337,17 @@ class ZcsPrinter : ThermalPrinterInterface {
             )
             PrinterResult.Error("Štampač ne odgovara", PrinterErrorKind.NOT_RESPONDING)
         } catch (e: Exception) {
-            // On an exception, fall back to initialize(). It probes status again and may call
-            // reinitialize once more for a recoverable code.
+            // On an exception, fall back to initialize(). It probes status again and returns the
+            // error for a recoverable code instead of resetting again.
             isResetting = false
             crumb("reinitialize() threw — falling back to basic init", mapOf("error" to e.message))
             driverManager = null
-            initialize()
+            inResetFallback = true
+            try {
+                initialize()
+            } finally {
+                inResetFallback = false
+            }
         }
     }
 
