@@ -144,7 +144,7 @@ object DeviceStorageProbe {
             lastUnmeasured = if (method == null) 0 else infos.count { it.totalBytes == null }
             lastBudgetExhausted = outOfTime
             // These are the first ten in install-list order, taken before sorting by size.
-            lastUnmeasuredNames = infos.filter { it.totalBytes == null }
+            lastUnmeasuredNames = if (method == null) emptyList() else infos.filter { it.totalBytes == null }
                 .map { it.packageName }.take(10)
             // Using -1 as the key puts unmeasured packages after every measured one.
             infos.sortedByDescending { it.totalBytes ?: -1L }.take(limit)
