@@ -154,9 +154,9 @@ object StorageHealth {
                     if (f.isFile) {
                         bytes += f.length()
                         files++
-                    } else if (depth < maxDepth) {
+                    } else if (f.isDirectory && depth < maxDepth) {
                         stack.addLast(f to depth + 1)
-                    } else {
+                    } else if (f.isDirectory) {
                         truncated = true // a directory we never descended into
                     }
                 }
