@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.StatFs
 import android.os.SystemClock
 import com.bugsnag.android.Bugsnag
+import me.jalvavia.BuildConfig
 import me.jalvavia.util.log.FileLogger
 
 /**
@@ -173,7 +174,7 @@ object OtaInstallWatch {
     @Synchronized
     fun verify(
         context: Context,
-        currentVersionCode: Int = 146,
+        currentVersionCode: Int = BuildConfig.VERSION_CODE,
         graceMs: Long = GRACE_MS,
     ): Verdict {
         try {
