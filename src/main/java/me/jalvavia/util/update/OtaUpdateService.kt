@@ -365,7 +365,8 @@ class OtaUpdateService(private val context: Context) {
 
         try {
             val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            val dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: context.filesDir
+            val dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                ?: throw IllegalStateException("getExternalFilesDir(DOWNLOADS) is null \u2014 no place DownloadManager can write")
             val destinationFile = File(dir, "$APK_FILE_PREFIX${System.currentTimeMillis()}.apk")
 
             val request = DownloadManager.Request(Uri.parse(url)).apply {
