@@ -229,6 +229,9 @@ public class PinpadManage {
         mKeyboard_clear = rootLayout.findViewById(R.id.keyboard_clear);
         mKeyboard_confirm = rootLayout.findViewById(R.id.keyboard_confirm);
 
+        if (mWorkThread != null) {
+            mWorkThread.quitSafely();
+        }
         mWorkThread = new HandlerThread("sdk_pinblock_thread");
         mWorkThread.start();
         mWorkHandler = new WorkHandler(mWorkThread.getLooper());
