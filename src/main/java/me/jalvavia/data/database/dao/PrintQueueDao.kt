@@ -189,19 +189,19 @@ interface PrintQueueDao {
      */
     suspend fun updatePdfPath(id: Long, pdfPath: String, now: Long = System.currentTimeMillis())
 
-    /** Stamps [reason] on never-attempted pending rows older than [cutoff] or dated ahead of [now]. */
+    /** Expires never-attempted pending rows older than [cutoff] or dated ahead of [now], with [reason]. */
     @Query(
         "UPDATE print_queue " +
-            "SET status = 'pending', last_error = :reason, started_at = NULL, " +
+            "SET status = 'expired', last_error = :reason, started_at = NULL, " +
             "    updated_at = MAX(updated_at, :now) + 1 " +
             "WHERE schema_name = :schemaName AND status = 'pending' AND attempts = 0 " +
             "AND (created_at < :cutoff OR (last_attempt_at IS NOT NULL AND last_attempt_at < :cutoff) " +
             "     OR :now < created_at OR (:now < last_attempt_at AND last_attempt_at IS NOT NULL))"
     )
     /**
-     * Status stays pending. Rows older than cutoff, or stamped after now as when the clock moved
-     * back, get reason. MAX(updated_at, now) + 1 keeps updated_at rising even then: a stored 5000
-     * with now at 4000 gives 5001. Matched rows stay matched, so repeated calls stamp them again.
+     * Rows older than cutoff, or stamped after now as when the clock moved back, become expired
+     * and leave the drain. MAX(updated_at, now) + 1 keeps updated_at rising even then: a stored
+     * 5000 with now at 4000 gives 5001.
      */
     suspend fun expireStalePending(
         schemaName: String,
