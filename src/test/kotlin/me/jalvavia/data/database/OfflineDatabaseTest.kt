@@ -120,4 +120,14 @@ class OfflineDatabaseTest {
         assertEquals("printed", dao.observeById(id).first()?.status)
         assertEquals(1, dao.observeAll("t1").first().size)
     }
+
+    @Test
+    fun `a print job queued over a day ago expires and is no longer printed`() = runBlocking {
+        val dao = db.printQueueDao()
+        val now = System.currentTimeMillis()
+        val id = dao.insert(PrintQueueEntry(invoiceNumber = "A/4", schemaName = "t1", receiptJson = "{}", createdAt = now - 25 * 3_600_000L))
+        assertEquals(1, dao.expireStalePending("t1", now - 24 * 3_600_000L, "Expired", now))
+        assertEquals("expired", dao.getById(id)?.status)
+        assertEquals(0, dao.getRetryable("t1").size)
+    }
 }
