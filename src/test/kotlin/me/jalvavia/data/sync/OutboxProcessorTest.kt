@@ -191,6 +191,21 @@ class OutboxProcessorTest {
     }
 
     @Test
+    fun `an invoice that waited over half an hour for its FIC gets it from the poll and is not pushed again`() = runBlocking {
+        val outboxId = queueInvoice()
+        db.syncOutboxDao().insert(status(outboxId).copy(status = "awaiting_fic", updatedAt = System.currentTimeMillis() - 31 * 60_000L))
+        val sync = FakeSync(fics = { req -> req.ikofs.map { FicStatusEntry(it, fic = "FIC-LATE", status = "fiscalized") } }) { _, req ->
+            req.entries.map { ok(it, "FIC-AGAIN") }
+        }
+
+        processor(sync).drainOnce()
+
+        assertTrue(sync.pushed.isEmpty())
+        assertEquals("synced", status(outboxId).status)
+        assertEquals("FIC-LATE", invoiceFic(outboxId))
+    }
+
+    @Test
     fun `a failed deposit is rejected on clock skew first, retried on code 11 and otherwise judged by its category`() {
         assertEquals(DepositResultAction.CLOCK_SKEW_REJECT, OutboxProcessor.classifyFailedDepositResult(11, "TEMPORARY", "DEVICE_CLOCK_IN_FUTURE"))
         assertEquals(DepositResultAction.TRANSIENT_RETRY, OutboxProcessor.classifyFailedDepositResult(11, "TEMPORARY", null))
