@@ -36,6 +36,12 @@ class InvoiceCalculationTest {
     }
 
     @Test
+    fun `a line given away at 100 percent adds nothing to the totals instead of failing`() {
+        val totals = InvoiceCalculation.computeTotals(listOf(line("100", "1", "20", "100"), line("121", "1", "21")))
+        assertEquals(BigDecimal("121.00"), totals.totalPrice)
+    }
+
+    @Test
     fun `a zero quantity gives a zero unit net price instead of failing`() {
         assertEquals(BigDecimal.ZERO.setScale(4), line("10", "0", "21").unitPriceBeforeVat)
     }
