@@ -162,6 +162,21 @@ class SellingJobsTest {
     }
 
     @Test
+    fun aProformaWithAFreeLineIsIssued() {
+        val vm = salesModel()
+        val (a, b) = vm.filteredProducts.value
+        vm.addToCart(a)
+        vm.updateCartItemDiscount(vm.cart.value.first(), BigDecimal("100"))
+        vm.addToCart(b)
+
+        vm.confirmPaymentMethod(InvoiceType.PROFORMA, PaymentMethod.CASH)
+        vm.createInvoiceWithDetails(PaymentDetailsData(null, null, LocalDate.now(), LocalDate.now(), YearMonth.now()))
+
+        val outcome = throughDeposit(vm) { vm.invoiceSuccess.value ?: vm.uiState.value as? InvoiceUiState.Error }
+        assertEquals("PROFORMA", (outcome as? Receipt)?.invType)
+    }
+
+    @Test
     fun withTheBackendUnreachableTheSaleIsSignedAndQueued() {
         // The connectivity probe starts out counting the device offline since a moment ago.
         app.getSharedPreferences("atlas_connectivity", Context.MODE_PRIVATE).edit()
