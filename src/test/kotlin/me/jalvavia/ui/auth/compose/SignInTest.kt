@@ -363,6 +363,20 @@ class SignInTest {
         assertTrue(LoginComposeActivity::class.java.name in startedFrom(host))
     }
 
+    /** A server that no longer knows the kept app_rt cookie refuses the refresh: the session ends as well. */
+    @Test
+    fun aRefusedRefreshWithTheCookieKeptEndsTheSession() {
+        signInWithPin()
+        val host = Robolectric.buildActivity(Host::class.java).setup().also { opened += it }.get()
+        app.sessionManager.updateAccessToken("expired")
+
+        val code = gatedCall(secondBackend { })
+
+        assertEquals(401, code)
+        assertFalse(app.sessionManager.isLoggedIn())
+        assertTrue(LoginComposeActivity::class.java.name in startedFrom(host))
+    }
+
     /** Job: COMPANY_INACTIVE keeps the session and shows the blocker over the screen in front. */
     @Test
     fun anInactiveCompanyKeepsTheSessionAndShowsTheBlocker() {
