@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.lerp
 import androidx.compose.ui.unit.sp
 
+import me.jalvavia.BuildConfig
 import me.jalvavia.R
 import me.jalvavia.ui.common.AppIcons
 import me.jalvavia.ui.common.AtlasFormColors
@@ -185,7 +186,7 @@ internal fun EmailPasswordScreenContent(
     // This Text sits outside the Column, so it is emitted into whatever layout calls this function
     // rather than into the form column.
     Text(
-        text = appVersionLabel("3.0.6", "prod"),
+        text = appVersionLabel(BuildConfig.VERSION_NAME, "prod"),
         style = MaterialTheme.typography.bodySmall,
         color = AtlasFormColors.placeholder,
         fontSize = 11.sp,
