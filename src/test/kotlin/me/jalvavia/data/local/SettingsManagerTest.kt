@@ -45,4 +45,21 @@ class SettingsManagerTest {
         assertEquals(true, settings.showLogoutOnHomeScreen.value)
         assertEquals(SettingsManager.TabletPanelRatio.RATIO_1_1, SettingsManager(context).tabletPanelRatio.value)
     }
+
+    /** Job: the configuration a terminal reports (its heartbeat export), pushed back over MQTT /config, restores its receipt. */
+    @Test
+    fun anExportedConfigPushedBackRestoresTheReceiptTemplate() {
+        val settings = SettingsManager(context)
+        settings.setInvoiceTotalSize(18)
+        settings.setHideLogoOnCompact(true)
+        val exported = settings.exportAsAppSettings()
+        settings.setInvoiceTotalSize(10)
+        settings.setHideLogoOnCompact(false)
+
+        settings.applyRemoteSettings(exported)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(18, settings.invoiceTotalSize.value)
+        assertEquals(true, settings.hideLogoOnCompact.value)
+    }
 }
