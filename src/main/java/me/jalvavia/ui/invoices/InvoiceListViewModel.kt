@@ -234,7 +234,7 @@ class InvoiceListViewModel(application: Application) : AndroidViewModel(applicat
                                 "rows on screen, operator sees the error",
                         )
                         _uiState.value = _uiState.value.copy(
-                            isLoading = false, hasMore = false,
+                            isLoading = false, isRefreshing = false, hasMore = false,
                             error = apiError,
                         )
                         return@launch
@@ -272,7 +272,7 @@ class InvoiceListViewModel(application: Application) : AndroidViewModel(applicat
                             "rows on screen, operator sees the error",
                     )
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false, hasMore = false,
+                        isLoading = false, isRefreshing = false, hasMore = false,
                         error = parsed.userMessage, nextPageFailed = parsed.isRetryable,
                     )
                     return@launch
