@@ -2,6 +2,7 @@ package me.jalvavia.ui.contacts
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -65,6 +66,8 @@ class ContactDetailViewModel(private val contactId: Int) : ViewModel() {
                     )
                     _uiState.value = _uiState.value.copy(isLoading = false, error = msg)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ApiErrorHelper.reportException(e, "loadContactDetail")
                 _uiState.value = _uiState.value.copy(
