@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import java.math.BigDecimal
+import java.net.ServerSocket
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
@@ -21,6 +22,7 @@ import me.jalvavia.data.model.cashdeposit.CashDepositRequest
 import me.jalvavia.data.model.invoice.InvoiceFilters
 import me.jalvavia.data.model.invoice.InvoiceListResponse
 import me.jalvavia.data.model.invoice.InvoiceRequest
+import me.jalvavia.data.remote.InvoiceService
 import me.jalvavia.data.sales.toReceipt
 import me.jalvavia.tour.OpenedScreens
 import me.jalvavia.tour.StubBackend
@@ -53,6 +55,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /** The invoice jobs, run through the Računi screens and their view model against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -198,6 +202,26 @@ class InvoicesJobsTest {
 
         await { list.invoices.value.takeIf { rows -> rows.any { it.id == oldest.id } } }
         assertTrue(!Ui.has("Sljedeći računi nisu učitani."))
+    }
+
+    @Test
+    fun aPullToRefreshTheBackendDoesNotAnswerEndsItsIndicator() {
+        signIn()
+        val shown = issue("BANKNOTE", "1.00")
+        val list = ViewModelProvider(openInvoices())[InvoiceListViewModel::class.java]
+        assertTrue(Ui.waitFor(shown.getShortInvoiceNumber()))
+        // The backend stops answering: the model's invoice service is pointed at a closed port of this machine.
+        val port = ServerSocket(0).use { it.localPort }
+        val closed = Retrofit.Builder().baseUrl("http://127.0.0.1:$port/api/")
+            .addConverterFactory(GsonConverterFactory.create()).build()
+            .create(InvoiceService::class.java)
+        InvoiceListViewModel::class.java.getDeclaredField("invoiceService").apply { isAccessible = true }.set(list, closed)
+
+        list.pullRefresh()
+
+        await { list.uiState.value.error }
+        assertEquals(false, list.uiState.value.isRefreshing)
+        assertTrue(Ui.has(shown.getShortInvoiceNumber()))
     }
 
     /**
