@@ -192,6 +192,33 @@ class ReportsJobsTest {
         assertEquals(BigDecimal("12.10"), data.totals!!.turnover)
     }
 
+    @Test
+    fun offlineAJournalShowsAnInvoiceWithItsOwnFiscalCodeAsFiscalized() {
+        val db = app.offlineDatabase
+        val sale = OfflineInvoice(
+            invoiceNumber = "bu/1/2026/tc", invoiceOrdinal = 1, issueDatetime = "${today}T10:00:00+01:00", sendDatetime = "",
+            fiscalDate = today.toString(), businessUnitId = 1, posTerminalId = 1, invoiceType = "CASH", invType = "INVOICE",
+            operatorCode = "op", tcrCode = "tc", businessUnitCode = "bu", softCode = "sw", companyPib = "1", isIssuerInVat = true,
+            ikof = "ikof", iic = "iic", fic = "fic-1", signedXml = "", qrUrl = "", totalPrice = 12.1, totalVatAmount = 2.1,
+            totalPriceWithoutVat = 10.0, totalDiscount = 0.0, paymentMethods = """[{"type":"BANKNOTE","amount":12.1}]""",
+            sameTaxes = "[]", operatorUserId = 1, schemaName = app.sessionManager.getSchemaName()!!,
+        )
+        runBlocking(Dispatchers.IO) {
+            db.clearAllTables()
+            db.offlineInvoiceDao().insert(sale)
+        }
+        app.terminalConfigStore.setOfflineMode(true)
+        val vm = ReportsViewModel(app)
+        vm.askAt(ServerSocket(0).use { it.localPort })
+
+        val data = report(vm, ReportType.ELECTRONIC_JOURNAL) { selectDateRange(today, today) }
+        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        app.terminalConfigStore.setOfflineMode(false)
+        val invoice = data.entries!!.single { it.invoice != null }.invoice!!
+        assertEquals("fic-1", invoice.jikr)
+        assertEquals(false, invoice.isOffline)
+    }
+
     /** Points the model's invoice service at [port] of this machine. */
     private fun ReportsViewModel.askAt(port: Int) {
         val service = Retrofit.Builder().baseUrl("http://127.0.0.1:$port/api/")
