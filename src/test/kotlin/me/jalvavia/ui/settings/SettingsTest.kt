@@ -11,6 +11,7 @@ import kotlinx.coroutines.MainScope
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.local.SettingsManager
 import me.jalvavia.data.model.Product
+import me.jalvavia.data.model.company.AddressRequest
 import me.jalvavia.data.model.company.UpdateBusinessUnitRequest
 import me.jalvavia.data.model.company.UpdateCompanyRequest
 import me.jalvavia.tour.OpenedScreens
@@ -259,6 +260,27 @@ class SettingsTest {
         shows("Poštanski broj ima 5 cifara")
         val unit = app.apiClient.companyService.getBusinessUnits().execute().body()!!.data.data!!.first { it.id == 1 }
         assertEquals("81000", unit.address?.zipCode)
+    }
+
+    /** Rule: a bad postal code typed while the company part of a save is in flight is not sent with the business unit. */
+    @Test
+    fun postalCodeTypedDuringTheSaveIsNotSent() {
+        val companies = app.apiClient.companyService
+        val form = CompanySettingsViewModel()
+        await { form.uiState.value.savedBu }
+        try {
+            form.updateCompanyName("Stub Trgovina Novo d.o.o.")
+            form.updateBuName("Prodavnica Novi Centar")
+            form.saveAll()
+            form.updateBuZipCode("810")
+            await { form.uiState.value.saveSuccess.takeIf { it } }
+
+            val unit = companies.getBusinessUnits().execute().body()!!.data.data!!.first { it.id == 1 }
+            assertEquals("Prodavnica Novi Centar" to "81000", unit.name to unit.address?.zipCode)
+        } finally {
+            companies.updateCompany(1, UpdateCompanyRequest("Stub Trgovina d.o.o.", null)).execute()
+            companies.updateBusinessUnit(1, UpdateBusinessUnitRequest("Prodavnica Centar", AddressRequest(null, null, "81000"))).execute()
+        }
     }
 
     /** Job: the text test of Test štampača prints on this host's printer (the MockPrinter) and says nothing reached paper. */
