@@ -434,6 +434,17 @@ class SellingJobsTest {
         return ViewModelProvider(screen)[InvoiceViewModel::class.java]
     }
 
+    /** A cashier who chose the groups as large tiles gets the sales screen with its group tiles. */
+    @Test
+    @Config(qualifiers = TABLET)
+    fun theGroupsShowAsLargeTiles() {
+        app.settingsManager.setCategoryTabsStyle(true)
+        app.settingsManager.setGroupsLargeCategoryTiles(true)
+        openSales()
+
+        assertTrue(Ui.has("Topli napici"))
+    }
+
     /** A cashier scans and pays at once: the scan's message leaves GOTOVINA free to tap. */
     @Test
     @Config(qualifiers = TABLET)
