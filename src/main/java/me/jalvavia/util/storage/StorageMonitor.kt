@@ -393,7 +393,7 @@ object StorageMonitor {
                         candidates++
                         val size = child.length()
                         if (child.delete()) { deleted++; bytes += size } else failed++
-                    } else {
+                    } else if (child.isDirectory) {
                         // Descend into subdirectories up to maxDepth.
                         if (depth < maxDepth) stack.addLast(child to depth + 1)
                     }
