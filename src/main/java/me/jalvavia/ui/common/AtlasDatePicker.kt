@@ -58,11 +58,11 @@ fun AtlasDatePickerDialog(
                     onDismiss()
                 },
                 enabled = state.selectedDateMillis != null,
-                content = ComposableLambdas.AtlasDatePickerKt.lambda_1,
+                content = ComposableLambdas.AtlasDatePickerKt.confirmLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableLambdas.AtlasDatePickerKt.lambda_2)
+            TextButton(onClick = onDismiss, content = ComposableLambdas.AtlasDatePickerKt.dismissLabel)
         },
     ) {
         DatePicker(

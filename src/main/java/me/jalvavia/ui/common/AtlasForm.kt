@@ -339,7 +339,7 @@ fun BottomActionBar(
     saveState: String? = null,
     showSave: Boolean = true,
     primary: (@Composable RowScope.() -> Unit)? = null,
-    content: @Composable RowScope.() -> Unit = ComposableLambdas.AtlasFormKt.lambda_1,
+    content: @Composable RowScope.() -> Unit = ComposableLambdas.AtlasFormKt.emptyBarContent,
 ) {
     val (line, lineIsError) = when {
         message != null -> message to isError
@@ -401,7 +401,7 @@ fun AtlasBottomSheet(
         shape = RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp),
         containerColor = MaterialTheme.colorScheme.surface,
         tonalElevation = 0.dp,
-        dragHandle = ComposableLambdas.AtlasFormKt.lambda_2,
+        dragHandle = ComposableLambdas.AtlasFormKt.sheetDragHandle,
         content = content,
     )
 }
@@ -417,7 +417,7 @@ fun SheetHeader(
     actions: (@Composable RowScope.() -> Unit)? = null,
     trailing: (@Composable RowScope.() -> Unit)? = null,
     action: (@Composable RowScope.() -> Unit)? = null,
-    content: @Composable RowScope.() -> Unit = ComposableLambdas.AtlasFormKt.lambda_3,
+    content: @Composable RowScope.() -> Unit = ComposableLambdas.AtlasFormKt.emptyHeaderContent,
 ) {
     Row(
         modifier.fillMaxWidth().heightIn(min = 48.dp),

@@ -94,13 +94,13 @@ fun ClockSkewOverlay() {
                             context.startActivity(Intent(Settings.ACTION_DATE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         }.onFailure { FileLogger.w("ClockSkewOverlay", "date settings not opened: ${it.message}") }
                     },
-                    content = ComposableLambdas.ClockSkewOverlayKt.lambda_1,
+                    content = ComposableLambdas.ClockSkewOverlayKt.setDateTimeLabel,
                 )
                 Spacer(Modifier.height(8.dp))
                 OutlinedButton(
                     modifier = Modifier.fillMaxWidth(),
                     onClick = { ClockSkewNotifier.dismiss() },
-                    content = ComposableLambdas.ClockSkewOverlayKt.lambda_2,
+                    content = ComposableLambdas.ClockSkewOverlayKt.understoodLabel,
                 )
             }
         }

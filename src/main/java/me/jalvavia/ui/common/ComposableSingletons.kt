@@ -22,22 +22,22 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableLambdas {
   internal object AtlasDatePickerKt {
-    internal var lambda_1: @Composable RowScope.() -> Unit = @Composable {
+    internal var confirmLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("U redu",
         fontWeight = FontWeight.Medium)
     }
 
-    internal var lambda_2: @Composable RowScope.() -> Unit = @Composable {
+    internal var dismissLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("Otkaži",
         fontWeight = FontWeight.Medium)
     }
 
-    internal var lambda_3: @Composable RowScope.() -> Unit = @Composable {
+    internal var cancelLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("Otkaži",
         fontWeight = FontWeight.Medium)
     }
 
-    internal var lambda_4: @Composable RowScope.() -> Unit = @Composable {
+    internal var okLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("U redu",
         fontWeight = FontWeight.Medium)
     }
@@ -47,10 +47,10 @@ object ComposableLambdas {
     /**
      * Empty row content, so this slot draws nothing.
      */
-    internal var lambda_1: @Composable RowScope.() -> Unit = @Composable {}
+    internal var emptyBarContent: @Composable RowScope.() -> Unit = @Composable {}
 
     // Drag handle of a bottom sheet
-    internal var lambda_2: @Composable () -> Unit = @Composable {
+    internal var sheetDragHandle: @Composable () -> Unit = @Composable {
       // Padding comes before size, so the 8dp sits outside the 36x4dp bar and the slot is 20dp
       // tall. Corner radius 2dp is half the 4dp height, so both ends are fully round. Clip comes
       // before background so the outline colour stays inside the rounded shape.
@@ -58,22 +58,22 @@ object ComposableLambdas {
           4.dp).clip(RoundedCornerShape(2.dp)).background(MaterialTheme.colorScheme.outline))
     }
 
-    internal var lambda_3: @Composable RowScope.() -> Unit = @Composable {}
+    internal var emptyHeaderContent: @Composable RowScope.() -> Unit = @Composable {}
   }
 
   internal object AtlasScreenKitKt {
-    internal var lambda_1: @Composable () -> Unit = @Composable {
+    internal var addIcon: @Composable () -> Unit = @Composable {
       // With a null content description, screen readers do not announce this icon on its own.
       Icon(imageVector = AppIcons.add, contentDescription = null)
     }
   }
 
   internal object ClockSkewOverlayKt {
-    internal var lambda_1: @Composable RowScope.() -> Unit = @Composable {
+    internal var setDateTimeLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("Podesi datum i vrijeme")
     }
 
-    internal var lambda_2: @Composable RowScope.() -> Unit = @Composable {
+    internal var understoodLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("Razumijem")
     }
   }

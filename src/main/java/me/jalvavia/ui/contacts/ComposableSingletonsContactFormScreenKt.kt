@@ -21,14 +21,14 @@ internal object ComposableSingletonsContactFormScreenKt {
      * Each lambda is created once when this object initializes, so every recomposition reuses the
      * same instance.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(AppIcons.chevronLeft, contentDescription = "Nazad", Modifier.size(20.dp))
     }
 
     /**
      * The explicit size overrides the indicator's larger default, keeping the spinner small.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val lookupSpinner: @Composable () -> Unit = {
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),
             strokeWidth = 2.dp,
@@ -38,7 +38,7 @@ internal object ComposableSingletonsContactFormScreenKt {
     /**
      * A null description marks the check icon as decorative, so accessibility services skip it.
      */
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val lookupFoundIcon: @Composable () -> Unit = {
         Icon(AppIcons.check, contentDescription = null, tint = CRPS_SUCCESS)
     }
 
@@ -46,7 +46,7 @@ internal object ComposableSingletonsContactFormScreenKt {
      * This help text states that the VAT number is printed on the receipt, not used for
      * fiscalization.
      */
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val vatNumberInfo: @Composable () -> Unit = {
         FieldInfo(
             "PDV broj",
             "Dodatni PDV broj kupca, koji se štampa na računu kao informacija o kompaniji. Ne šalje se " +
@@ -54,7 +54,7 @@ internal object ComposableSingletonsContactFormScreenKt {
         )
     }
 
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val taxCardInfo: @Composable () -> Unit = {
         FieldInfo(
             "Diplomatska kartica",
             "Broj poreske identifikacione kartice koju Uprava prihoda i carina izdaje diplomatama. Kupac sa " +
@@ -66,7 +66,7 @@ internal object ComposableSingletonsContactFormScreenKt {
      * This hint points foreign partners away from PIB and JMBG, which it limits to Montenegrin
      * numbers.
      */
-    internal val lambda_6: @Composable () -> Unit = {
+    internal val domesticIdHint: @Composable () -> Unit = {
         Text(
             "PIB i JMBG važe samo za crnogorske brojeve — za stranog partnera izaberite PDV broj (VAT), pasoš ili ličnu kartu.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -78,11 +78,11 @@ internal object ComposableSingletonsContactFormScreenKt {
     /**
      * The caller supplies the modifier, so one spacer lambda serves any size.
      */
-    internal val lambda_7: @Composable (Modifier) -> Unit = { modifier: Modifier ->
+    internal val sizedSpacer: @Composable (Modifier) -> Unit = { modifier: Modifier ->
         Spacer(modifier)
     }
 
-    internal val lambda_8: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             AppIcons.search,
             contentDescription = null,
@@ -90,11 +90,11 @@ internal object ComposableSingletonsContactFormScreenKt {
         )
     }
 
-    internal val lambda_9: @Composable LazyItemScope.() -> Unit = {
+    internal val gapItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
     }
 
-    internal val lambda_10: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Pokušaj ponovo",
             style = MaterialTheme.typography.bodySmall,

@@ -13,7 +13,7 @@ internal object `ComposableSingletons$ContactListScreenKt` {
      * This skeleton placeholder is a lazy item, and its 8.dp top padding spaces it from the row
      * above.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val skeletonItem: @Composable LazyItemScope.() -> Unit = {
         GroupedRowsSkeleton(
             2,
             Modifier.padding(top = 8.dp),

@@ -74,11 +74,11 @@ internal class IdFieldContent(
                 // Only LOADING and FOUND show trailing content, each a shared lambda; every other
                 // status gets null.
                 CrpsPrefillStatus.LOADING -> {
-                    ComposableSingletonsContactFormScreenKt.lambda_2
+                    ComposableSingletonsContactFormScreenKt.lookupSpinner
                 }
 
                 CrpsPrefillStatus.FOUND -> {
-                    ComposableSingletonsContactFormScreenKt.lambda_3
+                    ComposableSingletonsContactFormScreenKt.lookupFoundIcon
                 }
 
                 else -> {

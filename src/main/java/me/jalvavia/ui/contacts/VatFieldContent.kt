@@ -23,7 +23,7 @@ internal class VatFieldContent(
             modifier = m,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             keyboardActions = doneSaves,
-            trailingContent = ComposableSingletonsContactFormScreenKt.lambda_4,
+            trailingContent = ComposableSingletonsContactFormScreenKt.vatNumberInfo,
         )
     }
 }

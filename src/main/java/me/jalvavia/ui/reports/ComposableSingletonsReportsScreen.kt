@@ -16,27 +16,27 @@ import me.jalvavia.ui.common.AppIcons
 internal object ComposableSingletonsReportsScreenKt {
 
     /** The reports screen's top bar title. */
-    internal val lambda_1: @Composable () -> Unit = @Composable { Text("Izvještaji") }
+    internal val reportsTitle: @Composable () -> Unit = @Composable { Text("Izvještaji") }
 
     /** The room left under the last item of the report, clear of the system bars. */
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = @Composable { Spacer(Modifier.height(24.dp)) }
+    internal val bottomGapItem: @Composable LazyItemScope.() -> Unit = @Composable { Spacer(Modifier.height(24.dp)) }
 
     /** The back arrow of the reports top bar. */
-    internal val lambda_3: @Composable () -> Unit = @Composable { Icon(AppIcons.back, contentDescription = "Nazad") }
+    internal val backIcon: @Composable () -> Unit = @Composable { Icon(AppIcons.back, contentDescription = "Nazad") }
 
     /** The icon of the PDF preview button. */
-    internal val lambda_4: @Composable () -> Unit = @Composable {
+    internal val previewIcon: @Composable () -> Unit = @Composable {
         Icon(AppIcons.document, contentDescription = null, modifier = Modifier.size(size = 18.dp))
     }
 
     /** The PDF preview's top bar title. */
-    internal val lambda_5: @Composable () -> Unit = @Composable { Text("Pregled izvještaja") }
+    internal val previewTitle: @Composable () -> Unit = @Composable { Text("Pregled izvještaja") }
 
     /** [ReportsLabels.Close]. */
-    internal val lambda_6: @Composable () -> Unit = @Composable { Icon(AppIcons.close, contentDescription = "Zatvori") }
+    internal val closeIcon: @Composable () -> Unit = @Composable { Icon(AppIcons.close, contentDescription = "Zatvori") }
 
     /** [ReportsLabels.OpenExternal]. */
-    internal val lambda_7: @Composable () -> Unit = @Composable {
+    internal val openExternalIcon: @Composable () -> Unit = @Composable {
         Icon(AppIcons.openExternal, contentDescription = "Otvori u drugoj aplikaciji")
     }
 
@@ -44,7 +44,7 @@ internal object ComposableSingletonsReportsScreenKt {
      * This is a plain composable lambda with no composableLambdaInstance wrapper, so it has no
      * group key here.
      */
-    internal val lambda_8: @Composable () -> Unit = @Composable {
+    internal val zoomOutIcon: @Composable () -> Unit = @Composable {
         // Screen readers announce the content description for this 24 dp icon.
         Icon(
             imageVector = AppIcons.remove,
@@ -53,12 +53,12 @@ internal object ComposableSingletonsReportsScreenKt {
         )
     }
 
-    internal val lambda_9: @Composable () -> Unit = @Composable {
+    internal val zoomInIcon: @Composable () -> Unit = @Composable {
         Icon(imageVector = AppIcons.add, contentDescription = "Uvećaj", modifier = Modifier.size(size = 24.dp))
     }
 
     /**
      * The RowScope receiver means this block can only be invoked inside a Row-like content slot.
      */
-    internal val lambda_10: @Composable RowScope.() -> Unit = @Composable { Text("Zatvori") }
+    internal val closeLabel: @Composable RowScope.() -> Unit = @Composable { Text("Zatvori") }
 }

@@ -53,7 +53,7 @@ internal class PdfPreviewContent(
             horizontalAlignment = Alignment.Start
         ) {
             TopAppBar(
-                title = ComposableSingletonsReportsScreenKt.lambda_5,
+                title = ComposableSingletonsReportsScreenKt.previewTitle,
                 navigationIcon = { PdfPreviewCloseButton(onDismiss) },
                 actions = { PdfPreviewTopBarActions(pdfPages, context, pdfFile) },
                 colors = themedTopAppBarColors()
@@ -85,7 +85,7 @@ internal class PdfPreviewContent(
                     onClick = zoomOutAction,
                     modifier = Modifier.size(44.dp),
                     enabled = (zoomLevel.floatValue > minZoom),
-                    content = ComposableSingletonsReportsScreenKt.lambda_8
+                    content = ComposableSingletonsReportsScreenKt.zoomOutIcon
                 )
                 androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
                 // Built once, like the other zoom actions. A click always restores defaultZoom
@@ -118,7 +118,7 @@ internal class PdfPreviewContent(
                     onClick = zoomInAction,
                     modifier = Modifier.size(44.dp),
                     enabled = (zoomLevel.floatValue < maxZoom),
-                    content = ComposableSingletonsReportsScreenKt.lambda_9
+                    content = ComposableSingletonsReportsScreenKt.zoomInIcon
                 )
             }
 
@@ -198,7 +198,7 @@ internal class PdfPreviewContent(
                     onClick = onDismiss,
                     modifier = Modifier.weight(1f),
                     enabled = !isPrinting,
-                    content = ComposableSingletonsReportsScreenKt.lambda_10
+                    content = ComposableSingletonsReportsScreenKt.closeLabel
                 )
                 androidx.compose.material3.Button(
                     onClick = onPrint,

@@ -119,11 +119,11 @@ fun ReportsScreen(viewModel: ReportsViewModel, onNavigateBack: () -> Unit) {
             Column {
                 TopAppBar(
                     title = type?.let { { Text(it.getTitle(), maxLines = 1, overflow = TextOverflow.Ellipsis) } }
-                        ?: ComposableSingletonsReportsScreenKt.lambda_1,
+                        ?: ComposableSingletonsReportsScreenKt.reportsTitle,
                     navigationIcon = {
                         IconButton(
                             onClick = { if (type != null) viewModel.closeReport() else onNavigateBack() },
-                            content = ComposableSingletonsReportsScreenKt.lambda_3,
+                            content = ComposableSingletonsReportsScreenKt.backIcon,
                         )
                     },
                     colors = themedTopAppBarColors(),
@@ -153,7 +153,7 @@ fun ReportsScreen(viewModel: ReportsViewModel, onNavigateBack: () -> Unit) {
                     }
                 }
                 reportResult(type, uiState, viewModel, openRows)
-                item(content = ComposableSingletonsReportsScreenKt.lambda_2)
+                item(content = ComposableSingletonsReportsScreenKt.bottomGapItem)
             }
         }
     }
@@ -291,7 +291,7 @@ private fun LazyListScope.reportResult(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 OutlinedButton(onClick = viewModel::previewReport, Modifier.weight(1f), enabled = !state.isGeneratingPdf) {
-                    ComposableSingletonsReportsScreenKt.lambda_4()
+                    ComposableSingletonsReportsScreenKt.previewIcon()
                     Spacer(Modifier.width(8.dp))
                     Text("Pregled")
                 }
@@ -424,9 +424,9 @@ private fun ReportTimeDialog(title: String, time: LocalTime, onDismiss: () -> Un
         title = { Text(title) },
         text = { TimeInput(state) },
         confirmButton = {
-            TextButton(onClick = { onPick(LocalTime.of(state.hour, state.minute)); onDismiss() }, content = ComposableLambdas.AtlasDatePickerKt.lambda_1)
+            TextButton(onClick = { onPick(LocalTime.of(state.hour, state.minute)); onDismiss() }, content = ComposableLambdas.AtlasDatePickerKt.confirmLabel)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableLambdas.AtlasDatePickerKt.lambda_2) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableLambdas.AtlasDatePickerKt.dismissLabel) },
     )
 }
 
@@ -452,8 +452,8 @@ internal class GenerateReportAction(private val viewModel: ReportsViewModel) : (
 
 /** The icon labels of the PDF preview's top bar. */
 internal object ReportsLabels {
-    val Close: @Composable () -> Unit = ComposableSingletonsReportsScreenKt.lambda_6
-    val OpenExternal: @Composable () -> Unit = ComposableSingletonsReportsScreenKt.lambda_7
+    val Close: @Composable () -> Unit = ComposableSingletonsReportsScreenKt.closeIcon
+    val OpenExternal: @Composable () -> Unit = ComposableSingletonsReportsScreenKt.openExternalIcon
 }
 
 /** The notice of a failed report print. */
