@@ -15,7 +15,7 @@ class FilterSheetClearButton(
         if (filters.hasActiveFilters) {
             TextButton(
                 onClick = onClear,
-                content = InvoiceListScreenLambdas.lambda4
+                content = InvoiceListScreenLambdas.clearFiltersLabel
             )
         }
     }

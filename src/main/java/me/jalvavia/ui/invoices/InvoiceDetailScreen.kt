@@ -232,11 +232,11 @@ fun InvoiceDetailScreen(
             topBar = {
                 Column {
                     TopAppBar(
-                        title = InvoiceDetailScreenLambdas.lambda6,
-                        navigationIcon = { IconButton(onClick = onBack, content = InvoiceDetailScreenLambdas.lambda3) },
+                        title = InvoiceDetailScreenLambdas.previewTitle,
+                        navigationIcon = { IconButton(onClick = onBack, content = InvoiceDetailScreenLambdas.topBarBackIcon) },
                         actions = {
-                            if (!fromRoom) IconButton(onClick = { step = ReceiptStep.EMAIL }, content = InvoiceDetailScreenLambdas.lambda1)
-                            if (canStorno) IconButton(onClick = { stornoStage = StornoStage.Confirm }, content = InvoiceDetailScreenLambdas.lambda2)
+                            if (!fromRoom) IconButton(onClick = { step = ReceiptStep.EMAIL }, content = InvoiceDetailScreenLambdas.emailIcon)
+                            if (canStorno) IconButton(onClick = { stornoStage = StornoStage.Confirm }, content = InvoiceDetailScreenLambdas.stornoIcon)
                         },
                         colors = themedTopAppBarColors(),
                     )

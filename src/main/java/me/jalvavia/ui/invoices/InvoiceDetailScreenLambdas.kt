@@ -17,26 +17,26 @@ import me.jalvavia.ui.common.AppIcons
  * can be shared by every call site.
  */
 internal object InvoiceDetailScreenLambdas {
-    val lambda1: @Composable () -> Unit = { Icon(AppIcons.email, "Pošalji email") }
+    val emailIcon: @Composable () -> Unit = { Icon(AppIcons.email, "Pošalji email") }
 
     /**
      * The error tint sets this action apart from the neutral icons.
      */
-    val lambda2: @Composable () -> Unit = { Icon(AppIcons.delete, "Storniraj račun", tint = MaterialTheme.colorScheme.error) }
+    val stornoIcon: @Composable () -> Unit = { Icon(AppIcons.delete, "Storniraj račun", tint = MaterialTheme.colorScheme.error) }
 
-    val lambda3: @Composable () -> Unit = { Icon(AppIcons.back, stringResource(R.string.back)) }
+    val topBarBackIcon: @Composable () -> Unit = { Icon(AppIcons.back, stringResource(R.string.back)) }
 
     /**
      * Renders nothing but still fills a slot that takes a composable.
      */
-    val lambda4: @Composable () -> Unit = { }
+    val emptySlot: @Composable () -> Unit = { }
 
-    val lambda5: @Composable () -> Unit = { Icon(AppIcons.back, stringResource(R.string.back), Modifier.size(22.dp), MaterialTheme.colorScheme.onSurfaceVariant) }
+    val smallBackIcon: @Composable () -> Unit = { Icon(AppIcons.back, stringResource(R.string.back), Modifier.size(22.dp), MaterialTheme.colorScheme.onSurfaceVariant) }
 
     /**
      * Keeps a long title to one line, cut with an ellipsis.
      */
-    val lambda6: @Composable () -> Unit = { Text("Pregled računa", overflow = TextOverflow.Ellipsis, maxLines = 1) }
+    val previewTitle: @Composable () -> Unit = { Text("Pregled računa", overflow = TextOverflow.Ellipsis, maxLines = 1) }
 
-    val lambda7: @Composable () -> Unit = { Icon(AppIcons.back, stringResource(R.string.back)) }
+    val backIcon: @Composable () -> Unit = { Icon(AppIcons.back, stringResource(R.string.back)) }
 }

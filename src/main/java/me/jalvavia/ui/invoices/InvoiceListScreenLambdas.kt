@@ -20,17 +20,17 @@ internal object InvoiceListScreenLambdas {
     /**
      * Lazy-list item showing a two-card skeleton with 6.dp between cards.
      */
-    val lambda1: @Composable LazyItemScope.() -> Unit = { CardListSkeleton(count = 2, modifier = Modifier.padding(horizontal = 16.dp), gap = 6.dp) }
+    val skeletonItem: @Composable LazyItemScope.() -> Unit = { CardListSkeleton(count = 2, modifier = Modifier.padding(horizontal = 16.dp), gap = 6.dp) }
 
     /**
      * The icon's description is null because the text beside it already names the action.
      */
-    val lambda2: @Composable RowScope.() -> Unit = { Icon(AppIcons.refresh, null, Modifier.size(18.dp)); Spacer(Modifier.width(8.dp)); Text("Pokušaj ponovo") }
+    val retryLabel: @Composable RowScope.() -> Unit = { Icon(AppIcons.refresh, null, Modifier.size(18.dp)); Spacer(Modifier.width(8.dp)); Text("Pokušaj ponovo") }
 
     /**
      * Compact variant of the row above: 14.dp icon, 4.dp gap and labelSmall text.
      */
-    val lambda3: @Composable RowScope.() -> Unit = { Icon(AppIcons.refresh, null, Modifier.size(14.dp)); Spacer(Modifier.width(4.dp)); Text("Sinhronizuj", style = MaterialTheme.typography.labelSmall) }
+    val syncLabel: @Composable RowScope.() -> Unit = { Icon(AppIcons.refresh, null, Modifier.size(14.dp)); Spacer(Modifier.width(4.dp)); Text("Sinhronizuj", style = MaterialTheme.typography.labelSmall) }
 
-    val lambda4: @Composable RowScope.() -> Unit = { Text("Poništi filtere", fontWeight = FontWeight.Medium) }
+    val clearFiltersLabel: @Composable RowScope.() -> Unit = { Text("Poništi filtere", fontWeight = FontWeight.Medium) }
 }

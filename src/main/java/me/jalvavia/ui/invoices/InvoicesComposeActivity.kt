@@ -295,7 +295,7 @@ fun InvoicesNavHost(
             onDismissRequest = {},
             message = null,
             dismissible = false,
-            content = InvoicesComposeActivityLambdas.lambda1,
+            content = InvoicesComposeActivityLambdas.loadingSpinner,
         )
     }
 }

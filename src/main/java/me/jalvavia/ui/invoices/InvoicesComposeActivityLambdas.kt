@@ -12,5 +12,5 @@ internal object InvoicesComposeActivityLambdas {
      * A 24.dp spinner with a 2.dp stroke. The ColumnScope receiver lets it sit directly in a
      * Column.
      */
-    val lambda1: @Composable ColumnScope.() -> Unit = { CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp) }
+    val loadingSpinner: @Composable ColumnScope.() -> Unit = { CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp) }
 }

@@ -16,15 +16,15 @@ internal object SendInvoiceEmailDialogLambdas {
     /**
      * No text sits beside this icon, so its description is its only label.
      */
-    val lambda1: @Composable () -> Unit = { Icon(AppIcons.close, "Ukloni primaoca") }
+    val removeRecipientIcon: @Composable () -> Unit = { Icon(AppIcons.close, "Ukloni primaoca") }
 
     /**
      * A decorative icon with no description, muted by onSurfaceVariant.
      */
-    val lambda2: @Composable () -> Unit = { Icon(AppIcons.email, null, tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+    val emailIcon: @Composable () -> Unit = { Icon(AppIcons.email, null, tint = MaterialTheme.colorScheme.onSurfaceVariant) }
 
     /**
      * A null description, since the following text names the action.
      */
-    val lambda3: @Composable RowScope.() -> Unit = { Icon(AppIcons.add, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("Dodaj primaoca") }
+    val addRecipientLabel: @Composable RowScope.() -> Unit = { Icon(AppIcons.add, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("Dodaj primaoca") }
 }

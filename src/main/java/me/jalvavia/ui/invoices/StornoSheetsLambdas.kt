@@ -8,7 +8,7 @@ internal object StornoSheetsLambdas {
     /**
      * Slate monospace pill. The pill below uses rose and the default font.
      */
-    val lambda1: @Composable () -> Unit = { TonePill("STORNIRANO", WebTone.SLATE, monospace = true) }
+    val stornoedPill: @Composable () -> Unit = { TonePill("STORNIRANO", WebTone.SLATE, monospace = true) }
 
-    val lambda2: @Composable () -> Unit = { TonePill("STORNO", WebTone.ROSE) }
+    val stornoPill: @Composable () -> Unit = { TonePill("STORNO", WebTone.ROSE) }
 }
