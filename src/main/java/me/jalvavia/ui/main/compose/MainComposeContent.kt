@@ -116,7 +116,7 @@ internal class MainComposeContent(
                                     secureKeyStore = secureKeyStore,
                                     onCheckApprovalStatus = { terminalManager.fetchAndApplyActiveConfig() },
                                     modifier = Modifier.systemBarsPadding(),
-                                    onReprovision = ReprovisionWithState3(terminalManager, terminalState)
+                                    onReprovision = ReprovisionFromErrorScreen(terminalManager, terminalState)
                                 )
                             }
                             is TerminalState.Inactive -> {
@@ -204,8 +204,8 @@ internal class MainComposeContent(
                                         ota = ota.value,
                                         installBlocked = !installGranted,
                                         onOpenSettings = MainComposeOpenSettings(activity),
-                                        onRestart = RestartUpdateNow11(terminalManager),
-                                        onInstallReady = InstallReadyUpdate12(terminalManager, activity),
+                                        onRestart = RestartMandatoryUpdate(terminalManager),
+                                        onInstallReady = InstallReadyMandatoryUpdate(terminalManager, activity),
                                         modifier = Modifier.systemBarsPadding()
                                     )
                                 } else {
@@ -242,9 +242,9 @@ internal class MainComposeContent(
                                             installBlocked = !installGranted,
                                             onOpenSettings = OpenInstallSettingsAction(activity),
                                             onDismiss = DismissUpdateAction(terminalManager),
-                                            onRestart = RestartUpdateNow25(terminalManager),
+                                            onRestart = RestartOfferedUpdate(terminalManager),
                                             onCancelDownload = CancelUpdateDownloadAction(terminalManager),
-                                            onInstallReady = InstallReadyUpdate27(terminalManager, activity)
+                                            onInstallReady = InstallReadyOfferedUpdate(terminalManager, activity)
                                         )
                                     }
                                 }

@@ -4,13 +4,12 @@ import androidx.compose.runtime.State
 import me.jalvavia.util.terminal.TerminalManager
 import me.jalvavia.util.terminal.TerminalState
 
-internal class ReprovisionWithState3(
+private class ReprovisionWithState(
     private val terminalManager: TerminalManager,
     private val terminalState: State<TerminalState>
 ) : () -> Unit {
     override fun invoke() {
-        // State is read when invoked, not when built, so a class named Inactive yields
-        // "operator:Inactive".
+        // simpleName drops the package, so only the bare class name follows "operator:".
         terminalManager.reprovision("operator:${terminalState.value::class.java.simpleName}")
     }
 }

@@ -5,7 +5,7 @@ import me.jalvavia.util.terminal.TerminalManager
 /**
  * Installs the ready update.
  */
-internal class InstallReadyUpdate27(
+internal class InstallReadyOfferedUpdate(
     private val terminalManager: TerminalManager,
     private val activity: MainComposeActivity
 ) : () -> Unit {

@@ -4,12 +4,13 @@ import androidx.compose.runtime.State
 import me.jalvavia.util.terminal.TerminalManager
 import me.jalvavia.util.terminal.TerminalState
 
-private class ReprovisionWithState4(
+internal class ReprovisionFromErrorScreen(
     private val terminalManager: TerminalManager,
     private val terminalState: State<TerminalState>
 ) : () -> Unit {
     override fun invoke() {
-        // simpleName drops the package, so only the bare class name follows "operator:".
+        // State is read when invoked, not when built, so a class named Inactive yields
+        // "operator:Inactive".
         terminalManager.reprovision("operator:${terminalState.value::class.java.simpleName}")
     }
 }

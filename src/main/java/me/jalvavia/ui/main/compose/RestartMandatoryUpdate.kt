@@ -5,11 +5,11 @@ import me.jalvavia.util.terminal.TerminalManager
 /**
  * Restarts the update now.
  */
-internal class RestartUpdateNow25(
+internal class RestartMandatoryUpdate(
     private val terminalManager: TerminalManager
 ) : () -> Unit {
     /**
-     * Forwards with no arguments and stores nothing beyond the manager.
+     * Each call goes straight to the manager; no state is kept between calls.
      */
     override fun invoke() {
         terminalManager.restartUpdateNow()

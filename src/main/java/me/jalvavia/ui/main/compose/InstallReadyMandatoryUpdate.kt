@@ -5,7 +5,7 @@ import me.jalvavia.util.terminal.TerminalManager
 /**
  * Installs the ready update.
  */
-internal class InstallReadyUpdate12(
+internal class InstallReadyMandatoryUpdate(
     private val terminalManager: TerminalManager,
     private val activity: MainComposeActivity
 ) : () -> Unit {

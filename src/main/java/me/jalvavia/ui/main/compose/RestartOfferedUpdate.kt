@@ -5,11 +5,11 @@ import me.jalvavia.util.terminal.TerminalManager
 /**
  * Restarts the update now.
  */
-internal class RestartUpdateNow11(
+internal class RestartOfferedUpdate(
     private val terminalManager: TerminalManager
 ) : () -> Unit {
     /**
-     * Each call goes straight to the manager; no state is kept between calls.
+     * Forwards with no arguments and stores nothing beyond the manager.
      */
     override fun invoke() {
         terminalManager.restartUpdateNow()
