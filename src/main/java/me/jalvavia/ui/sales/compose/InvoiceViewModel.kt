@@ -1635,8 +1635,7 @@ class InvoiceViewModel(
         val grantedAdmin = tenant.access?.admin != false
         val pages = tenant.adminPages
         // A missing page list or a null racuni entry keeps the invoices page on.
-        val openInvoices = grantedAdmin && (pages == null || pages.racuni != false)
-        return openInvoices
+        return grantedAdmin && (pages == null || pages.racuni != false)
     }
 
     fun cartSignature(cart: List<CartItem>, globalDiscountPercent: Double): String =
