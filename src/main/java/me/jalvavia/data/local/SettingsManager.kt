@@ -434,39 +434,39 @@ class SettingsManager(context: Context) {
     // Grid columns settings
     fun getGridColumns(): Int {
         // The stored value is returned as it is; the 2–6 range is enforced only in setGridColumns.
-        return prefs.getInt(KEY_GRID_COLUMNS, 3)
+        return prefs.getInt(KEY_GRID_COLUMNS, DEFAULT_GRID_COLUMNS)
     }
 
     fun setGridColumns(columns: Int) {
         // Out-of-range requests are bounded rather than refused: 8 becomes 6, 1 becomes 2, and the
         // flow receives the bounded value.
-        val clamped = columns.coerceIn(2, 6)
+        val clamped = columns.coerceIn(MIN_GRID_COLUMNS, MAX_GRID_COLUMNS)
         prefs.edit().putInt(KEY_GRID_COLUMNS, clamped).apply()
         _gridColumns.value = clamped
     }
 
     // Print font size settings (8-16, default 13)
     fun getPrintFontSize(): Int {
-        return prefs.getInt(KEY_PRINT_FONT_SIZE, 13)
+        return prefs.getInt(KEY_PRINT_FONT_SIZE, DEFAULT_PRINT_FONT_SIZE)
     }
     val printFontSize_2: Int get() = getPrintFontSize()
 
     fun setPrintFontSize(size: Int) {
         // For example, 20 stores 16 and 4 stores 8.
-        val clamped = size.coerceIn(8, 16)
+        val clamped = size.coerceIn(MIN_PRINT_FONT_SIZE, MAX_PRINT_FONT_SIZE)
         prefs.edit().putInt(KEY_PRINT_FONT_SIZE, clamped).apply()
         _printFontSize.value = clamped
     }
 
     // Print boldness settings (1-5, default 2)
     fun getPrintBoldness(): Int {
-        return prefs.getInt(KEY_PRINT_BOLDNESS, 2)
+        return prefs.getInt(KEY_PRINT_BOLDNESS, DEFAULT_PRINT_BOLDNESS)
     }
     val printBoldness_2: Int get() = getPrintBoldness()
 
     fun setPrintBoldness(level: Int) {
         // For example, 9 stores 5 and 0 stores 1.
-        val clamped = level.coerceIn(1, 5)
+        val clamped = level.coerceIn(MIN_PRINT_BOLDNESS, MAX_PRINT_BOLDNESS)
         prefs.edit().putInt(KEY_PRINT_BOLDNESS, clamped).apply()
         _printBoldness.value = clamped
     }
@@ -474,7 +474,7 @@ class SettingsManager(context: Context) {
     // Print QR code size settings (100-210, default 190). A stored value is
     // read through effectivePrintQrSize, so receipts only use a size in range.
     fun getPrintQrCodeSize(): Int {
-        val stored = prefs.getInt(KEY_PRINT_QR_SIZE, 190)
+        val stored = prefs.getInt(KEY_PRINT_QR_SIZE, DEFAULT_PRINT_QR_SIZE)
         val effective = effectivePrintQrSize(stored)
         // Logged once per process.
         if (effective != stored && qrSizeClampLogged.compareAndSet(false, true)) {
@@ -491,25 +491,25 @@ class SettingsManager(context: Context) {
     fun setPrintQrCodeSize(size: Int) {
         // Only sizes above the limit are logged; a size below 100 is raised silently. For example,
         // 250 stores 210 and 50 stores 100.
-        if (size > 210) {
+        if (size > MAX_PRINT_QR_SIZE) {
             FileLogger.i(
                 "SettingsManager",
                 "[print] QR size $size asked for — stored 210, the most the paper fits"
             )
         }
-        val clamped = size.coerceIn(100, 210)
+        val clamped = size.coerceIn(MIN_PRINT_QR_SIZE, MAX_PRINT_QR_SIZE)
         prefs.edit().putInt(KEY_PRINT_QR_SIZE, clamped).apply()
         _printQrCodeSize.value = clamped
     }
 
     // Print gray level settings (1-5, default 1)
     fun getPrintGrayLevel(): Int {
-        return prefs.getInt(KEY_PRINT_GRAY_LEVEL, 1)
+        return prefs.getInt(KEY_PRINT_GRAY_LEVEL, DEFAULT_PRINT_GRAY_LEVEL)
     }
 
     fun setPrintGrayLevel(level: Int) {
         // Same 1–5 bounds as boldness; 0 stores 1.
-        val clamped = level.coerceIn(1, 5)
+        val clamped = level.coerceIn(MIN_PRINT_GRAY_LEVEL, MAX_PRINT_GRAY_LEVEL)
         prefs.edit().putInt(KEY_PRINT_GRAY_LEVEL, clamped).apply()
         _printGrayLevel.value = clamped
     }
@@ -548,14 +548,14 @@ class SettingsManager(context: Context) {
      * Startup reads are not clamped; only the setters clamp. A value already stored outside
      * 0.8..1.5 comes through here unchanged until the next set.
      */
-    private val _pdfLineHeight = MutableStateFlow(prefs.getFloat("pdf_line_height", 1.0f))
+    private val _pdfLineHeight = MutableStateFlow(prefs.getFloat("pdf_line_height", DEFAULT_PDF_LINE_HEIGHT))
     val pdfLineHeight: StateFlow<Float> = _pdfLineHeight.asStateFlow()
 
     /**
      * The getters and the _2 properties read the preferences file directly instead of the flow. Each uses the same
      * default as its flow, so both agree when the key is absent.
      */
-    fun getPdfLineHeight(): Float = prefs.getFloat("pdf_line_height", 1.0f)
+    fun getPdfLineHeight(): Float = prefs.getFloat("pdf_line_height", DEFAULT_PDF_LINE_HEIGHT)
 
     /**
      * The preference is written before the flow is updated. apply() updates the in-memory
@@ -564,111 +564,111 @@ class SettingsManager(context: Context) {
     fun setPdfLineHeight(height: Float) {
         // Out-of-range input is stored as the nearest bound, for example 2.0 becomes 1.5 and 0.5
         // becomes 0.8.
-        val clamped = height.coerceIn(0.8f, 1.5f)
+        val clamped = height.coerceIn(MIN_PDF_LINE_HEIGHT, MAX_PDF_LINE_HEIGHT)
         prefs.edit().putFloat("pdf_line_height", clamped).apply()
         _pdfLineHeight.value = clamped
     }
 
-    private val _pdfItemSpacing = MutableStateFlow(prefs.getInt("pdf_item_spacing", 4))
+    private val _pdfItemSpacing = MutableStateFlow(prefs.getInt("pdf_item_spacing", DEFAULT_PDF_ITEM_SPACING))
     val pdfItemSpacing: StateFlow<Int> = _pdfItemSpacing.asStateFlow()
 
-    fun getPdfItemSpacing(): Int = prefs.getInt("pdf_item_spacing", 4)
+    fun getPdfItemSpacing(): Int = prefs.getInt("pdf_item_spacing", DEFAULT_PDF_ITEM_SPACING)
 
     fun setPdfItemSpacing(spacing: Int) {
         // For example, -3 is stored as 0 and 25 as 20.
-        val clamped = spacing.coerceIn(0, 20)
+        val clamped = spacing.coerceIn(MIN_PDF_ITEM_SPACING, MAX_PDF_ITEM_SPACING)
         prefs.edit().putInt("pdf_item_spacing", clamped).apply()
         _pdfItemSpacing.value = clamped
     }
 
     // Report font sizes (default: 12, 11, 12, 10)
-    private val _reportCompanyNameSize = MutableStateFlow(prefs.getInt("report_company_name_size", 12))
+    private val _reportCompanyNameSize = MutableStateFlow(prefs.getInt("report_company_name_size", DEFAULT_REPORT_COMPANY_NAME_SIZE))
     val reportCompanyNameSize: StateFlow<Int> = _reportCompanyNameSize.asStateFlow()
 
-    val reportCompanyNameSize_2: Int get() = prefs.getInt("report_company_name_size", 12)
+    val reportCompanyNameSize_2: Int get() = prefs.getInt("report_company_name_size", DEFAULT_REPORT_COMPANY_NAME_SIZE)
 
     fun setReportCompanyNameSize(size: Int) {
         // All sizes in this class clamp to 8..20. For example, 6 is stored as 8 and 24 as 20.
-        val clamped = size.coerceIn(8, 20)
+        val clamped = size.coerceIn(MIN_REPORT_FONT_SIZE, MAX_REPORT_FONT_SIZE)
         prefs.edit().putInt("report_company_name_size", clamped).apply()
         _reportCompanyNameSize.value = clamped
     }
 
-    private val _reportBusinessUnitSize = MutableStateFlow(prefs.getInt("report_business_unit_size", 11))
+    private val _reportBusinessUnitSize = MutableStateFlow(prefs.getInt("report_business_unit_size", DEFAULT_REPORT_BUSINESS_UNIT_SIZE))
     val reportBusinessUnitSize: StateFlow<Int> = _reportBusinessUnitSize.asStateFlow()
 
-    val reportBusinessUnitSize_2: Int get() = prefs.getInt("report_business_unit_size", 11)
+    val reportBusinessUnitSize_2: Int get() = prefs.getInt("report_business_unit_size", DEFAULT_REPORT_BUSINESS_UNIT_SIZE)
 
     fun setReportBusinessUnitSize(size: Int) {
-        val clamped = size.coerceIn(8, 20)
+        val clamped = size.coerceIn(MIN_REPORT_FONT_SIZE, MAX_REPORT_FONT_SIZE)
         prefs.edit().putInt("report_business_unit_size", clamped).apply()
         _reportBusinessUnitSize.value = clamped
     }
 
-    private val _reportTitleSize = MutableStateFlow(prefs.getInt("report_title_size", 12))
+    private val _reportTitleSize = MutableStateFlow(prefs.getInt("report_title_size", DEFAULT_REPORT_TITLE_SIZE))
     val reportTitleSize: StateFlow<Int> = _reportTitleSize.asStateFlow()
 
-    val reportTitleSize_2: Int get() = prefs.getInt("report_title_size", 12)
+    val reportTitleSize_2: Int get() = prefs.getInt("report_title_size", DEFAULT_REPORT_TITLE_SIZE)
 
     fun setReportTitleSize(size: Int) {
-        val clamped = size.coerceIn(8, 20)
+        val clamped = size.coerceIn(MIN_REPORT_FONT_SIZE, MAX_REPORT_FONT_SIZE)
         prefs.edit().putInt("report_title_size", clamped).apply()
         _reportTitleSize.value = clamped
     }
 
-    private val _reportContentSize = MutableStateFlow(prefs.getInt("report_content_size", 10))
+    private val _reportContentSize = MutableStateFlow(prefs.getInt("report_content_size", DEFAULT_REPORT_CONTENT_SIZE))
     val reportContentSize: StateFlow<Int> = _reportContentSize.asStateFlow()
 
-    val reportContentSize_2: Int get() = prefs.getInt("report_content_size", 10)
+    val reportContentSize_2: Int get() = prefs.getInt("report_content_size", DEFAULT_REPORT_CONTENT_SIZE)
 
     fun setReportContentSize(size: Int) {
-        val clamped = size.coerceIn(8, 20)
+        val clamped = size.coerceIn(MIN_REPORT_FONT_SIZE, MAX_REPORT_FONT_SIZE)
         prefs.edit().putInt("report_content_size", clamped).apply()
         _reportContentSize.value = clamped
     }
 
     // Report font weights (default: company_name=7, business_unit=6, title=7, content=4)
-    private val _reportCompanyNameWeight = MutableStateFlow(prefs.getInt("report_company_name_weight", 7))
+    private val _reportCompanyNameWeight = MutableStateFlow(prefs.getInt("report_company_name_weight", DEFAULT_REPORT_COMPANY_NAME_WEIGHT))
     val reportCompanyNameWeight: StateFlow<Int> = _reportCompanyNameWeight.asStateFlow()
 
-    val reportCompanyNameWeight_2: Int get() = prefs.getInt("report_company_name_weight", 7)
+    val reportCompanyNameWeight_2: Int get() = prefs.getInt("report_company_name_weight", DEFAULT_REPORT_COMPANY_NAME_WEIGHT)
 
     fun setReportCompanyNameWeight(weight: Int) {
         // All weights in this class clamp to 1..9. For example, 0 is stored as 1 and 12 as 9.
-        val clamped = weight.coerceIn(1, 9)
+        val clamped = weight.coerceIn(MIN_REPORT_FONT_WEIGHT, MAX_REPORT_FONT_WEIGHT)
         prefs.edit().putInt("report_company_name_weight", clamped).apply()
         _reportCompanyNameWeight.value = clamped
     }
 
-    private val _reportBusinessUnitWeight = MutableStateFlow(prefs.getInt("report_business_unit_weight", 6))
+    private val _reportBusinessUnitWeight = MutableStateFlow(prefs.getInt("report_business_unit_weight", DEFAULT_REPORT_BUSINESS_UNIT_WEIGHT))
     val reportBusinessUnitWeight: StateFlow<Int> = _reportBusinessUnitWeight.asStateFlow()
 
-    val reportBusinessUnitWeight_2: Int get() = prefs.getInt("report_business_unit_weight", 6)
+    val reportBusinessUnitWeight_2: Int get() = prefs.getInt("report_business_unit_weight", DEFAULT_REPORT_BUSINESS_UNIT_WEIGHT)
 
     fun setReportBusinessUnitWeight(weight: Int) {
-        val clamped = weight.coerceIn(1, 9)
+        val clamped = weight.coerceIn(MIN_REPORT_FONT_WEIGHT, MAX_REPORT_FONT_WEIGHT)
         prefs.edit().putInt("report_business_unit_weight", clamped).apply()
         _reportBusinessUnitWeight.value = clamped
     }
 
-    private val _reportTitleWeight = MutableStateFlow(prefs.getInt("report_title_weight", 7))
+    private val _reportTitleWeight = MutableStateFlow(prefs.getInt("report_title_weight", DEFAULT_REPORT_TITLE_WEIGHT))
     val reportTitleWeight: StateFlow<Int> = _reportTitleWeight.asStateFlow()
 
-    val reportTitleWeight_2: Int get() = prefs.getInt("report_title_weight", 7)
+    val reportTitleWeight_2: Int get() = prefs.getInt("report_title_weight", DEFAULT_REPORT_TITLE_WEIGHT)
 
     fun setReportTitleWeight(weight: Int) {
-        val clamped = weight.coerceIn(1, 9)
+        val clamped = weight.coerceIn(MIN_REPORT_FONT_WEIGHT, MAX_REPORT_FONT_WEIGHT)
         prefs.edit().putInt("report_title_weight", clamped).apply()
         _reportTitleWeight.value = clamped
     }
 
-    private val _reportContentWeight = MutableStateFlow(prefs.getInt("report_content_weight", 4))
+    private val _reportContentWeight = MutableStateFlow(prefs.getInt("report_content_weight", DEFAULT_REPORT_CONTENT_WEIGHT))
     val reportContentWeight: StateFlow<Int> = _reportContentWeight.asStateFlow()
 
-    val reportContentWeight_2: Int get() = prefs.getInt("report_content_weight", 4)
+    val reportContentWeight_2: Int get() = prefs.getInt("report_content_weight", DEFAULT_REPORT_CONTENT_WEIGHT)
 
     fun setReportContentWeight(weight: Int) {
-        val clamped = weight.coerceIn(1, 9)
+        val clamped = weight.coerceIn(MIN_REPORT_FONT_WEIGHT, MAX_REPORT_FONT_WEIGHT)
         prefs.edit().putInt("report_content_weight", clamped).apply()
         _reportContentWeight.value = clamped
     }
@@ -699,7 +699,7 @@ class SettingsManager(context: Context) {
             prefs.edit().remove("report_address_size").apply()
             _reportAddressSize.value = null
         } else {
-            val clamped = size.coerceIn(8, 20)
+            val clamped = size.coerceIn(MIN_REPORT_FONT_SIZE, MAX_REPORT_FONT_SIZE)
             prefs.edit().putInt("report_address_size", clamped).apply()
             _reportAddressSize.value = clamped
         }
@@ -719,7 +719,7 @@ class SettingsManager(context: Context) {
             prefs.edit().remove("report_address_weight").apply()
             _reportAddressWeight.value = null
         } else {
-            val clamped = weight.coerceIn(1, 9)
+            val clamped = weight.coerceIn(MIN_REPORT_FONT_WEIGHT, MAX_REPORT_FONT_WEIGHT)
             prefs.edit().putInt("report_address_weight", clamped).apply()
             _reportAddressWeight.value = clamped
         }
@@ -1095,7 +1095,7 @@ class SettingsManager(context: Context) {
         } else {
             // Only set clamps the value. For example, 25 is stored as 20 and 3 as 8, and the flow
             // publishes the clamped value, not the argument.
-            val clamped = size.coerceIn(8, 20)
+            val clamped = size.coerceIn(MIN_REPORT_FONT_SIZE, MAX_REPORT_FONT_SIZE)
             prefs.edit().putInt(Keys.REPORT_SECTION_HEADER_SIZE, clamped).apply()
             _reportSectionHeaderSize.value = clamped
         }
@@ -1116,7 +1116,7 @@ class SettingsManager(context: Context) {
             _reportSectionHeaderWeight.value = null
         } else {
             // For example, 0 is stored as 1 and 12 as 9.
-            val clamped = weight.coerceIn(1, 9)
+            val clamped = weight.coerceIn(MIN_REPORT_FONT_WEIGHT, MAX_REPORT_FONT_WEIGHT)
             prefs.edit().putInt(Keys.REPORT_SECTION_HEADER_WEIGHT, clamped).apply()
             _reportSectionHeaderWeight.value = clamped
         }
@@ -1136,7 +1136,7 @@ class SettingsManager(context: Context) {
             prefs.edit().remove(Keys.REPORT_LARGE_TOTAL_SIZE).apply()
             _reportLargeTotalSize.value = null
         } else {
-            val clamped = size.coerceIn(8, 20)
+            val clamped = size.coerceIn(MIN_REPORT_FONT_SIZE, MAX_REPORT_FONT_SIZE)
             prefs.edit().putInt(Keys.REPORT_LARGE_TOTAL_SIZE, clamped).apply()
             _reportLargeTotalSize.value = clamped
         }
@@ -1156,7 +1156,7 @@ class SettingsManager(context: Context) {
             prefs.edit().remove(Keys.REPORT_LARGE_TOTAL_WEIGHT).apply()
             _reportLargeTotalWeight.value = null
         } else {
-            val clamped = weight.coerceIn(1, 9)
+            val clamped = weight.coerceIn(MIN_REPORT_FONT_WEIGHT, MAX_REPORT_FONT_WEIGHT)
             prefs.edit().putInt(Keys.REPORT_LARGE_TOTAL_WEIGHT, clamped).apply()
             _reportLargeTotalWeight.value = clamped
         }
@@ -1431,10 +1431,10 @@ class SettingsManager(context: Context) {
     /**
      * Clamping happens only in the setter. The getter returns whatever value is stored.
      */
-    fun getAppTextScale(): Float = prefs.getFloat(Keys.APP_TEXT_SCALE, 1.0f)
+    fun getAppTextScale(): Float = prefs.getFloat(Keys.APP_TEXT_SCALE, DEFAULT_APP_TEXT_SCALE)
     fun setAppTextScale(scale: Float) {
         // For example, 2.0 is stored as 1.5 and 0.5 as 0.8.
-        val clamped = scale.coerceIn(0.8f, 1.5f)
+        val clamped = scale.coerceIn(MIN_APP_TEXT_SCALE, MAX_APP_TEXT_SCALE)
         prefs.edit().putFloat(Keys.APP_TEXT_SCALE, clamped).apply()
         _appTextScale.value = clamped
     }
@@ -2916,7 +2916,7 @@ class SettingsManager(context: Context) {
          */
         fun effectivePrintQrSize(stored: Int): Int {
             // For example, 50 becomes 100 and 300 becomes 210.
-            return stored.coerceIn(100, 210)
+            return stored.coerceIn(MIN_PRINT_QR_SIZE, MAX_PRINT_QR_SIZE)
         }
 
         /** Human-readable font-weight labels (1-9). */

@@ -518,7 +518,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         contactSearchJob = viewModelScope.launch {
             // This is the debounce. A keystroke within 300 ms cancels this job while it is still
             // in delay, so only the last query of a pause reaches the server.
-            delay(300)
+            delay(CONTACT_SEARCH_PAUSE_MS)
             try {
                 val response = withContext(Dispatchers.IO) {
                     invoiceService.getContacts(search = trimmed).execute()

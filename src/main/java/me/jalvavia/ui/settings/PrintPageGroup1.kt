@@ -64,7 +64,7 @@ fun ColumnScope.PrintPageGroup1(
     if (caps.grayLevel) {
         GroupDivider()
         // Širina steppera se mjeri prema najdužoj od oznaka nivoa 1..5.
-        val grayLabels = (1..5).map { SettingsManager.getGrayLevelLabel(it) }
+        val grayLabels = (SettingsManager.MIN_PRINT_GRAY_LEVEL..SettingsManager.MAX_PRINT_GRAY_LEVEL).map { SettingsManager.getGrayLevelLabel(it) }
         val grayStepperWidth = rememberStepperWidth(grayLabels)
         // The gray level runs from 1 to 5. At 1 only increment is enabled, and at 5 only decrement
         // is.
@@ -72,7 +72,7 @@ fun ColumnScope.PrintPageGroup1(
             icon = AppIcons.contrast, title = "Tamnoća štampe", subtitle = null,
             value = SettingsManager.getGrayLevelLabel(grayLevel.value),
             onDecrement = GrayLevelDecrement(settingsManager, grayLevel), onIncrement = GrayLevelIncrement(settingsManager, grayLevel),
-            canDecrement = grayLevel.value > 1, canIncrement = grayLevel.value < 5,
+            canDecrement = grayLevel.value > SettingsManager.MIN_PRINT_GRAY_LEVEL, canIncrement = grayLevel.value < SettingsManager.MAX_PRINT_GRAY_LEVEL,
             stepperValueWidth = grayStepperWidth,
         )
     }

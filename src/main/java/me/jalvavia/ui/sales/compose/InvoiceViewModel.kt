@@ -1436,7 +1436,7 @@ class InvoiceViewModel(
             return false
         }
         // Waits up to six seconds for pos-be's answer.
-        return when (val answer = lookUpUnansweredWithin(sale, 6000L)) {
+        return when (val answer = lookUpUnansweredWithin(sale, UNANSWERED_SILENT_LOOKUP_WINDOW_MS)) {
             is UnansweredSaleAnswer.Found -> {
                 FileLogger.i(
                     "InvoiceViewModel",
@@ -1511,8 +1511,8 @@ class InvoiceViewModel(
         // Asks again only if a 1.5 s wait still ends before the deadline, ignoring the time the
         // calls take. With windowMillis 4000 it asks at about 0, 1.5 and 3 s, then stops because
         // 4.5 s is past 4 s.
-        while (answer.worthAskingAgain && SystemClock.elapsedRealtime() + 1500L < deadline) {
-            delay(1500L)
+        while (answer.worthAskingAgain && SystemClock.elapsedRealtime() + UNANSWERED_LOOKUP_PAUSE_MS < deadline) {
+            delay(UNANSWERED_LOOKUP_PAUSE_MS)
             answer = invoiceSubmissionService.lookUpUnansweredSale(sale.key)
         }
         return answer
@@ -1524,7 +1524,7 @@ class InvoiceViewModel(
         // Cancels any earlier lookup so only one job asks about the held sale.
         stopUnansweredLookup()
         unansweredLookupJob = viewModelScope.launch(Dispatchers.IO) {
-            val deadline = SystemClock.elapsedRealtime() + 120000L
+            val deadline = SystemClock.elapsedRealtime() + UNANSWERED_OPEN_DIALOG_WINDOW_MS
             var lastAnswer: UnansweredSaleAnswer? = null
             var completedWhileOpen = false
             try {
@@ -1532,7 +1532,7 @@ class InvoiceViewModel(
                 while (SystemClock.elapsedRealtime() < deadline) {
                     // The first ask comes 4 s after the start. The deadline is checked before each
                     // wait, so the last ask can land up to one wait and one call after 120 s.
-                    delay(4000L)
+                    delay(UNANSWERED_OPEN_DIALOG_INTERVAL_MS)
                     val answer = invoiceSubmissionService.lookUpUnansweredSale(sale.key)
                     lastAnswer = answer
                     if (answer is UnansweredSaleAnswer.Found) {
@@ -1673,7 +1673,7 @@ class InvoiceViewModel(
         pendingTaxPeriod: YearMonth? = null
     ) {
         // Ignore a payment tap that lands right after the cart was restored by VRATI.
-        if (System.currentTimeMillis() - cartBackByUndoAt < 1_000L) {
+        if (System.currentTimeMillis() - cartBackByUndoAt < UNDO_PAY_GUARD_MS) {
             FileLogger.w("InvoiceViewModel", "[cart-restore] payment tap within 1000ms of VRATI ignored")
             return
         }
@@ -1793,7 +1793,7 @@ class InvoiceViewModel(
                     viewModelScope.launch(Dispatchers.IO) {
                         // The lookup is given 4000 ms, so the screen does not stay on
                         // CreatingInvoice for longer than that waiting on the server.
-                        val answer = lookUpUnansweredWithin(sale, 4000L)
+                        val answer = lookUpUnansweredWithin(sale, UNANSWERED_REMINDER_LOOKUP_WINDOW_MS)
                         if (answer is UnansweredSaleAnswer.Found) {
                             // A found sale is reported to the service on the IO thread before the
                             // main-thread resume runs, so the service has recorded it by the time
