@@ -170,8 +170,8 @@ class InvoicePdfGenerator(
     // modify the result. A weight below 5 is regular and 5 or more is bold. With no weight set,
     // the name stays bold like titlePaint.
     private fun buildInvoiceCompanyNamePaint(): Paint {
-        val sizeOverride = settingsManager?.invoiceCompanyNameSize_2?.toFloat()
-        val weightOverride = settingsManager?.invoiceCompanyNameWeight_2
+        val sizeOverride = settingsManager?.storedInvoiceCompanyNameSize?.toFloat()
+        val weightOverride = settingsManager?.storedInvoiceCompanyNameWeight
         if (sizeOverride == null && weightOverride == null) return titlePaint
         return Paint().apply {
             color = Color.BLACK
@@ -192,10 +192,10 @@ class InvoicePdfGenerator(
         // Falls back to the report business-unit size, then to the config title size,
         // when the invoice override is unset.
         val defaultSize = config.textSizeTitle
-        val sizeOverride = settingsManager?.invoiceBusinessUnitSize_2?.toFloat()
-            ?: settingsManager?.let { it.reportBusinessUnitSize_2.toFloat() }
+        val sizeOverride = settingsManager?.storedInvoiceBusinessUnitSize?.toFloat()
+            ?: settingsManager?.let { it.storedReportBusinessUnitSize.toFloat() }
             ?: defaultSize
-        val weightOverride = settingsManager?.invoiceBusinessUnitWeight_2
+        val weightOverride = settingsManager?.storedInvoiceBusinessUnitWeight
         val bold = weightOverride?.let { it >= 5 } ?: shouldBoldBusinessUnitName()
         return Paint().apply {
             color = Color.BLACK
@@ -209,8 +209,8 @@ class InvoicePdfGenerator(
     // This returns the shared normalPaint when nothing is overridden. With only a size set, the
     // typeface is regular.
     private fun buildInvoiceAddressPaint(): Paint {
-        val sizeOverride = settingsManager?.invoiceAddressSize_2?.toFloat()
-        val weightOverride = settingsManager?.invoiceAddressWeight_2
+        val sizeOverride = settingsManager?.storedInvoiceAddressSize?.toFloat()
+        val weightOverride = settingsManager?.storedInvoiceAddressWeight
         if (sizeOverride == null && weightOverride == null) return normalPaint
         return Paint().apply {
             color = Color.BLACK
@@ -227,8 +227,8 @@ class InvoicePdfGenerator(
     // This returns the shared boldPaint when nothing is overridden. With only a size set, the text
     // stays bold.
     private fun buildInvoicePibPaint(): Paint {
-        val sizeOverride = settingsManager?.invoicePibSize_2?.toFloat()
-        val weightOverride = settingsManager?.invoicePibWeight_2
+        val sizeOverride = settingsManager?.storedInvoicePibSize?.toFloat()
+        val weightOverride = settingsManager?.storedInvoicePibWeight
         if (sizeOverride == null && weightOverride == null) return boldPaint
         return Paint().apply {
             color = Color.BLACK
@@ -243,8 +243,8 @@ class InvoicePdfGenerator(
     }
 
     private fun buildInvoiceContentPaint(): Paint {
-        val sizeOverride = settingsManager?.invoiceContentSize_2?.toFloat()
-        val weightOverride = settingsManager?.invoiceContentWeight_2
+        val sizeOverride = settingsManager?.storedInvoiceContentSize?.toFloat()
+        val weightOverride = settingsManager?.storedInvoiceContentWeight
         if (sizeOverride == null && weightOverride == null) return normalPaint
         return Paint().apply {
             color = Color.BLACK
@@ -261,8 +261,8 @@ class InvoicePdfGenerator(
     // This reads the same content settings as the regular content paint but defaults to bold. It
     // returns the shared boldPaint when nothing is overridden.
     private fun buildInvoiceContentBoldPaint(): Paint {
-        val sizeOverride = settingsManager?.invoiceContentSize_2?.toFloat()
-        val weightOverride = settingsManager?.invoiceContentWeight_2
+        val sizeOverride = settingsManager?.storedInvoiceContentSize?.toFloat()
+        val weightOverride = settingsManager?.storedInvoiceContentWeight
         if (sizeOverride == null && weightOverride == null) return boldPaint
         return Paint().apply {
             color = Color.BLACK
@@ -279,8 +279,8 @@ class InvoicePdfGenerator(
     // This returns the shared headerPaint when nothing is overridden. With only a size set, the
     // total stays bold.
     private fun buildInvoiceTotalPaint(): Paint {
-        val sizeOverride = settingsManager?.invoiceTotalSize_2?.toFloat()
-        val weightOverride = settingsManager?.invoiceTotalWeight_2
+        val sizeOverride = settingsManager?.storedInvoiceTotalSize?.toFloat()
+        val weightOverride = settingsManager?.storedInvoiceTotalWeight
         if (sizeOverride == null && weightOverride == null) return headerPaint
         return Paint().apply {
             color = Color.BLACK
@@ -297,8 +297,8 @@ class InvoicePdfGenerator(
     // This returns the shared smallPaint when nothing is overridden. With only a size set, the
     // typeface is regular.
     private fun buildInvoiceFiscalPaint(): Paint {
-        val sizeOverride = settingsManager?.invoiceFiscalSize_2?.toFloat()
-        val weightOverride = settingsManager?.invoiceFiscalWeight_2
+        val sizeOverride = settingsManager?.storedInvoiceFiscalSize?.toFloat()
+        val weightOverride = settingsManager?.storedInvoiceFiscalWeight
         if (sizeOverride == null && weightOverride == null) return smallPaint
         return Paint().apply {
             color = Color.BLACK
@@ -322,11 +322,11 @@ class InvoicePdfGenerator(
 
         // This mutates the base paints that this instance shares across sections, and nothing here
         // restores the earlier values.
-        sm.invoiceContentSize_2?.let {
+        sm.storedInvoiceContentSize?.let {
             normalPaint.textSize = it.toFloat()
             boldPaint.textSize = it.toFloat()
         }
-        sm.invoiceContentWeight_2?.let {
+        sm.storedInvoiceContentWeight?.let {
             // With integer weights, ">= 5" and "<= 4" split at the same point: 5 and above make
             // both paints bold, and 4 and below make both regular.
             normalPaint.typeface = if (it >= 5) Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
@@ -334,17 +334,17 @@ class InvoicePdfGenerator(
             boldPaint.typeface = if (it <= 4) Typeface.MONOSPACE
                                  else Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
         }
-        sm.invoiceTotalSize_2?.let {
+        sm.storedInvoiceTotalSize?.let {
             headerPaint.textSize = it.toFloat()
         }
-        sm.invoiceTotalWeight_2?.let {
+        sm.storedInvoiceTotalWeight?.let {
             headerPaint.typeface = if (it >= 5) Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
                                    else Typeface.MONOSPACE
         }
-        sm.invoiceFiscalSize_2?.let {
+        sm.storedInvoiceFiscalSize?.let {
             smallPaint.textSize = it.toFloat()
         }
-        sm.invoiceFiscalWeight_2?.let {
+        sm.storedInvoiceFiscalWeight?.let {
             smallPaint.typeface = if (it >= 5) Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
                                   else Typeface.MONOSPACE
         }
@@ -354,7 +354,7 @@ class InvoicePdfGenerator(
 
     private fun shouldHideLogo(): Boolean {
         return try {
-            JalvaViaApplication.instance.settingsManager.hideLogoOnCompact_2
+            JalvaViaApplication.instance.settingsManager.storedHideLogoOnCompact
         } catch (e: Exception) {
             android.util.Log.w(TAG, "shouldHideLogo: settings unavailable, showing logo", e)
             false

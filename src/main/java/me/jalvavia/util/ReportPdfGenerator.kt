@@ -73,27 +73,27 @@ class ReportPdfGenerator(
 
     // Paints configured from user settings (weights and sizes)
     private val reportCompanyNamePaint = Paint().apply {
-        val (style, fakeBold) = getTypefaceForWeight(settingsManager.reportCompanyNameWeight_2)
+        val (style, fakeBold) = getTypefaceForWeight(settingsManager.storedReportCompanyNameWeight)
         color = Color.BLACK
-        textSize = settingsManager.reportCompanyNameSize_2.toFloat()
+        textSize = settingsManager.storedReportCompanyNameSize.toFloat()
         typeface = Typeface.create(Typeface.MONOSPACE, style)
         isAntiAlias = true
         isFakeBoldText = fakeBold
     }
 
     private val reportTitlePaint = Paint().apply {
-        val (style, fakeBold) = getTypefaceForWeight(settingsManager.reportTitleWeight_2)
+        val (style, fakeBold) = getTypefaceForWeight(settingsManager.storedReportTitleWeight)
         color = Color.BLACK
-        textSize = settingsManager.reportTitleSize_2.toFloat()
+        textSize = settingsManager.storedReportTitleSize.toFloat()
         typeface = Typeface.create(Typeface.MONOSPACE, style)
         isAntiAlias = true
         isFakeBoldText = fakeBold
     }
 
     private val reportContentPaint = Paint().apply {
-        val (style, fakeBold) = getTypefaceForWeight(settingsManager.reportContentWeight_2)
+        val (style, fakeBold) = getTypefaceForWeight(settingsManager.storedReportContentWeight)
         color = Color.BLACK
-        textSize = settingsManager.reportContentSize_2.toFloat()
+        textSize = settingsManager.storedReportContentSize.toFloat()
         typeface = Typeface.create(Typeface.MONOSPACE, style)
         isAntiAlias = true
         isFakeBoldText = fakeBold
@@ -103,9 +103,9 @@ class ReportPdfGenerator(
         // The bold content paint is two weight steps above the regular one, capped at 9 so it
         // stays inside the 1–9 table. Example: weight 5 maps to 7 (BOLD, no fake bold), and weight
         // 8 maps to 9 (BOLD with fake bold).
-        val (style, fakeBold) = getTypefaceForWeight(minOf(settingsManager.reportContentWeight_2 + 2, 9))
+        val (style, fakeBold) = getTypefaceForWeight(minOf(settingsManager.storedReportContentWeight + 2, 9))
         color = Color.BLACK
-        textSize = settingsManager.reportContentSize_2.toFloat()
+        textSize = settingsManager.storedReportContentSize.toFloat()
         typeface = Typeface.create(Typeface.MONOSPACE, style)
         isAntiAlias = true
         isFakeBoldText = fakeBold
@@ -115,9 +115,9 @@ class ReportPdfGenerator(
      * Line spacing is 1.3 times the font size. Example: size 10 gives a 13-unit step between
      * baselines.
      */
-    private val reportCompanyNameLineHeight = settingsManager.reportCompanyNameSize_2.toFloat() * 1.3f
-    private val reportTitleLineHeight = settingsManager.reportTitleSize_2.toFloat() * 1.3f
-    private val reportContentLineHeight = settingsManager.reportContentSize_2.toFloat() * 1.3f
+    private val reportCompanyNameLineHeight = settingsManager.storedReportCompanyNameSize.toFloat() * 1.3f
+    private val reportTitleLineHeight = settingsManager.storedReportTitleSize.toFloat() * 1.3f
+    private val reportContentLineHeight = settingsManager.storedReportContentSize.toFloat() * 1.3f
 
     // Additional paints
     private val extraBoldPaint = Paint().apply {
@@ -200,8 +200,8 @@ class ReportPdfGenerator(
     }
 
     private fun buildBusinessUnitPaint(): Paint {
-        val size = settingsManager.reportBusinessUnitSize_2
-        val weight = settingsManager.reportBusinessUnitWeight_2
+        val size = settingsManager.storedReportBusinessUnitSize
+        val weight = settingsManager.storedReportBusinessUnitWeight
         Log.d(TAG, "buildBusinessUnitPaint: size=${size}pt weight=$weight")
         val (style, fakeBold) = getTypefaceForWeight(weight)
         return Paint().apply {
@@ -219,13 +219,13 @@ class ReportPdfGenerator(
      * which happens once per address block.
      */
     private fun buildReportAddressPaint(): Paint {
-        val sizeOverride = settingsManager.reportAddressSize_2
-        val weightOverride = settingsManager.reportAddressWeight_2
+        val sizeOverride = settingsManager.storedReportAddressSize
+        val weightOverride = settingsManager.storedReportAddressWeight
         if (sizeOverride == null && weightOverride == null) {
             return reportContentPaint
         }
-        val size = sizeOverride ?: settingsManager.reportContentSize_2
-        val weight = weightOverride ?: settingsManager.reportContentWeight_2
+        val size = sizeOverride ?: settingsManager.storedReportContentSize
+        val weight = weightOverride ?: settingsManager.storedReportContentWeight
         val (style, fakeBold) = getTypefaceForWeight(weight)
         return Paint().apply {
             color = Color.BLACK
@@ -243,13 +243,13 @@ class ReportPdfGenerator(
      * adds fake bold from weight 7.
      */
     private fun applyReportSectionOverrides() {
-        settingsManager.reportSectionHeaderSize_2?.let { sectionHeaderPaint.textSize = it.toFloat() }
-        settingsManager.reportSectionHeaderWeight_2?.let { w ->
+        settingsManager.storedReportSectionHeaderSize?.let { sectionHeaderPaint.textSize = it.toFloat() }
+        settingsManager.storedReportSectionHeaderWeight?.let { w ->
             sectionHeaderPaint.typeface = if (w >= 5) Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
                                           else Typeface.MONOSPACE
         }
-        settingsManager.reportLargeTotalSize_2?.let { largeTotalPaint.textSize = it.toFloat() }
-        settingsManager.reportLargeTotalWeight_2?.let { w ->
+        settingsManager.storedReportLargeTotalSize?.let { largeTotalPaint.textSize = it.toFloat() }
+        settingsManager.storedReportLargeTotalWeight?.let { w ->
             largeTotalPaint.typeface = if (w >= 5) Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
                                        else Typeface.MONOSPACE
             largeTotalPaint.isFakeBoldText = w >= 7
@@ -360,7 +360,7 @@ class ReportPdfGenerator(
         // Business unit
         reportData.businessUnit?.name?.let { name ->
             y = drawCenteredTextWrapped(canvas, name, y, buildBusinessUnitPaint(),
-                settingsManager.reportBusinessUnitSize_2.toFloat() * 1.3f) + reportContentLineHeight
+                settingsManager.storedReportBusinessUnitSize.toFloat() * 1.3f) + reportContentLineHeight
         }
 
         // Business unit address

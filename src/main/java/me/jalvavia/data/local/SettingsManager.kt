@@ -449,7 +449,7 @@ class SettingsManager(context: Context) {
     fun getPrintFontSize(): Int {
         return prefs.getInt(KEY_PRINT_FONT_SIZE, DEFAULT_PRINT_FONT_SIZE)
     }
-    val printFontSize_2: Int get() = getPrintFontSize()
+    val storedPrintFontSize: Int get() = getPrintFontSize()
 
     fun setPrintFontSize(size: Int) {
         // For example, 20 stores 16 and 4 stores 8.
@@ -462,7 +462,7 @@ class SettingsManager(context: Context) {
     fun getPrintBoldness(): Int {
         return prefs.getInt(KEY_PRINT_BOLDNESS, DEFAULT_PRINT_BOLDNESS)
     }
-    val printBoldness_2: Int get() = getPrintBoldness()
+    val storedPrintBoldness: Int get() = getPrintBoldness()
 
     fun setPrintBoldness(level: Int) {
         // For example, 9 stores 5 and 0 stores 1.
@@ -518,7 +518,7 @@ class SettingsManager(context: Context) {
     fun getHideLogoOnCompact(): Boolean {
         return prefs.getBoolean(KEY_HIDE_LOGO_ON_COMPACT, false)
     }
-    val hideLogoOnCompact_2: Boolean get() = getHideLogoOnCompact()
+    val storedHideLogoOnCompact: Boolean get() = getHideLogoOnCompact()
 
     /**
      * This does not store the seeded flag. A value set here before any seeding can still be
@@ -552,7 +552,7 @@ class SettingsManager(context: Context) {
     val pdfLineHeight: StateFlow<Float> = _pdfLineHeight.asStateFlow()
 
     /**
-     * The getters and the _2 properties read the preferences file directly instead of the flow. Each uses the same
+     * The getters and the stored* properties read the preferences file directly instead of the flow. Each uses the same
      * default as its flow, so both agree when the key is absent.
      */
     fun getPdfLineHeight(): Float = prefs.getFloat("pdf_line_height", DEFAULT_PDF_LINE_HEIGHT)
@@ -585,7 +585,7 @@ class SettingsManager(context: Context) {
     private val _reportCompanyNameSize = MutableStateFlow(prefs.getInt("report_company_name_size", DEFAULT_REPORT_COMPANY_NAME_SIZE))
     val reportCompanyNameSize: StateFlow<Int> = _reportCompanyNameSize.asStateFlow()
 
-    val reportCompanyNameSize_2: Int get() = prefs.getInt("report_company_name_size", DEFAULT_REPORT_COMPANY_NAME_SIZE)
+    val storedReportCompanyNameSize: Int get() = prefs.getInt("report_company_name_size", DEFAULT_REPORT_COMPANY_NAME_SIZE)
 
     fun setReportCompanyNameSize(size: Int) {
         // All sizes in this class clamp to 8..20. For example, 6 is stored as 8 and 24 as 20.
@@ -597,7 +597,7 @@ class SettingsManager(context: Context) {
     private val _reportBusinessUnitSize = MutableStateFlow(prefs.getInt("report_business_unit_size", DEFAULT_REPORT_BUSINESS_UNIT_SIZE))
     val reportBusinessUnitSize: StateFlow<Int> = _reportBusinessUnitSize.asStateFlow()
 
-    val reportBusinessUnitSize_2: Int get() = prefs.getInt("report_business_unit_size", DEFAULT_REPORT_BUSINESS_UNIT_SIZE)
+    val storedReportBusinessUnitSize: Int get() = prefs.getInt("report_business_unit_size", DEFAULT_REPORT_BUSINESS_UNIT_SIZE)
 
     fun setReportBusinessUnitSize(size: Int) {
         val clamped = size.coerceIn(MIN_REPORT_FONT_SIZE, MAX_REPORT_FONT_SIZE)
@@ -608,7 +608,7 @@ class SettingsManager(context: Context) {
     private val _reportTitleSize = MutableStateFlow(prefs.getInt("report_title_size", DEFAULT_REPORT_TITLE_SIZE))
     val reportTitleSize: StateFlow<Int> = _reportTitleSize.asStateFlow()
 
-    val reportTitleSize_2: Int get() = prefs.getInt("report_title_size", DEFAULT_REPORT_TITLE_SIZE)
+    val storedReportTitleSize: Int get() = prefs.getInt("report_title_size", DEFAULT_REPORT_TITLE_SIZE)
 
     fun setReportTitleSize(size: Int) {
         val clamped = size.coerceIn(MIN_REPORT_FONT_SIZE, MAX_REPORT_FONT_SIZE)
@@ -619,7 +619,7 @@ class SettingsManager(context: Context) {
     private val _reportContentSize = MutableStateFlow(prefs.getInt("report_content_size", DEFAULT_REPORT_CONTENT_SIZE))
     val reportContentSize: StateFlow<Int> = _reportContentSize.asStateFlow()
 
-    val reportContentSize_2: Int get() = prefs.getInt("report_content_size", DEFAULT_REPORT_CONTENT_SIZE)
+    val storedReportContentSize: Int get() = prefs.getInt("report_content_size", DEFAULT_REPORT_CONTENT_SIZE)
 
     fun setReportContentSize(size: Int) {
         val clamped = size.coerceIn(MIN_REPORT_FONT_SIZE, MAX_REPORT_FONT_SIZE)
@@ -631,7 +631,7 @@ class SettingsManager(context: Context) {
     private val _reportCompanyNameWeight = MutableStateFlow(prefs.getInt("report_company_name_weight", DEFAULT_REPORT_COMPANY_NAME_WEIGHT))
     val reportCompanyNameWeight: StateFlow<Int> = _reportCompanyNameWeight.asStateFlow()
 
-    val reportCompanyNameWeight_2: Int get() = prefs.getInt("report_company_name_weight", DEFAULT_REPORT_COMPANY_NAME_WEIGHT)
+    val storedReportCompanyNameWeight: Int get() = prefs.getInt("report_company_name_weight", DEFAULT_REPORT_COMPANY_NAME_WEIGHT)
 
     fun setReportCompanyNameWeight(weight: Int) {
         // All weights in this class clamp to 1..9. For example, 0 is stored as 1 and 12 as 9.
@@ -643,7 +643,7 @@ class SettingsManager(context: Context) {
     private val _reportBusinessUnitWeight = MutableStateFlow(prefs.getInt("report_business_unit_weight", DEFAULT_REPORT_BUSINESS_UNIT_WEIGHT))
     val reportBusinessUnitWeight: StateFlow<Int> = _reportBusinessUnitWeight.asStateFlow()
 
-    val reportBusinessUnitWeight_2: Int get() = prefs.getInt("report_business_unit_weight", DEFAULT_REPORT_BUSINESS_UNIT_WEIGHT)
+    val storedReportBusinessUnitWeight: Int get() = prefs.getInt("report_business_unit_weight", DEFAULT_REPORT_BUSINESS_UNIT_WEIGHT)
 
     fun setReportBusinessUnitWeight(weight: Int) {
         val clamped = weight.coerceIn(MIN_REPORT_FONT_WEIGHT, MAX_REPORT_FONT_WEIGHT)
@@ -654,7 +654,7 @@ class SettingsManager(context: Context) {
     private val _reportTitleWeight = MutableStateFlow(prefs.getInt("report_title_weight", DEFAULT_REPORT_TITLE_WEIGHT))
     val reportTitleWeight: StateFlow<Int> = _reportTitleWeight.asStateFlow()
 
-    val reportTitleWeight_2: Int get() = prefs.getInt("report_title_weight", DEFAULT_REPORT_TITLE_WEIGHT)
+    val storedReportTitleWeight: Int get() = prefs.getInt("report_title_weight", DEFAULT_REPORT_TITLE_WEIGHT)
 
     fun setReportTitleWeight(weight: Int) {
         val clamped = weight.coerceIn(MIN_REPORT_FONT_WEIGHT, MAX_REPORT_FONT_WEIGHT)
@@ -665,7 +665,7 @@ class SettingsManager(context: Context) {
     private val _reportContentWeight = MutableStateFlow(prefs.getInt("report_content_weight", DEFAULT_REPORT_CONTENT_WEIGHT))
     val reportContentWeight: StateFlow<Int> = _reportContentWeight.asStateFlow()
 
-    val reportContentWeight_2: Int get() = prefs.getInt("report_content_weight", DEFAULT_REPORT_CONTENT_WEIGHT)
+    val storedReportContentWeight: Int get() = prefs.getInt("report_content_weight", DEFAULT_REPORT_CONTENT_WEIGHT)
 
     fun setReportContentWeight(weight: Int) {
         val clamped = weight.coerceIn(MIN_REPORT_FONT_WEIGHT, MAX_REPORT_FONT_WEIGHT)
@@ -687,7 +687,7 @@ class SettingsManager(context: Context) {
      * getInt throws ClassCastException if this key holds a value of another type. Every setter
      * here stores an Int.
      */
-    val reportAddressSize_2: Int? get() =
+    val storedReportAddressSize: Int? get() =
         if (prefs.contains("report_address_size")) prefs.getInt("report_address_size", 10) else null
 
     /**
@@ -711,7 +711,7 @@ class SettingsManager(context: Context) {
     )
     val reportAddressWeight: StateFlow<Int?> = _reportAddressWeight.asStateFlow()
 
-    val reportAddressWeight_2: Int? get() =
+    val storedReportAddressWeight: Int? get() =
         if (prefs.contains("report_address_weight")) prefs.getInt("report_address_weight", 4) else null
 
     fun setReportAddressWeight(weight: Int?) {
@@ -731,7 +731,7 @@ class SettingsManager(context: Context) {
     )
     val invoiceCompanyNameSize: StateFlow<Int?> = _invoiceCompanyNameSize.asStateFlow()
 
-    val invoiceCompanyNameSize_2: Int? get() =
+    val storedInvoiceCompanyNameSize: Int? get() =
         if (prefs.contains("invoice_company_name_size")) prefs.getInt("invoice_company_name_size", 12) else null
 
     fun setInvoiceCompanyNameSize(size: Int?) {
@@ -754,7 +754,7 @@ class SettingsManager(context: Context) {
     )
     val invoiceBusinessUnitSize: StateFlow<Int?> = _invoiceBusinessUnitSize.asStateFlow()
 
-    val invoiceBusinessUnitSize_2: Int? get() =
+    val storedInvoiceBusinessUnitSize: Int? get() =
         if (prefs.contains("invoice_business_unit_size")) prefs.getInt("invoice_business_unit_size", 11) else null
 
     fun setInvoiceBusinessUnitSize(size: Int?) {
@@ -774,7 +774,7 @@ class SettingsManager(context: Context) {
     )
     val invoiceCompanyNameWeight: StateFlow<Int?> = _invoiceCompanyNameWeight.asStateFlow()
 
-    val invoiceCompanyNameWeight_2: Int? get() =
+    val storedInvoiceCompanyNameWeight: Int? get() =
         if (prefs.contains("invoice_company_name_weight")) prefs.getInt("invoice_company_name_weight", 7) else null
 
     fun setInvoiceCompanyNameWeight(weight: Int?) {
@@ -797,7 +797,7 @@ class SettingsManager(context: Context) {
     )
     val invoiceBusinessUnitWeight: StateFlow<Int?> = _invoiceBusinessUnitWeight.asStateFlow()
 
-    val invoiceBusinessUnitWeight_2: Int? get() =
+    val storedInvoiceBusinessUnitWeight: Int? get() =
         if (prefs.contains("invoice_business_unit_weight")) prefs.getInt("invoice_business_unit_weight", 6) else null
 
     fun setInvoiceBusinessUnitWeight(weight: Int?) {
@@ -817,7 +817,7 @@ class SettingsManager(context: Context) {
      * This legacy value follows the report business unit size, not the print font size. Changing
      * that report setting also changes this fallback.
      */
-    fun getLegacyInvoiceBusinessUnitSize(): Int = reportBusinessUnitSize_2
+    fun getLegacyInvoiceBusinessUnitSize(): Int = storedReportBusinessUnitSize
 
     // Invoice font sizes (null = not set)
     private val _invoiceAddressSize = MutableStateFlow<Int?>(
@@ -825,7 +825,7 @@ class SettingsManager(context: Context) {
     )
     val invoiceAddressSize: StateFlow<Int?> = _invoiceAddressSize.asStateFlow()
 
-    val invoiceAddressSize_2: Int? get() =
+    val storedInvoiceAddressSize: Int? get() =
         if (prefs.contains("invoice_address_size")) prefs.getInt("invoice_address_size", 10) else null
 
     fun setInvoiceAddressSize(size: Int?) {
@@ -848,7 +848,7 @@ class SettingsManager(context: Context) {
     )
     val invoicePibSize: StateFlow<Int?> = _invoicePibSize.asStateFlow()
 
-    val invoicePibSize_2: Int? get() =
+    val storedInvoicePibSize: Int? get() =
         if (prefs.contains("invoice_pib_size")) prefs.getInt("invoice_pib_size", 10) else null
 
     fun setInvoicePibSize(size: Int?) {
@@ -867,7 +867,7 @@ class SettingsManager(context: Context) {
     )
     val invoiceContentSize: StateFlow<Int?> = _invoiceContentSize.asStateFlow()
 
-    val invoiceContentSize_2: Int? get() =
+    val storedInvoiceContentSize: Int? get() =
         if (prefs.contains("invoice_content_size")) prefs.getInt("invoice_content_size", 10) else null
 
     fun setInvoiceContentSize(size: Int?) {
@@ -893,7 +893,7 @@ class SettingsManager(context: Context) {
     /**
      * The default 16 sits inside 8..20, but a value stored by the setter can never exceed 20.
      */
-    val invoiceTotalSize_2: Int? get() =
+    val storedInvoiceTotalSize: Int? get() =
         if (prefs.contains("invoice_total_size")) prefs.getInt("invoice_total_size", 16) else null
 
     fun setInvoiceTotalSize(size: Int?) {
@@ -913,7 +913,7 @@ class SettingsManager(context: Context) {
     )
     val invoiceAddressWeight: StateFlow<Int?> = _invoiceAddressWeight.asStateFlow()
 
-    val invoiceAddressWeight_2: Int? get() =
+    val storedInvoiceAddressWeight: Int? get() =
         if (prefs.contains("invoice_address_weight")) prefs.getInt("invoice_address_weight", 4) else null
 
     fun setInvoiceAddressWeight(weight: Int?) {
@@ -932,7 +932,7 @@ class SettingsManager(context: Context) {
     )
     val invoicePibWeight: StateFlow<Int?> = _invoicePibWeight.asStateFlow()
 
-    val invoicePibWeight_2: Int? get() =
+    val storedInvoicePibWeight: Int? get() =
         if (prefs.contains("invoice_pib_weight")) prefs.getInt("invoice_pib_weight", 7) else null
 
     fun setInvoicePibWeight(weight: Int?) {
@@ -951,7 +951,7 @@ class SettingsManager(context: Context) {
     )
     val invoiceContentWeight: StateFlow<Int?> = _invoiceContentWeight.asStateFlow()
 
-    val invoiceContentWeight_2: Int? get() =
+    val storedInvoiceContentWeight: Int? get() =
         if (prefs.contains("invoice_content_weight")) prefs.getInt("invoice_content_weight", 4) else null
 
     fun setInvoiceContentWeight(weight: Int?) {
@@ -970,7 +970,7 @@ class SettingsManager(context: Context) {
     )
     val invoiceTotalWeight: StateFlow<Int?> = _invoiceTotalWeight.asStateFlow()
 
-    val invoiceTotalWeight_2: Int? get() =
+    val storedInvoiceTotalWeight: Int? get() =
         if (prefs.contains("invoice_total_weight")) prefs.getInt("invoice_total_weight", 7) else null
 
     fun setInvoiceTotalWeight(weight: Int?) {
@@ -990,7 +990,7 @@ class SettingsManager(context: Context) {
     )
     val invoiceFiscalSize: StateFlow<Int?> = _invoiceFiscalSize.asStateFlow()
 
-    val invoiceFiscalSize_2: Int? get() =
+    val storedInvoiceFiscalSize: Int? get() =
         if (prefs.contains("invoice_fiscal_size")) prefs.getInt("invoice_fiscal_size", 8) else null
 
     fun setInvoiceFiscalSize(size: Int?) {
@@ -1009,7 +1009,7 @@ class SettingsManager(context: Context) {
     )
     val invoiceFiscalWeight: StateFlow<Int?> = _invoiceFiscalWeight.asStateFlow()
 
-    val invoiceFiscalWeight_2: Int? get() =
+    val storedInvoiceFiscalWeight: Int? get() =
         if (prefs.contains("invoice_fiscal_weight")) prefs.getInt("invoice_fiscal_weight", 4) else null
 
     fun setInvoiceFiscalWeight(weight: Int?) {
@@ -1087,7 +1087,7 @@ class SettingsManager(context: Context) {
      */
     fun getReportSectionHeaderSize(): Int? =
         if (prefs.contains(Keys.REPORT_SECTION_HEADER_SIZE)) prefs.getInt(Keys.REPORT_SECTION_HEADER_SIZE, 11) else null
-    val reportSectionHeaderSize_2: Int? get() = getReportSectionHeaderSize()
+    val storedReportSectionHeaderSize: Int? get() = getReportSectionHeaderSize()
     fun setReportSectionHeaderSize(size: Int?) {
         if (size == null) {
             prefs.edit().remove(Keys.REPORT_SECTION_HEADER_SIZE).apply()
@@ -1109,7 +1109,7 @@ class SettingsManager(context: Context) {
      */
     fun getReportSectionHeaderWeight(): Int? =
         if (prefs.contains(Keys.REPORT_SECTION_HEADER_WEIGHT)) prefs.getInt(Keys.REPORT_SECTION_HEADER_WEIGHT, 7) else null
-    val reportSectionHeaderWeight_2: Int? get() = getReportSectionHeaderWeight()
+    val storedReportSectionHeaderWeight: Int? get() = getReportSectionHeaderWeight()
     fun setReportSectionHeaderWeight(weight: Int?) {
         if (weight == null) {
             prefs.edit().remove(Keys.REPORT_SECTION_HEADER_WEIGHT).apply()
@@ -1130,7 +1130,7 @@ class SettingsManager(context: Context) {
      */
     fun getReportLargeTotalSize(): Int? =
         if (prefs.contains(Keys.REPORT_LARGE_TOTAL_SIZE)) prefs.getInt(Keys.REPORT_LARGE_TOTAL_SIZE, 15) else null
-    val reportLargeTotalSize_2: Int? get() = getReportLargeTotalSize()
+    val storedReportLargeTotalSize: Int? get() = getReportLargeTotalSize()
     fun setReportLargeTotalSize(size: Int?) {
         if (size == null) {
             prefs.edit().remove(Keys.REPORT_LARGE_TOTAL_SIZE).apply()
@@ -1150,7 +1150,7 @@ class SettingsManager(context: Context) {
      */
     fun getReportLargeTotalWeight(): Int? =
         if (prefs.contains(Keys.REPORT_LARGE_TOTAL_WEIGHT)) prefs.getInt(Keys.REPORT_LARGE_TOTAL_WEIGHT, 8) else null
-    val reportLargeTotalWeight_2: Int? get() = getReportLargeTotalWeight()
+    val storedReportLargeTotalWeight: Int? get() = getReportLargeTotalWeight()
     fun setReportLargeTotalWeight(weight: Int?) {
         if (weight == null) {
             prefs.edit().remove(Keys.REPORT_LARGE_TOTAL_WEIGHT).apply()
@@ -1167,7 +1167,7 @@ class SettingsManager(context: Context) {
     private val _addAsSeparateLineItems = MutableStateFlow(getAddAsSeparateLineItems())
     val addAsSeparateLineItems: StateFlow<Boolean> = _addAsSeparateLineItems
     fun getAddAsSeparateLineItems(): Boolean = prefs.getBoolean(Keys.ADD_AS_SEPARATE_LINE_ITEMS, false)
-    val addAsSeparateLineItems_2: Boolean get() = getAddAsSeparateLineItems()
+    val storedAddAsSeparateLineItems: Boolean get() = getAddAsSeparateLineItems()
     fun setAddAsSeparateLineItems(enabled: Boolean) {
         prefs.edit().putBoolean(Keys.ADD_AS_SEPARATE_LINE_ITEMS, enabled).apply()
         _addAsSeparateLineItems.value = enabled
@@ -1177,7 +1177,7 @@ class SettingsManager(context: Context) {
     private val _changeModalEnabled = MutableStateFlow(getChangeModalEnabled())
     val changeModalEnabled: StateFlow<Boolean> = _changeModalEnabled
     fun getChangeModalEnabled(): Boolean = prefs.getBoolean(Keys.CHANGE_MODAL_ENABLED, false)
-    fun getChangeModalEnabled_2(): Boolean = getChangeModalEnabled()
+    fun readChangeModalEnabled(): Boolean = getChangeModalEnabled()
     fun setChangeModalEnabled(enabled: Boolean) {
         prefs.edit().putBoolean(Keys.CHANGE_MODAL_ENABLED, enabled).apply()
         _changeModalEnabled.value = enabled
@@ -1187,7 +1187,7 @@ class SettingsManager(context: Context) {
     private val _segmentsEnabled = MutableStateFlow(getSegmentsEnabled())
     val segmentsEnabled: StateFlow<Boolean> = _segmentsEnabled
     fun getSegmentsEnabled(): Boolean = prefs.getBoolean(Keys.SEGMENTS_ENABLED, false)
-    val segmentsEnabled_2: Boolean get() = getSegmentsEnabled()
+    val storedSegmentsEnabled: Boolean get() = getSegmentsEnabled()
     fun setSegmentsEnabled(enabled: Boolean) {
         prefs.edit().putBoolean(Keys.SEGMENTS_ENABLED, enabled).apply()
         _segmentsEnabled.value = enabled
@@ -1850,7 +1850,7 @@ class SettingsManager(context: Context) {
     private val _useEscPosPrinting = MutableStateFlow(prefs.getBoolean(KEY_USE_ESCPOS_PRINTING, false))
     val useEscPosPrinting: StateFlow<Boolean> = _useEscPosPrinting
     fun readUseEscPosPrinting(): Boolean = prefs.getBoolean(KEY_USE_ESCPOS_PRINTING, false)
-    val useEscPosPrinting_2: Boolean get() = readUseEscPosPrinting()
+    val storedUseEscPosPrinting: Boolean get() = readUseEscPosPrinting()
     fun setUseEscPosPrinting(enabled: Boolean) {
         prefs.edit().putBoolean(KEY_USE_ESCPOS_PRINTING, enabled).apply()
         _useEscPosPrinting.value = enabled
@@ -1860,7 +1860,7 @@ class SettingsManager(context: Context) {
     private val _reportPdfPreview = MutableStateFlow(prefs.getBoolean(KEY_REPORT_PDF_PREVIEW, false))
     val reportPdfPreview: StateFlow<Boolean> = _reportPdfPreview
     fun readReportPdfPreview(): Boolean = prefs.getBoolean(KEY_REPORT_PDF_PREVIEW, false)
-    val reportPdfPreview_2: Boolean get() = readReportPdfPreview()
+    val storedReportPdfPreview: Boolean get() = readReportPdfPreview()
     fun setReportPdfPreview(enabled: Boolean) {
         prefs.edit().putBoolean(KEY_REPORT_PDF_PREVIEW, enabled).apply()
         _reportPdfPreview.value = enabled
@@ -1928,35 +1928,35 @@ class SettingsManager(context: Context) {
             serialBaudRate = readSerialBaudRate().rate,
             useEscPosPrinting = readUseEscPosPrinting(),
             reportPdfPreview = readReportPdfPreview(),
-            reportCompanyNameSize = reportCompanyNameSize_2,
-            reportBusinessUnitSize = reportBusinessUnitSize_2,
-            reportTitleSize = reportTitleSize_2,
-            reportContentSize = reportContentSize_2,
-            reportCompanyNameWeight = reportCompanyNameWeight_2,
-            reportBusinessUnitWeight = reportBusinessUnitWeight_2,
-            reportTitleWeight = reportTitleWeight_2,
-            reportContentWeight = reportContentWeight_2,
-            reportAddressSize = reportAddressSize_2,
-            reportAddressWeight = reportAddressWeight_2,
+            reportCompanyNameSize = storedReportCompanyNameSize,
+            reportBusinessUnitSize = storedReportBusinessUnitSize,
+            reportTitleSize = storedReportTitleSize,
+            reportContentSize = storedReportContentSize,
+            reportCompanyNameWeight = storedReportCompanyNameWeight,
+            reportBusinessUnitWeight = storedReportBusinessUnitWeight,
+            reportTitleWeight = storedReportTitleWeight,
+            reportContentWeight = storedReportContentWeight,
+            reportAddressSize = storedReportAddressSize,
+            reportAddressWeight = storedReportAddressWeight,
             reportSectionHeaderSize = getReportSectionHeaderSize(),
             reportSectionHeaderWeight = getReportSectionHeaderWeight(),
             reportLargeTotalSize = getReportLargeTotalSize(),
             reportLargeTotalWeight = getReportLargeTotalWeight(),
             // Invoice per-section font sizes and weights
-            invoiceCompanyNameSize = invoiceCompanyNameSize_2,
-            invoiceCompanyNameWeight = invoiceCompanyNameWeight_2,
-            invoiceBusinessUnitSize = invoiceBusinessUnitSize_2,
-            invoiceBusinessUnitWeight = invoiceBusinessUnitWeight_2,
-            invoiceAddressSize = invoiceAddressSize_2,
-            invoiceAddressWeight = invoiceAddressWeight_2,
-            invoicePibSize = invoicePibSize_2,
-            invoicePibWeight = invoicePibWeight_2,
-            invoiceContentSize = invoiceContentSize_2,
-            invoiceContentWeight = invoiceContentWeight_2,
-            invoiceTotalSize = invoiceTotalSize_2,
-            invoiceTotalWeight = invoiceTotalWeight_2,
-            invoiceFiscalSize = invoiceFiscalSize_2,
-            invoiceFiscalWeight = invoiceFiscalWeight_2,
+            invoiceCompanyNameSize = storedInvoiceCompanyNameSize,
+            invoiceCompanyNameWeight = storedInvoiceCompanyNameWeight,
+            invoiceBusinessUnitSize = storedInvoiceBusinessUnitSize,
+            invoiceBusinessUnitWeight = storedInvoiceBusinessUnitWeight,
+            invoiceAddressSize = storedInvoiceAddressSize,
+            invoiceAddressWeight = storedInvoiceAddressWeight,
+            invoicePibSize = storedInvoicePibSize,
+            invoicePibWeight = storedInvoicePibWeight,
+            invoiceContentSize = storedInvoiceContentSize,
+            invoiceContentWeight = storedInvoiceContentWeight,
+            invoiceTotalSize = storedInvoiceTotalSize,
+            invoiceTotalWeight = storedInvoiceTotalWeight,
+            invoiceFiscalSize = storedInvoiceFiscalSize,
+            invoiceFiscalWeight = storedInvoiceFiscalWeight,
             hideLogoOnCompact = getHideLogoOnCompact(),
             addAsSeparateLineItems = getAddAsSeparateLineItems(),
             changeModalEnabled = getChangeModalEnabled(),

@@ -30,8 +30,8 @@ suspend fun ReportsViewModel.printPreviewedPdfResult(pdfFile: File): PrinterResu
             .generateReportCommands(
                 reportData,
                 reportType,
-                settingsManager.printFontSize_2,
-                settingsManager.printBoldness_2,
+                settingsManager.storedPrintFontSize,
+                settingsManager.storedPrintBoldness,
             )
             ?.let { return printer.printReportEscPos(it, reportType.apiValue) }
     }

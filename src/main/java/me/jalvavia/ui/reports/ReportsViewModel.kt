@@ -1251,25 +1251,25 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
             val escPosData = EscPosReportPrinter().generateReportCommands(
                 reportData = reportData,
                 reportType = reportType,
-                fontSize = settingsManager.printFontSize_2,
-                boldness = settingsManager.printBoldness_2
+                fontSize = settingsManager.storedPrintFontSize,
+                boldness = settingsManager.storedPrintBoldness
             )
             // A supported type can still return no commands. It then falls through to the PDF path
             // instead of failing.
             if (escPosData != null) {
                 FileLogger.i(TAG, "printReport content: type=${reportType.apiValue} path=escpos-text " +
-                    "escpos=true textSupported=true fontSize=${settingsManager.printFontSize_2} " +
-                    "boldness=${settingsManager.printBoldness_2}")
+                    "escpos=true textSupported=true fontSize=${settingsManager.storedPrintFontSize} " +
+                    "boldness=${settingsManager.storedPrintBoldness}")
                 return thermalPrinter.printReportEscPos(escPosData, reportType.apiValue)
             }
             // No ESC/POS commands for this report -> fall through to PDF.
         }
 
         val reportSizes =
-            "${settingsManager.reportCompanyNameSize_2}:${settingsManager.reportCompanyNameWeight_2}/" +
-            "${settingsManager.reportBusinessUnitSize_2}:${settingsManager.reportBusinessUnitWeight_2}/" +
-            "${settingsManager.reportTitleSize_2}:${settingsManager.reportTitleWeight_2}/" +
-            "${settingsManager.reportContentSize_2}:${settingsManager.reportContentWeight_2}"
+            "${settingsManager.storedReportCompanyNameSize}:${settingsManager.storedReportCompanyNameWeight}/" +
+            "${settingsManager.storedReportBusinessUnitSize}:${settingsManager.storedReportBusinessUnitWeight}/" +
+            "${settingsManager.storedReportTitleSize}:${settingsManager.storedReportTitleWeight}/" +
+            "${settingsManager.storedReportContentSize}:${settingsManager.storedReportContentWeight}"
         FileLogger.i(TAG, "printReport content: type=${reportType.apiValue} path=pdf-raster " +
             "escpos=$useEscPos textSupported=$textSupported " +
             "reportSizes(company/bu/title/content pt:weight)=$reportSizes")
@@ -1318,7 +1318,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /** Whether the operator asked to preview the PDF before printing. */
-    fun isPdfPreviewEnabled(): Boolean = settingsManager.reportPdfPreview_2
+    fun isPdfPreviewEnabled(): Boolean = settingsManager.storedReportPdfPreview
 
     /**
      * Render the on-screen report to a PDF file and stage it for the preview

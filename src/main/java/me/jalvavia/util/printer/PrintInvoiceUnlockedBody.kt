@@ -11,7 +11,7 @@ import me.jalvavia.util.storage.StorageMonitor
 /**
  * Unlocked invoice printing logic.
  * Routes to ESC/POS text printing or PDF bitmap printing based on
- * the current implementation's capabilities and the useEscPosPrinting_2 setting.
+ * the current implementation's capabilities and the storedUseEscPosPrinting setting.
  */
 internal suspend fun ThermalPrinterService.printInvoiceUnlockedBody(
     receipt: Receipt,
@@ -115,7 +115,7 @@ internal suspend fun ThermalPrinterService.printInvoiceUnlockedBody(
     val currentImpl = printerImpl
     // If the setting can't be read, this falls back to false, which means the PDF path.
     val useEscPos = try {
-        JalvaViaApplication.instance.settingsManager.useEscPosPrinting_2
+        JalvaViaApplication.instance.settingsManager.storedUseEscPosPrinting
     } catch (e: Exception) {
         Log.w("ThermalPrinterService", "Failed to get ESC/POS setting", e)
         false

@@ -27,7 +27,7 @@ class SettingsManagerTest {
 
         assertEquals(SettingsManager.Theme.DARK, restarted.theme.value)
         assertEquals(SettingsManager.PortraitCartSelectionMode.SINGLE, restarted.portraitCartSelectionMode.value)
-        assertEquals(18, restarted.invoiceTotalSize_2)
+        assertEquals(18, restarted.storedInvoiceTotalSize)
     }
 
     /** Job: a configuration pushed over MQTT /config (AppSettings) changes the terminal's settings. */

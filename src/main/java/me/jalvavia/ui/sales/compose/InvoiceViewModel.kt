@@ -986,7 +986,7 @@ class InvoiceViewModel(
         // The sale is frozen while a submission is in flight: no line changes then.
         if (cartFrozenBySubmission("addToCart")) return false
         val list = _cart.value.toMutableList()
-        val addAsSeparateLineItems = settingsManager.addAsSeparateLineItems_2
+        val addAsSeparateLineItems = settingsManager.storedAddAsSeparateLineItems
         val maxSegment = list.maxOfOrNull { it.segmentIndex } ?: 0
         // An empty cart always starts at segment 0, even with a new segment pending. For example,
         // with lines in segments 0 and 1 and a segment pending, the new line goes to segment 2.
@@ -1031,7 +1031,7 @@ class InvoiceViewModel(
 
     // Lets the next added line open a new segment. Only meaningful when segments are enabled.
     fun startNewSegment() {
-        if (!settingsManager.segmentsEnabled_2) return
+        if (!settingsManager.storedSegmentsEnabled) return
         // An empty cart needs no new segment, because its first line always goes to segment 0.
         if (_cart.value.isEmpty()) return
         if (_pendingNewSegment.value) return
@@ -1817,7 +1817,7 @@ class InvoiceViewModel(
 
         // ── Change modal gate ────────────────────────────────────────────────────
         // With the change modal enabled and a positive cash total, show the modal and stop here.
-        if (settingsManager.getChangeModalEnabled_2() && !changeModalConfirmed
+        if (settingsManager.readChangeModalEnabled() && !changeModalConfirmed
             && _selectedInvoiceType.value != InvoiceType.PROFORMA
         ) {
             // Only cash items count toward the modal amount. For example, cash 20.00 + card 10.00
