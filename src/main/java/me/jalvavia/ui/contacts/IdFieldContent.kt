@@ -74,11 +74,11 @@ internal class IdFieldContent(
                 // Only LOADING and FOUND show trailing content, each a shared lambda; every other
                 // status gets null.
                 CrpsPrefillStatus.LOADING -> {
-                    ComposableSingletonsContactFormScreenKt.lookupSpinner
+                    ContactFormScreenLambdas.lookupSpinner
                 }
 
                 CrpsPrefillStatus.FOUND -> {
-                    ComposableSingletonsContactFormScreenKt.lookupFoundIcon
+                    ContactFormScreenLambdas.lookupFoundIcon
                 }
 
                 else -> {

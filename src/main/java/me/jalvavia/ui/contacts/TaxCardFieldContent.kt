@@ -31,7 +31,7 @@ internal class TaxCardFieldContent(
                 imeAction = ImeAction.Done,
             ),
             keyboardActions = doneSaves,
-            trailingContent = ComposableSingletonsContactFormScreenKt.taxCardInfo,
+            trailingContent = ContactFormScreenLambdas.taxCardInfo,
         )
     }
 }

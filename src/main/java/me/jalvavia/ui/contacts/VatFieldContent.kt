@@ -23,7 +23,7 @@ internal class VatFieldContent(
             modifier = m,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             keyboardActions = doneSaves,
-            trailingContent = ComposableSingletonsContactFormScreenKt.vatNumberInfo,
+            trailingContent = ContactFormScreenLambdas.vatNumberInfo,
         )
     }
 }

@@ -53,7 +53,7 @@ internal class PdfPreviewContent(
             horizontalAlignment = Alignment.Start
         ) {
             TopAppBar(
-                title = ComposableSingletonsReportsScreenKt.previewTitle,
+                title = ReportsScreenLambdas.previewTitle,
                 navigationIcon = { PdfPreviewCloseButton(onDismiss) },
                 actions = { PdfPreviewTopBarActions(pdfPages, context, pdfFile) },
                 colors = themedTopAppBarColors()
@@ -85,7 +85,7 @@ internal class PdfPreviewContent(
                     onClick = zoomOutAction,
                     modifier = Modifier.size(44.dp),
                     enabled = (zoomLevel.floatValue > minZoom),
-                    content = ComposableSingletonsReportsScreenKt.zoomOutIcon
+                    content = ReportsScreenLambdas.zoomOutIcon
                 )
                 androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
                 // Built once, like the other zoom actions. A click always restores defaultZoom
@@ -118,7 +118,7 @@ internal class PdfPreviewContent(
                     onClick = zoomInAction,
                     modifier = Modifier.size(44.dp),
                     enabled = (zoomLevel.floatValue < maxZoom),
-                    content = ComposableSingletonsReportsScreenKt.zoomInIcon
+                    content = ReportsScreenLambdas.zoomInIcon
                 )
             }
 
@@ -198,7 +198,7 @@ internal class PdfPreviewContent(
                     onClick = onDismiss,
                     modifier = Modifier.weight(1f),
                     enabled = !isPrinting,
-                    content = ComposableSingletonsReportsScreenKt.closeLabel
+                    content = ReportsScreenLambdas.closeLabel
                 )
                 androidx.compose.material3.Button(
                     onClick = onPrint,

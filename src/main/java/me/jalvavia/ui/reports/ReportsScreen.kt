@@ -119,11 +119,11 @@ fun ReportsScreen(viewModel: ReportsViewModel, onNavigateBack: () -> Unit) {
             Column {
                 TopAppBar(
                     title = type?.let { { Text(it.getTitle(), maxLines = 1, overflow = TextOverflow.Ellipsis) } }
-                        ?: ComposableSingletonsReportsScreenKt.reportsTitle,
+                        ?: ReportsScreenLambdas.reportsTitle,
                     navigationIcon = {
                         IconButton(
                             onClick = { if (type != null) viewModel.closeReport() else onNavigateBack() },
-                            content = ComposableSingletonsReportsScreenKt.backIcon,
+                            content = ReportsScreenLambdas.backIcon,
                         )
                     },
                     colors = themedTopAppBarColors(),
@@ -153,7 +153,7 @@ fun ReportsScreen(viewModel: ReportsViewModel, onNavigateBack: () -> Unit) {
                     }
                 }
                 reportResult(type, uiState, viewModel, openRows)
-                item(content = ComposableSingletonsReportsScreenKt.bottomGapItem)
+                item(content = ReportsScreenLambdas.bottomGapItem)
             }
         }
     }
@@ -291,7 +291,7 @@ private fun LazyListScope.reportResult(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 OutlinedButton(onClick = viewModel::previewReport, Modifier.weight(1f), enabled = !state.isGeneratingPdf) {
-                    ComposableSingletonsReportsScreenKt.previewIcon()
+                    ReportsScreenLambdas.previewIcon()
                     Spacer(Modifier.width(8.dp))
                     Text("Pregled")
                 }
@@ -452,8 +452,8 @@ internal class GenerateReportAction(private val viewModel: ReportsViewModel) : (
 
 /** The icon labels of the PDF preview's top bar. */
 internal object ReportsLabels {
-    val Close: @Composable () -> Unit = ComposableSingletonsReportsScreenKt.closeIcon
-    val OpenExternal: @Composable () -> Unit = ComposableSingletonsReportsScreenKt.openExternalIcon
+    val Close: @Composable () -> Unit = ReportsScreenLambdas.closeIcon
+    val OpenExternal: @Composable () -> Unit = ReportsScreenLambdas.openExternalIcon
 }
 
 /** The notice of a failed report print. */

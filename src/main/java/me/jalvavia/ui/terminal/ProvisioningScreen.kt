@@ -102,7 +102,7 @@ fun ProvisioningScreen(
                 }
                 onLogout?.let {
                     Spacer(Modifier.height(8.dp))
-                    OutlinedButton(onClick = it, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsProvisioningScreenKt)
+                    OutlinedButton(onClick = it, modifier = Modifier.fillMaxWidth(), content = BackToSignInContent)
                 }
             }
         }

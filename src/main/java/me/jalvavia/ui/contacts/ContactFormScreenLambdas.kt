@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import me.jalvavia.ui.common.AppIcons
 
 // Shared composable lambdas used by the contact form screen.
-internal object ComposableSingletonsContactFormScreenKt {
+internal object ContactFormScreenLambdas {
     /**
      * Each lambda is created once when this object initializes, so every recomposition reuses the
      * same instance.

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * The cast to Function2<Composer, Int, Unit> can't be checked at runtime, hence the suppression.
  */
 @Suppress("UNCHECKED_CAST")
-internal object ComposableSingletonsSettingsScreenKt {
+internal object SettingsScreenLambdas {
     /**
      * Keys must stay distinct across lambdas. Untracked is fine because the block captures
      * nothing.

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import me.jalvavia.ui.common.AppIcons
 
 // Shared composable lambda instances used by the reports screen.
-internal object ComposableSingletonsReportsScreenKt {
+internal object ReportsScreenLambdas {
 
     /** The reports screen's top bar title. */
     internal val reportsTitle: @Composable () -> Unit = @Composable { Text("Izvještaji") }

@@ -14,7 +14,7 @@ import me.jalvavia.ui.common.AppIcons
 /**
  * Sadržaj dugmeta "Nazad na prijavu".
  */
-val ComposableSingletonsProvisioningScreenKt: @Composable RowScope.() -> Unit = {
+val BackToSignInContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = AppIcons.logout,
         contentDescription = null,

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import me.jalvavia.ui.common.GroupedRowsSkeleton
 
 // Shared composable lambdas used by the contact list screen.
-internal object `ComposableSingletons$ContactListScreenKt` {
+internal object ContactListScreenLambdas {
     /**
      * This skeleton placeholder is a lazy item, and its 8.dp top padding spaces it from the row
      * above.

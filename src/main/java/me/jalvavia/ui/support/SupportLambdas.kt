@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint")
-internal object ComposableSingletons {
+internal object SupportLambdas {
   /**
    * One shared row lambda, held at object level so every use gets the same instance.
    */
-  internal val `lambda-1`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val retryLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text("Pokušaj ponovo")
   }
 }
