@@ -153,7 +153,7 @@ class SettingsTest {
         Ui.click("Izgled ekrana prodaje")
         Ui.click("Po grupama")
         shows("Nesačuvane izmjene: 1")
-        fun preview(): List<String> = Ui.click("Preko cijelog ekrana").let { Ui.allTexts() }.also { Ui.click("Zatvori") }
+        fun preview(): List<String> = Ui.click("Preko cijelog ekrana").let { Ui.waitFor("Espresso"); Ui.allTexts() }.also { Ui.click("Zatvori") }
         val after = preview()
         Ui.click("Prije")
         val before = preview()
