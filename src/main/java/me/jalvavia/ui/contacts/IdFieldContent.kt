@@ -74,11 +74,11 @@ internal class IdFieldContent(
                 // Only LOADING and FOUND show trailing content, each a shared lambda; every other
                 // status gets null.
                 CrpsPrefillStatus.LOADING -> {
-                    ComposableSingletonsContactFormScreenKt.lambda_2
+                    ContactFormScreenLambdas.lookupSpinner
                 }
 
                 CrpsPrefillStatus.FOUND -> {
-                    ComposableSingletonsContactFormScreenKt.lambda_3
+                    ContactFormScreenLambdas.lookupFoundIcon
                 }
 
                 else -> {

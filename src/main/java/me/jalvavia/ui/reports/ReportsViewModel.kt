@@ -53,6 +53,7 @@ import me.jalvavia.util.printer.PrinterResult
 import me.jalvavia.data.model.report.ReportType.*
 import me.jalvavia.util.searchFold
 import me.jalvavia.util.searchFoldMatches
+import retrofit2.awaitResponse
 
 private const val TAG = "ReportsViewModel"
 
@@ -179,7 +180,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
             val paged = try {
                 withContext(Dispatchers.IO) {
                     withTimeout(timeoutSeconds * 1_000L) {
-                        invoiceService.getContacts().execute().body()?.data
+                        invoiceService.getContacts().awaitResponse().body()?.data
                     }
                 }
             } catch (e: Exception) {
@@ -517,7 +518,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         contactSearchJob = viewModelScope.launch {
             // This is the debounce. A keystroke within 300 ms cancels this job while it is still
             // in delay, so only the last query of a pause reaches the server.
-            delay(300)
+            delay(CONTACT_SEARCH_PAUSE_MS)
             try {
                 val response = withContext(Dispatchers.IO) {
                     invoiceService.getContacts(search = trimmed).execute()
@@ -1010,7 +1011,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
                     }
                     val mirror =
                         offlineDb.syncOutboxDao().getByEntityTypeAndId("invoice", entity.id)
-                    val fic = mirror?.fic
+                    val fic = entity.fic.takeUnless { it.isNullOrBlank() } ?: mirror?.fic
 
                     journalEntries += JournalEntry(
                         entryType = "INVOICE",
@@ -1250,25 +1251,25 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
             val escPosData = EscPosReportPrinter().generateReportCommands(
                 reportData = reportData,
                 reportType = reportType,
-                fontSize = settingsManager.printFontSize_2,
-                boldness = settingsManager.printBoldness_2
+                fontSize = settingsManager.storedPrintFontSize,
+                boldness = settingsManager.storedPrintBoldness
             )
             // A supported type can still return no commands. It then falls through to the PDF path
             // instead of failing.
             if (escPosData != null) {
                 FileLogger.i(TAG, "printReport content: type=${reportType.apiValue} path=escpos-text " +
-                    "escpos=true textSupported=true fontSize=${settingsManager.printFontSize_2} " +
-                    "boldness=${settingsManager.printBoldness_2}")
+                    "escpos=true textSupported=true fontSize=${settingsManager.storedPrintFontSize} " +
+                    "boldness=${settingsManager.storedPrintBoldness}")
                 return thermalPrinter.printReportEscPos(escPosData, reportType.apiValue)
             }
             // No ESC/POS commands for this report -> fall through to PDF.
         }
 
         val reportSizes =
-            "${settingsManager.reportCompanyNameSize_2}:${settingsManager.reportCompanyNameWeight_2}/" +
-            "${settingsManager.reportBusinessUnitSize_2}:${settingsManager.reportBusinessUnitWeight_2}/" +
-            "${settingsManager.reportTitleSize_2}:${settingsManager.reportTitleWeight_2}/" +
-            "${settingsManager.reportContentSize_2}:${settingsManager.reportContentWeight_2}"
+            "${settingsManager.storedReportCompanyNameSize}:${settingsManager.storedReportCompanyNameWeight}/" +
+            "${settingsManager.storedReportBusinessUnitSize}:${settingsManager.storedReportBusinessUnitWeight}/" +
+            "${settingsManager.storedReportTitleSize}:${settingsManager.storedReportTitleWeight}/" +
+            "${settingsManager.storedReportContentSize}:${settingsManager.storedReportContentWeight}"
         FileLogger.i(TAG, "printReport content: type=${reportType.apiValue} path=pdf-raster " +
             "escpos=$useEscPos textSupported=$textSupported " +
             "reportSizes(company/bu/title/content pt:weight)=$reportSizes")
@@ -1285,13 +1286,15 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
 
         Log.d(TAG, "Generated PDF: ${pdfFile.absolutePath}, size: ${pdfFile.length()}")
 
-        val result = thermalPrinter.printPdf(pdfFile)
+        val result = try {
+            thermalPrinter.printPdf(pdfFile)
+        } finally {
+            // Delete on every path.
+            PdfStorageCleaner.deleteQuietly(pdfFile)
+        }
         if (result is PrinterResult.Error) {
             FileLogger.e(TAG, "printReport PDF FAILED: type=${reportType.apiValue} err=${result.message}")
         }
-
-        // Delete on every path.
-        PdfStorageCleaner.deleteQuietly(pdfFile)
 
         return result
     }
@@ -1315,7 +1318,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /** Whether the operator asked to preview the PDF before printing. */
-    fun isPdfPreviewEnabled(): Boolean = settingsManager.reportPdfPreview_2
+    fun isPdfPreviewEnabled(): Boolean = settingsManager.storedReportPdfPreview
 
     /**
      * Render the on-screen report to a PDF file and stage it for the preview

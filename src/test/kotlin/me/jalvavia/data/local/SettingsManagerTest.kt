@@ -27,7 +27,7 @@ class SettingsManagerTest {
 
         assertEquals(SettingsManager.Theme.DARK, restarted.theme.value)
         assertEquals(SettingsManager.PortraitCartSelectionMode.SINGLE, restarted.portraitCartSelectionMode.value)
-        assertEquals(18, restarted.invoiceTotalSize_2)
+        assertEquals(18, restarted.storedInvoiceTotalSize)
     }
 
     /** Job: a configuration pushed over MQTT /config (AppSettings) changes the terminal's settings. */
@@ -44,5 +44,22 @@ class SettingsManagerTest {
         assertEquals(15, settings.printFontSize.value)
         assertEquals(true, settings.showLogoutOnHomeScreen.value)
         assertEquals(SettingsManager.TabletPanelRatio.RATIO_1_1, SettingsManager(context).tabletPanelRatio.value)
+    }
+
+    /** Job: the configuration a terminal reports (its heartbeat export), pushed back over MQTT /config, restores its receipt. */
+    @Test
+    fun anExportedConfigPushedBackRestoresTheReceiptTemplate() {
+        val settings = SettingsManager(context)
+        settings.setInvoiceTotalSize(18)
+        settings.setHideLogoOnCompact(true)
+        val exported = settings.exportAsAppSettings()
+        settings.setInvoiceTotalSize(10)
+        settings.setHideLogoOnCompact(false)
+
+        settings.applyRemoteSettings(exported)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(18, settings.invoiceTotalSize.value)
+        assertEquals(true, settings.hideLogoOnCompact.value)
     }
 }

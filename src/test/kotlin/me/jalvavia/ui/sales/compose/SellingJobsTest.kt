@@ -162,6 +162,21 @@ class SellingJobsTest {
     }
 
     @Test
+    fun aProformaWithAFreeLineIsIssued() {
+        val vm = salesModel()
+        val (a, b) = vm.filteredProducts.value
+        vm.addToCart(a)
+        vm.updateCartItemDiscount(vm.cart.value.first(), BigDecimal("100"))
+        vm.addToCart(b)
+
+        vm.confirmPaymentMethod(InvoiceType.PROFORMA, PaymentMethod.CASH)
+        vm.createInvoiceWithDetails(PaymentDetailsData(null, null, LocalDate.now(), LocalDate.now(), YearMonth.now()))
+
+        val outcome = throughDeposit(vm) { vm.invoiceSuccess.value ?: vm.uiState.value as? InvoiceUiState.Error }
+        assertEquals("PROFORMA", (outcome as? Receipt)?.invType)
+    }
+
+    @Test
     fun withTheBackendUnreachableTheSaleIsSignedAndQueued() {
         // The connectivity probe starts out counting the device offline since a moment ago.
         app.getSharedPreferences("atlas_connectivity", Context.MODE_PRIVATE).edit()
@@ -419,6 +434,17 @@ class SellingJobsTest {
         return ViewModelProvider(screen)[InvoiceViewModel::class.java]
     }
 
+    /** A cashier who chose the groups as large tiles gets the sales screen with its group tiles. */
+    @Test
+    @Config(qualifiers = TABLET)
+    fun theGroupsShowAsLargeTiles() {
+        app.settingsManager.setCategoryTabsStyle(true)
+        app.settingsManager.setGroupsLargeCategoryTiles(true)
+        openSales()
+
+        assertTrue(Ui.has("Topli napici"))
+    }
+
     /** A cashier scans and pays at once: the scan's message leaves GOTOVINA free to tap. */
     @Test
     @Config(qualifiers = TABLET)
@@ -480,7 +506,7 @@ class SellingJobsTest {
         val vm = openSales()
         Ui.click("Espresso")
         Ui.click("NAČIN PLAĆANJA")
-        Ui.click("SPLIT")
+        Ui.click("Mješovito plaćanje")
         Ui.click("Nastavi")
         assertTrue(Ui.waitFor("Dodaj način plaćanja"))
         Ui.type("1", "Iznos")

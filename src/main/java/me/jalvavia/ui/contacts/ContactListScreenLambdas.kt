@@ -8,12 +8,12 @@ import androidx.compose.ui.unit.dp
 import me.jalvavia.ui.common.GroupedRowsSkeleton
 
 // Shared composable lambdas used by the contact list screen.
-internal object `ComposableSingletons$ContactListScreenKt` {
+internal object ContactListScreenLambdas {
     /**
      * This skeleton placeholder is a lazy item, and its 8.dp top padding spaces it from the row
      * above.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val skeletonItem: @Composable LazyItemScope.() -> Unit = {
         GroupedRowsSkeleton(
             2,
             Modifier.padding(top = 8.dp),
