@@ -164,12 +164,35 @@ class ReportsJobsTest {
 
     @Test
     fun offlineWithTheBackendUnreachableTheBalanceIsBuiltOnTheDevice() {
+        val vm = offlineWithOneSale(fic = null)
+
+        vm.selectReportType(ReportType.BALANCE_SNAPSHOT)
+
+        val data = await { vm.uiState.value.reportData }
+        leaveOffline()
+        assertTrue(data.builtOnDevice)
+        assertEquals(BigDecimal("12.10"), data.totals!!.turnover)
+    }
+
+    @Test
+    fun offlineAJournalShowsAnInvoiceWithItsOwnFiscalCodeAsFiscalized() {
+        val vm = offlineWithOneSale(fic = "fic-1")
+
+        val data = report(vm, ReportType.ELECTRONIC_JOURNAL) { selectDateRange(today, today) }
+        leaveOffline()
+        val invoice = data.entries!!.single { it.invoice != null }.invoice!!
+        assertEquals("fic-1", invoice.jikr)
+        assertEquals(false, invoice.isOffline)
+    }
+
+    /** Offline mode with one cash sale of 12,10 € stored on the device (with [fic] if given) and the backend unreachable. */
+    private fun offlineWithOneSale(fic: String?): ReportsViewModel {
         val db = app.offlineDatabase
         val sale = OfflineInvoice(
             invoiceNumber = "bu/1/2026/tc", invoiceOrdinal = 1, issueDatetime = "${today}T10:00:00+01:00", sendDatetime = "",
             fiscalDate = today.toString(), businessUnitId = 1, posTerminalId = 1, invoiceType = "CASH", invType = "INVOICE",
             operatorCode = "op", tcrCode = "tc", businessUnitCode = "bu", softCode = "sw", companyPib = "1", isIssuerInVat = true,
-            ikof = "ikof", iic = "iic", signedXml = "", qrUrl = "", totalPrice = 12.1, totalVatAmount = 2.1,
+            ikof = "ikof", iic = "iic", fic = fic, signedXml = "", qrUrl = "", totalPrice = 12.1, totalVatAmount = 2.1,
             totalPriceWithoutVat = 10.0, totalDiscount = 0.0, paymentMethods = """[{"type":"BANKNOTE","amount":12.1}]""",
             sameTaxes = """[{"vatRate":21,"priceBeforeVat":10,"vatAmount":2.1}]""", operatorUserId = 1,
             schemaName = app.sessionManager.getSchemaName()!!,
@@ -182,41 +205,12 @@ class ReportsJobsTest {
         val vm = ReportsViewModel(app)
         // The backend stops answering: the model's invoice service is pointed at a closed port of this machine.
         vm.askAt(ServerSocket(0).use { it.localPort })
-
-        vm.selectReportType(ReportType.BALANCE_SNAPSHOT)
-
-        val data = await { vm.uiState.value.reportData }
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
-        app.terminalConfigStore.setOfflineMode(false)
-        assertTrue(data.builtOnDevice)
-        assertEquals(BigDecimal("12.10"), data.totals!!.turnover)
+        return vm
     }
 
-    @Test
-    fun offlineAJournalShowsAnInvoiceWithItsOwnFiscalCodeAsFiscalized() {
-        val db = app.offlineDatabase
-        val sale = OfflineInvoice(
-            invoiceNumber = "bu/1/2026/tc", invoiceOrdinal = 1, issueDatetime = "${today}T10:00:00+01:00", sendDatetime = "",
-            fiscalDate = today.toString(), businessUnitId = 1, posTerminalId = 1, invoiceType = "CASH", invType = "INVOICE",
-            operatorCode = "op", tcrCode = "tc", businessUnitCode = "bu", softCode = "sw", companyPib = "1", isIssuerInVat = true,
-            ikof = "ikof", iic = "iic", fic = "fic-1", signedXml = "", qrUrl = "", totalPrice = 12.1, totalVatAmount = 2.1,
-            totalPriceWithoutVat = 10.0, totalDiscount = 0.0, paymentMethods = """[{"type":"BANKNOTE","amount":12.1}]""",
-            sameTaxes = "[]", operatorUserId = 1, schemaName = app.sessionManager.getSchemaName()!!,
-        )
-        runBlocking(Dispatchers.IO) {
-            db.clearAllTables()
-            db.offlineInvoiceDao().insert(sale)
-        }
-        app.terminalConfigStore.setOfflineMode(true)
-        val vm = ReportsViewModel(app)
-        vm.askAt(ServerSocket(0).use { it.localPort })
-
-        val data = report(vm, ReportType.ELECTRONIC_JOURNAL) { selectDateRange(today, today) }
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+    private fun leaveOffline() {
+        runBlocking(Dispatchers.IO) { app.offlineDatabase.clearAllTables() }
         app.terminalConfigStore.setOfflineMode(false)
-        val invoice = data.entries!!.single { it.invoice != null }.invoice!!
-        assertEquals("fic-1", invoice.jikr)
-        assertEquals(false, invoice.isOffline)
     }
 
     /** Points the model's invoice service at [port] of this machine. */
