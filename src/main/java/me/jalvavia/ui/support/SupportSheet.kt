@@ -49,6 +49,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import me.jalvavia.BuildConfig
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.ui.auth.compose.theme.AtlasColors
 import me.jalvavia.ui.auth.compose.theme.iconChipColors
@@ -148,7 +149,7 @@ private fun ColumnScope.FormContent(
         // Also remembered without keys, so the version and fiscal code in the subtitle stay fixed
         // while the form is shown.
         supportDeviceSubtitle(
-            versionName = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName.orEmpty(),
+            versionName = BuildConfig.VERSION_NAME,
             terminalCode = fiscalCode,
         )
     }
