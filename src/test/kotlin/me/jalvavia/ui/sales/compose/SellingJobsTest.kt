@@ -422,25 +422,26 @@ class SellingJobsTest {
         assertEquals(Receipt.Status.FISCALIZED, await { vm.invoiceSuccess.value }.status)
     }
 
-    /** The cashier opens Prodaja on its tablet layout (or the phone one), the day's cash deposit made; the screen's own view model is returned. */
-    private fun openSales(tablet: Boolean = true): InvoiceViewModel {
+    /** The cashier opens Prodaja on its tablet layout (or the phone one), the day's cash deposit made, and waits for the article
+     *  [shows]; the screen's own view model is returned. */
+    private fun openSales(tablet: Boolean = true, shows: String = "Espresso"): InvoiceViewModel {
         app.settingsManager.setTabletLayout(tablet)
         // Online as on a working network: Robolectric's network is not validated.
         NetworkStatusManager.updateNetworkStatus(NetworkStatus.AVAILABLE, "test")
         signIn()
         app.apiClient.cashDepositService.registerCashDeposit(CashDepositRequest("INITIAL", 50.0, 1)).execute()
         val screen = Robolectric.buildActivity(InvoiceComposeActivity::class.java).setup().also { opened += it }.get()
-        assertTrue(Ui.waitFor("Espresso"))
+        assertTrue(Ui.waitFor(shows))
         return ViewModelProvider(screen)[InvoiceViewModel::class.java]
     }
 
-    /** A cashier who chose the groups as large tiles gets the sales screen with its group tiles. */
+    /** A cashier who chose the groups as large tiles gets the sales screen with its group tiles, open on the first group (Sokovi). */
     @Test
     @Config(qualifiers = TABLET)
     fun theGroupsShowAsLargeTiles() {
         app.settingsManager.setCategoryTabsStyle(true)
         app.settingsManager.setGroupsLargeCategoryTiles(true)
-        openSales()
+        openSales(shows = "Sok od narandže")
 
         assertTrue(Ui.has("Topli napici"))
     }
