@@ -1,5 +1,6 @@
 package me.jalvavia.ui.lezaljke
 
+import com.google.gson.JsonParser
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
@@ -31,9 +32,11 @@ import org.robolectric.annotation.Config
 class LezaljkeJobsTest {
 
     companion object {
+        private lateinit var api: String
+
         @BeforeClass @JvmStatic
         fun backend() {
-            StubBackend.start()
+            api = StubBackend.start()
         }
     }
 
@@ -114,6 +117,10 @@ class LezaljkeJobsTest {
     /** On a waiter's terminal the main terminal issues the chair's invoice and, not heard online, leaves its receipt here. */
     @Test
     fun aChairRentedOnAWaitersTerminalPrintsTheRoutedReceiptHere() {
+        // The devices that the earlier tests approved for the main terminal (1) stay heard online on the stand-in; none is here.
+        JsonParser.parseString(StubBackend.console(api, "devices", null)).asJsonObject.getAsJsonArray("data").map { it.asJsonObject }
+            .filter { it.get("posTerminalId")?.takeUnless { id -> id.isJsonNull }?.asInt == 1 }
+            .forEach { StubBackend.console(api, "devices/${it.get("deviceId").asString}/revoke") }
         signInAs(app, "konobar@stub.test", "konobar123", terminalId = 2)
         app.apiClient.cashDepositService.registerCashDeposit(CashDepositRequest("INITIAL", 50.0, 2)).execute()
         val vm = board()
