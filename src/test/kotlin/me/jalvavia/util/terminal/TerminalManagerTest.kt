@@ -147,8 +147,8 @@ class TerminalManagerTest {
     /** Job: the heartbeat brings the settings once per version and blocks a POS terminal the backend deactivated. */
     @Test
     fun theHeartbeatAppliesSettingsOncePerVersionAndBlocksAnInactiveTerminal() = runBlocking {
-        app.sessionManager.saveSelectedTerminal(Terminal(id = 3))      // „Stara kasa“, deactivated
         val key = approved()
+        app.sessionManager.saveSelectedTerminal(Terminal(id = 3))      // „Stara kasa“, deactivated
         console("PUT", "devices/$deviceId/config", """{"appSettings":{"showLogoutHome":false},"appSettingsVersion":7}""")
 
         manager.sendHeartbeat(key)
