@@ -185,7 +185,7 @@ public class PinpadManage {
     }
 
     public int PciOfflinePinVerify(final int lockTime, final int scrtKeyId, final String cardNo, int algoId, int keyIndex, int padType) {
-        initView(lockTime, scrtKeyId, cardNo);
+        initView(1, scrtKeyId, cardNo);
         mWorkHandler.sendEmptyMessage(3);
         return 0;
 
@@ -193,7 +193,7 @@ public class PinpadManage {
 
     public int PciGetOnlinePin(final int lockTime, final int pinAlgoId, final int pinKeyId, final int keyId1, final int keyId2, final int keyId3, final int keyId4, final int check, byte[] pinLimit,
                                byte[] OnlinePinBlock) {
-        initView(lockTime, pinAlgoId, Util.Bcd2String(pinLimit));
+        initView(0, pinAlgoId, Util.Bcd2String(pinLimit));
         mWorkHandler.sendEmptyMessage(2);
         return 0;
 
@@ -208,7 +208,7 @@ public class PinpadManage {
         // pinType selects the status reported in onCanncel, onError and onConfirm: 0 for online, 1
         // for offline, and any other value reports nothing. pinPadType set here is overwritten by
         // every WorkHandler branch that uses it.
-        this.pinType = pinMk;
+        this.pinType = pinType;
         this.cardNo = cardNo;
         Log.d(TAG, "1---------setup pinpad layout");
         rootLayout = LayoutInflater.from(mContext).inflate(R.layout.activity_pinpad_default_layout, null);
