@@ -339,10 +339,10 @@ class EscPosBuilder {
         if (doubleHeight) this.doubleHeight() else this.normalSize()
         if (bold) boldOn()
 
-        val maxWidth = if (doubleHeight) charsPerLine / 2 else charsPerLine
+        val maxWidth = charsPerLine
 
         val leftMaxLen = maxWidth - right.length - 1
-        val leftTrimmed = left.take(leftMaxLen)
+        val leftTrimmed = left.take(leftMaxLen.coerceAtLeast(0))
         val padding = maxWidth - leftTrimmed.length - right.length
         val line = leftTrimmed + " ".repeat(padding.coerceAtLeast(1)) + right
 

@@ -21,6 +21,15 @@ class EscPosInvoicePrinterTest {
         assertTrue(bytes.contains("JIKR: 0a1b2c3d-fic\n".toByteArray()))
     }
 
+    @Test
+    fun aShortTotalPrintedDoubleHeightEndsAtThePapersRightEdge() {
+        val bytes = EscPosInvoicePrinter().generateInvoiceCommands(fiscalizedTeaSale())
+
+        // GS ! 1 doubles only the height, so the bold UKUPNO line still fills the 32 columns.
+        val totalLine = byteArrayOf(0x1D, 0x21, 0x01, 0x1B, 0x45, 0x01) + "UKUPNO:${" ".repeat(17)}4.40 EUR\n".toByteArray()
+        assertTrue(bytes.contains(totalLine))
+    }
+
     private fun ByteArray.startsWith(vararg prefix: Int) = prefix.indices.all { this[it] == prefix[it].toByte() }
 
     private fun ByteArray.contains(part: ByteArray) =
