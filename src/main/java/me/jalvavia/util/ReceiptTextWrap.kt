@@ -12,10 +12,10 @@ object ReceiptTextWrap {
         continuationIndent: String = "",
         measure: (String) -> Float,
     ): List<String> {
-        val hardLines = text.replace("\r\n", "\n").split(*charArrayOf())
+        val hardLines = text.replace("\r\n", "\n").split('\n')
         val result = mutableListOf<String>()
         for (raw in hardLines) {
-            val words = raw.split(*charArrayOf()).filter { it.isNotEmpty() }
+            val words = raw.split(' ').filter { it.isNotEmpty() }
             if (words.isEmpty()) {
                 result.add("")
                 continue

@@ -21,6 +21,15 @@ class EscPosInvoicePrinterTest {
         assertTrue(bytes.contains("JIKR: 0a1b2c3d-fic\n".toByteArray()))
     }
 
+    /** A diplomat's sale: the VAT exemption note, wider than the 32 columns, wraps at a word. */
+    @Test
+    fun aDiplomatsExemptionNoteWrapsAtAWord() {
+        val sale = fiscalizedTeaSale().run { copy(invoice = invoice!!.copy(customerTaxCardNumber = "DK-0042")) }
+        val bytes = EscPosInvoicePrinter().generateInvoiceCommands(sale)
+
+        assertTrue(String(bytes, charset("Cp852")).contains("Isporuka ne podliježe plaćanju\n"))
+    }
+
     private fun ByteArray.startsWith(vararg prefix: Int) = prefix.indices.all { this[it] == prefix[it].toByte() }
 
     private fun ByteArray.contains(part: ByteArray) =

@@ -2,9 +2,16 @@ package me.jalvavia.util.printer
 
 import android.os.Looper
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import me.jalvavia.JalvaViaApplication
+import me.jalvavia.data.sales.RoutedReceiptPrinter
 import me.jalvavia.data.sales.toReceipt
+import me.jalvavia.ui.reports.ShadowPdfDocument
+import me.jalvavia.ui.reports.ShadowPdfRenderer
+import me.jalvavia.ui.reports.ShadowPdfRendererPage
 import me.jalvavia.util.platform.printerDriverName
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
 
@@ -46,6 +54,23 @@ class ReceiptPrintJobTest {
 
         assertEquals(PrinterResult.Success, result)
         assertTrue(ShadowLog.getLogsForTag("MockPrinter").any { it.msg.startsWith("printRaw:") })
+    }
+
+    /** A receipt note of two lines, printed as a picture: its line break is kept, so the receipt is longer than with the note on one line. */
+    @Test
+    @Config(shadows = [ShadowPdfDocument::class, ShadowPdfRenderer::class, ShadowPdfRendererPage::class])
+    fun aReceiptNoteOfTwoLinesIsPrintedOnTwoLines() {
+        printerUp()
+        app.settingsManager.setUseEscPosPrinting(false)
+        fun printedHeight(note: String): Int {
+            val printing = CoroutineScope(Dispatchers.IO).async {
+                RoutedReceiptPrinter.printReceiptDirect(fiscalizedTeaSale().toReceipt().copy(notes = note))
+            }
+            while (!printing.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            return ShadowLog.getLogsForTag("MockPrinter").last().msg.substringAfter("x").toInt()
+        }
+
+        assertTrue(printedHeight("Plaćeno avansno\nIsporuka sutra") > printedHeight("Plaćeno avansno Isporuka sutra"))
     }
 
     /** Printing as a picture with no PDF made for the receipt: nothing is sent, and the cashier is told why. */
