@@ -30,7 +30,8 @@ internal fun tagOf(typeTags: Map<Int, String>, product: Product): String? =
 
 /**
  * One product tile of the phone grid: name, price (the cart's changed price when [isModified]) and
- * the quantity already in the cart.
+ * the quantity already in the cart, over the tile's corner or, with [badgeStrip], on a strip of its
+ * own above the name.
  */
 @Composable
 fun ProductCard(
@@ -47,6 +48,7 @@ fun ProductCard(
     priceTextColor: Int,
     compactTiles: Boolean,
     tag: String?,
+    badgeStrip: Boolean = false,
 ) {
     val price = if (isModified && displayPrice != null) displayPrice else product.price.toBigDecimalOrNull() ?: BigDecimal.ZERO
     val background = if (color == SettingsManager.ProductItemColor.DEFAULT) MaterialTheme.colorScheme.surfaceVariant
@@ -60,6 +62,7 @@ fun ProductCard(
     ) {
         Box(Modifier.padding(8.dp).fillMaxWidth()) {
             Column {
+                if (badgeStrip && quantity > 0) Box(Modifier.fillMaxWidth()) { Badge(Modifier.align(Alignment.TopEnd)) { Text("$quantity") } }
                 if (tag != null) Text(tag, style = MaterialTheme.typography.labelSmall, color = textColor)
                 Text(
                     if (uppercaseNames) product.name.uppercase() else product.name,
@@ -71,7 +74,7 @@ fun ProductCard(
                 )
                 Text(CurrencyFormatter.format(price), color = Color(priceTextColor), fontWeight = FontWeight.Bold)
             }
-            if (quantity > 0) Badge(Modifier.align(Alignment.TopEnd)) { Text("$quantity") }
+            if (quantity > 0 && !badgeStrip) Badge(Modifier.align(Alignment.TopEnd)) { Text("$quantity") }
         }
     }
 }

@@ -2,6 +2,8 @@ package me.jalvavia.ui.sales.compose
 
 import android.content.Context
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 /** The selling jobs, run through InvoiceViewModel against the stand-in backend. */
@@ -444,6 +447,23 @@ class SellingJobsTest {
         openSales(shows = "Sok od narandže")
 
         assertTrue(Ui.has("Topli napici"))
+    }
+
+    /** A cashier who raised the grid's text size ("Veličina teksta u gridu") gets the tablet tiles' names larger. */
+    @Test
+    @Config(qualifiers = TABLET)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text measured as drawn
+    fun theGridTextSizeEnlargesTheTileNames() {
+        openSales()
+        // The tile's first text, its name (the cart is empty, so no line shows it).
+        fun nameHeight() = mutableListOf<TextLayoutResult>()
+            .also { Ui.find("Espresso")!!.node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single().size.height
+        val before = nameHeight()
+
+        app.settingsManager.setTabletGridTextScale(2f)
+        Ui.idle(500)
+
+        assertTrue(nameHeight() > before * 1.5f)
     }
 
     /** A cashier scans and pays at once: the scan's message leaves GOTOVINA free to tap. */
