@@ -127,7 +127,7 @@ internal fun BoxWithConstraintsScope.BoxContent(
                 // thin bar and the pull spinner can show independently.
                 AtlasPullToRefresh(
                     refreshing = uiState.isRefreshing,
-                    onRefresh = viewModel::refresh,
+                    onRefresh = PullRefreshAction(viewModel),
                     modifier = Modifier.fillMaxSize()
                 ) {
                     ArticlesListContent(

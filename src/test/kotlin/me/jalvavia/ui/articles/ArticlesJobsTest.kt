@@ -1,11 +1,19 @@
 package me.jalvavia.ui.articles
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import java.math.BigDecimal
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.article.CategoryType
 import me.jalvavia.tour.OpenedScreens
@@ -13,6 +21,7 @@ import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
 import me.jalvavia.tour.signInAs
+import me.jalvavia.ui.auth.compose.theme.SavedLookTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -102,6 +111,33 @@ class ArticlesJobsTest {
         Ui.idle(500) // the sheet slides in
         Ui.click("Naziv Ž–A")
         assertTrue(shows { cardNames("Hljeb", "Sendvič", "Sir na vagu") == listOf("Sir na vagu", "Sendvič", "Hljeb") })
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun aPullToRefreshKeepsTheListedArticlesUnderItsIndicator() {
+        val list = ArticlesViewModel(app)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { opened += it }.get()
+            .setContent { SavedLookTheme { ArticlesScreen(list, {}, {}, {}, {}) } }
+        assertTrue(Ui.waitFor("Kapućino"))
+        await { list.uiState.value.takeIf { !it.isLoading } }
+        // Every state the list goes through from here, as it is set.
+        val seen = mutableListOf<ArticlesUiState>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { list.uiState.drop(1).collect { seen += it } }
+
+        // A finger pulls the list down from a card, 400 px in 20 steps.
+        val card = Ui.find("Hljeb")!!
+        val at = card.node.boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        for (step in 0..20) {
+            val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; 20 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y + step * 20f, 0).also { card.root.view.dispatchTouchEvent(it) }.recycle()
+            Ui.idle(16)
+        }
+        await { seen.takeIf { s -> s.any { it.isLoading } && !s.last().isLoading } }
+        watch.cancel()
+        assertTrue(seen.any { it.isRefreshing })
+        assertTrue(seen.all { it.products.isNotEmpty() })
     }
 
     @Test
