@@ -104,7 +104,8 @@ class ArticlesJobsTest {
 
         // The chip, not the cards that name their category.
         Ui.tap(Ui.nodes().last { Ui.texts(it.node) == listOf("Hrana") })
-        assertTrue(shows { !Ui.has("Espresso") })
+        // Until the group's articles land, the skeleton shows in the list's place (no Espresso and no Hljeb).
+        assertTrue(shows { !Ui.has("Espresso") && Ui.has("Hljeb") })
         assertEquals(listOf("Hljeb", "Sendvič", "Sir na vagu"), cardNames("Hljeb", "Sendvič", "Sir na vagu", "Espresso"))
 
         Ui.click("Sortiranje")
