@@ -114,7 +114,7 @@ internal class ContactListBoxContent(
           }
           AtlasPullToRefresh(
             refreshing = uiState.value.isRefreshing,
-            onRefresh = { viewModel.refresh() },
+            onRefresh = PullRefreshAction(viewModel),
             modifier = Modifier.Companion.fillMaxSize(),
           ) {
             contactListContent(

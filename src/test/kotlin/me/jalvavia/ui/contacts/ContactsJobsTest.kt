@@ -1,8 +1,16 @@
 package me.jalvavia.ui.contacts
 
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.math.BigDecimal
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 import me.jalvavia.JalvaViaApplication
 import me.jalvavia.data.model.Contact
 import me.jalvavia.data.model.ContactRequest
@@ -14,6 +22,7 @@ import me.jalvavia.tour.StubBackend
 import me.jalvavia.tour.Ui
 import me.jalvavia.tour.awaitValue
 import me.jalvavia.tour.signInAs
+import me.jalvavia.ui.auth.compose.theme.SavedLookTheme
 import me.jalvavia.ui.invoices.InvoicesComposeActivity
 import me.jalvavia.ui.sales.compose.InvoiceComposeActivity
 import me.jalvavia.util.network.NetworkStatus
@@ -75,6 +84,33 @@ class ContactsJobsTest {
         Ui.type("Kafa")
 
         await { Ui.has("Kafa Import d.o.o.").takeIf { it && !Ui.has("Mediteran Trade d.o.o.") } }
+    }
+
+    @Test
+    fun aPullToRefreshKeepsTheListedPartnersUnderItsIndicator() {
+        signIn()
+        val list = ContactListViewModel()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { opened += it }.get()
+            .setContent { SavedLookTheme { ContactListScreen(list, {}, {}, {}) } }
+        assertTrue(Ui.waitFor("Mediteran Trade d.o.o."))
+        await { list.uiState.value.takeIf { !it.isLoading } }
+        // Every state the list goes through from here, as it is set.
+        val seen = mutableListOf<ContactListUiState>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { list.uiState.drop(1).collect { seen += it } }
+
+        // A finger pulls the list down from a row, 400 px in 20 steps.
+        val row = Ui.find("Mediteran Trade d.o.o.")!!
+        val at = row.node.boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        for (step in 0..20) {
+            val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; 20 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y + step * 20f, 0).also { row.root.view.dispatchTouchEvent(it) }.recycle()
+            Ui.idle(16)
+        }
+        await { seen.takeIf { s -> s.any { it.isLoading } && !s.last().isLoading } }
+        watch.cancel()
+        assertTrue(seen.any { it.isRefreshing })
+        assertTrue(seen.all { it.contacts.isNotEmpty() })
     }
 
     @Test
