@@ -129,6 +129,17 @@ object Ui {
         idle()
     }
 
+    /** A finger pulls down from [found], 400 px in 20 steps, as on a list to refresh it. */
+    fun pullDown(found: Found) {
+        val at = found.node.boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        for (step in 0..20) {
+            val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; 20 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y + step * 20f, 0).also { found.root.view.dispatchTouchEvent(it) }.recycle()
+            idle(16)
+        }
+    }
+
     /** Types into the field labelled or showing [field], or into the first empty field when null. */
     fun type(value: String, field: String? = null) {
         val editable = nodes().filter { it.node.config.getOrNull(SemanticsActions.SetText) != null }

@@ -1,8 +1,6 @@
 package me.jalvavia.ui.articles
 
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -126,15 +124,7 @@ class ArticlesJobsTest {
         val seen = mutableListOf<ArticlesUiState>()
         val watch = CoroutineScope(Dispatchers.Unconfined).launch { list.uiState.drop(1).collect { seen += it } }
 
-        // A finger pulls the list down from a card, 400 px in 20 steps.
-        val card = Ui.find("Hljeb")!!
-        val at = card.node.boundsInRoot.center
-        val down = SystemClock.uptimeMillis()
-        for (step in 0..20) {
-            val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; 20 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y + step * 20f, 0).also { card.root.view.dispatchTouchEvent(it) }.recycle()
-            Ui.idle(16)
-        }
+        Ui.pullDown(Ui.find("Hljeb")!!)
         await { seen.takeIf { s -> s.any { it.isLoading } && !s.last().isLoading } }
         watch.cancel()
         assertTrue(seen.any { it.isRefreshing })

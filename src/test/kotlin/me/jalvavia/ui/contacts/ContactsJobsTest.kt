@@ -1,7 +1,5 @@
 package me.jalvavia.ui.contacts
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -98,15 +96,7 @@ class ContactsJobsTest {
         val seen = mutableListOf<ContactListUiState>()
         val watch = CoroutineScope(Dispatchers.Unconfined).launch { list.uiState.drop(1).collect { seen += it } }
 
-        // A finger pulls the list down from a row, 400 px in 20 steps.
-        val row = Ui.find("Mediteran Trade d.o.o.")!!
-        val at = row.node.boundsInRoot.center
-        val down = SystemClock.uptimeMillis()
-        for (step in 0..20) {
-            val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; 20 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y + step * 20f, 0).also { row.root.view.dispatchTouchEvent(it) }.recycle()
-            Ui.idle(16)
-        }
+        Ui.pullDown(Ui.find("Mediteran Trade d.o.o.")!!)
         await { seen.takeIf { s -> s.any { it.isLoading } && !s.last().isLoading } }
         watch.cancel()
         assertTrue(seen.any { it.isRefreshing })
